@@ -1,0 +1,232 @@
+package com.dralevan.FirstStage;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.zenbetix.como.library.App;
+import com.dralevan.utility.firebase.MyFirebaseMessagingService;
+
+import unnamed.AppUtils;
+import unnamed.ColorUtils;
+import unnamed.DemoList;
+import unnamed.DeviceActionListener;
+import unnamed.ImageLoadCallback;
+import unnamed.ImageLoadListener;
+import unnamed.ImageLoader;
+import unnamed.LoadingDialog;
+import unnamed.R;
+import unnamed.SplashLoader;
+
+/**
+ * Splash for the single app selected by AppIndex. The loader mode comes from that item's type.
+ */
+public class SecondSplashActivity extends Activity implements DeviceActionListener {
+    private DemoList demoList;
+    private SharedPreferences preferences;
+    private SplashLoader currentTask = null;
+    private LoadingDialog loadingDialog;
+    private ImageView splashImage;
+    private String apiUrl;
+    private int appIndex;
+
+    private void showSplash() {
+        setContentView(R.layout.splashscreen);
+
+        splashImage = (ImageView) findViewById(R.id.splashscreen);
+        splashImage.setBackgroundColor(ColorUtils.getColor(SecondSplashActivity.this, R.color.white));
+        loadingDialog = new LoadingDialog(SecondSplashActivity.this, ColorUtils.getColor(SecondSplashActivity.this, R.color.gray_white));
+        loadingDialog.show();
+
+        // With no icon URL the loader starts at once. Otherwise it starts after the icon load,
+        // whether it succeeds or fails.
+        if (demoList.getIconUrl(appIndex) == null) {
+            startTask();
+        } else {
+            com.zenbetix.como.library.App.imageRequestManager.load(demoList.getIconUrl(appIndex)).centerCrop().useCache().into(splashImage, new ImageLoadListener() {
+                @Override
+                public void onSuccess() {
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.cancel();
+                    }
+                    startTask();
+
+                }
+
+                @Override
+                public void onError() {
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.cancel();
+                    }
+                    startTask();
+                }
+            });
+        }
+    }
+
+    private void startTask() {
+        // Only "admin" items store the admin token. "demo" and every other type clear it to an
+        // empty string, and any other type uses MODE_PROMOTE.
+        if (demoList.getItem(appIndex).getType().equals("admin")) {
+            currentTask = new SplashLoader(SecondSplashActivity.this, apiUrl, demoList.getAppId(appIndex), this, SplashLoader.MODE_ADMIN);
+            SharedPreferences.Editor preferenceEditor = preferences.edit();
+            preferenceEditor.putString("admin_token", demoList.adminToken);
+            preferenceEditor.commit();
+        } else if (demoList.getItem(appIndex).getType().equals("demo")) {
+            currentTask = new SplashLoader(SecondSplashActivity.this, apiUrl, demoList.getAppId(appIndex), this, SplashLoader.MODE_DEMO);
+            SharedPreferences.Editor preferenceEditor = preferences.edit();
+            preferenceEditor.putString("admin_token", "");
+            preferenceEditor.commit();
+        } else {
+            currentTask = new SplashLoader(SecondSplashActivity.this, apiUrl, demoList.getAppId(appIndex), this, SplashLoader.MODE_PROMOTE);
+            SharedPreferences.Editor preferenceEditor = preferences.edit();
+            preferenceEditor.putString("admin_token", "");
+            preferenceEditor.commit();
+        }
+        currentTask.execute();
+        MyFirebaseMessagingService.updateAppId(demoList.getAppId(appIndex));
+    }
+
+    private AsyncTask.Status getTaskStatus() {
+        // Requires a non-null currentTask, so check isTaskNull first.
+        return currentTask.getStatus();
+    }
+
+    private boolean isTaskNull() {
+        return currentTask == null;
+    }
+
+    private void cancelTask() {
+        if (currentTask != null) {
+            currentTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        Bundle extra = intent.getExtras();
+        demoList = extra.getParcelable("DemoListObject");
+        apiUrl = extra.getString("apiUrl");
+        // getInt returns 0 if AppIndex is absent, which selects the first entry.
+        appIndex = extra.getInt("AppIndex");
+        preferences = getSharedPreferences(getString(R.string.KEY), MODE_PRIVATE);
+        showSplash();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTask();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!isTaskNull()) {
+            // While the task is pending or running, back cancels it and leaves. Once it has
+            // finished, back is ignored. With no task yet, for example while the icon is still
+            // loading, back just leaves.
+            if (getTaskStatus() == AsyncTask.Status.PENDING || getTaskStatus() == AsyncTask.Status.RUNNING) {
+                cancelTask();
+            } else if (getTaskStatus() == AsyncTask.Status.FINISHED) {
+                // Back is ignored once the loader has finished.
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onDeviceAction(final DeviceActionListener listener, String target, String bannerId) {
+        if (target != null) {
+
+            AppUtils.logEvent("splash", target);
+
+            // Waits 2000 ms before loading the target image. loading() adds another 2000 ms, so
+            // onCancel comes at least 4 s after this call plus the load time.
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+
+                    ImageLoadCallback cb = new ImageLoadCallback() {
+                        @Override
+                        public void onLoaded(Bitmap loaded, ImageLoader.ImageSize size) {
+                            AppUtils.logEvent("loading image", "animation");
+
+                            ObjectAnimator oa1 = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 1f, 0f);
+                            oa1.setDuration(800);
+                            oa1.start();
+                            splashImage.setImageBitmap(loaded);
+
+                            ObjectAnimator oa2 = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 0f, 1f);
+                            oa2.setDuration(800);
+                            oa2.start();
+
+                            loading();
+
+                        }
+
+                        @Override
+                        public void onPlaceholder(Drawable placeholder) {
+
+                        }
+
+                        @Override
+                        public void onError(Drawable drawable) {
+
+
+                            loading();
+                        }
+
+                        private void loading() {
+                            AppUtils.logEvent("loading()", "load");
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    if (listener != null) {
+                                        listener.onCancel();
+                                    }
+                                }
+
+                            }, 2000);
+
+                        }
+                    };
+
+                    // The view holds a strong reference to the callback, so it stays alive while
+                    // the load runs.
+                    splashImage.setTag(cb);
+                    // Scaled to the screen size with fitCenter, so the whole image fits without
+                    // cropping.
+                    com.zenbetix.como.library.App.imageRequestManager.load(target).asBitmap().resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).fitCenter().useCache().into(cb);
+
+                }
+
+            }, 2000);
+
+        } else {
+            // With no target, the listener is cancelled immediately, without any delay.
+            if (listener != null)
+                listener.onCancel();
+
+        }
+    }
+
+    @Override
+    public void onCancel() {
+
+    }
+}

@@ -1,0 +1,102 @@
+package com.dralevan.SecondStage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import unnamed.AppResources;
+import unnamed.AppUtils;
+
+/**
+ * ViewPager that, while disableScroll is set, reports drags pulling past the first or last page to
+ * a SwipeOutListener. Normal paging is still left to the superclass.
+ */
+public class CustomViewPager extends ViewPager {
+    String layout;
+    //flag for detecting swipes past the first and last pages
+    boolean disableScroll = false;
+    float mStartDragX;
+    SwipeOutListener mListener;
+
+    public interface SwipeOutListener {
+        public void onSwipeOutFirst();
+        public void onSwipeOutLast();
+    }
+
+    private void notifySwipeOutFirst() {
+        if (mListener != null) mListener.onSwipeOutFirst();
+    }
+
+    private void notifySwipeOutLast() {
+        if (mListener != null) mListener.onSwipeOutLast();
+    }
+
+    public CustomViewPager(Context context) {
+        super(context);
+    }
+
+    public CustomViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences(getContext().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        if (disableScroll) {
+
+            final float X = event.getX();
+
+            switch (event.getAction()) {
+
+                case MotionEvent.ACTION_DOWN:
+                    // With no stored screenWidth the width is taken as 720, so a drag qualifies
+                    // only if it starts left of 216 or right of 504 px.
+                    AppUtils.logEvent("onInterceptTouchEvent", "ACTION_DOWN");
+                    // only drags that start near the left or right edge can swipe out
+                    if (X < sharedPreferences.getInt("screenWidth", 720) * 0.3 ||
+                            X > sharedPreferences.getInt("screenWidth", 720) * 0.7) {
+                        mStartDragX = X;
+                    } else {
+                        mStartDragX = -1;
+                    }
+                    AppUtils.logEvent("mStartDragX", mStartDragX + "");
+                    break;
+
+                case MotionEvent.ACTION_MOVE:
+
+                    // -1 marks a drag that began in the middle band. Such moves return false
+                    // without reaching the superclass.
+                    if (mStartDragX == -1)
+                        return false;
+
+                    // A rightward move on page 0 pulls before the first page, and a leftward move
+                    // on the last page pulls past the end. The listener fires on every such move
+                    // event, not once per drag.
+                    if (mStartDragX < X && getCurrentItem() == 0) {
+                        notifySwipeOutFirst();
+                    } else if (mStartDragX > X && getCurrentItem() == this.getAdapter().getCount() - 1) {
+                        notifySwipeOutLast();
+                    }
+                    break;
+            }
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+
+    /**
+     * Despite the parameter name, true here turns swipe-out detection on.
+     */
+    public void setDisableScroll(boolean enable) {
+        this.disableScroll = enable;
+    }
+
+    public void setLayout(String layout) {
+        this.layout = layout;
+    }
+
+    public void setOnSwipeOutListener(SwipeOutListener listener) {
+        mListener = listener;
+    }
+}

@@ -1,0 +1,120 @@
+package com.dralevan.view.album;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+
+import unnamed.AppResources;
+import unnamed.AppUtils;
+import unnamed.ImagePagerFragment;
+import unnamed.ImageViewerExtras;
+import unnamed.PhotoAlbum;
+import unnamed.dr;
+import unnamed.je;
+import unnamed.ji;
+
+/**
+ * Shows one album from the shared data store, looked up by the "albumListId" extra; the toolbar
+ * title and colours come from the other extras.
+ */
+public class ImagePagerActivity extends ji {
+    private PhotoAlbum album;
+    private String fragmentTitle;
+    private int albumPos = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        albumPos = getIntent().getIntExtra("Album Pos", 0);
+
+        String albumListId;
+        Bundle extras = getIntent().getExtras();
+        albumListId = extras.getString("albumListId");
+
+
+        // Closes the screen at once when the data store cannot be set up or holds no album with
+        // that id, so nothing below runs without an album.
+        if (App.initDataStore() && App.dataStore.albums != null && App.dataStore.findAlbum(albumListId) != null) {
+            album = App.dataStore.findAlbum(albumListId);
+        } else {
+            finish();
+            return;
+        }
+
+        fragmentTitle = extras.getString("fragmentTitle");
+
+
+        int headerFontColor = extras.getInt("Header_Font");
+        int headerColor = extras.getInt("Header");
+
+        setContentView(AppResources.layout.toolbarcontent);
+        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        TextView toolbar_title = (TextView) toolbar.findViewById(AppResources.id.toolbar_title);
+        a(toolbar);
+        toolbar_title.setText(fragmentTitle);
+        toolbar_title.setTextColor(headerFontColor);
+        toolbar_title.setTypeface(App.appTypeface);
+        toolbar.setBackgroundColor(headerColor);
+
+
+        je actionBar = i();
+
+
+        // Only the app id in the second case gets the alternate back drawable; the first case and
+        // any other id fall through to the default one.
+        Boolean isReformabit = false;
+        switch (AppUtils.getAppId(ImagePagerActivity.this)) {
+            case "com.zenbetix.demo.appbuilder":
+                break;
+            case "com.zenbetix.sports.reformabit":
+                isReformabit = true;
+                break;
+        }
+
+        if (isReformabit) {
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.stat_back, 0.6f, 0.6f));
+        } else {
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.left, 0.6f, 0.6f));
+        }
+
+
+        actionBar.c(false);
+        actionBar.b(true);
+        actionBar.d(false);
+
+        int fragmentIndex = getIntent().getIntExtra(ImageViewerExtras.Keys.fragmentIndexKey, 0);
+
+
+        String fragClazz = ImagePagerFragment.class.getSimpleName();
+        // Reuses a fragment already registered under the class's simple name, so a recreated
+        // activity does not stack a second pager; only a newly built fragment receives the intent
+        // extras.
+        dr mFragment = g().a(fragClazz);
+
+        if (mFragment == null) {
+            mFragment = new ImagePagerFragment();
+            mFragment.g(getIntent().getExtras());
+        }
+
+        g()
+                .a()
+                .b(AppResources.id.content, mFragment, fragClazz)
+                .b();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+
+        }
+        // Every menu item is reported as handled, not only home.
+        return true;
+    }
+}

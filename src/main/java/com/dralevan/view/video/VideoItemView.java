@@ -1,0 +1,172 @@
+package com.dralevan.view.video;
+
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
+
+import unnamed.AppResources;
+import unnamed.AppUtils;
+import unnamed.NamedItem;
+import unnamed.SystemUiController;
+import unnamed.ThemeColors;
+import unnamed.brs;
+import unnamed.bsb;
+import unnamed.je;
+import unnamed.ji;
+
+/**
+ * Plays one video in the embedded player under a themed toolbar, turning to landscape full screen
+ * when the player enters full screen and back to portrait when it leaves.
+ */
+public class VideoItemView extends ji {
+    private static int defaultFlag = 1;
+    private NamedItem.Video videoObject;
+    private YouTubePlayerView playerView;
+    private SystemUiController fullscreenHelper;
+    private String videoId;
+    private TextView titleText;
+    private Toolbar toolbar;
+    private ThemeColors themeObject;
+
+    private int videoPos = 0;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Initializing variables
+
+
+        videoPos = getIntent().getIntExtra("Video Pos", 0);
+
+        // Both "ThemeObject" and "VideoObject" extras are required; the toolbar, colours, text and
+        // player all read from them.
+        themeObject = getIntent().getExtras().getParcelable("ThemeObject");
+        videoObject = (NamedItem.Video) getIntent().getExtras().getSerializable("VideoObject");
+
+
+        fullscreenHelper = new SystemUiController(VideoItemView.this);
+        setContentView(AppResources.layout.fullscreen_demo);
+
+        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        TextView toolbar_title = (TextView) toolbar.findViewById(AppResources.id.toolbar_title);
+        // Allows long titles to wrap onto a second line.
+        toolbar_title.setMaxLines(2);
+        a(toolbar);
+        toolbar_title.setText(videoObject.getTitle());
+        toolbar_title.setTextColor(themeObject.getColor("Header_Font"));
+        toolbar_title.setTypeface(App.appTypeface);
+        toolbar.setBackgroundColor(themeObject.getColor("Header"));
+
+
+        je actionBar = i();
+
+
+
+        Boolean isReformabit = false;
+        switch (AppUtils.getAppId(VideoItemView.this)) {
+            case "com.zenbetix.demo.appbuilder":
+                break;
+            case "com.zenbetix.sports.reformabit":
+                isReformabit = true;
+                break;
+        }
+
+        if (isReformabit) {
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.stat_back, 0.6f, 0.6f));
+        } else {
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.left, 0.6f, 0.6f));
+        }
+
+
+        actionBar.c(false);
+        actionBar.b(true);
+        actionBar.d(false);
+
+
+        // Status bar colour can only be set from API 21; the "Header" colour string must be in a
+        // form Color.parseColor accepts, such as "#3366CC".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            int color = Color.parseColor(themeObject.getColorString("Header"));
+            getWindow().setStatusBarColor(AppUtils.darkenColor(color));
+        }
+        // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
+
+        playerView = (YouTubePlayerView) findViewById(AppResources.id.youtube_player_view);
+
+        findViewById(AppResources.id.TitleText);
+        titleText = (TextView) findViewById(AppResources.id.TitleText);
+
+
+        videoId = videoObject.getVideoId();
+
+
+        titleText.setTextColor(themeObject.getColor("Font_main"));
+        // Title, a blank line, a plus sign before the description, then three trailing newlines as
+        // space below the text.
+        titleText.setText(videoObject.getTitle() + "\n\n+" + videoObject.getDescription() + "\n\n\n");
+
+        playerView.a(new brs() {
+            @Override
+            public void a() {
+                playerView.a(videoId, 0f);
+            }
+        }, true);
+
+
+        playerView.a(new bsb() {
+            @Override
+            public void v_() {
+                // This callback and the one below mirror each other: landscape and
+                // fullscreenHelper entering full screen here, portrait and leaving full screen
+                // there.
+                VideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                VideoItemView.this.i().d();
+
+                fullscreenHelper.enterFullScreen();
+            }
+
+            @Override
+            public void w_() {
+                VideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                VideoItemView.this.i().c();
+
+                fullscreenHelper.exitFullScreen();
+            }
+        });
+
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Guards the case where onCreate never reached the player lookup.
+        if (playerView != null) {
+            playerView.f();
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Logs each selected item id; every item is reported as handled.
+        AppUtils.logEvent("item.getItemId()", "" + item.getItemId());
+
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+
+        }
+        return true;
+    }
+
+
+}

@@ -1,0 +1,167 @@
+package com.dralevan.view.video.grouped;
+
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
+
+import unnamed.AppResources;
+import unnamed.AppUtils;
+import unnamed.NamedItem;
+import unnamed.SystemUiController;
+import unnamed.ThemeColors;
+import unnamed.brs;
+import unnamed.bsb;
+import unnamed.je;
+import unnamed.ji;
+
+/**
+ * Same player screen as the single-video view, but with a layout that holds separate title, body
+ * and time fields.
+ */
+public class GroupVideoItemView extends ji {
+    private NamedItem.Video videoObject;
+    private YouTubePlayerView playerView;
+    private SystemUiController fullscreenHelper;
+    private String videoId;
+    private TextView titleText;
+    private Toolbar toolbar;
+    private ThemeColors themeObject;
+    private TextView bodyText;
+    private TextView timeText;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Initializing variables
+
+        themeObject = getIntent().getExtras().getParcelable("ThemeObject");
+        // Both "ThemeObject" and "VideoObject" extras are required; the toolbar, colours, text
+        // fields and player all read from them.
+        videoObject = (NamedItem.Video) getIntent().getExtras().getSerializable("VideoObject");
+
+
+        fullscreenHelper = new SystemUiController(this);
+        setContentView(AppResources.layout.reformabit_fullscreen_demo);
+
+        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        TextView toolbar_title = (TextView) toolbar.findViewById(AppResources.id.toolbar_title);
+        a(toolbar);
+        toolbar_title.setText(videoObject.getTitle());
+        toolbar_title.setTextColor(themeObject.getColor("Header_Font"));
+        toolbar_title.setTypeface(App.appTypeface);
+        toolbar.setBackgroundColor(themeObject.getColor("Header"));
+
+        je actionBar = i();
+
+
+        Boolean isReformabit = false;
+        switch (AppUtils.getAppId(GroupVideoItemView.this)) {
+            case "com.zenbetix.demo.appbuilder":
+                break;
+            case "com.zenbetix.sports.reformabit":
+                isReformabit = true;
+                break;
+        }
+
+        if (isReformabit) {
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.stat_back, 0.6f, 0.6f));
+        } else {
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.left, 0.6f, 0.6f));
+        }
+
+
+        actionBar.c(false);
+        actionBar.b(true);
+        actionBar.d(false);
+
+
+
+
+        // Status bar colour can only be set from API 21; the "Header" colour string must be in a
+        // form Color.parseColor accepts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            int color = Color.parseColor(themeObject.getColorString("Header"));
+            getWindow().setStatusBarColor(AppUtils.darkenColor(color));
+        }
+        // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
+
+        playerView = (YouTubePlayerView) findViewById(AppResources.id.youtube_player_view);
+
+        titleText = (TextView) findViewById(AppResources.id.TitleText);
+        bodyText = (TextView) findViewById(AppResources.id.BodyText);
+        timeText = (TextView) findViewById(AppResources.id.TimeText);
+
+
+        videoId = videoObject.getVideoId();
+
+
+        titleText.setText(videoObject.getTitle());
+        bodyText.setText(videoObject.getDescription());
+        // The time field holds only three newlines, which keeps blank space below the body.
+        timeText.setText("\n\n\n");
+
+        playerView.a(new brs() {
+            @Override
+            public void a() {
+                playerView.a(videoId, 0f);
+            }
+        }, true);
+
+
+        playerView.a(new bsb() {
+            @Override
+            public void v_() {
+                // This callback and the one below mirror each other: landscape and
+                // fullscreenHelper entering full screen here, portrait and leaving full screen
+                // there.
+                GroupVideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                GroupVideoItemView.this.i().d();
+
+                fullscreenHelper.enterFullScreen();
+            }
+
+            @Override
+            public void w_() {
+                GroupVideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                GroupVideoItemView.this.i().c();
+
+                fullscreenHelper.exitFullScreen();
+            }
+        });
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Guards the case where onCreate never reached the player lookup.
+        if (playerView != null) {
+            playerView.f();
+        }
+        // Drops the helper, which was built with this activity, once the screen is destroyed.
+        fullscreenHelper = null;
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Logs each selected item id; every item is reported as handled.
+        AppUtils.logEvent("item.getItemId()", "" + item.getItemId());
+
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+
+        }
+        return true;
+    }
+}

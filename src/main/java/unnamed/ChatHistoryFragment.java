@@ -1,0 +1,168 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenbetix.como.library.App;
+
+/**
+ * Pull-to-refresh list of source videos. Results are cached in App.dataStore.sourceVideos, and
+ * that cache is reused after recreation instead of loading again.
+ */
+public class ChatHistoryFragment
+    extends ManagedFragment
+        implements SwipeRefreshLayout.OnRefreshListener, ChatLoadListener {
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout refreshLayout;
+    private View rootView;
+    private VideoTasks.SourceVideoTask loadTask;
+    private NamedItem data;
+    private String TAG = getClass().getSimpleName();
+    private String url;
+    private String baseUrl;
+    private String appId;
+    private ThemeColors config;
+    private String title;
+    private VideoAdapter adapter;
+    private int position = -1;
+
+    @Override
+    public void onRefresh() {
+        if ( AppUtils.isOnline(getActivity() )) {
+            // position and url come from setPosition and setSource, or from the saved bundle after
+            // recreation.
+            loadTask = new VideoTasks.SourceVideoTask( getActivity(), position, refreshLayout, url , baseUrl, appId, this );
+            loadTask.execute();
+        }
+        else{
+            // Offline, no task will run to end the spinner, so it is stopped here.
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    public void setPosition(int position){
+        this.position = position;
+    }
+
+    @Override
+    public void onResponse(Object response){
+        try {
+            data = (NamedItem) response;
+            if(App.initDataStore() && data != null) {
+                App.dataStore.sourceVideos = data;
+                // An existing adapter is updated in place; the first response builds the adapter
+                // and binds it.
+                if (adapter != null) {
+                    adapter.setVideos(data);
+                    adapter.notifyDataSetChanged();
+                }
+                else {
+                    try {
+                        adapter = new VideoAdapter( getActivity(), data, config, getClass().getSimpleName(), config );
+                        recyclerView.setAdapter(adapter);
+                    }catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setSource( String url, ThemeColors config , String title, String baseUrl, String appId){
+        this.url = url;
+        this.config = config;
+        this.title = title;
+        this.baseUrl = baseUrl;
+        this.appId = appId;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // These App values replace whatever setSource supplied.
+        baseUrl = App.baseUrl;
+        appId = App.appId;
+        config = App.theme;
+
+        // After recreation, position, url and title come from the bundle written in
+        // onSaveInstanceState. Cached videos are shown without a network call.
+        if( savedInstanceState != null ) {
+            position = savedInstanceState.getInt("mPos");
+            url = savedInstanceState.getString("actionjsonurl_temp")   ;
+            title = savedInstanceState.getString("fragmentTitle");
+            refreshLayout.setColorSchemeColors( config.getColor("Header") );
+
+            if( App.initDataStore() && App.dataStore.sourceVideos != null ){
+                onResponse( App.dataStore.sourceVideos );
+            }
+            else {
+                if ( AppUtils.isOnline( getActivity() )) {
+                    loadTask = new VideoTasks.SourceVideoTask( getActivity(), position, refreshLayout, url, baseUrl, appId, this);
+                    loadTask.execute();
+                }
+                else {
+                    AppUtils.showLoadingNoNetworkDialog( getActivity() );
+                }
+            }
+        }
+        else{
+            if( AppUtils.isOnline(getActivity()) ){
+                refreshLayout.setColorSchemeColors( config.getColor("Header") );
+                loadTask = new VideoTasks.SourceVideoTask( getActivity(), position, refreshLayout, url , baseUrl, appId, this);
+                loadTask.execute();
+            }
+            else{
+                AppUtils.showLoadingNoNetworkDialog( getActivity() );
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(AppResources.LayoutRes.m_general_recycle_with_refresh_view, container, false);
+        recyclerView = ( RecyclerView ) rootView.findViewById(AppResources.IdRes.recycler_view);
+        recyclerView.setBackgroundColor( ColorUtils.getColor(getActivity(), AppResources.ColorRes.white ));
+
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity() );
+        recyclerView.setLayoutManager(mLayoutManager);
+        refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+        refreshLayout.setOnRefreshListener(this);
+        return rootView;
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        if( loadTask != null ) {
+            // Stops the spinner and cancels a load that is still running.
+            refreshLayout.setRefreshing(false);
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outstate){
+        super.onSaveInstanceState(outstate);
+        outstate.putInt("mPos",position);
+        outstate.putString("actionjsonurl_temp",url);
+        outstate.putString( "fragmentTitle", title );
+    }
+}

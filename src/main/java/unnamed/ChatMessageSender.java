@@ -1,0 +1,124 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import com.zenbetix.como.library.App;
+
+import org.apache.http.Header;
+
+/**
+ * Sends a text chat message straight from the constructor. Nothing is sent while offline.
+ */
+class ChatMessageSender {
+	private String appPath;
+	private String messageText;
+	private int itemIndex;
+	private ResultCallback callback;
+	private boolean sent;
+	private SharedPreferences prefs;
+	LoadingDialog progressDialog;
+	
+	public ChatMessageSender(final Activity activity, 
+			ResultCallback mCallback, 
+			SharedPreferences prefs, 
+			String messageText, 
+			int itemIndex, 
+			String appPath) {
+		
+		this.callback = mCallback;
+		this.prefs = prefs;
+		this.messageText = messageText;
+		this.itemIndex = itemIndex;
+		this.appPath = appPath;
+		
+		if (AppUtils.isOnline(activity)) {
+			FormParams requestParams = new FormParams();
+			
+			if (prefs.getString("Member_id", null) != null){
+				requestParams.put("loginType", "FB");
+				// This default is never used, because the key was just found non-null.
+				requestParams.put("loginId", prefs.getString("Member_id", "000000"));
+				requestParams.put("videoId", App.navigator.getNavigationName(itemIndex));
+				requestParams.put("uuid", AppUtils.getAndroidId(activity));
+				requestParams.put("MessageEditText", messageText);
+			}else{
+				// Only guest requests carry the fixed "HKD" currency and the optional AppPath.
+				// Member requests carry neither.
+				requestParams.put("OrderCurrency", "HKD");
+				requestParams.put("NavigationName",
+						App.navigator.getNavigationName(itemIndex));
+				requestParams.put("MessageEditText", messageText);
+				requestParams.put("uuid", AppUtils.getAndroidId(activity));
+				
+				if (appPath != null){
+					requestParams.put("AppPath", appPath);
+				}
+			}
+			
+			// Both branches build the same URL. ":app_id" is then replaced with App.apiKey.
+			String url = (prefs.getString("Member_id", null) != null ? 
+						App.apiBaseUrl + "?action=addChat&appId=:app_id" :
+							App.apiBaseUrl + "?action=addChat&appId=:app_id");
+				url = url.replace(":app_id", App.apiKey);
+				ApiClient client = new ApiClient();
+				client.post(url, requestParams, new ApiResponseHandler() {
+					
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							byte[] response) {
+						// progressDialog is created only in onStart, so this relies on onStart
+						// having run before any result.
+						if(progressDialog.isShowing()){
+							progressDialog.cancel();
+						}
+						if (activity != null) {
+							if (callback != null) {
+								// The callback runs only on success and only when non-null. sent
+								// is set after it returns.
+								callback.onResult();
+								
+								sent = true;
+							}
+						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							byte[] response, Throwable e) {
+						if(progressDialog.isShowing()){
+							progressDialog.cancel();
+						}
+						if (activity != null) {
+							Toast.makeText(
+									activity,
+									App.imageLoader.translate(AppUtils.getLanguage(prefs), "@cs_toast_fail"),
+									Toast.LENGTH_LONG).show();
+						}
+						
+					}
+
+					@Override
+					public void onRetry(int retryNo) {
+
+					}
+
+					@Override
+					public void onStart() {
+						
+						progressDialog = new LoadingDialog(activity, "talkdialog", App.themeManager);
+						// Display a progressdialog
+						if(!progressDialog.isShowing()){
+							progressDialog.show();
+						}
+						
+					}
+				});
+
+		}
+		
+	}
+
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.List;
+
+public class DividerItem extends FlexibleItem {
+    private int dividerColor = -1;
+
+    public DividerHolder createHolder(View v) {
+        return new DividerHolder(v);
+    }
+
+    public DividerItem setDividerColor(int dividerColor) {
+        this.dividerColor = dividerColor;
+        return this;
+    }
+
+    @Override
+    public void bindView(RecyclerView.ViewHolder x1, List list) {
+        bindHolder((DividerHolder) x1, list);
+    }
+
+    public void bindHolder(DividerHolder holder, List payloads) {
+        super.bindView(holder, payloads);
+        Context ctx = holder.itemView.getContext();
+
+        holder.itemView.setId(hashCode());
+
+        holder.root.setClickable(false);
+        holder.root.setEnabled(false);
+        holder.root.setMinimumHeight(1);
+        ViewHelper.setImportantForAccessibility(holder.root, 2);
+
+        if (dividerColor != -1) {
+            holder.line.setBackgroundColor(dividerColor);
+        } else {
+            holder.line.setBackgroundColor(ThemeUtils.getThemeColor(ctx, DrawerRes.Attrs.material_drawer_divider, DrawerRes.Colors.material_drawer_divider));
+        }
+
+        onPostBindView(this, holder.itemView);
+    }
+
+    /**
+     * our ViewHolder
+     */
+    public class DividerHolder extends RecyclerView.ViewHolder {
+        private View root;
+        private View line;
+
+        private DividerHolder(View view) {
+            super(view);
+            this.root = view;
+            this.line = view.findViewById(AppResources.IdRes.line);
+        }
+    }
+
+    @Override
+    public int getType() {
+        return AppResources.IdRes.menu_title_custom;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder getViewHolder(View v) {
+        return createHolder(v);
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return AppResources.LayoutRes.menu_title_custom;
+    }
+}

@@ -1,0 +1,247 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenbetix.como.library.App;
+
+import info.hoang8f.widget.FButton;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.R.ColorRes;
+import unnamed.R.IdRes;
+import unnamed.R.LayoutRes;
+import unnamed.R.StringKeys;
+
+public class ForgotPasswordFragment extends ToolbarFragment{
+    private View rootView;
+    private EditText emailEdit;
+    private SharedPreferences prefs;
+    public ForgotPasswordFragment(){
+
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState == null) {
+            TextView textView;
+            if(App.themeManager != null)
+                applyThemeStyle(rootView, App.themeManager, title);
+
+            /* Title Label */
+            textView = rootView.findViewById(IdRes.title);
+            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_title"));
+
+            textView = rootView.findViewById(IdRes.body);
+            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_body"));
+
+            textView = rootView.findViewById(IdRes.login);
+            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_email"));
+
+            emailEdit = rootView.findViewById(IdRes.loginEdit);
+
+            FButton submitButton;
+
+            submitButton = rootView.findViewById(IdRes.submit_button);
+            submitButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_submit"));
+            submitButton.setButtonColor(ColorUtils.getColor(getActivity(), ColorRes.shop_blue));
+            submitButton.setCornerRadius(0);
+            submitButton.setShadowEnabled(false);
+            submitButton.setTextColor(ColorUtils.getColor(getActivity(), ColorRes.white));
+            submitButton.setOnClickListener(new ThrottledClickListener() {
+                @Override
+                public void onThrottledClick(View rootView) {
+                    if (!prefs.getBoolean("HKShop_Member_login", false))
+                    {
+                        if(TextUtils.isEmpty(emailEdit.getText().toString())) {
+                            Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_input_warn"), Toast.LENGTH_SHORT).show();
+                        }else if(AppUtils.isValidEmail(emailEdit.getText().toString())) {
+                            new ResetPasswordTask(emailEdit.getText().toString(), AppUtils.getLanguage(prefs)).execute();
+                        }
+                        else
+                        {
+                            Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_body"), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }
+            });
+
+            FButton cancel_Button = rootView.findViewById(IdRes.cancel_button);
+
+            cancel_Button.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_cancel"));
+            cancel_Button.setButtonColor(App.themeManager.getColor("Button_Sec"));
+            cancel_Button.setCornerRadius(0);
+            cancel_Button.setShadowEnabled(false);
+            cancel_Button.setTextColor(ColorUtils.getColor(getActivity(), ColorRes.white));
+            cancel_Button.setOnClickListener(new ThrottledClickListener() {
+                @Override
+                public void onThrottledClick(View rootView) {
+                    getActivity().onBackPressed();
+                }
+            });
+        }else{
+            getActivity().onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(StringKeys.KEY), Context.MODE_PRIVATE);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        rootView = inflater.inflate(LayoutRes.hkshop_login_forgotpw, container, false);
+        return rootView;
+    }
+
+    class ResetPasswordTask extends AsyncTask<Void, Integer, JSONObject> {
+        private String email;
+        private String lang;
+
+        private JSONObject response;
+        private LoadingDialog2 progressDialog;
+
+        ResetPasswordTask(String email, String lang) {
+            this.email = email;
+            this.lang = lang;
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... voids){
+            return sendResetRequest(voids);
+        }
+
+        protected JSONObject sendResetRequest(Void... voids){
+            response = null;
+            RequestParams params = new RequestParams();
+            params.put("email", email);
+            params.put("lang", lang);
+
+            String url = App.apiBaseUrl + "?action=memberResetPassword";
+            AppUtils.logEvent("api", url);
+
+            new ApiClient().send(url, params, new ResponseHandler() {
+                @Override
+                public void onFinish() {}
+                @Override
+                public void onRetry(int statusCode) {
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    try
+                    {
+                        response = new JSONObject(new String(responseBody));
+                        AppUtils.logEvent("response",new String(responseBody) );
+                    }catch(JSONException ex)
+                    {
+                        ex.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    progressDialog.setTitleText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")).setConfirmText("OK").changeAlertType(1);
+                }
+            });
+
+            return response;
+        }
+
+        @Override
+        protected void onPreExecute(){
+            super.onPreExecute();
+            try {
+                progressDialog = new LoadingDialog2(getActivity(), 5);
+                progressDialog = progressDialog.setTitleText("Loading");
+                progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), ColorRes.shop_blue));
+                progressDialog.show();
+                progressDialog.setCancelable(false);
+            } catch (Exception e) {
+            }
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject response) {
+            handleResetResponse(response);
+        }
+
+        protected void handleResetResponse(JSONObject response)
+        {
+            super.onPostExecute(response);
+            if (getActivity() != null) {
+                if(response != null)
+                {
+                    try
+                    {
+                        if(!response.isNull("status"))
+                        {
+                            boolean status = response.getBoolean("status");
+                            if(status)
+                            {
+                                progressDialog.setTitleText("Done").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_forgetPW_success")).setConfirmText("OK").changeAlertType(2);
+                            }
+                            else
+                            {
+                                if(!response.isNull("errorCode"))
+                                {
+                                    String errorCode = response.getString("errorCode");
+                                    LoadingDialog2 temp;
+                                    switch (errorCode)
+                                    {
+                                        case "MISSING_PARAM":
+                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(002)").setConfirmText("OK");
+                                            temp.changeAlertType(1);
+                                            break;
+                                        case "MEMBER_NOT_FOUND":
+                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(000)").setConfirmText("OK");
+                                            temp.changeAlertType(1);
+                                            break;
+                                        case "SEND_FAILED":
+                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(001)").setConfirmText("OK");
+                                            temp.changeAlertType(1);
+                                            break;
+                                        case "QUERY_FAILED":
+                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")  + "(003)").setConfirmText("OK");
+                                            temp.changeAlertType(1);
+                                            break;
+                                        default:
+                                            if(progressDialog.isShowing())
+                                                progressDialog.cancel();
+                                    }
+                                }
+                            }
+                        }
+                    }catch(JSONException ex)
+                    {
+                        ex.printStackTrace();
+                        if(progressDialog.isShowing())
+                            progressDialog.cancel();
+                    }
+                }else {
+                    if(progressDialog.isShowing())
+                        progressDialog.cancel();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,526 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+import com.dralevan.SecondStage.MainActivity;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Shows one chat's history in six row types, split by direction (inbound or outbound) and by
+ * content (text, voice or image).
+ */
+public class HistoryAdapter extends RecyclerView.Adapter {
+
+    private static final int INBOUND_IMAGE_TYPE = 1;
+
+    private static final int INBOUND_VOICE_TYPE = 2;
+
+    private static final int INBOUND_TEXT_TYPE = 3;
+
+    private static final int OUTBOUND_IMAGE_TYPE = 4;
+
+    private static final int OUTBOUND_VOICE_TYPE = 5;
+
+    private static final int OUTBOUND_TEXT_TYPE = 6;
+
+    private MainActivity activity;
+
+    public ChatHistory items;
+
+    private MediaPlayer mediaPlayer;
+
+    private String accessToken, loginId, loginType, appId;
+    private int thumbnailSize;
+
+    private ChatHistory historyItems;
+    private Thread historyThread;
+    private String filterVideoId;
+
+
+    private InboundImageHolder lastInboundImageHolder;
+    private OutboundImageHolder lastOutboundImageHolder;
+
+    /**
+     * Starts the history fetch at once. With withSync true the constructor waits for it; otherwise
+     * it returns right away and historyItems may still be null. items starts null either way, so
+     * no rows show until a filter is applied. withSync is unboxed, so passing null throws.
+     */
+    public HistoryAdapter(MainActivity activity, String loginType, String appPackage, String loginId, String accessToken, int defaultThumbnailSize, Boolean withSync) throws InterruptedException {
+        this.activity = activity;
+        this.loginType = loginType;
+        this.appId = appPackage;
+        this.loginId = loginId;
+        this.accessToken = accessToken;
+        this.thumbnailSize = defaultThumbnailSize;
+        fetchHistory(loginType, loginId, accessToken);
+        if (withSync) {
+            historyThread.join();
+        }
+    }
+
+    // Keeps the items whose encrypted video id matches the given one.
+    private ChatHistory filterHistory(ChatHistory mHistoryObject, String filterVideoId) {
+        ChatHistory filtered = new ChatHistory();
+        for (int i = 0; i < mHistoryObject.size(); i++) {
+            AppUtils.logEvent("video Id", AppUtils.encrypt(mHistoryObject.get(i).getVideoId(), "FB" + loginId) + "    " + filterVideoId);
+            // filterVideoId must already be in encrypted form: each item's plain id is encrypted
+            // with the key "FB" plus loginId and then compared with it. An empty history gives an
+            // empty list.
+            if (AppUtils.encrypt(mHistoryObject.get(i).getVideoId(), "FB" + loginId).equals(filterVideoId)) {
+                filtered.add(mHistoryObject.get(i));
+            }
+        }
+
+        AppUtils.logEvent("FilteredHistoryItemObject", "FILTERED");
+        AppUtils.logEvent("FilteredHistoryItemObject", "" + filtered.size());
+        for (int k = 0; k < filtered.size(); k++) {
+
+            AppUtils.logEvent("message.getMessage", filtered.get(k).getMessage());
+        }
+
+        return filtered;
+    }
+
+
+    @Override
+    public int getItemCount() {
+        // items is null until a filter has been applied, and in that state the adapter reports no
+        // rows.
+        return (items != null && items.size() != 0) ? items.size() : 0;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        switch (items.get(position).getDirection()) {
+            case "inbound":
+                if (items.get(position).getMessage() == null || items.get(position).getMessage().equals("[Audio]")) {
+                    if (items.get(position).getAudioUrl() != null) {
+                        return INBOUND_VOICE_TYPE;
+                    } else { // assume an image
+                        return INBOUND_IMAGE_TYPE;
+                    }
+                } else {
+                    return INBOUND_TEXT_TYPE;
+                }
+            case "outbound":
+                if (items.get(position).getMessage() == null || items.get(position).getMessage().equals("[Audio]")) {
+                    if (items.get(position).getAudioUrl() != null) {
+                        return OUTBOUND_VOICE_TYPE;
+                    } else { // assume an image
+                        return OUTBOUND_IMAGE_TYPE;
+                    }
+                } else {
+                    return OUTBOUND_TEXT_TYPE;
+                }
+        }
+        // A direction other than "inbound" or "outbound" is shown as an inbound image.
+        return INBOUND_IMAGE_TYPE;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent,
+                                                      final int viewType) {
+        View view;
+
+        // Outbound bubbles get gray_dark fill and a 3 px gray_dark stroke, inbound ones
+        // gray_white. The shared background drawable is recoloured before the row is inflated.
+        switch (viewType) {
+
+            case OUTBOUND_TEXT_TYPE:
+                GradientDrawable shapeOutbound = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
+                shapeOutbound.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
+                shapeOutbound.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
+                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.history_outbound_text_row, parent, false);
+                return new OutboundTextHolder(view);
+            case OUTBOUND_VOICE_TYPE:
+                GradientDrawable shapeVoice = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
+                shapeVoice.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
+                shapeVoice.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
+                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.history_outbound_voice_row, parent, false);
+                return new OutboundVoiceHolder(view);
+            case OUTBOUND_IMAGE_TYPE:
+                GradientDrawable shapeImage = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
+                shapeImage.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
+                shapeImage.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
+                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.history_outbound_image_row, parent, false);
+                return new OutboundImageHolder(view);
+            case INBOUND_TEXT_TYPE:
+
+                // Create a new view.
+                GradientDrawable shape = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
+                shape.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
+                shape.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
+                view = activity.getLayoutInflater().inflate(AppResources.LayoutRes.history_inbound_text_row, parent, false);
+                return new InboundTextHolder(view);
+            case INBOUND_VOICE_TYPE:
+
+                // Create a new view.
+                GradientDrawable shape2 = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
+                shape2.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
+                shape2.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
+                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.history_inbound_voice_row, parent, false);
+                return new InboundVoiceHolder(view);
+            case INBOUND_IMAGE_TYPE:
+
+                // Create a new view.
+                GradientDrawable shape4 = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
+                shape4.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
+                shape4.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
+                view = activity.getLayoutInflater().inflate(AppResources.LayoutRes.history_inbound_image_row, parent, false);
+                return new InboundImageHolder(view);
+
+        }
+
+        // Reached only for a view type outside the six constants, which getItemViewType never
+        // returns.
+        return null;
+    }
+
+    /**
+     * Blocks the calling thread until the new fetch finishes. items is replaced only when a filter
+     * was set earlier through applyFilter. Returns the argument unchanged, or null if the wait is
+     * interrupted.
+     */
+    public Reloadable refresh(Reloadable mReloadableAdapter) {
+
+        fetchHistory(loginType, loginId, accessToken);
+        Reloadable mReloadableAdapter2;
+
+        try {
+            historyThread.join();
+            if (filterVideoId != null) {
+                items = filterHistory(historyItems, filterVideoId);
+            }
+
+            mReloadableAdapter2 = mReloadableAdapter;
+            AppUtils.logEvent("mHistoryObjectFiltered", "refreshed");
+
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        return mReloadableAdapter2;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder,
+                                 final int position) {
+        switch (holder.getItemViewType()) {
+
+            case INBOUND_IMAGE_TYPE:
+                // The load callback reads this field when it fires, not the holder cast here, so
+                // it acts on whichever inbound image holder was bound most recently.
+                lastInboundImageHolder = (InboundImageHolder) holder;
+
+                App.imageLoader.load(items.get(position).getImageUrl())
+                        .placeholder(AppResources.DrawableRes.loading)
+                        .error(AppResources.DrawableRes.loading)
+                        .fit()
+                        .centerCrop()
+                        .into(lastInboundImageHolder.imageView, new ImageLoadListener() {
+                            @Override
+                            public void onLoadSuccess() {
+                                // Fades the image from transparent to opaque over 800 ms. The
+                                // tap-to-enlarge listener is attached only after a successful
+                                // load, so a failed load leaves the placeholder with no listener.
+                                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(lastInboundImageHolder.imageView, View.ALPHA, 0f, 1f);
+                                fadeIn.setDuration(800);
+                                fadeIn.start();
+                                lastInboundImageHolder.imageView
+                                        .setOnClickListener(new ThrottledClickListener() {
+                                            @Override
+                                            public void onThrottledClick(View v) {
+                                                AppUtils.showImageDialog(activity, items.get(position).getImageUrl());
+                                            }
+                                        });
+                            }
+
+                            @Override
+                            public void onLoadFailed() {
+
+                            }
+                        });
+
+                lastInboundImageHolder.timeView.setText(items.get(position).getTime());
+                // Inbound rows use black time text and outbound rows use white.
+                lastInboundImageHolder.timeView.setTextColor(Color.BLACK);
+                break;
+            case INBOUND_VOICE_TYPE:
+                final InboundVoiceHolder holderVoice = (InboundVoiceHolder) holder;
+                holderVoice.iconView.setOnClickListener(new ThrottledClickListener() {
+                    @Override
+                    public void onThrottledClick(View v) {
+                        // Only one clip plays at a time. A tap on any voice row stops and releases
+                        // the previous player before it creates a new one. prepare() is
+                        // synchronous and blocks until the source is ready.
+                        if (mediaPlayer != null) {
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.stop();
+                            }
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
+                        }
+
+                        mediaPlayer = new MediaPlayer();
+
+                        try {
+                            AppUtils.logEvent("url", "" + Uri.parse(items.get(position).getAudioUrl()));
+                            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                            mediaPlayer.setDataSource(activity, Uri.parse(items.get(position).getAudioUrl()));
+                            mediaPlayer.prepare();
+                            mediaPlayer.start();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                holderVoice.textView.setText(items.get(position).getTime());
+                holderVoice.textView.setTextColor(Color.BLACK);
+                break;
+            case INBOUND_TEXT_TYPE:
+                final InboundTextHolder questionHolder = (InboundTextHolder) holder;
+                questionHolder.bodyView.setText(items.get(position).getMessage());
+                questionHolder.bodyView.setTextColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
+                questionHolder.timeView.setText(items.get(position).getTime());
+                questionHolder.timeView.setTextColor(Color.BLACK);
+                break;
+            case OUTBOUND_VOICE_TYPE:
+
+                OutboundVoiceHolder outboundVoiceHolder = (OutboundVoiceHolder) holder;
+
+                outboundVoiceHolder.iconView.setOnClickListener(new ThrottledClickListener() {
+                    @Override
+                    public void onThrottledClick(View v) {
+                        // Same single-player rule as inbound voice rows: each tap swaps the shared
+                        // mediaPlayer field for a new instance.
+                        if (mediaPlayer != null) {
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.stop();
+                            }
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
+                        }
+
+                        mediaPlayer = new MediaPlayer();
+
+                        try {
+                            AppUtils.logEvent("url", "" + Uri.parse(items.get(position).getAudioUrl()));
+                            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                            mediaPlayer.setDataSource(activity, Uri.parse(items.get(position).getAudioUrl()));
+                            mediaPlayer.prepare();
+                            mediaPlayer.start();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                outboundVoiceHolder.textView.setText(items.get(position).getTime());
+                outboundVoiceHolder.textView.setTextColor(Color.WHITE);
+                break;
+            case OUTBOUND_TEXT_TYPE:
+                OutboundTextHolder holder2 = (OutboundTextHolder) holder;
+                holder2.bodyView.setTextColor(ColorResolver.getColor(activity, AppResources.ColorRes.white));
+                holder2.timeView.setTextColor(Color.WHITE);
+                holder2.bodyView.setText(items.get(position).getMessage());
+                // Outbound text rows append the app name to the time. For example, time "10:30"
+                // gives "10:30 - " followed by the app_name string.
+                holder2.timeView.setText(items.get(position).getTime() + " - " + activity.getString(AppResources.StringKeys.app_name));
+                break;
+            case OUTBOUND_IMAGE_TYPE:
+                // Same rule as the inbound image case: the callback uses whatever holder this
+                // field holds at the moment it runs.
+                lastOutboundImageHolder = (OutboundImageHolder) holder;
+
+                App.imageLoader.load(items.get(position).getImageUrl())
+                        .placeholder(AppResources.DrawableRes.loading)
+                        .error(AppResources.DrawableRes.loading)
+                        .fit()
+                        .centerCrop()
+                        .into(lastOutboundImageHolder.imageView, new ImageLoadListener() {
+                            @Override
+                            public void onLoadSuccess() {
+                                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(lastOutboundImageHolder.imageView, View.ALPHA, 0f, 1f);
+                                fadeIn.setDuration(800);
+                                fadeIn.start();
+                                lastOutboundImageHolder.imageView
+                                        .setOnClickListener(new ThrottledClickListener() {
+                                            @Override
+                                            public void onThrottledClick(View v) {
+                                                AppUtils.showImageDialog(activity, items.get(position).getImageUrl());
+                                            }
+                                        });
+
+                            }
+
+                            @Override
+                            public void onLoadFailed() {
+
+                            }
+                        });
+
+                lastOutboundImageHolder.timeView.setText(items.get(position).getTime());
+                lastOutboundImageHolder.timeView.setTextColor(Color.WHITE);
+        }
+    }
+
+    /**
+     * Needs a finished fetch, because historyItems.size() throws while historyItems is still null.
+     * The id is kept so that refresh applies the same filter to newly fetched history.
+     */
+    public void applyFilter(String videoId) {
+        filterVideoId = videoId;
+        AppUtils.logEvent("mHistoryObject.size", "" + historyItems.size());
+        AppUtils.logEvent("videoId", "" + videoId);
+        items = filterHistory(historyItems, videoId);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Each call replaces historyThread, so a later join waits only for the newest fetch. The URL
+     * always carries "FB" as loginType, whatever loginType is passed, and takes the app id from
+     * the appId field.
+     */
+    public void fetchHistory(final String loginType, final String loginId, final String accessToken) {
+        historyThread = new Thread() {
+            @Override
+            public void run() {
+                try {
+
+                    String url = (App.apiUrl + "?action=getChat&appId=:app_id&loginType=:loginType&loginId=:loginId&accessToken=:accessToken")
+                            .replace(":app_id", appId)
+                            .replace(":loginType", "FB")
+                            .replace(":loginId", loginId)
+                            .replace(":accessToken", accessToken);
+
+                    // the access token is left out of the log
+                    AppUtils.logEvent("history_link", url.substring(0, url.lastIndexOf("&accessToken=")));
+
+                    JSONArray dataArray = (JSONArray) JsonFetcher.fetchJson(url).get("data");
+                    // historyItems is written on the fetch thread. Other threads see it only after
+                    // joining historyThread, as the synchronous constructor and refresh do. If the
+                    // request or parsing fails, the previous value stays, which is null before the
+                    // first successful fetch.
+                    historyItems = new ChatHistory(dataArray);
+
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+        };
+        historyThread.start();
+    }
+
+    /**
+     * Clearing the field lets the next voice tap skip stopping and releasing a player that is
+     * already released.
+     */
+    public void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    /**
+     * Every row layout must define TextView03, because all holders read the time view by that id.
+     */
+    public class InboundTextHolder extends RecyclerView.ViewHolder {
+
+        TextView bodyView;
+        TextView timeView;
+
+        public InboundTextHolder(View view) {
+            super(view);
+            bodyView = (TextView) view.findViewById(AppResources.IdRes.TextView02);
+            timeView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+        }
+    }
+
+    public class OutboundTextHolder extends RecyclerView.ViewHolder {
+
+        TextView bodyView;
+        TextView timeView;
+
+        public OutboundTextHolder(View view) {
+            super(view);
+            bodyView = (TextView) view.findViewById(AppResources.IdRes.TextView02);
+            timeView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+        }
+    }
+
+    public class InboundVoiceHolder extends RecyclerView.ViewHolder {
+
+        ImageView iconView;
+        private TextView textView;
+
+        public InboundVoiceHolder(View view) {
+            super(view);
+            iconView = (ImageView) view.findViewById(AppResources.IdRes.row_icon);
+            textView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+        }
+    }
+
+    public class OutboundVoiceHolder extends RecyclerView.ViewHolder {
+
+        ImageView iconView;
+        private TextView textView;
+
+        public OutboundVoiceHolder(View view) {
+            super(view);
+            iconView = (ImageView) view.findViewById(AppResources.IdRes.row_icon);
+            textView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+        }
+    }
+
+    public class InboundImageHolder extends RecyclerView.ViewHolder {
+
+        ImageView imageView;
+        TextView timeView;
+
+        /**
+         * Image rows are forced to a square of thumbnailSize by thumbnailSize pixels when the
+         * holder is created, before the first bind.
+         */
+        public InboundImageHolder(View view) {
+            super(view);
+            imageView = (ImageView) view.findViewById(AppResources.IdRes.row_icon);
+            imageView.getLayoutParams().width = thumbnailSize;
+            imageView.getLayoutParams().height = thumbnailSize;
+            timeView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+        }
+    }
+
+    public class OutboundImageHolder extends RecyclerView.ViewHolder {
+
+        ImageView imageView;
+        TextView timeView;
+
+        public OutboundImageHolder(View view) {
+            super(view);
+            imageView = (ImageView) view.findViewById(AppResources.IdRes.row_icon);
+            imageView.getLayoutParams().width = thumbnailSize;
+            imageView.getLayoutParams().height = thumbnailSize;
+            timeView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+        }
+    }
+
+}

@@ -1,0 +1,203 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import com.zenbetix.como.library.App;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads chat history. On success, the result replaces App.resourceHolder, which TalkAdapter reads.
+ */
+public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
+{
+    private ChatHistory chatHistory;
+    private Reloadable refreshCallback;
+    private Reloadable extraRefreshCallback;
+    private Activity activity;
+    private ChatLoadListener listener;
+    private String uuid;
+    private String navigation;
+    private LoadingDialog2 loadingDialog;
+
+    /**
+     * With this constructor, the listener is told once about a successful load.
+     */
+    public LoadChatTask( Activity activity, ChatLoadListener listener, String uuid, String navigation )
+    {
+        this.activity = activity;
+        this.listener = listener;
+        this.uuid = uuid;
+        this.navigation = navigation;
+    }
+
+    /**
+     * With this constructor, both callbacks are registered with App.pushRegistry after a
+     * successful load.
+     */
+    public LoadChatTask( Activity activity, String uuid, String navigation, Reloadable callback, Reloadable callback2 )
+    {
+        this.activity = activity;
+        this.uuid = uuid;
+        this.navigation = navigation;
+        this.refreshCallback = callback;
+        this.extraRefreshCallback = callback2;
+    }
+
+    @Override
+    protected ChatHistory doInBackground( Void... params )
+    {
+        // With a stored Member_id, the request sends FB login fields; without one, it sends a uuid
+        // login with uuid and nav. One app id sends no uuid or nav.
+        SharedPreferences sp = activity.getSharedPreferences( activity.getString( AppResources.StringKeys.KEY ), Context.MODE_PRIVATE );
+        RequestParams requestParams = new RequestParams();
+        if( sp.getString( "Member_id", null ) != null )
+        {
+            switch( AppUtils.getAppId( activity ) )
+            {
+                case "com.zenbetix.sports.reformabit":
+                    requestParams.put( "loginType", "FB" );
+                    requestParams.put( "loginId", sp.getString( "Member_id", "000000" ) );
+                    requestParams.put( "accessToken", "" );
+                    break;
+                default:
+                    requestParams.put( "uuid", uuid );
+                    requestParams.put( "loginType", "FB" );
+                    requestParams.put( "loginId", sp.getString( "Member_id", "" ) );
+                    requestParams.put( "accessToken", "000" );
+                    requestParams.put( "nav", navigation );
+                    break;
+            }
+        }
+        else
+        {
+            requestParams.put( "uuid", uuid );
+            requestParams.put( "loginType", "uuid" );
+            requestParams.put( "nav", navigation );
+        }
+
+        // The ":app_id" placeholder is replaced by App.apiKey.
+        String url = App.apiBaseUrl + "?action=getChat&appId=:app_id";
+        url = url.replace( ":app_id", App.apiKey );
+        AppUtils.logEvent( "api", url );
+
+        ApiClient client = new ApiClient();
+        client.get( url, requestParams, new
+            ResponseHandler()
+            {
+                @Override
+                public void onStart( int i )
+                {
+                }
+
+                @Override
+                public void onSuccess( int statusCode, Header[] headers, byte[] res )
+                {
+                    JSONObject json;
+                    try
+                    {
+                        // The body is decoded with the platform default charset. A missing "data"
+                        // key raises JSONException and sets the result to null.
+                        json = new JSONObject( new String( res ) );
+                        JSONArray jsonArray = ( JSONArray ) json.get( "data" );
+                        chatHistory = new ChatHistory( jsonArray );
+                    }
+                    catch( JSONException e )
+                    {
+                        e.printStackTrace();
+                        chatHistory = null;
+                    }
+                }
+
+                @Override
+                public void onFailure( int statusCode, Header[] headers, byte[] res, Throwable error )
+                {
+                }
+
+                @Override
+                public void onFinish()
+                {
+                }
+            }
+
+                      );
+
+        // Returns the value held in the field when client.get returns. If no success callback has
+        // run, this is the earlier value, which is null on the first run.
+        return chatHistory;
+    }
+
+    /**
+     * Runs on the UI thread. A null result leaves App.resourceHolder and all callbacks untouched,
+     * but the dialog is still cancelled.
+     */
+    protected void applyResult( ChatHistory result )
+    {
+        super.onPostExecute( result );
+
+        if( loadingDialog.isShowing() )
+        {
+            loadingDialog.cancel();
+        }
+
+        if( result != null )
+        {
+            App.resourceHolder = result;
+
+            if( listener != null )
+            {
+                listener.onChatLoaded( result );
+                // Cleared so the listener fires at most once per task.
+                listener = null;
+            }
+
+            if( refreshCallback != null )
+            {
+                if( App.pushRegistry != null )
+                {
+                    App.pushRegistry.register( refreshCallback );
+                }
+            }
+
+            if( extraRefreshCallback != null )
+            {
+                if( App.pushRegistry != null )
+                {
+                    App.pushRegistry.register( extraRefreshCallback );
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute( ChatHistory result )
+    {
+        applyResult( result );
+    }
+
+    @Override
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+        try
+        {
+            if( activity != null )
+            {
+                // The dialog is built and made non-cancelable here but not shown. Any exception
+                // from building it is ignored.
+                loadingDialog = new LoadingDialog2( activity, 5 ).setMessage( "Loading" );
+                loadingDialog.setCancelable( false );
+            }
+        }
+
+        catch( Exception e )
+        {
+        }
+    }
+}

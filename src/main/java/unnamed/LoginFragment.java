@@ -1,0 +1,381 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenbetix.como.library.App;
+
+import info.hoang8f.widget.FButton;
+
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.R.ColorRes;
+import unnamed.R.IdRes;
+import unnamed.R.LayoutRes;
+import unnamed.R.StringKeys;
+
+public class LoginFragment extends ToolbarFragment {
+
+    private EditText emailEdit;
+    private EditText passwordEdit;
+    private SharedPreferences prefs;
+
+    private View rootView;
+
+    public void setIndex2(int index)
+    {
+        this.index = index;
+    }
+
+    public LoginFragment() {
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            getActivity().onBackPressed();
+        }
+    }
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(StringKeys.KEY), Context.MODE_PRIVATE);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (!prefs.getBoolean("HKShop_Member_login", false)) {
+            rootView = inflater.inflate(LayoutRes.hkshop_login, container, false);
+
+            rootView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    return false;
+                }
+            });
+
+            TextView textView;
+
+            textView = rootView.findViewById(IdRes.login);
+            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_name"));
+
+            textView = rootView.findViewById(IdRes.password);
+            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_pw"));
+
+            emailEdit = rootView.findViewById(IdRes.loginEdit);
+            passwordEdit = rootView.findViewById(IdRes.passwordEdit);
+
+
+            FButton loginButton = rootView.findViewById(IdRes.login_SubmitButton);
+            loginButton.setShadowEnabled(false);
+            loginButton.setTextColor(ColorUtils.getColor(getActivity(), ColorRes.white));
+            loginButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_button"));
+            loginButton.setButtonColor(ColorUtils.getColor(getActivity(), ColorRes.shop_blue));
+            loginButton.setCornerRadius(0);
+            loginButton.setOnClickListener(new ThrottledClickListener() {
+                @Override
+                public void onThrottledClick(View rootView) {
+                    if(emailEdit.getText().toString() != null && passwordEdit.getText().toString() != null )
+                    {
+                        new LoginTask(emailEdit.getText().toString(), passwordEdit.getText().toString()).execute();
+                    }
+                }
+            });
+
+            textView = rootView.findViewById(IdRes.login_forget_pw);
+            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw"));
+            textView.setOnClickListener(new ThrottledClickListener() {
+                @Override
+                public void onThrottledClick(View rootView) {
+                    ForgotPasswordFragment fragment = new ForgotPasswordFragment();
+                    fragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_name"));
+                    FragmentCallback fragmentCallback = (FragmentCallback) getActivity();
+
+                    if (fragmentCallback != null) {
+                        fragmentCallback.onFragmentAction(true, fragment, 0);
+                    }
+                }
+            });
+        }
+
+        return rootView;
+    }
+
+    public class LoginTask extends AsyncTask<Object, Integer, Boolean> {
+        private String tag = getClass().getSimpleName();
+
+        private String email;
+        private String passwordHash;
+
+        private boolean loggedIn;
+
+        private SharedPreferences prefs;
+        LoadingDialog2 progressDialog;
+
+
+        public LoginTask(String email, String password){
+            this.email = email;
+            try
+            {
+                passwordHash = HashUtils.sha1Hex(password);
+
+            }catch(NoSuchAlgorithmException nsae)
+            {
+                nsae.printStackTrace();
+                passwordHash = "";
+            }
+            catch(UnsupportedEncodingException uee)
+            {
+                uee.printStackTrace();
+                passwordHash = "";
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Object[] params)
+        {
+            prefs = getActivity().getSharedPreferences(getActivity().getString(StringKeys.KEY), Context.MODE_PRIVATE);
+
+            if(AppUtils.isOnline(getActivity()))
+            {
+                if(email != null && passwordHash != null)
+                {
+                    AppUtils.logEvent("loginId", email + "");
+
+
+                    RequestParams requestParams = new RequestParams();
+                    requestParams.put("email", email);
+                    requestParams.put("password", passwordHash);
+
+                    String url = App.apiBaseUrl + "?action=getMemberProfile&email=:email";
+
+                    new ApiClient().send(url, requestParams, new ResponseHandler() {
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            try
+                            {
+                                String responseString = new String(responseBody);
+                                AppUtils.logEvent("memberProfile", responseString);
+
+                                JSONObject memberProfile = new JSONObject(responseString);
+                                SharedPreferences.Editor edit = prefs.edit();
+                                if(!memberProfile.isNull("status"))
+                                {
+                                    AppUtils.logEvent("!memberProfile.isNull(status)", "true");
+                                    loggedIn = memberProfile.getBoolean("status");
+
+                                    if(loggedIn)
+                                    {
+                                        AppUtils.logEvent("Login Status" , "true");
+
+                                        if(!memberProfile.isNull("member") && !memberProfile.isNull("vendor"))
+                                        {
+                                            AppUtils.logEvent("Login Status" , "GOT member");
+
+                                            edit = prefs.edit();
+                                            edit.putString("memberloginPw",passwordHash);
+                                            edit.commit();
+
+                                            if(!memberProfile.isNull("member")) {
+                                                JSONObject member = memberProfile.getJSONObject("member");
+
+                                                if (!member.isNull("id")) {
+                                                    AppUtils.logEvent("Login memberID" ,"GOT memberID");
+
+                                                    AppUtils.logEvent("memberID", member.getString("id"));
+                                                    edit = prefs.edit();
+                                                    edit.putString("memberID", member.getString("id"));
+                                                    edit.commit();
+                                                }
+                                                if (!member.isNull("status")) {
+                                                    String status_string = member.getString("status");
+
+
+                                                    switch (status_string)
+                                                    {
+                                                        case "AVAILABLE":
+                                                            edit.putBoolean("HKShop_Member_login", true);
+                                                            AppUtils.logEvent("HKShop_Member_login", "true");
+
+                                                            break;
+                                                        case "EXPIRED":
+                                                            edit.putBoolean("HKShop_Member_login", false);
+                                                            AppUtils.logEvent("HKShop_Member_login", "false");
+                                                            break;
+                                                        case "UNAVAILABLE":
+                                                            edit.putBoolean("HKShop_Member_login", false);
+                                                            AppUtils.logEvent("HKShop_Member_login", "false");
+                                                            break;
+                                                        default:
+                                                            edit.putBoolean("HKShop_Member_login", false);
+                                                            AppUtils.logEvent("HKShop_Member_login", "false");
+                                                    }
+
+                                                    edit.commit();
+                                                }else
+                                                {
+                                                    edit.putBoolean("HKShop_Member_login", false);
+                                                    AppUtils.logEvent("HKShop_Member_login", "false");
+                                                }
+
+
+                                                if (!member.isNull("info")) {
+                                                    JSONObject memberInfo = member.getJSONObject("info");
+                                                    if (!memberInfo.isNull("name")) {
+                                                        AppUtils.logEvent("Login username" , "GOT username");
+                                                        AppUtils.logEvent("username", memberInfo.getString("name"));
+                                                        edit = prefs.edit();
+                                                        edit.putString("username", memberInfo.getString("name"));
+                                                        edit.commit();
+                                                    }
+
+                                                    if (!memberInfo.isNull("email")) {
+                                                        AppUtils.logEvent("Login email" , "GOT email");
+                                                        AppUtils.logEvent("email", memberInfo.getString("email"));
+                                                        edit = prefs.edit();
+                                                        edit.putString("email", memberInfo.getString("email"));
+                                                        edit.commit();
+                                                    }
+
+                                                    if (!memberInfo.isNull("branch")) {
+                                                        AppUtils.logEvent("Login branch" , "GOT branch");
+                                                        AppUtils.logEvent("branch", memberInfo.getString("branch"));
+                                                        edit = prefs.edit();
+                                                        edit.putString("branch", memberInfo.getString("branch"));
+                                                        edit.commit();
+                                                    }
+                                                }else
+                                                {
+                                                    edit.putBoolean("HKShop_Member_login", false);
+                                                    AppUtils.logEvent("HKShop_Member_login", "false");
+                                                }
+                                            }
+
+                                            if (!memberProfile.isNull("vendor")) {
+                                                JSONObject vector = memberProfile.getJSONObject("vendor");
+
+                                                if (!vector.isNull("id")) {
+                                                    AppUtils.logEvent("Login vendorID" , "GOT vendorID");
+                                                    AppUtils.logEvent("vendorID", vector.getString("id"));
+                                                    edit = prefs.edit();
+                                                    edit.putString("vendorID", vector.getString("id"));
+                                                    edit.commit();
+                                                }
+
+                                                if (!vector.isNull("currency")) {
+                                                    AppUtils.logEvent("Login currency" , "GOT currency");
+                                                    AppUtils.logEvent("currency", vector.getString("currency"));
+                                                    edit = prefs.edit();
+                                                    edit.putString("currency", vector.getString("currency"));
+                                                    edit.commit();
+                                                }
+
+                                                if (!vector.isNull("name")) {
+                                                    JSONObject vendorName = vector.getJSONObject("name");
+                                                    if (!vendorName.isNull(AppUtils.getLanguage(prefs))) {
+                                                        AppUtils.logEvent("Login vendorName" , "GOT vendorName");
+                                                        AppUtils.logEvent("vendorName", vendorName.getString(AppUtils.getLanguage(prefs)));
+                                                        edit = prefs.edit();
+                                                        edit.putString("vendorName", vendorName.getString(AppUtils.getLanguage(prefs)));
+                                                        edit.commit();
+                                                    }
+                                                }
+                                            }
+                                        }else
+                                        {
+                                            edit.putBoolean("HKShop_Member_login", false);
+                                            loggedIn = false;
+                                            edit.commit();
+                                        }
+                                    }else
+                                    {
+                                        AppUtils.logEvent("ERROR" , "true");
+                                        edit.putBoolean("HKShop_Member_login", false);
+                                        edit.commit();
+                                        AppUtils.logEvent("Login Error." , "true");
+                                        loggedIn = false;
+                                    }
+                                }else
+                                {
+                                    AppUtils.logEvent("!memberProfile.isNull(status)", "false");
+                                    AppUtils.clearHkShopLoginPrefs(edit);
+                                    loggedIn = false;
+                                }
+                            }catch (JSONException jsope)
+                            {
+                                jsope.printStackTrace();
+                                AppUtils.clearHkShopLoginPrefs(prefs.edit());
+                                loggedIn = false;
+                            }
+                            AppUtils.logEvent("getMemberProfile end","getMemberProfile end");
+
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            loggedIn = false;
+                        }
+                    });
+                }
+            }else
+            {
+                loggedIn = false;
+            }
+            AppUtils.logEvent("status", String.valueOf(loggedIn));
+
+            return loggedIn;
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+
+            progressDialog = new LoadingDialog2(LoginFragment.this.getActivity(), 5);
+            progressDialog = progressDialog.setTitleText("Loading");
+            progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), ColorRes.shop_blue));
+            progressDialog.show();
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean status)
+        {
+            super.onPostExecute(status);
+            if (getActivity() != null) {
+                progressDialog.cancel();
+                if (getActivity() != null) {
+                    if (status && prefs.getBoolean("HKShop_Member_login", false)) {
+                        Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_success"), Toast.LENGTH_SHORT).show();
+                        AppUtils.restartActivity(getActivity());
+                    }else
+                    {
+                        Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_fail"), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }
+    }
+}

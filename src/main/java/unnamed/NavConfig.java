@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NavConfig extends HashMap<String, NavConfig.ConfigItem> {
+    private int count = 0;
+
+    public NavConfig(JSONObject source) throws JSONException {
+        count = source.length();
+        for (int c = 0; c < getSize(); c++) {
+            String id = (String) source.names().get(c);
+            JSONObject itemKey = source.getJSONObject(id);
+            ConfigItem item = new ConfigItem();
+            if (!itemKey.isNull("type"))
+                item.setType(itemKey.getString("type"));
+            if (!itemKey.isNull("view"))
+                item.setView(itemKey.getString("view"));
+            if (!itemKey.isNull("value"))
+                item.setValue(itemKey.getString("value"));
+            put(id, item);
+        }
+    }
+
+    private int getSize() {
+        return count == 0 ? 0 : count;
+    }
+
+    public String getType(String id) {
+        try {
+            return get(id).getType();
+        } catch (NullPointerException e) {
+            return "";
+        }
+    }
+
+    public String getView(String id) {
+        try {
+            return get(id).getView();
+        } catch (NullPointerException e) {
+            return "";
+        }
+    }
+
+    public String getValue(String id) {
+        try {
+            return get(id).getValue();
+        } catch (NullPointerException e) {
+            return "";
+        }
+    }
+
+    class ConfigItem implements Serializable {
+        String type;
+        String view;
+        String value;
+
+        public String getType() {
+            return type;
+        }
+        public void setType(String type) {
+            this.type = type;
+        }
+        public String getView() {
+            return view;
+        }
+        public void setView(String view) {
+            this.view = view;
+        }
+        public String getValue() {
+            return value;
+        }
+        public void setValue(String value) {
+            this.value = value;
+        }
+    }
+}

@@ -1,0 +1,328 @@
+package unnamed;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenbetix.como.library.App;
+import com.dralevan.SecondStage.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NavigationDrawerFragment extends Fragment {
+	
+	public TabPagerAdapter adapter;
+
+	private View contentView;
+	
+	private FragmentCallback listener;
+	
+	private blh drawer;
+	
+	private static String titleKey = "title";
+	
+	List<String> titles;
+	List<String> subtitles;
+	List<String> firstTexts;		
+	List<String> secondTexts;
+	
+	private SharedPreferences preferences;
+ 
+	  public static NavigationDrawerFragment newInstance(String title) {
+	    NavigationDrawerFragment fragment = new NavigationDrawerFragment();
+	    Bundle extras = new Bundle();
+	    extras.putString(titleKey, title);
+	    fragment.setArguments(extras);
+	    return fragment;
+	  }
+	  
+	  public void setListener(FragmentCallback listener) {
+		  this.listener = listener;
+	  }
+	  
+		@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		
+		bli builder = new bli()
+                                .a(getActivity())
+                                .a(false)
+								.b(App.themeManager.getColor("Navi_Bg"));
+		
+		String ListTextColor = App.themeManager.getColorString("Header_Font"); 
+		// Turns "#RRGGBB" into "#80RRGGBB" by putting alpha 0x80 (128 of 255, about half) after
+		// the '#'. For example "#336699" becomes "#80336699". The source must be a six-digit "#"
+		// color, or parseColor throws IllegalArgumentException.
+		int ListSelectedColor = Color.parseColor(new StringBuilder(ListTextColor).insert(1, "80").toString());
+
+		AppUtils.logEvent("LEFT_DRAWER_MODE", "body");
+				
+		// For this one app id no drawer items are added, and the four lists reach the adapter
+		// empty.
+		if (!AppUtils.getAppId(getActivity()).equals("com.zenbetix.sports.reformabit")) {
+			// When the login menu is off, the navigator's current item list is used as is, with no
+			// login check.
+			if (App.navigator.loginMenuEnabled) {
+				// The default label comes first, but Java still sends a matching case to that
+				// case. Only the app id string in the case below skips the default path.
+				switch (AppUtils.getAppId(getActivity())) {
+			    default:
+			    {
+					// && binds tighter than ||, so this reads (FB profile AND Fb_plus flag) OR
+					// HKShop flag. The HKShop flag alone counts as logged in.
+					if (preferences.getString("FB_Login", App.noToken).equals(App.haveProfile) && preferences.getBoolean("Fb_plus_Member_login", false) || preferences.getBoolean("HKShop_Member_login", false)) {
+			    		AppUtils.logEvent("MainActivity", "AfterLogin");
+			    		 App.navigator.setLoginState(CategoryIndex.AFTER_LOGIN);
+			    		 App.navigator.setItems(App.navigator.getAfterLoginItems());
+			    	} else {
+			    		AppUtils.logEvent("MainActivity", "BeforeLogin");
+			    		 App.navigator.setLoginState(CategoryIndex.BEFORE_LOGIN);
+			    		 App.navigator.setItems(App.navigator.getBeforeLoginItems());
+			    	}
+					
+					// Indexes 0 to 3 get blank text and no drawer item, so list index i lines up
+					// with navigator index i from 4 on.
+					for (int i = 0; i < 4; i++) {
+						titles.add("");
+						subtitles.add("");
+						firstTexts.add("");		
+						secondTexts.add("");
+					}
+					
+					 for (int i = 4; i < App.navigator.getItemCount(); i++) {
+						 String menuId = App.navigator.getMenuId(i); 
+						 String itemIcon = App.navigator.getItemKey(i);
+				    	byte[] decoded = Base64.decode(App.logger.getIconBase64(menuId), Base64.DEFAULT);
+				    	
+						// The item id is set to the loop index i. The click handler casts it back
+						// to int and passes it to adapter.createFragment, so ids and list
+						// positions must stay in step.
+						builder.a(new blz()
+							  			.a(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+							  			.a(App.appTypeface)
+						  	  			.c(App.themeManager.getColor("Font_Navi_List"))
+						  	  			.d(App.themeManager.getColor("Font_Navi_List"))
+						  	  			.a(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(decoded, 0, decoded.length)))
+						  	  			.e(App.themeManager.getColor("Font_Navi_List"))
+						  	  			.f(App.themeManager.getColor("Font_Navi_List"))
+						  	  			.c(true)
+						  	  			.b(App.themeManager.getColor("Navi_Bg"))
+						  	  			.a((long) i));
+						String lobbyName = App.navigator.getLobbyName(i);
+						
+					 	titles.add(App.cacheStore.getTitle(lobbyName));
+					 	subtitles.add(App.cacheStore.getSubtitle(lobbyName));
+					 	firstTexts.add(App.navigator.getItemValue(i));		
+					 	secondTexts.add(App.navigator.getItemKey(i));
+			    	}
+					break;
+			    }
+				case "com.zenbetix.retailcompany.hkshopcom":
+				{
+					// Here the icons come from bundled resources picked by login state, not from
+					// Base64 strings.
+					int tabIcons[];
+					if (preferences.getString("FB_Login", App.noToken).equals(App.haveProfile) && preferences.getBoolean("Fb_plus_Member_login", false) || preferences.getBoolean("HKShop_Member_login", false)) {
+						AppUtils.logEvent("MainActivity", "AfterLogin");
+						 App.navigator.setLoginState(CategoryIndex.AFTER_LOGIN);
+						 App.navigator.setItems(App.navigator.getAfterLoginItems());
+						 tabIcons = MainActivity.loggedInTabIcons;
+					} else {
+						AppUtils.logEvent("MainActivity", "BeforeLogin");
+						 App.navigator.setLoginState(CategoryIndex.BEFORE_LOGIN);
+						 App.navigator.setItems(App.navigator.getBeforeLoginItems());
+						 tabIcons = MainActivity.loggedOutTabIcons;
+					}
+					
+					for (int i = 0; i < 4; i++) {
+						titles.add("");
+						subtitles.add("");
+						firstTexts.add("");		
+						secondTexts.add("");
+					}
+					for (int i = 4; i < App.navigator.getItemCount(); i++) {
+						 String menuId = App.navigator.getMenuId(i); 
+						 String itemIcon = App.navigator.getItemKey(i);
+						builder.a(new blz()
+	  			  			.a(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.a(App.appTypeface)
+	  			  			.c(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.d(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.a(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), tabIcons[i+1])))
+	  			  			.e(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.f(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.c(true)
+	  			  			.b(App.themeManager.getColor("Navi_Bg"))
+	  			  			.a((long) i));
+						
+						String lobbyName = App.navigator.getLobbyName(i);
+						
+						titles.add(App.cacheStore.getTitle(lobbyName));
+						subtitles.add(App.cacheStore.getSubtitle(lobbyName));
+						firstTexts.add(App.navigator.getItemValue(i));		
+						secondTexts.add(App.navigator.getItemKey(i));
+					}
+					break;
+				}
+			 }
+			} else {		
+				// Padding is added here before the switch, so both cases below start their text
+				// lists at index 4.
+				for (int i = 0; i < 4; i++) {
+					titles.add("");
+					subtitles.add("");
+					firstTexts.add("");		
+					secondTexts.add("");
+				}
+				
+				switch (AppUtils.getAppId(getActivity())) {
+			    default:
+			    {
+			    	for (int i = 4; i < App.navigator.getItemCount(); i++) {
+						 String menuId = App.navigator.getMenuId(i); 
+						 String itemIcon = App.navigator.getItemKey(i);
+				    	byte[] decoded = Base64.decode(App.logger.getIconBase64(menuId), Base64.DEFAULT);
+						builder.a(new blz()
+	  			  			.a(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.a(App.appTypeface)
+	  			  			.c(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.d(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.a(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(decoded, 0, decoded.length)))
+	  			  			.e(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.f(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.c(true)
+	  			  			.b(App.themeManager.getColor("Navi_Bg"))
+	  			  			.a((long) i));
+						String lobbyName = App.navigator.getLobbyName(i);
+						
+						 titles.add(App.cacheStore.getTitle(lobbyName));
+						 subtitles.add(App.cacheStore.getSubtitle(lobbyName));
+						 firstTexts.add(App.navigator.getItemValue(i));		
+						 secondTexts.add(App.navigator.getItemKey(i));
+			    	}
+			    	break;
+			    }
+			    case "com.zenbetix.retailcompany.hkshopcom":
+			    {
+			    	for (int i = 4; i < App.navigator.getItemCount(); i++) {
+						 String menuId = App.navigator.getMenuId(i); 
+						 String itemIcon = App.navigator.getItemKey(i);
+						builder.a(new blz()
+	  			  			.a(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.a(App.appTypeface)
+	  			  			.c(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.d(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.a(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), MainActivity.loggedInTabIcons[i])))
+	  			  			.e(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.f(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.c(true)
+	  			  			.b(App.themeManager.getColor("Navi_Bg"))
+	  			  			.a((long) i));
+						
+						String lobbyName = App.navigator.getLobbyName(i);
+						
+						titles.add(App.cacheStore.getTitle(lobbyName));
+						subtitles.add(App.cacheStore.getSubtitle(lobbyName));
+						firstTexts.add(App.navigator.getItemValue(i));		
+						secondTexts.add(App.navigator.getItemKey(i));
+					}
+					break;
+			    }
+				}
+			}
+		}
+		
+		// Built only after the four lists are filled, because the click handler below reads this
+		// adapter.
+		adapter = new TabPagerAdapter (getActivity(), preferences, AppUtils.getAppId(getActivity()), getFragmentManager(), titles, subtitles, firstTexts, secondTexts, App.themeManager, App.imageLoader, App.sessionStore, App.navigator, App.preferenceStore, App.cacheStore, App.screenWidth, App.apiBaseUrl, App.apiKey);
+		
+		AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
+		
+		builder.a(new blh.a() {
+
+			@Override
+	        public boolean a(View view, int i, bma drawerItem) {
+	        	// Replaces any listener given through setListener on every click. Throws
+	        	// ClassCastException if the activity does not implement FragmentCallback.
+	        	listener = (FragmentCallback) getActivity();
+	        	
+	        	if (drawerItem != null) {
+	        		if (drawerItem.g() == 999L) { // item 999 opens the web page
+		        		WebViewFragment uitf = WebViewFragment.newInstance("https://www.vendor.example/hk/", App.themeManager.getColor("Header_Font"), App.themeManager.getColor("Header"));
+		        		if (listener != null) {
+		        			listener.onFragmentAction(true, uitf, 0);
+		        			return false;
+		        		}
+		        	} else {
+		        		
+		                // Only the bottom back-stack entry is checked. If its name is part of
+		                // RegisterFragment's simple name, the click is ignored and nothing is
+		                // popped.
+		                if (getFragmentManager().getBackStackEntryCount() > 0) {  
+		                     String first = getFragmentManager().getBackStackEntryAt(0).getName();  
+		                     AppUtils.logEvent("fmfmfmfm", first);
+		                     if (RegisterFragment.class.getSimpleName().contains(first)) {
+		                    	 return false;
+		                     } else {
+		                         // popBackStack is queued rather than run at once, so the count
+		                         // read each pass stays the same and one pop is queued per entry.
+		                         for(int j=0; j<getFragmentManager().getBackStackEntryCount(); j++) {  
+		                             getFragmentManager().popBackStack();    
+		                         }  
+		                     }
+		                }  
+		                
+		            	if (listener != null) {
+		            		listener.onFragmentAction(false, adapter.createFragment((int) drawerItem.g()), (int) drawerItem.g());
+		            	}
+		        	} 
+	        	}
+	        	return false;
+	        }
+
+		});
+		
+		builder.a(savedInstanceState);
+		
+		drawer = builder.f();
+		drawer.h();
+		
+		((ViewGroup) contentView.findViewById(AppResources.IdRes.rootView)).addView(drawer.c());
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	      Bundle savedInstanceState) {
+		// onActivityCreated runs after onCreateView and relies on these preferences and the fresh
+		// lists below. Each new view restarts the lists empty.
+		preferences = (SharedPreferences) getActivity().getSharedPreferences(getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+			    
+	    // The layout must hold a ViewGroup with id rootView, which receives the drawer view in
+	    // onActivityCreated.
+	    contentView = (View)inflater.inflate(AppResources.LayoutRes.fragment_simple_sample, container, false);
+   
+     	titles = new ArrayList<String>();
+		subtitles = new ArrayList<String>();
+		firstTexts = new ArrayList<String>();		
+		secondTexts = new ArrayList<String>();
+		return contentView;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(drawer.a(outState));
+	}
+}

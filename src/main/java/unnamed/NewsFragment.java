@@ -1,0 +1,220 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+
+public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.OnRefreshListener, ResultCallback, ResultListener {
+
+    private String logTag = this.getClass().getSimpleName();
+    private SharedPreferences prefs;
+    private View rootView;
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerView newsList;
+    private TextView emptyText;
+
+    //Objects
+    private NewsGridAdapter adapter;
+    private NewsFeedTask loadTask;
+
+    //Managers
+    private ThemeColors themeConfig;
+    private StringResolver layoutConfig;
+    private String channelId;
+    private String channelName;
+
+    //Variables
+    private int position = -1;
+    private String title;
+
+
+    @Override
+    public void onRefresh() {
+        if (AppUtils.isOnline((Context) getActivity())) {
+            // All of these come from setPositionAndTitle, restored state or onActivityCreated.
+            // Until every one is set, nothing is fetched.
+            if (position != -1 && themeConfig != null && layoutConfig != null && channelId != null && channelName != null) {
+                // Width is 45% of the stored "screenHeight" value, truncated to int. With the
+                // default of 1280 that gives 576. Height takes "screenWidth" as is, defaulting to
+                // 720.
+                int itemWidth = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
+                int itemHeight = prefs.getInt("screenWidth", 720);
+                loadTask = new NewsFeedTask(getActivity(), this, refreshLayout, channelId, channelName, themeConfig, layoutConfig, title, AppUtils.getLanguage(prefs), itemWidth, itemHeight, AppUtils.getAndroidId(getActivity()), this, null);
+                loadTask.execute();
+            }
+        } else {
+            // Offline, stop the spinner the swipe started, because no task will be run to clear
+            // it.
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    public void setPositionAndTitle(int pos, String title) {
+        this.position = pos;
+        this.title = title;
+    }
+
+    @Override
+    public void onResult(ResultCallback mResultCallback) {
+        // Same fetch as onRefresh, but without the refresh layout and with the caller's callback
+        // passed along. When offline, the call is dropped silently.
+        if (AppUtils.isOnline((Context) getActivity())) {
+            if (position != -1 && themeConfig != null && layoutConfig != null && channelId != null && channelName != null) {
+                int itemWidth = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
+                int itemHeight = prefs.getInt("screenWidth", 720);
+                loadTask = new NewsFeedTask(getActivity(), this, null, channelId, channelName, themeConfig, layoutConfig, title, AppUtils.getLanguage(prefs), itemWidth, itemHeight, AppUtils.getAndroidId(getActivity()), this, mResultCallback);
+                loadTask.execute();
+            }
+        }
+    }
+
+    @Override
+    public void showNews(Object object) {
+        //Create adapter
+        try {
+            NewsResponse newsResponse = (NewsResponse) object;
+            // The response is kept in the shared data store so a recreated fragment can show it
+            // without fetching again.
+            if (App.initDataStore() && newsResponse != null) {
+                App.dataStore.newsResponse = newsResponse;
+                // The first result builds the adapter. Later results reuse it and only replace its
+                // items.
+                if (newsList.getAdapter() == null) {
+
+                    AppUtils.logEvent("getNews", "OK");
+
+                    // An empty first response shows the placeholder and returns before any adapter
+                    // is set, so the next result comes through this branch again.
+                    if (newsResponse.getItemCount() == 0) {
+                        emptyText.setText("Preparing Content... \n\u8cc7\u6599\u5167\u5bb9\u6e96\u5099\u4e2d...");
+                        emptyText.setVisibility(View.VISIBLE);
+                        newsList.setVisibility(View.GONE);
+                        return;
+                    }
+
+                    if (getActivity() != null) {
+                        FragmentCallback mCallback = (FragmentCallback) getActivity();
+                        int itemWidth = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
+                        int itemHeight = prefs.getInt("screenWidth", 720);
+                        adapter = new NewsGridAdapter(getActivity(), mCallback, this, channelId, channelName, newsResponse, themeConfig, layoutConfig, title, AppUtils.getLanguage(prefs), itemWidth, itemHeight);
+                    }
+                    emptyText.setVisibility(View.GONE);
+                    newsList.setVisibility(View.VISIBLE);
+                    newsList.setAdapter(adapter);
+                } else {
+                    emptyText.setVisibility(View.GONE);
+                    newsList.setVisibility(View.VISIBLE);
+                    adapter.setItems(newsResponse);
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        } catch (NullPointerException npe) {
+            npe.printStackTrace();
+        }
+
+    }
+
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        try {
+            if (getActivity() != null) {
+                themeConfig = App.themeManager;
+                layoutConfig = App.imageLoader;
+                channelId = App.apiBaseUrl;
+                channelName = App.apiKey;
+                // Restored values override whatever setPositionAndTitle set. The keys must match
+                // onSaveInstanceState.
+                if (savedInstanceState != null) {
+                    AppUtils.logEvent(logTag, "onActivityCreated______STATE RECOVER");
+                    position = savedInstanceState.getInt("mPos");
+                    title = savedInstanceState.getString("fragmentTitle");
+                }
+                if (position != -1 && themeConfig != null && layoutConfig != null && channelId != null && channelName != null) {
+                    AppUtils.logEvent(logTag, "onActivityCreated______STATE NEW CREATE");
+                    refreshLayout.setColorSchemeColors(themeConfig.getColor("Header"));
+                    // A fetch runs only when the store holds no response. Otherwise the cached one
+                    // is shown.
+                    if (App.initDataStore() && App.dataStore.newsResponse == null) {
+                        onRefresh();
+                    } else {
+                        showNews(App.dataStore.newsResponse);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Prefs are opened here because onCreateView and onActivityCreated run later and read
+        // them.
+        prefs = getActivity().getSharedPreferences(
+                getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        rootView = inflater.inflate(AppResources.LayoutRes.m_general_recycle_layout_refresh_with_text, null);
+
+        //Refresh View
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+        refreshLayout.setOnRefreshListener(this);
+
+        //News list
+        newsList = (RecyclerView) rootView.findViewById(AppResources.IdRes.newsRecycleView);
+        newsList.setBackgroundColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.white));
+
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        newsList.setLayoutManager(llm);
+
+        emptyText = (TextView) rootView.findViewById(AppResources.IdRes.textView1);
+        // Both views start hidden until showNews decides which one to show.
+        emptyText.setVisibility(View.GONE);
+        newsList.setVisibility(View.GONE);
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Only a started fetch is cancelled. Its spinner is cleared and the reference dropped.
+        if (loadTask != null) {
+            refreshLayout.setRefreshing(false);
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A position of -1 is saved too, so a restored fragment that never got a position still
+        // skips loading.
+        outState.putInt("mPos", position);
+        outState.putString("fragmentTitle", title);
+    }
+
+
+}

@@ -1,0 +1,263 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.support.percent.PercentRelativeLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+
+/**
+ * Grid of news entries, each drawn as a coupon, a video or a plain article. Tapping opens the
+ * detail fragment that matches the entry's kind.
+ */
+public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsViewHolder> {
+    private NewsFeed items;
+    private Theme labels;
+    private NewsListener labelFactory;
+    private Context context;
+    private OnNavigateListener listener;
+    private String fragmentTitle;
+    private String appId;
+    private String apiUrl;
+    private String language;
+    private int itemHeight;
+    private int itemWidth;
+    private ViewHolderHost couponHelper;
+    /**
+     * itemHeight fixes the row height and, with itemWidth, the image request size. host is passed
+     * on to offer detail fragments.
+     */
+    public NewsGridAdapter(Context context, final OnNavigateListener listener, ViewHolderHost host, String apiUrl, String appId, NewsFeed items, Theme labels, NewsListener labelFactory, String fragmentTitle, String language, int itemHeight, int itemWidth) {
+        this.context = context;
+        this.listener = listener;
+        this.apiUrl = apiUrl;
+        this.appId = appId;
+        this.items = items;
+        this.labels = labels;
+        this.labelFactory = labelFactory;
+        this.fragmentTitle = fragmentTitle;
+        this.language = language;
+        this.itemHeight = itemHeight;
+        this.itemWidth = itemWidth;
+        this.couponHelper = host;
+    }
+
+    @Override
+    public int getItemCount() {
+        // items must be non-null; there is no empty fallback.
+        return this.items.getNewsCount();
+    }
+
+    @Override
+    public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(NewsViewHolder holder) {
+        super.a(holder);
+    }
+
+    @Override
+    public void onBindViewHolder(final NewsViewHolder holder, final int position) {
+        // Coupon text wins: an entry with both coupon text and a video URL is drawn as a coupon,
+        // with the play icon hidden. Every branch sets all four icon and label views, because
+        // recycled holders would otherwise keep the previous entry's state.
+        if (items.get(position).getCouponLeftText() != null) {
+            holder.leftLabel.setVisibility(View.VISIBLE);
+            holder.getLabel.setVisibility(View.VISIBLE);
+            holder.tagIcon.setVisibility(View.VISIBLE);
+            holder.playIcon.setVisibility(View.GONE);
+            holder.leftLabel.setText(items.get(position).getCouponLeftText());
+            holder.leftLabel.setTextColor(Color.WHITE);
+            holder.getLabel.setText(items.get(position).getCouponGetText());
+            holder.getLabel.setTextColor(Color.WHITE);
+            holder.tagIcon.setImageResource(R.drawable.tag);
+            // Padding values are raw pixels, not dp.
+            holder.tagIcon.setPadding(15, 15, 15, 15);
+            holder.couponLayout.setVisibility(View.VISIBLE);
+        } else {
+            if (items.get(position).getVideoUrl() != null) {
+                holder.leftLabel.setVisibility(View.GONE);
+                holder.getLabel.setVisibility(View.GONE);
+                holder.tagIcon.setVisibility(View.GONE);
+                holder.playIcon.setVisibility(View.VISIBLE);
+            } else  {
+                holder.playIcon.setVisibility(View.GONE);
+                holder.leftLabel.setVisibility(View.GONE);
+                holder.getLabel.setVisibility(View.GONE);
+                holder.tagIcon.setVisibility(View.GONE);
+            }
+            holder.couponLayout.setVisibility(View.GONE);
+        }
+
+        holder.itemText.setTextColor(labels.getColor("Font_main"));
+        // Titles are capped at two lines.
+        holder.itemText.setMaxLines(2);
+        holder.itemText.setText(items.get(position).getTitle());
+
+        // The listener uses the position captured at bind time for both the entry lookup and the
+        // fragment index.
+        holder.container.setOnClickListener(new ClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                // Without a context or listener, a tap does nothing.
+                if (context == null || listener == null)
+                    return;
+
+                Fragment fragment = null;
+
+                // The detail screen depends on the running app and on the kind of item
+                switch (AppUtils.getAppId(context)) {
+                    // Only this app id gets the custom video fragment and NewsFeedItemFragment2,
+                    // which are bound without a navigate listener. Its coupon path is the same as
+                    // the default one.
+                    case "com.zenbetix.sports.reformabit":
+                        if (items.get(position).getCouponLeftText() == null) {
+                            if (items.get(position).getVideoUrl() != null) {
+                                CustomNewsVideoFragment customNewsFragment = new CustomNewsVideoFragment();
+                                customNewsFragment.bindNews(items.get(position));
+                                customNewsFragment.setIndex(position);
+                                customNewsFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                                fragment = customNewsFragment;
+                            } else {
+                                NewsFeedItemFragment2 newsFeedItemFragment = new NewsFeedItemFragment2();
+                                newsFeedItemFragment.bindNews(items.get(position));
+                                newsFeedItemFragment.setIndex(position);
+                                AppUtils.logEvent("mLabelObject.getLabel(language, fragmentTitle",labelFactory.getLabel(language,fragmentTitle));
+
+                                newsFeedItemFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                                fragment = newsFeedItemFragment;
+                            }
+                            
+                            
+                        } else {
+                            OfferDetailFragment detailFragment = new OfferDetailFragment();
+                            // Here context must implement OnNavigateListener, or tapping a coupon
+                            // throws ClassCastException. The same holds for the default branches
+                            // below.
+                            detailFragment.initialize(items.get(position), items.getFeedData(), couponHelper, (OnNavigateListener) context);
+                            detailFragment.setIndex(position);
+                            detailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                            fragment = detailFragment;
+                        }
+
+                        break;
+                    default:
+                        if (items.get(position).getCouponLeftText() == null) {
+                            if (items.get(position).getVideoUrl() != null) {
+                                NewsVideoFragment newsFeedDetailFragment = new NewsVideoFragment();
+                                newsFeedDetailFragment.bindNews(items.get(position), (OnNavigateListener) context);
+                                newsFeedDetailFragment.setIndex(position);
+                                newsFeedDetailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                                fragment = newsFeedDetailFragment;
+                            } else {
+                                NewsFeedItemFragment newsFeedItemFragment = new NewsFeedItemFragment();
+                                newsFeedItemFragment.bindNews(items.get(position), (OnNavigateListener) context);
+                                newsFeedItemFragment.setIndex(position);
+                                newsFeedItemFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                                fragment = newsFeedItemFragment;
+                            }
+                        } else {
+                            OfferDetailFragment detailFragment = new OfferDetailFragment();
+                            detailFragment.initialize(items.get(position), items.getFeedData(), couponHelper, (OnNavigateListener) context);
+                            detailFragment.setIndex(position);
+                            detailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                            fragment = detailFragment;
+                        }
+                        break;
+                }
+
+                // fragment is never null here, because every branch of both cases assigns one.
+                listener.onFragmentAction(true, fragment, 0);
+            }
+        });
+
+        final ImageTarget target = new ImageTarget() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageLoadSource source) {
+                // Loads not served from memory first start a 400 ms fade from 1 to 0. Every load
+                // then sets the bitmap and starts a 600 ms fade from 0 to 1.
+                if (ImageLoader.ImageLoadSource.MEMORY != source) {
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(holder.itemImage, View.ALPHA, 1, 0);
+                    animator.setDuration(400);
+                    animator.start();
+                }
+
+                holder.itemImage.setImageBitmap(bitmap);
+
+                ObjectAnimator animator = ObjectAnimator.ofFloat(holder.itemImage, View.ALPHA, 0, 1);
+                animator.setDuration(600);
+                animator.start();
+            }
+
+            @Override
+            public void onLoadStarted(Drawable drawable) {
+                return;
+            }
+
+            @Override
+            public void onLoadFailed(Drawable drawable) {
+                holder.itemImage.setImageResource(R.drawable.loading);
+            }
+        };
+        // Tagging keeps the target reachable from the view while the cell holds it.
+        holder.itemImage.setTag(target);
+
+        // The image is 80% of the cell's height: itemHeight 500 requests itemWidth x 400.
+        // centerCrop fills that box.
+        App.imageRequestManager.load(items.get(position).getImageUrl())
+                .noFade()
+                .resize(itemWidth, (int) (itemHeight * 0.8))
+                .centerCrop()
+                .into(target);
+    }
+
+    public void setItems(NewsFeed items) {
+        this.items = items;
+    }
+
+    public NewsViewHolder createHolder(final ViewGroup parent, int viewType) {
+        View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_grid_item_q, parent, false);
+        // Inflating with the parent and attachToRoot false gives the row layout params, so they
+        // can be changed here. Only the height is forced; the width comes from the layout.
+        ViewGroup.LayoutParams params = rowView.getLayoutParams();
+        params.height = itemHeight;
+        rowView.requestLayout();
+        return new NewsViewHolder(rowView);
+    }
+
+    public class NewsViewHolder extends RecyclerView.ViewHolder {
+        PercentRelativeLayout container;
+        ImageView itemImage;
+        ImageView playIcon;
+        TextView itemText;
+        TextView leftLabel;
+        ImageView tagIcon;
+        TextView getLabel;
+        RelativeLayout couponLayout;
+
+
+        NewsViewHolder(View itemView) {
+            super(itemView);
+            container = (PercentRelativeLayout) itemView.findViewById(R.id.PercentRelativeLayout);
+            tagIcon = (ImageView)itemView.findViewById(R.id.tag);
+            leftLabel =(TextView)itemView.findViewById(R.id.left);
+            getLabel =(TextView)itemView.findViewById(R.id.get);
+            itemImage= (ImageView) itemView.findViewById(R.id.item_img);
+            playIcon = (ImageView) itemView.findViewById(R.id.play_img);
+            itemText = (TextView) itemView.findViewById(R.id.item_textView);
+            couponLayout = (RelativeLayout) itemView.findViewById(R.id.CouponText);
+        }
+    }
+}

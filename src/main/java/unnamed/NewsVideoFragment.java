@@ -1,0 +1,390 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.MediaController;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.zenbetix.como.library.App;
+import com.dralevan.view.video.FullScreen;
+
+import info.hoang8f.widget.FButton;
+
+/**
+ * The Class NewsVideoFragment.
+ */
+public class NewsVideoFragment extends ToolbarFragment {
+
+
+    private RelativeLayout videoFrame;
+
+    private VideoView videoView;
+
+    private ImageView fullscreenButton;
+
+    private ImageView videoImage;
+
+    private TextView titleText;
+
+    private LoadingDialog2 progressDialog;
+
+    private ThemeColors theme;
+
+    private StringResolver stringResolver;
+
+    private FragmentCallback navigator;
+
+    private SharedPreferences preferences;
+
+    private MediaController mediaController;
+
+    private FButton moreButton;
+
+    private View buttonShadow;
+
+    /**
+     * Set by bindNews or restored from the saved bundle. It must be non-null by onActivityCreated,
+     * which reads it immediately.
+     */
+    private NewsFeed.NewsItem newsItem;
+
+    private String primaryFont;
+
+    private String secondaryFont;
+
+    /**
+     * Created in onCreate so it already exists when the image-load callback attaches it to
+     * videoView.
+     */
+    private MediaPlayer.OnPreparedListener preparedListener;
+
+    /**
+     * Tags the FullScreen launch. onActivityResult only acts on results carrying this code.
+     */
+    private int requestCode = 5000;
+
+    /**
+     * Kept from onCreateView so onActivityCreated can theme it and wire the toolbar.
+     */
+    private View rootView;
+
+    /**
+     * Share news.
+     */
+    private void shareNews() {
+        String content;
+        // Share text is the first 40 characters of the message plus "...", the app name in << >>,
+        // then the link after three newlines if there is one. A 100-character message sends
+        // characters 0–39. A 10-character message is sent whole and still gets "...".
+        if (newsItem.getMessage().length() >= 40) {
+            if (newsItem.getLink() == null) {
+                content = newsItem.getMessage().substring(0, 40) + "..." + "\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>";
+            } else {
+                content = newsItem.getMessage().substring(0, 40) + "..." + "\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" + "\n\n\n" + newsItem.getLink();
+            }
+        } else {
+            if (newsItem.getLink() == null) {
+                content = newsItem.getMessage() + "..." + "\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>";
+            } else {
+                content = newsItem.getMessage() + "..." + "\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" + "\n\n\n" + newsItem.getLink();
+            }
+        }
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, content);
+        sendIntent.setType("text/plain");
+        // No chooser is built; if no app handles ACTION_SEND for text/plain, startActivity throws
+        // ActivityNotFoundException.
+        getActivity().startActivity(sendIntent);
+    }
+
+    /**
+     * Inflates the single-icon menu, swaps the talk item's icon for the share drawable scaled to
+     * 60%, and routes taps to shareNews.
+     */
+    private void setupToolbar(View v, String title) {
+        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.main_single_icon);
+        toolbar.getMenu().findItem(R.id.talk).setIcon(
+                AppUtils.scaledDrawableFromResource(getActivity().getResources(), R.drawable.share, 0.6f, 0.6f));
+
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.talk) {
+                    shareNews();
+                }
+                // Every item click is reported as consumed, including items other than talk.
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Bind news.
+     *
+     * @param newsItem the NewsItem object
+     */
+    public void bindNews(NewsFeed.NewsItem newsItem, FragmentCallback callback) {
+        // Must run before onActivityCreated unless the fragment is recreated from saved state. The
+        // stored callback is replaced by the host activity when the more button is tapped.
+        this.newsItem = newsItem;
+        this.navigator = callback;
+    }
+
+
+    @Override
+    public void setIndex(int i) {
+        index = i;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Saved values overwrite whatever bindNews set. Keys must match onSaveInstanceState.
+        if (savedInstanceState != null) {
+            index = savedInstanceState.getInt("mPos");
+            title = savedInstanceState.getString("fragmentTitle");
+            newsItem = (NewsFeed.NewsItem) savedInstanceState
+                    .getSerializable("mNews");
+        }
+
+        primaryFont = App.apiKey;
+        secondaryFont = App.apiBaseUrl;
+        theme = App.themeManager;
+        stringResolver = App.imageLoader;
+
+        applyThemeStyle(rootView, theme, title);
+        setupToolbar(rootView, title);
+
+        // Dismissed only by preparedListener once the video is ready, or by onPause.
+        progressDialog = new LoadingDialog2(getActivity(), 5).setMessage("Loading");
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+
+        // Video setup waits for the preview image, because the video box takes its size from the
+        // image's layout params.
+        App.imageRequestManager.load(newsItem.getFullPictureUrl())
+                .into(videoImage, new ImageLoadListener() {
+
+                    @Override
+                    public void onLoadSuccess() {
+
+                        // Copying the image's layout params makes the frame and the video occupy
+                        // the same box as the preview.
+                        videoFrame.setLayoutParams(videoImage.getLayoutParams());
+
+                        videoView.setLayoutParams(videoImage.getLayoutParams());
+
+                        mediaController = new MediaController(getActivity());
+                        mediaController.setAnchorView(videoFrame);
+
+                        Uri videoUri = Uri.parse(newsItem.getVideoUrl());
+
+                        videoView.setMediaController(mediaController);
+                        videoView.setOnPreparedListener(preparedListener);
+                        // Setting the URI starts asynchronous preparation. preparedListener then
+                        // starts playback.
+                        videoView.setVideoURI(videoUri);
+
+                        Bitmap fullscreen = BitmapFactory.decodeResource(getActivity().getResources(),
+                                R.drawable.fullscreen);
+
+                        fullscreenButton.setImageBitmap(AppUtils.tintBitmap(fullscreen,
+                                Color.parseColor(theme.getColorHex("Header_Font"))));
+                        // Keeps the button above the video view inside the frame.
+                        fullscreenButton.bringToFront();
+                        fullscreenButton
+                                .setOnClickListener(new View.OnClickListener() {
+
+                                    @Override
+                                    public void onClick(View arg0) {
+                                        String mode = "landscape";
+                                        // Wider than tall gives landscape. A square or taller
+                                        // image gives portrait.
+                                        if (videoImage.getMeasuredWidth() > videoImage
+                                                .getMeasuredHeight()) {
+                                            mode = "landscape";
+                                        } else {
+                                            mode = "portrait";
+                                        }
+
+                                        Intent i = new Intent(getActivity(),
+                                                FullScreen.class);
+                                        // Playback position in milliseconds, so FullScreen can
+                                        // resume there. It comes back through onActivityResult.
+                                        i.putExtra("currenttime", videoView.getCurrentPosition());
+                                        i.putExtra("mode", mode);
+                                        i.putExtra("Url", newsItem.getVideoUrl());
+
+                                        AppUtils.logEvent("NewsObject.getvideo_url(mPos)", newsItem.getVideoUrl());
+
+                                        startActivityForResult(i, requestCode);
+                                    }
+                                });
+
+                        bindViews();
+                    }
+
+                    @Override
+                    public void onLoadFailed() {
+                        // On failure the title stays hidden, but text and button are still bound.
+                        titleText.setVisibility(View.GONE);
+                        bindViews();
+                    }
+
+                    private void bindViews() {
+                        titleText.setTypeface(App.appTypeface);
+                        titleText.setTextColor(theme.getColor("Font_main"));
+                        titleText.setText(newsItem.getMessage() + "\n\n\n");
+
+                        // Without a button URL, the button and shadow stay INVISIBLE as set in
+                        // onCreateView, so their layout space is kept.
+                        if (newsItem.getButtonUrl() != null) {
+                            buttonShadow.setBackgroundColor(theme
+                                    .getColor("Location_Bg"));
+                            moreButton.setText(stringResolver.resolve(
+                                    AppUtils.getLanguage(preferences),
+                                    "@news_btn_more"));
+                            moreButton.setTextColor(theme
+                                    .getColor("Button_Pri_Font"));
+                            moreButton.setButtonColor(theme
+                                    .getColor("Button_Pri"));
+                            moreButton.setShadowColor(theme
+                                    .getColor("Button_Sdw"));
+                            moreButton.setShadowEnabled(true);
+                            moreButton.setShadowHeight(4);
+                            moreButton.setCornerRadius(12);
+
+                            moreButton.setOnClickListener(new ThrottledClickListener() {
+
+                                @Override
+                                public void onThrottledClick(View v) {
+                                    // Re-read from the host activity on every tap. The cast throws
+                                    // ClassCastException if the activity does not implement
+                                    // FragmentCallback.
+                                    navigator = (FragmentCallback) getActivity();
+                                    if (navigator != null) {
+                                        WebViewFragment newFragment = WebViewFragment
+                                                .newInstance(newsItem.getButtonUrl(),
+                                                        theme.getColor("Header_Font"),
+                                                        theme.getColor("Header"));
+
+                                        navigator.onFragmentAction(true, newFragment, 0);
+                                    }
+                                }
+
+                            });
+
+                            moreButton.setVisibility(View.VISIBLE);
+                            buttonShadow.setVisibility(View.VISIBLE);
+                        }
+
+                    }
+                });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode_, int resultCode, Intent data) {
+        // Ignores cancelled results and results for other request codes.
+        if ((resultCode == Activity.RESULT_OK) && (requestCode_ == requestCode)) {
+            if (data.hasExtra("currenttime")) {
+                int currentTime = data.getExtras().getInt("currenttime", 0);
+                // A position of 0 means there is nothing to resume, so the current playback is
+                // left untouched.
+                if (currentTime > 0) {
+                    if (videoView != null) {
+                        videoView.start();
+                        videoView.seekTo(currentTime);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getActivity().getSharedPreferences(
+                getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
+
+        // Once the video is prepared, this starts playback, closes the loading dialog and reveals
+        // the title.
+        preparedListener = new MediaPlayer.OnPreparedListener() {
+
+            @Override
+            public void onPrepared(MediaPlayer arg0) {
+                arg0.start();
+
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                titleText.setVisibility(View.VISIBLE);
+            }
+        };
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        rootView = inflater.inflate(R.layout.news_feed_item_v, container, false);
+        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+
+        videoImage = (ImageView) rootView.findViewById(R.id.videoImage);
+        videoView = (VideoView) rootView.findViewById(R.id.video_view);
+        fullscreenButton = (ImageView) rootView.findViewById(R.id.fullscreen);
+        videoFrame = (RelativeLayout) rootView.findViewById(R.id.video_frame_layout);
+        titleText = (TextView) rootView.findViewById(R.id.TitleText);
+        titleText.setMovementMethod(LinkMovementMethod.getInstance());
+        // Hidden until the video is prepared.
+        titleText.setVisibility(View.GONE);
+        buttonShadow = rootView.findViewById(R.id.buttonShadow);
+        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
+        // INVISIBLE rather than GONE keeps the button's space reserved until bindViews decides.
+        moreButton.setVisibility(View.INVISIBLE);
+        buttonShadow.setVisibility(View.INVISIBLE);
+        return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Assumes onActivityCreated already created the dialog.
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys must match those read in onActivityCreated. newsItem is stored as
+        // Serializable and cast back on restore.
+        outState.putInt("mPos", index);
+        outState.putString("fragmentTitle", title);
+        outState.putSerializable("mNews", newsItem);
+    }
+
+}

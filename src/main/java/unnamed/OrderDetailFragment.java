@@ -1,0 +1,153 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+
+import org.apache.http.util.EncodingUtils;
+
+/**
+ * Shows one order's image, plan name, terms and detail dialogs. It also posts a form to a WebView
+ * page for the order details.
+ */
+public class OrderDetailFragment extends ToolbarFragment {
+	
+	private ImageView orderImage, orderThumb;
+	private TextView orderName;
+	private RelativeLayout detailLayout;
+	private OrderList.Order order;
+	private SimpleBodyDialog detailDialog;
+	private ScrollingBodyDialog termsDialog;
+	private TextView termsButton;
+
+	private ThemeColors member;
+	private String baseUrl;
+	private String authToken;
+	private View rootView;
+	private StringResolver loader;
+	private WebView webView;
+	/**
+	 * Must be called before the fragment is created, since onActivityCreated reads order without a
+	 * null check unless a saved bundle supplies one.
+	 */
+	public void setOrder(OrderList.Order order) {
+		this.order = order;
+	}
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			if (getActivity() == null)
+				return;
+			if (savedInstanceState!= null) {
+				// On restore, the bundled order replaces any value set through setOrder. This
+				// relies on Order being Serializable.
+				order = (OrderList.Order) savedInstanceState.getSerializable("mMyOrder");
+				title = savedInstanceState.getString("fragmentTitle");
+
+			}
+		baseUrl = App.apiBaseUrl;
+		authToken = App.apiKey;
+		loader = App.imageLoader;
+		member = App.themeManager;
+		applyThemeStyle(rootView, member, title);
+
+
+		// The same image URL is loaded into both the full image and the thumbnail.
+		App.imageRequestManager.load(order.getImageUrl()).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
+				.crossFade().into(orderImage);
+		App.imageRequestManager.load(order.getImageUrl()).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
+				.crossFade().into(orderThumb);
+		orderName.setText(order.getPlanName());
+		detailLayout.setOnClickListener(new ThrottledClickListener() {
+			@Override
+			public void onThrottledClick(View hostView) {
+				detailDialog = new SimpleBodyDialog(getActivity(),
+						android.R.style.Theme_Black);
+				detailDialog.setCancelable(true);
+				detailDialog.setTitle(order.getPlanName());
+
+				detailDialog.setBody(order.getTerms());
+				detailDialog.setPositiveText("確定");
+				detailDialog.setPositiveListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						detailDialog.cancel();
+					}
+				});
+				detailDialog.show();
+			}
+		});
+		termsButton.setOnClickListener(new ThrottledClickListener() {
+			@Override
+			public void onThrottledClick(View hostView) {
+				termsDialog = new ScrollingBodyDialog(getActivity(),
+						android.R.style.Theme_Black);
+				termsDialog.setCancelable(true);
+				termsDialog.setTitle("服務條款!");
+
+				termsDialog.setBody("服務條款服務條款服務條款服務條款服務條款服務條款服務條款服務條款" +
+						"服務條款服務條款服務條款服務條款服務條款服務條款服務條款服務條款" +
+						"服務條款服務條款服務條款服務條款服務條款服務條款服務條款服務條款" +
+						"服務條款服務條款服務條款服務條款服務條款服務條款服務條款服務條款" +
+						"服務條款服務條款服務條款服務條款服務條款服務條款服務條款服務條款");
+				termsDialog.setPositiveText("確定");
+				termsDialog.setPositiveListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						termsDialog.cancel();
+					}
+				});
+				termsDialog.show();
+			}
+		});
+		// Falls back to an empty login id when there is no session.
+		String token = LoginSession.getInstance() !=null ? LoginSession.getInstance().getAuthToken() : "";
+		// The body is built as key=value pairs joined by &, with the order number as
+		// orderProductId.
+		String postData = "orderProductId="+order.getOrderNumber()+"&"+ "appId="+ "com.example.sports.studio"+"&"+"loginType="+"FB"+"&"+"loginId="+token;
+		webView.postUrl("https://orders.example/webview/orderProductDetails.php",
+				EncodingUtils.getBytes(postData, "BASE64"));
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+
+
+
+	@Override
+	public View onCreateView(
+			LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		rootView = inflater.inflate(R.layout.reformabit_my_order_view, container, false);
+		
+		orderImage = (ImageView) rootView.findViewById(R.id.order_image);
+		orderThumb = (ImageView) rootView.findViewById(R.id.order_thumb);
+		orderName = (TextView) rootView.findViewById(R.id.order_name);
+		detailLayout = (RelativeLayout) rootView.findViewById(R.id.detail_layout);
+		termsButton = (TextView) rootView.findViewById(R.id.terms_and_condition_button);
+		webView = (WebView) rootView.findViewById(R.id.webview);
+		return rootView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		// Saved under "mMyOrder" and "fragmentTitle", the keys that onActivityCreated reads back.
+		savedInstanceState.putSerializable("mMyOrder", order);
+		savedInstanceState.putString("fragmentTitle", title);
+		super.onSaveInstanceState(savedInstanceState);
+
+	}
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+
+/**
+ * Binds each order to a my_order_card row. Tapping a card opens that order in OrderDetailFragment.
+ */
+public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.OrderViewHolder> {
+    private OrderList orders;
+    private ThemeColors member;
+    private Activity activity;
+    public OrderListAdapter(OrderList orders, ThemeColors member, Activity activity) {
+        this.orders = orders;
+        this.member = member;
+        this.activity = activity;
+    }
+
+    @Override
+    public int getItemCount() {
+        return orders.size();
+    }
+
+    @Override
+    public OrderViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        // The view type is ignored, so every row uses the same layout.
+        return buildViewHolder(viewGroup, i);
+    }
+    @Override
+    public void onBindViewHolder(OrderViewHolder videoViewHolder, int i) {
+        bindOrder(videoViewHolder, i);
+    }
+
+
+
+    public void bindOrder(final OrderViewHolder holder, final int position) {
+
+        // Each bind builds a new callback for the row's image. The loading drawable is shown while
+        // the request starts.
+        ImageLoadCallback cb = new ImageLoadCallback() {
+            @Override
+            public void onLoadStarted(Drawable placeholderDrawable) {
+                holder.serviceImage.setImageResource(R.drawable.loading);
+            }
+
+            @Override
+            public void onImageLoaded(Bitmap bitmap, ImageManager.ImageSize imageSize) {
+
+                // The 400 ms fade-out runs only for images not served from memory. Either way the
+                // bitmap is set right away and the 600 ms fade-in starts on the same alpha
+                // property.
+                if (ImageManager.ImageSize.MEMORY != imageSize) {
+                    ObjectAnimator hideAnimation = ObjectAnimator
+                            .ofFloat(holder.serviceImage, View.ALPHA, 1, 0f);
+                    hideAnimation.setDuration(400);
+                    hideAnimation.start();
+                }
+                holder.serviceImage.setImageBitmap(bitmap);
+
+                ObjectAnimator showAnimation = ObjectAnimator
+                        .ofFloat(holder.serviceImage, View.ALPHA, 0, 1f);
+                showAnimation.setDuration(600);
+                showAnimation.start();
+
+            }
+
+            @Override
+            public void onLoadCleared(Drawable cleanedupDrawable) {
+
+            }
+        };
+
+        // Storing the callback as the view's tag keeps a reference to it from the row's image
+        // view.
+        holder.serviceImage.setTag(cb);
+
+        App.imageRequestManager.load(orders.get(position).getImageUrl()).asBitmap().into(cb);
+        holder.orderNumber.setText(orders.get(position).getOrderNumber());
+        holder.buyDate.setText(orders.get(position).getBuyDate());
+        holder.planName.setText(orders.get(position).getPlanName());
+        holder.dueDate.setText(orders.get(position).getDueDate());
+        holder.totalClass.setText(orders.get(position).getTotalClass());
+        holder.usedClass.setText(orders.get(position).getUsedClass());
+        holder.cardView.setOnClickListener(new ThrottledClickListener() {
+            @Override
+            public void onThrottledClick(View hostView) {
+                // The activity must implement FragmentCallback, or this cast throws. The null
+                // check only covers a missing activity.
+                FragmentCallback innerFragment = (FragmentCallback) activity;
+                if (innerFragment != null) {
+                    OrderDetailFragment planDetailFragment= new OrderDetailFragment();
+                    planDetailFragment.setTitle("訂單詳情");
+                    // Uses the position captured when the row was bound, not the position at the
+                    // time of the tap.
+                    planDetailFragment.setOrder(orders.get(position));
+                    innerFragment.onFragmentAction(true, planDetailFragment, 0);
+                }
+            }
+        });
+    }
+
+    public OrderViewHolder buildViewHolder(ViewGroup viewGroup, int i) {
+        View itemView = LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.my_order_card, viewGroup, false);
+        return new OrderViewHolder(itemView);
+    }
+
+    public static class OrderViewHolder extends RecyclerView.ViewHolder {
+        private CardView cardView;
+        ImageView serviceImage;
+        public TextView
+                orderNumber,
+                buyDate,
+                detailText,
+                planName,
+                dueDate,
+                totalClass,
+                usedClass;
+        public OrderViewHolder(View v) {
+            super(v);
+            cardView = (CardView) v.findViewById(R.id.card_view);
+            serviceImage = (ImageView) v.findViewById(R.id.service_image);
+            orderNumber = (TextView) v.findViewById(R.id.order_number);
+            buyDate = (TextView) v.findViewById(R.id.buy_date);
+            detailText = (TextView) v.findViewById(R.id.detail);
+            planName = (TextView) v.findViewById(R.id.serive_plan_name);
+            dueDate = (TextView) v.findViewById(R.id.due_date);
+            totalClass = (TextView) v.findViewById(R.id.total_class);
+            usedClass = (TextView) v.findViewById(R.id.used_class);
+        }
+    }
+}

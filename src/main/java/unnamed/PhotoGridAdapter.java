@@ -1,0 +1,147 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.ImageView;
+
+import com.zenbetix.como.library.App;
+import com.dralevan.view.album.ImagePagerActivity;
+
+/**
+ * Grid of square thumbnails for one album. Tapping a cell opens the full-screen pager for this
+ * album.
+ */
+public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.PhotoViewHolder> {
+    private String albumId;
+    private PhotoAlbum album;
+    private Activity activity;
+    private Intent viewerIntent;
+    private int albumPosition;
+    private SharedPreferences prefs;
+    private String fragmentTitle;
+    private Theme labels;
+    private unnamed.PhotoGridAdapter.PhotoViewHolder holder;
+    private int thumbWidth;
+    public PhotoGridAdapter(Activity activity, String albumId, PhotoAlbum album, int albumPosition, SharedPreferences prefs, String fragmentTitle, Theme labels) {
+        this.albumId = albumId;
+        this.album = album;
+        this.activity = activity;
+        this.albumPosition = albumPosition;
+        this.prefs = prefs;
+        this.fragmentTitle = fragmentTitle;
+        this.labels = labels;
+        // One viewer intent is built here and shared by every cell. Album, title and header
+        // colours stay fixed for the adapter's life, and each click only overwrites the two extras
+        // it sets.
+        viewerIntent = new Intent(activity, ImagePagerActivity.class);
+        viewerIntent.putExtra("Album Pos", albumPosition);
+        viewerIntent.putExtra("fragmentTitle", fragmentTitle);
+        viewerIntent.putExtra("Header_Font", labels.getColor("Header_Font"));
+        viewerIntent.putExtra("Header", labels.getColor("Header"));
+        viewerIntent.putExtra("albumListId", albumId);
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null album shows an empty grid instead of failing.
+        if (album == null) return 0;
+        return album.getPhotoCount();
+    }
+
+    @Override
+    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(PhotoViewHolder holder) {
+        super.a(holder);
+    }
+
+    @Override
+    public void onBindViewHolder(final PhotoViewHolder holder, final int position){
+        this.holder = holder;
+        final ImageTarget target = new ImageTarget() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageLoadSource source) {
+                holder.thumbnail.setImageBitmap(bitmap);
+                // Memory hits appear at once. Only slower loads get the 300 ms flip from 90° to
+                // 0°.
+                if (ImageLoader.ImageLoadSource.MEMORY == source) return;
+                ObjectAnimator animator = ObjectAnimator.ofFloat(holder.thumbnail, "rotationX", 90, 0);
+                animator.setDuration(300);
+                animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                animator.start();
+            }
+
+            @Override
+            public void onLoadStarted(Drawable drawable) {
+
+            }
+
+            @Override
+            public void onLoadFailed(Drawable drawable) {
+                holder.thumbnail.setImageResource(R.drawable.loading);
+            }
+        };
+
+        // Tagging keeps the target reachable from the view for as long as the cell holds it.
+        holder.thumbnail.setTag(target);
+
+        // thumbWidth is set in createHolder, which runs before this holder's first bind, so the
+        // request is always a square of the cell's size.
+        App.imageRequestManager.load(album.getImageUrl(position))
+                .noFade()
+                .resize(thumbWidth, thumbWidth)
+                .centerCrop().onlyScaleDown()
+                .into(target);
+
+        holder.thumbnail.setOnClickListener(new ClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                // Both extras are written into the shared intent at click time, just before it
+                // starts.
+                viewerIntent.putExtra(
+                        ImageViewerExtras.Keys.fragmentIndexKey, 2);
+                viewerIntent.putExtra(
+                        ImageViewerExtras.Keys.imagePositionKey,
+                        holder.e());
+                // A click after the activity is gone does nothing.
+                if (activity != null) activity.startActivity(viewerIntent);
+            }
+        });
+    }
+
+    /**
+     * Every cell is a square one third of the stored screen width. With no stored width, 720 *
+     * 0.333333 = 239.99976, truncated to 239 px; 1080 gives 359.
+     */
+    public PhotoViewHolder createHolder(ViewGroup parent, int viewType) {
+        View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image_edited, parent, false);
+        ImageView thumbnail = (ImageView) rowView.findViewById(R.id.image);
+        int screenWidth = prefs.getInt("screenWidth", 720);
+        thumbWidth = (int) (screenWidth * 0.333333);
+        thumbnail.getLayoutParams().width = thumbWidth;
+        thumbnail.getLayoutParams().height = thumbWidth;
+        thumbnail.requestLayout();
+        return new PhotoViewHolder(rowView);
+    }
+
+    public class PhotoViewHolder extends RecyclerView.ViewHolder {
+        ImageView thumbnail;
+
+        public PhotoViewHolder(View itemView) {
+            super(itemView);
+            thumbnail = (ImageView) itemView.findViewById(R.id.image);
+        }
+    }
+}

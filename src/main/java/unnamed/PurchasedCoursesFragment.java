@@ -1,0 +1,323 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.zenbetix.como.library.App;
+import com.facebook.login.widget.LoginButton;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Shows purchased courses or a login prompt. The choice depends on two preferences: "FB_Login"
+ * equal to App.haveProfileKey, and the "Fb_plus_Member_login" flag. Three states follow: logged-in
+ * member, logged in without membership, and not logged in.
+ */
+public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRefreshLayout.OnRefreshListener, ChatLoadListener {
+    private String logTag = this.getClass().getSimpleName();
+    private int selectedPosition = -1;
+    private String contentId;
+    private ThemeColors theme;
+
+    private RelativeLayout loginLayout;
+    private LoginButton loginButton;
+    private aah callbackManager;
+    private String apiKey;
+    private SharedPreferences preferences;
+    private String serverUrl;
+    private String userToken;
+
+    private View rootView;
+    private RecyclerView recyclerView;
+    private CourseAdapter courseAdapter;
+    private ArrayList<CourseGroup> courses;
+
+    private LayoutInflater inflater;
+    private FbLoginTask purchaseTask;
+    private LoginVideoListTask loadTask;
+    private SwipeRefreshLayout swipeRefresh;
+
+    public PurchasedCoursesFragment() {
+    }
+
+    @Override
+    public void onRefresh() {
+        // When offline, only the spinner is stopped, so pull-to-refresh does not keep spinning.
+        if (AppUtils.isOnline(getActivity())) {
+            if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
+                    && this.preferences.getBoolean("Fb_plus_Member_login", false)) {
+                this.userToken = aac.a().i();
+
+                // A new task is created on every refresh. onDestroy cancels only the most recent
+                // one.
+                this.loadTask = new LoginVideoListTask(getActivity(), this, this.swipeRefresh, this.userToken);
+                this.loadTask.execute();
+            } else if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
+                    && !this.preferences.getBoolean("Fb_plus_Member_login", false)) {
+                // Logged in without membership: nothing to reload
+            }
+        } else {
+            this.swipeRefresh.setRefreshing(false);
+        }
+    }
+
+    public void setSelectedPosition(int index) {
+        this.selectedPosition = index;
+    }
+
+    @Override
+    public void showCourses(Object data) {
+        try {
+            // Unchecked cast. Data that is not a list throws ClassCastException, which is caught
+            // below.
+            this.courses = (ArrayList<CourseGroup>) data;
+
+            // A non-empty result is also stored in App.dataStore.videoList. onActivityCreated
+            // reuses it from there instead of loading again.
+            if (App.initDataStore() && this.courses != null && this.courses.size() != 0) {
+                App.dataStore.videoList = this.courses;
+                AppUtils.logEvent("bought course", "true");
+
+                this.recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
+                this.recyclerView.setVisibility(View.VISIBLE);
+                this.rootView.findViewById(AppResources.IdRes.product_fragment).setVisibility(View.GONE);
+
+                // The first result creates the adapter; later results swap the list into the
+                // existing one.
+                if (this.recyclerView.getAdapter() == null) {
+                    this.courseAdapter = new CourseAdapter(getActivity(), this.courses, this.theme, this.apiKey);
+                    this.recyclerView.setAdapter(this.courseAdapter);
+                } else {
+                    this.courseAdapter.setCourses(this.courses);
+                    this.courseAdapter.s_();
+                }
+
+            } else {
+                // Null data, an empty list or a failed App.initDataStore() all fall back to the
+                // product list.
+                AppUtils.logEvent("bought course", "false");
+
+                // The product fragment is only added once, even when showCourses runs repeatedly.
+                if ((getChildFragmentManager().findFragmentById(AppResources.IdRes.product_fragment) == null)) {
+                    ProductListFragment2 productListFragment2 = new ProductListFragment2();
+                    productListFragment2.setPosition(App.getAppIndex());
+                    productListFragment2.setTitle(App.getAppName());
+                    productListFragment2.setContentId(App.getAppId());
+                    productListFragment2.setLayout(ProductListFragment2.linearLayoutTag);
+
+                    getChildFragmentManager()
+                            .beginTransaction()
+                            .replace(AppResources.IdRes.product_fragment, productListFragment2)
+                            .commit();
+
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setContentId(String id) {
+        this.contentId = id;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.selectedPosition = savedInstanceState.getInt("mPos");
+            this.contentId = savedInstanceState.getString("name");
+        }
+
+        this.serverUrl = App.apiBaseUrl;
+        this.apiKey = App.apiKey;
+        this.theme = App.themeManager;
+        // swipeRefresh was set in onCreateView, which always runs before this method.
+        this.swipeRefresh.setColorSchemeColors(this.theme.getColor("Header"));
+        this.preferences = this.getActivity().getSharedPreferences(this.getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+
+        ArrayList<CourseGroup> tmpList = null;
+
+        if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
+                && this.preferences.getBoolean("Fb_plus_Member_login", false)) {
+
+            this.swipeRefresh.setColorSchemeColors(this.theme.getColor("Header"));
+            // A list cached by an earlier load is shown at once; otherwise a load starts. This
+            // fragment is passed as the listener, and the method returns before reaching
+            // showCourses.
+            if (App.initDataStore() && App.dataStore.videoList != null) {
+                tmpList = App.dataStore.videoList;
+            } else {
+                this.userToken = aac.a().i();
+
+                this.loadTask = new LoginVideoListTask(getActivity(), this, this.swipeRefresh, this.userToken);
+                this.loadTask.execute();
+                return;
+            }
+
+        } else if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
+                && !this.preferences.getBoolean("Fb_plus_Member_login", false)) {
+
+            // Logged in without membership: only the button is wired, and neither courses nor the
+            // product list is shown here.
+            this.loginLayout.setVisibility(View.VISIBLE);
+
+            this.loginButton.setOnClickListener(new ThrottledClickListener() {
+                @Override
+                public void onThrottledClick(View v) {
+                    purchaseTask = new FbLoginTask(getActivity(), aac.a(), theme);
+                    purchaseTask.execute();
+                }
+            });
+            return;
+
+        } else {
+            // Not logged in: the button asks for profile, email and birthday read permissions.
+            this.loginLayout.setVisibility(View.VISIBLE);
+            this.loginButton.setFragment(this);
+            this.loginButton.setReadPermissions(Arrays.asList(
+                    "public_profile", "email", "user_birthday"));
+
+            // callbackManager is only assigned in this branch, and onActivityResult forwards
+            // results to it.
+            callbackManager = aah.a.a();
+
+            this.loginButton.registerCallback(callbackManager, new FbLoginCallback<FbLoginResult>() {
+                @Override
+                public void onSuccess(FbLoginResult loginResult) {
+
+                    purchaseTask = new FbLoginTask(getActivity(), loginResult.getAccessToken(), theme);
+                    purchaseTask.execute();
+
+                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE).edit();
+                    // Success stores App.tokenKey, not App.haveProfileKey. Cancel and error reset
+                    // the value to App.noTokenKey.
+                    preferenceEditor.putString("FB_Login", App.tokenKey);
+                    preferenceEditor.commit();
+                }
+
+                @Override
+                public void onCancel() {
+                    Toast.makeText(PurchasedCoursesFragment.this.getActivity(), "Canceled", Toast.LENGTH_SHORT).show();
+                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE).edit();
+                    preferenceEditor.putString("FB_Login", App.noTokenKey);
+                    preferenceEditor.commit();
+                }
+
+                @Override
+                public void onError(FbLoginException error) {
+                    Toast.makeText(PurchasedCoursesFragment.this.getActivity(), "Please Retry.", Toast.LENGTH_SHORT).show();
+                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE).edit();
+                    preferenceEditor.putString("FB_Login", App.noTokenKey);
+                    preferenceEditor.commit();
+                }
+            });
+
+            // courses is null unless showCourses already ran on this instance, so this normally
+            // ends in the product list.
+            tmpList = this.courses;
+        }
+
+        showCourses(tmpList);
+
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.a(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.preferences = this.getActivity().getSharedPreferences(this.getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // preferences were read in onCreate. Only the member branch gives the list a layout
+        // manager and a divider; every branch starts with the list and login layout hidden.
+        if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
+                && this.preferences.getBoolean("Fb_plus_Member_login", false)) {
+
+            this.inflater = inflater;
+            this.rootView = this.inflater.inflate(AppResources.LayoutRes.m_general_webview_with_login, null);
+            this.loginLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.fb_login_layout);
+            this.loginButton = (LoginButton) rootView.findViewById(AppResources.IdRes.login_button);
+            this.loginLayout.setVisibility(View.GONE);
+
+            this.recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
+            this.recyclerView.setVisibility(View.GONE);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
+            this.recyclerView.setLayoutManager(layoutManager);
+            DividerDecoration divider = new DividerDecoration(this.recyclerView.getContext(),
+                    layoutManager.g());
+
+            this.recyclerView.a(divider);
+
+        } else if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
+                && !this.preferences.getBoolean("Fb_plus_Member_login", false)) {
+
+            this.rootView = inflater.inflate(AppResources.LayoutRes.m_general_webview_with_login, null);
+            this.loginLayout = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.fb_login_layout);
+            this.loginButton = (LoginButton) this.rootView.findViewById(AppResources.IdRes.login_button);
+            this.loginLayout.setVisibility(View.GONE);
+            this.recyclerView = (RecyclerView) this.rootView.findViewById(AppResources.IdRes.recycler_view);
+            this.recyclerView.setVisibility(View.GONE);
+
+        } else {
+
+            this.rootView = inflater.inflate(AppResources.LayoutRes.m_general_webview_with_login, null);
+            this.loginLayout = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.fb_login_layout);
+            this.loginButton = (LoginButton) this.rootView.findViewById(AppResources.IdRes.login_button);
+
+            this.loginLayout.setVisibility(View.GONE);
+            this.recyclerView = (RecyclerView) this.rootView.findViewById(AppResources.IdRes.recycler_view);
+            this.recyclerView.setVisibility(View.GONE);
+        }
+
+        // Taken after the branches because every layout variant has the refresh view.
+        // onActivityCreated depends on it.
+        this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+        this.swipeRefresh.setOnRefreshListener(this);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Cancels whatever task is still running and drops the references, so no task outlives the
+        // fragment through these fields.
+        if (this.purchaseTask != null) {
+            this.purchaseTask.cancel(true);
+            this.purchaseTask = null;
+        }
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+            this.loadTask = null;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys are read back in onActivityCreated.
+        outState.putInt("mPos", this.selectedPosition);
+        outState.putString("name", this.contentId);
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import info.hoang8f.widget.FButton;
+
+/**
+ * A one-button dialog whose body can scroll for long text. Setters take effect only if they are
+ * called before the first show().
+ */
+public class ScrollingBodyDialog extends Dialog {
+
+    public TextView titleView;
+    public FButton positiveButton;
+
+    private String title, positiveText, body;
+    private View.OnClickListener positiveListener;
+    private TextView bodyView;
+
+    public void setPositiveListener(View.OnClickListener positiveListener) {
+        this.positiveListener = positiveListener;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void setPositiveText(String positiveText) {
+        this.positiveText = positiveText;
+    }
+
+    public ScrollingBodyDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        // Must come before setContentView, otherwise the platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), AppResources.ColorRes.transparent_bg)));
+
+
+        setContentView(AppResources.LayoutRes.reformabit_simple_serivce_body_dialog);
+
+        titleView = (TextView) findViewById(AppResources.IdRes.dialog_title);
+        titleView.setText(title);
+
+        bodyView = (TextView) findViewById(AppResources.IdRes.dialog_body);
+        bodyView.setText(body);
+        // Lets a body taller than the TextView scroll inside it, so the button stays on screen.
+        bodyView.setMovementMethod(new ScrollingMovementMethod());
+
+        positiveButton = (FButton) findViewById(AppResources.IdRes.positiveButton);
+        // 95% of the stored "screenWidth". The default of 720 gives 684 px.
+        positiveButton.setWidth((int) (preferences.getInt("screenWidth", 720) * 0.95));
+        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
+        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
+        positiveButton.setShadowEnabled(false);
+        positiveButton.setCornerRadius(5);
+        positiveButton.setText(positiveText);
+        // The listener must dismiss the dialog itself.
+        positiveButton.setOnClickListener(positiveListener);
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+
+import java.util.ArrayList;
+
+/**
+ * Binds staff members to cards with photo, name and position. Tapping a photo opens a
+ * WebViewFragment for that member.
+ */
+public class StaffAdapter extends RecyclerView.Adapter{
+	private Activity activity;
+	private ArrayList<ContactRepository.StaffMember> items;
+	private ThemeColors theme;
+	
+	// Constructor
+	public StaffAdapter(ArrayList<ContactRepository.StaffMember> items, Activity activity, ThemeColors theme) {
+		this.items = items;
+		this.activity = activity;
+		this.theme = theme;
+	}
+	
+	@Override
+	public int getItemCount() {
+		// items must be non-null. The adapter reads the list it was given and never copies it.
+		return items.size();
+	}
+	
+	// Create the card view of items
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		
+		return createStaffViewHolder(parent, viewType);
+	}
+	
+	// Bind the data into the item view and add OnClickListener
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindStaffView((StaffViewHolder) holder, position);
+	}
+	
+	public void bindStaffView(final StaffViewHolder holder, final int position) {
+		
+
+		//Load the image
+		ImageLoadCallback imageLoadCallback = new ImageLoadCallback() {
+			
+			@Override
+			public void onPrepareLoad(Drawable placeHolderDrawable) {
+				holder.photo.setImageResource(AppResources.DrawableRes.loading);
+			}
+			
+			@Override
+			public void onBitmapLoaded(Bitmap bitmap, ImageRequestManager.ImageSize imageSize) {
+
+				// Photos served from memory skip the fade-out. Every loaded photo then fades in
+				// from 0 to 1 over 600 ms.
+				if (ImageRequestManager.ImageSize.MEMORY != imageSize) {
+					ObjectAnimator fadeAnimation;
+					fadeAnimation = ObjectAnimator.ofFloat(holder.photo, View.ALPHA,
+							1.0f, 0.0f);
+					fadeAnimation.setDuration(400);
+					fadeAnimation.start();
+				}
+				
+				holder.photo.setImageBitmap(bitmap);
+				
+				ObjectAnimator raisePriceAnimation;
+				raisePriceAnimation = ObjectAnimator.ofFloat(holder.photo, View.ALPHA, 0.0f, 1.0f);
+				raisePriceAnimation.setDuration(600);
+				raisePriceAnimation.start();
+			}
+			
+			@Override
+			public void onBitmapFailed(Drawable mDrawable) {
+				
+			}
+		};
+		
+		// Keep a reference to the callback on the view so it is not collected
+		holder.photo.setTag(imageLoadCallback);
+
+		App.imageRequestManager.load(items.get(position).getImageUrl()).getBitmap()
+				.into(imageLoadCallback);
+		holder.nameView.setText(items.get(position).getName());
+		holder.positionView.setText(items.get(position).getPosition());
+		
+		//Add OnClickListener for the picture.
+		//Load to the url in the staff list
+		holder.photo.setOnClickListener(new ThrottledClickListener() {
+			
+			@Override
+			public void onThrottledClick(View v) {
+				// The activity must implement FragmentCallback, otherwise this cast throws
+				// ClassCastException.
+				if (activity != null) {
+					FragmentCallback mCallback = (FragmentCallback) activity;
+					
+					if (mCallback != null) {
+						// position is the one captured at bind time. Rebinding a recycled holder
+						// replaces this listener. theme must be non-null when the photo is tapped.
+						WebViewFragment fragment = WebViewFragment
+								.newInstance(items.get(position).getId(),theme.getColor("Header_Font"),theme.getColor("Header"));
+						mCallback.onFragmentAction(true, fragment, 0);
+					}
+				}
+			}
+		});
+
+	}
+	
+	// Create the view holder when first created
+	public StaffViewHolder createStaffViewHolder(ViewGroup parent, int viewType) {
+		// attachToRoot is false because RecyclerView attaches item views itself.
+		View v = LayoutInflater.from(parent.getContext())
+				.inflate(AppResources.LayoutRes.staff_card, parent, false);
+		return new StaffViewHolder(v);
+	}
+	
+	// View holder
+	public static class StaffViewHolder extends RecyclerView.ViewHolder {
+		public TextView nameView,positionView;
+		ImageView photo;
+		
+		public StaffViewHolder(View v) {
+			super(v);
+			photo = (ImageView) v.findViewById(AppResources.IdRes.staff_image);
+			nameView = (TextView) v.findViewById(AppResources.IdRes.staff_name);
+			positionView = (TextView) v.findViewById(AppResources.IdRes.staff_position);
+			
+		}
+	}
+
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenbetix.como.library.App;
+
+/**
+ * Standard fragment to display some staff member's information
+ * 
+ */
+
+public class StaffListFragment extends ManagedFragment {
+	private StaffAdapter adapter;
+	private ContactRepository contactRepository;
+	private String fragmentTitle, staffListContent;
+	private int position;
+	private RecyclerView recyclerView;
+	private ThemeColors theme;
+
+	// Set the position
+	public void setPosition(int position) {
+		this.position = position;
+	}
+	
+	/**
+	 * This is the key looked up in App.sessionStore. It must be set before onActivityCreated, or
+	 * restored from the saved state.
+	 */
+	public void setStaffListContent(String staffListContent){
+		this.staffListContent = staffListContent;
+	}
+	
+	public void setFragmentTitle(String fragmentTitle){
+		this.fragmentTitle = fragmentTitle;
+	}
+	
+	// The activity is created and ready to be used
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (getActivity() != null) {
+			if (savedInstanceState != null) {
+				// getInt returns 0 and getString returns null for keys missing from the bundle.
+				// This class's onSaveInstanceState writes only staffListContent.
+				position = savedInstanceState.getInt("mPos");
+				fragmentTitle = savedInstanceState.getString("fragmentTitle");
+				staffListContent = savedInstanceState.getString("staffListContent");
+			}
+			theme = App.themeManager;
+			contactRepository = App.sessionStore;
+
+			// The stored entry must be a ConfigStore, otherwise the cast throws
+			// ClassCastException.
+			ContactRepository.ConfigStore productListStore = (ContactRepository.ConfigStore) contactRepository.get(staffListContent);
+			adapter = new StaffAdapter(productListStore.getStaffMembers(), getActivity(), theme );
+			// recyclerView was assigned in onCreateView, which runs before onActivityCreated.
+			recyclerView.setAdapter(adapter);
+			
+		}
+	}
+
+	// First created
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+	}
+	
+	
+	
+	// First created
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(AppResources.LayoutRes.reformabit_product_grid_list, container,
+				false);
+		recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
+		
+		// The staff cards are laid out two per row.
+		GridLayoutManager gridlayoutManager = new GridLayoutManager(getActivity(), 2);
+		recyclerView.setLayoutManager(gridlayoutManager);
+
+		return rootView;
+	}
+
+	// Save state on orientation change
+	@Override
+	public void onSaveInstanceState(Bundle savedState) {
+		super.onSaveInstanceState(savedState);
+		
+		savedState.putString("staffListContent",staffListContent);
+	}
+	
+	
+
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+
+/**
+ * Adapter that creates a VideoListFragment for each page of the ViewPager
+ */
+class TabPagerAdapter3 extends PagerAdapterBase {
+    private FragmentManager fragmentManager;
+    private String contentId;
+    private ThemeColors theme;
+    private ContactRepository dataStore;
+    private String serverUrl;
+    private String apiKey;
+    /**
+     * TopTabFragment passes the language here. It selects the category list for both getCount and
+     * getPageTitle.
+     */
+    private String userToken;
+
+    public TabPagerAdapter3(FragmentManager fragmentManager, String contentId, ThemeColors theme, ContactRepository dataStore, String serverUrl, String apiKey, String userToken) {
+        super(fragmentManager);
+        this.fragmentManager = fragmentManager;
+        this.contentId = contentId;
+        this.theme = theme;
+        this.dataStore = dataStore;
+        this.serverUrl = serverUrl;
+        this.apiKey = apiKey;
+        this.userToken = userToken;
+    }
+
+    @Override
+    public Fragment getItem(int i) {
+
+        AppUtils.logEvent("position", "" + i);
+        // A fresh page is built on each call. It receives only its index and the content id, so
+        // the index must match the category order.
+        VideoListFragment videoListFragment = new VideoListFragment();
+        videoListFragment.setPosition(i);
+        videoListFragment.setContentId(this.contentId);
+        return videoListFragment;
+    }
+
+    @Override
+    public int getCount() {
+        // Recomputed from the repository on each call rather than cached.
+        return dataStore.getContent(this.contentId).getCategories(this.userToken).size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // position must be below getCount() for the same list, otherwise get throws
+        // IndexOutOfBoundsException.
+        return ((ContactRepository.Category) dataStore.getContent(this.contentId).getCategories(this.userToken).get(position)).getName();
+    }
+
+
+}

@@ -1,0 +1,536 @@
+package unnamed;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zenbetix.como.library.App;
+
+import java.io.IOException;
+
+/**
+ * Chat list adapter. Position 0 is always the title row, and any later position p shows
+ * App.resourceHolder entry p - 1. View types: 0 title; 1, 2, 3 inbound image, voice, text; 4, 5, 6
+ * outbound image, voice, text.
+ */
+public class TalkAdapter extends RecyclerView.Adapter
+{
+    /**
+     * Overwritten each time a row of view type 1 is bound, and read later by that bind's load
+     * callback.
+     */
+    private InboundImageHolder inboundImageHolder;
+    /**
+     * Overwritten each time a row of view type 4 is bound, and read later by that bind's load
+     * callback.
+     */
+    private OutboundImageHolder outboundImageHolder;
+
+    private Activity activity;
+    private String title;
+    private int iconSize;
+    /**
+     * One player is shared by all voice rows. A click in any voice row releases the previous
+     * player before it creates a new one.
+     */
+    private MediaPlayer audioPlayer;
+
+    public TalkAdapter( Activity activity, String content, String target, String title, int size )
+    {
+        this.activity = activity;
+        this.title = title;
+        // Used as both the width and the height, in pixels, of the image in image rows.
+        this.iconSize = size;
+    }
+
+    public class TitleHolder extends RecyclerView.ViewHolder
+    {
+        private LinearLayout menuLayout;
+        private View divider;
+        private TextView titleText;
+
+        public TitleHolder( View v )
+        {
+            super( v );
+            menuLayout = ( LinearLayout ) v.findViewById( AppResources.IdRes.menu_title );
+            divider = v.findViewById( AppResources.IdRes.line );
+            titleText = ( TextView ) v.findViewById( AppResources.IdRes.row_title );
+        }
+    }
+
+    public class InboundVoiceHolder extends RecyclerView.ViewHolder
+    {
+        ImageView icon;
+        private TextView label;
+
+        public InboundVoiceHolder( View v )
+        {
+            super( v );
+            icon = (ImageView) v.findViewById( AppResources.IdRes.row_icon );
+            label = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+        }
+    }
+
+    public class InboundTextHolder extends RecyclerView.ViewHolder
+    {
+        TextView messageText;
+        TextView timeText;
+
+        public InboundTextHolder( View v )
+        {
+            super( v );
+            messageText = (TextView) v.findViewById( AppResources.IdRes.TextView02 );
+            timeText = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+        }
+    }
+
+    public class InboundImageHolder extends RecyclerView.ViewHolder
+    {
+        ImageView image;
+        TextView caption;
+
+        /**
+         * The image is forced square at iconSize. Being an inner class, this holder reads iconSize
+         * from the adapter that creates it.
+         */
+        public InboundImageHolder( View v )
+        {
+            super( v );
+            image = (ImageView) v.findViewById( AppResources.IdRes.row_icon );
+            image.getLayoutParams().width = iconSize;
+            image.getLayoutParams().height = iconSize;
+            caption = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+        }
+    }
+
+    public class OutboundVoiceHolder extends RecyclerView.ViewHolder
+    {
+        ImageView icon;
+        private TextView label;
+
+        public OutboundVoiceHolder( View v )
+        {
+            super( v );
+            icon = (ImageView) v.findViewById( AppResources.IdRes.row_icon );
+            label = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+        }
+    }
+
+    public class OutboundTextHolder extends RecyclerView.ViewHolder
+    {
+        TextView messageText;
+        TextView timeText;
+
+        public OutboundTextHolder( View v )
+        {
+            super( v );
+            messageText = (TextView) v.findViewById( AppResources.IdRes.TextView02 );
+            timeText = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+        }
+    }
+
+    public class OutboundImageHolder extends RecyclerView.ViewHolder
+    {
+        ImageView image;
+        TextView caption;
+
+        /**
+         * The image is forced square at iconSize, the same as inbound images.
+         */
+        public OutboundImageHolder( View v )
+        {
+            super( v );
+            image = (ImageView) v.findViewById( AppResources.IdRes.row_icon );
+            image.getLayoutParams().width = iconSize;
+            image.getLayoutParams().height = iconSize;
+            caption = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+        }
+    }
+
+    /**
+     * viewType comes from getItemViewType, and any value outside 0 to 6 returns null. Inbound
+     * types 1 to 3 set the layout_bg fill and its 3 px stroke to white, and outbound types 4 to 6
+     * set them to gray, before the row is inflated.
+     */
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
+    {
+        View v;
+        switch( viewType )
+        {
+            case 0:
+                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.menu_title, parent, false );
+                // Padding in pixels: left 20, top 10, right 20, bottom 20.
+                v.setPadding( 20, 10, 20, 20 );
+                return new TitleHolder( v );
+            case 1:
+                GradientDrawable drawable1 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
+                drawable1.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
+                drawable1.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
+                v = activity.getLayoutInflater().inflate( AppResources.LayoutRes.history_inbound_image_row, parent, false );
+                return new InboundImageHolder( v );
+            case 2:
+                GradientDrawable drawable2 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
+                drawable2.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
+                drawable2.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
+                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.history_inbound_voice_row, parent, false );
+                return new InboundVoiceHolder( v );
+            case 3:
+                GradientDrawable drawable3 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
+                drawable3.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
+                drawable3.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
+                v = activity.getLayoutInflater().inflate( AppResources.LayoutRes.history_inbound_text_row, parent, false );
+                return new InboundTextHolder( v );
+            case 4:
+                GradientDrawable drawable4 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
+                drawable4.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
+                drawable4.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
+                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.history_outbound_image_row, parent, false );
+                return new OutboundImageHolder( v );
+            case 5:
+                GradientDrawable drawable5 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
+                drawable5.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
+                drawable5.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
+                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.history_outbound_voice_row, parent, false );
+                return new OutboundVoiceHolder( v );
+            case 6:
+                GradientDrawable drawable6 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
+                drawable6.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
+                drawable6.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
+                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.history_outbound_text_row, parent, false );
+                return new OutboundTextHolder( v );
+        }
+        return null;
+    }
+
+    @Override
+    public void onBindViewHolder( final RecyclerView.ViewHolder holder, int pos )
+    {
+        // The title occupies position 0, so data is shifted by one: position 3 reads entry 2. At
+        // position 0 the index is -1, but case 0 never uses it.
+        final int index = pos - 1;
+        switch( holder.getItemViewType() )
+        {
+            case 0:
+                TitleHolder h = (TitleHolder) holder;
+                h.titleText.setText( title );
+                h.titleText.setTextColor( Color.BLACK );
+                h.titleText.setTextSize( 16 );
+                h.divider.setBackgroundColor( Color.GRAY );
+                break;
+            case 1:
+                inboundImageHolder = (InboundImageHolder) holder;
+
+                // The listener fades the image in and only then attaches the click handler. If a
+                // load fails, this bind adds no click handler.
+                App.imageRequestManager.a( App.resourceHolder.get( index ).getUrl() )
+                                       .b( AppResources.DrawableRes.loading )
+                                       .a( AppResources.DrawableRes.loading )
+                                       .a()
+                                       .c()
+                                       .a( inboundImageHolder.image, new ImageLoadListener()
+                                       {
+                                           @Override
+                                           public void onLoadComplete()
+                                           {
+                                               //Start the animation
+                                               ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( inboundImageHolder.image, View.ALPHA, 0, 1f );
+                                               // Fades from fully transparent to opaque over 800
+                                               // ms.
+                                               alphaAnimator.setDuration( 800l );
+                                               alphaAnimator.start();
+
+                                               inboundImageHolder.image.setOnClickListener( new ThrottledClickListener()
+                                               {
+                                                   @Override
+                                                   public void onThrottledClick( View v )
+                                                   {
+                                                       // The URL is looked up again at click time by the
+                                                       // captured index, so the click uses whatever entry
+                                                       // holds that index then.
+                                                       AppUtils.showImageDialog( activity, App.resourceHolder.get( index ).getUrl() );
+                                                   }
+                                               } );
+
+                                           }
+
+                                           @Override
+                                           public void onLoadFailed() {}
+                                       } );
+                inboundImageHolder.caption.setText( App.resourceHolder.get( index ).getTime() );
+                inboundImageHolder.caption.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                break;
+            case 2:
+                InboundVoiceHolder ih = (InboundVoiceHolder) holder;
+                // A new listener is set on every bind, replacing the one left on a recycled view.
+                ih.icon.setOnClickListener( new ThrottledClickListener()
+                {
+                    @Override
+                    public void onThrottledClick( View v )
+                    {
+                        // Stops and frees any clip already playing, so only one clip plays at a
+                        // time.
+                        if( audioPlayer != null )
+                        {
+                            if( audioPlayer.isPlaying() )
+                            {
+                                audioPlayer.stop();
+                            }
+                            audioPlayer.reset();
+                            audioPlayer.release();
+                        }
+
+                        // prepare() is synchronous, so the click waits until the source is ready.
+                        // An IOException is only printed, and the new player stays in audioPlayer.
+                        audioPlayer = new MediaPlayer();
+                        try
+                        {
+                            AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getUrl() ) + "" );
+                            audioPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
+                            audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getUrl() ) );
+                            audioPlayer.prepare();
+                            audioPlayer.start();
+                        }
+                        catch( IOException e )
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                } );
+                ih.label.setText( App.resourceHolder.get( index ).getLabel() );
+                ih.label.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                break;
+            case 3:
+                InboundTextHolder tih = (InboundTextHolder) holder;
+                tih.messageText.setText( App.resourceHolder.get( index ).getText() );
+                tih.messageText.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_dark ) );
+                tih.timeText.setText( App.resourceHolder.get( index ).getTime() );
+                tih.timeText.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                break;
+            case 4:
+                outboundImageHolder = (OutboundImageHolder) holder;
+
+                // Same load, fade and click sequence as the inbound image, driven through
+                // outboundImageHolder.
+                App.imageRequestManager.a( App.resourceHolder.get( index ).getUrl() )
+                                       .b( AppResources.DrawableRes.loading )
+                                       .a( AppResources.DrawableRes.loading )
+                                       .a()
+                                       .c()
+                                       .a( outboundImageHolder.image, new ImageLoadListener()
+                                       {
+                                           @Override
+                                           public void onLoadComplete()
+                                           {
+                                               //Start the animation
+                                               ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( outboundImageHolder.image, View.ALPHA, 0, 1f );
+                                               alphaAnimator.setDuration( 800l );
+                                               alphaAnimator.start();
+
+                                               outboundImageHolder.image.setOnClickListener( new ThrottledClickListener()
+                                               {
+                                                   @Override
+                                                   public void onThrottledClick( View v )
+                                                   {
+                                                       AppUtils.showImageDialog( activity, App.resourceHolder.get( index ).getUrl() );
+                                                   }
+                                               } );
+
+                                           }
+
+                                           @Override
+                                           public void onLoadFailed() {}
+                                       } );
+                outboundImageHolder.caption.setText( App.resourceHolder.get( index ).getTime() );
+                outboundImageHolder.caption.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                break;
+            case 5:
+                OutboundVoiceHolder oh = (OutboundVoiceHolder) holder;
+                oh.icon.setOnClickListener( new ThrottledClickListener()
+                {
+                    @Override
+                    public void onThrottledClick( View v )
+                    {
+                        // Stops and frees any clip already playing, so only one clip plays at a
+                        // time.
+                        if( audioPlayer != null )
+                        {
+                            if( audioPlayer.isPlaying() )
+                            {
+                                audioPlayer.stop();
+                            }
+                            audioPlayer.reset();
+                            audioPlayer.release();
+                        }
+
+                        // prepare() is synchronous, so the click waits until the source is ready.
+                        // An IOException is only printed, and the new player stays in audioPlayer.
+                        audioPlayer = new MediaPlayer();
+                        try
+                        {
+                            AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getUrl() ) + "" );
+                            audioPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
+                            audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getUrl() ) );
+                            audioPlayer.prepare();
+                            audioPlayer.start();
+                        }
+                        catch( IOException e )
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                } );
+                oh.label.setText( App.resourceHolder.get( index ).getLabel() );
+                oh.label.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                break;
+            case 6:
+                OutboundTextHolder toh = (OutboundTextHolder) holder;
+                toh.messageText.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
+                toh.timeText.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                toh.messageText.setText( App.resourceHolder.get( index ).getText() );
+                // Outbound times get " - " and the app name string appended after them.
+                toh.timeText.setText( App.resourceHolder.get( index ).getTime()
+                                      + " - " + activity.getString( AppResources.StringKeys.app_name ) );
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Always at least 1 for the title row. A null or empty list gives only the title, and 5
+     * entries give 6 rows.
+     */
+    @Override
+    public int getItemCount()
+    {
+        if( App.resourceHolder != null )
+        {
+            if( App.resourceHolder.size() == 0 )
+            {
+                return 1;
+            }
+            else
+            {
+                int items = App.resourceHolder.size() + 1;
+                AppUtils.logEvent( "App.mTalkHistory.size", items + "" );
+                return items;
+            }
+        }
+        else
+        {
+            return 1;
+        }
+    }
+
+    /**
+     * A media marker means the text is null, "[Audio]" or "[Image]". Media with a null URL or the
+     * text "[Image]" is an image, and other media is voice. Any other text is a text row. For
+     * example, "[Audio]" with a URL gives 2 inbound or 5 outbound, and "[Audio]" with a null URL
+     * gives 1 or 4.
+     */
+    @Override
+    public int getItemViewType( int position )
+    {
+        AppUtils.logEvent( "TalkAdapter_position", position + "" );
+
+        // A null or empty list yields only position 0, so every position here is the title type.
+        if( App.resourceHolder != null && App.resourceHolder.size() != 0 )
+        {
+            if( position == 0 )
+            {
+                return 0;
+            }
+            else
+            {
+                // Converts the row position to the data index.
+                position--;
+                switch( App.resourceHolder.get( position ).getName() )
+                {
+                    case "inbound":
+                        if( App.resourceHolder.get( position ).getText() == null ||
+                            App.resourceHolder.get( position ).getText().equals( "[Audio]" ) ||
+                            App.resourceHolder.get( position ).getText().equals( "[Image]" ) )
+                        {
+
+                            if( App.resourceHolder.get( position ).getUrl() == null ||
+                                App.resourceHolder.get( position ).getText().equals( "[Image]" ) )
+                            {
+                                return 1;
+                            }
+                            else
+                            {
+                                return 2;
+                            }
+                        }
+                        else
+                        {
+                            return 3;
+                        }
+                    case "outbound":
+                        if( App.resourceHolder.get( position ).getText() == null ||
+                            App.resourceHolder.get( position ).getText().equals( "[Audio]" ) ||
+                            App.resourceHolder.get( position ).getText().equals( "[Image]" ) )
+                        {
+
+                            if( App.resourceHolder.get( position ).getUrl() == null ||
+                                App.resourceHolder.get( position ).getText().equals( "[Image]" ) )
+                            {
+                                return 4;
+                            }
+                            else
+                            {
+                                return 5;
+                            }
+                        }
+                        else
+                        {
+                            return 6;
+                        }
+                }
+            }
+            // An entry whose name is neither "inbound" nor "outbound" gets type 0 and is drawn as
+            // another title row.
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Rows are invalidated before the callback runs. A null callback only refreshes the list.
+     */
+    public void refresh( Reloadable callback )
+    {
+        notifyDataSetChanged();
+        if( callback != null )
+        {
+            callback.reload();
+        }
+        AppUtils.logEvent( "App.mTalkHistory", "refreshed" );
+    }
+
+    /**
+     * Clearing the field makes a second call do nothing and makes the next voice click build a
+     * fresh player.
+     */
+    public void releasePlayer()
+    {
+        if( audioPlayer != null )
+        {
+            audioPlayer.stop();
+            audioPlayer.release();
+            audioPlayer = null;
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenbetix.como.library.App;
+
+import info.hoang8f.widget.FButton;
+
+import java.math.BigDecimal;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Form screen for one transaction. It shows the shop, the customer given to setCustomerInfo and
+ * today's date, reads an amount, and hands off to ConfirmTransactionFragment.
+ */
+public class TransactionFragment extends ToolbarFragment {
+	private String customerId;
+	private EditText amountField;
+	private String customerName;
+	private View rootView;
+	private SharedPreferences prefs;
+	private String tag = getClass().getSimpleName();
+	
+	//Set the information required for the transaction
+	public void setCustomerInfo(String customerId, String customerName){
+		// Call this before the fragment is shown. These fields are held only in memory and are not
+		// written to the instance state.
+		this.customerId = customerId;
+		this.customerName = customerName;
+	}
+	
+	// The activity is created and ready to be used
+    @Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        
+        // Customer data is not restored after recreation, so a restored instance backs out at once
+        // instead of showing an empty form.
+        if (savedInstanceState != null) {
+        	getActivity().onBackPressed();
+        	return;
+        }
+        
+        // Apply custom theme color to view components
+        if (App.themeManager != null) {
+			applyThemeStyle(rootView , App.themeManager, title);
+        }
+        
+        TextView shopName = (TextView) rootView.findViewById(AppResources.IdRes.shop_name);
+        shopName.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_name"));
+        
+        TextView shopNameField = (TextView) rootView.findViewById(AppResources.IdRes.shop_name_field);
+        // Any language not containing "zh" uses the English vendor name. Only a language
+        // containing "zh" but not "en" reads vendorNameZH. Both fall back to "My Shop".
+        if(AppUtils.getLanguage(prefs).contains("en") || !AppUtils.getLanguage(prefs).contains("zh"))
+        	shopNameField.setText(prefs.getString("vendorNameEN", "My Shop"));
+        else 
+        	shopNameField.setText(prefs.getString("vendorNameZH", "My Shop"));
+        
+        TextView customerNameTextView = (TextView) rootView.findViewById(AppResources.IdRes.customer_name);
+        customerNameTextView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_customer_name"));
+        TextView customerNameField = (TextView) rootView.findViewById(AppResources.IdRes.customer_name_field);
+        customerNameField.setText(customerName);
+        
+        TextView customerIdTextView = (TextView) rootView.findViewById(AppResources.IdRes.customer_id);
+        customerIdTextView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_customer_id"));
+        TextView customerIdField = (TextView) rootView.findViewById(AppResources.IdRes.customer_id_field);
+        customerIdField.setText(customerId);
+        
+        TextView transactionDate = (TextView) rootView.findViewById(AppResources.IdRes.transaction_date);
+        transactionDate.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_date"));
+        TextView transactionDateField = (TextView) rootView.findViewById(AppResources.IdRes.transaction_date_field);
+        // Locale.ENGLISH keeps the yyyy-MM-dd digits in Western form whatever the device locale
+        // is.
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        transactionDateField.setText(sdf.format(new Date()));
+        
+        TextView transactionAmount = (TextView) rootView.findViewById(AppResources.IdRes.transcation_amount);
+        transactionAmount.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_amount"));
+        amountField = (EditText) rootView.findViewById(AppResources.IdRes.transcation_amount_field);
+        
+        TextView amountUnit = (TextView) rootView.findViewById(AppResources.IdRes.transcation_amount_unit);
+		amountUnit.setText(prefs.getString("currency","HKD"));
+        
+        FButton confirmButton = (FButton) rootView.findViewById(AppResources.IdRes.transaction_confirm_button);
+        confirmButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_confirm_button"));
+	    confirmButton.setShadowEnabled(false);
+	    confirmButton.setButtonColor(ColorUtils
+	    		.getColor(getActivity(), AppResources.ColorRes.shop_blue));
+	    confirmButton.setCornerRadius(0);
+	    confirmButton.setTextColor(ColorUtils
+	    		.getColor(getActivity(), AppResources.ColorRes.white));
+	    
+	    confirmButton.setOnClickListener(new ThrottledClickListener() {
+			@Override
+			public void onThrottledClick(View view) {
+				// The amount text is checked by the BigDecimal parse below. Empty input lands in
+				// the catch and shows the warning toast.
+				if(customerId != null && customerName != null && amountField.getText().toString() != null){
+					try{
+						// Non-numeric text such as "12a" or "" throws NumberFormatException, which
+						// is handled below.
+						BigDecimal bigDecimal = new BigDecimal(amountField.getText().toString());
+						ConfirmTransactionFragment fragment = new ConfirmTransactionFragment();
+						fragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_confirmation_title_name"));
+						// The amount is passed on as the text of its double value, so "12" becomes
+						// "12.0" and "0.10" becomes "0.1".
+						fragment.setTransactionInfo(customerId, customerName, String.valueOf(bigDecimal.doubleValue()));
+						// The hosting activity must implement FragmentCallback, otherwise this
+						// cast throws ClassCastException.
+						FragmentCallback mCallback = (FragmentCallback) getActivity(); 
+						if(mCallback != null)
+							mCallback.onFragmentAction(true, fragment, 0);
+					}
+					catch(NumberFormatException ne){
+						ne.printStackTrace();
+						Toast.makeText(getActivity(), 
+								App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_input_warn"), Toast.LENGTH_SHORT).show();
+					}
+				}
+			}
+		});
+    }
+    
+    // First created.
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getActivity().getWindow().setSoftInputMode(
+        		WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);// Pan the window when the keyboard opens
+		// prefs is set here because onActivityCreated reads it, and onCreate runs first.
+		this.prefs = getActivity().getSharedPreferences(
+                getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+	}
+	
+    @Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+        rootView = (View) inflater.inflate(AppResources.LayoutRes.hkshop_transaction, container, false);
+        
+		return rootView;
+	}
+    
+}

@@ -1,0 +1,166 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenbetix.como.library.App;
+
+/**
+ * One group page of playlist videos. position selects the group within content contentId, and
+ * videos loaded for it are read back with getVideos(categoryId).
+ */
+public class VideoListFragment extends ManagedFragment implements SwipeRefreshLayout.OnRefreshListener, ChatLoadListener {
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout refreshLayout;
+    private View rootView;
+    private PlaylistVideoTask loadTask;
+    private NamedItem data;
+    private String TAG = getClass().getSimpleName();
+    private ContactRepository    categoryData;
+    private String categoryId;
+    private String cacheKey;
+    private ThemeColors theme;
+    private String contentId;
+    private String baseUrl;
+    private String appId;
+    private VideoAdapter adapter;
+    private int position = -1;
+
+    @Override
+    public void onRefresh() {
+        if( AppUtils.isOnline(getActivity()) ) {
+            // The task receives both categoryId and cacheKey, which is categoryId followed by the
+            // group name.
+            loadTask = new PlaylistVideoTask( getActivity(), cacheKey, categoryId, refreshLayout, baseUrl, appId, this);
+            loadTask.execute();
+        }
+        else{
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    public void setPosition(int position){
+        this.position = position;
+    }
+
+    @Override
+    public void onResponse(Object response){
+        try {
+            this.data = (NamedItem) response;
+            if(App.initDataStore() && this.data != null) {
+                App.dataStore.addVideos(this.data);
+                if( recyclerView.getAdapter() != null ){
+                    adapter.setVideos( this.data );
+                    adapter.notifyDataSetChanged();
+                }
+                else{
+                    if( position == -1 ){
+                        return;
+                    }
+                    adapter = new VideoAdapter( getActivity(), data, theme, getClass().getSimpleName(), theme );
+                    recyclerView.setAdapter(adapter);
+                    AppUtils.logEvent(TAG,"mRecyclerView.setAdapter(mVideoListAdapter);");
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setContentId( String contentId ){
+        this.contentId = contentId;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppUtils.logEvent(TAG,"onActivityCreated");
+
+        try {
+            // Restores position and contentId before the group lookup below uses them.
+            if (savedInstanceState != null) {
+                position = savedInstanceState.getInt("position");
+                contentId = savedInstanceState.getString("getcontent");
+            }
+            theme = App.theme;
+            categoryData = App.contentRepository;
+            baseUrl = App.baseUrl;
+            appId = App.appId;
+
+            SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), 0);
+            // position indexes the group list for the current language, and the group's name maps
+            // to its id. For example, id "12" with name "Intro" gives cacheKey "12Intro". An
+            // unknown contentId or an out-of-range position throws; it is caught and printed, and
+            // the list stays empty.
+            String courseName = ((ContactRepository.CourseGroupItem) categoryData.getContent( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position )).getName();
+            categoryId = (String) categoryData.getContent( contentId ).getGroupIds().get(courseName);
+            cacheKey = categoryId + courseName;
+            refreshLayout.setColorSchemeColors( theme.getColor("Header") );
+            // Cached videos are shown without a network call. Otherwise onRefresh loads them, or
+            // stops the spinner when offline.
+            if (App.initDataStore() && App.dataStore.getVideos(categoryId) != null) {
+                onResponse(App.dataStore.getVideos(categoryId));
+            } else {
+                onRefresh();
+            }
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(AppResources.LayoutRes.m_general_recycle_with_refresh_view, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
+        recyclerView.setBackgroundColor( ColorUtils.getColor(getActivity(), AppResources.ColorRes.white ));
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity() );
+        recyclerView.setLayoutManager(mLayoutManager);
+        refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+        refreshLayout.setOnRefreshListener(this);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        if( rootView != null ){
+            rootView = null;
+        }
+        if( loadTask != null ) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+
+    }
+
+    /**
+     * The keys "position" and "getcontent" must match the ones read in onActivityCreated.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outstate){
+
+        super.onSaveInstanceState(outstate);
+        outstate.putInt("position",position);
+        outstate.putString("getcontent",contentId);
+
+    }
+
+}

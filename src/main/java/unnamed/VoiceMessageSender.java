@@ -1,0 +1,123 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import com.zenbetix.como.library.App;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import org.apache.http.Header;
+
+/**
+ * Sends a recorded clip as a chat message straight from the constructor. Nothing is sent while
+ * offline.
+ */
+class VoiceMessageSender {
+	private byte[] audioBytes;
+	private int itemIndex;
+	private ResultCallback callback;
+	private String title;
+	private SharedPreferences prefs;
+	LoadingDialog progressDialog;
+	
+	public VoiceMessageSender(final Activity activity, ResultCallback mCallback, 
+			SharedPreferences prefs, 
+			byte[] file, int itemIndex, 
+			String title) {
+		this.callback = mCallback;
+		this.prefs = prefs;
+		this.audioBytes = file;
+		this.itemIndex = itemIndex;
+		this.title = title;
+		if (AppUtils.isOnline(activity)) {
+			FormParams requestParams = new FormParams();
+			
+			// A member sends loginType, loginId and videoId, and a guest sends NavigationName.
+			// Both carry the navigation name for itemIndex and the device uuid.
+			if (prefs.getString("Member_id", null) != null){
+				// file must be non-null, since ByteArrayInputStream throws NullPointerException on
+				// a null array.
+				requestParams.put("audio", new ByteArrayInputStream(file), "voice.mp3");
+				requestParams.put("loginType", "FB");
+				requestParams.put("uuid", AppUtils.getAndroidId(activity));
+				requestParams.put("loginId", prefs.getString("Member_id", "000"));
+				requestParams.put("videoId", App.navigator.getNavigationName(itemIndex));
+			}else{
+				requestParams.put("audio", new ByteArrayInputStream(file), "voice.mp3");
+				requestParams.put("NavigationName", App.navigator.getNavigationName(itemIndex));
+				requestParams.put("uuid", AppUtils.getAndroidId(activity));
+			}
+			
+			// The message text is always the fixed marker "[Audio]".
+			requestParams.put("MessageEditText", "[Audio]");
+			String url = App.apiBaseUrl + "?action=addChat&appId=:app_id";
+				url = url.replace(":app_id", App.apiKey);
+				ApiClient client = new ApiClient();
+				client.post(url, requestParams, new ApiResponseHandler() {
+					
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							byte[] response) {
+						// progressDialog is created only in onStart, so this relies on onStart
+						// having run before any result.
+						if(progressDialog.isShowing()){
+							progressDialog.cancel();
+						}
+						// The success toast and the callback both need a non-null callback. A
+						// failure never calls it.
+						if (activity != null) {
+							if (callback != null) {
+								
+								Toast.makeText(activity,
+								 "SENT_VOICE",
+								 Toast.LENGTH_SHORT)
+								 .show();
+								AppUtils.logEvent("onSuccess", statusCode+"  "+ Arrays.toString(headers)+"  "+new String(response));
+								callback.onResult();
+							}
+						}
+					}
+
+					
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							byte[] response, Throwable e) {
+						if(progressDialog.isShowing()){
+							progressDialog.cancel();
+						}
+						if (activity != null) {
+							Toast.makeText(
+									activity,
+									App.imageLoader.translate(AppUtils.getLanguage(prefs), "@cs_toast_fail"),
+									Toast.LENGTH_LONG).show();
+						}
+						
+					}
+
+					@Override
+					public void onRetry(int retryNo) {
+
+					}
+					
+					@Override
+					public void onStart() {
+						
+						progressDialog = new LoadingDialog(activity, "talkdialog", App.themeManager);
+						// Display a progressdialog
+						if(!progressDialog.isShowing()){
+							progressDialog.show();
+						}
+						
+					}
+				});
+
+		}
+		
+
+	}
+
+}
