@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Unpacks the Android libraries (AARs) that Maven copied into target/aars, and compiles the
 # app's resources with Debian's aapt into unnamed.R and a resource APK that Robolectric reads.
-# Usage: tools/resources.sh <app id>   (run by Maven in generate-sources, from the project root)
+# Usage: tools/resources.sh <app id> <build dir>   (run by Maven in generate-sources)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 app_id="$1"
-t=target
+t=$(realpath -m "${2:-target}")
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar-res" "$t/generated-res" "$t/generated-sources/r"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-res" "$t/generated-res/values" "$t/generated-sources/r"
@@ -15,7 +15,7 @@ unpack() { # unpack <aar> <classes dir>: classes.jar into the classes dir, res/ 
   local dir="$t/aar-res/$name"
   mkdir -p "$dir"
   unzip -qo "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$dir" 2>/dev/null || true
-  [ -f "$dir/classes.jar" ] && (cd "$2" && unzip -qo "$OLDPWD/$dir/classes.jar")
+  [ -f "$dir/classes.jar" ] && (cd "$2" && unzip -qo "$dir/classes.jar")
   rm -f "$dir/classes.jar"
 }
 res_args=() packages=()
@@ -47,7 +47,7 @@ aapt package -f -m --auto-add-overlay \
 
 root=$(pwd)
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$root/$t/resources.ap_
+android_resource_apk=$t/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
 android_custom_package=unnamed

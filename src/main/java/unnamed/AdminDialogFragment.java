@@ -74,7 +74,7 @@ public class AdminDialogFragment extends DialogFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        sharedPreferences = getActivity().getSharedPreferences(getString(AppResources.StringKeys.KEY), 0);
+        sharedPreferences = getActivity().getSharedPreferences(getString(R.string.KEY), 0);
         demoList = getArguments().getParcelable("DemoListObject");
         apiUrl = getArguments().getString("apiUrl");
 
@@ -83,11 +83,11 @@ public class AdminDialogFragment extends DialogFragment {
         if (getDialog().getWindow() != null)
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View root = inflater.inflate(AppResources.LayoutRes.optionmenu, container, false);
+        View root = inflater.inflate(R.layout.optionmenu, container, false);
 
-        TextView title = (TextView) root.findViewById(AppResources.IdRes.menuTitle);
+        TextView title = (TextView) root.findViewById(R.id.menuTitle);
 
-        title.setTextColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.gray));
+        title.setTextColor(ColorUtils.getColor(getActivity(), R.color.gray));
 
 
         switch (AppUtils.getAppId(getActivity())) {
@@ -110,7 +110,7 @@ public class AdminDialogFragment extends DialogFragment {
         }
 
 
-        ListView listview = (ListView) root.findViewById(AppResources.IdRes.menuListView);
+        ListView listview = (ListView) root.findViewById(R.id.menuListView);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -121,7 +121,7 @@ public class AdminDialogFragment extends DialogFragment {
             }
         });
 
-        listview.setBackgroundColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.white));
+        listview.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
 
         listview.setAdapter(new MenuAdapter());
 
@@ -137,7 +137,7 @@ public class AdminDialogFragment extends DialogFragment {
                     (int) (sharedPreferences.getInt("screenWidth", 720) * .99),
                     WindowManager.LayoutParams.WRAP_CONTENT);
             getDialog().getWindow().setGravity(Gravity.BOTTOM);
-            getDialog().getWindow().setWindowAnimations(AppResources.StyleRes.DialogAnimation);
+            getDialog().getWindow().setWindowAnimations(R.style.DialogAnimation);
         }
 
         getDialog().setCanceledOnTouchOutside(true);
@@ -169,12 +169,12 @@ public class AdminDialogFragment extends DialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View view = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.menu_text, parent, false);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.menu_text, parent, false);
 
             switch (AppUtils.getAppId(getActivity())) {
                 case "com.zenbetix.appbuilder.manager":
                 case "com.appone.mobilebuilder.manager":
-                    TextView textView = (TextView) view.findViewById(AppResources.IdRes.menu_text);
+                    TextView textView = (TextView) view.findViewById(R.id.menu_text);
 
                     if (demoList != null) {
                         textView.setText(demoList.isAdminDevice(position) ?

@@ -215,12 +215,12 @@ public class AppUtils {
     }
 
     public static double getScreenWidth(Activity activity){
-        SharedPreferences userInfo = activity. getSharedPreferences( activity.getString(StringKeys.KEY), activity.MODE_PRIVATE );
+        SharedPreferences userInfo = activity. getSharedPreferences( activity.getString(R.string.KEY), activity.MODE_PRIVATE );
         return  userInfo.getInt("screenWidth", 720);
     }
 
     public static double getScreenHeight(Activity activity){
-        SharedPreferences userInfo = activity. getSharedPreferences( activity.getString(StringKeys.KEY), activity.MODE_PRIVATE );
+        SharedPreferences userInfo = activity. getSharedPreferences( activity.getString(R.string.KEY), activity.MODE_PRIVATE );
         return  userInfo.getInt("screenHeight", 1080);
     }
 
@@ -311,12 +311,12 @@ public class AppUtils {
     }
 
     public static void showImageDialog(Activity context, String path){
-        SharedPreferences userInfo = context. getSharedPreferences( context.getString(StringKeys.KEY), context.MODE_PRIVATE );
+        SharedPreferences userInfo = context. getSharedPreferences( context.getString(R.string.KEY), context.MODE_PRIVATE );
         imageDialog = new Dialog(context);
         imageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         imageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         LayoutInflater inflater = context.getLayoutInflater();
-        View dialoglayout = inflater.inflate(LayoutRes.imagedialog, null);
+        View dialoglayout = inflater.inflate(R.layout.imagedialog, null);
 
         imageDialog.setContentView(dialoglayout);
 
@@ -327,7 +327,7 @@ public class AppUtils {
 
         imageDialog.getWindow().setAttributes(params);
 
-        PhotoView imageview = (PhotoView) dialoglayout.findViewById(IdRes.imageView);
+        PhotoView imageview = (PhotoView) dialoglayout.findViewById(R.id.imageView);
         imageview.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener(){
 
             @Override
@@ -443,12 +443,12 @@ public class AppUtils {
     }
 
     public static String getAppId(Application application){
-        String appId = application.getString(StringKeys.APPID);
+        String appId = application.getString(R.string.APPID);
         return appId;
     }
 
     public static String getAppId(Context context) {
-        return context.getString(StringKeys.APPID);
+        return context.getString(R.string.APPID);
     }
 
     public static void requestCameraPermissions(Activity activity){

@@ -151,7 +151,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
      */
     private void stopRecording() {
         try {
-            recordButton.setImageResource(AppResources.DrawableRes.recording);
+            recordButton.setImageResource(R.drawable.recording);
             recorder.stop();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -185,7 +185,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     public void showInfoDialog(final Activity context, int position) {
         // A local preferences is read from the given context, because this may run before onCreate
         // has set the field.
-        SharedPreferences preferences = context.getSharedPreferences(context.getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.KEY), Context.MODE_PRIVATE);
         String omniSl = App.titleResolver.getTitleKey(App.navigator.getItemId(position));
         new AlertDialog.Builder(context)
                 .setTitle("Info")
@@ -381,7 +381,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     toggleRecording(recording);
                     recording = true;
                     sendPending = !sendPending;
-                    recordButton.setImageResource(AppResources.DrawableRes.recording);
+                    recordButton.setImageResource(R.drawable.recording);
 
                     try {
                         // The clip is read back from the fixed cache path. Each recording
@@ -526,7 +526,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // preferences is loaded here, before onCreateView and onActivityCreated read it.
-        preferences = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -534,14 +534,14 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // ADJUST_PAN shifts the window so the input stays visible above the keyboard, without
         // resizing the layout.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        rootView = inflater.inflate(AppResources.LayoutRes.talk_list, container, false);
-        inputLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.RelativeLayout1);
-        messageList = (RecyclerView) rootView.findViewById(AppResources.IdRes.RecycleList);
-        messageInput = (EditText) rootView.findViewById(AppResources.IdRes.EditText);
-        recordButton = (ImageButton) rootView.findViewById(AppResources.IdRes.recordImage);
-        timerText = (TextView) rootView.findViewById(AppResources.IdRes.talkProgressBar);
-        cameraButton = (ImageButton) rootView.findViewById(AppResources.IdRes.feedImage);
-        sendButton = (FButton) rootView.findViewById(AppResources.IdRes.submitButton);
+        rootView = inflater.inflate(R.layout.talk_list, container, false);
+        inputLayout = (LinearLayout) rootView.findViewById(R.id.RelativeLayout1);
+        messageList = (RecyclerView) rootView.findViewById(R.id.RecycleList);
+        messageInput = (EditText) rootView.findViewById(R.id.EditText);
+        recordButton = (ImageButton) rootView.findViewById(R.id.recordImage);
+        timerText = (TextView) rootView.findViewById(R.id.talkProgressBar);
+        cameraButton = (ImageButton) rootView.findViewById(R.id.feedImage);
+        sendButton = (FButton) rootView.findViewById(R.id.submitButton);
         AppUtils.requestAllPermissions(getActivity());
         switch (AppUtils.getAppId(getActivity())) {
             case "org.example.storefront":

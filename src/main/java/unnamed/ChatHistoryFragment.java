@@ -133,13 +133,13 @@ public class ChatHistoryFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(AppResources.LayoutRes.m_general_recycle_with_refresh_view, container, false);
-        recyclerView = ( RecyclerView ) rootView.findViewById(AppResources.IdRes.recycler_view);
-        recyclerView.setBackgroundColor( ColorUtils.getColor(getActivity(), AppResources.ColorRes.white ));
+        rootView = inflater.inflate(R.layout.m_general_recycle_with_refresh_view, container, false);
+        recyclerView = ( RecyclerView ) rootView.findViewById(R.id.recycler_view);
+        recyclerView.setBackgroundColor( ColorUtils.getColor(getActivity(), R.color.white ));
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager(mLayoutManager);
-        refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+        refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
         return rootView;
 

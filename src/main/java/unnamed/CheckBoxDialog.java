@@ -71,30 +71,30 @@ public class CheckBoxDialog extends Dialog {
         // Must come before setContentView, otherwise the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The transparent window background lets the layout's own background show at the edges.
-        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), AppResources.ColorRes.transparent_bg)));
-        setContentView(AppResources.LayoutRes.reformabit_checkbox_dialog);
+        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), R.color.transparent_bg)));
+        setContentView(R.layout.reformabit_checkbox_dialog);
 
-        titleView = (TextView) findViewById(AppResources.IdRes.dialog_title);
+        titleView = (TextView) findViewById(R.id.dialog_title);
         titleView.setText(title);
 
-        bodyView = (TextView) findViewById(AppResources.IdRes.dialog_body);
+        bodyView = (TextView) findViewById(R.id.dialog_body);
         bodyView.setText(body);
 
-        checkBox = (CheckBox) findViewById(AppResources.IdRes.dialog_check_box);
+        checkBox = (CheckBox) findViewById(R.id.dialog_check_box);
         checkBox.setText(checkText);
 
-        negativeButton = (FButton) findViewById(AppResources.IdRes.negativeButton);
-        negativeButton.setButtonColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
-        negativeButton.setShadowColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
+        negativeButton = (FButton) findViewById(R.id.negativeButton);
+        negativeButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
+        negativeButton.setShadowColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         negativeButton.setShadowEnabled(false);
         negativeButton.setCornerRadius(5);
         negativeButton.setText(negativeText);
         // Neither button dismisses the dialog by itself. The supplied listener has to cancel it.
         negativeButton.setOnClickListener(negativeListener);
 
-        positiveButton = (FButton) findViewById(AppResources.IdRes.positiveButton);
-        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
-        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
+        positiveButton = (FButton) findViewById(R.id.positiveButton);
+        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
+        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         positiveButton.setShadowEnabled(false);
         positiveButton.setCornerRadius(5);
         positiveButton.setText(positiveText);

@@ -54,36 +54,36 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
             if (App.themeManager != null) {
                 applyThemeStyle(rootView, App.themeManager, title);
             }
-            ((TextView) rootView.findViewById(AppResources.Ids.confirm)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_title"));
-            ((TextView) rootView.findViewById(AppResources.Ids.confirm_text)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_instruction"));
+            ((TextView) rootView.findViewById(R.id.confirm)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_title"));
+            ((TextView) rootView.findViewById(R.id.confirm_text)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_instruction"));
 
-            ((TextView) rootView.findViewById(AppResources.Ids.shop_name)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_name"));
+            ((TextView) rootView.findViewById(R.id.shop_name)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_name"));
 
-            ((TextView) rootView.findViewById(AppResources.Ids.shop_name_field)).setText(AppUtils.getLanguage(prefs).contains("en") || !AppUtils.getLanguage(prefs).contains("zh") ? prefs.getString("vendorNameEN", "My Shop") : prefs.getString("vendorNameZH", "My Shop"));
+            ((TextView) rootView.findViewById(R.id.shop_name_field)).setText(AppUtils.getLanguage(prefs).contains("en") || !AppUtils.getLanguage(prefs).contains("zh") ? prefs.getString("vendorNameEN", "My Shop") : prefs.getString("vendorNameZH", "My Shop"));
 
-            ((TextView) rootView.findViewById(AppResources.Ids.customer_name)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_customer_name"));
-            ((TextView) rootView.findViewById(AppResources.Ids.customer_name_field)).setText(customerName);
-
-
-            ((TextView) rootView.findViewById(AppResources.Ids.customer_id)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_customer_id"));
-            ((TextView) rootView.findViewById(AppResources.Ids.customer_id_field)).setText(customerId);
+            ((TextView) rootView.findViewById(R.id.customer_name)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_customer_name"));
+            ((TextView) rootView.findViewById(R.id.customer_name_field)).setText(customerName);
 
 
-            ((TextView) rootView.findViewById(AppResources.Ids.transaction_date)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_transaction_date"));
-            ((TextView) rootView.findViewById(AppResources.Ids.transaction_date_field)).setText(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
+            ((TextView) rootView.findViewById(R.id.customer_id)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_customer_id"));
+            ((TextView) rootView.findViewById(R.id.customer_id_field)).setText(customerId);
 
 
-            ((TextView) rootView.findViewById(AppResources.Ids.transcation_amount)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_transaction_amount"));
-            ((TextView) rootView.findViewById(AppResources.Ids.transcation_amount_field)).setText(prefs.getString("currency", "HKD") + " " + amount);
+            ((TextView) rootView.findViewById(R.id.transaction_date)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_transaction_date"));
+            ((TextView) rootView.findViewById(R.id.transaction_date_field)).setText(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
+
+
+            ((TextView) rootView.findViewById(R.id.transcation_amount)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_transaction_amount"));
+            ((TextView) rootView.findViewById(R.id.transcation_amount_field)).setText(prefs.getString("currency", "HKD") + " " + amount);
 
 
             //确认按钮
-            FButton confirmBtn = rootView.findViewById(AppResources.Ids.transaction_confirm_button);
+            FButton confirmBtn = rootView.findViewById(R.id.transaction_confirm_button);
             confirmBtn.setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_confirm_button"));
             confirmBtn.setShadowEnabled(false);
-            confirmBtn.setButtonColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.shop_blue));
+            confirmBtn.setButtonColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
             confirmBtn.setCornerRadius(0);
-            confirmBtn.setTextColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.white));
+            confirmBtn.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
             confirmBtn.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
@@ -95,12 +95,12 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
                 }
             });
 
-            FButton cancelBtn = rootView.findViewById(AppResources.Ids.transaction_back_button);
+            FButton cancelBtn = rootView.findViewById(R.id.transaction_back_button);
             cancelBtn.setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_cancel_button"));
             cancelBtn.setShadowEnabled(false);
             cancelBtn.setButtonColor(App.themeManager.getColor("Button_Sec"));
             cancelBtn.setCornerRadius(0);
-            cancelBtn.setTextColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.white));
+            cancelBtn.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
             cancelBtn.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
@@ -117,12 +117,12 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         super.onCreate(savedInstanceState);
         // ADJUST_PAN pans the window when the keyboard opens instead of resizing it.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        prefs = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), 0);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.hkshop_confirm_transaction, container, false);
+        rootView = inflater.inflate(R.layout.hkshop_confirm_transaction, container, false);
         return rootView;
     }
 
@@ -155,7 +155,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         protected Boolean submitTransaction(Object[] objects) {
 
             success = true;
-            prefs = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), 0);
+            prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
 
             Thread th = new Thread() {
                 @Override
@@ -292,7 +292,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new LoadingDialog2(getActivity(), 5).setTitleText("Loading");
-            progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.shop_blue));
+            progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
             progressDialog.show();
             // Not cancelable, so the user cannot dismiss the dialog while the request is running.
             progressDialog.setCancelable(false);

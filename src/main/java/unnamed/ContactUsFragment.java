@@ -51,7 +51,7 @@ public class ContactUsFragment extends ManagedFragment {
 		super.onCreate(savedInstanceState);
 
 		listView = (ListView) inflater.inflate(
-				AppResources.LayoutRes.contact_list, container, false);
+				R.layout.contact_list, container, false);
 
 		listView.setBackgroundResource(android.R.color.white);
 
@@ -255,12 +255,12 @@ public class ContactUsFragment extends ManagedFragment {
 			// Recycled rows are reused; every field is set again below so no stale data remains.
 			if (view == null) {
 				LayoutInflater inflater = getActivity().getLayoutInflater();
-				view = inflater.inflate(AppResources.LayoutRes.contact_row, parent,
+				view = inflater.inflate(R.layout.contact_row, parent,
 						false);
 			}
 
 			ImageView contactIcon = ((ImageView) view
-					.findViewById(AppResources.IdRes.row_icon));
+					.findViewById(R.id.row_icon));
 
 			String uri = repository.getIconName(category, itemPosition);
 			AppUtils.logEvent("uri", uri);
@@ -272,7 +272,7 @@ public class ContactUsFragment extends ManagedFragment {
 			contactIcon.setImageResource(imageResource);
 
 			final TextView row_title = (TextView) view
-					.findViewById(AppResources.IdRes.row_title);
+					.findViewById(R.id.row_title);
 			row_title.setText(repository.getTitle(category, itemPosition));
 			row_title.setTypeface(App.appTypeface);
 			row_title.setTextColor(theme.getColor("Font_main"));

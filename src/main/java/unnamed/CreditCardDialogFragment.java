@@ -56,7 +56,7 @@ public class CreditCardDialogFragment extends DialogFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        prefs = getActivity().getSharedPreferences(getActivity().getString(R.StringKeys.KEY), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 
         getDialog().setCanceledOnTouchOutside(false);
 
@@ -64,13 +64,13 @@ public class CreditCardDialogFragment extends DialogFragment{
         // after onCreateView returns.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View rootView = inflater.inflate(R.LayoutRes.creditcard_paymentinfo, container,false);
+        View rootView = inflater.inflate(R.layout.creditcard_paymentinfo, container,false);
 
-        TextView cardInput =(TextView) rootView.findViewById(R.IdRes.credit_card_input);
+        TextView cardInput =(TextView) rootView.findViewById(R.id.credit_card_input);
 
-        cardForm = (CreditCardForm) rootView.findViewById(R.IdRes.credit_card_form);
+        cardForm = (CreditCardForm) rootView.findViewById(R.id.credit_card_form);
 
-          expMonth = (EditText) rootView.findViewById(R.IdRes.card_exp_month);
+          expMonth = (EditText) rootView.findViewById(R.id.card_exp_month);
         expMonth.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -90,7 +90,7 @@ public class CreditCardDialogFragment extends DialogFragment{
             }
         });
 
-           expYear  = (EditText) rootView.findViewById(R.IdRes.card_exp_year);
+           expYear  = (EditText) rootView.findViewById(R.id.card_exp_year);
         expYear.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -111,7 +111,7 @@ public class CreditCardDialogFragment extends DialogFragment{
             }
         });
 
-             cvv =(EditText) rootView.findViewById(R.IdRes.card_cvv_field);
+             cvv =(EditText) rootView.findViewById(R.id.card_cvv_field);
         cvv.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -164,7 +164,7 @@ public class CreditCardDialogFragment extends DialogFragment{
         getDialog().getWindow().setGravity(Gravity.BOTTOM);
 
         // Set it to animate like a sheet
-        getDialog().getWindow().setWindowAnimations(R.StyleRes.DialogAnimation);
+        getDialog().getWindow().setWindowAnimations(R.style.DialogAnimation);
 
         // Allow touching outside the dialog to dismiss it
         getDialog().setCanceledOnTouchOutside(true);

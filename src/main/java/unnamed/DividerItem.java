@@ -53,13 +53,13 @@ public class DividerItem extends FlexibleItem {
         private DividerHolder(View view) {
             super(view);
             this.root = view;
-            this.line = view.findViewById(AppResources.IdRes.line);
+            this.line = view.findViewById(R.id.line);
         }
     }
 
     @Override
     public int getType() {
-        return AppResources.IdRes.menu_title_custom;
+        return R.id.menu_title_custom;
     }
 
     @Override
@@ -69,6 +69,6 @@ public class DividerItem extends FlexibleItem {
 
     @Override
     public int getLayoutRes() {
-        return AppResources.LayoutRes.menu_title_custom;
+        return R.layout.menu_title_custom;
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Runs the Facebook login in the background: reads the Graph "me" profile, then asks the member
  * API whether this Facebook user is already a member, and records the outcome in the shared
- * preferences file named by AppResources.StringKeys.KEY.
+ * preferences file named by R.string.KEY.
  */
 public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
     Activity activity;
@@ -62,13 +62,13 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                             // recorded as noProfileKey in the else branch.
                             if (object != null) {
 
-                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0).edit();
+                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), 0).edit();
 
                                 try {
                                     UserProfile up = UserProfile.getCurrentProfile();
                                     if (up != null) {
                                         AppUtils.logEvent("Profile_id", up.getId());
-                                        SharedPreferences pref = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0);
+                                        SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
 
                                         // FB_Login is set to havePofileKey only when the SDK holds
                                         // a current profile.
@@ -101,7 +101,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                     loginSuccess = false;
                                 }
                             } else {
-                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0).edit();
+                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), 0).edit();
                                 editor.putString("FB_Login", App.noProfileKey);
                                 editor.commit();
                             }
@@ -130,7 +130,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                SharedPreferences memberPrefs = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0);
+                SharedPreferences memberPrefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
 
 
                 // FB_Login ends up as noTokenKey with no token, and noProfileKey with a valid
@@ -293,7 +293,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                                     editor9.putBoolean("Fb_plus_Member_login", false);
                                                     editor9.commit();
 
-                                                    memberPrefs = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0);
+                                                    memberPrefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
                                                     if (email != null) {
                                                         SharedPreferences.Editor editor = memberPrefs.edit();
                                                         editor.putString("Member_Email", email);
@@ -369,7 +369,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                 if (status) {
 
 
-                    SharedPreferences pref = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0);
+                    SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
                     if (AppUtils.isOnline((Context) activity)) {
 
                         // When the member flag is false (new, rejected or failed lookup),
@@ -408,7 +408,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
         // Only this app id gets a custom message color. Every other id keeps the default.
         switch (appId) {
             case "com.zenbetix.sports.reformabit":
-                progressDialog.getMessageView().setColor(ColorUtils.getColor(activity, AppResources.ColorRes.text_reformabit));
+                progressDialog.getMessageView().setColor(ColorUtils.getColor(activity, R.color.text_reformabit));
                 break;
             default:
         }

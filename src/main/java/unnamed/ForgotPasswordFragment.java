@@ -22,10 +22,6 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.R.ColorRes;
-import unnamed.R.IdRes;
-import unnamed.R.LayoutRes;
-import unnamed.R.StringKeys;
 
 public class ForgotPasswordFragment extends ToolbarFragment{
     private View rootView;
@@ -44,25 +40,25 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                 applyThemeStyle(rootView, App.themeManager, title);
 
             /* Title Label */
-            textView = rootView.findViewById(IdRes.title);
+            textView = rootView.findViewById(R.id.title);
             textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_title"));
 
-            textView = rootView.findViewById(IdRes.body);
+            textView = rootView.findViewById(R.id.body);
             textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_body"));
 
-            textView = rootView.findViewById(IdRes.login);
+            textView = rootView.findViewById(R.id.login);
             textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_email"));
 
-            emailEdit = rootView.findViewById(IdRes.loginEdit);
+            emailEdit = rootView.findViewById(R.id.loginEdit);
 
             FButton submitButton;
 
-            submitButton = rootView.findViewById(IdRes.submit_button);
+            submitButton = rootView.findViewById(R.id.submit_button);
             submitButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_submit"));
-            submitButton.setButtonColor(ColorUtils.getColor(getActivity(), ColorRes.shop_blue));
+            submitButton.setButtonColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
             submitButton.setCornerRadius(0);
             submitButton.setShadowEnabled(false);
-            submitButton.setTextColor(ColorUtils.getColor(getActivity(), ColorRes.white));
+            submitButton.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
             submitButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View rootView) {
@@ -81,13 +77,13 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                 }
             });
 
-            FButton cancel_Button = rootView.findViewById(IdRes.cancel_button);
+            FButton cancel_Button = rootView.findViewById(R.id.cancel_button);
 
             cancel_Button.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_cancel"));
             cancel_Button.setButtonColor(App.themeManager.getColor("Button_Sec"));
             cancel_Button.setCornerRadius(0);
             cancel_Button.setShadowEnabled(false);
-            cancel_Button.setTextColor(ColorUtils.getColor(getActivity(), ColorRes.white));
+            cancel_Button.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
             cancel_Button.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View rootView) {
@@ -103,13 +99,13 @@ public class ForgotPasswordFragment extends ToolbarFragment{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        prefs = getActivity().getSharedPreferences(getActivity().getString(StringKeys.KEY), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.hkshop_login_forgotpw, container, false);
+        rootView = inflater.inflate(R.layout.hkshop_login_forgotpw, container, false);
         return rootView;
     }
 
@@ -173,7 +169,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
             try {
                 progressDialog = new LoadingDialog2(getActivity(), 5);
                 progressDialog = progressDialog.setTitleText("Loading");
-                progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), ColorRes.shop_blue));
+                progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
                 progressDialog.show();
                 progressDialog.setCancelable(false);
             } catch (Exception e) {

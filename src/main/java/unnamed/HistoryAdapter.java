@@ -143,46 +143,46 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         switch (viewType) {
 
             case OUTBOUND_TEXT_TYPE:
-                GradientDrawable shapeOutbound = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
-                shapeOutbound.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
-                shapeOutbound.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.history_outbound_text_row, parent, false);
+                GradientDrawable shapeOutbound = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                shapeOutbound.setColor(ColorResolver.getColor(activity, R.color.gray_dark));
+                shapeOutbound.setStroke(3, ColorResolver.getColor(activity, R.color.gray_dark));
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_text_row, parent, false);
                 return new OutboundTextHolder(view);
             case OUTBOUND_VOICE_TYPE:
-                GradientDrawable shapeVoice = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
-                shapeVoice.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
-                shapeVoice.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.history_outbound_voice_row, parent, false);
+                GradientDrawable shapeVoice = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                shapeVoice.setColor(ColorResolver.getColor(activity, R.color.gray_dark));
+                shapeVoice.setStroke(3, ColorResolver.getColor(activity, R.color.gray_dark));
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_voice_row, parent, false);
                 return new OutboundVoiceHolder(view);
             case OUTBOUND_IMAGE_TYPE:
-                GradientDrawable shapeImage = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
-                shapeImage.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
-                shapeImage.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.history_outbound_image_row, parent, false);
+                GradientDrawable shapeImage = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                shapeImage.setColor(ColorResolver.getColor(activity, R.color.gray_dark));
+                shapeImage.setStroke(3, ColorResolver.getColor(activity, R.color.gray_dark));
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_image_row, parent, false);
                 return new OutboundImageHolder(view);
             case INBOUND_TEXT_TYPE:
 
                 // Create a new view.
-                GradientDrawable shape = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
-                shape.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
-                shape.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
-                view = activity.getLayoutInflater().inflate(AppResources.LayoutRes.history_inbound_text_row, parent, false);
+                GradientDrawable shape = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                shape.setColor(ColorResolver.getColor(activity, R.color.gray_white));
+                shape.setStroke(3, ColorResolver.getColor(activity, R.color.gray_white));
+                view = activity.getLayoutInflater().inflate(R.layout.history_inbound_text_row, parent, false);
                 return new InboundTextHolder(view);
             case INBOUND_VOICE_TYPE:
 
                 // Create a new view.
-                GradientDrawable shape2 = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
-                shape2.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
-                shape2.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.history_inbound_voice_row, parent, false);
+                GradientDrawable shape2 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                shape2.setColor(ColorResolver.getColor(activity, R.color.gray_white));
+                shape2.setStroke(3, ColorResolver.getColor(activity, R.color.gray_white));
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_inbound_voice_row, parent, false);
                 return new InboundVoiceHolder(view);
             case INBOUND_IMAGE_TYPE:
 
                 // Create a new view.
-                GradientDrawable shape4 = (GradientDrawable) activity.getResources().getDrawable(AppResources.DrawableRes.layout_bg);
-                shape4.setColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
-                shape4.setStroke(3, ColorResolver.getColor(activity, AppResources.ColorRes.gray_white));
-                view = activity.getLayoutInflater().inflate(AppResources.LayoutRes.history_inbound_image_row, parent, false);
+                GradientDrawable shape4 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                shape4.setColor(ColorResolver.getColor(activity, R.color.gray_white));
+                shape4.setStroke(3, ColorResolver.getColor(activity, R.color.gray_white));
+                view = activity.getLayoutInflater().inflate(R.layout.history_inbound_image_row, parent, false);
                 return new InboundImageHolder(view);
 
         }
@@ -230,8 +230,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 lastInboundImageHolder = (InboundImageHolder) holder;
 
                 App.imageLoader.load(items.get(position).getImageUrl())
-                        .placeholder(AppResources.DrawableRes.loading)
-                        .error(AppResources.DrawableRes.loading)
+                        .placeholder(R.drawable.loading)
+                        .error(R.drawable.loading)
                         .fit()
                         .centerCrop()
                         .into(lastInboundImageHolder.imageView, new ImageLoadListener() {
@@ -297,7 +297,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             case INBOUND_TEXT_TYPE:
                 final InboundTextHolder questionHolder = (InboundTextHolder) holder;
                 questionHolder.bodyView.setText(items.get(position).getMessage());
-                questionHolder.bodyView.setTextColor(ColorResolver.getColor(activity, AppResources.ColorRes.gray_dark));
+                questionHolder.bodyView.setTextColor(ColorResolver.getColor(activity, R.color.gray_dark));
                 questionHolder.timeView.setText(items.get(position).getTime());
                 questionHolder.timeView.setTextColor(Color.BLACK);
                 break;
@@ -336,12 +336,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 break;
             case OUTBOUND_TEXT_TYPE:
                 OutboundTextHolder holder2 = (OutboundTextHolder) holder;
-                holder2.bodyView.setTextColor(ColorResolver.getColor(activity, AppResources.ColorRes.white));
+                holder2.bodyView.setTextColor(ColorResolver.getColor(activity, R.color.white));
                 holder2.timeView.setTextColor(Color.WHITE);
                 holder2.bodyView.setText(items.get(position).getMessage());
                 // Outbound text rows append the app name to the time. For example, time "10:30"
                 // gives "10:30 - " followed by the app_name string.
-                holder2.timeView.setText(items.get(position).getTime() + " - " + activity.getString(AppResources.StringKeys.app_name));
+                holder2.timeView.setText(items.get(position).getTime() + " - " + activity.getString(R.string.app_name));
                 break;
             case OUTBOUND_IMAGE_TYPE:
                 // Same rule as the inbound image case: the callback uses whatever holder this
@@ -349,8 +349,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 lastOutboundImageHolder = (OutboundImageHolder) holder;
 
                 App.imageLoader.load(items.get(position).getImageUrl())
-                        .placeholder(AppResources.DrawableRes.loading)
-                        .error(AppResources.DrawableRes.loading)
+                        .placeholder(R.drawable.loading)
+                        .error(R.drawable.loading)
                         .fit()
                         .centerCrop()
                         .into(lastOutboundImageHolder.imageView, new ImageLoadListener() {
@@ -450,8 +450,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public InboundTextHolder(View view) {
             super(view);
-            bodyView = (TextView) view.findViewById(AppResources.IdRes.TextView02);
-            timeView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+            bodyView = (TextView) view.findViewById(R.id.TextView02);
+            timeView = (TextView) view.findViewById(R.id.TextView03);
         }
     }
 
@@ -462,8 +462,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public OutboundTextHolder(View view) {
             super(view);
-            bodyView = (TextView) view.findViewById(AppResources.IdRes.TextView02);
-            timeView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+            bodyView = (TextView) view.findViewById(R.id.TextView02);
+            timeView = (TextView) view.findViewById(R.id.TextView03);
         }
     }
 
@@ -474,8 +474,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public InboundVoiceHolder(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(AppResources.IdRes.row_icon);
-            textView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+            iconView = (ImageView) view.findViewById(R.id.row_icon);
+            textView = (TextView) view.findViewById(R.id.TextView03);
         }
     }
 
@@ -486,8 +486,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public OutboundVoiceHolder(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(AppResources.IdRes.row_icon);
-            textView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+            iconView = (ImageView) view.findViewById(R.id.row_icon);
+            textView = (TextView) view.findViewById(R.id.TextView03);
         }
     }
 
@@ -502,10 +502,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
          */
         public InboundImageHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(AppResources.IdRes.row_icon);
+            imageView = (ImageView) view.findViewById(R.id.row_icon);
             imageView.getLayoutParams().width = thumbnailSize;
             imageView.getLayoutParams().height = thumbnailSize;
-            timeView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+            timeView = (TextView) view.findViewById(R.id.TextView03);
         }
     }
 
@@ -516,10 +516,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public OutboundImageHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(AppResources.IdRes.row_icon);
+            imageView = (ImageView) view.findViewById(R.id.row_icon);
             imageView.getLayoutParams().width = thumbnailSize;
             imageView.getLayoutParams().height = thumbnailSize;
-            timeView = (TextView) view.findViewById(AppResources.IdRes.TextView03);
+            timeView = (TextView) view.findViewById(R.id.TextView03);
         }
     }
 

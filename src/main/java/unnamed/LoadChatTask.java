@@ -55,7 +55,7 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
     {
         // With a stored Member_id, the request sends FB login fields; without one, it sends a uuid
         // login with uuid and nav. One app id sends no uuid or nav.
-        SharedPreferences sp = activity.getSharedPreferences( activity.getString( AppResources.StringKeys.KEY ), Context.MODE_PRIVATE );
+        SharedPreferences sp = activity.getSharedPreferences( activity.getString( R.string.KEY ), Context.MODE_PRIVATE );
         RequestParams requestParams = new RequestParams();
         if( sp.getString( "Member_id", null ) != null )
         {

@@ -27,7 +27,7 @@ public class LoadingDialog extends Dialog {
         super(host);
         activity = host;
 
-        SharedPreferences prefs = host.getSharedPreferences(host.getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        SharedPreferences prefs = host.getSharedPreferences(host.getString(R.string.KEY), Context.MODE_PRIVATE);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // Must run before setContentView; Android refuses to change window features once content
@@ -35,9 +35,9 @@ public class LoadingDialog extends Dialog {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 
-        setContentView(AppResources.LayoutRes.custom_loading_progress);
+        setContentView(R.layout.custom_loading_progress);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        LoadingDots loader = (LoadingDots) findViewById(AppResources.IdRes.LoadingDots1);
+        LoadingDots loader = (LoadingDots) findViewById(R.id.LoadingDots1);
         // keep the colour but force half transparency
         loader.setDotsColor(0x80000000 | (color & 0x00ffffff));
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) loader.getLayoutParams();
@@ -58,26 +58,26 @@ public class LoadingDialog extends Dialog {
         super(host);
         activity = host;
 
-        SharedPreferences prefs = host.getSharedPreferences(host.getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        SharedPreferences prefs = host.getSharedPreferences(host.getString(R.string.KEY), Context.MODE_PRIVATE);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 
-        setContentView(AppResources.LayoutRes.custom_loading_progress);
+        setContentView(R.layout.custom_loading_progress);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        LoadingDots loader = (LoadingDots) findViewById(AppResources.IdRes.LoadingDots1);
+        LoadingDots loader = (LoadingDots) findViewById(R.id.LoadingDots1);
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) loader.getLayoutParams();
         if (location.equals("splash")) {
             this.setCanceledOnTouchOutside(false);
             this.setCancelable(false);
-            loader.setDotsColor(ColorUtils.getColor(host, AppResources.ColorRes.gray_white));
+            loader.setDotsColor(ColorUtils.getColor(host, R.color.gray_white));
             mlp.setMargins(0, (int) (prefs.getInt("screenHeight", 1280) * 0.8), 0, 0);
         } else if (location.equals("login")) {
             this.setCanceledOnTouchOutside(false);
             this.setCancelable(false);
-            loader.setDotsColor(ColorUtils.getColor(host, AppResources.ColorRes.gray_light));
+            loader.setDotsColor(ColorUtils.getColor(host, R.color.gray_light));
             // Uses the stored width, not the height: with the 720 default the margin is 612 px.
             mlp.setMargins(0, (int) (prefs.getInt("screenWidth", 720) * 0.85), 0, 0);
         } else {

@@ -60,7 +60,7 @@ public class LocationFragment extends ToolbarFragment implements MapReadyListene
             manager = getFragmentManager();
         else
             manager = getChildFragmentManager();
-        return (MapFragment) manager.findFragmentById(AppResources.IdRes.map);
+        return (MapFragment) manager.findFragmentById(R.id.map);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class LocationFragment extends ToolbarFragment implements MapReadyListene
         super.onCreate(savedInstanceState);
         // Removes a leftover map fragment, so inflating location_map does not meet an existing
         // fragment with the same id.
-        MapFragment map = (MapFragment) getFragmentManager().findFragmentById(AppResources.IdRes.map);
+        MapFragment map = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         if (map != null)
             getFragmentManager().beginTransaction().remove(map).commit();
     }
@@ -76,29 +76,29 @@ public class LocationFragment extends ToolbarFragment implements MapReadyListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
-        pinBitmap = BitmapFactory.decodeResource(this.getResources(), AppResources.DrawableRes.location_pin_y);
+        preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
+        pinBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.location_pin_y);
 
         // A view left from an earlier creation triggers back navigation. The layout is still
         // inflated again below.
         if (rootView != null)
             getActivity().onBackPressed();
         try {
-            rootView = inflater.inflate(AppResources.LayoutRes.location_map,
+            rootView = inflater.inflate(R.layout.location_map,
                     container, false);
         } catch (InflateException e) {
 
         }
-        rootView.setBackgroundColor(ResourceUtils.getColor(getActivity(), AppResources.ColorRes.white));
+        rootView.setBackgroundColor(ResourceUtils.getColor(getActivity(), R.color.white));
 
-        darkLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.RelativeLayoutdark);
-        titleText = (TextView) rootView.findViewById(AppResources.IdRes.TitleText);
-        remainNumText = (TextView) rootView.findViewById(AppResources.IdRes.qRemainNum);
-        useNumText = (TextView) rootView.findViewById(AppResources.IdRes.qUseNum);
-        remainTextView = (TextView) rootView.findViewById(AppResources.IdRes.qRemainText);
-        officeHrText = (TextView) rootView.findViewById(AppResources.IdRes.textViewOH);
-        buttonShadow = (View) rootView.findViewById(AppResources.IdRes.buttonShadow);
-        moreButton = (FButton) rootView.findViewById(AppResources.IdRes.moreButton);
+        darkLayout = (RelativeLayout) rootView.findViewById(R.id.RelativeLayoutdark);
+        titleText = (TextView) rootView.findViewById(R.id.TitleText);
+        remainNumText = (TextView) rootView.findViewById(R.id.qRemainNum);
+        useNumText = (TextView) rootView.findViewById(R.id.qUseNum);
+        remainTextView = (TextView) rootView.findViewById(R.id.qRemainText);
+        officeHrText = (TextView) rootView.findViewById(R.id.textViewOH);
+        buttonShadow = (View) rootView.findViewById(R.id.buttonShadow);
+        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
 
         // The call button stays hidden until bindLocation finds a phone number.
         buttonShadow.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class LocationFragment extends ToolbarFragment implements MapReadyListene
         latitude = Double.parseDouble(latitudeText);
         longitude = Double.parseDouble(longitudeText);
 
-        mapFragment = (MapFragment) getFragmentManager().findFragmentById(AppResources.IdRes.map);
+        mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 
         // Falls back to the child manager lookup when the activity's manager has no map.
         if (mapFragment == null)
@@ -134,7 +134,7 @@ public class LocationFragment extends ToolbarFragment implements MapReadyListene
         mapFragment.a(this);
 
 
-        View map = rootView.findViewById(AppResources.IdRes.map);
+        View map = rootView.findViewById(R.id.map);
         ViewGroup.LayoutParams mapLayoutParams = map.getLayoutParams();
         // The map height is 60% of the stored screen height. The default of 1280 gives 768 px.
         mapLayoutParams.height = (int) (preferences.getInt("screenHeight", 1280) * 0.6);

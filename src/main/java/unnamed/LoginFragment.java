@@ -26,10 +26,6 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.R.ColorRes;
-import unnamed.R.IdRes;
-import unnamed.R.LayoutRes;
-import unnamed.R.StringKeys;
 
 public class LoginFragment extends ToolbarFragment {
 
@@ -58,14 +54,14 @@ public class LoginFragment extends ToolbarFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        prefs = getActivity().getSharedPreferences(getActivity().getString(StringKeys.KEY), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (!prefs.getBoolean("HKShop_Member_login", false)) {
-            rootView = inflater.inflate(LayoutRes.hkshop_login, container, false);
+            rootView = inflater.inflate(R.layout.hkshop_login, container, false);
 
             rootView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -78,21 +74,21 @@ public class LoginFragment extends ToolbarFragment {
 
             TextView textView;
 
-            textView = rootView.findViewById(IdRes.login);
+            textView = rootView.findViewById(R.id.login);
             textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_name"));
 
-            textView = rootView.findViewById(IdRes.password);
+            textView = rootView.findViewById(R.id.password);
             textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_pw"));
 
-            emailEdit = rootView.findViewById(IdRes.loginEdit);
-            passwordEdit = rootView.findViewById(IdRes.passwordEdit);
+            emailEdit = rootView.findViewById(R.id.loginEdit);
+            passwordEdit = rootView.findViewById(R.id.passwordEdit);
 
 
-            FButton loginButton = rootView.findViewById(IdRes.login_SubmitButton);
+            FButton loginButton = rootView.findViewById(R.id.login_SubmitButton);
             loginButton.setShadowEnabled(false);
-            loginButton.setTextColor(ColorUtils.getColor(getActivity(), ColorRes.white));
+            loginButton.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
             loginButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_button"));
-            loginButton.setButtonColor(ColorUtils.getColor(getActivity(), ColorRes.shop_blue));
+            loginButton.setButtonColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
             loginButton.setCornerRadius(0);
             loginButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
@@ -104,7 +100,7 @@ public class LoginFragment extends ToolbarFragment {
                 }
             });
 
-            textView = rootView.findViewById(IdRes.login_forget_pw);
+            textView = rootView.findViewById(R.id.login_forget_pw);
             textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw"));
             textView.setOnClickListener(new ThrottledClickListener() {
                 @Override
@@ -156,7 +152,7 @@ public class LoginFragment extends ToolbarFragment {
         @Override
         protected Boolean doInBackground(Object[] params)
         {
-            prefs = getActivity().getSharedPreferences(getActivity().getString(StringKeys.KEY), Context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 
             if(AppUtils.isOnline(getActivity()))
             {
@@ -355,7 +351,7 @@ public class LoginFragment extends ToolbarFragment {
 
             progressDialog = new LoadingDialog2(LoginFragment.this.getActivity(), 5);
             progressDialog = progressDialog.setTitleText("Loading");
-            progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), ColorRes.shop_blue));
+            progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
             progressDialog.show();
             progressDialog.setCancelable(false);
         }

@@ -45,7 +45,7 @@ public class LoginTask extends AsyncTask<Void, Void, DemoList> {
 
             loginUrl = loginUrl.replace(":login_data", authorization).replace(":email", email);
 
-            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), 0).edit();
 
             editor.putString("loginEdit", email);
             editor.putString("passwordEdit", password);

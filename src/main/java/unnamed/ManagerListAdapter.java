@@ -50,8 +50,8 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
     public void bindRow(ManagerListAdapter.RowHolder row, final int position) {
         App.imageRequestManager
                 .load(demoList.getAppIcon(position))
-                .placeholder(AppResources.DrawableRes.loading)
-                .error(AppResources.DrawableRes.loading)
+                .placeholder(R.drawable.loading)
+                .error(R.drawable.loading)
                 .centerCrop()
                 .crossFade()
                 .into(row.iconView);
@@ -76,7 +76,7 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
                 String base64 = ((ManagerActivity) activity).managerIconBase64;
                 byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
                 Bitmap whiteBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                Bitmap coloredBmp = AppUtils.tintBitmap(whiteBitmap, ColorUtils.getColor(activity, AppResources.ColorRes.gray));
+                Bitmap coloredBmp = AppUtils.tintBitmap(whiteBitmap, ColorUtils.getColor(activity, R.color.gray));
                 row.managerView.setImageBitmap(coloredBmp);
             }
         }
@@ -108,7 +108,7 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
     }
 
     public ManagerListAdapter.RowHolder createRow(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.manager_row, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.manager_row, parent, false);
         return new RowHolder(v);
     }
 
@@ -121,10 +121,10 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
         public RowHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(AppResources.IdRes.row_title);
-            modeView = (TextView) itemView.findViewById(AppResources.IdRes.row_mode);
-            iconView = (ImageView) itemView.findViewById(AppResources.IdRes.row_icon);
-            managerView = (ImageView) itemView.findViewById(AppResources.IdRes.row_manager);
+            titleView = (TextView) itemView.findViewById(R.id.row_title);
+            modeView = (TextView) itemView.findViewById(R.id.row_mode);
+            iconView = (ImageView) itemView.findViewById(R.id.row_icon);
+            managerView = (ImageView) itemView.findViewById(R.id.row_manager);
 
         }
 

@@ -151,7 +151,7 @@ public class MemberProfileTasks {
             // default.
             switch (appId) {
                 case "com.zenbetix.sports.reformabit":
-                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, ColorRes.text_reformabit));
+                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, R.color.text_reformabit));
                     break;
                 default:
                     break;

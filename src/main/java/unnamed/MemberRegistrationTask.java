@@ -40,7 +40,7 @@ public class MemberRegistrationTask extends AsyncTask {
         loginSuccess = true;
         // Assigned here, before the runnable and onPostExecute read it. onPostExecute depends on
         // this method having run first.
-        preferences = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        preferences = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
         Thread myThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -240,7 +240,7 @@ public class MemberRegistrationTask extends AsyncTask {
                 .setMessage("Loading");
         // Only this app id gets the tinted progress indicator.
         if (AppUtils.getAppId(activity).equals("com.example.sports.fitness"))
-            loadingDialog.getProgressIndicator().setColor(ResourceUtils.getColor(activity, AppResources.ColorRes.text_reformabit));
+            loadingDialog.getProgressIndicator().setColor(ResourceUtils.getColor(activity, R.color.text_reformabit));
         loadingDialog.show();
         // The user cannot dismiss the loading dialog while the task runs.
         loadingDialog.setCancelable(false);

@@ -296,7 +296,7 @@ public class NavigationDrawerFragment extends Fragment {
 		drawer = builder.f();
 		drawer.h();
 		
-		((ViewGroup) contentView.findViewById(AppResources.IdRes.rootView)).addView(drawer.c());
+		((ViewGroup) contentView.findViewById(R.id.rootView)).addView(drawer.c());
 	}
 
 	@Override
@@ -308,11 +308,11 @@ public class NavigationDrawerFragment extends Fragment {
 	      Bundle savedInstanceState) {
 		// onActivityCreated runs after onCreateView and relies on these preferences and the fresh
 		// lists below. Each new view restarts the lists empty.
-		preferences = (SharedPreferences) getActivity().getSharedPreferences(getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+		preferences = (SharedPreferences) getActivity().getSharedPreferences(getString(R.string.KEY), Context.MODE_PRIVATE);
 			    
 	    // The layout must hold a ViewGroup with id rootView, which receives the drawer view in
 	    // onActivityCreated.
-	    contentView = (View)inflater.inflate(AppResources.LayoutRes.fragment_simple_sample, container, false);
+	    contentView = (View)inflater.inflate(R.layout.fragment_simple_sample, container, false);
    
      	titles = new ArrayList<String>();
 		subtitles = new ArrayList<String>();

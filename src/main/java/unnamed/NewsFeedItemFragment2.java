@@ -127,8 +127,8 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
         // Success and error are handled alike, and the title stays hidden in both cases.
         App.imageRequestManager
             .load(newsFullPicture)
-            .placeholder(R.DrawableRes.loading)
-            .error(R.DrawableRes.loading)
+            .placeholder(R.drawable.loading)
+            .error(R.drawable.loading)
             .into(feedImage,new ImageLoadListener() {
                 @Override
                 public void onSuccess() {
@@ -149,29 +149,29 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
         super.onCreate(savedInstanceState);
         // The button label lookup in onActivityCreated needs prefs, and onCreate always runs
         // before it.
-        prefs = getActivity().getSharedPreferences(getActivity().getString(R.StringKeys.KEY), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rootView = inflater.inflate(R.LayoutRes.reformabit_news_feed_item, container, false);
-        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.ColorRes.white));
+        rootView = inflater.inflate(R.layout.reformabit_news_feed_item, container, false);
+        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
 
-        feedImage = (ImageView) rootView.findViewById(R.IdRes.feedImage);
-        titleText = (TextView) rootView.findViewById(R.IdRes.TitleText);
+        feedImage = (ImageView) rootView.findViewById(R.id.feedImage);
+        titleText = (TextView) rootView.findViewById(R.id.TitleText);
         titleText.setMovementMethod(LinkMovementMethod.getInstance());
         // Stays hidden until the image request in onActivityCreated completes.
         titleText.setVisibility(View.GONE);
 
-        bodyText = (TextView) rootView.findViewById(R.IdRes.BodyText);
+        bodyText = (TextView) rootView.findViewById(R.id.BodyText);
         bodyText.setMovementMethod(LinkMovementMethod.getInstance());
         bodyText.setVisibility(View.GONE);
 
-        timeText = (TextView) rootView.findViewById(R.IdRes.TimeText);
+        timeText = (TextView) rootView.findViewById(R.id.TimeText);
         timeText.setVisibility(View.GONE);
 
-        buttonShadow =  rootView.findViewById(R.IdRes.buttonShadow);
-        moreButton = (FButton) rootView.findViewById(R.IdRes.moreButton);
+        buttonShadow =  rootView.findViewById(R.id.buttonShadow);
+        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
         // INVISIBLE rather than GONE keeps the button's space while it may still be shown.
         moreButton.setVisibility(View.INVISIBLE);
         buttonShadow.setVisibility(View.INVISIBLE);

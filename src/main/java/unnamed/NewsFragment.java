@@ -163,27 +163,27 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
         // Prefs are opened here because onCreateView and onActivityCreated run later and read
         // them.
         prefs = getActivity().getSharedPreferences(
-                getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+                getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        rootView = inflater.inflate(AppResources.LayoutRes.m_general_recycle_layout_refresh_with_text, null);
+        rootView = inflater.inflate(R.layout.m_general_recycle_layout_refresh_with_text, null);
 
         //Refresh View
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
 
         //News list
-        newsList = (RecyclerView) rootView.findViewById(AppResources.IdRes.newsRecycleView);
-        newsList.setBackgroundColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.white));
+        newsList = (RecyclerView) rootView.findViewById(R.id.newsRecycleView);
+        newsList.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         newsList.setLayoutManager(llm);
 
-        emptyText = (TextView) rootView.findViewById(AppResources.IdRes.textView1);
+        emptyText = (TextView) rootView.findViewById(R.id.textView1);
         // Both views start hidden until showNews decides which one to show.
         emptyText.setVisibility(View.GONE);
         newsList.setVisibility(View.GONE);

@@ -92,10 +92,10 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         // Text of 40 or more characters is cut to its first 40, so a 50-character text keeps 40.
         // "..." and the app name in << >> are appended either way. When share text exists, it
         // follows after three newlines.
-        String shareText = (offer.getText().length() >= 40) ? ((offer.getShareText() == null) ? offer.getText().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(AppResources.StringKeys.app_name) + " >>" :
-                offer.getText().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(AppResources.StringKeys.app_name) + " >>\n\n\n" + offer.getShareText()) :
-                ((offer.getShareText() == null) ? offer.getText() + "...\n<< " + getActivity().getResources().getString(AppResources.StringKeys.app_name) + " >>" :
-                        offer.getText() + "...\n<< " + getActivity().getResources().getString(AppResources.StringKeys.app_name) + " >>\n\n\n" + offer.getShareText());
+        String shareText = (offer.getText().length() >= 40) ? ((offer.getShareText() == null) ? offer.getText().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" :
+                offer.getText().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>\n\n\n" + offer.getShareText()) :
+                ((offer.getShareText() == null) ? offer.getText() + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" :
+                        offer.getText() + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>\n\n\n" + offer.getShareText());
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -105,23 +105,23 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
     }
 
     private void setupToolbar(View container, String title) {
-        Toolbar mToolbar = (Toolbar) container.findViewById(AppResources.IdRes.toolbar);
+        Toolbar mToolbar = (Toolbar) container.findViewById(R.id.toolbar);
 
 
-        mToolbar.inflateMenu(AppResources.IconIds.main_single_icon);
+        mToolbar.inflateMenu(R.menu.main_single_icon);
 
         // The share icon is scaled to 60% in both directions before replacing the icon of the talk
         // item.
-        Drawable button = AppUtils.scaledDrawableFromResource(getActivity().getResources(), AppResources.DrawableRes.share, 0.6f, 0.6f);
+        Drawable button = AppUtils.scaledDrawableFromResource(getActivity().getResources(), R.drawable.share, 0.6f, 0.6f);
         Menu toolbarMenu = mToolbar.getMenu();
-        MenuItem item = toolbarMenu.findItem(AppResources.IdRes.talk);
+        MenuItem item = toolbarMenu.findItem(R.id.talk);
         item.setIcon(button);
 
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Handle the menu item
-                if (item.getItemId() == AppResources.IdRes.talk) {
+                if (item.getItemId() == R.id.talk) {
                     shareOffer();
                 }
                 // Returns true for every item, so all toolbar menu clicks count as handled here.
@@ -217,20 +217,20 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                                 redeemDialog = new Dialog(getActivity());
                                 redeemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 //setting custom layout to dialog
-                                redeemDialog.setContentView(AppResources.LayoutRes.dialog_redeem);
+                                redeemDialog.setContentView(R.layout.dialog_redeem);
 
                                 // Title
-                                TextView dialogTitle = (TextView) redeemDialog.findViewById(AppResources.IdRes.dialogTitleText);
+                                TextView dialogTitle = (TextView) redeemDialog.findViewById(R.id.dialogTitleText);
                                 // Message
-                                TextView dialogSubTitle = (TextView) redeemDialog.findViewById(AppResources.IdRes.dialogSubTitleText);
-                                TextView dialogEnter = (TextView) redeemDialog.findViewById(AppResources.IdRes.dialogEnterTextView);
+                                TextView dialogSubTitle = (TextView) redeemDialog.findViewById(R.id.dialogSubTitleText);
+                                TextView dialogEnter = (TextView) redeemDialog.findViewById(R.id.dialogEnterTextView);
                                 // Text
-                                TextView dialogTnc = (TextView) redeemDialog.findViewById(AppResources.IdRes.dialogText);
+                                TextView dialogTnc = (TextView) redeemDialog.findViewById(R.id.dialogText);
                                 // Enter
-                                codeInput = (EditText) redeemDialog.findViewById(AppResources.IdRes.dialogEnterEditText);
+                                codeInput = (EditText) redeemDialog.findViewById(R.id.dialogEnterEditText);
                                 // redeem button
-                                FButton dialogRedeemButton = (FButton) redeemDialog.findViewById(AppResources.IdRes.dialogRedeemButton);
-                                FButton dialogCancelButton = (FButton) redeemDialog.findViewById(AppResources.IdRes.dialogCancelButton);
+                                FButton dialogRedeemButton = (FButton) redeemDialog.findViewById(R.id.dialogRedeemButton);
+                                FButton dialogCancelButton = (FButton) redeemDialog.findViewById(R.id.dialogCancelButton);
 
                                 dialogTitle.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@redeempage_title"));
                                 dialogSubTitle.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@redeempage_subtitle"));
@@ -288,7 +288,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                                 remainNum.setText(offer.getRemaining());
                                 useNum.setText(offer.getTaken());
                                 actionButton.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@offer_button_redeem"));
-                                offerStatus.setImageResource(AppResources.DrawableRes.offer_redeemnow);
+                                offerStatus.setImageResource(R.drawable.offer_redeemnow);
                                 Toast toast = Toast.makeText(getActivity(), "Coupon Redeemed", Toast.LENGTH_LONG);
                                 toast.show();
                                 break;
@@ -318,7 +318,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                         try{
                             if("used".equals(couponStatus)){
                                 actionButton.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@offer_button_used"));
-                                offerStatus.setImageResource(AppResources.DrawableRes.offer_used);
+                                offerStatus.setImageResource(R.drawable.offer_used);
                                 // redeemDialog is the dialog built by an earlier "ready to use"
                                 // result, from which this use request started.
                                 redeemDialog.dismiss();
@@ -372,12 +372,12 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
                 case "ACTIVE":
                     actionButton.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@offer_button_redeem"));
-                    offerStatus.setImageResource(AppResources.DrawableRes.offer_redeemnow);
+                    offerStatus.setImageResource(R.drawable.offer_redeemnow);
                     break;
 
                 case "USED":
                     actionButton.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@offer_button_used"));
-                    offerStatus.setImageResource(AppResources.DrawableRes.offer_used);
+                    offerStatus.setImageResource(R.drawable.offer_used);
                     break;
 
                 case "null":
@@ -389,7 +389,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                         actionButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
                     } else {
                         actionButton.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@offer_button_ava"));
-                        offerStatus.setImageResource(AppResources.DrawableRes.offer_ava);
+                        offerStatus.setImageResource(R.drawable.offer_ava);
                     }
                     break;
 
@@ -467,7 +467,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
         // Both callbacks reveal the same views, so the offer details appear even when the image
         // fails to load.
-        App.imageRequestManager.load(offer.getImageUrl()).placeholder(AppResources.DrawableRes.loading).error(AppResources.DrawableRes.loading).into(feedImage, new ImageLoadListener() {
+        App.imageRequestManager.load(offer.getImageUrl()).placeholder(R.drawable.loading).error(R.drawable.loading).into(feedImage, new ImageLoadListener() {
             @Override
             public void onSuccess() {
                 feedText.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         super.onCreate(savedInstanceState);
         // Read for the language used in every string lookup, so it must exist before
         // onActivityCreated.
-        prefs = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -513,28 +513,28 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        rootView = inflater.inflate(AppResources.LayoutRes.news_feed_item_q, container,
+        rootView = inflater.inflate(R.layout.news_feed_item_q, container,
                 false);
-        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.white));
+        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
 
-        offerStatus = (ImageView) rootView.findViewById(AppResources.IdRes.offerStatus);
-        actionButton = (FButton) rootView.findViewById(AppResources.IdRes.get_redeem_use_Fbutton);
-        feedImage = (ImageView) rootView.findViewById(AppResources.IdRes.feedImage);
-        feedText = (TextView) rootView.findViewById(AppResources.IdRes.feedText);
+        offerStatus = (ImageView) rootView.findViewById(R.id.offerStatus);
+        actionButton = (FButton) rootView.findViewById(R.id.get_redeem_use_Fbutton);
+        feedImage = (ImageView) rootView.findViewById(R.id.feedImage);
+        feedText = (TextView) rootView.findViewById(R.id.feedText);
         // Lets links inside the offer text respond to taps.
         feedText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        remainLabel = (TextView) rootView.findViewById(AppResources.IdRes.qRemainText);
-        useLabel = (TextView) rootView.findViewById(AppResources.IdRes.qUseText);
-        remainNum = (TextView) rootView.findViewById(AppResources.IdRes.qRemainNum);
-        useNum = (TextView) rootView.findViewById(AppResources.IdRes.qUseNum);
+        remainLabel = (TextView) rootView.findViewById(R.id.qRemainText);
+        useLabel = (TextView) rootView.findViewById(R.id.qUseText);
+        remainNum = (TextView) rootView.findViewById(R.id.qRemainNum);
+        useNum = (TextView) rootView.findViewById(R.id.qUseNum);
 
-        moreButton = (FButton) rootView.findViewById(AppResources.IdRes.moreButton);
+        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
         // INVISIBLE rather than GONE keeps the button's space in the layout until a link shows it.
         moreButton.setVisibility(View.INVISIBLE);
-        buttonShadow = rootView.findViewById(AppResources.IdRes.buttonShadow);
+        buttonShadow = rootView.findViewById(R.id.buttonShadow);
         buttonShadow.setVisibility(View.INVISIBLE);
-        divider = rootView.findViewById(AppResources.IdRes.line);
+        divider = rootView.findViewById(R.id.line);
 
         // Hidden until the image request finishes, either way, so text and buttons do not appear
         // before the image.
@@ -630,20 +630,20 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                             redeemDialog = new Dialog(getActivity());
                             redeemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             //setting custom layout to dialog
-                            redeemDialog.setContentView(AppResources.LayoutRes.dialog_redeem);
+                            redeemDialog.setContentView(R.layout.dialog_redeem);
 
                             // Title
-                            TextView dialogTitle = (TextView) redeemDialog.findViewById(AppResources.IdRes.dialogTitleText);
+                            TextView dialogTitle = (TextView) redeemDialog.findViewById(R.id.dialogTitleText);
                             // Message
-                            TextView dialogSubTitle = (TextView) redeemDialog.findViewById(AppResources.IdRes.dialogSubTitleText);
-                            TextView dialogEnter = (TextView) redeemDialog.findViewById(AppResources.IdRes.dialogEnterTextView);
+                            TextView dialogSubTitle = (TextView) redeemDialog.findViewById(R.id.dialogSubTitleText);
+                            TextView dialogEnter = (TextView) redeemDialog.findViewById(R.id.dialogEnterTextView);
                             // Text
-                            TextView dialogTnc = (TextView) redeemDialog.findViewById(AppResources.IdRes.dialogText);
+                            TextView dialogTnc = (TextView) redeemDialog.findViewById(R.id.dialogText);
                             // Enter
-                            codeInput = (EditText) redeemDialog.findViewById(AppResources.IdRes.dialogEnterEditText);
+                            codeInput = (EditText) redeemDialog.findViewById(R.id.dialogEnterEditText);
                             // redeem button
-                            FButton dialogRedeemButton = (FButton) redeemDialog.findViewById(AppResources.IdRes.dialogRedeemButton);
-                            FButton dialogCancelButton = (FButton) redeemDialog.findViewById(AppResources.IdRes.dialogCancelButton);
+                            FButton dialogRedeemButton = (FButton) redeemDialog.findViewById(R.id.dialogRedeemButton);
+                            FButton dialogCancelButton = (FButton) redeemDialog.findViewById(R.id.dialogCancelButton);
 
                             dialogTitle.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@redeempage_title"));
                             dialogSubTitle.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@redeempage_subtitle"));

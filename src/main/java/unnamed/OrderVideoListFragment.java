@@ -75,9 +75,9 @@ public class OrderVideoListFragment extends ToolbarFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(AppResources.LayoutRes.m_general_recycle_with_toolbar_view, container, false);
-        this.recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
-        this.recyclerView.setBackgroundColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.white));
+        this.rootView = inflater.inflate(R.layout.m_general_recycle_with_toolbar_view, container, false);
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        this.recyclerView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(layoutManager);

@@ -51,10 +51,10 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String url = getArguments().getString("link");
 
-        View v = inflater.inflate(AppResources.LayoutRes.webviewpayment, container, false);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(AppResources.IdRes.mPullRefreshView);
+        View v = inflater.inflate(R.layout.webviewpayment, container, false);
+        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
-        webView = (WebView) v.findViewById(AppResources.IdRes.webview);
+        webView = (WebView) v.findViewById(R.id.webview);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -81,7 +81,7 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
                 AppUtils.logEvent("url", url);
                 if (url.contains("action=doExpressCheckoutPayment")) {
 
-                    View v = getActivity().findViewById(AppResources.IdRes.content_frame3);
+                    View v = getActivity().findViewById(R.id.content_frame3);
                     if (v != null)
                         ((ViewGroup) v.getParent()).removeView(v);
                     String app_id = AppUtils.getAppId(getActivity());
@@ -106,7 +106,7 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
                         default:
                             Context appContext = getActivity();
                             SharedPreferences prefs =
-                                    appContext.getSharedPreferences(appContext.getString(AppResources.StringKeys.KEY), 0);
+                                    appContext.getSharedPreferences(appContext.getString(R.string.KEY), 0);
                             String memberId = prefs.getString("Member_id", null);
                             if (memberId != null) {
                                 memberDialog = new SimpleBodyDialog(getActivity(), android.R.style.Theme_Black);
@@ -144,7 +144,7 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
                     dialog.show();
                 }  else if (url.contains("action=cancel")) {
 
-                    View v = getActivity().findViewById(AppResources.IdRes.content_frame3);
+                    View v = getActivity().findViewById(R.id.content_frame3);
                     if (v != null)
                         ((ViewGroup) v.getParent()).removeView(v);
 

@@ -120,7 +120,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
             if (!TextUtils.isEmpty(email.getText().toString())) {
                 if (AppUtils.isValidEmail(email.getText().toString())) {
                     // Resets the colour in case an earlier failed submit turned it red.
-                    email.setTextColor(ColorUtils.getColor(getActivity(), R.ColorRes.price_blue));
+                    email.setTextColor(ColorUtils.getColor(getActivity(), R.color.price_blue));
                     ((PaymentActivity) getActivity()).setPersonalEmail(email.getText().toString());
                 } else {
                     email.setTextColor(Color.RED);
@@ -172,9 +172,9 @@ public class PersonalInfoFragment extends ManagedFragment  {
          // product decides below which field groups are shown and which fields get assigned.
          product = (Gallery.GalleryImageSource)getArguments().getParcelable("product");
         label = getArguments().getParcelable("LabelObject");
-        prefs = getActivity().getSharedPreferences(getActivity().getString(R.StringKeys.KEY), Context.MODE_PRIVATE);
-        rootView = inflater.inflate(R.LayoutRes.personal_paymentinfo, container,false);
-        personalLayout = (LinearLayout) rootView.findViewById(R.IdRes.personal_linear);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
+        rootView = inflater.inflate(R.layout.personal_paymentinfo, container,false);
+        personalLayout = (LinearLayout) rootView.findViewById(R.id.personal_linear);
         // When this layout takes focus, the keyboard is hidden from the currently focused window.
         personalLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -187,16 +187,16 @@ public class PersonalInfoFragment extends ManagedFragment  {
             }
         });
 
-        LinearLayout personalInfo = (LinearLayout) rootView.findViewById(R.IdRes.personal_info);
-        TextView cardInput =(TextView)rootView.findViewById(R.IdRes.personal_info_name);
+        LinearLayout personalInfo = (LinearLayout) rootView.findViewById(R.id.personal_info);
+        TextView cardInput =(TextView)rootView.findViewById(R.id.personal_info_name);
         cardInput.setText(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_personal"));
-        LinearLayout personal_name_field = (LinearLayout)rootView.findViewById(R.IdRes.personal_name_field);
+        LinearLayout personal_name_field = (LinearLayout)rootView.findViewById(R.id.personal_name_field);
 
         // The name fields are assigned only in this branch. For other products cardHolderName and
         // cardHolderSurname stay null.
         if(product.requiresName()){
             personalInfo.setVisibility(View.VISIBLE);
-             cardHolderName = (LockEditText) rootView.findViewById(R.IdRes.card_holder_name_edit);
+             cardHolderName = (LockEditText) rootView.findViewById(R.id.card_holder_name_edit);
             cardHolderName.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_firstName"));
             cardHolderName.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -215,7 +215,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
                 }
             });
 
-            cardHolderSurname = (LockEditText) rootView.findViewById(R.IdRes.card_holder_surname_edit);
+            cardHolderSurname = (LockEditText) rootView.findViewById(R.id.card_holder_surname_edit);
             cardHolderSurname.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_lastName"));
             cardHolderSurname.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -258,14 +258,14 @@ public class PersonalInfoFragment extends ManagedFragment  {
             personalInfo.setVisibility(View.GONE);
         }
 
-        LinearLayout phoneNumber = (LinearLayout) rootView.findViewById(R.IdRes.card_phone_number);
-        TextView phoneNumberName =(TextView)rootView.findViewById(R.IdRes.card_phone_number_name);
+        LinearLayout phoneNumber = (LinearLayout) rootView.findViewById(R.id.card_phone_number);
+        TextView phoneNumberName =(TextView)rootView.findViewById(R.id.card_phone_number_name);
         phoneNumberName.setText(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_phone"));
-        LinearLayout personal_phone_field = (LinearLayout)rootView.findViewById(R.IdRes.card_phone_field);
+        LinearLayout personal_phone_field = (LinearLayout)rootView.findViewById(R.id.card_phone_field);
         // phone is assigned only in this branch.
         if(product.requiresPhone()){
             phoneNumber.setVisibility(View.VISIBLE);
-            phone = (LockEditText)rootView.findViewById(R.IdRes.card_phone_number_edit);
+            phone = (LockEditText)rootView.findViewById(R.id.card_phone_number_edit);
             phone.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_must"));
             phone.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -290,14 +290,14 @@ public class PersonalInfoFragment extends ManagedFragment  {
         }
 
 
-        LinearLayout addressR =(LinearLayout) rootView.findViewById(R.IdRes.address);
-        TextView addressN =(TextView)rootView.findViewById(R.IdRes.address_name);
+        LinearLayout addressR =(LinearLayout) rootView.findViewById(R.id.address);
+        TextView addressN =(TextView)rootView.findViewById(R.id.address_name);
         addressN.setText(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_address"));
-        LinearLayout address_field = (LinearLayout)rootView.findViewById(R.IdRes.address_field);
+        LinearLayout address_field = (LinearLayout)rootView.findViewById(R.id.address_field);
         // address1 and address2 are assigned only in this branch.
         if(product.requiresAddress()){
             addressR.setVisibility(View.VISIBLE);
-            address1 = (LockEditText) rootView.findViewById(R.IdRes.address_1);
+            address1 = (LockEditText) rootView.findViewById(R.id.address_1);
             address1.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_addr1_must"));
             address1.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -316,7 +316,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
                 }
             });
 
-            address2 = (LockEditText) rootView.findViewById(R.IdRes.address_2);
+            address2 = (LockEditText) rootView.findViewById(R.id.address_2);
             address2.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_addr2_must"));
             address2.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -342,16 +342,16 @@ public class PersonalInfoFragment extends ManagedFragment  {
         }
 
 
-        LinearLayout personalEmail =(LinearLayout) rootView.findViewById(R.IdRes.email);
+        LinearLayout personalEmail =(LinearLayout) rootView.findViewById(R.id.email);
         // Members have an email on record, so the field is hidden and email stays null.
         if(prefs.getString("Member_id",null)!=null) {
             personalEmail.setVisibility(View.GONE);
         }
         else{
             personalEmail.setVisibility(View.VISIBLE);
-            TextView emailName = (TextView) rootView.findViewById(R.IdRes.email_name);
+            TextView emailName = (TextView) rootView.findViewById(R.id.email_name);
             emailName.setText(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_email"));
-            email = (LockEditText) rootView.findViewById(R.IdRes.email_edit);
+            email = (LockEditText) rootView.findViewById(R.id.email_edit);
             email.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_must"));
             email.setFragment(this);
             email.addTextChangedListener(new TextWatcher() {
@@ -379,7 +379,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
                     if(!hasFocus){
                         return;
                     }
-                    email.setTextColor(ColorUtils.getColor(getActivity(), R.ColorRes.price_blue));
+                    email.setTextColor(ColorUtils.getColor(getActivity(), R.color.price_blue));
                 }
             });
             email.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -70,15 +70,15 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
         public ProductViewHolder(View itemView) {
             super(itemView);
-            productName = itemView.findViewById(AppResources.Ids.ProductName);
-            markPrice = itemView.findViewById(AppResources.Ids.ProductMarkPrice);
-            sellingPrice = itemView.findViewById(AppResources.Ids.ProductSellingPrice);
-            productImage = itemView.findViewById(AppResources.Ids.Image);
+            productName = itemView.findViewById(R.id.ProductName);
+            markPrice = itemView.findViewById(R.id.ProductMarkPrice);
+            sellingPrice = itemView.findViewById(R.id.ProductSellingPrice);
+            productImage = itemView.findViewById(R.id.Image);
             if(layoutType.equals("feedview")){
-                separator=itemView.findViewById(AppResources.Ids.seperator);
+                separator=itemView.findViewById(R.id.seperator);
             }else if(layoutType.equals("feedviewX")){
-                bodyText=itemView.findViewById(AppResources.Ids.BodyText);
-                introButton=itemView.findViewById(AppResources.Ids.intro_button);
+                bodyText=itemView.findViewById(R.id.BodyText);
+                introButton=itemView.findViewById(R.id.intro_button);
             }
         }
     }
@@ -119,8 +119,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
             holder.bodyText.setTextColor(theme.getColor("Font_main"));
             holder.bodyText.setTypeface(App.appTypeface);
 
-            holder.introButton.setButtonColor(ColorUtils.getColor(activity, AppResources.ColorRes.fbutton_color_reformabit));
-            holder.introButton.setShadowColor(ColorUtils.getColor(activity, AppResources.ColorRes.fbutton_shadowcolor_reformabit));
+            holder.introButton.setButtonColor(ColorUtils.getColor(activity, R.color.fbutton_color_reformabit));
+            holder.introButton.setShadowColor(ColorUtils.getColor(activity, R.color.fbutton_shadowcolor_reformabit));
 
             // index is captured per bind. The detail fragment gets the whole list plus this index,
             // not just one product.
@@ -133,8 +133,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
                     producDetailFragment.setProductList(products);
                     // The title is resolved through pricing (the StringResolver passed in as
                     // imageLoader), keyed by the language stored in the prefs file named by
-                    // StringKeys.KEY.
-                    producDetailFragment.setTitle(pricing.resolve(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0)), userToken));
+                    // R.string.KEY.
+                    producDetailFragment.setTitle(pricing.resolve(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), 0)), userToken));
 
                     // With no listener, the click does nothing.
                     if (listener != null) {
@@ -169,7 +169,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
                     // Placeholder while the request runs. onLoadFailed leaves it in place.
-                    holder.productImage.setImageResource(AppResources.DrawableRes.loading);
+                    holder.productImage.setImageResource(R.drawable.loading);
 
                 }
             };
@@ -211,7 +211,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                         | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 holder.sellingPrice.setText(currency + " " + AppUtils.formatDouble(products.get(index).getDiscountedPrice()));
-                holder.sellingPrice.setTextColor(ColorUtils.getColor(activity, AppResources.ColorRes.price_red));
+                holder.sellingPrice.setTextColor(ColorUtils.getColor(activity, R.color.price_red));
 
 
             } else if (products.get(index).getPriceType() == Gallery.GalleryImageSource.ORIGINAL_PRICE) {
@@ -225,7 +225,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                 holder.sellingPrice.setVisibility(View.VISIBLE);
 
                 holder.sellingPrice.setText(currency + " " + AppUtils.formatDouble(products.get(index).getPrice()));
-                holder.sellingPrice.setTextColor(ColorUtils.getColor(activity, AppResources.ColorRes.price_blue));
+                holder.sellingPrice.setTextColor(ColorUtils.getColor(activity, R.color.price_blue));
 
             } else if (products.get(index).getPriceType() == Gallery.GalleryImageSource.NO_PRICE) {
                 AppUtils.logEvent("Product.NO_PRICE", "" + Gallery.GalleryImageSource.NO_PRICE);
@@ -261,7 +261,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
-                    holder.productImage.setImageResource(AppResources.DrawableRes.loading);
+                    holder.productImage.setImageResource(R.drawable.loading);
                 }
             };
             holder.productImage.setTag(imageLoadCallback);
@@ -275,7 +275,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
                     producDetailFragment.setIndex(index);
                     producDetailFragment.setProductList(products);
-                    producDetailFragment.setTitle(pricing.resolve(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0)), userToken));
+                    producDetailFragment.setTitle(pricing.resolve(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), 0)), userToken));
 
                     if (listener != null) {
                         listener.onFragmentAction(true, producDetailFragment, 0);
@@ -300,8 +300,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
         View v = null;
         ImageView cardImageView;
         if (layoutType.equals("listview")) {
-            v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.row_layout, parent, false);
-            cardImageView = v.findViewById(AppResources.Ids.Image);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_layout, parent, false);
+            cardImageView = v.findViewById(R.id.Image);
             ViewGroup.LayoutParams params = cardImageView.getLayoutParams();
             // Square thumbnail: 1280 * 0.18 = 230.4, truncated to 230 for both height and width.
             params.height = (int) (prefs.getInt("screenHeight", 1280) * 0.18);
@@ -309,8 +309,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
             imageWidth = params.width = imageHeight;
             cardImageView.setLayoutParams(params);
         } else if (layoutType.equals("gridview")) {
-            v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.row_layout_grid, parent, false);
-            cardImageView = v.findViewById(AppResources.Ids.Image);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_layout_grid, parent, false);
+            cardImageView = v.findViewById(R.id.Image);
             final ViewGroup.LayoutParams params = cardImageView.getLayoutParams();
             // Example: 1280 * 0.3 = 384 high and 720 * 0.5 = 360 wide, half the screen for each
             // cell of a two-column grid.
@@ -319,8 +319,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
             imageWidth = params.width = (int) (prefs.getInt("screenWidth", 720) * 0.5);
             cardImageView.setLayoutParams(params);
         } else if (layoutType.equals("feedview")) {
-            v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.row_layout_feed, parent, false);
-            cardImageView = v.findViewById(AppResources.Ids.Image);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_layout_feed, parent, false);
+            cardImageView = v.findViewById(R.id.Image);
             ViewGroup.LayoutParams params = cardImageView.getLayoutParams();
             // Example: 1280 * 0.45 = 576 high, full 720 width.
             params.height = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
@@ -328,8 +328,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
             imageWidth = params.width = prefs.getInt("screenWidth", 720);
             cardImageView.setLayoutParams(params);
         }else if (layoutType.equals("feedviewX")) {
-            v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.reformabit_row_layout_feed, parent, false);
-            cardImageView = v.findViewById(AppResources.Ids.Image);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.reformabit_row_layout_feed, parent, false);
+            cardImageView = v.findViewById(R.id.Image);
             ViewGroup.LayoutParams params = cardImageView.getLayoutParams();
             params.height = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
             imageHeight = params.height;

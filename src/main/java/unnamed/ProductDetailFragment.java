@@ -72,7 +72,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
     for (int i = 0; i < pageCount; i++) {
       dots[i] = new ImageView(getActivity());
-      dots[i].setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.nonselecteditem_dot));
+      dots[i].setImageDrawable(getResources().getDrawable(R.drawable.nonselecteditem_dot));
 
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -84,7 +84,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
     }
 
 
-    dots[0].setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.selecteditem_dot));
+    dots[0].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
   }
 
   @Override
@@ -107,11 +107,11 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
   public void onPageSelected(int position) {
 
     for (int i = 0; i < pageCount; i++) {
-      dots[i].setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.nonselecteditem_dot));
+      dots[i].setImageDrawable(getResources().getDrawable(R.drawable.nonselecteditem_dot));
     }
 
 
-    dots[position].setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.selecteditem_dot));
+    dots[position].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
   }
 
   @Override
@@ -125,7 +125,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
     super.onActivityCreated(savedInstanceState);
 
 
-    prefs = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+    prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 
 
     // Restored values replace whatever setProductList and setIndex set before recreation. The keys
@@ -184,7 +184,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
       contentText.setText(product.getContent() + "\n\n\n\n");
       contentText.setTypeface(App.appTypeface);
 
-      TextView itemPriceText = (TextView) rootView.findViewById(AppResources.IdRes.productsellingPrice);
+      TextView itemPriceText = (TextView) rootView.findViewById(R.id.productsellingPrice);
 
       // Type A shows the selling price and type B shows the original price.
       if (product.getType() == Gallery.GalleryImageSource.PRICING_A) {
@@ -261,8 +261,8 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
     } else {
       // no price: hide price and buy button
-      rootView.findViewById(AppResources.IdRes.seperator).setVisibility(View.GONE);
-      rootView.findViewById(AppResources.IdRes.itemPrice).setVisibility(View.GONE);
+      rootView.findViewById(R.id.seperator).setVisibility(View.GONE);
+      rootView.findViewById(R.id.itemPrice).setVisibility(View.GONE);
       buyButton.setVisibility(View.GONE);
       buttonShadow.setVisibility(View.GONE);
 
@@ -335,24 +335,24 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
     self = this;
 
     super.onCreate(savedInstanceState);
-    rootView = inflater.inflate(AppResources.LayoutRes.product_item, null);
+    rootView = inflater.inflate(R.layout.product_item, null);
 
 
-    nameText = (TextView) rootView.findViewById(AppResources.IdRes.productName);
+    nameText = (TextView) rootView.findViewById(R.id.productName);
 
-    buyButton = (FButton) rootView.findViewById(AppResources.IdRes.buyButton);
-    buttonShadow = rootView.findViewById(AppResources.IdRes.buttonShadow);
+    buyButton = (FButton) rootView.findViewById(R.id.buyButton);
+    buttonShadow = rootView.findViewById(R.id.buttonShadow);
     // The button stays hidden until onActivityCreated knows the product type.
     buyButton.setVisibility(View.GONE);
     buttonShadow.setVisibility(View.GONE);
     buyButton.setVisibility(View.GONE);
     buttonShadow.setVisibility(View.GONE);
 
-    contentText = (TextView) rootView.findViewById(AppResources.IdRes.productContent);
+    contentText = (TextView) rootView.findViewById(R.id.productContent);
 
-    pagerLayer = (RelativeLayout) rootView.findViewById(AppResources.IdRes.pager_layer);
-    pager = (ViewPager) rootView.findViewById(AppResources.IdRes.pager_introduction);
-    dotsLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.viewPagerCountDots);
+    pagerLayer = (RelativeLayout) rootView.findViewById(R.id.pager_layer);
+    pager = (ViewPager) rootView.findViewById(R.id.pager_introduction);
+    dotsLayout = (LinearLayout) rootView.findViewById(R.id.viewPagerCountDots);
 
 
     return rootView;

@@ -175,13 +175,13 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
 
       // The selected view's button shows its "off" image tinted with the Header colour, while the
       // other buttons show their "on" images. Feed starts selected.
-      Bitmap flipImage = BitmapFactory.decodeResource(this.getActivity().getResources(), AppResources.DrawableRes.kuma_svc_list_btn_01_off);
+      Bitmap flipImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_01_off);
       feedIcon = AppUtils.tintBitmap(flipImage, Color.parseColor(themeObject.getColorHex("Header")));
 
-      Bitmap gridImage = BitmapFactory.decodeResource(this.getActivity().getResources(), AppResources.DrawableRes.kuma_svc_list_btn_02_off);
+      Bitmap gridImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_02_off);
       gridIcon = AppUtils.tintBitmap(gridImage, Color.parseColor(themeObject.getColorHex("Header")));
 
-      Bitmap listImage = BitmapFactory.decodeResource(this.getActivity().getResources(), AppResources.DrawableRes.kuma_svc_list_btn_03_off);
+      Bitmap listImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_03_off);
       listIcon = AppUtils.tintBitmap(listImage, Color.parseColor(themeObject.getColorHex("Header")));
 
 
@@ -195,14 +195,14 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
           recyclerView.setAdapter(feedAdapter);
 
           feedButton.setImageBitmap(feedIcon);
-          gridButton.setImageResource(AppResources.DrawableRes.kuma_svc_list_btn_02_on);
-          listButton.setImageResource(AppResources.DrawableRes.kuma_svc_list_btn_03_on);
+          gridButton.setImageResource(R.drawable.kuma_svc_list_btn_02_on);
+          listButton.setImageResource(R.drawable.kuma_svc_list_btn_03_on);
 
         }
       });
 
 
-      gridButton.setImageResource(AppResources.DrawableRes.kuma_svc_list_btn_02_on);
+      gridButton.setImageResource(R.drawable.kuma_svc_list_btn_02_on);
       gridButton.setOnClickListener(new ThrottledClickListener() {
         @Override
         public void onThrottledClick(View v) {
@@ -213,15 +213,15 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
           recyclerView.setLayoutManager(gridLayoutManager);
           recyclerView.setAdapter(gridAdapter);
 
-          feedButton.setImageResource(AppResources.DrawableRes.kuma_svc_list_btn_01_on);
+          feedButton.setImageResource(R.drawable.kuma_svc_list_btn_01_on);
           gridButton.setImageBitmap(gridIcon);
-          listButton.setImageResource(AppResources.DrawableRes.kuma_svc_list_btn_03_on);
+          listButton.setImageResource(R.drawable.kuma_svc_list_btn_03_on);
 
         }
       });
 
 
-      listButton.setImageResource(AppResources.DrawableRes.kuma_svc_list_btn_03_on);
+      listButton.setImageResource(R.drawable.kuma_svc_list_btn_03_on);
       listButton.setOnClickListener(new ThrottledClickListener() {
         @Override
         public void onThrottledClick(View v) {
@@ -230,8 +230,8 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
           recyclerView.setLayoutManager(linearLayoutManager);
           recyclerView.setAdapter(listAdapter);
 
-          feedButton.setImageResource(AppResources.DrawableRes.kuma_svc_list_btn_01_on);
-          gridButton.setImageResource(AppResources.DrawableRes.kuma_svc_list_btn_02_on);
+          feedButton.setImageResource(R.drawable.kuma_svc_list_btn_01_on);
+          gridButton.setImageResource(R.drawable.kuma_svc_list_btn_02_on);
           listButton.setImageBitmap(listIcon);
 
         }
@@ -257,7 +257,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
     AppUtils.logEvent(TAG, "start");
     // Prefs are read here because onActivityCreated and onRefresh need the language stored in
     // them.
-    prefs = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+    prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 
   }
 
@@ -268,21 +268,21 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
 
     super.onCreate(savedInstanceState);
 
-    rootView = inflater.inflate(AppResources.LayoutRes.product_grid_list, null);
-    Toolbar myToolbar = (Toolbar) rootView.findViewById(AppResources.IdRes.my_toolbar);
+    rootView = inflater.inflate(R.layout.product_grid_list, null);
+    Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.my_toolbar);
     myToolbar.setBackgroundColor(Color.WHITE);
 
-    feedButton = (ImageView) rootView.findViewById(AppResources.IdRes.feedview);
-    gridButton = (ImageView) rootView.findViewById(AppResources.IdRes.gridview);
-    listButton = (ImageView) rootView.findViewById(AppResources.IdRes.listview);
+    feedButton = (ImageView) rootView.findViewById(R.id.feedview);
+    gridButton = (ImageView) rootView.findViewById(R.id.gridview);
+    listButton = (ImageView) rootView.findViewById(R.id.listview);
 
-    recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
+    recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
     linearLayoutManager = new LinearLayoutManager(getActivity());
     // Grid view uses two columns.
     gridLayoutManager = new GridLayoutManager(getActivity(), 2);
     recyclerView.setLayoutManager(linearLayoutManager);
 
-    swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+    swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.mPullRefreshView);
     swipeRefresh.setOnRefreshListener(this);
 
     return rootView;

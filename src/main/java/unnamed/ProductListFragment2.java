@@ -148,15 +148,15 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // prefs is created here because onActivityCreated and onRefresh both read it later.
-        prefs = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), 0);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rootView = inflater.inflate(AppResources.LayoutRes.reformabit_product_grid_list_with_refresh, container, false);
-        recyclerView = rootView.findViewById(AppResources.Ids.recycler_view);
-        refreshLayout = rootView.findViewById(AppResources.Ids.mPullRefreshView);
+        rootView = inflater.inflate(R.layout.reformabit_product_grid_list_with_refresh, container, false);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        refreshLayout = rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
         return rootView;
     }

@@ -72,7 +72,7 @@ public class ProductTabFragment extends ManagedFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    prefs = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+    prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
   }
 
 
@@ -80,11 +80,11 @@ public class ProductTabFragment extends ManagedFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     AppUtils.logEvent(TAG, "onCreateView");
-    View rootView = inflater.inflate(AppResources.LayoutRes.tab_top, null);
+    View rootView = inflater.inflate(R.layout.tab_top, null);
 
 
-    viewPager = (ViewPager) rootView.findViewById(AppResources.IdRes.viewpager);
-    tabLayout = (TabLayout) rootView.findViewById(AppResources.IdRes.sliding_tabs);
+    viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+    tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
 
 
     return rootView;

@@ -89,9 +89,9 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 App.dataStore.videoList = this.courses;
                 AppUtils.logEvent("bought course", "true");
 
-                this.recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
+                this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
                 this.recyclerView.setVisibility(View.VISIBLE);
-                this.rootView.findViewById(AppResources.IdRes.product_fragment).setVisibility(View.GONE);
+                this.rootView.findViewById(R.id.product_fragment).setVisibility(View.GONE);
 
                 // The first result creates the adapter; later results swap the list into the
                 // existing one.
@@ -109,7 +109,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 AppUtils.logEvent("bought course", "false");
 
                 // The product fragment is only added once, even when showCourses runs repeatedly.
-                if ((getChildFragmentManager().findFragmentById(AppResources.IdRes.product_fragment) == null)) {
+                if ((getChildFragmentManager().findFragmentById(R.id.product_fragment) == null)) {
                     ProductListFragment2 productListFragment2 = new ProductListFragment2();
                     productListFragment2.setPosition(App.getAppIndex());
                     productListFragment2.setTitle(App.getAppName());
@@ -118,7 +118,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
 
                     getChildFragmentManager()
                             .beginTransaction()
-                            .replace(AppResources.IdRes.product_fragment, productListFragment2)
+                            .replace(R.id.product_fragment, productListFragment2)
                             .commit();
 
                 }
@@ -145,7 +145,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
         this.theme = App.themeManager;
         // swipeRefresh was set in onCreateView, which always runs before this method.
         this.swipeRefresh.setColorSchemeColors(this.theme.getColor("Header"));
-        this.preferences = this.getActivity().getSharedPreferences(this.getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        this.preferences = this.getActivity().getSharedPreferences(this.getString(R.string.KEY), Context.MODE_PRIVATE);
 
         ArrayList<CourseGroup> tmpList = null;
 
@@ -200,7 +200,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                     purchaseTask = new FbLoginTask(getActivity(), loginResult.getAccessToken(), theme);
                     purchaseTask.execute();
 
-                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE).edit();
                     // Success stores App.tokenKey, not App.haveProfileKey. Cancel and error reset
                     // the value to App.noTokenKey.
                     preferenceEditor.putString("FB_Login", App.tokenKey);
@@ -210,7 +210,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 @Override
                 public void onCancel() {
                     Toast.makeText(PurchasedCoursesFragment.this.getActivity(), "Canceled", Toast.LENGTH_SHORT).show();
-                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE).edit();
                     preferenceEditor.putString("FB_Login", App.noTokenKey);
                     preferenceEditor.commit();
                 }
@@ -218,7 +218,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 @Override
                 public void onError(FbLoginException error) {
                     Toast.makeText(PurchasedCoursesFragment.this.getActivity(), "Please Retry.", Toast.LENGTH_SHORT).show();
-                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE).edit();
                     preferenceEditor.putString("FB_Login", App.noTokenKey);
                     preferenceEditor.commit();
                 }
@@ -243,7 +243,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.preferences = this.getActivity().getSharedPreferences(this.getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        this.preferences = this.getActivity().getSharedPreferences(this.getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -254,12 +254,12 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 && this.preferences.getBoolean("Fb_plus_Member_login", false)) {
 
             this.inflater = inflater;
-            this.rootView = this.inflater.inflate(AppResources.LayoutRes.m_general_webview_with_login, null);
-            this.loginLayout = (RelativeLayout) rootView.findViewById(AppResources.IdRes.fb_login_layout);
-            this.loginButton = (LoginButton) rootView.findViewById(AppResources.IdRes.login_button);
+            this.rootView = this.inflater.inflate(R.layout.m_general_webview_with_login, null);
+            this.loginLayout = (RelativeLayout) rootView.findViewById(R.id.fb_login_layout);
+            this.loginButton = (LoginButton) rootView.findViewById(R.id.login_button);
             this.loginLayout.setVisibility(View.GONE);
 
-            this.recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
+            this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
             this.recyclerView.setVisibility(View.GONE);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
             this.recyclerView.setLayoutManager(layoutManager);
@@ -271,27 +271,27 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
         } else if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
                 && !this.preferences.getBoolean("Fb_plus_Member_login", false)) {
 
-            this.rootView = inflater.inflate(AppResources.LayoutRes.m_general_webview_with_login, null);
-            this.loginLayout = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.fb_login_layout);
-            this.loginButton = (LoginButton) this.rootView.findViewById(AppResources.IdRes.login_button);
+            this.rootView = inflater.inflate(R.layout.m_general_webview_with_login, null);
+            this.loginLayout = (RelativeLayout) this.rootView.findViewById(R.id.fb_login_layout);
+            this.loginButton = (LoginButton) this.rootView.findViewById(R.id.login_button);
             this.loginLayout.setVisibility(View.GONE);
-            this.recyclerView = (RecyclerView) this.rootView.findViewById(AppResources.IdRes.recycler_view);
+            this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recycler_view);
             this.recyclerView.setVisibility(View.GONE);
 
         } else {
 
-            this.rootView = inflater.inflate(AppResources.LayoutRes.m_general_webview_with_login, null);
-            this.loginLayout = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.fb_login_layout);
-            this.loginButton = (LoginButton) this.rootView.findViewById(AppResources.IdRes.login_button);
+            this.rootView = inflater.inflate(R.layout.m_general_webview_with_login, null);
+            this.loginLayout = (RelativeLayout) this.rootView.findViewById(R.id.fb_login_layout);
+            this.loginButton = (LoginButton) this.rootView.findViewById(R.id.login_button);
 
             this.loginLayout.setVisibility(View.GONE);
-            this.recyclerView = (RecyclerView) this.rootView.findViewById(AppResources.IdRes.recycler_view);
+            this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recycler_view);
             this.recyclerView.setVisibility(View.GONE);
         }
 
         // Taken after the branches because every layout variant has the refresh view.
         // onActivityCreated depends on it.
-        this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+        this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.mPullRefreshView);
         this.swipeRefresh.setOnRefreshListener(this);
 
         return rootView;

@@ -47,10 +47,10 @@ public class QrScannerFragment extends ManagedFragment implements
 			}
 			
 			this.qrReaderView = (QRCodeReaderView) 
-					this.rootView.findViewById(AppResources.IdRes.qrView);    
+					this.rootView.findViewById(R.id.qrView);    
 
-		    ImageView finderView = (ImageView) rootView.findViewById(AppResources.IdRes.qr_view_finder);
-		    finderView.setImageResource(AppResources.DrawableRes.qr_background);
+		    ImageView finderView = (ImageView) rootView.findViewById(R.id.qr_view_finder);
+		    finderView.setImageResource(R.drawable.qr_background);
 		    finderView.bringToFront();
 		    
 		    this.qrReaderView.setOnQRCodeReadListener(this);
@@ -128,9 +128,9 @@ public class QrScannerFragment extends ManagedFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		this.scanEnabled = true;
-		TextView qrTextView = (TextView) this.rootView.findViewById(AppResources.IdRes.qr_text);
+		TextView qrTextView = (TextView) this.rootView.findViewById(R.id.qr_text);
 		qrTextView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@qr_instruction"));
-		resumeView = (TextView) rootView.findViewById(AppResources.IdRes.resume_word);
+		resumeView = (TextView) rootView.findViewById(R.id.resume_word);
 		resumeView.setOnClickListener(new ThrottledClickListener() {
 			
 			@Override
@@ -157,13 +157,13 @@ public class QrScannerFragment extends ManagedFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.prefs = getActivity().getSharedPreferences(
-                getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+                getString(R.string.KEY), Context.MODE_PRIVATE);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.rootView = inflater.inflate(AppResources.LayoutRes.qr_scanner, container,
+		this.rootView = inflater.inflate(R.layout.qr_scanner, container,
 				false);
 
 		return this.rootView;

@@ -35,12 +35,12 @@ public class RegisterFragment extends ToolbarFragment {
     private TermsDialog termsDialog;
 
     private void setupToolbar(View rootView, String title) {
-        Toolbar toolbar = (Toolbar) rootView.findViewById(AppResources.IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
-        toolbar.inflateMenu(AppResources.IconIds.main_single_icon);
+        toolbar.inflateMenu(R.menu.main_single_icon);
 
         Menu menu = toolbar.getMenu();
-        MenuItem talkMenu = menu.findItem(AppResources.IdRes.talk);
+        MenuItem talkMenu = menu.findItem(R.id.talk);
         talkMenu.setVisible(false);
     }
 
@@ -83,7 +83,7 @@ public class RegisterFragment extends ToolbarFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        rootView = inflater.inflate(AppResources.LayoutRes.register, container, false);
+        rootView = inflater.inflate(R.layout.register, container, false);
 
         // Without a Facebook profile the fragment backs out. The inflated view is still returned,
         // but with no listeners set.
@@ -91,22 +91,22 @@ public class RegisterFragment extends ToolbarFragment {
             getActivity().onBackPressed();
         } else {
             UserProfile up = UserProfile.getCurrentProfile();
-            ImageView userImage = (ImageView) rootView.findViewById(AppResources.IdRes.profile_image);
+            ImageView userImage = (ImageView) rootView.findViewById(R.id.profile_image);
 
-            prefs = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), 0);
+            prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
 
             // The picture is 45% of the screen width by 30% of the screen height, truncated to
             // int. With the defaults 720x1280 that is 324x384.
             if (up.getProfilePictureUrl((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)) != null) {
                 App.imageRequestManager.load(up.getProfilePictureUrl((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)))
-                        .placeholder(AppResources.DrawableRes.loading)
-                        .error(AppResources.DrawableRes.loading)
+                        .placeholder(R.drawable.loading)
+                        .error(R.drawable.loading)
                         .resize((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30))
                         .centerCrop()
                         .into(userImage);
             }
 
-            TextView userName = (TextView) rootView.findViewById(AppResources.IdRes.user_name);
+            TextView userName = (TextView) rootView.findViewById(R.id.user_name);
             // A stored member name wins. The empty default falls back to the Facebook profile
             // name.
             String memberName = prefs.getString("Member_Name", "");
@@ -119,13 +119,13 @@ public class RegisterFragment extends ToolbarFragment {
 
             // The null default leaves the field empty when no email was stored.
             String memberEmail = prefs.getString("Member_Email", null);
-            emailEdit = (EditText) rootView.findViewById(AppResources.IdRes.user_email_edit);
+            emailEdit = (EditText) rootView.findViewById(R.id.user_email_edit);
             if (memberEmail != null) {
                 emailEdit.setText(memberEmail);
             }
 
-            heightEdit = (EditText) rootView.findViewById(AppResources.IdRes.user_height_edit);
-            weightEdit = (EditText) rootView.findViewById(AppResources.IdRes.user_weight_edit);
+            heightEdit = (EditText) rootView.findViewById(R.id.user_height_edit);
+            weightEdit = (EditText) rootView.findViewById(R.id.user_weight_edit);
 
             termsDialog = new TermsDialog(getActivity(), android.R.style.Theme_Black);
             termsDialog.setCancelable(false);
@@ -159,10 +159,10 @@ public class RegisterFragment extends ToolbarFragment {
 
             });
 
-            registerButton = (FButton) rootView.findViewById(AppResources.IdRes.registerButton);
+            registerButton = (FButton) rootView.findViewById(R.id.registerButton);
 
-            registerButton.setButtonColor(AppUtils.getColorCompat(getActivity(), AppResources.ColorRes.fbutton_color_reformabit));
-            registerButton.setShadowColor(AppUtils.getColorCompat(getActivity(), AppResources.ColorRes.fbutton_color_reformabit));
+            registerButton.setButtonColor(AppUtils.getColorCompat(getActivity(), R.color.fbutton_color_reformabit));
+            registerButton.setShadowColor(AppUtils.getColorCompat(getActivity(), R.color.fbutton_color_reformabit));
             registerButton.setCornerRadius(5);
 
             registerButton.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class RegisterFragment extends ToolbarFragment {
 
                             // The values are saved before the terms dialog opens, so they stay
                             // stored even if the user backs out with "返回".
-                            SharedPreferences.Editor editor = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), 0).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0).edit();
                             editor.putString("Member_Height", heightEdit.getText().toString());
                             editor.putString("Member_Weight", weightEdit.getText().toString());
                             editor.putString("Member_Email", emailEdit.getText().toString());

@@ -49,27 +49,27 @@ public class ScrollingBodyDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getString(R.string.KEY), Context.MODE_PRIVATE);
         // Must come before setContentView, otherwise the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), AppResources.ColorRes.transparent_bg)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), R.color.transparent_bg)));
 
 
-        setContentView(AppResources.LayoutRes.reformabit_simple_serivce_body_dialog);
+        setContentView(R.layout.reformabit_simple_serivce_body_dialog);
 
-        titleView = (TextView) findViewById(AppResources.IdRes.dialog_title);
+        titleView = (TextView) findViewById(R.id.dialog_title);
         titleView.setText(title);
 
-        bodyView = (TextView) findViewById(AppResources.IdRes.dialog_body);
+        bodyView = (TextView) findViewById(R.id.dialog_body);
         bodyView.setText(body);
         // Lets a body taller than the TextView scroll inside it, so the button stays on screen.
         bodyView.setMovementMethod(new ScrollingMovementMethod());
 
-        positiveButton = (FButton) findViewById(AppResources.IdRes.positiveButton);
+        positiveButton = (FButton) findViewById(R.id.positiveButton);
         // 95% of the stored "screenWidth". The default of 720 gives 684 px.
         positiveButton.setWidth((int) (preferences.getInt("screenWidth", 720) * 0.95));
-        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
-        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
+        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
+        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         positiveButton.setShadowEnabled(false);
         positiveButton.setCornerRadius(5);
         positiveButton.setText(positiveText);

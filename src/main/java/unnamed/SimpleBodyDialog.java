@@ -49,23 +49,23 @@ public class SimpleBodyDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The screen width comes from the "screenWidth" preference rather than from measuring.
-        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getString(R.string.KEY), Context.MODE_PRIVATE);
         // Must come before setContentView, otherwise the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), AppResources.ColorRes.transparent_bg)));
-        setContentView(AppResources.LayoutRes.reformabit_simple_body_dialog);
+        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), R.color.transparent_bg)));
+        setContentView(R.layout.reformabit_simple_body_dialog);
 
-        titleView = (TextView) findViewById(AppResources.IdRes.dialog_title);
+        titleView = (TextView) findViewById(R.id.dialog_title);
         titleView.setText(title);
 
-        bodyView = (TextView) findViewById(AppResources.IdRes.dialog_body);
+        bodyView = (TextView) findViewById(R.id.dialog_body);
         bodyView.setText(body);
 
-        positiveButton = (FButton) findViewById(AppResources.IdRes.positiveButton);
+        positiveButton = (FButton) findViewById(R.id.positiveButton);
         // The button is 95% of the stored screen width. The default of 720 gives 684 px.
         positiveButton.setWidth((int) (preferences.getInt("screenWidth", 720) * 0.95));
-        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
-        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
+        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
+        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         positiveButton.setShadowEnabled(false);
         positiveButton.setCornerRadius(5);
         positiveButton.setText(positiveText);

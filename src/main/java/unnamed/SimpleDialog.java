@@ -44,19 +44,19 @@ public class SimpleDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The width is read from the "screenWidth" preference, not measured.
-        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getString(R.string.KEY), Context.MODE_PRIVATE);
         // Must come before setContentView, otherwise the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), AppResources.ColorRes.transparent_bg)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), R.color.transparent_bg)));
 
-        setContentView(AppResources.LayoutRes.reformabit_simple_dialog);
-        titleView = (TextView) findViewById(AppResources.IdRes.dialog_title);
+        setContentView(R.layout.reformabit_simple_dialog);
+        titleView = (TextView) findViewById(R.id.dialog_title);
         titleView.setText(title);
-        positiveButton = (FButton) findViewById(AppResources.IdRes.positiveButton);
+        positiveButton = (FButton) findViewById(R.id.positiveButton);
         // 95% of the stored screen width. For example, the default 720 gives 684 px.
         positiveButton.setWidth((int) (preferences.getInt("screenWidth", 720) * 0.95));
-        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
-        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), AppResources.ColorRes.fbutton_color_reformabit));
+        positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
+        positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         positiveButton.setShadowEnabled(false);
         positiveButton.setCornerRadius(5);
         positiveButton.setText(positiveText);

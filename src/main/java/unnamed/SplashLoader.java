@@ -62,7 +62,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
         this.baseUrl = baseUrl;
         this.navigator = navigator;
         this.splashConfig = null;
-        this.prefs = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0);
+        this.prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
         this.appId = appId;
         this.launchMode = mode;
         analytics = FirebaseAnalytics.getInstance(activity);
@@ -209,7 +209,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                 }
 
                 LoginSession session = LoginSession.getCurrent();
-                SharedPreferences prefs = activity.getSharedPreferences(activity.getString(AppResources.StringKeys.KEY), 0);
+                SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
 
                 if (session != null) {
                     if (!session.isExpired()) {

@@ -58,7 +58,7 @@ public class StaffAdapter extends RecyclerView.Adapter{
 			
 			@Override
 			public void onPrepareLoad(Drawable placeHolderDrawable) {
-				holder.photo.setImageResource(AppResources.DrawableRes.loading);
+				holder.photo.setImageResource(R.drawable.loading);
 			}
 			
 			@Override
@@ -124,7 +124,7 @@ public class StaffAdapter extends RecyclerView.Adapter{
 	public StaffViewHolder createStaffViewHolder(ViewGroup parent, int viewType) {
 		// attachToRoot is false because RecyclerView attaches item views itself.
 		View v = LayoutInflater.from(parent.getContext())
-				.inflate(AppResources.LayoutRes.staff_card, parent, false);
+				.inflate(R.layout.staff_card, parent, false);
 		return new StaffViewHolder(v);
 	}
 	
@@ -135,9 +135,9 @@ public class StaffAdapter extends RecyclerView.Adapter{
 		
 		public StaffViewHolder(View v) {
 			super(v);
-			photo = (ImageView) v.findViewById(AppResources.IdRes.staff_image);
-			nameView = (TextView) v.findViewById(AppResources.IdRes.staff_name);
-			positionView = (TextView) v.findViewById(AppResources.IdRes.staff_position);
+			photo = (ImageView) v.findViewById(R.id.staff_image);
+			nameView = (TextView) v.findViewById(R.id.staff_name);
+			positionView = (TextView) v.findViewById(R.id.staff_position);
 			
 		}
 	}

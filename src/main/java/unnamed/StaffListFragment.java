@@ -77,9 +77,9 @@ public class StaffListFragment extends ManagedFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(AppResources.LayoutRes.reformabit_product_grid_list, container,
+		View rootView = inflater.inflate(R.layout.reformabit_product_grid_list, container,
 				false);
-		recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
+		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 		
 		// The staff cards are laid out two per row.
 		GridLayoutManager gridlayoutManager = new GridLayoutManager(getActivity(), 2);

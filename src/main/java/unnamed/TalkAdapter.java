@@ -63,9 +63,9 @@ public class TalkAdapter extends RecyclerView.Adapter
         public TitleHolder( View v )
         {
             super( v );
-            menuLayout = ( LinearLayout ) v.findViewById( AppResources.IdRes.menu_title );
-            divider = v.findViewById( AppResources.IdRes.line );
-            titleText = ( TextView ) v.findViewById( AppResources.IdRes.row_title );
+            menuLayout = ( LinearLayout ) v.findViewById( R.id.menu_title );
+            divider = v.findViewById( R.id.line );
+            titleText = ( TextView ) v.findViewById( R.id.row_title );
         }
     }
 
@@ -77,8 +77,8 @@ public class TalkAdapter extends RecyclerView.Adapter
         public InboundVoiceHolder( View v )
         {
             super( v );
-            icon = (ImageView) v.findViewById( AppResources.IdRes.row_icon );
-            label = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+            icon = (ImageView) v.findViewById( R.id.row_icon );
+            label = (TextView) v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -90,8 +90,8 @@ public class TalkAdapter extends RecyclerView.Adapter
         public InboundTextHolder( View v )
         {
             super( v );
-            messageText = (TextView) v.findViewById( AppResources.IdRes.TextView02 );
-            timeText = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+            messageText = (TextView) v.findViewById( R.id.TextView02 );
+            timeText = (TextView) v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -107,10 +107,10 @@ public class TalkAdapter extends RecyclerView.Adapter
         public InboundImageHolder( View v )
         {
             super( v );
-            image = (ImageView) v.findViewById( AppResources.IdRes.row_icon );
+            image = (ImageView) v.findViewById( R.id.row_icon );
             image.getLayoutParams().width = iconSize;
             image.getLayoutParams().height = iconSize;
-            caption = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+            caption = (TextView) v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -122,8 +122,8 @@ public class TalkAdapter extends RecyclerView.Adapter
         public OutboundVoiceHolder( View v )
         {
             super( v );
-            icon = (ImageView) v.findViewById( AppResources.IdRes.row_icon );
-            label = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+            icon = (ImageView) v.findViewById( R.id.row_icon );
+            label = (TextView) v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -135,8 +135,8 @@ public class TalkAdapter extends RecyclerView.Adapter
         public OutboundTextHolder( View v )
         {
             super( v );
-            messageText = (TextView) v.findViewById( AppResources.IdRes.TextView02 );
-            timeText = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+            messageText = (TextView) v.findViewById( R.id.TextView02 );
+            timeText = (TextView) v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -151,10 +151,10 @@ public class TalkAdapter extends RecyclerView.Adapter
         public OutboundImageHolder( View v )
         {
             super( v );
-            image = (ImageView) v.findViewById( AppResources.IdRes.row_icon );
+            image = (ImageView) v.findViewById( R.id.row_icon );
             image.getLayoutParams().width = iconSize;
             image.getLayoutParams().height = iconSize;
-            caption = (TextView) v.findViewById( AppResources.IdRes.TextView03 );
+            caption = (TextView) v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -170,45 +170,45 @@ public class TalkAdapter extends RecyclerView.Adapter
         switch( viewType )
         {
             case 0:
-                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.menu_title, parent, false );
+                v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.menu_title, parent, false );
                 // Padding in pixels: left 20, top 10, right 20, bottom 20.
                 v.setPadding( 20, 10, 20, 20 );
                 return new TitleHolder( v );
             case 1:
-                GradientDrawable drawable1 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
-                drawable1.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
-                drawable1.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
-                v = activity.getLayoutInflater().inflate( AppResources.LayoutRes.history_inbound_image_row, parent, false );
+                GradientDrawable drawable1 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                drawable1.setColor( ColorUtils.getColor( activity, R.color.white ) );
+                drawable1.setStroke( 3, ColorUtils.getColor( activity, R.color.white ) );
+                v = activity.getLayoutInflater().inflate( R.layout.history_inbound_image_row, parent, false );
                 return new InboundImageHolder( v );
             case 2:
-                GradientDrawable drawable2 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
-                drawable2.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
-                drawable2.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
-                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.history_inbound_voice_row, parent, false );
+                GradientDrawable drawable2 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                drawable2.setColor( ColorUtils.getColor( activity, R.color.white ) );
+                drawable2.setStroke( 3, ColorUtils.getColor( activity, R.color.white ) );
+                v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_inbound_voice_row, parent, false );
                 return new InboundVoiceHolder( v );
             case 3:
-                GradientDrawable drawable3 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
-                drawable3.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
-                drawable3.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
-                v = activity.getLayoutInflater().inflate( AppResources.LayoutRes.history_inbound_text_row, parent, false );
+                GradientDrawable drawable3 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                drawable3.setColor( ColorUtils.getColor( activity, R.color.white ) );
+                drawable3.setStroke( 3, ColorUtils.getColor( activity, R.color.white ) );
+                v = activity.getLayoutInflater().inflate( R.layout.history_inbound_text_row, parent, false );
                 return new InboundTextHolder( v );
             case 4:
-                GradientDrawable drawable4 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
-                drawable4.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
-                drawable4.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
-                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.history_outbound_image_row, parent, false );
+                GradientDrawable drawable4 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                drawable4.setColor( ColorUtils.getColor( activity, R.color.gray ) );
+                drawable4.setStroke( 3, ColorUtils.getColor( activity, R.color.gray ) );
+                v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_image_row, parent, false );
                 return new OutboundImageHolder( v );
             case 5:
-                GradientDrawable drawable5 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
-                drawable5.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
-                drawable5.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
-                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.history_outbound_voice_row, parent, false );
+                GradientDrawable drawable5 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                drawable5.setColor( ColorUtils.getColor( activity, R.color.gray ) );
+                drawable5.setStroke( 3, ColorUtils.getColor( activity, R.color.gray ) );
+                v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_voice_row, parent, false );
                 return new OutboundVoiceHolder( v );
             case 6:
-                GradientDrawable drawable6 = (GradientDrawable) activity.getResources().getDrawable( AppResources.DrawableRes.layout_bg );
-                drawable6.setColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
-                drawable6.setStroke( 3, ColorUtils.getColor( activity, AppResources.ColorRes.gray ) );
-                v = LayoutInflater.from( parent.getContext() ).inflate( AppResources.LayoutRes.history_outbound_text_row, parent, false );
+                GradientDrawable drawable6 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                drawable6.setColor( ColorUtils.getColor( activity, R.color.gray ) );
+                drawable6.setStroke( 3, ColorUtils.getColor( activity, R.color.gray ) );
+                v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_text_row, parent, false );
                 return new OutboundTextHolder( v );
         }
         return null;
@@ -235,8 +235,8 @@ public class TalkAdapter extends RecyclerView.Adapter
                 // The listener fades the image in and only then attaches the click handler. If a
                 // load fails, this bind adds no click handler.
                 App.imageRequestManager.a( App.resourceHolder.get( index ).getUrl() )
-                                       .b( AppResources.DrawableRes.loading )
-                                       .a( AppResources.DrawableRes.loading )
+                                       .b( R.drawable.loading )
+                                       .a( R.drawable.loading )
                                        .a()
                                        .c()
                                        .a( inboundImageHolder.image, new ImageLoadListener()
@@ -269,7 +269,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                                            public void onLoadFailed() {}
                                        } );
                 inboundImageHolder.caption.setText( App.resourceHolder.get( index ).getTime() );
-                inboundImageHolder.caption.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                inboundImageHolder.caption.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
                 break;
             case 2:
                 InboundVoiceHolder ih = (InboundVoiceHolder) holder;
@@ -309,14 +309,14 @@ public class TalkAdapter extends RecyclerView.Adapter
                     }
                 } );
                 ih.label.setText( App.resourceHolder.get( index ).getLabel() );
-                ih.label.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                ih.label.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
                 break;
             case 3:
                 InboundTextHolder tih = (InboundTextHolder) holder;
                 tih.messageText.setText( App.resourceHolder.get( index ).getText() );
-                tih.messageText.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_dark ) );
+                tih.messageText.setTextColor( ColorUtils.getColor( activity, R.color.gray_dark ) );
                 tih.timeText.setText( App.resourceHolder.get( index ).getTime() );
-                tih.timeText.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                tih.timeText.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
                 break;
             case 4:
                 outboundImageHolder = (OutboundImageHolder) holder;
@@ -324,8 +324,8 @@ public class TalkAdapter extends RecyclerView.Adapter
                 // Same load, fade and click sequence as the inbound image, driven through
                 // outboundImageHolder.
                 App.imageRequestManager.a( App.resourceHolder.get( index ).getUrl() )
-                                       .b( AppResources.DrawableRes.loading )
-                                       .a( AppResources.DrawableRes.loading )
+                                       .b( R.drawable.loading )
+                                       .a( R.drawable.loading )
                                        .a()
                                        .c()
                                        .a( outboundImageHolder.image, new ImageLoadListener()
@@ -353,7 +353,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                                            public void onLoadFailed() {}
                                        } );
                 outboundImageHolder.caption.setText( App.resourceHolder.get( index ).getTime() );
-                outboundImageHolder.caption.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                outboundImageHolder.caption.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
                 break;
             case 5:
                 OutboundVoiceHolder oh = (OutboundVoiceHolder) holder;
@@ -392,16 +392,16 @@ public class TalkAdapter extends RecyclerView.Adapter
                     }
                 } );
                 oh.label.setText( App.resourceHolder.get( index ).getLabel() );
-                oh.label.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                oh.label.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
                 break;
             case 6:
                 OutboundTextHolder toh = (OutboundTextHolder) holder;
-                toh.messageText.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.white ) );
-                toh.timeText.setTextColor( ColorUtils.getColor( activity, AppResources.ColorRes.gray_light ) );
+                toh.messageText.setTextColor( ColorUtils.getColor( activity, R.color.white ) );
+                toh.timeText.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
                 toh.messageText.setText( App.resourceHolder.get( index ).getText() );
                 // Outbound times get " - " and the app name string appended after them.
                 toh.timeText.setText( App.resourceHolder.get( index ).getTime()
-                                      + " - " + activity.getString( AppResources.StringKeys.app_name ) );
+                                      + " - " + activity.getString( R.string.app_name ) );
                 break;
             default:
                 break;

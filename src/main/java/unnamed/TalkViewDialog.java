@@ -165,7 +165,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
      */
     private void stopRecording(){
         try {
-            recordButton.setImageResource(AppResources.DrawableRes.recording);
+            recordButton.setImageResource(R.drawable.recording);
             // stop() throws when the timer already stopped the take or it never started. The
             // exception is printed and release still runs.
             recorder.stop();
@@ -380,7 +380,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     toggleRecording(recording);
                     recording=true;
                     recordingFinished = !recordingFinished;
-                    recordButton.setImageResource(AppResources.DrawableRes.recording);
+                    recordButton.setImageResource(R.drawable.recording);
                     try {
                         // convert the audio to byte
                         InputStream iStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
@@ -603,27 +603,27 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        preferences = getActivity().getSharedPreferences(getString(AppResources.StringKeys.KEY), 0);
+        preferences = getActivity().getSharedPreferences(getString(R.string.KEY), 0);
         getDialog().getWindow().requestFeature( Window.FEATURE_NO_TITLE );
 
-        View v = inflater.inflate( AppResources.LayoutRes.talk_list_dialog, container, false);
+        View v = inflater.inflate( R.layout.talk_list_dialog, container, false);
         // Clearing these flags lets the text box take focus and raise the soft keyboard inside the
         // dialog window.
         getDialog().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
         );
         getDialog().getWindow().setGravity( Gravity.BOTTOM );
-        getDialog().getWindow().setWindowAnimations( AppResources.StyleRes.DialogAnimation );
+        getDialog().getWindow().setWindowAnimations( R.style.DialogAnimation );
         getDialog().setCanceledOnTouchOutside( true );
 
-        titleView = ( TextView ) v.findViewById(AppResources.IdRes.title);
-        recyclerView = ( RecyclerView ) v.findViewById( AppResources.IdRes.RecycleList );
-        messageEditText = (EditText) v.findViewById(AppResources.IdRes.EditText);
-        feedImageButton = (ImageButton) v.findViewById(AppResources.IdRes.feedImage);
-        submitButton = (FButton) v.findViewById(AppResources.IdRes.submitButton);
-        recordButton = (ImageButton) v.findViewById(AppResources.IdRes.recordImage);
-        progressText = (TextView) v.findViewById(AppResources.IdRes.talkProgressBar);
-        menuLayout = (LinearLayout) v.findViewById(AppResources.IdRes.menu_title);
+        titleView = ( TextView ) v.findViewById(R.id.title);
+        recyclerView = ( RecyclerView ) v.findViewById( R.id.RecycleList );
+        messageEditText = (EditText) v.findViewById(R.id.EditText);
+        feedImageButton = (ImageButton) v.findViewById(R.id.feedImage);
+        submitButton = (FButton) v.findViewById(R.id.submitButton);
+        recordButton = (ImageButton) v.findViewById(R.id.recordImage);
+        progressText = (TextView) v.findViewById(R.id.talkProgressBar);
+        menuLayout = (LinearLayout) v.findViewById(R.id.menu_title);
         // Permissions are requested every time the view is built; the record and photo handlers
         // check them again before acting.
         AppUtils.requestAllPermissions(getActivity());

@@ -26,8 +26,8 @@ public class ToolbarFragment extends ManagedFragment {
      */
     protected void applyToolbarStyle(View v, int font, Typeface typeface, int background) {
 
-        Toolbar toolbar = (Toolbar) v.findViewById(AppResources.IdRes.toolbar);
-        TextView title = (TextView) toolbar.findViewById(AppResources.IdRes.toolbar_title);
+        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         title.setTextColor(font);
         title.setTypeface(typeface);
         title.setText(" ");
@@ -36,13 +36,13 @@ public class ToolbarFragment extends ManagedFragment {
         // the left icon, both scaled to 60%.
         switch (AppUtils.getAppId(getActivity())) {
             case "com.example.alpha":
-                toolbar.setNavigationIcon(AppUtils.scaledDrawableFromResource(getResources(), AppResources.DrawableRes.stat_back, .6f, .6f));
+                toolbar.setNavigationIcon(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, .6f, .6f));
                 break;
             case "com.example.beta":
             case "com.example.gamma":
             case "com.example.delta":
             default:
-                toolbar.setNavigationIcon(AppUtils.scaledDrawableFromResource(getResources(), AppResources.DrawableRes.left, .6f, .6f));
+                toolbar.setNavigationIcon(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, .6f, .6f));
                 break;
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -58,8 +58,8 @@ public class ToolbarFragment extends ManagedFragment {
 
     protected void applyThemeStyle(View v, ThemeColors theme, String title) {
 
-        Toolbar toolbar = (Toolbar) v.findViewById(AppResources.IdRes.toolbar);
-        TextView header = (TextView) toolbar.findViewById(AppResources.IdRes.toolbar_title);
+        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        TextView header = (TextView) toolbar.findViewById(R.id.toolbar_title);
         header.setTextColor(theme.getColor("Header_Font"));
         header.setTypeface(App.appTypeface);
         // A null title shows as a single space, matching applyToolbarStyle.
@@ -67,13 +67,13 @@ public class ToolbarFragment extends ManagedFragment {
         toolbar.setBackgroundColor(theme.getColor("Header"));
         switch (AppUtils.getAppId(getActivity())) {
             case "com.example.alpha":
-                toolbar.setNavigationIcon(AppUtils.scaledDrawableFromResource(getResources(), AppResources.DrawableRes.stat_back, .6f, .6f));
+                toolbar.setNavigationIcon(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, .6f, .6f));
                 break;
             case "com.example.beta":
             case "com.example.gamma":
             case "com.example.delta":
             default:
-                toolbar.setNavigationIcon(AppUtils.scaledDrawableFromResource(getResources(), AppResources.DrawableRes.left, .6f, .6f));
+                toolbar.setNavigationIcon(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, .6f, .6f));
                 break;
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -90,21 +90,21 @@ public class ToolbarFragment extends ManagedFragment {
      * from the menu resource.
      */
     public void setupMenu(View v, final MainActivity activity) {
-        Toolbar toolbar = (Toolbar) v.findViewById(AppResources.IdRes.toolbar);
-        toolbar.inflateMenu(AppResources.IconIds.main_single_icon);
+        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.main_single_icon);
 
         if (activity != null) {
             if (activity.talkIcon != null) {
-                toolbar.getMenu().findItem(AppResources.IdRes.talk).setVisible(true);
+                toolbar.getMenu().findItem(R.id.talk).setVisible(true);
                 // The talk icon is drawn at 1.8 times its resource size.
-                toolbar.getMenu().findItem(AppResources.IdRes.talk).setIcon(AppUtils.scaledDrawableFromResource(
+                toolbar.getMenu().findItem(R.id.talk).setIcon(AppUtils.scaledDrawableFromResource(
                         getResources(), activity.talkIcon, 1.8f, 1.8f));
                 // The listener is installed only when a talk icon exists, and it returns true for
                 // every item, consuming all menu clicks.
                 toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (item.getItemId() == AppResources.IdRes.talk) {
+                        if (item.getItemId() == R.id.talk) {
                             if (activity != null) {
                                 activity.showTalkDialog();
                             }
@@ -113,7 +113,7 @@ public class ToolbarFragment extends ManagedFragment {
                     }
                 });
             } else {
-                toolbar.getMenu().findItem(AppResources.IdRes.talk).setVisible(false);
+                toolbar.getMenu().findItem(R.id.talk).setVisible(false);
             }
         }
 

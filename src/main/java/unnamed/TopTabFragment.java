@@ -72,7 +72,7 @@ public class TopTabFragment extends ManagedFragment {
 
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setTabTextColors(Color.GRAY, theme.getColor("Header"));
-            tabLayout.setSelectedTabIndicatorColor(ColorUtils.getColor(getActivity(), AppResources.ColorRes.text_reformabit));
+            tabLayout.setSelectedTabIndicatorColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
             // Scrollable tabs when there are more than five categories
             if (dataStore.getContent(contentId).getCategories(AppUtils.getLanguage(preferences)).size() > 5) {
                 tabLayout.setTabMode(tabLayout.MODE_SCROLLABLE);
@@ -95,15 +95,15 @@ public class TopTabFragment extends ManagedFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = this.getActivity().getSharedPreferences(this.getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        preferences = this.getActivity().getSharedPreferences(this.getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View rootView = inflater.inflate(AppResources.LayoutRes.tab_top, container, false);
-        viewPager = (ViewPager) rootView.findViewById(AppResources.IdRes.viewpager);
-        tabLayout = (android.support.design.widget.TabLayout) rootView.findViewById(AppResources.IdRes.sliding_tabs);
+        View rootView = inflater.inflate(R.layout.tab_top, container, false);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        tabLayout = (android.support.design.widget.TabLayout) rootView.findViewById(R.id.sliding_tabs);
         return rootView;
     }
 

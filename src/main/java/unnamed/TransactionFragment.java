@@ -58,10 +58,10 @@ public class TransactionFragment extends ToolbarFragment {
 			applyThemeStyle(rootView , App.themeManager, title);
         }
         
-        TextView shopName = (TextView) rootView.findViewById(AppResources.IdRes.shop_name);
+        TextView shopName = (TextView) rootView.findViewById(R.id.shop_name);
         shopName.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_name"));
         
-        TextView shopNameField = (TextView) rootView.findViewById(AppResources.IdRes.shop_name_field);
+        TextView shopNameField = (TextView) rootView.findViewById(R.id.shop_name_field);
         // Any language not containing "zh" uses the English vendor name. Only a language
         // containing "zh" but not "en" reads vendorNameZH. Both fall back to "My Shop".
         if(AppUtils.getLanguage(prefs).contains("en") || !AppUtils.getLanguage(prefs).contains("zh"))
@@ -69,39 +69,39 @@ public class TransactionFragment extends ToolbarFragment {
         else 
         	shopNameField.setText(prefs.getString("vendorNameZH", "My Shop"));
         
-        TextView customerNameTextView = (TextView) rootView.findViewById(AppResources.IdRes.customer_name);
+        TextView customerNameTextView = (TextView) rootView.findViewById(R.id.customer_name);
         customerNameTextView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_customer_name"));
-        TextView customerNameField = (TextView) rootView.findViewById(AppResources.IdRes.customer_name_field);
+        TextView customerNameField = (TextView) rootView.findViewById(R.id.customer_name_field);
         customerNameField.setText(customerName);
         
-        TextView customerIdTextView = (TextView) rootView.findViewById(AppResources.IdRes.customer_id);
+        TextView customerIdTextView = (TextView) rootView.findViewById(R.id.customer_id);
         customerIdTextView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_customer_id"));
-        TextView customerIdField = (TextView) rootView.findViewById(AppResources.IdRes.customer_id_field);
+        TextView customerIdField = (TextView) rootView.findViewById(R.id.customer_id_field);
         customerIdField.setText(customerId);
         
-        TextView transactionDate = (TextView) rootView.findViewById(AppResources.IdRes.transaction_date);
+        TextView transactionDate = (TextView) rootView.findViewById(R.id.transaction_date);
         transactionDate.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_date"));
-        TextView transactionDateField = (TextView) rootView.findViewById(AppResources.IdRes.transaction_date_field);
+        TextView transactionDateField = (TextView) rootView.findViewById(R.id.transaction_date_field);
         // Locale.ENGLISH keeps the yyyy-MM-dd digits in Western form whatever the device locale
         // is.
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         transactionDateField.setText(sdf.format(new Date()));
         
-        TextView transactionAmount = (TextView) rootView.findViewById(AppResources.IdRes.transcation_amount);
+        TextView transactionAmount = (TextView) rootView.findViewById(R.id.transcation_amount);
         transactionAmount.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_amount"));
-        amountField = (EditText) rootView.findViewById(AppResources.IdRes.transcation_amount_field);
+        amountField = (EditText) rootView.findViewById(R.id.transcation_amount_field);
         
-        TextView amountUnit = (TextView) rootView.findViewById(AppResources.IdRes.transcation_amount_unit);
+        TextView amountUnit = (TextView) rootView.findViewById(R.id.transcation_amount_unit);
 		amountUnit.setText(prefs.getString("currency","HKD"));
         
-        FButton confirmButton = (FButton) rootView.findViewById(AppResources.IdRes.transaction_confirm_button);
+        FButton confirmButton = (FButton) rootView.findViewById(R.id.transaction_confirm_button);
         confirmButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_confirm_button"));
 	    confirmButton.setShadowEnabled(false);
 	    confirmButton.setButtonColor(ColorUtils
-	    		.getColor(getActivity(), AppResources.ColorRes.shop_blue));
+	    		.getColor(getActivity(), R.color.shop_blue));
 	    confirmButton.setCornerRadius(0);
 	    confirmButton.setTextColor(ColorUtils
-	    		.getColor(getActivity(), AppResources.ColorRes.white));
+	    		.getColor(getActivity(), R.color.white));
 	    
 	    confirmButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
@@ -142,13 +142,13 @@ public class TransactionFragment extends ToolbarFragment {
         		WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);// Pan the window when the keyboard opens
 		// prefs is set here because onActivityCreated reads it, and onCreate runs first.
 		this.prefs = getActivity().getSharedPreferences(
-                getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+                getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 	}
 	
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-        rootView = (View) inflater.inflate(AppResources.LayoutRes.hkshop_transaction, container, false);
+        rootView = (View) inflater.inflate(R.layout.hkshop_transaction, container, false);
         
 		return rootView;
 	}

@@ -46,10 +46,10 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 			applyThemeStyle(rootView , App.themeManager, title);
         }
         
-        TextView successTextTitle = (TextView) rootView.findViewById(AppResources.IdRes.title);
+        TextView successTextTitle = (TextView) rootView.findViewById(R.id.title);
         successTextTitle.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_title"));
         
-        TextView successTextBody = (TextView) rootView.findViewById(AppResources.IdRes.body);
+        TextView successTextBody = (TextView) rootView.findViewById(R.id.body);
         String successText = App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_body");
         // The translated body is expected to carry the @CUSTOM_...@ markers. All three details
         // must be non-null, since String.replace throws NullPointerException on a null
@@ -61,14 +61,14 @@ public class TransactionSuccessFragment extends ToolbarFragment {
         		.replace("@CUSTOM_AMOUNT@",amount));
         
         
-        FButton buttonNewTransaction = (FButton) rootView.findViewById(AppResources.IdRes.transaction_create_new_button);
+        FButton buttonNewTransaction = (FButton) rootView.findViewById(R.id.transaction_create_new_button);
         buttonNewTransaction.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_new_transaction"));
         buttonNewTransaction.setShadowEnabled(false);
         buttonNewTransaction.setButtonColor(ColorUtils
-        		.getColor(getActivity(), AppResources.ColorRes.shop_red));
+        		.getColor(getActivity(), R.color.shop_red));
         buttonNewTransaction.setCornerRadius(0);
         buttonNewTransaction.setTextColor(ColorUtils
-        		.getColor(getActivity(), AppResources.ColorRes.white));
+        		.getColor(getActivity(), R.color.white));
 		    
 	    buttonNewTransaction.setOnClickListener(new ThrottledClickListener() {
 			@Override
@@ -86,7 +86,7 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 		});
 	    
 	    //Show the transaction history.
-	    FButton buttonShowHistoy = (FButton) rootView.findViewById(AppResources.IdRes.transaction_show_history_button);
+	    FButton buttonShowHistoy = (FButton) rootView.findViewById(R.id.transaction_show_history_button);
 	    buttonShowHistoy.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_record_button"));
 	    buttonShowHistoy.setShadowEnabled(false);
 	    // This button takes its colour from the theme entry "Button_Sec" rather than a fixed
@@ -94,7 +94,7 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 	    buttonShowHistoy.setButtonColor(App.themeManager.getColor("Button_Sec"));
 	    buttonShowHistoy.setCornerRadius(0);
 	    buttonShowHistoy.setTextColor(ColorUtils
-	    		.getColor(getActivity(), AppResources.ColorRes.white));
+	    		.getColor(getActivity(), R.color.white));
 	    
 	    buttonShowHistoy.setOnClickListener(new ThrottledClickListener() {
 			@Override
@@ -122,14 +122,14 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 		getActivity().getWindow().setSoftInputMode(
         		WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);// Pan the window when the keyboard opens
 		this.prefs = getActivity().getSharedPreferences(
-                getActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+                getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 		
 	}
 	
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-        rootView = (View) inflater.inflate(AppResources.LayoutRes.hkshop_transaction_success, container, false);
+        rootView = (View) inflater.inflate(R.layout.hkshop_transaction_success, container, false);
         
 		return rootView;
 	}

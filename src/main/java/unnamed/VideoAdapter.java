@@ -37,7 +37,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         this.parentClassName = parentClassName;
         // The screen width and height kept in these preferences size the thumbnails in both
         // createHolder and bindVideo.
-        prefs = activity.getSharedPreferences(activity.getString(StringKeys.KEY), Activity.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), Activity.MODE_PRIVATE);
         this.fontTheme = fontTheme;
     }
 
@@ -76,7 +76,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onPrepareLoad(Drawable placeHolder) {
-                holder.thumbnail.setImageResource(DrawableRes.loading);
+                holder.thumbnail.setImageResource(R.drawable.loading);
             }
 
             @Override
@@ -128,8 +128,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(IdRes.item_img);
-            title = (TextView) itemView.findViewById(IdRes.item_textView);
+            thumbnail = (ImageView) itemView.findViewById(R.id.item_img);
+            title = (TextView) itemView.findViewById(R.id.item_textView);
         }
     }
 
@@ -139,8 +139,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
      */
     public ViewHolder createHolder(ViewGroup parent, int position) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(LayoutRes.video_grid_item, parent, false);
-        ImageView imageView = (ImageView) view.findViewById(IdRes.item_img);
+                .inflate(R.layout.video_grid_item, parent, false);
+        ImageView imageView = (ImageView) view.findViewById(R.id.item_img);
         // Fixes the image height at 38% of the stored screen height, the same height bindVideo
         // requests from the loader.
         imageView.getLayoutParams().height = (int) (prefs.getInt("screenHeight", 1280) * 0.38);

@@ -94,7 +94,7 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
             baseUrl = App.baseUrl;
             appId = App.appId;
 
-            SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
             // position indexes the group list for the current language, and the group's name maps
             // to its id. For example, id "12" with name "Intro" gives cacheKey "12Intro". An
             // unknown contentId or an out-of-range position throws; it is caught and printed, and
@@ -126,12 +126,12 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.m_general_recycle_with_refresh_view, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdRes.recycler_view);
-        recyclerView.setBackgroundColor( ColorUtils.getColor(getActivity(), AppResources.ColorRes.white ));
+        rootView = inflater.inflate(R.layout.m_general_recycle_with_refresh_view, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView.setBackgroundColor( ColorUtils.getColor(getActivity(), R.color.white ));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager(mLayoutManager);
-        refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+        refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
 
         return rootView;

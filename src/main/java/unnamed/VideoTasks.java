@@ -157,7 +157,7 @@ public class VideoTasks {
         public OrderListTask(Activity activity, ChatLoadListener callback, String memberId) {
             super();
             this.activity = activity;
-            prefs = this.activity.getSharedPreferences(activity.getString(StringKeys.KEY), Context.MODE_PRIVATE);
+            prefs = this.activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
             this.callback = callback;
             this.memberId = memberId;
         }
@@ -290,10 +290,10 @@ public class VideoTasks {
             String appId = AppUtils.getAppId(activity);
             switch (appId) {
                 case "com.zenbetix.sports.reformabit":
-                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, ColorRes.text_reformabit));
+                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, R.color.text_reformabit));
                     // falls through: the colour is applied for every app
                 default:
-                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, ColorRes.text_reformabit));
+                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, R.color.text_reformabit));
             }
             dialog.show();
             // Non-cancelable so the dialog stays up until deliverOrders cancels it.

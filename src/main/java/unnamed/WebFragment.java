@@ -317,12 +317,12 @@ public class WebFragment extends ManagedFragment implements
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         prefs = getActivity()
-                .getSharedPreferences(getActivity().getString(AppResources.StringKeys.KEY), 0);
+                .getSharedPreferences(getActivity().getString(R.string.KEY), 0);
         rootView = inflater.inflate(
-                AppResources.LayoutRes.m_general_webview_with_refresh_no_toolbar, container, false);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(AppResources.IdRes.mPullRefreshView);
+                R.layout.m_general_webview_with_refresh_no_toolbar, container, false);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
-        webView = (WebView) rootView.findViewById(AppResources.IdRes.webview);
+        webView = (WebView) rootView.findViewById(R.id.webview);
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

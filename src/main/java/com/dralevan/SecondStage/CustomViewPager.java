@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 
 /**
@@ -43,7 +43,7 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences(getContext().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences(getContext().getString(R.string.KEY), Context.MODE_PRIVATE);
         if (disableScroll) {
 
             final float X = event.getX();

@@ -81,7 +81,7 @@ import unnamed.ColorUtils;
 import unnamed.LocalBroadcastManager;
 import unnamed.DrawerToggle;
 import unnamed.BaseActivity;
-import unnamed.AppResources;
+import unnamed.R;
 
 public class MainActivity extends BaseActivity implements TabHost.TabContentFactory,
         ChatLoadListener,
@@ -108,15 +108,15 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
     //For Smooth tab scrolling
     private int scrollTargetX;
 
-    public static int[] loggedInTabIcons = {AppResources.DrawableRes.hkshop_news, AppResources.DrawableRes.hkshop_ann, AppResources.DrawableRes.hkshop_qr, AppResources.DrawableRes.hkshop_tran, AppResources.DrawableRes.hkshop_more, AppResources.DrawableRes.hkshop_shop, AppResources.DrawableRes.hkshop_contact, AppResources.DrawableRes.hkshop_lang, AppResources.DrawableRes.hkshop_login};
-    public static int[] loggedOutTabIcons = {AppResources.DrawableRes.hkshop_news, AppResources.DrawableRes.hkshop_ann, AppResources.DrawableRes.hkshop_shop, AppResources.DrawableRes.hkshop_contact, AppResources.DrawableRes.hkshop_more, AppResources.DrawableRes.hkshop_lang, AppResources.DrawableRes.hkshop_login};
+    public static int[] loggedInTabIcons = {R.drawable.hkshop_news, R.drawable.hkshop_ann, R.drawable.hkshop_qr, R.drawable.hkshop_tran, R.drawable.hkshop_more, R.drawable.hkshop_shop, R.drawable.hkshop_contact, R.drawable.hkshop_lang, R.drawable.hkshop_login};
+    public static int[] loggedOutTabIcons = {R.drawable.hkshop_news, R.drawable.hkshop_ann, R.drawable.hkshop_shop, R.drawable.hkshop_contact, R.drawable.hkshop_more, R.drawable.hkshop_lang, R.drawable.hkshop_login};
     private TabPagerAdapter fragmentPagerAdapter = null;
     private TabPagerAdapter2 tabPagerAdapter = null;
-    private int[] loggedOutMenuIds = {AppResources.DrawableRes.menu_news, AppResources.DrawableRes.menu_abouttutor, AppResources.DrawableRes.menu_aboutrf, AppResources.DrawableRes.menu_video, AppResources.DrawableRes.myvideo, AppResources.DrawableRes.menu_course, AppResources.DrawableRes.menu_login, AppResources.DrawableRes.ic_settings_black_48dp};
-    private int[] loggedInMenuIds = {AppResources.DrawableRes.menu_news, AppResources.DrawableRes.menu_abouttutor, AppResources.DrawableRes.menu_aboutrf, AppResources.DrawableRes.menu_video, AppResources.DrawableRes.menu_myinfo, AppResources.DrawableRes.myvideo, AppResources.DrawableRes.menu_course, AppResources.DrawableRes.menu_questionnaire, AppResources.DrawableRes.menu_logout, AppResources.DrawableRes.ic_settings_black_48dp};
+    private int[] loggedOutMenuIds = {R.drawable.menu_news, R.drawable.menu_abouttutor, R.drawable.menu_aboutrf, R.drawable.menu_video, R.drawable.myvideo, R.drawable.menu_course, R.drawable.menu_login, R.drawable.ic_settings_black_48dp};
+    private int[] loggedInMenuIds = {R.drawable.menu_news, R.drawable.menu_abouttutor, R.drawable.menu_aboutrf, R.drawable.menu_video, R.drawable.menu_myinfo, R.drawable.myvideo, R.drawable.menu_course, R.drawable.menu_questionnaire, R.drawable.menu_logout, R.drawable.ic_settings_black_48dp};
 
-    public int[] loggedInSelectedTabIcons = {AppResources.DrawableRes.hkshop_news_sel, AppResources.DrawableRes.hkshop_ann_sel, AppResources.DrawableRes.hkshop_qr_sel, AppResources.DrawableRes.hkshop_tran_sel, AppResources.DrawableRes.hkshop_more_sel, AppResources.DrawableRes.hkshop_shop, AppResources.DrawableRes.hkshop_contact, AppResources.DrawableRes.hkshop_lang, AppResources.DrawableRes.hkshop_login};
-    public int[] loggedOutSelectedTabIcons = {AppResources.DrawableRes.hkshop_news_sel, AppResources.DrawableRes.hkshop_ann_sel, AppResources.DrawableRes.hkshop_shop_sel, AppResources.DrawableRes.hkshop_contact_sel, AppResources.DrawableRes.hkshop_more_sel, AppResources.DrawableRes.hkshop_lang, AppResources.DrawableRes.hkshop_login};
+    public int[] loggedInSelectedTabIcons = {R.drawable.hkshop_news_sel, R.drawable.hkshop_ann_sel, R.drawable.hkshop_qr_sel, R.drawable.hkshop_tran_sel, R.drawable.hkshop_more_sel, R.drawable.hkshop_shop, R.drawable.hkshop_contact, R.drawable.hkshop_lang, R.drawable.hkshop_login};
+    public int[] loggedOutSelectedTabIcons = {R.drawable.hkshop_news_sel, R.drawable.hkshop_ann_sel, R.drawable.hkshop_shop_sel, R.drawable.hkshop_contact_sel, R.drawable.hkshop_more_sel, R.drawable.hkshop_lang, R.drawable.hkshop_login};
     public LoadingDialog tracker;
     private SplashConfig appConfig;
 
@@ -206,8 +206,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
         // must have at least as many entries as there are tabs.
         for(int i = 0; i < tabHost.getTabWidget().getChildCount(); i++ )
         {
-            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.AppResources.IdRes.title); //for Selected Tab
-            ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.AppResources.IdRes.icon); //for Selected Tab
+            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
+            ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
 
             if(i == item.tabIndex){
                 switch (AppUtils.getAppId(this)) {
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
         // Reads the preferences from the passed context, under the same key as the activity, so
         // the label language follows the stored setting.
         SharedPreferences prefs = context.getSharedPreferences(
-                context.getString(unnamed.AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+                context.getString(unnamed.R.string.KEY), Context.MODE_PRIVATE);
         String viewId = App.contactRepository.getDisplayName(App.navigation.getItemId(viewIndex));
         //Try to resolve the label
         String concreteLabel = App.stringResolver.resolve(AppUtils.getLanguage(prefs), viewId);
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                 // The map is removed in its own transaction, committed before the replace below is
                 // built.
                 MapFragment mapFragment = (MapFragment)
-                        getFragmentManager().findFragmentById(unnamed.AppResources.IdRes.map);
+                        getFragmentManager().findFragmentById(unnamed.R.id.map);
                 if (mapFragment != null) {
                     getFragmentManager().beginTransaction().remove(mapFragment).commit();
                 }
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.setCustomAnimations(
                         android.R.animator.fade_in, android.R.animator.fade_out);
-                ft.replace(unnamed.AppResources.IdRes.fragment_container, fragment);
+                ft.replace(unnamed.R.id.fragment_container, fragment);
                 // The entry name is the fragment's simple class name. onBackPressed, the drawer
                 // click handler and the tab click handler read the bottom entry's name and compare
                 // it with the RegisterFragment and LocationFragment names, so renaming either
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
                 // Remove the map fragment
                 MapFragment mapFragment = (MapFragment)
-                        getFragmentManager().findFragmentById(unnamed.AppResources.IdRes.map);
+                        getFragmentManager().findFragmentById(unnamed.R.id.map);
                 if (mapFragment != null) {
                     getFragmentManager().beginTransaction().remove(mapFragment).commit();
                 }
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.setCustomAnimations(
                         android.R.animator.fade_in, android.R.animator.fade_out);
-                ft.replace(unnamed.AppResources.IdRes.bottom_fragment_container, fragment);
+                ft.replace(unnamed.R.id.bottom_fragment_container, fragment);
                 ft.addToBackStack(fragment.getClass().getSimpleName());
                 titleView.setText(
                         App.stringResolver.resolve(AppUtils.getLanguage(prefs),
@@ -519,10 +519,10 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
         App.initDataStore();
         fragmentCallback = this;
-        prefs = getSharedPreferences(getString(unnamed.AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(getString(unnamed.R.string.KEY), Context.MODE_PRIVATE);
 
         try {
-            setContentView(unnamed.AppResources.LayoutRes.activity_sample);
+            setContentView(unnamed.R.layout.activity_sample);
 
             JSONObject jsonConfig = SplashLoader.readCachedConfig(this);
             //Get Admin Mode from Setting
@@ -601,8 +601,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
             // from appconfig.....
             if (appConfig != null && appConfig.loaded) {
-                Toolbar toolbar = (Toolbar) findViewById(unnamed.AppResources.IdRes.toolbar);
-                titleView = (TextView) toolbar.findViewById(unnamed.AppResources.IdRes.toolbar_title);
+                Toolbar toolbar = (Toolbar) findViewById(unnamed.R.id.toolbar);
+                titleView = (TextView) toolbar.findViewById(unnamed.R.id.toolbar_title);
                 setSupportActionBar(toolbar);
                 titleView.setTextColor(App.themeColors.getColor("Header_Font"));
                 titleView.setTypeface(App.contentTypeface);
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
                 toolbar.setBackgroundColor(App.themeColors.getColor("Header"));
                 getSupportActionBar().c(false);
-                viewPager = (CustomViewPager) findViewById(unnamed.AppResources.IdRes.pager);
+                viewPager = (CustomViewPager) findViewById(unnamed.R.id.pager);
 
                 viewPager.setOnSwipeOutListener(this);
                 AppUtils.logEvent("App Layout", "" + appConfig.getLayoutMode());
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                                 .setDividerShown(false)
                                                 .setName(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()))
                                                 .setTypeface(App.contentTypeface)
-                                                .setColorRes(ColorUtils.getColor(this, AppResources.ColorRes.reformabit_title_colour))
+                                                .setColorRes(ColorUtils.getColor(this, R.color.reformabit_title_colour))
                                 );
                                 break;
 
@@ -742,8 +742,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                                         .withTextColor(App.themeColors.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeColors.getColor("Header"))
                                                         .withIcon(MENU_ICONS[i])
-                                                        .withIconColor(ColorUtils.getColor(this, AppResources.ColorRes.reformabit_title_colour))
-                                                        .withSelectedIconColor(ColorUtils.getColor(this, AppResources.ColorRes.reformabit_title_colour))
+                                                        .withIconColor(ColorUtils.getColor(this, R.color.reformabit_title_colour))
+                                                        .withSelectedIconColor(ColorUtils.getColor(this, R.color.reformabit_title_colour))
                                                         .withIconTintingEnabled(true)
                                                         .withSelectedColor(colorReduceAlpha)
                                                         .withIdentifier((long) i)
@@ -770,8 +770,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                                         .withTextColor(App.themeColors.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeColors.getColor("Header"))
                                                         .withIcon(MENU_ICONS[i])
-                                                        .withIconColor(ColorUtils.getColor(this, AppResources.ColorRes.reformabit_title_colour))
-                                                        .withSelectedIconColor(ColorUtils.getColor(this, AppResources.ColorRes.reformabit_title_colour))
+                                                        .withIconColor(ColorUtils.getColor(this, R.color.reformabit_title_colour))
+                                                        .withSelectedIconColor(ColorUtils.getColor(this, R.color.reformabit_title_colour))
                                                         .withIconTintingEnabled(true)
                                                         .withSelectedColor(colorReduceAlpha)
                                                         .withIdentifier((long) i)
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                 getSupportActionBar().b(
                                         AppUtils.scaledDrawableFromResource(
                                                 getResources(),
-                                                AppResources.DrawableRes.stat_menu, 0.6f, 0.6f));
+                                                R.drawable.stat_menu, 0.6f, 0.6f));
                                 drawerToggle = tabSwitcher.getActionBarToggle();
 
                                 break;
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                 getSupportActionBar().b(
                                         AppUtils.scaledDrawableFromResource(
                                                 getResources(),
-                                                AppResources.DrawableRes.menu_icon,
+                                                R.drawable.menu_icon,
                                                 0.6f, 0.6f));
 
                                 drawerToggle = tabSwitcher.getActionBarToggle();
@@ -1065,7 +1065,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                                 tabItems.put("" + i,
                                                         new TabItem(i,
                                                                 App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
-                                                                BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.hkshop_more)
+                                                                BitmapFactory.decodeResource(getResources(), R.drawable.hkshop_more)
                                                         )
                                                 );
 
@@ -1107,7 +1107,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                                 tabItems.put("" + i,
                                                         new TabItem(i,
                                                                 App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
-                                                                BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.ic_apps_black_48dp)
+                                                                BitmapFactory.decodeResource(getResources(), R.drawable.ic_apps_black_48dp)
                                                         )
                                                 );
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                         tabAdapter = new ArrayAdapter<>(this,
                                 android.R.layout.simple_list_item_1, arr);
 
-                        tabScrollView = (HorizontalScrollView) findViewById(unnamed.AppResources.IdRes.hscroll_tab_host);
+                        tabScrollView = (HorizontalScrollView) findViewById(unnamed.R.id.hscroll_tab_host);
                         tabHost = (TabHost) findViewById(android.R.id.tabhost);
                         tabHost.setVisibility(View.VISIBLE);
                         tabHost.setup();
@@ -1142,11 +1142,11 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
                             View indicator = LayoutInflater.from(this)
                                     .inflate(
-                                            unnamed.AppResources.LayoutRes.tab_indicator,
+                                            unnamed.R.layout.tab_indicator,
                                             tabHost,
                                             false);
 
-                            TextView tv = (TextView) indicator.findViewById(unnamed.AppResources.IdRes.title);
+                            TextView tv = (TextView) indicator.findViewById(unnamed.R.id.title);
                             tv.setText(item.title);
                             tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
                             switch (AppUtils.getAppId(this)) {
@@ -1157,7 +1157,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                 default:
                                     tv.setTextSize(12);
                             }
-                            ImageView iv = (ImageView) indicator.findViewById(unnamed.AppResources.IdRes.icon);
+                            ImageView iv = (ImageView) indicator.findViewById(unnamed.R.id.icon);
                             iv.setImageBitmap(item.icon);
 
                             spec.setIndicator(indicator);
@@ -1489,8 +1489,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                         case "com.zenbetix.retailcompany.hkshopcom":
 
                                             for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-                                                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.AppResources.IdRes.title); //for Selected Tab
-                                                ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.AppResources.IdRes.icon); //for Selected Tab
+                                                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
+                                                ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
 
                                                 Bitmap bitmap = null;
                                                 if (i == position) {
@@ -1521,8 +1521,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
                                         default:
                                             for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-                                                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.AppResources.IdRes.title); //for Selected Tab
-                                                ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.AppResources.IdRes.icon); //for Selected Tab
+                                                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
+                                                ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
 
                                                 if (i == position) {
                                                     tv.setTextColor(App.themeColors.getColor("Header"));
@@ -1605,12 +1605,12 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
 
-        getMenuInflater().inflate(AppResources.IconIds.main_single_icon, menu);
+        getMenuInflater().inflate(R.menu.main_single_icon, menu);
         AppUtils.logEvent("onCreateOptionsMenu", "onCreateOptionsMenu");
 
         // Without a talk item the talk action stays hidden, and no chat task is started.
         if (cameraIconData == null) {
-            menu.findItem(unnamed.AppResources.IdRes.talk).setVisible(false);
+            menu.findItem(unnamed.R.id.talk).setVisible(false);
         } else {
             //Just setup the talkTask
             if (App.talkClient == null && AppUtils.isOnline(this)
@@ -1624,7 +1624,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
             }
 
 
-            menu.findItem(unnamed.AppResources.IdRes.talk).setVisible(true);
+            menu.findItem(unnamed.R.id.talk).setVisible(true);
             //*************************************************************************************
             //Talk Menu
             //*************************************************************************************
@@ -1637,12 +1637,12 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                     if (App.talkIcon_UniNum != -1 && viewPager.getCurrentItem() == App.talkIcon_UniNum) {
 
                         //Change Menu icon to history icon
-                        menu.findItem(unnamed.AppResources.IdRes.talk).setIcon(
+                        menu.findItem(unnamed.R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromResource(
                                         getResources(),
-                                        unnamed.AppResources.DrawableRes.info, 0.6f, 0.6f));
+                                        unnamed.R.drawable.info, 0.6f, 0.6f));
 
-                        MenuItem menuItem = menu.findItem(unnamed.AppResources.IdRes.talk);
+                        MenuItem menuItem = menu.findItem(unnamed.R.id.talk);
 
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -1658,12 +1658,12 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                         });
                     } else {
                         //Just set icon to talk
-                        menu.findItem(unnamed.AppResources.IdRes.talk).setIcon(
+                        menu.findItem(unnamed.R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromBitmap(
                                         getResources(),
                                         talkIcon, 1.8f, 1.8f));
 
-                        MenuItem menuItem = menu.findItem(unnamed.AppResources.IdRes.talk);
+                        MenuItem menuItem = menu.findItem(unnamed.R.id.talk);
                         //Action when Click
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -1689,12 +1689,12 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                     if (App.talkIcon_UniNum != -1 && viewPager.getCurrentItem() == App.talkIcon_UniNum && viewPager.getCurrentItem() != 4 || App.talkIcon_UniNum != -1 && selectedPosition == App.talkIcon_UniNum && viewPager.getCurrentItem() == 4) {
 
                         //Change Menu icon to history icon
-                        menu.findItem(unnamed.AppResources.IdRes.talk).setIcon(
+                        menu.findItem(unnamed.R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromResource(
                                         getResources(),
-                                        unnamed.AppResources.DrawableRes.info, 0.6f, 0.6f));
+                                        unnamed.R.drawable.info, 0.6f, 0.6f));
 
-                        MenuItem menuItem = menu.findItem(unnamed.AppResources.IdRes.talk);
+                        MenuItem menuItem = menu.findItem(unnamed.R.id.talk);
 
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -1717,12 +1717,12 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                         });
                     } else {
                         //Just set icon to talk
-                        menu.findItem(unnamed.AppResources.IdRes.talk).setIcon(
+                        menu.findItem(unnamed.R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromBitmap(
                                         getResources(),
                                         talkIcon, 1.8f, 1.8f));
 
-                        MenuItem menuItem = menu.findItem(unnamed.AppResources.IdRes.talk);
+                        MenuItem menuItem = menu.findItem(unnamed.R.id.talk);
                         //Action when Click
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override

@@ -10,7 +10,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import org.json.JSONObject;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.JsonFetcher;
 
@@ -39,7 +39,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     }
 
     private void saveToken(String token) {
-        SharedPreferences preferences = getSharedPreferences(getString(AppResources.StringKeys.KEY), MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(getString(R.string.KEY), MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("registration_id", token);
         editor.apply();
@@ -50,7 +50,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
      * FM_register records whether the last server registration succeeded.
      */
     private static void saveRegistrationState(Application application, Boolean result){
-        SharedPreferences preferences = application.getSharedPreferences(application.getString(AppResources.StringKeys.KEY), MODE_PRIVATE);
+        SharedPreferences preferences = application.getSharedPreferences(application.getString(R.string.KEY), MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("FM_register", result);
         editor.apply();
@@ -66,7 +66,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
             @Override
             public void run() {
                 try{
-                    SharedPreferences preferences = application.getSharedPreferences(application.getString(AppResources.StringKeys.KEY), MODE_PRIVATE);
+                    SharedPreferences preferences = application.getSharedPreferences(application.getString(R.string.KEY), MODE_PRIVATE);
                     String apiUrl = preferences.getString("apiUrlInUse", null);
                     String appRegisterUrl = "?action=regFCM&appId=:app_id&uuid=:device_uuid&token=:device_token";
                     // A stored apiUrlInUse takes precedence over AppUtils.apiUrl.

@@ -13,7 +13,7 @@ import android.os.Build;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.dralevan.FirstStage.FirstSplashActivity;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.BadgeHelper;
 import unnamed.FirebaseTopicManager;
@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         AppUtils.logEvent(TAG, "FCM Message Id: " + remoteMessage.b());
         AppUtils.logEvent(TAG, "FCM Notification Message: " + remoteMessage.c());
         AppUtils.logEvent(TAG, "FCM Data Message: " + remoteMessage.a());
-        SharedPreferences sharedPreferences = getSharedPreferences(getString(AppResources.StringKeys.KEY), MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.KEY), MODE_PRIVATE);
         // The local broadcast goes out before the preference check, so listeners hear of every
         // message even with notifications off.
         Intent intent = new Intent(NotificationReceiver.messageAction);
@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         // The large icon is set only on Lollipop and later, where the small icon is the
         // transparent one.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.Mipmaps.icon));
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
         }
         notificationBuilder.setWhen(System.currentTimeMillis()).a((CharSequence) remoteMessage.c().a())
                 .b(remoteMessage.c().b())
@@ -121,9 +121,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
     private int getSmallIconResId(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            return AppResources.DrawableRes.icon_transparent;
+            return R.drawable.icon_transparent;
         }else{
-            return AppResources.Mipmaps.icon_default_firebase;
+            return R.mipmap.icon_default_firebase;
         }
     }
 }

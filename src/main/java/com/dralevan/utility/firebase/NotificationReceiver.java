@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.BadgeHelper;
 import unnamed.LocalBroadcastManager;
@@ -29,7 +29,7 @@ public class NotificationReceiver extends ReceiverBase{
     @Override
     public void onReceive(Context context, Intent intent) {
         AppUtils.logEvent("NotificationReceiver","receiving");
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.KEY), Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("notification", true)) {
             AppUtils.logEvent("notification_on","true");
             Bundle data = intent.getBundleExtra("data");

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ImagePagerFragment;
 import unnamed.ImageViewerExtras;
@@ -51,9 +51,9 @@ public class ImagePagerActivity extends ji {
         int headerFontColor = extras.getInt("Header_Font");
         int headerColor = extras.getInt("Header");
 
-        setContentView(AppResources.layout.toolbarcontent);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        TextView toolbar_title = (TextView) toolbar.findViewById(AppResources.id.toolbar_title);
+        setContentView(R.layout.toolbarcontent);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         a(toolbar);
         toolbar_title.setText(fragmentTitle);
         toolbar_title.setTextColor(headerFontColor);
@@ -76,9 +76,9 @@ public class ImagePagerActivity extends ji {
         }
 
         if (isReformabit) {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.stat_back, 0.6f, 0.6f));
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
         } else {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.left, 0.6f, 0.6f));
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
         }
 
 
@@ -102,7 +102,7 @@ public class ImagePagerActivity extends ji {
 
         g()
                 .a()
-                .b(AppResources.id.content, mFragment, fragClazz)
+                .b(R.id.content, mFragment, fragClazz)
                 .b();
 
     }

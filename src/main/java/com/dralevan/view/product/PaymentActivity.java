@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import unnamed.AccessToken;
 import unnamed.ActionBar;
 import unnamed.ApiClient;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.Calculator;
@@ -104,7 +104,7 @@ public class PaymentActivity extends BaseActivity {
         frameLayoutParams.gravity = Gravity.BOTTOM;
         frameLayoutParams.setMargins(0, offset, 0, 0);
 
-        View content = findViewById(AppResources.IdRes.content_frame3);
+        View content = findViewById(R.id.content_frame3);
         FragmentTransaction transaction;
         // There are three cases. If the frame does not exist yet, it is inflated over the window
         // and the fragment is put in place. If the frame is hidden, the fragment is replaced and
@@ -112,16 +112,16 @@ public class PaymentActivity extends BaseActivity {
         // pushed to the back stack. Only that last case adds to the back stack.
         if (content == null) {
             View inflatedView = getLayoutInflater().inflate(
-                    AppResources.LayoutRes.content_frame3,
+                    R.layout.content_frame3,
                     null);
             getWindow().addContentView(inflatedView, frameLayoutParams);
             transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-            transaction.replace(AppResources.IdRes.content_frame3, fragment, fragment.getClass().getSimpleName());
+            transaction.replace(R.id.content_frame3, fragment, fragment.getClass().getSimpleName());
         } else if (content.getVisibility() == View.INVISIBLE || content.getVisibility() == View.GONE) {
             transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-            transaction.replace(AppResources.IdRes.content_frame3, fragment, fragment.getClass().getSimpleName());
+            transaction.replace(R.id.content_frame3, fragment, fragment.getClass().getSimpleName());
             transaction.commit();
             content.setVisibility(View.VISIBLE);
             return;
@@ -130,7 +130,7 @@ public class PaymentActivity extends BaseActivity {
             transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
 
-            transaction.add(AppResources.IdRes.content_frame3, fragment, fragment.getClass().getSimpleName());
+            transaction.add(R.id.content_frame3, fragment, fragment.getClass().getSimpleName());
             transaction.addToBackStack(fragment.getClass().getSimpleName());
         }
         transaction.commit();
@@ -144,21 +144,21 @@ public class PaymentActivity extends BaseActivity {
 		frameLayoutParams.gravity = Gravity.BOTTOM;
 		frameLayoutParams.setMargins(0, offset, 0, 0);
 
-		View content = findViewById(AppResources.IdRes.content_frame2);
+		View content = findViewById(R.id.content_frame2);
 		FragmentTransaction transaction;
         // This has the same three cases as showFragment3, applied to content_frame2.
         if (content == null) {
             View inflatedView = getLayoutInflater().inflate(
-                    AppResources.LayoutRes.content_frame2,
+                    R.layout.content_frame2,
                     null);
             getWindow().addContentView(inflatedView, frameLayoutParams);
             transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-            transaction.replace(AppResources.IdRes.content_frame2, fragment, fragment.getClass().getSimpleName());
+            transaction.replace(R.id.content_frame2, fragment, fragment.getClass().getSimpleName());
         } else if (content.getVisibility() == View.INVISIBLE || content.getVisibility() == View.GONE) {
             transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-            transaction.replace(AppResources.IdRes.content_frame2, fragment, fragment.getClass().getSimpleName());
+            transaction.replace(R.id.content_frame2, fragment, fragment.getClass().getSimpleName());
             transaction.commit();
             content.setVisibility(View.VISIBLE);
             return;
@@ -167,7 +167,7 @@ public class PaymentActivity extends BaseActivity {
             transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
 
-            transaction.add(AppResources.IdRes.content_frame2, fragment, fragment.getClass().getSimpleName());
+            transaction.add(R.id.content_frame2, fragment, fragment.getClass().getSimpleName());
             transaction.addToBackStack(fragment.getClass().getSimpleName());
         }
 		transaction.commit();
@@ -229,7 +229,7 @@ public class PaymentActivity extends BaseActivity {
 			main.put("paymentMethod", paymentMethods.getFirstMethod());
 			main.put("language",
 					AppUtils.getLanguage(getHostActivity().getSharedPreferences(
-							getHostActivity().getString(AppResources.StringKeys.KEY), 0)));
+							getHostActivity().getString(R.string.KEY), 0)));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -239,8 +239,8 @@ public class PaymentActivity extends BaseActivity {
 
     private void setupProductView() {
         int contentSpace = prefs.getInt("screenWidth", 720);
-        RelativeLayout productUnitDetail = (RelativeLayout) findViewById(AppResources.IdRes.payment_product_unit_detail);
-        ImageView placeholder = (ImageView) productUnitDetail.findViewById(AppResources.IdRes.product_thumb);
+        RelativeLayout productUnitDetail = (RelativeLayout) findViewById(R.id.payment_product_unit_detail);
+        ImageView placeholder = (ImageView) productUnitDetail.findViewById(R.id.product_thumb);
         // The thumbnail is a square 30% of the stored screen width. With the default of 720, that
         // is 216 px per side.
         placeholder.getLayoutParams().height = (int) (0.3 * contentSpace);
@@ -248,13 +248,13 @@ public class PaymentActivity extends BaseActivity {
         placeholder.requestLayout();
         // The product must have at least one image.
         App.imageLoader.load((String) product.getImages().get(0)).placeholder(
-                AppResources.DrawableRes.loading).error(AppResources.DrawableRes.loading)
+                R.drawable.loading).error(R.drawable.loading)
                 .fit().centerCrop().into(placeholder);
-        TextView productName = (TextView) productUnitDetail.findViewById(AppResources.IdRes.product_name);
+        TextView productName = (TextView) productUnitDetail.findViewById(R.id.product_name);
         productName.setText(product.getName());
-        TextView productPrefix = (TextView) productUnitDetail.findViewById(AppResources.IdRes.unit_prefix);
+        TextView productPrefix = (TextView) productUnitDetail.findViewById(R.id.unit_prefix);
         productPrefix.setText(product.getCurrency());
-        TextView productPrice = (TextView) productUnitDetail.findViewById(AppResources.IdRes.unit_price);
+        TextView productPrice = (TextView) productUnitDetail.findViewById(R.id.unit_price);
 
         if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
             productPrice.setText(AppUtils.formatPrice(BigDecimal.valueOf(product
@@ -267,10 +267,10 @@ public class PaymentActivity extends BaseActivity {
 
     private void setupQuantityControls() {
 
-        final RelativeLayout productUnitModify = (RelativeLayout) findViewById(AppResources.IdRes.payment_product_unit_modify);
-        quantityView = (TextView) productUnitModify.findViewById(AppResources.IdRes.product_quantity);
+        final RelativeLayout productUnitModify = (RelativeLayout) findViewById(R.id.payment_product_unit_modify);
+        quantityView = (TextView) productUnitModify.findViewById(R.id.product_quantity);
         quantityView.setText("1");
-        ImageView minusIcon = (ImageView) productUnitModify.findViewById(AppResources.IdRes.minus_button);
+        ImageView minusIcon = (ImageView) productUnitModify.findViewById(R.id.minus_button);
         minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,7 +305,7 @@ public class PaymentActivity extends BaseActivity {
             }
         });
 
-        ImageView plusIcon = (ImageView) productUnitModify.findViewById(AppResources.IdRes.add_button);
+        ImageView plusIcon = (ImageView) productUnitModify.findViewById(R.id.add_button);
         plusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,11 +333,11 @@ public class PaymentActivity extends BaseActivity {
 
     private void setupPaymentSection() {
 
-        payerInfoLayout = (LinearLayout) findViewById(AppResources.IdRes.payer_info);
+        payerInfoLayout = (LinearLayout) findViewById(R.id.payer_info);
 
-        LinearLayout paymentMethodField = (LinearLayout) payerInfoLayout.findViewById(AppResources.IdRes.payment_method_field);
-        paymentMethodImage = (ImageView) payerInfoLayout.findViewById(AppResources.IdRes.payment_method);
-        TextView paymentMethodTextLabel = (TextView) payerInfoLayout.findViewById(AppResources.IdRes.payment_method_text);
+        LinearLayout paymentMethodField = (LinearLayout) payerInfoLayout.findViewById(R.id.payment_method_field);
+        paymentMethodImage = (ImageView) payerInfoLayout.findViewById(R.id.payment_method);
+        TextView paymentMethodTextLabel = (TextView) payerInfoLayout.findViewById(R.id.payment_method_text);
         paymentMethodTextLabel.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_method"));//get from string resolver
 
 		// A single method is pre-checked, and its row does nothing when tapped. With several
@@ -361,12 +361,12 @@ public class PaymentActivity extends BaseActivity {
 			});
 		}
 
-        RelativeLayout paymentCreditCardField = (RelativeLayout) payerInfoLayout.findViewById(AppResources.IdRes.payer_credit_card_field);
+        RelativeLayout paymentCreditCardField = (RelativeLayout) payerInfoLayout.findViewById(R.id.payer_credit_card_field);
 		if(paymentMethods.isCreditCardRequired()){
 			paymentCreditCardField.setVisibility(View.VISIBLE);
 			creditCardDialog = new CreditCardDialogFragment();
 			creditCardImage = (ImageView) payerInfoLayout
-					.findViewById(AppResources.IdRes.payer_credit_card);
+					.findViewById(R.id.payer_credit_card);
 
 			creditCardImage.setOnClickListener(new ThrottledClickListener() {
 
@@ -384,18 +384,18 @@ public class PaymentActivity extends BaseActivity {
 			paymentCreditCardField.setVisibility(View.GONE);
 		}
 
-        LinearLayout paymentPersonalField = (LinearLayout) payerInfoLayout.findViewById(AppResources.IdRes.payer_personal_field);
+        LinearLayout paymentPersonalField = (LinearLayout) payerInfoLayout.findViewById(R.id.payer_personal_field);
         paymentPersonalField.setVisibility(View.VISIBLE);
         personalInfoForm = PersonalInfoFragment.newInstance(product, labels);
-        TextView payerDetailText = (TextView) payerInfoLayout.findViewById(AppResources.IdRes.Payer_detail_text);
+        TextView payerDetailText = (TextView) payerInfoLayout.findViewById(R.id.Payer_detail_text);
         payerDetailText.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_contact"));
         personalInfoImage = (ImageView) payerInfoLayout
-                .findViewById(AppResources.IdRes.payer_personal_info);
-        LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(AppResources.IdRes.pesonal_preview);
-        personalNameView = (TextView) personalPreview.findViewById(AppResources.IdRes.personal_name_field);
-        personalNumView = (TextView) personalPreview.findViewById(AppResources.IdRes.personal_num_field);
-        personalAddressView = (TextView) personalPreview.findViewById(AppResources.IdRes.personal_address_field);
-        personalEmailView = (TextView) personalPreview.findViewById(AppResources.IdRes.personal_email_field);
+                .findViewById(R.id.payer_personal_info);
+        LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(R.id.pesonal_preview);
+        personalNameView = (TextView) personalPreview.findViewById(R.id.personal_name_field);
+        personalNumView = (TextView) personalPreview.findViewById(R.id.personal_num_field);
+        personalAddressView = (TextView) personalPreview.findViewById(R.id.personal_address_field);
+        personalEmailView = (TextView) personalPreview.findViewById(R.id.personal_email_field);
 
         // For a logged-in member, the name and email come from preferences, and the phone and
         // address rows are hidden. If the product also needs no phone, the contact step is
@@ -413,18 +413,18 @@ public class PaymentActivity extends BaseActivity {
 
             if (!product.requiresPhone()) {
                 personalInfoForm.setValid(true);
-                personalInfoImage.setImageResource(AppResources.DrawableRes.checked_icon);
+                personalInfoImage.setImageResource(R.drawable.checked_icon);
                 personalInfoChecked = true;
             } else {
                 personalInfoForm.setValid(false);
-                personalInfoImage.setImageResource(AppResources.DrawableRes.add);
+                personalInfoImage.setImageResource(R.drawable.add);
                 personalInfoChecked = false;
                 paymentPersonalField.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View view) {
                         // content_frame2 is only hidden on Back, never removed. Later taps
                         // therefore show it again rather than adding a second form fragment.
-                        final View frame2 = findViewById(AppResources.IdRes.content_frame2);
+                        final View frame2 = findViewById(R.id.content_frame2);
                         toolbarTitle.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_contact"));
                         if (frame2 != null) {
                             frame2.setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class PaymentActivity extends BaseActivity {
 					public void onThrottledClick(View view) {
 						// This follows the same reuse rule as for members: an existing
 						// content_frame2 is shown again instead of adding another form.
-						final View frame2 = findViewById(AppResources.IdRes.content_frame2);
+						final View frame2 = findViewById(R.id.content_frame2);
 						toolbarTitle.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_contact"));
 						if (frame2 != null) {
 							frame2.setVisibility(View.VISIBLE);
@@ -456,10 +456,10 @@ public class PaymentActivity extends BaseActivity {
 	}
 
 	private void setupSubTotal() {
-		LinearLayout subTotalLayout = (LinearLayout) findViewById(AppResources.IdRes.payment);
-		TextView subTotalText = (TextView) subTotalLayout.findViewById(AppResources.IdRes.subTotal);
+		LinearLayout subTotalLayout = (LinearLayout) findViewById(R.id.payment);
+		TextView subTotalText = (TextView) subTotalLayout.findViewById(R.id.subTotal);
 		subTotalText.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_subtotal")); ;
-		subTotalView = (TextView) subTotalLayout.findViewById(AppResources.IdRes.subTotal_price);
+		subTotalView = (TextView) subTotalLayout.findViewById(R.id.subTotal_price);
 		if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
 			subTotalView.setText(AppUtils.formatPrice(
 					BigDecimal.valueOf(product.getSalePrice())));
@@ -468,21 +468,21 @@ public class PaymentActivity extends BaseActivity {
 					BigDecimal.valueOf(product.getNormalPrice())));
 		}
 
-        RelativeLayout transportLayout = (RelativeLayout) subTotalLayout.findViewById(AppResources.IdRes.transport_layout);
+        RelativeLayout transportLayout = (RelativeLayout) subTotalLayout.findViewById(R.id.transport_layout);
 
         // The transport row is hidden for products without a transport fee.
         int transportVisibility = product.hasTransportFee() ? View.VISIBLE : View.GONE;
         transportLayout.setVisibility(transportVisibility);
 
-        TextView transportTextLabel = (TextView) subTotalLayout.findViewById(AppResources.IdRes.transport);
+        TextView transportTextLabel = (TextView) subTotalLayout.findViewById(R.id.transport);
         transportTextLabel.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_transport_fee"));
-        transportPriceView = (TextView) subTotalLayout.findViewById(AppResources.IdRes.transport_price);
+        transportPriceView = (TextView) subTotalLayout.findViewById(R.id.transport_price);
         transportPriceView.setText(AppUtils.formatPrice(BigDecimal.valueOf(product.getShippingFee())));
 
-        TextView subTotalCurrency = (TextView) subTotalLayout.findViewById(AppResources.IdRes.subTotal_currency);
+        TextView subTotalCurrency = (TextView) subTotalLayout.findViewById(R.id.subTotal_currency);
         subTotalCurrency.setText(String.valueOf(product.getCurrency()));
 
-        TextView transportCurrency = (TextView) subTotalLayout.findViewById(AppResources.IdRes.transport_currency);
+        TextView transportCurrency = (TextView) subTotalLayout.findViewById(R.id.transport_currency);
         transportCurrency.setText(String.valueOf(product.getCurrency()));
 
 
@@ -491,11 +491,11 @@ public class PaymentActivity extends BaseActivity {
 	}
 
 	private void setupToolbar(){
-        setContentView(AppResources.LayoutRes.payment);
+        setContentView(R.layout.payment);
 
 		// Setup titleBar's layout
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
-		toolbarTitle = (TextView) toolbar.findViewById(AppResources.IdRes.toolbar_title);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
 		setSupportActionBar(toolbar);
 
@@ -510,13 +510,13 @@ public class PaymentActivity extends BaseActivity {
 		// left-arrow drawable.
 		switch (AppUtils.getAppId(this)) {
 		case "com.example.sports.clubapp":
-			actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.DrawableRes.stat_back, 0.6f, 0.6f));
+			actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
 			break;
 		case "com.example.demo.appbuilder":
 		case "com.example.appbuilder.manager":
 		case "com.sample.mobilebuilder.manager":
 		default:
-			actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.DrawableRes.left, 0.6f, 0.6f));
+			actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
 			break;
 		}
 
@@ -537,7 +537,7 @@ public class PaymentActivity extends BaseActivity {
 	}
 
     private void showSinglePaymentIcon() {
-        paymentMethodImage.setImageResource(AppResources.DrawableRes.checked_icon);
+        paymentMethodImage.setImageResource(R.drawable.checked_icon);
         methodChecked = true;
     }
 
@@ -545,7 +545,7 @@ public class PaymentActivity extends BaseActivity {
      * With several methods, the payment method step starts unchecked.
      */
     private void showUncheckedPaymentIcon() {
-        paymentMethodImage.setImageResource(AppResources.DrawableRes.add);
+        paymentMethodImage.setImageResource(R.drawable.add);
         methodChecked = false;
     }
 
@@ -555,7 +555,7 @@ public class PaymentActivity extends BaseActivity {
 	 * flag.
 	 */
 	public void showPersonalInfoError(Activity activity) {
-		Bitmap error = BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableRes.add);
+		Bitmap error = BitmapFactory.decodeResource(activity.getResources(), R.drawable.add);
 		Bitmap tintedError = AppUtils.tintBitmap(error, Color.RED);
 		personalInfoImage.setImageBitmap(tintedError);
 		personalInfoChecked = false;
@@ -591,16 +591,16 @@ public class PaymentActivity extends BaseActivity {
 	 * set.
 	 */
 	public void markPersonalInfoChecked() {
-		personalInfoImage.setImageResource(AppResources.DrawableRes.checked_icon);
+		personalInfoImage.setImageResource(R.drawable.checked_icon);
 		personalInfoChecked = true;
 	}
 
 	public void markCreditCardChecked() {
-		creditCardImage.setImageResource(AppResources.DrawableRes.checked_icon);
+		creditCardImage.setImageResource(R.drawable.checked_icon);
 	}
 
 	public void markCreditCardUnchecked() {
-		creditCardImage.setImageResource(AppResources.DrawableRes.add);
+		creditCardImage.setImageResource(R.drawable.add);
 	}
 
 	@Override
@@ -609,14 +609,14 @@ public class PaymentActivity extends BaseActivity {
         // outright. An open contact form in content_frame2 is submitted and hidden. Any other Back
         // press while content_frame2 is showing is consumed. The default Back only runs when
         // neither overlay is showing.
-        View frame3 = findViewById(AppResources.IdRes.content_frame3);
+        View frame3 = findViewById(R.id.content_frame3);
         if (frame3 != null) {
             ViewGroup parent = (ViewGroup)frame3.getParent();
             parent.removeView(frame3);
             return;
         }
 
-        View frame2 = findViewById(AppResources.IdRes.content_frame2);
+        View frame2 = findViewById(R.id.content_frame2);
         if (frame2 != null && frame2.getVisibility() != View.GONE) {
             if (personalInfoForm.isVisible()) {
                 personalInfoForm.submit();
@@ -664,7 +664,7 @@ public class PaymentActivity extends BaseActivity {
 		AppUtils.logEvent("current_product_item", product.getProductId() + "   " + product.getName());
 
 		prefs = getHostActivity().getSharedPreferences(
-				getHostActivity().getString(AppResources.StringKeys.KEY), Context.MODE_PRIVATE);
+				getHostActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
         // creditCardDialog stays null unless the first payment method needs a card. The submit
         // handler treats null as a valid card.
         creditCardDialog = null;
@@ -679,8 +679,8 @@ public class PaymentActivity extends BaseActivity {
         setupSubTotal();
 		
 		
-		scrollView = (ScrollView) findViewById(AppResources.IdRes.scrollView1);
-		TextView termsView = (TextView)findViewById(AppResources.IdRes.terms);
+		scrollView = (ScrollView) findViewById(R.id.scrollView1);
+		TextView termsView = (TextView)findViewById(R.id.terms);
 		termsView.setClickable(true);
 		termsView.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_t_and_c"));
 		termsView.setOnClickListener(new ThrottledClickListener() {
@@ -702,12 +702,12 @@ public class PaymentActivity extends BaseActivity {
 		});
 
 		// Total
-		LinearLayout totalPriceLayout = (LinearLayout) findViewById(AppResources.IdRes.subTotalLayout);
-		TextView totalPriceText = (TextView) totalPriceLayout.findViewById(AppResources.IdRes.total_amount);
+		LinearLayout totalPriceLayout = (LinearLayout) findViewById(R.id.subTotalLayout);
+		TextView totalPriceText = (TextView) totalPriceLayout.findViewById(R.id.total_amount);
 		totalPriceText.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_total"));
-		TextView totalPriceCurrency = (TextView) totalPriceLayout.findViewById(AppResources.IdRes.total_amount_currency);
+		TextView totalPriceCurrency = (TextView) totalPriceLayout.findViewById(R.id.total_amount_currency);
 		totalPriceCurrency.setText(product.getCurrency());
-		totalAmountView = (TextView) totalPriceLayout.findViewById(AppResources.IdRes.total_amount_price);
+		totalAmountView = (TextView) totalPriceLayout.findViewById(R.id.total_amount_price);
 		// The initial total is for quantity 1. For example, a price of 30 plus a shipping fee of 5
 		// shows 35.
 		if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
@@ -718,10 +718,10 @@ public class PaymentActivity extends BaseActivity {
 					product.getNormalPrice(), "+", product.getShippingFee())));
 		}
 
-        View line = (View) findViewById(AppResources.IdRes.buttonShadow);
+        View line = (View) findViewById(R.id.buttonShadow);
         line.setBackgroundColor(Color.parseColor("#f2f2f2"));
 		// Purchase Button
-		final FButton submitButton = (FButton) findViewById(AppResources.IdRes.submitButton);
+		final FButton submitButton = (FButton) findViewById(R.id.submitButton);
 		submitButton.setText(
 				labels.getLabel(AppUtils.getLanguage(prefs), "@payment_btn_pay"));
 		submitButton.setTypeface(App.appTypeface);
@@ -803,7 +803,7 @@ public class PaymentActivity extends BaseActivity {
 			if(AppUtils.getAppId((Context) getHostActivity())
 					.equals("com.example.sports.clubapp")) {
 				
-				progressDialog.getProgressHelper().setBarColor(ColorUtils.c(activity, AppResources.ColorRes.text_reformabit));
+				progressDialog.getProgressHelper().setBarColor(ColorUtils.c(activity, R.color.text_reformabit));
 			}
 			progressDialog.show();
 			// These fields are reset for each run, so a result from an earlier run cannot leak
@@ -1067,7 +1067,7 @@ return success;
 	 * The preview rows follow the fields the product requires. The email row is left as it is.
 	 */
 	public void showPersonalPreview() {
-		LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(AppResources.IdRes.pesonal_preview);
+		LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(R.id.pesonal_preview);
 		personalPreview.setVisibility(View.VISIBLE);
 		if (product.requiresName()) {
 			personalNameView.setVisibility(View.VISIBLE);
@@ -1092,7 +1092,7 @@ return success;
      * Members see only the email row of the preview, while for guests the whole preview is hidden.
      */
     public void refreshPersonalPreview() {
-        LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(AppResources.IdRes.pesonal_preview);
+        LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(R.id.pesonal_preview);
         if (prefs.getString("Member_id", null) != null) {
             personalPreview.setVisibility(View.VISIBLE);
             personalNameView.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Plays the video at the "Url" extra, starting at "currenttime", and returns the position it
@@ -68,7 +68,7 @@ public class FullScreen extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        setContentView(AppResources.layout.full);
+        setContentView(R.layout.full);
         progressDialog = ProgressDialog.show(FullScreen.this, "",
                 "Loading...", true);
         // Lets back dismiss the loading dialog before the video is prepared.
@@ -77,7 +77,7 @@ public class FullScreen extends Activity {
 
 
 
-        videoView = (VideoView) findViewById(AppResources.id.VideoViewfull);
+        videoView = (VideoView) findViewById(R.id.VideoViewfull);
 
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zenbetix.como.library.App;
 import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.NamedItem;
 import unnamed.SystemUiController;
@@ -54,10 +54,10 @@ public class VideoItemView extends ji {
 
 
         fullscreenHelper = new SystemUiController(VideoItemView.this);
-        setContentView(AppResources.layout.fullscreen_demo);
+        setContentView(R.layout.fullscreen_demo);
 
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        TextView toolbar_title = (TextView) toolbar.findViewById(AppResources.id.toolbar_title);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         // Allows long titles to wrap onto a second line.
         toolbar_title.setMaxLines(2);
         a(toolbar);
@@ -81,9 +81,9 @@ public class VideoItemView extends ji {
         }
 
         if (isReformabit) {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.stat_back, 0.6f, 0.6f));
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
         } else {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.left, 0.6f, 0.6f));
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
         }
 
 
@@ -100,10 +100,10 @@ public class VideoItemView extends ji {
         }
         // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
 
-        playerView = (YouTubePlayerView) findViewById(AppResources.id.youtube_player_view);
+        playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
 
-        findViewById(AppResources.id.TitleText);
-        titleText = (TextView) findViewById(AppResources.id.TitleText);
+        findViewById(R.id.TitleText);
+        titleText = (TextView) findViewById(R.id.TitleText);
 
 
         videoId = videoObject.getVideoId();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zenbetix.como.library.App;
 import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.NamedItem;
 import unnamed.SystemUiController;
@@ -50,10 +50,10 @@ public class GroupVideoItemView extends ji {
 
 
         fullscreenHelper = new SystemUiController(this);
-        setContentView(AppResources.layout.reformabit_fullscreen_demo);
+        setContentView(R.layout.reformabit_fullscreen_demo);
 
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        TextView toolbar_title = (TextView) toolbar.findViewById(AppResources.id.toolbar_title);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         a(toolbar);
         toolbar_title.setText(videoObject.getTitle());
         toolbar_title.setTextColor(themeObject.getColor("Header_Font"));
@@ -73,9 +73,9 @@ public class GroupVideoItemView extends ji {
         }
 
         if (isReformabit) {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.stat_back, 0.6f, 0.6f));
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
         } else {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), AppResources.drawable.left, 0.6f, 0.6f));
+            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
         }
 
 
@@ -94,11 +94,11 @@ public class GroupVideoItemView extends ji {
         }
         // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
 
-        playerView = (YouTubePlayerView) findViewById(AppResources.id.youtube_player_view);
+        playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
 
-        titleText = (TextView) findViewById(AppResources.id.TitleText);
-        bodyText = (TextView) findViewById(AppResources.id.BodyText);
-        timeText = (TextView) findViewById(AppResources.id.TimeText);
+        titleText = (TextView) findViewById(R.id.TitleText);
+        bodyText = (TextView) findViewById(R.id.BodyText);
+        timeText = (TextView) findViewById(R.id.TimeText);
 
 
         videoId = videoObject.getVideoId();
