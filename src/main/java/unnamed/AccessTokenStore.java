@@ -3,6 +3,11 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.LegacyTokenHelper;
+import com.facebook.internal.Validate;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,11 +15,11 @@ class AccessTokenStore
 {
     private final SharedPreferences sharedPreferences;
     private final AccessTokenStore.TokenCacheFactory cacheFactory;
-    private TokenCache tokenCache;
+    private LegacyTokenHelper tokenCache;
 
     public AccessTokenStore() {
         // Mode 0 is Context.MODE_PRIVATE.
-        this(FacebookSdkInit.getApplicationContext().getSharedPreferences("com.facebook.AccessTokenManager.SharedPreferences", 0), new TokenCacheFactory());
+        this(FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.AccessTokenManager.SharedPreferences", 0), new TokenCacheFactory());
     }
 
     /**
@@ -43,18 +48,18 @@ class AccessTokenStore
     }
 
     private boolean canUseLegacyToken() {
-        return FacebookSdkInit.isLegacyTokenUpgradeSupported();
+        return FacebookSdk.isLegacyTokenUpgradeSupported();
     }
 
     private AccessToken loadLegacyToken() {
         Bundle bundle = this.getTokenCache().load();
-        return bundle != null && TokenCache.isValid(bundle)?AccessToken.createFromLegacyCache(bundle):null;
+        return bundle != null && LegacyTokenHelper.hasTokenInformation(bundle)?AccessToken.createFromLegacyCache(bundle):null;
     }
 
     /**
      * Created lazily, once per store, under a lock on this store.
      */
-    private TokenCache getTokenCache() {
+    private LegacyTokenHelper getTokenCache() {
         if(this.tokenCache == null) {
             synchronized(this) {
                 if(this.tokenCache == null) {
@@ -112,8 +117,8 @@ class AccessTokenStore
         TokenCacheFactory() {
         }
 
-        public TokenCache createCache() {
-            return new TokenCache(FacebookSdkInit.getApplicationContext());
+        public LegacyTokenHelper createCache() {
+            return new LegacyTokenHelper(FacebookSdk.getApplicationContext());
         }
     }
 }

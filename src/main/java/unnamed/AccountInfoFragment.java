@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.percent.PercentRelativeLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -56,7 +57,7 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
     private PercentRelativeLayout weightRow;
     private PercentRelativeLayout emailRow;
 
-    private ProfileApi.UpdateProfileTask saveTask;
+    private MemberProfileTasks.UpdateProfileTask saveTask;
     private Calendar calendar;
     /**
      * Decides what the next tap on the gender row selects: true picks male, false picks female.
@@ -86,7 +87,7 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
                             || ((EditText) AccountInfoFragment.this.rootView.findViewById(R.id.user_weight_edit)).getText().toString().isEmpty()) {
                         Toast.makeText(getActivity(), "Please fill in all fields", Toast.LENGTH_LONG).show();
                     } else {
-                        saveTask = new ProfileApi.UpdateProfileTask(getActivity(),
+                        saveTask = new MemberProfileTasks.UpdateProfileTask(getActivity(),
                                 AccountInfoFragment.this,
                                 ((EditText) AccountInfoFragment.this.rootView.findViewById(R.id.user_name_edit)).getText().toString(),
                                 preferences.getString("Member_Gender", ""),
@@ -135,7 +136,7 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
 
             // setListener must have been called before a successful save, or this throws
             // NullPointerException.
-            listener.onInfoSaved();
+            listener.refreshProfile();
         }
     }
 
@@ -186,18 +187,18 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
 
                 //Toggle selector
                 if (genderToggle) {
-                    ((TextView) genderRow.findViewById(R.id.male_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
+                    ((TextView) genderRow.findViewById(R.id.male_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
                     ((TextView) genderRow.findViewById(R.id.male_text)).setTypeface(null, Typeface.BOLD);
-                    ((TextView) genderRow.findViewById(R.id.female_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.black));
+                    ((TextView) genderRow.findViewById(R.id.female_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                     ((TextView) genderRow.findViewById(R.id.female_text)).setTypeface(null, Typeface.NORMAL);
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("Member_Gender", "male");
                     editor.commit();
                 } else {
-                    ((TextView) genderRow.findViewById(R.id.female_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
+                    ((TextView) genderRow.findViewById(R.id.female_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
                     ((TextView) genderRow.findViewById(R.id.female_text)).setTypeface(null, Typeface.BOLD);
-                    ((TextView) genderRow.findViewById(R.id.male_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.black));
+                    ((TextView) genderRow.findViewById(R.id.male_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                     ((TextView) genderRow.findViewById(R.id.male_text)).setTypeface(null, Typeface.NORMAL);
 
                     SharedPreferences.Editor editor = preferences.edit();
@@ -264,19 +265,19 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
         // Any value other than "male", including the empty default, highlights female. Only the
         // colors are set here, not the bold typeface.
         if (preferences.getString("Member_Gender", "").equals("male")) {
-            ((TextView) this.genderRow.findViewById(R.id.male_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
-            ((TextView) this.genderRow.findViewById(R.id.female_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.black));
+            ((TextView) this.genderRow.findViewById(R.id.male_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
+            ((TextView) this.genderRow.findViewById(R.id.female_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
         } else {
-            ((TextView) this.genderRow.findViewById(R.id.female_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
-            ((TextView) this.genderRow.findViewById(R.id.male_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.black));
+            ((TextView) this.genderRow.findViewById(R.id.female_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
+            ((TextView) this.genderRow.findViewById(R.id.male_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
         this.genderRow.findViewById(R.id.male_text).setOnClickListener(new ThrottledClickListener() {
 
             @Override
             public void onThrottledClick(View view) {
-                ((TextView) genderRow.findViewById(R.id.male_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
+                ((TextView) genderRow.findViewById(R.id.male_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
                 ((TextView) genderRow.findViewById(R.id.male_text)).setTypeface(null, Typeface.BOLD);
-                ((TextView) genderRow.findViewById(R.id.female_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.black));
+                ((TextView) genderRow.findViewById(R.id.female_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                 ((TextView) genderRow.findViewById(R.id.female_text)).setTypeface(null, Typeface.NORMAL);
 
                 SharedPreferences.Editor editor = preferences.edit();
@@ -291,9 +292,9 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
 
             @Override
             public void onThrottledClick(View view) {
-                ((TextView) genderRow.findViewById(R.id.female_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
+                ((TextView) genderRow.findViewById(R.id.female_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
                 ((TextView) genderRow.findViewById(R.id.female_text)).setTypeface(null, Typeface.BOLD);
-                ((TextView) genderRow.findViewById(R.id.male_text)).setTextColor(ColorUtils.getColor(getActivity(), R.color.black));
+                ((TextView) genderRow.findViewById(R.id.male_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                 ((TextView) genderRow.findViewById(R.id.male_text)).setTypeface(null, Typeface.NORMAL);
 
                 SharedPreferences.Editor editor = preferences.edit();

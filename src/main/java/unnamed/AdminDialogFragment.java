@@ -15,11 +15,14 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.dralevan.FirstStage.ManagerActivity;
 
 import java.io.IOException;
 import java.util.Locale;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +90,7 @@ public class AdminDialogFragment extends DialogFragment {
 
         TextView title = (TextView) root.findViewById(R.id.menuTitle);
 
-        title.setTextColor(ColorUtils.getColor(getActivity(), R.color.gray));
+        title.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
 
 
         switch (AppUtils.getAppId(getActivity())) {
@@ -121,7 +124,7 @@ public class AdminDialogFragment extends DialogFragment {
             }
         });
 
-        listview.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+        listview.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         listview.setAdapter(new MenuAdapter());
 
@@ -229,11 +232,11 @@ public class AdminDialogFragment extends DialogFragment {
         protected void handleResult(Boolean result) {
             super.onPostExecute(result);
 
-            final LoadingDialog2 dialog;
+            final SweetAlertDialog dialog;
 
             if (result != null && activity != null) {
                 if (result) {
-                    dialog = new LoadingDialog2(activity, 2).setMessage("Admin mode is ON");
+                    dialog = new SweetAlertDialog(activity, 2).setTitleText("Admin mode is ON");
                     dialog.show();
                     if (demoList != null) {
                         demoList.setAdminDevice(index, true);
@@ -246,7 +249,7 @@ public class AdminDialogFragment extends DialogFragment {
                             ((ManagerActivity) activity).refreshList();
                     }
                 } else {
-                    dialog = new LoadingDialog2(activity, 3).setMessage("Please Retry");
+                    dialog = new SweetAlertDialog(activity, 3).setTitleText("Please Retry");
                     dialog.show();
                 }
             }
@@ -297,11 +300,11 @@ public class AdminDialogFragment extends DialogFragment {
         protected void handleResult(Boolean result) {
             super.onPostExecute(result);
 
-            LoadingDialog2 dialog;
+            SweetAlertDialog dialog;
 
             if (result != null && activity != null) {
                 if (result) {
-                    dialog = new LoadingDialog2(activity, 1).setMessage("Admin mode is OFF");
+                    dialog = new SweetAlertDialog(activity, 1).setTitleText("Admin mode is OFF");
                     dialog.show();
                     if (demoList != null) {
                         demoList.setAdminDevice(index, false);
@@ -314,7 +317,7 @@ public class AdminDialogFragment extends DialogFragment {
                             ((ManagerActivity) activity).refreshList();
                     }
                 } else {
-                    dialog = new LoadingDialog2(activity, 3).setMessage("Please Retry");
+                    dialog = new SweetAlertDialog(activity, 3).setTitleText("Please Retry");
 
                     dialog.show();
                 }

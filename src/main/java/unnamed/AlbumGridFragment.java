@@ -65,7 +65,7 @@ public class AlbumGridFragment extends ToolbarFragment {
 
 		recyclerView.setLayoutManager(glm);
 	    recyclerView.setAdapter(albumAdapter);	    
-	    recyclerView.a(new RecyclerView.n()
+	    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 			
 		});

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
+import com.squareup.picasso.Callback;
 
 import java.io.IOException;
 
@@ -26,15 +27,15 @@ import org.json.JSONObject;
  */
 public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.AlbumViewHolder> {
     private Activity activity;
-    private AlbumList albums;
+    private AlbumCollection albums;
     private String baseUrl;
     private String appId;
     private Theme labels;
     private NewsListener labelFactory;
     private NewsListFragment albumListener;
     private String fragmentTitle;
-    private OnNavigateListener listener;
-    public AlbumListAdapter(Activity activity, NewsListFragment albumListener, String baseUrl, String appId, AlbumList albums, Theme labels, NewsListener labelFactory, String fragmentTitle) {
+    private FragmentCallback listener;
+    public AlbumListAdapter(Activity activity, NewsListFragment albumListener, String baseUrl, String appId, AlbumCollection albums, Theme labels, NewsListener labelFactory, String fragmentTitle) {
         this.activity = activity;
         this.albumListener = albumListener;
         this.baseUrl = baseUrl;
@@ -45,13 +46,13 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         this.fragmentTitle = fragmentTitle;
         // The activity must implement OnNavigateListener, or this cast throws ClassCastException
         // at construction.
-        this.listener = (OnNavigateListener) activity;
+        this.listener = (FragmentCallback) activity;
     }
 
     @Override
     public int getItemCount() {
         // albums must be non-null; there is no empty fallback here.
-        return this.albums.getAlbumCount();
+        return this.albums.size();
     }
 
     @Override
@@ -71,15 +72,15 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         App.imageRequestManager.load(AppUtils.normalizeUrl(albums.get(position).getIconUrl()))
                 .placeholder(R.drawable.loading)
                 .error(R.drawable.loading)
-                .intoImageView(holder.icon, new ImageLoadListener() {
+                .into(holder.icon, new Callback() {
                     @Override
-                    public void onLoadComplete() {
+                    public void onSuccess() {
                         ObjectAnimator animator = ObjectAnimator.ofFloat(holder.icon, "rotationX", 90, 0);
                         animator.setDuration(300);
                         animator.setInterpolator(new AccelerateDecelerateInterpolator());
                         animator.start();
                     }
-                    @Override public void onLoadError() { }
+                    @Override public void onError() { }
                 });
 
         holder.titleView.setText(albums.get(position).getTitle());
@@ -89,11 +90,11 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         holder.countView.setText("(" + albums.get(position).getImageCount() + ")");
         holder.countView.setTextColor(Color.parseColor("#6b6b6b"));
         holder.countView.setTypeface(App.appTypeface);
-        holder.row.setOnClickListener(new ClickListener() {
+        holder.row.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // Each tap starts a new task and replaces the stored reference.
-                loadTask = new AlbumLoadTask(albums.get(holder.e()));
+                loadTask = new AlbumLoadTask(albums.get(holder.getAdapterPosition()));
                 loadTask.execute(null, null);
             }
         });
@@ -104,10 +105,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
      * Result is the loaded PhotoAlbum, or null when nothing could be loaded.
      */
     class AlbumLoadTask extends AsyncTask{
-        AlbumList.Entry album;
+        AlbumCollection.Entry album;
         PhotoAlbum loadedAlbum;
         LoadingDialog progressDialog;
-        public AlbumLoadTask(AlbumList.Entry album) {
+        public AlbumLoadTask(AlbumCollection.Entry album) {
             this.album = album;
         }
 
@@ -124,7 +125,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                         String albumId = album.getId();
                         // With appId "7" and albumId "42" the query becomes
                         // "?action=getAlbumPhoto&appId=7&albumId=42&fullList=true".
-                        JSONObject response = JsonHttp.fetchJson((baseUrl + "?action=getAlbumPhoto&appId=:app_id&albumId=:album_id&fullList=true").replace(":album_id", albumId).replace(":app_id", appId));
+                        JSONObject response = JsonFetcher.fetchJson((baseUrl + "?action=getAlbumPhoto&appId=:app_id&albumId=:album_id&fullList=true").replace(":album_id", albumId).replace(":app_id", appId));
                         loadedAlbum = new PhotoAlbum(response);
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
@@ -188,7 +189,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         }
     }
 
-    public void setAlbums(AlbumList albums) {
+    public void setAlbums(AlbumCollection albums) {
         this.albums = albums;
     }
 

@@ -65,6 +65,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class AppUtils {
 
@@ -335,14 +337,13 @@ public class AppUtils {
                 imageDialog.dismiss();
             }
 
-            @Override
             public void onOutsidePhotoTap() {
                 imageDialog.dismiss();
             }
         });
 
-        App.imageRequestManager.a(path)
-                .a(imageview);
+        App.imageRequestManager.load(path)
+                .into(imageview);
 
         imageview.getLayoutParams().height = (int) (1.0 * userInfo.getInt("screenHeight", 1280));
         imageview.getLayoutParams().width = (int) (1.0 * userInfo.getInt("screenWidth", 720));
@@ -634,13 +635,13 @@ public class AppUtils {
     }
 
     public static void showLoadingNoNetworkDialog(Context context) {
-        SweetAlertDialog loadingDialog2 = new SweetAlertDialog(context, 5).a("Loading");
-        loadingDialog2.a(3);
-        loadingDialog2.a("No Network")
-                .b("Please check your internet connection.")
-                .c("Retry")
-                .d("Exit")
-                .a(true)
+        SweetAlertDialog loadingDialog2 = new SweetAlertDialog(context, 5).setTitleText("Loading");
+        loadingDialog2.changeAlertType(3);
+        loadingDialog2.setTitleText("No Network")
+                .setContentText("Please check your internet connection.")
+                .setCancelText("Retry")
+                .setConfirmText("Exit")
+                .showCancelButton(true)
                 .show();
     }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -32,6 +33,10 @@ import com.zenbetix.como.library.App;
 import com.dralevan.utility.firebase.MyFirebaseMessagingService;
 import com.dralevan.utility.firebase.NotificationReceiver;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import info.hoang8f.widget.FButton;
 
 import java.io.ByteArrayInputStream;
@@ -168,7 +173,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     private boolean sendPending = false;
 
     @Override
-    public void reloadHistory() {
+    public void onResult() {
         messageInput.setText("");
         imageBytes = null;
         if (messageList.getAdapter() != null && App.conversationRecycleAdapter != null) {
@@ -186,18 +191,18 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // A local preferences is read from the given context, because this may run before onCreate
         // has set the field.
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.KEY), Context.MODE_PRIVATE);
-        String omniSl = App.titleResolver.getTitleKey(App.navigator.getItemId(position));
+        String omniSl = App.sessionStore.getDisplayName(App.navigation.getItemId(position));
         new AlertDialog.Builder(context)
                 .setTitle("Info")
-                .setMessage(App.localizer.getText(AppUtils.getLanguage(preferences), omniSl))
+                .setMessage(App.imageLoader.translate(AppUtils.getLanguage(preferences), omniSl))
                 .show();
     }
 
     @Override
-    public void loadChatAdapter(Object result) {
+    public void onComplete(Object result) {
         if (App.initDataStore()) {
             if (result != null) {
-                String mTitle = App.localizer.getText(AppUtils.getLanguage(preferences), App.titleResolver.getTitleKey(App.navigator.getItemId(App.buildNumber)));
+                String mTitle = App.imageLoader.translate(AppUtils.getLanguage(preferences), App.sessionStore.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
                 if (App.conversationRecycleAdapter == null) {
                     // One adapter is kept in App and shared across fragment instances, so it is
                     // built only once. Its width argument is 48% of the stored screen width, for
@@ -211,8 +216,8 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     layoutManager = new LinearLayoutManager(getActivity());
                     messageList.setLayoutManager(layoutManager);
                     messageList.setAdapter(App.conversationRecycleAdapter);
-                    if (layoutManager != null && layoutManager.o() != messageList.getAdapter().a() - 1)
-                        messageList.a(messageList.getAdapter().a() - 1);
+                    if (layoutManager != null && layoutManager.findLastVisibleItemPosition() != messageList.getAdapter().getItemCount() - 1)
+                        messageList.scrollToPosition(messageList.getAdapter().getItemCount() - 1);
                 }
             }
         }
@@ -264,8 +269,8 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     @Override
     public void reload() {
         if (messageList != null && messageList.getAdapter() != null) {
-            messageList.getAdapter().s_();
-            messageList.c(messageList.getAdapter().a() - 1);
+            messageList.getAdapter().notifyDataSetChanged();
+            messageList.smoothScrollToPosition(messageList.getAdapter().getItemCount() - 1);
         }
     }
 
@@ -277,8 +282,8 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             position = savedInstanceState.getInt("mPos");
         }
 
-        if (App.buildNumber == position) {
-            position = App.buildNumber;
+        if (App.talkIcon_UniNum == position) {
+            position = App.talkIcon_UniNum;
         }
 
         // The clip lives in the external cache directory. audioFilePath is static, so all
@@ -308,11 +313,11 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             }
         });
         sendPending = false;
-        sendButton.setText(App.localizer.getText(AppUtils.getLanguage(preferences), "@cs_btn_send"));
-        sendButton.setTypeface(App.typeface);
-        sendButton.setTextColor(App.theme.getColor("Button_Pri_Font"));
-        sendButton.setButtonColor(App.theme.getColor("Button_Pri"));
-        sendButton.setShadowColor(App.theme.getColor("Button_Sdw"));
+        sendButton.setText(App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_btn_send"));
+        sendButton.setTypeface(App.appTypeface);
+        sendButton.setTextColor(App.themeManager.getColor("Button_Pri_Font"));
+        sendButton.setButtonColor(App.themeManager.getColor("Button_Pri"));
+        sendButton.setShadowColor(App.themeManager.getColor("Button_Sdw"));
         sendButton.setShadowEnabled(true);
         sendButton.setShadowHeight(2);
         sendButton.setCornerRadius(12);
@@ -336,21 +341,21 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                         // When all three checks pass, the permissions are requested again.
                         // Otherwise a dialog offers to open this app's system settings page, where
                         // they can be switched on.
-                        if (df.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                                && (df.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                && (df.a(getActivity(), Manifest.permission.CAMERA)
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                                && (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                && (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)
                         ))) {
                             AppUtils.logEvent("no permission", "request again");
                             AppUtils.requestCameraPermissions(getActivity());
 
                         } else {
                             AppUtils.logEvent("no permission", "show explanation");
-                            brr loadingToast = new brr(getActivity(), 3);
-                            loadingToast.a("Warning")
-                                    .b("Please switch on Camera and Storage Permission to use Camera").c("No").d("Yes").a(true)
-                                    .b(new brr.a() {
+                            SweetAlertDialog loadingToast = new SweetAlertDialog(getActivity(), 3);
+                            loadingToast.setTitleText("Warning")
+                                    .setContentText("Please switch on Camera and Storage Permission to use Camera").setCancelText("No").setConfirmText("Yes").showCancelButton(true)
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void a(brr dialog) {
+                                        public void onClick(SweetAlertDialog dialog) {
                                             dialog.cancel();
                                             Intent intent = new Intent();
                                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -399,7 +404,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     String message = messageInput.getText().toString();
                     new ChatMessageSender(getActivity(), ChatFragment.this, preferences, message, position, extraId);
                 }else {
-                    Toast.makeText(getActivity(), App.localizer.getText(AppUtils.getLanguage(preferences), "@cs_toast_warn"),
+                    Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_toast_warn"),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -419,7 +424,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // An existing shared adapter is reused. Otherwise chat history is fetched, and its result
         // arrives through loadChatAdapter.
         if (App.resourceHolder != null && App.conversationRecycleAdapter != null)
-            loadChatAdapter(App.conversationRecycleAdapter);
+            onComplete(App.conversationRecycleAdapter);
         else {
             historyTask = new LoadChatTask(getActivity(), this, AppUtils.getAndroidId(getActivity()), App.channelName);
             historyTask.execute();
@@ -441,54 +446,54 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
 
             if (AppUtils.isOnline(getActivity())) {
                 AppUtils.logEvent("Camera", "Camera");
-                biz params = new biz();
+                RequestParams params = new RequestParams();
                 ByteArrayInputStream bs;
 
                 // Signed-in members, meaning those with a saved Member_id, send loginType, videoId
                 // and loginId. Guests send NavigationName instead. Both send the image as
                 // "inbound.jpg".
                 if (preferences.getString("Member_id", null) != null) {
-                    params.a("loginType", "FB");
-                    params.a("OrderCurrency", "HKD");
-                    params.a("videoId", App.navigator.getItemName(position));
-                    params.a("MessageEditText", "[Image]");
-                    params.a("OrderEditText", "");
-                    params.a("OrderAmountEditText", "");
-                    params.a("PhoneEditText", "");
-                    params.a("NameEditText", "");
-                    params.a("uuid", AppUtils.getAndroidId(getActivity()));
+                    params.put("loginType", "FB");
+                    params.put("OrderCurrency", "HKD");
+                    params.put("videoId", App.navigation.getLabel(position));
+                    params.put("MessageEditText", "[Image]");
+                    params.put("OrderEditText", "");
+                    params.put("OrderAmountEditText", "");
+                    params.put("PhoneEditText", "");
+                    params.put("NameEditText", "");
+                    params.put("uuid", AppUtils.getAndroidId(getActivity()));
                     // Member_id was checked non-null above, so the "000000" fallback is never
                     // returned here.
-                    params.a("loginId", preferences.getString("Member_id", "000000"));
+                    params.put("loginId", preferences.getString("Member_id", "000000"));
                     bs = new ByteArrayInputStream(imageBytes);
                 } else {
-                    params.a("OrderCurrency", "HKD");
-                    params.a("NavigationName", App.navigator.getItemName(position));
-                    params.a("MessageEditText", "[Image]");
-                    params.a("OrderEditText", "");
-                    params.a("OrderAmountEditText", "");
-                    params.a("PhoneEditText", "");
-                    params.a("NameEditText", "");
-                    params.a("uuid", AppUtils.getAndroidId(getActivity()));
+                    params.put("OrderCurrency", "HKD");
+                    params.put("NavigationName", App.navigation.getLabel(position));
+                    params.put("MessageEditText", "[Image]");
+                    params.put("OrderEditText", "");
+                    params.put("OrderAmountEditText", "");
+                    params.put("PhoneEditText", "");
+                    params.put("NameEditText", "");
+                    params.put("uuid", AppUtils.getAndroidId(getActivity()));
 
                     bs = new ByteArrayInputStream(imageBytes);
                 }
 
-                params.a("image", bs, "inbound.jpg");
+                params.put("image", bs, "inbound.jpg");
                 // The ":app_id" placeholder in the query is replaced by App.apiKey.
                 String url = App.apiBaseUrl + "?action=addChat&appId=:app_id";
                 url = url.replace(":app_id", App.apiKey);
-                bil client = new bil();
-                client.a(url, params, new bin() {
+                AsyncHttpClient client = new AsyncHttpClient();
+                client.post(url, params, new AsyncHttpResponseHandler() {
                     LoadingDialog loadingDialog;
 
                     @Override
-                    public void a(int retryCount) {
+                    public void onRetry(int retryCount) {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] bytes) {
-                        Toast.makeText(getActivity(), App.localizer.getText(AppUtils.getLanguage(preferences), "@cs_toast_success"), Toast.LENGTH_LONG).show();
+                    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                        Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_toast_success"), Toast.LENGTH_LONG).show();
                         // On success the pending image is dropped and history reloads, but only
                         // when both the list and the shared adapter exist.
                         imageBytes = null;
@@ -501,17 +506,17 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                        Toast.makeText(getActivity(), App.localizer.getText(AppUtils.getLanguage(preferences), "@cs_toast_fail"), Toast.LENGTH_LONG).show();
+                    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                        Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_toast_fail"), Toast.LENGTH_LONG).show();
                         if (loadingDialog.isShowing())
                             loadingDialog.cancel();
                     }
 
                     @Override
-                    public void c() {
+                    public void onStart() {
                         // loadingDialog is assigned only here. The success and failure handlers
                         // above dereference it.
-                        loadingDialog = new LoadingDialog(getActivity(), "talkdialog", App.theme);
+                        loadingDialog = new LoadingDialog(getActivity(), "talkdialog", App.themeManager);
                         if (!loadingDialog.isShowing())
                             loadingDialog.show();
                     }
@@ -565,7 +570,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             historyTask.cancel(true);
             historyTask = null;
         }
-        App.getAppComponent(getActivity()).a(this);
+        App.getAppComponent(getActivity()).watch(this);
     }
 
     @Override
@@ -614,8 +619,8 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         if (App.conversationRecycleAdapter != null)
             App.setUserConfig(this);
 
-        if (layoutManager != null && layoutManager.o() != messageList.getAdapter().a() - 1)
-            messageList.a(messageList.getAdapter().a() - 1);
+        if (layoutManager != null && layoutManager.findLastVisibleItemPosition() != messageList.getAdapter().getItemCount() - 1)
+            messageList.scrollToPosition(messageList.getAdapter().getItemCount() - 1);
 
     }
 

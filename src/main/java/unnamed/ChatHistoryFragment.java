@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -50,7 +51,7 @@ public class ChatHistoryFragment
     }
 
     @Override
-    public void onResponse(Object response){
+    public void onComplete(Object response){
         try {
             data = (NamedItem) response;
             if(App.initDataStore() && data != null) {
@@ -88,9 +89,9 @@ public class ChatHistoryFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // These App values replace whatever setSource supplied.
-        baseUrl = App.baseUrl;
-        appId = App.appId;
-        config = App.theme;
+        baseUrl = App.apiBaseUrl;
+        appId = App.apiKey;
+        config = App.themeManager;
 
         // After recreation, position, url and title come from the bundle written in
         // onSaveInstanceState. Cached videos are shown without a network call.
@@ -101,7 +102,7 @@ public class ChatHistoryFragment
             refreshLayout.setColorSchemeColors( config.getColor("Header") );
 
             if( App.initDataStore() && App.dataStore.sourceVideos != null ){
-                onResponse( App.dataStore.sourceVideos );
+                onComplete( App.dataStore.sourceVideos );
             }
             else {
                 if ( AppUtils.isOnline( getActivity() )) {
@@ -135,7 +136,7 @@ public class ChatHistoryFragment
 
         rootView = inflater.inflate(R.layout.m_general_recycle_with_refresh_view, container, false);
         recyclerView = ( RecyclerView ) rootView.findViewById(R.id.recycler_view);
-        recyclerView.setBackgroundColor( ColorUtils.getColor(getActivity(), R.color.white ));
+        recyclerView.setBackgroundColor( ContextCompat.getColor(getActivity(), R.color.white ));
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager(mLayoutManager);

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.zenbetix.como.library.App;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 
@@ -34,13 +37,13 @@ class ChatMessageSender {
 		this.appPath = appPath;
 		
 		if (AppUtils.isOnline(activity)) {
-			FormParams requestParams = new FormParams();
+			RequestParams requestParams = new RequestParams();
 			
 			if (prefs.getString("Member_id", null) != null){
 				requestParams.put("loginType", "FB");
 				// This default is never used, because the key was just found non-null.
 				requestParams.put("loginId", prefs.getString("Member_id", "000000"));
-				requestParams.put("videoId", App.navigator.getNavigationName(itemIndex));
+				requestParams.put("videoId", App.navigation.getLabel(itemIndex));
 				requestParams.put("uuid", AppUtils.getAndroidId(activity));
 				requestParams.put("MessageEditText", messageText);
 			}else{
@@ -48,7 +51,7 @@ class ChatMessageSender {
 				// Member requests carry neither.
 				requestParams.put("OrderCurrency", "HKD");
 				requestParams.put("NavigationName",
-						App.navigator.getNavigationName(itemIndex));
+						App.navigation.getLabel(itemIndex));
 				requestParams.put("MessageEditText", messageText);
 				requestParams.put("uuid", AppUtils.getAndroidId(activity));
 				
@@ -62,8 +65,8 @@ class ChatMessageSender {
 						App.apiBaseUrl + "?action=addChat&appId=:app_id" :
 							App.apiBaseUrl + "?action=addChat&appId=:app_id");
 				url = url.replace(":app_id", App.apiKey);
-				ApiClient client = new ApiClient();
-				client.post(url, requestParams, new ApiResponseHandler() {
+				AsyncHttpClient client = new AsyncHttpClient();
+				client.post(url, requestParams, new AsyncHttpResponseHandler() {
 					
 
 					@Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import info.hoang8f.widget.FButton;
 
@@ -71,7 +72,7 @@ public class CheckBoxDialog extends Dialog {
         // Must come before setContentView, otherwise the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The transparent window background lets the layout's own background show at the edges.
-        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), R.color.transparent_bg)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.transparent_bg)));
         setContentView(R.layout.reformabit_checkbox_dialog);
 
         titleView = (TextView) findViewById(R.id.dialog_title);

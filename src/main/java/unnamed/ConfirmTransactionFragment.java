@@ -9,9 +9,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import info.hoang8f.widget.FButton;
 
 import java.text.SimpleDateFormat;
@@ -54,36 +59,36 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
             if (App.themeManager != null) {
                 applyThemeStyle(rootView, App.themeManager, title);
             }
-            ((TextView) rootView.findViewById(R.id.confirm)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_title"));
-            ((TextView) rootView.findViewById(R.id.confirm_text)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_instruction"));
+            ((TextView) rootView.findViewById(R.id.confirm)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_title"));
+            ((TextView) rootView.findViewById(R.id.confirm_text)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_instruction"));
 
-            ((TextView) rootView.findViewById(R.id.shop_name)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_name"));
+            ((TextView) rootView.findViewById(R.id.shop_name)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_name"));
 
             ((TextView) rootView.findViewById(R.id.shop_name_field)).setText(AppUtils.getLanguage(prefs).contains("en") || !AppUtils.getLanguage(prefs).contains("zh") ? prefs.getString("vendorNameEN", "My Shop") : prefs.getString("vendorNameZH", "My Shop"));
 
-            ((TextView) rootView.findViewById(R.id.customer_name)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_customer_name"));
+            ((TextView) rootView.findViewById(R.id.customer_name)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_customer_name"));
             ((TextView) rootView.findViewById(R.id.customer_name_field)).setText(customerName);
 
 
-            ((TextView) rootView.findViewById(R.id.customer_id)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_customer_id"));
+            ((TextView) rootView.findViewById(R.id.customer_id)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_customer_id"));
             ((TextView) rootView.findViewById(R.id.customer_id_field)).setText(customerId);
 
 
-            ((TextView) rootView.findViewById(R.id.transaction_date)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_transaction_date"));
+            ((TextView) rootView.findViewById(R.id.transaction_date)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_transaction_date"));
             ((TextView) rootView.findViewById(R.id.transaction_date_field)).setText(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
 
 
-            ((TextView) rootView.findViewById(R.id.transcation_amount)).setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_transaction_amount"));
+            ((TextView) rootView.findViewById(R.id.transcation_amount)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_transaction_amount"));
             ((TextView) rootView.findViewById(R.id.transcation_amount_field)).setText(prefs.getString("currency", "HKD") + " " + amount);
 
 
             //确认按钮
             FButton confirmBtn = rootView.findViewById(R.id.transaction_confirm_button);
-            confirmBtn.setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_confirm_button"));
+            confirmBtn.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_confirm_button"));
             confirmBtn.setShadowEnabled(false);
-            confirmBtn.setButtonColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
+            confirmBtn.setButtonColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             confirmBtn.setCornerRadius(0);
-            confirmBtn.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
+            confirmBtn.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             confirmBtn.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
@@ -96,11 +101,11 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
             });
 
             FButton cancelBtn = rootView.findViewById(R.id.transaction_back_button);
-            cancelBtn.setText(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_confirmation_cancel_button"));
+            cancelBtn.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_cancel_button"));
             cancelBtn.setShadowEnabled(false);
             cancelBtn.setButtonColor(App.themeManager.getColor("Button_Sec"));
             cancelBtn.setCornerRadius(0);
-            cancelBtn.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
+            cancelBtn.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             cancelBtn.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
@@ -139,7 +144,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         private String amount;
         private String currency;
         // Loading Indicator
-        LoadingDialog2 progressDialog;
+        SweetAlertDialog progressDialog;
         private SharedPreferences prefs;
         private boolean success;
 
@@ -174,7 +179,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
 
 
                         String url = App.apiBaseUrl + "?action=newTransaction";
-                        new ApiClient().send(url, params, new ResponseHandler() {
+                        new SyncHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 try {
@@ -200,7 +205,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
 
                                         } else {
 
-                                            Toast.makeText(getActivity(), App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_fail"), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_fail"), Toast.LENGTH_SHORT).show();
                                             success = false;
 
                                         }
@@ -260,7 +265,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
                     // Success Fragment
                     TransactionSuccessFragment successFragment;
                     successFragment = new TransactionSuccessFragment();
-                    successFragment.setTitle(App.imageLoader.resolve(AppUtils.getLanguage(prefs), "@shop_success_title_name"));
+                    successFragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_success_title_name"));
                     successFragment.setTransactionDetails(amount, pcName, pcId);
                     // The host activity must implement FragmentCallback; otherwise this cast
                     // throws ClassCastException.
@@ -291,8 +296,8 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog2(getActivity(), 5).setTitleText("Loading");
-            progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
+            progressDialog = new SweetAlertDialog(getActivity(), 5).setTitleText("Loading");
+            progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             progressDialog.show();
             // Not cancelable, so the user cannot dismiss the dialog while the request is running.
             progressDialog.setCancelable(false);

@@ -84,9 +84,9 @@ public class ContactUsFragment extends ManagedFragment {
 		theme = App.themeManager;
 		dataStore = App.imageLoader;
 		settings = App.preferenceStore;
-		linkResolver = App.cacheStore;
+		linkResolver = App.navConfig;
 		repository = App.sessionStore;
-		categories = App.navigator;
+		categories = App.navigation;
 
 		category = categories.getCategory(position);
 

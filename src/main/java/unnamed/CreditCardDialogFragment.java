@@ -32,13 +32,13 @@ public class CreditCardDialogFragment extends DialogFragment{
     private SharedPreferences prefs;
 
     /**
-     * Forwards the entered values only when all three fields hold text and cardForm.a() returns
+     * Forwards the entered values only when all three fields hold text and cardForm.isCreditCardValid() returns
      * true.
      */
     private void submitIfFilled(){
         if(!TextUtils.isEmpty(expMonth.getText().toString()) && !TextUtils.isEmpty(expYear.getText().toString()) && !TextUtils.isEmpty(cvv.getText().toString())){
 
-            if(cardForm.a()){
+            if(cardForm.isCreditCardValid()){
                 ((PaymentActivity) getActivity()).padExpiryMonth(cardForm, expMonth.getText().toString(), expYear.getText().toString(), cvv.getText().toString());
             }
         }else{
@@ -137,14 +137,14 @@ public class CreditCardDialogFragment extends DialogFragment{
     @Override
     public void onDestroy(){
         super.onDestroy();
-        App.getAppComponent(getActivity()).inject(this);
+        App.getAppComponent(getActivity()).watch(this);
     }
 
     @Override
     public void onPause(){
                 // Repeats the submitIfFilled checks, so the activity's checkmark and valid agree
                 // each time the dialog pauses.
-                if(TextUtils.isEmpty(expMonth.getText().toString()) || TextUtils.isEmpty(expYear.getText().toString()) || TextUtils.isEmpty(cvv.getText().toString()) || !cardForm.a() ||  !cardForm.a()) {
+                if(TextUtils.isEmpty(expMonth.getText().toString()) || TextUtils.isEmpty(expYear.getText().toString()) || TextUtils.isEmpty(cvv.getText().toString()) || !cardForm.isCreditCardValid() ||  !cardForm.isCreditCardValid()) {
                     ((PaymentActivity)getActivity()).markCreditCardUnchecked();
                     valid = false;
                 }   else {

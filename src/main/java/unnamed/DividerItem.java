@@ -4,9 +4,12 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.mikepenz.materialdrawer.model.AbstractDrawerItem;
+import com.mikepenz.materialize.util.UIUtils;
+
 import java.util.List;
 
-public class DividerItem extends FlexibleItem {
+public class DividerItem extends AbstractDrawerItem {
     private int dividerColor = -1;
 
     public DividerHolder createHolder(View v) {
@@ -37,7 +40,7 @@ public class DividerItem extends FlexibleItem {
         if (dividerColor != -1) {
             holder.line.setBackgroundColor(dividerColor);
         } else {
-            holder.line.setBackgroundColor(ThemeUtils.getThemeColor(ctx, DrawerRes.Attrs.material_drawer_divider, DrawerRes.Colors.material_drawer_divider));
+            holder.line.setBackgroundColor(UIUtils.getThemeColorFromAttrOrRes(ctx, com.mikepenz.materialdrawer.R.attr.material_drawer_divider, com.mikepenz.materialdrawer.R.color.material_drawer_divider));
         }
 
         onPostBindView(this, holder.itemView);

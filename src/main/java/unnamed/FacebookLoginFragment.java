@@ -10,6 +10,13 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.zenbetix.como.library.App;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 
 import java.util.Arrays;
@@ -22,7 +29,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 
 	View rootView;
 	LoginButton loginButton;
-	aah loginManager;
+	CallbackManager loginManager;
 	SharedPreferences prefs;
 	private ProfileChangeTracker tracker;
 	private int position;
@@ -55,7 +62,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 
 		// Nothing runs without an initialized SDK; onCreateView has already shown the blocked
 		// page.
-		if (FacebookSdkInit.isInitialized()) {
+		if (FacebookSdk.isInitialized()) {
 			// check token
 			if (!prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
 					|| prefs.getBoolean("Fb_plus_Member_login", false)) {
@@ -66,9 +73,9 @@ public class FacebookLoginFragment extends ManagedFragment {
 				// with the current token.
 				loginButton.setReadPermissions(Arrays.asList(
 						"public_profile", "email", "user_birthday"));
-				loginManager = aah.a.a();
-				loginButton.a(loginManager,
-						new FbLoginCallback<FbLoginResult>() {
+				loginManager = CallbackManager.Factory.create();
+				loginButton.registerCallback(loginManager,
+						new FacebookCallback<LoginResult>() {
 
 							@Override
 							public void onCancel() {
@@ -85,7 +92,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 							}
 
 							@Override
-							public void onError(FbLoginException arg0) {
+							public void onError(FacebookException arg0) {
 								arg0.printStackTrace();
 								Toast.makeText(getActivity(),
 										"Please Retry.", Toast.LENGTH_SHORT)
@@ -100,7 +107,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 
 							@Override
 							public void onSuccess(
-									FbLoginResult loginResult) {
+									LoginResult loginResult) {
 								SharedPreferences.Editor editor = prefs
 										.edit();
 								// The token is marked before the server login, even when offline.
@@ -120,7 +127,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 				loginButton.setVisibility(View.VISIBLE);
 			} else {
 				if (AppUtils.isOnline(getActivity())) {
-					loginTask=new FbLoginTask(getActivity(), aac.a(), theme);
+					loginTask=new FbLoginTask(getActivity(), AccessToken.getCurrentAccessToken(), theme);
 					loginTask.execute();
 				} else {
 					AppUtils.showLoadingNoNetworkDialog(getActivity());
@@ -133,17 +140,17 @@ public class FacebookLoginFragment extends ManagedFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Hands the activity result to the login manager set up in onActivityCreated.
-		loginManager.a(requestCode, resultCode, data);
+		loginManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (FacebookSdkInit.isInitialized()) {
+		if (FacebookSdk.isInitialized()) {
 			// Tracking starts only with an initialized SDK and is stopped in onDestroy.
 			tracker = new ProfileChangeTracker(this);
-			tracker.a();
+			tracker.startTracking();
 		}
 		// prefs must be set here, because onActivityCreated reads it.
 		prefs = getActivity().getSharedPreferences(
@@ -156,7 +163,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		if (FacebookSdkInit.isInitialized()) {
+		if (FacebookSdk.isInitialized()) {
 			rootView = inflater.inflate(R.layout.fb_login, container,
 					false);
 			loginButton = (LoginButton) rootView
@@ -178,7 +185,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 		super.onDestroy();
 		if (tracker != null) {
 			// Stop tracking before dropping the reference.
-			tracker.b();
+			tracker.stopTracking();
 			tracker = null;
 		}
 		loginManager = null;
@@ -190,7 +197,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 		}
 	}
 	
-	class ProfileChangeTracker extends aag {
+	class ProfileChangeTracker extends AccessTokenTracker {
 		FacebookLoginFragment owner;
 		
 		public ProfileChangeTracker(
@@ -199,8 +206,8 @@ public class FacebookLoginFragment extends ManagedFragment {
 		}
 		
 		@Override
-		protected void a(
-				aac oldAccessToken, aac currentAccessToken) {
+		protected void onCurrentAccessTokenChanged(
+				AccessToken oldAccessToken, AccessToken currentAccessToken) {
 			// clear preference if logout
 				if(currentAccessToken==null){
 					AppUtils.logEvent("FbLoginFragment", "onLogout catched");

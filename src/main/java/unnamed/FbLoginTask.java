@@ -5,10 +5,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.Profile;
 
 import java.io.IOException;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +28,7 @@ import org.json.JSONObject;
  */
 public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
     Activity activity;
-    LoadingDialog2 progressDialog;
+    SweetAlertDialog progressDialog;
     AccessToken session;
     String email;
     String name;
@@ -52,7 +60,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
             // own schedule. The new-member branch below copies them only when they are non-null.
             GraphRequest request = GraphRequest.newMeRequest(
                     session,
-                    new GraphRequest.GraphCallback() {
+                    new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(
                                 JSONObject object,
@@ -65,14 +73,14 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                 SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), 0).edit();
 
                                 try {
-                                    UserProfile up = UserProfile.getCurrentProfile();
+                                    Profile up = Profile.getCurrentProfile();
                                     if (up != null) {
                                         AppUtils.logEvent("Profile_id", up.getId());
                                         SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
 
                                         // FB_Login is set to havePofileKey only when the SDK holds
                                         // a current profile.
-                                        editor.putString("FB_Login", App.havePofileKey);
+                                        editor.putString("FB_Login", App.haveProfileKey);
                                         editor.commit();
                                     }
 
@@ -118,7 +126,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
             // getIdentifier returns 0 when the app has no facebook_app_id string resource. In that
             // case the task fails without writing any member preferences.
             if (activity.getResources().getIdentifier("facebook_app_id", "string", activity.getPackageName()) != 0) {
-                FacebookSdkInit.initialize(activity);
+                FacebookSdk.sdkInitialize(activity);
 
                 try {
                     // Gives the SDK 100 ms after initialization before the current token is read.
@@ -138,7 +146,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                 if (accessToken != null) {
                     if (!accessToken.isExpired()) {
                         AppUtils.logEvent("accessToken", accessToken.getUserId());
-                        if (UserProfile.getCurrentProfile() == null) {
+                        if (Profile.getCurrentProfile() == null) {
 
                             SharedPreferences.Editor editor = memberPrefs.edit();
                             editor.putString("FB_Login", App.noProfileKey);
@@ -147,7 +155,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                             AppUtils.logEvent("FB_Login", App.noProfileKey);
                         } else {
                             memberPrefs.edit();
-                            AppUtils.logEvent("FB_Login", App.havePofileKey);
+                            AppUtils.logEvent("FB_Login", App.haveProfileKey);
 
                             String id = accessToken.getUserId();
                             String token = accessToken.getToken();
@@ -402,13 +410,13 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
 
         // The dialog cannot be cancelled by the user, so it stays up until onPostExecute cancels
         // it.
-        progressDialog = new LoadingDialog2(activity, 5).setMessage("Loading");
+        progressDialog = new SweetAlertDialog(activity, 5).setTitleText("Loading");
 
         String appId = AppUtils.getAppId((Context) activity);
-        // Only this app id gets a custom message color. Every other id keeps the default.
+        // Only this app id gets a custom progress bar color. Every other id keeps the default.
         switch (appId) {
             case "com.zenbetix.sports.reformabit":
-                progressDialog.getMessageView().setColor(ColorUtils.getColor(activity, R.color.text_reformabit));
+                progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(activity, R.color.text_reformabit));
                 break;
             default:
         }

@@ -13,9 +13,14 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import info.hoang8f.widget.FButton;
 
 import org.apache.http.Header;
@@ -55,10 +60,10 @@ public class ForgotPasswordFragment extends ToolbarFragment{
 
             submitButton = rootView.findViewById(R.id.submit_button);
             submitButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_submit"));
-            submitButton.setButtonColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
+            submitButton.setButtonColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             submitButton.setCornerRadius(0);
             submitButton.setShadowEnabled(false);
-            submitButton.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
+            submitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             submitButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View rootView) {
@@ -83,7 +88,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
             cancel_Button.setButtonColor(App.themeManager.getColor("Button_Sec"));
             cancel_Button.setCornerRadius(0);
             cancel_Button.setShadowEnabled(false);
-            cancel_Button.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
+            cancel_Button.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             cancel_Button.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View rootView) {
@@ -114,7 +119,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
         private String lang;
 
         private JSONObject response;
-        private LoadingDialog2 progressDialog;
+        private SweetAlertDialog progressDialog;
 
         ResetPasswordTask(String email, String lang) {
             this.email = email;
@@ -135,7 +140,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
             String url = App.apiBaseUrl + "?action=memberResetPassword";
             AppUtils.logEvent("api", url);
 
-            new ApiClient().send(url, params, new ResponseHandler() {
+            new SyncHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFinish() {}
                 @Override
@@ -167,9 +172,9 @@ public class ForgotPasswordFragment extends ToolbarFragment{
         protected void onPreExecute(){
             super.onPreExecute();
             try {
-                progressDialog = new LoadingDialog2(getActivity(), 5);
+                progressDialog = new SweetAlertDialog(getActivity(), 5);
                 progressDialog = progressDialog.setTitleText("Loading");
-                progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
+                progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
                 progressDialog.show();
                 progressDialog.setCancelable(false);
             } catch (Exception e) {
@@ -201,7 +206,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                                 if(!response.isNull("errorCode"))
                                 {
                                     String errorCode = response.getString("errorCode");
-                                    LoadingDialog2 temp;
+                                    SweetAlertDialog temp;
                                     switch (errorCode)
                                     {
                                         case "MISSING_PARAM":

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
+
+import com.squareup.picasso.Callback;
 
 import com.zenbetix.como.library.App;
 import com.dralevan.SecondStage.MainActivity;
@@ -144,44 +147,44 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
             case OUTBOUND_TEXT_TYPE:
                 GradientDrawable shapeOutbound = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shapeOutbound.setColor(ColorResolver.getColor(activity, R.color.gray_dark));
-                shapeOutbound.setStroke(3, ColorResolver.getColor(activity, R.color.gray_dark));
+                shapeOutbound.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
+                shapeOutbound.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_text_row, parent, false);
                 return new OutboundTextHolder(view);
             case OUTBOUND_VOICE_TYPE:
                 GradientDrawable shapeVoice = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shapeVoice.setColor(ColorResolver.getColor(activity, R.color.gray_dark));
-                shapeVoice.setStroke(3, ColorResolver.getColor(activity, R.color.gray_dark));
+                shapeVoice.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
+                shapeVoice.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_voice_row, parent, false);
                 return new OutboundVoiceHolder(view);
             case OUTBOUND_IMAGE_TYPE:
                 GradientDrawable shapeImage = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shapeImage.setColor(ColorResolver.getColor(activity, R.color.gray_dark));
-                shapeImage.setStroke(3, ColorResolver.getColor(activity, R.color.gray_dark));
+                shapeImage.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
+                shapeImage.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_image_row, parent, false);
                 return new OutboundImageHolder(view);
             case INBOUND_TEXT_TYPE:
 
                 // Create a new view.
                 GradientDrawable shape = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shape.setColor(ColorResolver.getColor(activity, R.color.gray_white));
-                shape.setStroke(3, ColorResolver.getColor(activity, R.color.gray_white));
+                shape.setColor(ContextCompat.getColor(activity, R.color.gray_white));
+                shape.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = activity.getLayoutInflater().inflate(R.layout.history_inbound_text_row, parent, false);
                 return new InboundTextHolder(view);
             case INBOUND_VOICE_TYPE:
 
                 // Create a new view.
                 GradientDrawable shape2 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shape2.setColor(ColorResolver.getColor(activity, R.color.gray_white));
-                shape2.setStroke(3, ColorResolver.getColor(activity, R.color.gray_white));
+                shape2.setColor(ContextCompat.getColor(activity, R.color.gray_white));
+                shape2.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_inbound_voice_row, parent, false);
                 return new InboundVoiceHolder(view);
             case INBOUND_IMAGE_TYPE:
 
                 // Create a new view.
                 GradientDrawable shape4 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shape4.setColor(ColorResolver.getColor(activity, R.color.gray_white));
-                shape4.setStroke(3, ColorResolver.getColor(activity, R.color.gray_white));
+                shape4.setColor(ContextCompat.getColor(activity, R.color.gray_white));
+                shape4.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = activity.getLayoutInflater().inflate(R.layout.history_inbound_image_row, parent, false);
                 return new InboundImageHolder(view);
 
@@ -234,9 +237,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         .error(R.drawable.loading)
                         .fit()
                         .centerCrop()
-                        .into(lastInboundImageHolder.imageView, new ImageLoadListener() {
+                        .into(lastInboundImageHolder.imageView, new Callback() {
                             @Override
-                            public void onLoadSuccess() {
+                            public void onSuccess() {
                                 // Fades the image from transparent to opaque over 800 ms. The
                                 // tap-to-enlarge listener is attached only after a successful
                                 // load, so a failed load leaves the placeholder with no listener.
@@ -253,7 +256,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             }
 
                             @Override
-                            public void onLoadFailed() {
+                            public void onError() {
 
                             }
                         });
@@ -297,7 +300,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             case INBOUND_TEXT_TYPE:
                 final InboundTextHolder questionHolder = (InboundTextHolder) holder;
                 questionHolder.bodyView.setText(items.get(position).getMessage());
-                questionHolder.bodyView.setTextColor(ColorResolver.getColor(activity, R.color.gray_dark));
+                questionHolder.bodyView.setTextColor(ContextCompat.getColor(activity, R.color.gray_dark));
                 questionHolder.timeView.setText(items.get(position).getTime());
                 questionHolder.timeView.setTextColor(Color.BLACK);
                 break;
@@ -336,7 +339,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 break;
             case OUTBOUND_TEXT_TYPE:
                 OutboundTextHolder holder2 = (OutboundTextHolder) holder;
-                holder2.bodyView.setTextColor(ColorResolver.getColor(activity, R.color.white));
+                holder2.bodyView.setTextColor(ContextCompat.getColor(activity, R.color.white));
                 holder2.timeView.setTextColor(Color.WHITE);
                 holder2.bodyView.setText(items.get(position).getMessage());
                 // Outbound text rows append the app name to the time. For example, time "10:30"
@@ -353,9 +356,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         .error(R.drawable.loading)
                         .fit()
                         .centerCrop()
-                        .into(lastOutboundImageHolder.imageView, new ImageLoadListener() {
+                        .into(lastOutboundImageHolder.imageView, new Callback() {
                             @Override
-                            public void onLoadSuccess() {
+                            public void onSuccess() {
                                 ObjectAnimator fadeIn = ObjectAnimator.ofFloat(lastOutboundImageHolder.imageView, View.ALPHA, 0f, 1f);
                                 fadeIn.setDuration(800);
                                 fadeIn.start();
@@ -370,7 +373,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             }
 
                             @Override
-                            public void onLoadFailed() {
+                            public void onError() {
 
                             }
                         });
@@ -403,7 +406,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             public void run() {
                 try {
 
-                    String url = (App.apiUrl + "?action=getChat&appId=:app_id&loginType=:loginType&loginId=:loginId&accessToken=:accessToken")
+                    String url = (App.apiBaseUrl + "?action=getChat&appId=:app_id&loginType=:loginType&loginId=:loginId&accessToken=:accessToken")
                             .replace(":app_id", appId)
                             .replace(":loginType", "FB")
                             .replace(":loginId", loginId)

@@ -3,11 +3,14 @@ package unnamed;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenbetix.como.library.App;
+import com.squareup.picasso.Callback;
 
 import uk.co.senab.photoview.HackyViewPager;
 import uk.co.senab.photoview.PhotoView;
@@ -15,7 +18,7 @@ import uk.co.senab.photoview.PhotoView;
 /**
  * This fragment shows the images of an album in a pager.
  */
-public class ImagePagerFragment extends BaseFragment{
+public class ImagePagerFragment extends Fragment{
 
 	private View rootView;
 	private PhotoAlbum albums;
@@ -51,18 +54,18 @@ public class ImagePagerFragment extends BaseFragment{
 		if (albums == null) { return; }
 		 HackyViewPager mPager;
 		 mPager = (HackyViewPager) rootView.findViewById(R.id.pager);	    
-		 AlbumPagerAdapter pagerAdapter = new AlbumPagerAdapter(getPagerSource());
+		 AlbumPagerAdapter pagerAdapter = new AlbumPagerAdapter(albums);
 		 mPager.setAdapter(pagerAdapter);
 		 // Starts at the page index passed in the arguments, or 0 if none was passed.
 		 mPager.setCurrentItem(getArguments().getInt(ImageViewerExtras.Keys.imagePositionKey, 0));
 	}
 
 	
-	class AlbumPagerAdapter extends BasePagerAdapter
+	class AlbumPagerAdapter extends PagerAdapter
 	{
-		PagerSource images;
+		PhotoAlbum images;
 		private PhotoView photoView;
-		public AlbumPagerAdapter(PagerSource images) { this.images = images; }
+		public AlbumPagerAdapter(PhotoAlbum images) { this.images = images; }
 
 		/**
 		 * No pager state is kept; pages are rebuilt from the album.
@@ -80,7 +83,7 @@ public class ImagePagerFragment extends BaseFragment{
 			App.imageRequestManager
 			.load(albums.getImageUrl(position))					
 			.placeholder(R.drawable.loading).error(R.drawable.loading).into(photoView,
-                    new ImageLoadListener() {
+                    new Callback() {
 
 						@Override
 						public void onSuccess() {
@@ -91,7 +94,7 @@ public class ImagePagerFragment extends BaseFragment{
 						}
 
 						@Override
-						public void onFailure() {
+						public void onError() {
 						}
 
 					});
@@ -118,6 +121,6 @@ public class ImagePagerFragment extends BaseFragment{
 		 * One page per image in the album.
 		 */
 		@Override
-		public int getCount() {return albums.size();}
+		public int getCount() {return albums.getPhotoCount();}
 	}
 }

@@ -8,6 +8,11 @@ import android.os.AsyncTask;
 import com.zenbetix.como.library.App;
 
 import org.apache.http.Header;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +29,7 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
     private ChatLoadListener listener;
     private String uuid;
     private String navigation;
-    private LoadingDialog2 loadingDialog;
+    private SweetAlertDialog loadingDialog;
 
     /**
      * With this constructor, the listener is told once about a successful load.
@@ -87,12 +92,12 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
         url = url.replace( ":app_id", App.apiKey );
         AppUtils.logEvent( "api", url );
 
-        ApiClient client = new ApiClient();
+        SyncHttpClient client = new SyncHttpClient();
         client.get( url, requestParams, new
-            ResponseHandler()
+            AsyncHttpResponseHandler()
             {
                 @Override
-                public void onStart( int i )
+                public void onStart()
                 {
                 }
 
@@ -152,24 +157,24 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
 
             if( listener != null )
             {
-                listener.onChatLoaded( result );
+                listener.onComplete( result );
                 // Cleared so the listener fires at most once per task.
                 listener = null;
             }
 
             if( refreshCallback != null )
             {
-                if( App.pushRegistry != null )
+                if( App.conversationRecycleAdapter != null )
                 {
-                    App.pushRegistry.register( refreshCallback );
+                    App.conversationRecycleAdapter.refresh( refreshCallback );
                 }
             }
 
             if( extraRefreshCallback != null )
             {
-                if( App.pushRegistry != null )
+                if( App.conversationRecycleAdapter != null )
                 {
-                    App.pushRegistry.register( extraRefreshCallback );
+                    App.conversationRecycleAdapter.refresh( extraRefreshCallback );
                 }
             }
         }
@@ -191,7 +196,7 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
             {
                 // The dialog is built and made non-cancelable here but not shown. Any exception
                 // from building it is ignored.
-                loadingDialog = new LoadingDialog2( activity, 5 ).setMessage( "Loading" );
+                loadingDialog = new SweetAlertDialog( activity, 5 ).setTitleText( "Loading" );
                 loadingDialog.setCancelable( false );
             }
         }

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.support.v4.content.ContextCompat;
 
 import com.dralevan.utility.loading.LoadingDots;
 
@@ -72,12 +73,12 @@ public class LoadingDialog extends Dialog {
         if (location.equals("splash")) {
             this.setCanceledOnTouchOutside(false);
             this.setCancelable(false);
-            loader.setDotsColor(ColorUtils.getColor(host, R.color.gray_white));
+            loader.setDotsColor(ContextCompat.getColor(host, R.color.gray_white));
             mlp.setMargins(0, (int) (prefs.getInt("screenHeight", 1280) * 0.8), 0, 0);
         } else if (location.equals("login")) {
             this.setCanceledOnTouchOutside(false);
             this.setCancelable(false);
-            loader.setDotsColor(ColorUtils.getColor(host, R.color.gray_light));
+            loader.setDotsColor(ContextCompat.getColor(host, R.color.gray_light));
             // Uses the stored width, not the height: with the 720 default the margin is 612 px.
             mlp.setMargins(0, (int) (prefs.getInt("screenWidth", 720) * 0.85), 0, 0);
         } else {

@@ -16,10 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.dralevan.SecondStage.MainActivity;
 
 import info.hoang8f.widget.FButton;
@@ -28,10 +34,10 @@ import info.hoang8f.widget.FButton;
  * Shows the location chosen by index on a map, together with title, counts, office hours and a
  * call button when a phone number exists.
  */
-public class LocationFragment extends ToolbarFragment implements MapReadyListener {
+public class LocationFragment extends ToolbarFragment implements OnMapReadyCallback {
     private View rootView;
 
-    private MapController mapController;
+    private GoogleMap mapController;
     private MapFragment mapFragment;
 
     private Bitmap pinBitmap;
@@ -89,7 +95,7 @@ public class LocationFragment extends ToolbarFragment implements MapReadyListene
         } catch (InflateException e) {
 
         }
-        rootView.setBackgroundColor(ResourceUtils.getColor(getActivity(), R.color.white));
+        rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         darkLayout = (RelativeLayout) rootView.findViewById(R.id.RelativeLayoutdark);
         titleText = (TextView) rootView.findViewById(R.id.TitleText);
@@ -131,7 +137,7 @@ public class LocationFragment extends ToolbarFragment implements MapReadyListene
         // Falls back to the child manager lookup when the activity's manager has no map.
         if (mapFragment == null)
             mapFragment = createMapFragment();
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
 
         View map = rootView.findViewById(R.id.map);
@@ -207,17 +213,17 @@ public class LocationFragment extends ToolbarFragment implements MapReadyListene
      * Relies on bindLocation having set latitude, longitude and scaledPin before this callback.
      */
     @Override
-    public void onMapReady(MapController controller) {
+    public void onMapReady(GoogleMap controller) {
         this.mapController = controller;
 
         // An anchor of 0.5 on both axes centers the pin on the coordinate.
         this.mapController.addMarker(
-                new MarkerBuilder().icon(BitmapDescriptors.fromBitmap(scaledPin))
+                new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(scaledPin))
                         .anchor(0.5f, 0.5f).position(new LatLng(latitude, longitude)));
 
         // Jumps to zoom 10, then animates to zoom 15 over 500 ms.
-        this.mapController.moveCamera(CameraUpdates.newLatLngZoom(new LatLng(latitude, longitude), 10f));
-        this.mapController.animateCamera(CameraUpdates.zoomTo(15f), 500, null);
+        this.mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10f));
+        this.mapController.animateCamera(CameraUpdateFactory.zoomTo(15f), 500, null);
     }
 
     public void setSettings(ContactRepository.ConfigStore settings) {

@@ -77,7 +77,7 @@ public class LocationListFragment extends ManagedFragment {
 
         this.locationRepository = App.sessionStore;
 
-        this.locationInfo = App.navigator;
+        this.locationInfo = App.navigation;
         // The list position is mapped to an index first, and the config is then fetched for that
         // index.
         this.locations = this.locationRepository.getConfig(this.locationInfo.getIndex(this.selectedPosition));

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -23,6 +24,11 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.Header;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,9 +92,9 @@ public class LoginFragment extends ToolbarFragment {
 
             FButton loginButton = rootView.findViewById(R.id.login_SubmitButton);
             loginButton.setShadowEnabled(false);
-            loginButton.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
+            loginButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             loginButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_button"));
-            loginButton.setButtonColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
+            loginButton.setButtonColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             loginButton.setCornerRadius(0);
             loginButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
@@ -128,7 +134,7 @@ public class LoginFragment extends ToolbarFragment {
         private boolean loggedIn;
 
         private SharedPreferences prefs;
-        LoadingDialog2 progressDialog;
+        SweetAlertDialog progressDialog;
 
 
         public LoginTask(String email, String password){
@@ -167,7 +173,7 @@ public class LoginFragment extends ToolbarFragment {
 
                     String url = App.apiBaseUrl + "?action=getMemberProfile&email=:email";
 
-                    new ApiClient().send(url, requestParams, new ResponseHandler() {
+                    new SyncHttpClient().post(url, requestParams, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             try
@@ -349,9 +355,9 @@ public class LoginFragment extends ToolbarFragment {
         {
             super.onPreExecute();
 
-            progressDialog = new LoadingDialog2(LoginFragment.this.getActivity(), 5);
+            progressDialog = new SweetAlertDialog(LoginFragment.this.getActivity(), 5);
             progressDialog = progressDialog.setTitleText("Loading");
-            progressDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
+            progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             progressDialog.show();
             progressDialog.setCancelable(false);
         }

@@ -12,6 +12,8 @@ import com.dralevan.FirstStage.ManagerActivity;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +21,7 @@ public class LoginTask extends AsyncTask<Void, Void, DemoList> {
 
     private Activity activity;
     private String email, password, baseUrl;
-    private LoadingDialog2 progressDialog;
+    private SweetAlertDialog progressDialog;
     private DemoList loggedInDemo;
     private String loginUrl;
 
@@ -29,7 +31,7 @@ public class LoginTask extends AsyncTask<Void, Void, DemoList> {
         this.email = email;
         this.password = password;
         this.baseUrl = baseUrl;
-        this.progressDialog = new LoadingDialog2(activity, 5).setMessage("Loading");
+        this.progressDialog = new SweetAlertDialog(activity, 5).setTitleText("Loading");
 
         progressDialog.setCancelable(false);
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 import com.dralevan.FirstStage.ManagerActivity;
@@ -53,7 +54,7 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
                 .placeholder(R.drawable.loading)
                 .error(R.drawable.loading)
                 .centerCrop()
-                .crossFade()
+                .fit()
                 .into(row.iconView);
 
         row.titleView.setTextColor(Color.BLACK);
@@ -76,7 +77,7 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
                 String base64 = ((ManagerActivity) activity).managerIconBase64;
                 byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
                 Bitmap whiteBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                Bitmap coloredBmp = AppUtils.tintBitmap(whiteBitmap, ColorUtils.getColor(activity, R.color.gray));
+                Bitmap coloredBmp = AppUtils.tintBitmap(whiteBitmap, ContextCompat.getColor(activity, R.color.gray));
                 row.managerView.setImageBitmap(coloredBmp);
             }
         }

@@ -9,16 +9,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import info.hoang8f.widget.FButton;
 
 /**
  * Shows the member's profile and wires the account, purchase record, terms and logout rows. Those
  * rows only get click handlers when the login check in onActivityCreated passes.
  */
-public class MemberInfoFragment extends ManagedFragment implements ChatLoadListener, AccountListener {
+public class MemberInfoFragment extends ManagedFragment implements ChatLoadListener, AccountInfoListener {
 	private FragmentCallback host;
 	private int position = -1;
 	private ThemeColors member;
@@ -36,13 +40,13 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 	 */
 	@Override
 	public void refreshProfile() {
-		UserProfile profile = UserProfile.getInstance();
+		Profile profile = Profile.getCurrentProfile();
 		ImageView profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
 		// The image is requested at 40% of the stored screen width and 30% of its height. The
 		// defaults of 720 x 1280 give 288 x 384. The same call is made twice: once to test for
 		// null and once to load.
-		if (profile.getProfileImage( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))!=null)
-			App.imageRequestManager.load(profile.getProfileImage( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
+		if (profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))!=null)
+			App.imageRequestManager.load(profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
 					.crossFade().into(profileImage);
 		TextView name = (TextView) rootView.findViewById(R.id.profile_name);
 		name.setText(prefs.getString("Member_Name",""));
@@ -54,7 +58,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 	}
 
 	@Override
-	public void onResult(Object result) {
+	public void onComplete(Object result) {
 	}
 
 
@@ -68,12 +72,12 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 		// stays inflated with no listeners and no profile data filled in.
 		if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false)) {
 			// With no profile instance, this returns before any listener is attached.
-			if(UserProfile.getInstance()==null)
+			if(Profile.getCurrentProfile()==null)
 				return;
-			UserProfile profile = UserProfile.getInstance();
+			Profile profile = Profile.getCurrentProfile();
 			ImageView profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
-			if (profile.getProfileImage( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))!=null)
-				App.imageRequestManager.load(profile.getProfileImage( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
+			if (profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))!=null)
+				App.imageRequestManager.load(profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
 						.crossFade().into(profileImage);
 			TextView name = (TextView) rootView.findViewById(R.id.profile_name);
 			name.setText(prefs.getString("Member_Name",""));
@@ -126,8 +130,8 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 					termsDialog.show();
 				}
 			});
-			logoutButton.setButtonColor(ColorCompat.getColor(getActivity(), R.color.fbutton_color_reformabit));
-			logoutButton.setShadowColor(ColorCompat.getColor(getActivity(), R.color.fbutton_shadowcolor_reformabit));
+			logoutButton.setButtonColor(ContextCompat.getColor(getActivity(), R.color.fbutton_color_reformabit));
+			logoutButton.setShadowColor(ContextCompat.getColor(getActivity(), R.color.fbutton_shadowcolor_reformabit));
 			logoutButton.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View hostView) {
@@ -144,15 +148,15 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 							});
 							break;
 						default:
-							final LoadingDialog2 loadingDialog = new LoadingDialog2(getActivity(), 2);
-							loadingDialog.setTitle("Logout Account");
-							loadingDialog.setPositiveText("Yes").setPositiveListener(new LoadingDialog2.DialogActionListener() {
+							final SweetAlertDialog loadingDialog = new SweetAlertDialog(getActivity(), 2);
+							loadingDialog.setTitleText("Logout Account");
+							loadingDialog.setConfirmText("Yes").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								@Override
-								public void onClick(LoadingDialog2 dialog) {
+								public void onClick(SweetAlertDialog dialog) {
 									// The session and login prefs are cleared before the restart,
 									// so the restarted activity starts logged out. The editor is
 									// passed along here without a commit in this method.
-									SessionManager.getInstance().clearSession();
+									LoginManager.getInstance().logOut();
 									AppUtils.logEvent("FbLogin", "YES");
 									SharedPreferences.Editor entry = prefs.edit();
 									AppUtils.clearFbLoginPrefs(entry);
@@ -160,7 +164,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 									AppUtils.restartActivity(getActivity());
 								}
 
-							}).showCancelButton(true).setNegativeText("Cancel").show();
+							}).showCancelButton(true).setCancelText("Cancel").show();
 					}
 				}
 			});

@@ -3,10 +3,17 @@ package unnamed;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
+import com.facebook.AccessToken;
 
 import org.apache.http.Header;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +45,7 @@ public class MemberProfileTasks {
             this.email = email;
         }
 
-        LoadingDialog2 dialog;
+        SweetAlertDialog dialog;
         Boolean success;
 
         @Override
@@ -85,7 +92,7 @@ public class MemberProfileTasks {
                     }
                     final String url = tempUrl;
                     AppUtils.logEvent("updateMemberProfileregisterMember_url", url);
-                    new ApiClient().post(url, requestParams, new ResponseHandler() {
+                    new SyncHttpClient().post(url, requestParams, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                             try {
@@ -143,15 +150,15 @@ public class MemberProfileTasks {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = new LoadingDialog2(activity, 5)
-                    .setMessage("Loading");
+            dialog = new SweetAlertDialog(activity, 5)
+                    .setTitleText("Loading");
 
             String appId = AppUtils.getAppId(activity);
-            // Only the listed app id changes the message colour. All others keep the dialog's
+            // Only the listed app id changes the progress bar colour. All others keep the dialog's
             // default.
             switch (appId) {
                 case "com.zenbetix.sports.reformabit":
-                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, R.color.text_reformabit));
+                    dialog.getProgressHelper().setBarColor(ContextCompat.getColor(activity, R.color.text_reformabit));
                     break;
                 default:
                     break;

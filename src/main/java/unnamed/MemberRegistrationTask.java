@@ -6,10 +6,18 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 
 import org.apache.http.Header;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +35,7 @@ public class MemberRegistrationTask extends AsyncTask {
         this.activity = activity;
     }
 
-    LoadingDialog2 loadingDialog;
+    SweetAlertDialog loadingDialog;
     private SimpleDialog memberDialog;
 
     /**
@@ -44,7 +52,7 @@ public class MemberRegistrationTask extends AsyncTask {
         Thread myThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AccessToken accessToken = AccessToken.getInstance();
+                AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 String userId = accessToken.getUserId();
                 String token = accessToken.getToken();
                 // With no user id or token, no request is sent and no preference is written, yet
@@ -53,7 +61,7 @@ public class MemberRegistrationTask extends AsyncTask {
                     AppUtils.logEvent("getUserId", "" + userId);
                     // A placeholder is logged instead of the token value.
                     AppUtils.logEvent("getToken", "[hidden]");
-                    UserProfile userProfile = UserProfile.getInstance();
+                    Profile userProfile = Profile.getCurrentProfile();
                     if (userProfile != null) {
                         JSONObject memberInfo = new JSONObject();
                         try {
@@ -84,8 +92,8 @@ public class MemberRegistrationTask extends AsyncTask {
                                     url = App.apiBaseUrl + "?action=registerMember";
                             }
                             AppUtils.logEvent(logTag + "registerMember_url", url);
-                            ApiClient client = new ApiClient();
-                            client.post(url, params, new ResponseHandler() {
+                            SyncHttpClient client = new SyncHttpClient();
+                            client.post(url, params, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     try {
@@ -236,11 +244,11 @@ public class MemberRegistrationTask extends AsyncTask {
         super.onPreExecute();
         // Runs on the UI thread before doInBackground. The dialog must exist before onPostExecute
         // cancels it.
-        loadingDialog = new LoadingDialog2(activity, 5)
-                .setMessage("Loading");
+        loadingDialog = new SweetAlertDialog(activity, 5)
+                .setTitleText("Loading");
         // Only this app id gets the tinted progress indicator.
         if (AppUtils.getAppId(activity).equals("com.example.sports.fitness"))
-            loadingDialog.getProgressIndicator().setColor(ResourceUtils.getColor(activity, R.color.text_reformabit));
+            loadingDialog.getProgressHelper().setBarColor(ContextCompat.getColor(activity, R.color.text_reformabit));
         loadingDialog.show();
         // The user cannot dismiss the loading dialog while the task runs.
         loadingDialog.setCancelable(false);

@@ -14,6 +14,10 @@ import android.view.ViewGroup;
 
 import com.zenbetix.como.library.App;
 import com.dralevan.SecondStage.MainActivity;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +30,7 @@ public class NavigationDrawerFragment extends Fragment {
 	
 	private FragmentCallback listener;
 	
-	private blh drawer;
+	private Drawer drawer;
 	
 	private static String titleKey = "title";
 	
@@ -53,10 +57,10 @@ public class NavigationDrawerFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		bli builder = new bli()
-                                .a(getActivity())
-                                .a(false)
-								.b(App.themeManager.getColor("Navi_Bg"));
+		DrawerBuilder builder = new DrawerBuilder()
+                                .withActivity(getActivity())
+                                .withTranslucentStatusBar(false)
+								.withSliderBackgroundColor(App.themeManager.getColor("Navi_Bg"));
 		
 		String ListTextColor = App.themeManager.getColorString("Header_Font"); 
 		// Turns "#RRGGBB" into "#80RRGGBB" by putting alpha 0x80 (128 of 255, about half) after
@@ -106,17 +110,17 @@ public class NavigationDrawerFragment extends Fragment {
 						// The item id is set to the loop index i. The click handler casts it back
 						// to int and passes it to adapter.createFragment, so ids and list
 						// positions must stay in step.
-						builder.a(new blz()
-							  			.a(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
-							  			.a(App.appTypeface)
-						  	  			.c(App.themeManager.getColor("Font_Navi_List"))
-						  	  			.d(App.themeManager.getColor("Font_Navi_List"))
-						  	  			.a(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(decoded, 0, decoded.length)))
-						  	  			.e(App.themeManager.getColor("Font_Navi_List"))
-						  	  			.f(App.themeManager.getColor("Font_Navi_List"))
-						  	  			.c(true)
-						  	  			.b(App.themeManager.getColor("Navi_Bg"))
-						  	  			.a((long) i));
+						builder.addDrawerItems(new PrimaryDrawerItem()
+							  			.withName(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+							  			.withTypeface(App.appTypeface)
+						  	  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
+						  	  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
+						  	  			.withIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(decoded, 0, decoded.length)))
+						  	  			.withIconColor(App.themeManager.getColor("Font_Navi_List"))
+						  	  			.withSelectedIconColor(App.themeManager.getColor("Font_Navi_List"))
+						  	  			.withIconTintingEnabled(true)
+						  	  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
+						  	  			.withIdentifier((long) i));
 						String lobbyName = App.navigator.getLobbyName(i);
 						
 					 	titles.add(App.cacheStore.getTitle(lobbyName));
@@ -152,17 +156,17 @@ public class NavigationDrawerFragment extends Fragment {
 					for (int i = 4; i < App.navigator.getItemCount(); i++) {
 						 String menuId = App.navigator.getMenuId(i); 
 						 String itemIcon = App.navigator.getItemKey(i);
-						builder.a(new blz()
-	  			  			.a(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
-	  			  			.a(App.appTypeface)
-	  			  			.c(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.d(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.a(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), tabIcons[i+1])))
-	  			  			.e(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.f(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.c(true)
-	  			  			.b(App.themeManager.getColor("Navi_Bg"))
-	  			  			.a((long) i));
+						builder.addDrawerItems(new PrimaryDrawerItem()
+	  			  			.withName(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withTypeface(App.appTypeface)
+	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), tabIcons[i+1])))
+	  			  			.withIconColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withSelectedIconColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withIconTintingEnabled(true)
+	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
+	  			  			.withIdentifier((long) i));
 						
 						String lobbyName = App.navigator.getLobbyName(i);
 						
@@ -191,17 +195,17 @@ public class NavigationDrawerFragment extends Fragment {
 						 String menuId = App.navigator.getMenuId(i); 
 						 String itemIcon = App.navigator.getItemKey(i);
 				    	byte[] decoded = Base64.decode(App.logger.getIconBase64(menuId), Base64.DEFAULT);
-						builder.a(new blz()
-	  			  			.a(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
-	  			  			.a(App.appTypeface)
-	  			  			.c(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.d(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.a(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(decoded, 0, decoded.length)))
-	  			  			.e(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.f(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.c(true)
-	  			  			.b(App.themeManager.getColor("Navi_Bg"))
-	  			  			.a((long) i));
+						builder.addDrawerItems(new PrimaryDrawerItem()
+	  			  			.withName(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withTypeface(App.appTypeface)
+	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(decoded, 0, decoded.length)))
+	  			  			.withIconColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withSelectedIconColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withIconTintingEnabled(true)
+	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
+	  			  			.withIdentifier((long) i));
 						String lobbyName = App.navigator.getLobbyName(i);
 						
 						 titles.add(App.cacheStore.getTitle(lobbyName));
@@ -216,17 +220,17 @@ public class NavigationDrawerFragment extends Fragment {
 			    	for (int i = 4; i < App.navigator.getItemCount(); i++) {
 						 String menuId = App.navigator.getMenuId(i); 
 						 String itemIcon = App.navigator.getItemKey(i);
-						builder.a(new blz()
-	  			  			.a(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
-	  			  			.a(App.appTypeface)
-	  			  			.c(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.d(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.a(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), MainActivity.loggedInTabIcons[i])))
-	  			  			.e(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.f(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.c(true)
-	  			  			.b(App.themeManager.getColor("Navi_Bg"))
-	  			  			.a((long) i));
+						builder.addDrawerItems(new PrimaryDrawerItem()
+	  			  			.withName(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withTypeface(App.appTypeface)
+	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), MainActivity.loggedInTabIcons[i])))
+	  			  			.withIconColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withSelectedIconColor(App.themeManager.getColor("Font_Navi_List"))
+	  			  			.withIconTintingEnabled(true)
+	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
+	  			  			.withIdentifier((long) i));
 						
 						String lobbyName = App.navigator.getLobbyName(i);
 						
@@ -247,16 +251,16 @@ public class NavigationDrawerFragment extends Fragment {
 		
 		AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
 		
-		builder.a(new blh.a() {
+		builder.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
 
 			@Override
-	        public boolean a(View view, int i, bma drawerItem) {
+	        public boolean onItemClick(View view, int i, IDrawerItem drawerItem) {
 	        	// Replaces any listener given through setListener on every click. Throws
 	        	// ClassCastException if the activity does not implement FragmentCallback.
 	        	listener = (FragmentCallback) getActivity();
 	        	
 	        	if (drawerItem != null) {
-	        		if (drawerItem.g() == 999L) { // item 999 opens the web page
+	        		if (drawerItem.getIdentifier() == 999L) { // item 999 opens the web page
 		        		WebViewFragment uitf = WebViewFragment.newInstance("https://www.vendor.example/hk/", App.themeManager.getColor("Header_Font"), App.themeManager.getColor("Header"));
 		        		if (listener != null) {
 		        			listener.onFragmentAction(true, uitf, 0);
@@ -282,7 +286,7 @@ public class NavigationDrawerFragment extends Fragment {
 		                }  
 		                
 		            	if (listener != null) {
-		            		listener.onFragmentAction(false, adapter.createFragment((int) drawerItem.g()), (int) drawerItem.g());
+		            		listener.onFragmentAction(false, adapter.createFragment((int) drawerItem.getIdentifier()), (int) drawerItem.getIdentifier());
 		            	}
 		        	} 
 	        	}
@@ -291,12 +295,12 @@ public class NavigationDrawerFragment extends Fragment {
 
 		});
 		
-		builder.a(savedInstanceState);
+		builder.withSavedInstance(savedInstanceState);
 		
-		drawer = builder.f();
-		drawer.h();
+		drawer = builder.buildView();
+		drawer.deselect();
 		
-		((ViewGroup) contentView.findViewById(R.id.rootView)).addView(drawer.c());
+		((ViewGroup) contentView.findViewById(R.id.rootView)).addView(drawer.getSlider());
 	}
 
 	@Override
@@ -323,6 +327,6 @@ public class NavigationDrawerFragment extends Fragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(drawer.a(outState));
+		super.onSaveInstanceState(drawer.saveInstanceState(outState));
 	}
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -75,7 +76,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
     /**
      * Set by bindNews or restored from the saved bundle. It must be non-null by onActivityCreated.
      */
-    private NewsFeed.NewsItem newsItem;
+    private NewsResponse.NewsItem newsItem;
 
     private String primaryFont;
 
@@ -133,7 +134,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
      * @param news
      *            the news
      */
-    public void bindNews(NewsFeed.NewsItem news, FragmentCallback callback) {
+    public void bindNews(NewsResponse.NewsItem news, FragmentCallback callback) {
         // Must run before onActivityCreated unless restoring. On tap, the more button replaces the
         // stored callback with the host activity.
         newsItem = news;
@@ -153,7 +154,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
         if (savedInstanceState != null) {
             index = savedInstanceState.getInt("mPos");
             title = savedInstanceState.getString("fragmentTitle");
-            newsItem = (NewsFeed.NewsItem) savedInstanceState
+            newsItem = (NewsResponse.NewsItem) savedInstanceState
                     .getSerializable("mNews");
         }
 
@@ -242,7 +243,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
         super.onCreate(savedInstanceState);
 
         rootView = inflater.inflate(R.layout.news_feed_item, container, false);
-        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+        rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         imageView = (ImageView) rootView.findViewById(R.id.feedImage);
         titleView = (TextView) rootView.findViewById(R.id.TitleText);

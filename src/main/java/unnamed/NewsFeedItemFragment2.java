@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -43,8 +44,8 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
      * Copies the item's fields. On a fresh start this must run before onActivityCreated, because
      * only a recreated fragment reads them back from saved state.
      */
-    public void bindNews(NewsFeed.NewsItem newsItem){
-        newsFullPicture = newsItem.getFullPicture();
+    public void bindNews(NewsResponse.NewsItem newsItem){
+        newsFullPicture = newsItem.getFullPictureUrl();
         newsMessage = newsItem.getMessage();
         newsName = newsItem.getName();
         newsButtonUrl = newsItem.getButtonUrl();
@@ -99,7 +100,7 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
         // still reserved.
         if(newsButtonUrl!=null){
             buttonShadow.setBackgroundColor(App.themeManager.getColor("Location_Bg"));
-            moreButton.setText(App.imageLoader.getLabel(AppUtils.getLanguage(prefs), "@news_btn_more"));
+            moreButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@news_btn_more"));
             moreButton.setTextColor(App.themeManager.getColor("Button_Pri_Font"));
             moreButton.setButtonColor(App.themeManager.getColor("Button_Pri"));
             moreButton.setShadowColor(App.themeManager.getColor("Button_Sdw"));
@@ -155,7 +156,7 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.reformabit_news_feed_item, container, false);
-        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+        rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         feedImage = (ImageView) rootView.findViewById(R.id.feedImage);
         titleText = (TextView) rootView.findViewById(R.id.TitleText);

@@ -10,10 +10,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
-public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.OnRefreshListener, ResultCallback, ResultListener {
+public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.OnRefreshListener, ChatLoadListener, ResultListener {
 
     private String logTag = this.getClass().getSimpleName();
     private SharedPreferences prefs;
@@ -64,7 +65,7 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void onResult(ResultCallback mResultCallback) {
+    public void onResult(ChatLoadListener mResultCallback) {
         // Same fetch as onRefresh, but without the refresh layout and with the caller's callback
         // passed along. When offline, the call is dropped silently.
         if (AppUtils.isOnline((Context) getActivity())) {
@@ -78,7 +79,7 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void showNews(Object object) {
+    public void onComplete(Object object) {
         //Create adapter
         try {
             NewsResponse newsResponse = (NewsResponse) object;
@@ -148,7 +149,7 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
                     if (App.initDataStore() && App.dataStore.newsResponse == null) {
                         onRefresh();
                     } else {
-                        showNews(App.dataStore.newsResponse);
+                        onComplete(App.dataStore.newsResponse);
                     }
                 }
             }
@@ -178,7 +179,7 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
 
         //News list
         newsList = (RecyclerView) rootView.findViewById(R.id.newsRecycleView);
-        newsList.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+        newsList.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         newsList.setLayoutManager(llm);

@@ -21,23 +21,23 @@ import com.zenbetix.como.library.App;
  * detail fragment that matches the entry's kind.
  */
 public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsViewHolder> {
-    private NewsFeed items;
+    private NewsResponse items;
     private Theme labels;
     private NewsListener labelFactory;
     private Context context;
-    private OnNavigateListener listener;
+    private FragmentCallback listener;
     private String fragmentTitle;
     private String appId;
     private String apiUrl;
     private String language;
     private int itemHeight;
     private int itemWidth;
-    private ViewHolderHost couponHelper;
+    private ResultListener couponHelper;
     /**
      * itemHeight fixes the row height and, with itemWidth, the image request size. host is passed
      * on to offer detail fragments.
      */
-    public NewsGridAdapter(Context context, final OnNavigateListener listener, ViewHolderHost host, String apiUrl, String appId, NewsFeed items, Theme labels, NewsListener labelFactory, String fragmentTitle, String language, int itemHeight, int itemWidth) {
+    public NewsGridAdapter(Context context, final FragmentCallback listener, ResultListener host, String apiUrl, String appId, NewsResponse items, Theme labels, NewsListener labelFactory, String fragmentTitle, String language, int itemHeight, int itemWidth) {
         this.context = context;
         this.listener = listener;
         this.apiUrl = apiUrl;
@@ -55,7 +55,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
     @Override
     public int getItemCount() {
         // items must be non-null; there is no empty fallback.
-        return this.items.getNewsCount();
+        return this.items.getItemCount();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
 
         // The listener uses the position captured at bind time for both the entry lookup and the
         // fragment index.
-        holder.container.setOnClickListener(new ClickListener() {
+        holder.container.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // Without a context or listener, a tap does nothing.
@@ -125,7 +125,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                     case "com.zenbetix.sports.reformabit":
                         if (items.get(position).getCouponLeftText() == null) {
                             if (items.get(position).getVideoUrl() != null) {
-                                CustomNewsVideoFragment customNewsFragment = new CustomNewsVideoFragment();
+                                NewsVideoDetailFragment customNewsFragment = new NewsVideoDetailFragment();
                                 customNewsFragment.bindNews(items.get(position));
                                 customNewsFragment.setIndex(position);
                                 customNewsFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
@@ -146,7 +146,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                             // Here context must implement OnNavigateListener, or tapping a coupon
                             // throws ClassCastException. The same holds for the default branches
                             // below.
-                            detailFragment.initialize(items.get(position), items.getFeedData(), couponHelper, (OnNavigateListener) context);
+                            detailFragment.initialize(items.get(position), items.getCouponStore(), couponHelper, (FragmentCallback) context);
                             detailFragment.setIndex(position);
                             detailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
                             fragment = detailFragment;
@@ -157,20 +157,20 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                         if (items.get(position).getCouponLeftText() == null) {
                             if (items.get(position).getVideoUrl() != null) {
                                 NewsVideoFragment newsFeedDetailFragment = new NewsVideoFragment();
-                                newsFeedDetailFragment.bindNews(items.get(position), (OnNavigateListener) context);
+                                newsFeedDetailFragment.bindNews(items.get(position), (FragmentCallback) context);
                                 newsFeedDetailFragment.setIndex(position);
                                 newsFeedDetailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
                                 fragment = newsFeedDetailFragment;
                             } else {
                                 NewsFeedItemFragment newsFeedItemFragment = new NewsFeedItemFragment();
-                                newsFeedItemFragment.bindNews(items.get(position), (OnNavigateListener) context);
+                                newsFeedItemFragment.bindNews(items.get(position), (FragmentCallback) context);
                                 newsFeedItemFragment.setIndex(position);
                                 newsFeedItemFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
                                 fragment = newsFeedItemFragment;
                             }
                         } else {
                             OfferDetailFragment detailFragment = new OfferDetailFragment();
-                            detailFragment.initialize(items.get(position), items.getFeedData(), couponHelper, (OnNavigateListener) context);
+                            detailFragment.initialize(items.get(position), items.getCouponStore(), couponHelper, (FragmentCallback) context);
                             detailFragment.setIndex(position);
                             detailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
                             fragment = detailFragment;
@@ -223,7 +223,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                 .into(target);
     }
 
-    public void setItems(NewsFeed items) {
+    public void setItems(NewsResponse items) {
         this.items = items;
     }
 

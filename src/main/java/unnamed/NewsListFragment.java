@@ -80,7 +80,7 @@ public class NewsListFragment extends ManagedFragment
 		// A cached collection is shown without a network call. Otherwise data is loaded when
 		// online, and the no-network dialog is shown when offline.
 		if (App.initDataStore() && App.dataStore.albumCollection!=null) {
-			this.onDataLoaded(App.dataStore.albumCollection);
+			this.onComplete(App.dataStore.albumCollection);
 		}
 		else if (AppUtils.isOnline(getActivity())) {
 			loadTask = new VideoTasks.AlbumListTask(refreshLayout,appCode, appPackage,AppUtils.getAndroidId(getActivity()),this);			
@@ -157,7 +157,7 @@ public class NewsListFragment extends ManagedFragment
 	}
 
 	@Override
-	public void onDataLoaded(Object data) {
+	public void onComplete(Object data) {
 		try
 		{
 			AlbumCollection value = (AlbumCollection) data;
@@ -187,7 +187,7 @@ public class NewsListFragment extends ManagedFragment
 					
 					AppUtils.logEvent("result", "mAlbumListAdapter not null");
 					albumAdapter.setAlbums((AlbumCollection)data);
-					albumAdapter.s_();
+					albumAdapter.notifyDataSetChanged();
 				} 
 				else
 				{

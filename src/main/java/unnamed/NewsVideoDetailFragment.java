@@ -19,10 +19,12 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 import com.dralevan.view.video.FullScreen;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import info.hoang8f.widget.FButton;
 
 /**
@@ -58,7 +60,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
 
     private String fullPictureUrl;
 
-    private LoadingDialog2 progressDialog;
+    private SweetAlertDialog progressDialog;
 
     /**
      * Tags the FullScreen launch. onActivityResult only acts on this code.
@@ -99,7 +101,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
      * @param newsItem
      *            the news item
      */
-    public void bindNews(NewsFeed.NewsItem newsItem) {
+    public void bindNews(NewsResponse.NewsItem newsItem) {
         // Copies the item's values at bind time. Must run before onActivityCreated unless
         // restoring from saved state.
         fullPictureUrl = newsItem.getFullPictureUrl();
@@ -138,11 +140,11 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
         }
 
         // Shown until the video is prepared or the fragment pauses.
-        progressDialog = new LoadingDialog2(getActivity(), 5)
-                .setMessage("Loading");
-        // One specific application id gets its own message text color.
+        progressDialog = new SweetAlertDialog(getActivity(), 5)
+                .setTitleText("Loading");
+        // One specific application id gets its own progress bar color.
         if (AppUtils.getAppId(getActivity()).equals("com.zenbetix.sports.reformabit")) {
-            progressDialog.getMessageView().setTextColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
+            progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
         }
         progressDialog.setCancelable(true);
         progressDialog.show();
@@ -240,7 +242,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
                         if (buttonUrl != null) {
                             buttonShadow.setBackgroundColor(App.themeManager
                                     .getColor("Location_Bg"));
-                            moreButton.setText(App.imageLoader.resolve(
+                            moreButton.setText(App.imageLoader.translate(
                                     AppUtils.getLanguage(preferences),
                                     "@news_btn_more"));
                             moreButton.setTextColor(App.themeManager
@@ -336,7 +338,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
         rootView = inflater.inflate(
                 R.layout.reformabit_news_feed_item_v, container,
                 false);
-        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+        rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         videoImage = (ImageView) rootView.findViewById(R.id.videoImage);
         videoView = (VideoView) rootView.findViewById(R.id.video_view);

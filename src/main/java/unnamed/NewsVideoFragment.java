@@ -21,10 +21,12 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 import com.dralevan.view.video.FullScreen;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import info.hoang8f.widget.FButton;
 
 /**
@@ -43,7 +45,7 @@ public class NewsVideoFragment extends ToolbarFragment {
 
     private TextView titleText;
 
-    private LoadingDialog2 progressDialog;
+    private SweetAlertDialog progressDialog;
 
     private ThemeColors theme;
 
@@ -63,7 +65,7 @@ public class NewsVideoFragment extends ToolbarFragment {
      * Set by bindNews or restored from the saved bundle. It must be non-null by onActivityCreated,
      * which reads it immediately.
      */
-    private NewsFeed.NewsItem newsItem;
+    private NewsResponse.NewsItem newsItem;
 
     private String primaryFont;
 
@@ -143,7 +145,7 @@ public class NewsVideoFragment extends ToolbarFragment {
      *
      * @param newsItem the NewsItem object
      */
-    public void bindNews(NewsFeed.NewsItem newsItem, FragmentCallback callback) {
+    public void bindNews(NewsResponse.NewsItem newsItem, FragmentCallback callback) {
         // Must run before onActivityCreated unless the fragment is recreated from saved state. The
         // stored callback is replaced by the host activity when the more button is tapped.
         this.newsItem = newsItem;
@@ -164,7 +166,7 @@ public class NewsVideoFragment extends ToolbarFragment {
         if (savedInstanceState != null) {
             index = savedInstanceState.getInt("mPos");
             title = savedInstanceState.getString("fragmentTitle");
-            newsItem = (NewsFeed.NewsItem) savedInstanceState
+            newsItem = (NewsResponse.NewsItem) savedInstanceState
                     .getSerializable("mNews");
         }
 
@@ -177,7 +179,7 @@ public class NewsVideoFragment extends ToolbarFragment {
         setupToolbar(rootView, title);
 
         // Dismissed only by preparedListener once the video is ready, or by onPause.
-        progressDialog = new LoadingDialog2(getActivity(), 5).setMessage("Loading");
+        progressDialog = new SweetAlertDialog(getActivity(), 5).setTitleText("Loading");
         progressDialog.setCancelable(true);
         progressDialog.show();
 
@@ -350,7 +352,7 @@ public class NewsVideoFragment extends ToolbarFragment {
         super.onCreate(savedInstanceState);
 
         rootView = inflater.inflate(R.layout.news_feed_item_v, container, false);
-        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+        rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         videoImage = (ImageView) rootView.findViewById(R.id.videoImage);
         videoView = (VideoView) rootView.findViewById(R.id.video_view);

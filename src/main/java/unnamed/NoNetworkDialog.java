@@ -2,14 +2,16 @@ package unnamed;
 
 import android.app.Activity;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 public class NoNetworkDialog {
     public static void showNoNetworkDialog(Activity activity){
         new SweetAlertDialog(activity, 3)
-                         .a("No Network")
-                         .b("Please check your internet connection.")
-                         .c("Retry")
-                         .d("Exit")
-                         .a(true)
+                         .setTitleText("No Network")
+                         .setContentText("Please check your internet connection.")
+                         .setCancelText("Retry")
+                         .setConfirmText("Exit")
+                         .showCancelButton(true)
                          .show();
     }
 }

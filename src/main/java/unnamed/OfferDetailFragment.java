@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -64,7 +65,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
     private ImageView offerStatus;
     private FButton actionButton;
     private FButton moreButton;
-    private ProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
 
     private String couponStatus;
     private String action;
@@ -92,10 +93,10 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         // Text of 40 or more characters is cut to its first 40, so a 50-character text keeps 40.
         // "..." and the app name in << >> are appended either way. When share text exists, it
         // follows after three newlines.
-        String shareText = (offer.getText().length() >= 40) ? ((offer.getShareText() == null) ? offer.getText().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" :
-                offer.getText().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>\n\n\n" + offer.getShareText()) :
-                ((offer.getShareText() == null) ? offer.getText() + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" :
-                        offer.getText() + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>\n\n\n" + offer.getShareText());
+        String shareText = (offer.getMessage().length() >= 40) ? ((offer.getLink() == null) ? offer.getMessage().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" :
+                offer.getMessage().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>\n\n\n" + offer.getLink()) :
+                ((offer.getLink() == null) ? offer.getMessage() + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" :
+                        offer.getMessage() + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>\n\n\n" + offer.getLink());
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -187,7 +188,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
      * index, then reacts to the last task's action and couponStatus.
      */
     @Override
-    public void onResult(Object response) {
+    public void onComplete(Object response) {
 
         if (progressDialog.isShowing()) {
             progressDialog.cancel();
@@ -405,7 +406,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         remainNum.setText(offer.getRemaining());
         useNum.setText(offer.getTaken());
 
-        feedText.setText(offer.getText() + "\n\n\n");
+        feedText.setText(offer.getMessage() + "\n\n\n");
 
         remainNum.setTextColor(colorTheme.getColor("Offer_Left"));
         useNum.setTextColor(colorTheme.getColor("Offer_Taken"));
@@ -438,7 +439,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         });
 
         // The more button and its shadow stay invisible when the offer has no link.
-        if (offer.getLink() != null) {
+        if (offer.getButtonUrl() != null) {
             buttonShadow.setBackgroundColor(colorTheme.getColor("Location_Bg"));
             moreButton.setText(stringProvider.getString(AppUtils.getLanguage(prefs), "@news_btn_more"));
             moreButton.setTextColor(colorTheme.getColor("Button_Pri_Font"));
@@ -454,7 +455,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                     // ClassCastException.
                     navigator = (FragmentCallback) getActivity();
                     if (navigator != null) {
-                        WebViewFragment fragment = WebViewFragment.newInstance(offer.getLink(), colorTheme.getColor("Header_Font"), colorTheme.getColor("Header"));
+                        WebViewFragment fragment = WebViewFragment.newInstance(offer.getButtonUrl(), colorTheme.getColor("Header_Font"), colorTheme.getColor("Header"));
                         navigator.onFragmentAction(true, fragment, 0);
                     }
                 }
@@ -515,7 +516,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
         rootView = inflater.inflate(R.layout.news_feed_item_q, container,
                 false);
-        rootView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+        rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         offerStatus = (ImageView) rootView.findViewById(R.id.offerStatus);
         actionButton = (FButton) rootView.findViewById(R.id.get_redeem_use_Fbutton);
@@ -604,7 +605,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
             super.onPreExecute();
             // A new progress dialog on each run replaces the field. It is cancelled in
             // finishRedeem or onResult.
-            progressDialog = new ProgressDialog(getActivity(), "webview", colorTheme);
+            progressDialog = new LoadingDialog(getActivity(), "webview", colorTheme);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }
@@ -753,7 +754,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(getActivity(), "webview", colorTheme);
+            progressDialog = new LoadingDialog(getActivity(), "webview", colorTheme);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }

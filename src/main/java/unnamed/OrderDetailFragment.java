@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
+import com.facebook.AccessToken;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -110,7 +111,7 @@ public class OrderDetailFragment extends ToolbarFragment {
 			}
 		});
 		// Falls back to an empty login id when there is no session.
-		String token = LoginSession.getInstance() !=null ? LoginSession.getInstance().getAuthToken() : "";
+		String token = AccessToken.getCurrentAccessToken() !=null ? AccessToken.getCurrentAccessToken().getUserId() : "";
 		// The body is built as key=value pairs joined by &, with the order number as
 		// orderProductId.
 		String postData = "orderProductId="+order.getOrderNumber()+"&"+ "appId="+ "com.example.sports.studio"+"&"+"loginType="+"FB"+"&"+"loginId="+token;

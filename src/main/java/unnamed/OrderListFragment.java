@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
+import com.facebook.AccessToken;
 
 /**
  * Lists the member's orders. OrderListTask loads them and hands the result back through onResult.
@@ -29,7 +30,7 @@ public class OrderListFragment extends ToolbarFragment implements ChatLoadListen
 
 
 	@Override
-	public void onResult(Object orders) {
+	public void onComplete(Object orders) {
 		// Assumes the task always delivers an OrderList.
 		OrderList items = (OrderList) orders;
 		// An empty list hides the recycler and shows the center text. A non-empty list only makes
@@ -66,9 +67,9 @@ public class OrderListFragment extends ToolbarFragment implements ChatLoadListen
 		applyThemeStyle(rootView, member, title);
 		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(llm);
-		// The task is started on every activity creation and takes its token from LoginSession,
+		// The task is started on every activity creation and takes its token from AccessToken,
 		// not from the authToken field.
-		loadTask = new VideoTasks.OrderListTask(getActivity(), OrderListFragment.this, LoginSession.getInstance().getAuthToken());
+		loadTask = new VideoTasks.OrderListTask(getActivity(), OrderListFragment.this, AccessToken.getCurrentAccessToken().getUserId());
 		loadTask.execute();
 	}
 

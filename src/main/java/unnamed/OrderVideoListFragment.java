@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -77,7 +78,7 @@ public class OrderVideoListFragment extends ToolbarFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.m_general_recycle_with_toolbar_view, container, false);
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        this.recyclerView.setBackgroundColor(ColorUtils.getColor(getActivity(), R.color.white));
+        this.recyclerView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(layoutManager);

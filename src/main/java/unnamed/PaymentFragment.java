@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayout.OnRefreshListener, BackNavigable {
 
     private WebView webView;
@@ -148,13 +150,13 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
                     if (v != null)
                         ((ViewGroup) v.getParent()).removeView(v);
 
-                    LoadingDialog2 f = new LoadingDialog2(getActivity(), 3);
+                    SweetAlertDialog f = new SweetAlertDialog(getActivity(), 3);
                     f.setTitleText("Payment_Status")
                             .setContentText("Payment Canceled")
-                            .setActionListener(new LoadingDialog2.DialogActionListener() {
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onAction(LoadingDialog2 dialog) {
-                                    dialog.dismissDialog();
+                                public void onClick(SweetAlertDialog dialog) {
+                                    dialog.dismissWithAnimation();
                                 }
                             }).show();
                 }

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.dralevan.view.product.LockEditText;
 import com.dralevan.view.product.PaymentActivity;
@@ -120,7 +121,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
             if (!TextUtils.isEmpty(email.getText().toString())) {
                 if (AppUtils.isValidEmail(email.getText().toString())) {
                     // Resets the colour in case an earlier failed submit turned it red.
-                    email.setTextColor(ColorUtils.getColor(getActivity(), R.color.price_blue));
+                    email.setTextColor(ContextCompat.getColor(getActivity(), R.color.price_blue));
                     ((PaymentActivity) getActivity()).setPersonalEmail(email.getText().toString());
                 } else {
                     email.setTextColor(Color.RED);
@@ -379,7 +380,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
                     if(!hasFocus){
                         return;
                     }
-                    email.setTextColor(ColorUtils.getColor(getActivity(), R.color.price_blue));
+                    email.setTextColor(ContextCompat.getColor(getActivity(), R.color.price_blue));
                 }
             });
             email.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -14,6 +14,8 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
 import com.zenbetix.como.library.App;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.dralevan.view.album.ImagePagerActivity;
 
 /**
@@ -63,20 +65,20 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     }
 
     @Override
-    public void a(PhotoViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(PhotoViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
     public void onBindViewHolder(final PhotoViewHolder holder, final int position){
         this.holder = holder;
-        final ImageTarget target = new ImageTarget() {
+        final Target target = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageLoadSource source) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom source) {
                 holder.thumbnail.setImageBitmap(bitmap);
                 // Memory hits appear at once. Only slower loads get the 300 ms flip from 90° to
                 // 0°.
-                if (ImageLoader.ImageLoadSource.MEMORY == source) return;
+                if (Picasso.LoadedFrom.MEMORY == source) return;
                 ObjectAnimator animator = ObjectAnimator.ofFloat(holder.thumbnail, "rotationX", 90, 0);
                 animator.setDuration(300);
                 animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -84,12 +86,12 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
             }
 
             @Override
-            public void onLoadStarted(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
 
             }
 
             @Override
-            public void onLoadFailed(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
                 holder.thumbnail.setImageResource(R.drawable.loading);
             }
         };
@@ -105,7 +107,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
                 .centerCrop().onlyScaleDown()
                 .into(target);
 
-        holder.thumbnail.setOnClickListener(new ClickListener() {
+        holder.thumbnail.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // Both extras are written into the shared intent at click time, just before it
@@ -114,7 +116,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
                         ImageViewerExtras.Keys.fragmentIndexKey, 2);
                 viewerIntent.putExtra(
                         ImageViewerExtras.Keys.imagePositionKey,
-                        holder.e());
+                        holder.getAdapterPosition());
                 // A click after the activity is gone does nothing.
                 if (activity != null) activity.startActivity(viewerIntent);
             }

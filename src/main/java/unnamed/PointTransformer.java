@@ -3,13 +3,15 @@ package unnamed;
 import android.graphics.Point;
 import android.graphics.PointF;
 
+import com.google.zxing.ResultPoint;
+
 public class PointTransformer
 {
     public PointTransformer() {
     }
 
     // Maps a point from source coordinates into view coordinates; portrait swaps the axes
-    public PointF mapPoint(Coordinates coordinates, boolean mirrored, ScreenOrientation orientation, Point viewSize, Point sourceSize) {
+    public PointF mapPoint(ResultPoint coordinates, boolean mirrored, ScreenOrientation orientation, Point viewSize, Point sourceSize) {
         float sourceWidth = (float)sourceSize.x;
         float sourceHeight = (float)sourceSize.y;
         PointF result;
@@ -45,15 +47,15 @@ public class PointTransformer
     /**
      * Keeps input order and length. An entry is null wherever mapPoint returns null.
      */
-    public PointF[] mapPoints(Coordinates[] coordinates, boolean mirrored, ScreenOrientation orientation, Point viewSize, Point sourceSize) {
+    public PointF[] mapPoints(ResultPoint[] coordinates, boolean mirrored, ScreenOrientation orientation, Point viewSize, Point sourceSize) {
         PointF[] results = new PointF[coordinates.length];
-        Coordinates[] source = coordinates;
+        ResultPoint[] source = coordinates;
         int count = coordinates.length;
         byte start = 0;
         int index = 0;
 
         for(int outIndex = start; index < count; ++index) {
-            Coordinates item = source[index];
+            ResultPoint item = source[index];
             results[outIndex] = this.mapPoint(item, mirrored, orientation, viewSize, sourceSize);
             ++outIndex;
         }

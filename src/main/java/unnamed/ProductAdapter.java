@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import com.zenbetix.como.library.App;
 
@@ -119,8 +123,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
             holder.bodyText.setTextColor(theme.getColor("Font_main"));
             holder.bodyText.setTypeface(App.appTypeface);
 
-            holder.introButton.setButtonColor(ColorUtils.getColor(activity, R.color.fbutton_color_reformabit));
-            holder.introButton.setShadowColor(ColorUtils.getColor(activity, R.color.fbutton_shadowcolor_reformabit));
+            holder.introButton.setButtonColor(ContextCompat.getColor(activity, R.color.fbutton_color_reformabit));
+            holder.introButton.setShadowColor(ContextCompat.getColor(activity, R.color.fbutton_shadowcolor_reformabit));
 
             // index is captured per bind. The detail fragment gets the whole list plus this index,
             // not just one product.
@@ -144,12 +148,12 @@ public class ProductAdapter extends RecyclerView.Adapter {
             });
 
             // Load Image
-            ImageLoadCallback imageLoadCallback = new ImageLoadCallback() {
+            Target imageLoadCallback = new Target() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageSize imageSize) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom imageSize) {
                     // Only bitmaps not served from the memory cache get the extra fade-out; a
                     // cached bitmap goes straight to the fade-in.
-                    if (ImageLoader.ImageSize.MEMORY != imageSize) {
+                    if (Picasso.LoadedFrom.MEMORY != imageSize) {
                         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(holder.productImage, View.ALPHA, 1f, 0f);
                         fadeOut.setDuration(400);
                         fadeOut.start();
@@ -162,7 +166,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onLoadFailed(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
 
                 }
 
@@ -178,7 +182,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
             holder.productImage.setTag(imageLoadCallback);
             // Only the first image URL is used. An empty URL list throws IndexOutOfBoundsException
             // here.
-            App.imageRequestManager.load((String) products.get(index).getImageUrls().get(0)).prepare().into(imageLoadCallback);
+            App.imageRequestManager.load((String) products.get(index).getUrls().get(0)).into(imageLoadCallback);
 
         } else {
             // currency is an adapter field overwritten on every bind and read just below for both
@@ -192,43 +196,43 @@ public class ProductAdapter extends RecyclerView.Adapter {
             holder.productName.setTextColor(theme.getColor("Font_main"));
             // Each price branch sets visibility on both price views, and on the separator in
             // "feedview", because recycled rows would otherwise keep the previous product's state.
-            if (products.get(index).getPriceType() == Gallery.GalleryImageSource.DISCOUNTED_PRICE) {
+            if (products.get(index).getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
                 if(layoutType.equals("feedview")){
                     holder.separator.setVisibility( View.VISIBLE);
                 }
                 holder.markPrice.setVisibility(View.VISIBLE);
                 holder.sellingPrice.setVisibility(View.VISIBLE);
 
-                AppUtils.logEvent("Product.DISCOUNTED_PRICE", "" + Gallery.GalleryImageSource.DISCOUNTED_PRICE);
+                AppUtils.logEvent("Product.DISCOUNTED_PRICE", "" + Gallery.GalleryImageSource.PRICE_TYPE_SALE);
 
                 // Label format is the currency, one space, then AppUtils.formatDouble of the
                 // original price.
-                holder.markPrice.setText(currency + " " + AppUtils.formatDouble(products.get(index).getPrice()));
+                holder.markPrice.setText(currency + " " + AppUtils.formatDouble(products.get(index).getNormalPrice()));
                 holder.markPrice.setTextColor(Color.GRAY);
                 // The flag is OR-ed into the existing paint flags so the old price shows struck
                 // through. Only this branch sets it, and the other branches hide markPrice.
                 holder.markPrice.setPaintFlags(holder.markPrice.getPaintFlags()
                         | Paint.STRIKE_THRU_TEXT_FLAG);
 
-                holder.sellingPrice.setText(currency + " " + AppUtils.formatDouble(products.get(index).getDiscountedPrice()));
-                holder.sellingPrice.setTextColor(ColorUtils.getColor(activity, R.color.price_red));
+                holder.sellingPrice.setText(currency + " " + AppUtils.formatDouble(products.get(index).getSalePrice()));
+                holder.sellingPrice.setTextColor(ContextCompat.getColor(activity, R.color.price_red));
 
 
-            } else if (products.get(index).getPriceType() == Gallery.GalleryImageSource.ORIGINAL_PRICE) {
+            } else if (products.get(index).getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_NORMAL) {
                 if(layoutType.equals("feedview")){
                     holder.separator.setVisibility(View.VISIBLE);
                 }
-                AppUtils.logEvent("Product.ORIGINAL_PRICE", "" + Gallery.GalleryImageSource.ORIGINAL_PRICE);
+                AppUtils.logEvent("Product.ORIGINAL_PRICE", "" + Gallery.GalleryImageSource.PRICE_TYPE_NORMAL);
 
                 // A single price needs no struck-through original.
                 holder.markPrice.setVisibility(View.GONE);
                 holder.sellingPrice.setVisibility(View.VISIBLE);
 
-                holder.sellingPrice.setText(currency + " " + AppUtils.formatDouble(products.get(index).getPrice()));
-                holder.sellingPrice.setTextColor(ColorUtils.getColor(activity, R.color.price_blue));
+                holder.sellingPrice.setText(currency + " " + AppUtils.formatDouble(products.get(index).getNormalPrice()));
+                holder.sellingPrice.setTextColor(ContextCompat.getColor(activity, R.color.price_blue));
 
-            } else if (products.get(index).getPriceType() == Gallery.GalleryImageSource.NO_PRICE) {
-                AppUtils.logEvent("Product.NO_PRICE", "" + Gallery.GalleryImageSource.NO_PRICE);
+            } else if (products.get(index).getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_NONE) {
+                AppUtils.logEvent("Product.NO_PRICE", "" + Gallery.GalleryImageSource.PRICE_TYPE_NONE);
 
                 // NO_PRICE hides the separator and both prices, leaving only name and image.
                 if(layoutType.equals("feedview")){
@@ -239,10 +243,10 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
             }
             // Load Image
-            ImageLoadCallback imageLoadCallback = new ImageLoadCallback() {
+            Target imageLoadCallback = new Target() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageSize imageSize) {
-                    if (ImageLoader.ImageSize.MEMORY != imageSize) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom imageSize) {
+                    if (Picasso.LoadedFrom.MEMORY != imageSize) {
                         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(holder.productImage, View.ALPHA, 1f, 0f);
                         fadeOut.setDuration(400);
                         fadeOut.start();
@@ -255,7 +259,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onLoadFailed(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
 
                 }
 
@@ -265,7 +269,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                 }
             };
             holder.productImage.setTag(imageLoadCallback);
-            App.imageRequestManager.load((String) products.get(index).getImageUrls().get(0)).prepare().into(imageLoadCallback);
+            App.imageRequestManager.load((String) products.get(index).getUrls().get(0)).into(imageLoadCallback);
 
             // In these layouts the whole row is the click target, not a button.
             holder.itemView.setOnClickListener(new ThrottledClickListener() {

@@ -179,7 +179,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
     // Only the two priced types get text, a price and a buy button. All other types hide the price
     // area and the button.
-    if (product.getType() == Gallery.GalleryImageSource.PRICING_A || product.getType() == Gallery.GalleryImageSource.PRICING_B) {
+    if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE || product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_NORMAL) {
 
       contentText.setText(product.getContent() + "\n\n\n\n");
       contentText.setTypeface(App.appTypeface);
@@ -187,11 +187,11 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
       TextView itemPriceText = (TextView) rootView.findViewById(R.id.productsellingPrice);
 
       // Type A shows the selling price and type B shows the original price.
-      if (product.getType() == Gallery.GalleryImageSource.PRICING_A) {
-        Double sellingPrice = product.getSellingPrice();
+      if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
+        Double sellingPrice = product.getSalePrice();
         itemPriceText.setText(AppUtils.formatDouble(sellingPrice));
-      } else if (product.getType() == Gallery.GalleryImageSource.PRICING_B) {
-        Double originalPrice = product.getOriginalPrice();
+      } else if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_NORMAL) {
+        Double originalPrice = product.getNormalPrice();
         itemPriceText.setText(AppUtils.formatDouble(originalPrice));
       }
       buttonShadow.setBackgroundColor(Color.parseColor("#f2f2f2"));

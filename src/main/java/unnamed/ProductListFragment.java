@@ -81,7 +81,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
    * again. Any exception is printed and swallowed, which leaves the list unchanged.
    */
   @Override
-  public void onDataLoaded(Object data) {
+  public void onComplete(Object data) {
 
     try {
       product = (Gallery) data;
@@ -155,7 +155,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
     labelObject = App.imageLoader;
     themeObject = App.themeManager;
 
-    tabs = App.sessionStore.get(content);
+    tabs = App.sessionStore.getConfigStore(content);
 
 
     // With no position nothing is bound and the list stays empty.
@@ -241,7 +241,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
       // Reuses the cached gallery when it is present. Otherwise the data is loaded from the
       // network.
       if (App.initDataStore() && App.dataStore.gallery != null) {
-        onDataLoaded(App.dataStore.gallery);
+        onComplete(App.dataStore.gallery);
       } else {
         onRefresh();
       }

@@ -65,7 +65,7 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
     }
 
     @Override
-    public void showProducts(Object products) {
+    public void onComplete(Object products) {
         try {
             productList = (Gallery) products;
             if (App.initDataStore() && productList != null) {
@@ -75,13 +75,13 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
                 AppUtils.logEvent("navigationName", title);
 
                 if (recyclerView.getAdapter() != null) {
-                    adapter.setProducts(productList.getProducts(categoryName));
+                    adapter.setProducts(productList.getProductsByCategory(categoryName));
                     adapter.notifyDataSetChanged();
                 } else {
                     // The category name is resolved once, by position, in the current language.
                     // Later refreshes reuse it.
                     categoryName = ((ContactRepository.ConfigItem) categoryList.getItems(AppUtils.getLanguage(prefs)).get(position)).getName();
-                    ArrayList<Gallery.GalleryImageSource> tempProductList = productList.getProducts(categoryName);
+                    ArrayList<Gallery.GalleryImageSource> tempProductList = productList.getProductsByCategory(categoryName);
                     // Must agree with the layout manager chosen in onActivityCreated: a grid for
                     // "default", a linear list otherwise.
                     if (layout.equals("default")) {
@@ -125,7 +125,7 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
             cartManager = App.imageLoader;
             colorTheme = App.themeManager;
             // Needs contentId to be set already, either via setContentId or restored state.
-            categoryList = App.sessionStore.get(contentId);
+            categoryList = App.sessionStore.getConfigStore(contentId);
             //setup recyclerView
             if (layout.equals("default")) {
                 layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -137,7 +137,7 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
             // Cached data is shown immediately; only when there is none is a network refresh
             // started.
             if (App.initDataStore() && App.dataStore.productData != null) {
-                showProducts(App.dataStore.productData);
+                onComplete(App.dataStore.productData);
             } else {
                 onRefresh();
             }

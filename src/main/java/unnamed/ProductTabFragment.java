@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -45,7 +46,7 @@ public class ProductTabFragment extends ManagedFragment {
     if (savedInstanceState != null && position == -1)
       position = savedInstanceState.getInt("mPos");
 
-    categoryId = App.navigator.getAppKey(position);
+    categoryId = App.navigation.getItemId(position);
 
     // Keeps one page on each side of the current one alive.
     viewPager.setOffscreenPageLimit(1);
@@ -98,7 +99,7 @@ public class ProductTabFragment extends ManagedFragment {
   }
 
 
-  class TabPagerAdapter extends PagerAdapterBase {
+  class TabPagerAdapter extends FragmentPagerAdapter {
 
     private FragmentManager fragmentManager;
 
@@ -115,7 +116,7 @@ public class ProductTabFragment extends ManagedFragment {
       // that all tabs share.
       ProductListFragment fragment = new ProductListFragment();
       fragment.setPosition(num);
-      fragment.setTitle(App.navigator.getTitle(position));
+      fragment.setTitle(App.navigation.getLabel(position));
       fragment.setContent(categoryId);
       return fragment;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -14,6 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.zenbetix.como.library.App;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 
 import java.util.ArrayList;
@@ -32,7 +38,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
 
     private RelativeLayout loginLayout;
     private LoginButton loginButton;
-    private aah callbackManager;
+    private CallbackManager callbackManager;
     private String apiKey;
     private SharedPreferences preferences;
     private String serverUrl;
@@ -57,7 +63,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
         if (AppUtils.isOnline(getActivity())) {
             if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
                     && this.preferences.getBoolean("Fb_plus_Member_login", false)) {
-                this.userToken = aac.a().i();
+                this.userToken = AccessToken.getCurrentAccessToken().getUserId();
 
                 // A new task is created on every refresh. onDestroy cancels only the most recent
                 // one.
@@ -77,7 +83,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
     }
 
     @Override
-    public void showCourses(Object data) {
+    public void onComplete(Object data) {
         try {
             // Unchecked cast. Data that is not a list throws ClassCastException, which is caught
             // below.
@@ -100,7 +106,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                     this.recyclerView.setAdapter(this.courseAdapter);
                 } else {
                     this.courseAdapter.setCourses(this.courses);
-                    this.courseAdapter.s_();
+                    this.courseAdapter.notifyDataSetChanged();
                 }
 
             } else {
@@ -159,7 +165,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             if (App.initDataStore() && App.dataStore.videoList != null) {
                 tmpList = App.dataStore.videoList;
             } else {
-                this.userToken = aac.a().i();
+                this.userToken = AccessToken.getCurrentAccessToken().getUserId();
 
                 this.loadTask = new LoginVideoListTask(getActivity(), this, this.swipeRefresh, this.userToken);
                 this.loadTask.execute();
@@ -176,7 +182,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             this.loginButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    purchaseTask = new FbLoginTask(getActivity(), aac.a(), theme);
+                    purchaseTask = new FbLoginTask(getActivity(), AccessToken.getCurrentAccessToken(), theme);
                     purchaseTask.execute();
                 }
             });
@@ -191,11 +197,11 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
 
             // callbackManager is only assigned in this branch, and onActivityResult forwards
             // results to it.
-            callbackManager = aah.a.a();
+            callbackManager = CallbackManager.Factory.create();
 
-            this.loginButton.registerCallback(callbackManager, new FbLoginCallback<FbLoginResult>() {
+            this.loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
-                public void onSuccess(FbLoginResult loginResult) {
+                public void onSuccess(LoginResult loginResult) {
 
                     purchaseTask = new FbLoginTask(getActivity(), loginResult.getAccessToken(), theme);
                     purchaseTask.execute();
@@ -216,7 +222,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 }
 
                 @Override
-                public void onError(FbLoginException error) {
+                public void onError(FacebookException error) {
                     Toast.makeText(PurchasedCoursesFragment.this.getActivity(), "Please Retry.", Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE).edit();
                     preferenceEditor.putString("FB_Login", App.noTokenKey);
@@ -229,7 +235,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             tmpList = this.courses;
         }
 
-        showCourses(tmpList);
+        onComplete(tmpList);
 
     }
 
@@ -237,7 +243,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -263,10 +269,10 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             this.recyclerView.setVisibility(View.GONE);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
             this.recyclerView.setLayoutManager(layoutManager);
-            DividerDecoration divider = new DividerDecoration(this.recyclerView.getContext(),
-                    layoutManager.g());
+            DividerItemDecoration divider = new DividerItemDecoration(this.recyclerView.getContext(),
+                    layoutManager.getOrientation());
 
-            this.recyclerView.a(divider);
+            this.recyclerView.addItemDecoration(divider);
 
         } else if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
                 && !this.preferences.getBoolean("Fb_plus_Member_login", false)) {

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
@@ -62,15 +64,15 @@ public class QrScannerFragment extends ManagedFragment implements
 		    // Use this function to enable/disable Torch
 		    this.qrReaderView.setTorchEnabled(false);
 	
-		    this.qrReaderView.d();
+		    this.qrReaderView.setBackCamera();
 		    qrReaderView.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					qrReaderView.c();
+					qrReaderView.forceAutoFocus();
 				}
 			});
 		    //Start opening camera.
-		    this.qrReaderView.a();
+		    this.qrReaderView.startCamera();
 		}
 		catch(RuntimeException e){			
 			// Setup failures are only logged. If qrReaderView was already assigned, later calls
@@ -142,12 +144,12 @@ public class QrScannerFragment extends ManagedFragment implements
 		});
 		
 		// If aleady granted camera access
-		if(ColorUtils.checkPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
+		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
 			startCamera();
 		}
 		else{
 			// Request code 999 must match the case in onRequestPermissionsResult.
-			PermissionCompat.requestPermissions(getActivity(),
+			ActivityCompat.requestPermissions(getActivity(),
 					new String[]{android.Manifest.permission.CAMERA}, 999);
 		}
 	}
@@ -197,11 +199,11 @@ public class QrScannerFragment extends ManagedFragment implements
 	public void onPause() {
 		super.onPause();
 
-		if(ColorUtils.checkPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED 
+		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED 
 				&& this.qrReaderView != null){
 			// This runs only once startCamera has assigned the reader and camera permission is
 			// still granted.
-			this.qrReaderView.b();
+			this.qrReaderView.stopCamera();
 		}
 	}
 	
@@ -228,9 +230,9 @@ public class QrScannerFragment extends ManagedFragment implements
 		super.onResume();
 		
 		// If aleady granted camera access
-		if(ColorUtils.checkPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED 
+		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED 
 				&& this.qrReaderView != null){
-			this.qrReaderView.a();
+			this.qrReaderView.startCamera();
 		}
 	}
 	

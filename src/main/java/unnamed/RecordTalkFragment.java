@@ -19,10 +19,16 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
+import com.facebook.AccessToken;
 import com.dralevan.SecondStage.MainActivity;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import info.hoang8f.widget.FButton;
 
 import java.io.ByteArrayInputStream;
@@ -43,7 +49,7 @@ import org.apache.http.Header;
 public class RecordTalkFragment extends Fragment implements Reloadable
 {
    private static String logTag = "AudioRecordTest";
-   private LoadingDialog loadingDialog;
+   private SweetAlertDialog loadingDialog;
    private RecyclerView recyclerView;
    private RefreshTask refreshTask;
    private String chatId;
@@ -366,8 +372,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
       
       submitButton.setText("傳送");
       
-      submitButton.setTextColor(ColorUtils.getColor(getActivity(), R.color.white));
-      submitButton.setButtonColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
+      submitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+      submitButton.setButtonColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
       
       submitButton.setShadowEnabled(true);
       submitButton.setShadowHeight(2);
@@ -406,9 +412,9 @@ public class RecordTalkFragment extends Fragment implements Reloadable
       submitButton.setOnClickListener(new ThrottledClickListener()
          {
             @Override public void onThrottledClick(View view) {
-               loadingDialog = new LoadingDialog(getActivity(), 5).setTitleText("Loading");
+               loadingDialog = new SweetAlertDialog(getActivity(), 5).setTitleText("Loading");
                if(AppUtils.getAppId((Context) getActivity()).equals("com.example.sports.fitapp"))
-                  loadingDialog.getProgressHelper().setBarColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
+                  loadingDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
                loadingDialog.setCancelable(false);
                
                // Sending while recording stops the recorder first, so the file is finalized before
@@ -437,13 +443,13 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                      e.printStackTrace();
                   }
                
-                  final LoginToken accessToken = LoginToken.getCurrent();
+                  final AccessToken accessToken = AccessToken.getCurrentAccessToken();
                   // Nothing is posted without a login token.
                   if (accessToken != null) {
                      final String loginId = accessToken.getUserId();
                      String loginType = "FB";
                      String token = accessToken.getToken();
-                     PostParams params = new PostParams();
+                     RequestParams params = new RequestParams();
                      params.put("audio", new ByteArrayInputStream(audioPostData), "voice.mp3");
                      params.put("loginType", loginType);
                      params.put("loginId", loginId);
@@ -455,8 +461,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                      // String.replace throws if appId is null.
                      String appUrl = (App.apiBaseUrl + "?action=addChat&appId=:app_id").replace(":app_id", appId);
                      AppUtils.logEvent("encrypted", AppUtils.decrypt(chatId, loginType + loginId));
-                     PostClient client = new PostClient();
-                     client.post(appUrl, params, new PostResponseHandler()
+                     AsyncHttpClient client = new AsyncHttpClient();
+                     client.post(appUrl, params, new AsyncHttpResponseHandler()
                      {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
@@ -497,12 +503,12 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                   // sent.
                   if(!messageInput.getText().toString().matches("")) {
                      loadingDialog.show();
-                     final LoginToken accessToken = LoginToken.getCurrent();
+                     final AccessToken accessToken = AccessToken.getCurrentAccessToken();
                      if(accessToken != null) {
                         final String loginId = accessToken.getUserId();
                         String loginType = "FB";
                         String token = accessToken.getToken();
-                        PostParams params = new PostParams();
+                        RequestParams params = new RequestParams();
                         params.put("loginType", loginType);
                         params.put("loginId", loginId);
                         params.put("videoId", AppUtils.decrypt(chatId, loginType + loginId));
@@ -510,8 +516,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
             
                         String appUrl = (App.apiBaseUrl + "?action=addChat&appId=:app_id").replace(":app_id", appId);
                         AppUtils.logEvent("encrypted", AppUtils.decrypt(chatId, loginType + loginId));
-                        PostClient client = new PostClient();
-                        client.post(appUrl, params, new PostResponseHandler() {
+                        AsyncHttpClient client = new AsyncHttpClient();
+                        client.post(appUrl, params, new AsyncHttpResponseHandler() {
                            @Override
                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                               Toast.makeText(getActivity(), "SENT", Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenbetix.como.library.App;
+import com.facebook.Profile;
 
 import info.hoang8f.widget.FButton;
 
@@ -32,7 +33,7 @@ public class RegisterFragment extends ToolbarFragment {
     private ThemeColors userData;
     private MemberRegistrationTask registerTask;
     private SharedPreferences prefs;
-    private TermsDialog termsDialog;
+    private CheckBoxDialog termsDialog;
 
     private void setupToolbar(View rootView, String title) {
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
@@ -87,18 +88,18 @@ public class RegisterFragment extends ToolbarFragment {
 
         // Without a Facebook profile the fragment backs out. The inflated view is still returned,
         // but with no listeners set.
-        if (UserProfile.getCurrentProfile() == null) {
+        if (Profile.getCurrentProfile() == null) {
             getActivity().onBackPressed();
         } else {
-            UserProfile up = UserProfile.getCurrentProfile();
+            Profile up = Profile.getCurrentProfile();
             ImageView userImage = (ImageView) rootView.findViewById(R.id.profile_image);
 
             prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
 
             // The picture is 45% of the screen width by 30% of the screen height, truncated to
             // int. With the defaults 720x1280 that is 324x384.
-            if (up.getProfilePictureUrl((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)) != null) {
-                App.imageRequestManager.load(up.getProfilePictureUrl((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)))
+            if (up.getProfilePictureUri((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)) != null) {
+                App.imageRequestManager.load(up.getProfilePictureUri((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)))
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.loading)
                         .resize((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30))
@@ -127,7 +128,7 @@ public class RegisterFragment extends ToolbarFragment {
             heightEdit = (EditText) rootView.findViewById(R.id.user_height_edit);
             weightEdit = (EditText) rootView.findViewById(R.id.user_weight_edit);
 
-            termsDialog = new TermsDialog(getActivity(), android.R.style.Theme_Black);
+            termsDialog = new CheckBoxDialog(getActivity(), android.R.style.Theme_Black);
             termsDialog.setCancelable(false);
             termsDialog.setTitle("條款及細則");
             termsDialog.setBody("條款及細則條款及細則條款及細則條款及細則條款及細則條款及細則條款及細則條款及細則條款及細則條款及細則條款及細則");

@@ -7,17 +7,23 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mikepenz.materialdrawer.R;
+import com.mikepenz.materialdrawer.holder.ColorHolder;
+import com.mikepenz.materialdrawer.holder.StringHolder;
+import com.mikepenz.materialdrawer.model.AbstractDrawerItem;
+import com.mikepenz.materialize.util.UIUtils;
+
 import java.util.List;
 
-public class SectionItem extends FlexibleItem {
+public class SectionItem extends AbstractDrawerItem {
     private boolean showDivider = true;
-    private TextHolder nameHolder;
+    private StringHolder nameHolder;
     private Typeface typeface = null;
 
     /**
      * the color used for the text of the SectionItem
      */
-    private DrawerColor colorHolder;
+    private ColorHolder colorHolder;
 
     /**
      * helper method to decide if we have a divider
@@ -29,7 +35,7 @@ public class SectionItem extends FlexibleItem {
     /**
      * helper method to get the text color
      */
-    private DrawerColor getColorHolder() {
+    private ColorHolder getColorHolder() {
         return colorHolder;
     }
 
@@ -38,10 +44,10 @@ public class SectionItem extends FlexibleItem {
     }
 
     /**
-     * defines the color resource which should be used to color the text
+     * defines the color which should be used to color the text
      */
     public SectionItem setColorRes(int colorRes) {
-        this.colorHolder = DrawerColor.fromRes(colorRes);
+        this.colorHolder = ColorHolder.fromColor(colorRes);
         return this;
     }
 
@@ -57,7 +63,7 @@ public class SectionItem extends FlexibleItem {
      * sets the name of the {@link SectionItem} object
      */
     public SectionItem setName(String name) {
-        nameHolder = new TextHolder(name);
+        nameHolder = new StringHolder(name);
         return this;
     }
 
@@ -87,10 +93,10 @@ public class SectionItem extends FlexibleItem {
         holder.nameView.setTextSize(25);
 
         //set the text color
-        holder.nameView.setTextColor(DrawerColor.resolve(getColorHolder(), ctx, DrawerRes.Attrs.material_drawer_secondary_text, DrawerRes.Colors.material_drawer_secondary_text));
+        holder.nameView.setTextColor(ColorHolder.color(getColorHolder(), ctx, R.attr.material_drawer_secondary_text, R.color.material_drawer_secondary_text));
 
         //set the text for the name
-        TextHolder.applyTo(getName(), holder.nameView);
+        StringHolder.applyTo(getName(), holder.nameView);
 
         //set the typeface
         if (getTypeface() != null) {
@@ -99,7 +105,7 @@ public class SectionItem extends FlexibleItem {
 
         //add a little divider
         holder.divider.setVisibility(isDividerShown() ? View.VISIBLE : View.GONE);
-        holder.divider.setBackgroundColor(ThemeUtils.getThemeColor(ctx, DrawerRes.Attrs.material_drawer_divider, DrawerRes.Colors.material_drawer_divider));
+        holder.divider.setBackgroundColor(UIUtils.getThemeColorFromAttrOrRes(ctx, R.attr.material_drawer_divider, R.color.material_drawer_divider));
 
         //call the onPostBindView method to trigger post bind view actions
         onPostBindView(this, holder.itemView);
@@ -116,14 +122,14 @@ public class SectionItem extends FlexibleItem {
         private SectionHolder(View view) {
             super(view);
             this.root = view;
-            this.divider = view.findViewById(DrawerRes.Ids.material_drawer_divider);
-            this.nameView = (TextView) view.findViewById(DrawerRes.Ids.material_drawer_name);
+            this.divider = view.findViewById(R.id.material_drawer_divider);
+            this.nameView = (TextView) view.findViewById(R.id.material_drawer_name);
         }
     }
 
     @Override
     public int getType() {
-        return DrawerRes.Ids.material_drawer_item_section;
+        return R.id.material_drawer_item_section;
     }
 
     @Override
@@ -133,7 +139,7 @@ public class SectionItem extends FlexibleItem {
 
     @Override
     public int getLayoutRes() {
-        return DrawerRes.Layouts.material_drawer_item_section;
+        return R.layout.material_drawer_item_section;
     }
 
     /**
@@ -154,7 +160,7 @@ public class SectionItem extends FlexibleItem {
         return false;
     }
 
-    public TextHolder getName() {
+    public StringHolder getName() {
         return nameHolder;
     }
 

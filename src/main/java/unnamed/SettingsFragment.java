@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -141,7 +142,7 @@ public class SettingsFragment extends ManagedFragment{
 				if (languages.getValue(index).equals(this.language))
 				{
 					rowButton.setTextColor(theme.getColor("Button_Pri_Font"));
-					rowButton.setButtonColor(ColorUtils.getColor(getActivity(), R.color.shop_blue));
+					rowButton.setButtonColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
 				}
 				else
 				{
@@ -188,7 +189,7 @@ public class SettingsFragment extends ManagedFragment{
 			// final copy.
 			final int rowIndex=index;
 			
-			 rowButton.setOnClickListener(new OnThrottledClickListener() {
+			 rowButton.setOnClickListener(new ThrottledClickListener() {
 		        	
 				@Override
 		        public void onThrottledClick(View v) {		        	

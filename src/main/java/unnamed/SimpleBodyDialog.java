@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import info.hoang8f.widget.FButton;
 
@@ -52,7 +53,7 @@ public class SimpleBodyDialog extends Dialog {
         SharedPreferences preferences = getContext().getSharedPreferences(getContext().getString(R.string.KEY), Context.MODE_PRIVATE);
         // Must come before setContentView, otherwise the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(), R.color.transparent_bg)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.transparent_bg)));
         setContentView(R.layout.reformabit_simple_body_dialog);
 
         titleView = (TextView) findViewById(R.id.dialog_title);

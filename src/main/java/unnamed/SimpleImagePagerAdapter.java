@@ -50,7 +50,7 @@ public class SimpleImagePagerAdapter extends BasePagerAdapter
 					}
 
 				});
-		imageView.setOnClickListener(new OnThrottledClickListener() {
+		imageView.setOnClickListener(new ThrottledClickListener() {
 
             @Override
             public void onThrottledClick(View v) {

@@ -10,6 +10,9 @@ import android.widget.Toast;
 
 import com.zenbetix.como.library.App;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
 import com.dralevan.SecondStage.MainActivity;
 
 import java.io.BufferedReader;
@@ -17,6 +20,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -133,7 +140,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                         AppUtils.logEvent("getHKMemberProfile","getHKMemberProfile");
 
 
-                        new ProfileClient().request(url2, params2, new ProfileResponseHandler() {
+                        new SyncHttpClient().post(url2, params2, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 try {
@@ -199,7 +206,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
             }
 
             if (activity.getResources().getIdentifier("facebook_app_id", "string", activity.getPackageName()) != 0) {
-                FacebookSdkInit.init(activity);
+                FacebookSdk.sdkInitialize(activity);
 
                 try {
                     Thread.sleep(100);
@@ -208,19 +215,19 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                     return false;
                 }
 
-                LoginSession session = LoginSession.getCurrent();
+                AccessToken session = AccessToken.getCurrentAccessToken();
                 SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
 
                 if (session != null) {
                     if (!session.isExpired()) {
                         AppUtils.logEvent("accessToken", "***   " + session.getUserId());
 
-                        if (UserProfile.getCurrent() == null) {
+                        if (Profile.getCurrentProfile() == null) {
                             editor.putString("FB_Login", App.noProfileKey);
                             editor.commit();
                             AppUtils.logEvent("FB_Login",App.noProfileKey);
                         } else {
-                            if (UserProfile.getCurrent().getId() != null) {
+                            if (Profile.getCurrentProfile().getId() != null) {
                                 editor.putString("FB_Login", App.haveProfileKey);
                             }
                             editor.commit();
@@ -250,7 +257,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
 
                                 try {
 
-                                    JSONObject memberProfile = JsonHttp.fetchJson(profileUrl);
+                                    JSONObject memberProfile = JsonFetcher.fetchJson(profileUrl);
 
                                     if (!memberProfile.isNull("status")) {
                                         AppUtils.logEvent("!memberProfile.isNull(status)", "true");
@@ -409,7 +416,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                         promoteParams.put("appId", appId);
                         String url = baseUrl+"?action=isPromoteApp";
                         AppUtils.logEvent("isPromoteApp","isPromoteApp");
-                        new ProfileClient().request(url, promoteParams, new ProfileResponseHandler() {
+                        new SyncHttpClient().post(url, promoteParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 try {
@@ -485,7 +492,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
 
             if (AppUtils.isOnline(activity)) {
                 try {
-                    config = JsonHttp.fetchJson(configUrl);
+                    config = JsonFetcher.fetchJson(configUrl);
 
                     //Fisrt Splash Screen Error1
                     if (config == null) {

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.content.SharedPreferences;
 
 import com.zenbetix.como.library.App;
@@ -14,7 +15,7 @@ import java.util.List;
  * which all share the same position. The fragment type depends first on the app id, then on the
  * action type, then on the view type.
  */
-public class TabPagerAdapter extends PagerAdapterBase{
+public class TabPagerAdapter extends FragmentPagerAdapter{
 
     private FragmentManager fragmentManager;
     private FragmentCallback listener;
@@ -112,13 +113,13 @@ public class TabPagerAdapter extends PagerAdapterBase{
         // prefs. A tab is the more tab only when its action type equals that translated text. If
         // the language changes after the lists were built, the match no longer holds and the tab
         // goes through the app id branches instead.
-        String more = App.imageLoader.getString(AppUtils.getLanguage(prefs), "@bottom_tab_more");
+        String more = App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more");
         // actionType must not be null here, and neither may viewType in the switches below. Both
         // equals and a switch on a String throw NullPointerException on null.
         if(actionType.equals(more)) {
             // Each call builds a new more tab and overwrites the public field. The field always
             // points at the instance created most recently for this adapter.
-            moreTab = NavigationDrawerFragment.newInstance(App.imageLoader.getString(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+            moreTab = NavigationDrawerFragment.newInstance(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
             moreTab.setListener(listener);
             return moreTab;
         } else {

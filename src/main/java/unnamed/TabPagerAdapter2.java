@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.content.SharedPreferences;
 
 import com.zenbetix.como.library.App;
@@ -13,7 +14,7 @@ import java.util.List;
  * read at the same index, so each must have at least as many entries as tabNames. Only tabNames
  * sets the count.
  */
-public class TabPagerAdapter2 extends BaseTabPagerAdapter {
+public class TabPagerAdapter2 extends FragmentPagerAdapter {
     private FragmentManager fragmentManager;
     private List<String> tabNames;
     private List<String> viewNames;
@@ -98,9 +99,9 @@ public class TabPagerAdapter2 extends BaseTabPagerAdapter {
         // The More tab is recognised by its translated label in the current language and is
         // checked before anything else. Every call builds a new instance and overwrites
         // moreFragment.
-        if (tabName.equals( App.translator.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"))) {
+        if (tabName.equals( App.imageLoader.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"))) {
             moreFragment = NavigationDrawerFragment.newInstance(
-                    App.translator.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"));
+                    App.imageLoader.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"));
             moreFragment.setListener(tabListener);
             return moreFragment;
         }

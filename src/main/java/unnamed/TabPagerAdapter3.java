@@ -2,11 +2,12 @@ package unnamed;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 /**
  * Adapter that creates a VideoListFragment for each page of the ViewPager
  */
-class TabPagerAdapter3 extends PagerAdapterBase {
+class TabPagerAdapter3 extends FragmentPagerAdapter {
     private FragmentManager fragmentManager;
     private String contentId;
     private ThemeColors theme;

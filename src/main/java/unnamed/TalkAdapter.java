@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
+
+import com.squareup.picasso.Callback;
 
 import com.zenbetix.como.library.App;
 
@@ -176,38 +179,38 @@ public class TalkAdapter extends RecyclerView.Adapter
                 return new TitleHolder( v );
             case 1:
                 GradientDrawable drawable1 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable1.setColor( ColorUtils.getColor( activity, R.color.white ) );
-                drawable1.setStroke( 3, ColorUtils.getColor( activity, R.color.white ) );
+                drawable1.setColor( ContextCompat.getColor( activity, R.color.white ) );
+                drawable1.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = activity.getLayoutInflater().inflate( R.layout.history_inbound_image_row, parent, false );
                 return new InboundImageHolder( v );
             case 2:
                 GradientDrawable drawable2 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable2.setColor( ColorUtils.getColor( activity, R.color.white ) );
-                drawable2.setStroke( 3, ColorUtils.getColor( activity, R.color.white ) );
+                drawable2.setColor( ContextCompat.getColor( activity, R.color.white ) );
+                drawable2.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_inbound_voice_row, parent, false );
                 return new InboundVoiceHolder( v );
             case 3:
                 GradientDrawable drawable3 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable3.setColor( ColorUtils.getColor( activity, R.color.white ) );
-                drawable3.setStroke( 3, ColorUtils.getColor( activity, R.color.white ) );
+                drawable3.setColor( ContextCompat.getColor( activity, R.color.white ) );
+                drawable3.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = activity.getLayoutInflater().inflate( R.layout.history_inbound_text_row, parent, false );
                 return new InboundTextHolder( v );
             case 4:
                 GradientDrawable drawable4 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable4.setColor( ColorUtils.getColor( activity, R.color.gray ) );
-                drawable4.setStroke( 3, ColorUtils.getColor( activity, R.color.gray ) );
+                drawable4.setColor( ContextCompat.getColor( activity, R.color.gray ) );
+                drawable4.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_image_row, parent, false );
                 return new OutboundImageHolder( v );
             case 5:
                 GradientDrawable drawable5 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable5.setColor( ColorUtils.getColor( activity, R.color.gray ) );
-                drawable5.setStroke( 3, ColorUtils.getColor( activity, R.color.gray ) );
+                drawable5.setColor( ContextCompat.getColor( activity, R.color.gray ) );
+                drawable5.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_voice_row, parent, false );
                 return new OutboundVoiceHolder( v );
             case 6:
                 GradientDrawable drawable6 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable6.setColor( ColorUtils.getColor( activity, R.color.gray ) );
-                drawable6.setStroke( 3, ColorUtils.getColor( activity, R.color.gray ) );
+                drawable6.setColor( ContextCompat.getColor( activity, R.color.gray ) );
+                drawable6.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_text_row, parent, false );
                 return new OutboundTextHolder( v );
         }
@@ -234,15 +237,15 @@ public class TalkAdapter extends RecyclerView.Adapter
 
                 // The listener fades the image in and only then attaches the click handler. If a
                 // load fails, this bind adds no click handler.
-                App.imageRequestManager.a( App.resourceHolder.get( index ).getUrl() )
-                                       .b( R.drawable.loading )
-                                       .a( R.drawable.loading )
-                                       .a()
-                                       .c()
-                                       .a( inboundImageHolder.image, new ImageLoadListener()
+                App.imageRequestManager.load( App.resourceHolder.get( index ).getImageUrl() )
+                                       .placeholder( R.drawable.loading )
+                                       .error( R.drawable.loading )
+                                       .fit()
+                                       .centerCrop()
+                                       .into( inboundImageHolder.image, new Callback()
                                        {
                                            @Override
-                                           public void onLoadComplete()
+                                           public void onSuccess()
                                            {
                                                //Start the animation
                                                ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( inboundImageHolder.image, View.ALPHA, 0, 1f );
@@ -259,17 +262,17 @@ public class TalkAdapter extends RecyclerView.Adapter
                                                        // The URL is looked up again at click time by the
                                                        // captured index, so the click uses whatever entry
                                                        // holds that index then.
-                                                       AppUtils.showImageDialog( activity, App.resourceHolder.get( index ).getUrl() );
+                                                       AppUtils.showImageDialog( activity, App.resourceHolder.get( index ).getImageUrl() );
                                                    }
                                                } );
 
                                            }
 
                                            @Override
-                                           public void onLoadFailed() {}
+                                           public void onError() {}
                                        } );
                 inboundImageHolder.caption.setText( App.resourceHolder.get( index ).getTime() );
-                inboundImageHolder.caption.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
+                inboundImageHolder.caption.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 2:
                 InboundVoiceHolder ih = (InboundVoiceHolder) holder;
@@ -296,9 +299,9 @@ public class TalkAdapter extends RecyclerView.Adapter
                         audioPlayer = new MediaPlayer();
                         try
                         {
-                            AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getUrl() ) + "" );
+                            AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) + "" );
                             audioPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
-                            audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getUrl() ) );
+                            audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) );
                             audioPlayer.prepare();
                             audioPlayer.start();
                         }
@@ -308,30 +311,30 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                     }
                 } );
-                ih.label.setText( App.resourceHolder.get( index ).getLabel() );
-                ih.label.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
+                ih.label.setText( App.resourceHolder.get( index ).getTime() );
+                ih.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 3:
                 InboundTextHolder tih = (InboundTextHolder) holder;
-                tih.messageText.setText( App.resourceHolder.get( index ).getText() );
-                tih.messageText.setTextColor( ColorUtils.getColor( activity, R.color.gray_dark ) );
+                tih.messageText.setText( App.resourceHolder.get( index ).getMessage() );
+                tih.messageText.setTextColor( ContextCompat.getColor( activity, R.color.gray_dark ) );
                 tih.timeText.setText( App.resourceHolder.get( index ).getTime() );
-                tih.timeText.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
+                tih.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 4:
                 outboundImageHolder = (OutboundImageHolder) holder;
 
                 // Same load, fade and click sequence as the inbound image, driven through
                 // outboundImageHolder.
-                App.imageRequestManager.a( App.resourceHolder.get( index ).getUrl() )
-                                       .b( R.drawable.loading )
-                                       .a( R.drawable.loading )
-                                       .a()
-                                       .c()
-                                       .a( outboundImageHolder.image, new ImageLoadListener()
+                App.imageRequestManager.load( App.resourceHolder.get( index ).getImageUrl() )
+                                       .placeholder( R.drawable.loading )
+                                       .error( R.drawable.loading )
+                                       .fit()
+                                       .centerCrop()
+                                       .into( outboundImageHolder.image, new Callback()
                                        {
                                            @Override
-                                           public void onLoadComplete()
+                                           public void onSuccess()
                                            {
                                                //Start the animation
                                                ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( outboundImageHolder.image, View.ALPHA, 0, 1f );
@@ -343,17 +346,17 @@ public class TalkAdapter extends RecyclerView.Adapter
                                                    @Override
                                                    public void onThrottledClick( View v )
                                                    {
-                                                       AppUtils.showImageDialog( activity, App.resourceHolder.get( index ).getUrl() );
+                                                       AppUtils.showImageDialog( activity, App.resourceHolder.get( index ).getImageUrl() );
                                                    }
                                                } );
 
                                            }
 
                                            @Override
-                                           public void onLoadFailed() {}
+                                           public void onError() {}
                                        } );
                 outboundImageHolder.caption.setText( App.resourceHolder.get( index ).getTime() );
-                outboundImageHolder.caption.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
+                outboundImageHolder.caption.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 5:
                 OutboundVoiceHolder oh = (OutboundVoiceHolder) holder;
@@ -379,9 +382,9 @@ public class TalkAdapter extends RecyclerView.Adapter
                         audioPlayer = new MediaPlayer();
                         try
                         {
-                            AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getUrl() ) + "" );
+                            AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) + "" );
                             audioPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
-                            audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getUrl() ) );
+                            audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) );
                             audioPlayer.prepare();
                             audioPlayer.start();
                         }
@@ -391,14 +394,14 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                     }
                 } );
-                oh.label.setText( App.resourceHolder.get( index ).getLabel() );
-                oh.label.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
+                oh.label.setText( App.resourceHolder.get( index ).getTime() );
+                oh.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 6:
                 OutboundTextHolder toh = (OutboundTextHolder) holder;
-                toh.messageText.setTextColor( ColorUtils.getColor( activity, R.color.white ) );
-                toh.timeText.setTextColor( ColorUtils.getColor( activity, R.color.gray_light ) );
-                toh.messageText.setText( App.resourceHolder.get( index ).getText() );
+                toh.messageText.setTextColor( ContextCompat.getColor( activity, R.color.white ) );
+                toh.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                toh.messageText.setText( App.resourceHolder.get( index ).getMessage() );
                 // Outbound times get " - " and the app name string appended after them.
                 toh.timeText.setText( App.resourceHolder.get( index ).getTime()
                                       + " - " + activity.getString( R.string.app_name ) );
@@ -456,16 +459,16 @@ public class TalkAdapter extends RecyclerView.Adapter
             {
                 // Converts the row position to the data index.
                 position--;
-                switch( App.resourceHolder.get( position ).getName() )
+                switch( App.resourceHolder.get( position ).getDirection() )
                 {
                     case "inbound":
-                        if( App.resourceHolder.get( position ).getText() == null ||
-                            App.resourceHolder.get( position ).getText().equals( "[Audio]" ) ||
-                            App.resourceHolder.get( position ).getText().equals( "[Image]" ) )
+                        if( App.resourceHolder.get( position ).getMessage() == null ||
+                            App.resourceHolder.get( position ).getMessage().equals( "[Audio]" ) ||
+                            App.resourceHolder.get( position ).getMessage().equals( "[Image]" ) )
                         {
 
-                            if( App.resourceHolder.get( position ).getUrl() == null ||
-                                App.resourceHolder.get( position ).getText().equals( "[Image]" ) )
+                            if( App.resourceHolder.get( position ).getAudioUrl() == null ||
+                                App.resourceHolder.get( position ).getMessage().equals( "[Image]" ) )
                             {
                                 return 1;
                             }
@@ -479,13 +482,13 @@ public class TalkAdapter extends RecyclerView.Adapter
                             return 3;
                         }
                     case "outbound":
-                        if( App.resourceHolder.get( position ).getText() == null ||
-                            App.resourceHolder.get( position ).getText().equals( "[Audio]" ) ||
-                            App.resourceHolder.get( position ).getText().equals( "[Image]" ) )
+                        if( App.resourceHolder.get( position ).getMessage() == null ||
+                            App.resourceHolder.get( position ).getMessage().equals( "[Audio]" ) ||
+                            App.resourceHolder.get( position ).getMessage().equals( "[Image]" ) )
                         {
 
-                            if( App.resourceHolder.get( position ).getUrl() == null ||
-                                App.resourceHolder.get( position ).getText().equals( "[Image]" ) )
+                            if( App.resourceHolder.get( position ).getAudioUrl() == null ||
+                                App.resourceHolder.get( position ).getMessage().equals( "[Image]" ) )
                             {
                                 return 4;
                             }

@@ -29,11 +29,16 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.app.ActivityCompat;
 
 import com.zenbetix.como.library.App;
 import com.dralevan.utility.firebase.MyFirebaseMessagingService;
 import com.dralevan.utility.firebase.NotificationReceiver;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import info.hoang8f.widget.FButton;
 
 import java.io.ByteArrayInputStream;
@@ -192,8 +197,8 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
     public void onResult() {
         messageEditText.setText("");
         imageBytes = null;
-        if( recyclerView.getAdapter() != null && App.talkHistoryAdapter != null ) {
-            historyTask = new LoadChatTask(getActivity(), AppUtils.getAndroidId(getActivity()), App.talkId,null,this);
+        if( recyclerView.getAdapter() != null && App.conversationRecycleAdapter != null ) {
+            historyTask = new LoadChatTask(getActivity(), AppUtils.getAndroidId(getActivity()), App.channelName,null,this);
             historyTask.execute();
         }
     }
@@ -246,7 +251,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
     public void reload() {
         if( recyclerView != null && recyclerView.getAdapter() != null ){
             recyclerView.getAdapter().notifyDataSetChanged();
-            recyclerView.c(recyclerView.getAdapter().getItemCount() - 1);
+            recyclerView.smoothScrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
         }
     }
 
@@ -260,7 +265,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
 
         titleView.setText(App.talkTitle);
         // get video id for chat
-        videoId = App.talkVideoId;
+        videoId = App.talkIcon_UniNum;
 
         // getExternalCacheDir() returns null when shared storage is unavailable.
         audioFilePath = getActivity().getExternalCacheDir().getAbsolutePath();
@@ -294,15 +299,15 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         });
         recordingFinished = false;
         submitButton.setText(
-                App.localization.getText(
+                App.imageLoader.translate(
                         AppUtils.getLanguage(preferences),
                         "@cs_btn_send"
                 )
         );
-        submitButton.setTypeface( App.typeface );
-        submitButton.setTextColor( App.theme.getColor("Button_Pri_Font") );
-        submitButton.setButtonColor( App.theme.getColor("Button_Pri") );
-        submitButton.setShadowColor( App.theme.getColor("Button_Sdw") );
+        submitButton.setTypeface( App.appTypeface );
+        submitButton.setTextColor( App.themeManager.getColor("Button_Pri_Font") );
+        submitButton.setButtonColor( App.themeManager.getColor("Button_Pri") );
+        submitButton.setShadowColor( App.themeManager.getColor("Button_Sdw") );
         submitButton.setShadowEnabled(true);
         submitButton.setShadowHeight(2);
         submitButton.setCornerRadius(12);
@@ -335,9 +340,9 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                         AppUtils.logEvent("no permission","true");
                         // Asks again only when all three permissions report a rationale; otherwise
                         // the dialog sends the user to this app's system settings page.
-                        if ( PermissionChecker.shouldShowRationale( getActivity(),
-                                Manifest.permission.READ_EXTERNAL_STORAGE ) && PermissionChecker.shouldShowRationale( getActivity(),
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE ) && PermissionChecker.shouldShowRationale( getActivity(),
+                        if ( ActivityCompat.shouldShowRequestPermissionRationale( getActivity(),
+                                Manifest.permission.READ_EXTERNAL_STORAGE ) && ActivityCompat.shouldShowRequestPermissionRationale( getActivity(),
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE ) && ActivityCompat.shouldShowRequestPermissionRationale( getActivity(),
                                 Manifest.permission.CAMERA ))
                         {
                             AppUtils.logEvent("no permission","request again");
@@ -345,15 +350,15 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                         }
                         else{
                             AppUtils.logEvent("no permission","show explanation");
-                            new LoadingDialog2(getActivity(), 3)
+                            new SweetAlertDialog(getActivity(), 3)
                                     .setTitleText( "Warning" )
                                     .setContentText("Please switch on Camera and Storage Permission to use Camera")
                                     .setCancelText("No")
                                     .setConfirmText("Yes")
                                     .showCancelButton( true )
-                                    .setConfirmClickListener( new LoadingDialog2.DialogActionListener() {
+                                    .setConfirmClickListener( new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(LoadingDialog2 loadingDialog) {
+                                        public void onClick(SweetAlertDialog loadingDialog) {
                                             loadingDialog.cancel();
                                             Intent i = new Intent( Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                             i.setData( Uri.fromParts( "package", getActivity().getPackageName(), null) );
@@ -421,7 +426,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     else{
                         Toast.makeText(
                                 getActivity(),
-                                App.localization.getText(
+                                App.imageLoader.translate(
                                         AppUtils.getLanguage(preferences),
                                         "@cs_toast_warn"
                                 ),
@@ -431,8 +436,8 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
             }
         });
 
-        titleView.setBackgroundColor( App.theme.getColor("Header") ) ;
-        titleView.setTextColor( App.theme.getColor("Header_Font") ) ;
+        titleView.setBackgroundColor( App.themeManager.getColor("Header") ) ;
+        titleView.setTextColor( App.themeManager.getColor("Header_Font") ) ;
 
         // Touching the list hides the keyboard. Returning false lets the list still handle the
         // touch, for example to scroll.
@@ -446,12 +451,12 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         });
         // Without the shared history adapter there is nothing to show, so the dialog closes
         // itself.
-        if( App.talkHistoryAdapter != null ) {
-            App.localization.getText( AppUtils.getLanguage( preferences ), App.contentRepository.getTitle( App.navigation.getKey( App.talkVideoId ) ) );
+        if( App.conversationRecycleAdapter != null ) {
+            App.imageLoader.translate( AppUtils.getLanguage( preferences ), App.sessionStore.getDisplayName( App.navigation.getItemId( App.talkIcon_UniNum ) ) );
             App.setReloadListener(this);
             layoutManager = new LinearLayoutManager( getActivity() );
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setAdapter( App.talkHistoryAdapter );
+            recyclerView.setAdapter( App.conversationRecycleAdapter );
         }
         else{
             dismiss();
@@ -482,7 +487,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                 {
                     params.put( "loginType", "FB" );
                     params.put( "OrderCurrency", "HKD" );
-                    params.put( "videoId", App.navigation.getName( videoId ) );
+                    params.put( "videoId", App.navigation.getLabel( videoId ) );
 
                     params.put( "MessageEditText", "[Image]" );
                     params.put( "OrderEditText", "" );
@@ -497,7 +502,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                 else
                 {
                     params.put( "OrderCurrency", "HKD" );
-                    params.put( "NavigationName", App.navigation.getName( videoId ) );
+                    params.put( "NavigationName", App.navigation.getLabel( videoId ) );
                     params.put( "MessageEditText", "[Image]" );
                     params.put( "OrderEditText", "" );
                     params.put( "OrderAmountEditText", "" );
@@ -513,17 +518,17 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                 params.put( "image", is, "inbound.jpg" );
                 // The ":app_id" placeholder is replaced with App.appId; for example, appId "42"
                 // gives "<baseUrl>?action=addChat&appId=42".
-                String url = ( App.baseUrl + "?action=addChat&appId=:app_id" ).replace( ":app_id",  App.appId );
+                String url = ( App.apiBaseUrl + "?action=addChat&appId=:app_id" ).replace( ":app_id",  App.apiKey );
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.post( url, params, new ResponseHandler() {
+                client.post( url, params, new AsyncHttpResponseHandler() {
 
                     // Created in onStart and cancelled in both onSuccess and onFailure.
                     LoadingDialog loadingDialog;
 
                     @Override
                     public void onStart() {
-                        loadingDialog = new LoadingDialog( getActivity(), "talkdialog", App.theme );
+                        loadingDialog = new LoadingDialog( getActivity(), "talkdialog", App.themeManager );
                         if( !loadingDialog.isShowing() ){
                             loadingDialog.show();
                         }
@@ -538,7 +543,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         Toast.makeText(
                                 getActivity(),
-                                App.localization.getText(
+                                App.imageLoader.translate(
                                         AppUtils.getLanguage(preferences),
                                         "@cs_toast_success"
                                 ),
@@ -549,8 +554,8 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                         if( loadingDialog.isShowing() ){
                             loadingDialog.cancel();
                         }
-                        if( recyclerView.getAdapter() != null && App.talkHistoryAdapter != null ) {
-                            historyTask = new LoadChatTask(getActivity(), AppUtils.getAndroidId(getActivity()), App.talkId, null, TalkViewDialog.this);
+                        if( recyclerView.getAdapter() != null && App.conversationRecycleAdapter != null ) {
+                            historyTask = new LoadChatTask(getActivity(), AppUtils.getAndroidId(getActivity()), App.channelName, null, TalkViewDialog.this);
                             historyTask.execute();
                         }
                     }
@@ -559,7 +564,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         Toast.makeText(
                                 getActivity(),
-                                App.localization.getText(
+                                App.imageLoader.translate(
                                         AppUtils.getLanguage(preferences),
                                         "@cs_toast_fail"
                                 ),
@@ -680,15 +685,15 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
             MyFirebaseMessagingService.resetNotificationCounters(getActivity().getApplicationContext());
             MyFirebaseMessagingService.cancelAllNotifications(getActivity());
         }
-        if( App.talkHistoryAdapter != null ) {
+        if( App.conversationRecycleAdapter != null ) {
             App.setReloadListener( this );
         }
 
         // layoutManager is set only when the shared adapter was bound, so getAdapter() is non-null
         // here.
         if( layoutManager != null ){
-            if( layoutManager.o() != recyclerView.getAdapter().getItemCount() - 1 ){
-                recyclerView.a( recyclerView.getAdapter().getItemCount() - 1 );
+            if( layoutManager.findLastVisibleItemPosition() != recyclerView.getAdapter().getItemCount() - 1 ){
+                recyclerView.scrollToPosition( recyclerView.getAdapter().getItemCount() - 1 );
             }
         }
         AppUtils.logEvent("TalkViewDialog","onResume");

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -72,7 +73,7 @@ public class TopTabFragment extends ManagedFragment {
 
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setTabTextColors(Color.GRAY, theme.getColor("Header"));
-            tabLayout.setSelectedTabIndicatorColor(ColorUtils.getColor(getActivity(), R.color.text_reformabit));
+            tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
             // Scrollable tabs when there are more than five categories
             if (dataStore.getContent(contentId).getCategories(AppUtils.getLanguage(preferences)).size() > 5) {
                 tabLayout.setTabMode(tabLayout.MODE_SCROLLABLE);

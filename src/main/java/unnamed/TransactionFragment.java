@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -97,10 +98,10 @@ public class TransactionFragment extends ToolbarFragment {
         FButton confirmButton = (FButton) rootView.findViewById(R.id.transaction_confirm_button);
         confirmButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_confirm_button"));
 	    confirmButton.setShadowEnabled(false);
-	    confirmButton.setButtonColor(ColorUtils
+	    confirmButton.setButtonColor(ContextCompat
 	    		.getColor(getActivity(), R.color.shop_blue));
 	    confirmButton.setCornerRadius(0);
-	    confirmButton.setTextColor(ColorUtils
+	    confirmButton.setTextColor(ContextCompat
 	    		.getColor(getActivity(), R.color.white));
 	    
 	    confirmButton.setOnClickListener(new ThrottledClickListener() {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -64,10 +65,10 @@ public class TransactionSuccessFragment extends ToolbarFragment {
         FButton buttonNewTransaction = (FButton) rootView.findViewById(R.id.transaction_create_new_button);
         buttonNewTransaction.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_new_transaction"));
         buttonNewTransaction.setShadowEnabled(false);
-        buttonNewTransaction.setButtonColor(ColorUtils
+        buttonNewTransaction.setButtonColor(ContextCompat
         		.getColor(getActivity(), R.color.shop_red));
         buttonNewTransaction.setCornerRadius(0);
-        buttonNewTransaction.setTextColor(ColorUtils
+        buttonNewTransaction.setTextColor(ContextCompat
         		.getColor(getActivity(), R.color.white));
 		    
 	    buttonNewTransaction.setOnClickListener(new ThrottledClickListener() {
@@ -93,7 +94,7 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 	    // colour resource.
 	    buttonShowHistoy.setButtonColor(App.themeManager.getColor("Button_Sec"));
 	    buttonShowHistoy.setCornerRadius(0);
-	    buttonShowHistoy.setTextColor(ColorUtils
+	    buttonShowHistoy.setTextColor(ContextCompat
 	    		.getColor(getActivity(), R.color.white));
 	    
 	    buttonShowHistoy.setOnClickListener(new ThrottledClickListener() {

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
@@ -50,7 +51,7 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void onResponse(Object response){
+    public void onComplete(Object response){
         try {
             this.data = (NamedItem) response;
             if(App.initDataStore() && this.data != null) {
@@ -89,24 +90,24 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
                 position = savedInstanceState.getInt("position");
                 contentId = savedInstanceState.getString("getcontent");
             }
-            theme = App.theme;
-            categoryData = App.contentRepository;
-            baseUrl = App.baseUrl;
-            appId = App.appId;
+            theme = App.themeManager;
+            categoryData = App.sessionStore;
+            baseUrl = App.apiBaseUrl;
+            appId = App.apiKey;
 
             SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
             // position indexes the group list for the current language, and the group's name maps
             // to its id. For example, id "12" with name "Intro" gives cacheKey "12Intro". An
             // unknown contentId or an out-of-range position throws; it is caught and printed, and
             // the list stays empty.
-            String courseName = ((ContactRepository.CourseGroupItem) categoryData.getContent( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position )).getName();
+            String courseName = ((CourseGroupItem) categoryData.getContent( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position )).getName();
             categoryId = (String) categoryData.getContent( contentId ).getGroupIds().get(courseName);
             cacheKey = categoryId + courseName;
             refreshLayout.setColorSchemeColors( theme.getColor("Header") );
             // Cached videos are shown without a network call. Otherwise onRefresh loads them, or
             // stops the spinner when offline.
             if (App.initDataStore() && App.dataStore.getVideos(categoryId) != null) {
-                onResponse(App.dataStore.getVideos(categoryId));
+                onComplete(App.dataStore.getVideos(categoryId));
             } else {
                 onRefresh();
             }
@@ -128,7 +129,7 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.m_general_recycle_with_refresh_view, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.setBackgroundColor( ColorUtils.getColor(getActivity(), R.color.white ));
+        recyclerView.setBackgroundColor( ContextCompat.getColor(getActivity(), R.color.white ));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager(mLayoutManager);
         refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(R.id.mPullRefreshView);

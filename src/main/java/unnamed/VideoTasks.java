@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.content.ContextCompat;
 
 import com.zenbetix.como.library.App;
 
 import java.io.IOException;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,7 +151,7 @@ public class VideoTasks {
      */
     public static class OrderListTask extends AsyncTask {
         private ChatLoadListener callback;
-        private LoadingDialog2 dialog;
+        private SweetAlertDialog dialog;
         private Activity activity;
         private SharedPreferences prefs;
         private OrderList orderList;
@@ -285,15 +288,15 @@ public class VideoTasks {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = new LoadingDialog2(activity, 5)
-                    .setMessage("Loading");
+            dialog = new SweetAlertDialog(activity, 5)
+                    .setTitleText("Loading");
             String appId = AppUtils.getAppId(activity);
             switch (appId) {
                 case "com.zenbetix.sports.reformabit":
-                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, R.color.text_reformabit));
+                    dialog.getProgressHelper().setBarColor(ContextCompat.getColor(activity, R.color.text_reformabit));
                     // falls through: the colour is applied for every app
                 default:
-                    dialog.getMessageView().setTextColor(ColorUtils.getColor(activity, R.color.text_reformabit));
+                    dialog.getProgressHelper().setBarColor(ContextCompat.getColor(activity, R.color.text_reformabit));
             }
             dialog.show();
             // Non-cancelable so the dialog stays up until deliverOrders cancels it.

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.zenbetix.como.library.App;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
@@ -33,7 +36,7 @@ class VoiceMessageSender {
 		this.itemIndex = itemIndex;
 		this.title = title;
 		if (AppUtils.isOnline(activity)) {
-			FormParams requestParams = new FormParams();
+			RequestParams requestParams = new RequestParams();
 			
 			// A member sends loginType, loginId and videoId, and a guest sends NavigationName.
 			// Both carry the navigation name for itemIndex and the device uuid.
@@ -44,10 +47,10 @@ class VoiceMessageSender {
 				requestParams.put("loginType", "FB");
 				requestParams.put("uuid", AppUtils.getAndroidId(activity));
 				requestParams.put("loginId", prefs.getString("Member_id", "000"));
-				requestParams.put("videoId", App.navigator.getNavigationName(itemIndex));
+				requestParams.put("videoId", App.navigation.getLabel(itemIndex));
 			}else{
 				requestParams.put("audio", new ByteArrayInputStream(file), "voice.mp3");
-				requestParams.put("NavigationName", App.navigator.getNavigationName(itemIndex));
+				requestParams.put("NavigationName", App.navigation.getLabel(itemIndex));
 				requestParams.put("uuid", AppUtils.getAndroidId(activity));
 			}
 			
@@ -55,8 +58,8 @@ class VoiceMessageSender {
 			requestParams.put("MessageEditText", "[Audio]");
 			String url = App.apiBaseUrl + "?action=addChat&appId=:app_id";
 				url = url.replace(":app_id", App.apiKey);
-				ApiClient client = new ApiClient();
-				client.post(url, requestParams, new ApiResponseHandler() {
+				AsyncHttpClient client = new AsyncHttpClient();
+				client.post(url, requestParams, new AsyncHttpResponseHandler() {
 					
 
 					@Override

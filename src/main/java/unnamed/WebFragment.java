@@ -213,7 +213,7 @@ public class WebFragment extends ManagedFragment implements
         appId = App.apiKey;
         theme = App.themeManager;
         urlBuilder = App.imageLoader;
-        navConfig = App.cacheStore;
+        navConfig = App.navConfig;
         refreshLayout.setColorSchemeColors(theme.getColor("Header"));
 
         String page = navConfig.getValue(navAction);

@@ -43,15 +43,15 @@ import java.net.URL;
 import java.nio.charset.Charset;
 
 import unnamed.AppUtils;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.DeviceActionListener;
-import unnamed.ImageLoadCallback;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import unnamed.JsonFetcher;
-import unnamed.LoadingDialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.LoginTask;
 import unnamed.NoNetworkDialog;
-import unnamed.PermissionChecker;
+import android.support.v4.app.ActivityCompat;
 import unnamed.R;
 import unnamed.SplashLoader;
 import unnamed.ThrottledClickListener;
@@ -109,8 +109,8 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 		switch (AppUtils.getAppId(this)) {
 			case "com.zenbetix.retailcompany.hkshopcom":
                 if (preferences.getBoolean("HKfirstTimeOperation",true)) {
-                    if (ColorUtils.checkPermission(FirstSplashActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionChecker.requestPermissions(FirstSplashActivity.this,
+                    if (ContextCompat.checkSelfPermission(FirstSplashActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(FirstSplashActivity.this,
                                 new String[]{Manifest.permission.CAMERA}, loginRequestCode);
                         preferencesEditor = preferences.edit();
                         preferencesEditor.putBoolean("HKfirstTimeOperation", false);
@@ -254,7 +254,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 				if (token != null) {
 					MyFirebaseInstanceIdService.registerTokenWithServer(getApplication(), token);
 				} else {
-					MyFirebaseInstanceIdService.registerTokenWithServer(getApplication(), FirebaseInstanceId.getInstance().d());
+					MyFirebaseInstanceIdService.registerTokenWithServer(getApplication(), FirebaseInstanceId.getInstance().getToken());
 				}
 			}
 
@@ -277,24 +277,24 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
                 showLogin(AppUtils.apiUrl);
 				break;
 			case "com.zenbetix.retailcompany.hkshopcom":
-                if (ColorUtils.checkPermission(FirstSplashActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(FirstSplashActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     showSplash(apiUrlCurrent);
                     break;
                 }
 
-                if (!PermissionChecker.shouldShowRationale(FirstSplashActivity.this,
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(FirstSplashActivity.this,
                         Manifest.permission.CAMERA)) {
                     AppUtils.logEvent("no permission","true");
                     AppUtils.logEvent("no permission","show explanation");
-                    new LoadingDialog2(this, 3)
+                    new SweetAlertDialog(this, 3)
                             .setTitleText("Warning")
                             .setContentText("Please switch on Camera Permission to use QR Code Scanner")
                             .setCancelText("No")
                             .setConfirmText("Yes")
                             .showCancelButton(true)
-                            .setConfirmClickListener(new LoadingDialog2.DialogActionListener() {
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onAction(LoadingDialog2 dialog) {
+                                public void onClick(SweetAlertDialog dialog) {
                                     dialog.cancel();
 
                                     Intent i = new Intent();
@@ -303,16 +303,16 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
                                     startActivityForResult(i,settingsRequestCode);
                                 }
                             })
-                            .setCancelClickListener(new LoadingDialog2.DialogActionListener() {
+                            .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onAction(LoadingDialog2 dialog) {
+                                public void onClick(SweetAlertDialog dialog) {
                                     dialog.cancel();
                                     recreate();
                                 }
                             })
                             .show();
                 } else {
-                    PermissionChecker.requestPermissions(FirstSplashActivity.this,
+                    ActivityCompat.requestPermissions(FirstSplashActivity.this,
                             new String[]{Manifest.permission.CAMERA}, loginRequestCode);
                 }
 				break;
@@ -433,7 +433,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 							}, 1000);
 						break;
 					default:
-						final ImageLoadCallback callback = new ImageLoadCallback()
+						final Target callback = new Target()
 						{
 							private void notifyDone() {
 								AppUtils.logEvent("loading()","load");
@@ -450,12 +450,12 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 							}
 
 							@Override
-							public void onPlaceholder(Drawable placeholder)
+							public void onPrepareLoad(Drawable placeholder)
 							{
 							}
 
 							@Override
-							public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageSize idealSize)
+							public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom idealSize)
 							{
 								AppUtils.logEvent("loading image","animation");
 
@@ -472,7 +472,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 							}
 
 							@Override
-							public void onLoadFailed(Drawable errorDrawable) {
+							public void onBitmapFailed(Drawable errorDrawable) {
 								notifyDone();
 							}
 						};
@@ -488,14 +488,14 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 			}
 		} else {
 			// show the url image first, then the action image
-			ImageLoadCallback b4Callback = new ImageLoadCallback() {
+			Target b4Callback = new Target() {
 				private void notifyDone() {
 					AppUtils.logEvent("loading()","load");
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run()
 						{
-							ImageLoadCallback actionCallback = new ImageLoadCallback() {
+							Target actionCallback = new Target() {
 								private void notifyDone() {
 									AppUtils.logEvent("loading()","load");
 									new Handler().postDelayed(new Runnable() {
@@ -510,7 +510,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 								}
 
 								@Override
-								public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageSize idealSize) {
+								public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom idealSize) {
 									AppUtils.logEvent("loading image","animation");
 									ObjectAnimator fadeOut = ObjectAnimator.ofFloat(splashImage,View.ALPHA,1,0);
 									fadeOut.setDuration(800);
@@ -526,13 +526,13 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 								}
 
 								@Override
-								public void onLoadFailed(Drawable errorDrawable)
+								public void onBitmapFailed(Drawable errorDrawable)
 								{
 									notifyDone();
 								}
 
 								@Override
-								public void onPlaceholder(Drawable placeholder)
+								public void onPrepareLoad(Drawable placeholder)
 								{
 								}
 							};
@@ -544,18 +544,18 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 				}
 
 				@Override
-				public void onPlaceholder(Drawable placeholder)
+				public void onPrepareLoad(Drawable placeholder)
 				{
 				}
 
 				@Override
-				public void onLoadFailed(Drawable errorDrawable)
+				public void onBitmapFailed(Drawable errorDrawable)
 				{
 					notifyDone();
 				}
 
 				@Override
-				public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageSize idealSize) {
+				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom idealSize) {
 					AppUtils.logEvent("loading image","animation");
 
 					splashImage.setImageBitmap(bitmap);

@@ -22,18 +22,18 @@ import org.json.JSONObject;
 
 import unnamed.AdminDialogFragment;
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.DemoList;
 import unnamed.JsonFetcher;
 import unnamed.ManagerListAdapter;
 import unnamed.R;
-import unnamed.ToolbarActionBar;
+import android.support.v7.app.ActionBar;
 
 /**
  * Lists the apps in the DemoList passed in the intent. The list, adapter and dialog are built by
  * the background task started in onPostCreate.
  */
-public class ManagerActivity extends BaseActivity {
+public class ManagerActivity extends AppCompatActivity {
     private static String adminTitleZh = "Builderly 管理員";
     private static String adminTitleEn = "Builderly Admin";
     public static String receiveHintZh = "使用此裝置接收以下應用程式用戶的Kuma訊息提示";
@@ -153,7 +153,7 @@ public class ManagerActivity extends BaseActivity {
         toolbar.setBackgroundColor(Color.parseColor(mainToolbarColor));
 
         int backDrawable = R.drawable.stat_back;
-        ToolbarActionBar bar = this.getSupportActionBar();
+        ActionBar bar = this.getSupportActionBar();
         switch (AppUtils.getAppId(this)) {
             case "com.zenbetix.sports.reformabit":
                 backDrawable = R.drawable.stat_back;

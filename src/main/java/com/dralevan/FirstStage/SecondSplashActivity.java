@@ -16,12 +16,12 @@ import com.zenbetix.como.library.App;
 import com.dralevan.utility.firebase.MyFirebaseMessagingService;
 
 import unnamed.AppUtils;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.DemoList;
 import unnamed.DeviceActionListener;
-import unnamed.ImageLoadCallback;
-import unnamed.ImageLoadListener;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import unnamed.LoadingDialog;
 import unnamed.R;
 import unnamed.SplashLoader;
@@ -42,8 +42,8 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
         setContentView(R.layout.splashscreen);
 
         splashImage = (ImageView) findViewById(R.id.splashscreen);
-        splashImage.setBackgroundColor(ColorUtils.getColor(SecondSplashActivity.this, R.color.white));
-        loadingDialog = new LoadingDialog(SecondSplashActivity.this, ColorUtils.getColor(SecondSplashActivity.this, R.color.gray_white));
+        splashImage.setBackgroundColor(ContextCompat.getColor(SecondSplashActivity.this, R.color.white));
+        loadingDialog = new LoadingDialog(SecondSplashActivity.this, ContextCompat.getColor(SecondSplashActivity.this, R.color.gray_white));
         loadingDialog.show();
 
         // With no icon URL the loader starts at once. Otherwise it starts after the icon load,
@@ -51,7 +51,7 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
         if (demoList.getIconUrl(appIndex) == null) {
             startTask();
         } else {
-            com.zenbetix.como.library.App.imageRequestManager.load(demoList.getIconUrl(appIndex)).centerCrop().useCache().into(splashImage, new ImageLoadListener() {
+            com.zenbetix.como.library.App.imageRequestManager.load(demoList.getIconUrl(appIndex)).fit().centerCrop().into(splashImage, new Callback() {
                 @Override
                 public void onSuccess() {
                     if (loadingDialog.isShowing()) {
@@ -162,9 +162,9 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
-                    ImageLoadCallback cb = new ImageLoadCallback() {
+                    Target cb = new Target() {
                         @Override
-                        public void onLoaded(Bitmap loaded, ImageLoader.ImageSize size) {
+                        public void onBitmapLoaded(Bitmap loaded, Picasso.LoadedFrom size) {
                             AppUtils.logEvent("loading image", "animation");
 
                             ObjectAnimator oa1 = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 1f, 0f);
@@ -181,12 +181,12 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
                         }
 
                         @Override
-                        public void onPlaceholder(Drawable placeholder) {
+                        public void onPrepareLoad(Drawable placeholder) {
 
                         }
 
                         @Override
-                        public void onError(Drawable drawable) {
+                        public void onBitmapFailed(Drawable drawable) {
 
 
                             loading();
@@ -211,7 +211,7 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
                     splashImage.setTag(cb);
                     // Scaled to the screen size with fitCenter, so the whole image fits without
                     // cropping.
-                    com.zenbetix.como.library.App.imageRequestManager.load(target).asBitmap().resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).fitCenter().useCache().into(cb);
+                    com.zenbetix.como.library.App.imageRequestManager.load(target).resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).centerInside().into(cb);
 
                 }
 

@@ -49,12 +49,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.aac;
-import unnamed.ExtraStateHolder;
-import unnamed.DrawerView;
-import unnamed.DrawerBuilder;
-import unnamed.DrawerItemBuilder;
-import unnamed.DrawerItem;
+import com.facebook.AccessToken;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import unnamed.SplashConfig;
 import unnamed.SplashLoader;
 import unnamed.ChatLoadListener;
@@ -76,14 +76,14 @@ import unnamed.TalkViewDialog;
 import unnamed.WebViewFragment;
 import unnamed.WebFragment;
 import unnamed.CategoryIndex;
-import unnamed.LoadingDialog2;
-import unnamed.ColorUtils;
-import unnamed.LocalBroadcastManager;
-import unnamed.DrawerToggle;
-import unnamed.BaseActivity;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.R;
 
-public class MainActivity extends BaseActivity implements TabHost.TabContentFactory,
+public class MainActivity extends AppCompatActivity implements TabHost.TabContentFactory,
         ChatLoadListener,
         FragmentCallback,
         IndexCallback,
@@ -124,8 +124,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
     private CustomViewPager viewPager;
     private TextView titleView;
     private String cameraIconData = null;
-    private ExtraStateHolder extraStateHolder = null;
-    private DrawerView tabSwitcher = null;
+    private AccountHeader extraStateHolder = null;
+    private Drawer tabSwitcher = null;
     private DrawerBuilder navigationDrawer;
     private FragmentCallback fragmentCallback;
     private LoadChatTask talkTask;
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                 }
 
                 if(tabSwitcher != null){
-                    tabSwitcher.selectItem((long) i, false);
+                    tabSwitcher.setSelection((long) i, false);
                 }
             }else{
                 tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
 
     @Override
-    public void loadChatAdapter(Object object) {
+    public void onComplete(Object object) {
         // Runs only when the data store initializes and the loaded object is non-null.
         // App.talkIcon_UniNum must then be a valid navigation index.
         if (App.initDataStore() && object != null) {
@@ -398,8 +398,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
     public void loadTalkHistory(boolean isNotification) throws InterruptedException {
 
-        aac accessToken = aac.a();
-        // The history adapter is built only when aac.a() returns non-null. Otherwise
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        // The history adapter is built only when a current access token exists. Otherwise
         // App.historyAdapter keeps its previous value.
         if (accessToken != null) {
             AppUtils.logEvent("ClientGetTalkHistoryAdapter", "ClientGetTalkHistoryAdapter");
@@ -407,8 +407,8 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
             App.historyAdapter = new HistoryAdapter(this,
                     App.baseUrl,
                     App.appCode,
-                    accessToken.i(),
-                    accessToken.b(),
+                    accessToken.getUserId(),
+                    accessToken.getToken(),
                     (int) (prefs.getInt("screenWidth", 720) * .48), isNotification);
         }
     }
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
         if (fm.getBackStackEntryCount() == 0) {
             AppUtils.logEvent("onBackPressed", "fm.getBackStackEntryCount() == 0");
 
-            LoadingDialog2 dialog = new LoadingDialog2(this, 3);
+            SweetAlertDialog dialog = new SweetAlertDialog(this, 3);
             String mesWithPlaceHolder = App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@leave_app_message");
             if (mesWithPlaceHolder == null) {
                 // Used when the resolver has no text for the key.
@@ -441,18 +441,18 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
             // "My App" the message is "Exit My App?".
             String message = mesWithPlaceHolder.replace("@APPNAME@", App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()));
 
-            dialog.setMessage(message)
-                    .setPositiveText("Yes")
-                    .setActionListener(new LoadingDialog2.DialogActionListener() {
+            dialog.setTitleText(message)
+                    .setConfirmText("Yes")
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onConfirm(LoadingDialog2 loadingDialog) {
+                        public void onClick(SweetAlertDialog loadingDialog) {
                             loadingDialog.cancel();
                             AppUtils.clearAppCache();
                             MainActivity.super.onBackPressed();
                         }
                     })
                     .showCancelButton(true)
-                    .setNegativeText("Cancel")
+                    .setCancelText("Cancel")
                     .show();
         } else {
             AppUtils.logEvent("onBackPressed", "popBackStack");
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                 }
 
                 toolbar.setBackgroundColor(App.themeColors.getColor("Header"));
-                getSupportActionBar().c(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 viewPager = (CustomViewPager) findViewById(unnamed.R.id.pager);
 
                 viewPager.setOnSwipeOutListener(this);
@@ -630,15 +630,15 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                         AppUtils.logEvent("LEFT_DRAWER_MODE", "Start");
                         navigationDrawer = new DrawerBuilder().withActivity(this)
                                 .withToolbar(toolbar)
-                                .a(true)
-                                .b(true)
-                                .c(150)
-                                .b(App.themeColors.getColor("Navi_Bg"))
-                                .withOnDrawerListener(new DrawerView.DrawerListener() {
+                                .withTranslucentStatusBar(true)
+                                .withActionBarDrawerToggleAnimated(true)
+                                .withDelayOnDrawerClose(150)
+                                .withSliderBackgroundColor(App.themeColors.getColor("Navi_Bg"))
+                                .withOnDrawerListener(new Drawer.OnDrawerListener() {
                                     @Override
                                     public void onDrawerSlide(View drawerView, float slideOffset) {
                                         //Restore highlight of the current page in the drawer
-                                        tabSwitcher.selectItem((long) viewPager.getCurrentItem(), false);
+                                        tabSwitcher.setSelection((long) viewPager.getCurrentItem(), false);
                                     }
 
                                     @Override
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                                 .setDividerShown(false)
                                                 .setName(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()))
                                                 .setTypeface(App.contentTypeface)
-                                                .setColorRes(ColorUtils.getColor(this, R.color.reformabit_title_colour))
+                                                .setColorRes(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                 );
                                 break;
 
@@ -736,14 +736,14 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                         AppUtils.logEvent("name_matcted", achievedName);
 
                                         navigationDrawer.addDrawerItems(
-                                                new DrawerItemBuilder()
+                                                new PrimaryDrawerItem()
                                                         .withName(achievedName)
                                                         .withTypeface(App.contentTypeface)
                                                         .withTextColor(App.themeColors.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeColors.getColor("Header"))
                                                         .withIcon(MENU_ICONS[i])
-                                                        .withIconColor(ColorUtils.getColor(this, R.color.reformabit_title_colour))
-                                                        .withSelectedIconColor(ColorUtils.getColor(this, R.color.reformabit_title_colour))
+                                                        .withIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
+                                                        .withSelectedIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                                         .withIconTintingEnabled(true)
                                                         .withSelectedColor(colorReduceAlpha)
                                                         .withIdentifier((long) i)
@@ -764,14 +764,14 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                         AppUtils.logEvent("name_matcted", achievedName);
 
                                         navigationDrawer.addDrawerItems(
-                                                new DrawerItemBuilder()
+                                                new PrimaryDrawerItem()
                                                         .withName(achievedName)
                                                         .withTypeface(App.contentTypeface)
                                                         .withTextColor(App.themeColors.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeColors.getColor("Header"))
                                                         .withIcon(MENU_ICONS[i])
-                                                        .withIconColor(ColorUtils.getColor(this, R.color.reformabit_title_colour))
-                                                        .withSelectedIconColor(ColorUtils.getColor(this, R.color.reformabit_title_colour))
+                                                        .withIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
+                                                        .withSelectedIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                                         .withIconTintingEnabled(true)
                                                         .withSelectedColor(colorReduceAlpha)
                                                         .withIdentifier((long) i)
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                         byte[] imageAsBytes = Base64.decode(App.iconStore.getIconData(iconId), Base64.DEFAULT);
 
                                         navigationDrawer.addDrawerItems(
-                                                new DrawerItemBuilder()
+                                                new PrimaryDrawerItem()
                                                         .withName(App.stringResolver.resolve(AppUtils.getLanguage(prefs), label))
                                                         .withTypeface(App.contentTypeface)
                                                         .withTextColor(App.themeColors.getColor("Font_Navi_List"))
@@ -850,7 +850,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                         byte[] imageAsBytes = Base64.decode(App.iconStore.getIconData(iconId), Base64.DEFAULT);
 
                                         navigationDrawer.addDrawerItems(
-                                                new DrawerItemBuilder()
+                                                new PrimaryDrawerItem()
                                                         .withName(App.stringResolver.resolve(AppUtils.getLanguage(prefs), label))
                                                         .withTypeface(App.contentTypeface)
                                                         .withTextColor(App.themeColors.getColor("Font_Navi_List"))
@@ -873,9 +873,9 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                         }
 
                         unnamed.AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
-                        navigationDrawer.withOnDrawerItemClickListener(new DrawerView.OnDrawerItemClickListener() {
+                        navigationDrawer.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean onDrawerItemClick(View view, int position, DrawerItem drawerItem) {
+                            public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                                 if (drawerItem != null) {
                                     // Identifier 999 is reserved for the information page, shown
                                     // full screen through onFragmentAction. The pager does not
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                         });
 
                         unnamed.AppUtils.logEvent("LEFT_DRAWER_MODE", "refine");
-                        DrawerToggle
+                        ActionBarDrawerToggle
                                 drawerToggle;
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.sports.reformabit":
@@ -944,16 +944,16 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                 // The first item is highlighted only on a fresh start. Otherwise
                                 // the drawer's restored state decides.
                                 if (savedInstanceState == null) {
-                                    tabSwitcher.selectItem(0L, false);
+                                    tabSwitcher.setSelection(0L, false);
                                 }
 
-                                getSupportActionBar().b(true);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                                getSupportActionBar().b(
+                                getSupportActionBar().setHomeAsUpIndicator(
                                         AppUtils.scaledDrawableFromResource(
                                                 getResources(),
                                                 R.drawable.stat_menu, 0.6f, 0.6f));
-                                drawerToggle = tabSwitcher.getActionBarToggle();
+                                drawerToggle = tabSwitcher.getActionBarDrawerToggle();
 
                                 break;
 
@@ -961,18 +961,18 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                 navigationDrawer.withSavedInstance(savedInstanceState);
                                 tabSwitcher = navigationDrawer.build();
                                 if (savedInstanceState == null) {
-                                    tabSwitcher.selectItem(0L, false);
+                                    tabSwitcher.setSelection(0L, false);
                                 }
 
-                                getSupportActionBar().b(true);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                                getSupportActionBar().b(
+                                getSupportActionBar().setHomeAsUpIndicator(
                                         AppUtils.scaledDrawableFromResource(
                                                 getResources(),
                                                 R.drawable.menu_icon,
                                                 0.6f, 0.6f));
 
-                                drawerToggle = tabSwitcher.getActionBarToggle();
+                                drawerToggle = tabSwitcher.getActionBarDrawerToggle();
                         }
 
                         drawerToggle.setDrawerIndicatorEnabled(true);
@@ -1264,7 +1264,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
 
                         // The first selection does not scroll the strip.
                         selectTab(tabItem, true, false);
-                        getSupportActionBar().a(false);
+                        getSupportActionBar().setHomeButtonEnabled(false);
                         break;
                     }
                 }
@@ -1392,10 +1392,10 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                 // setLayout receives the mode string, so the pager knows which layout it is in.
                 viewPager.setLayout(appConfig.getLayoutMode());
 
-                viewPager.setOnPageChangeListener(new ViewPager.f() {
+                viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         AppUtils.logEvent("position", "" + position);
 
                         //*************************************************************************************
@@ -1503,7 +1503,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                                     }
 
                                                     if (tabSwitcher != null) {
-                                                        tabSwitcher.selectItem((long) i, false);
+                                                        tabSwitcher.setSelection((long) i, false);
                                                     }
                                                 } else {
                                                     tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
@@ -1529,7 +1529,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                                                     iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeColors.getColorCode("Header"))));
 
                                                     if (tabSwitcher != null) {
-                                                        tabSwitcher.selectItem((long) i, false);
+                                                        tabSwitcher.setSelection((long) i, false);
                                                     }
                                                 } else {
                                                     tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
@@ -1566,11 +1566,11 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
 
                     @Override
-                    public void a(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int arg0, float arg1, int arg2) {
                     }
 
                 });
@@ -1587,7 +1587,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
                     Window window = getWindow();
                     window.setStatusBarColor(statusBarColor);
                 } else /*For Android Version Below LOLLIPOP*/ if (navigationDrawer != null) {
-                    navigationDrawer.a(false);
+                    navigationDrawer.withTranslucentStatusBar(false);
                 }
 
                 tracker = new LoadingDialog(this, "main", App.themeColors);
@@ -1809,7 +1809,7 @@ public class MainActivity extends BaseActivity implements TabHost.TabContentFact
             target = tabSwitcher.saveInstanceState(outState);
         }
         if (extraStateHolder != null) {
-            target = extraStateHolder.saveState(target);
+            target = extraStateHolder.saveInstanceState(target);
         }
 
         // Only tab mode has a tabHost, so only tab mode saves "Tab". The key is written into

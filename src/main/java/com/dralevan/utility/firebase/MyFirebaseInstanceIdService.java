@@ -27,7 +27,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         AppUtils.logEvent(tag, "FCM Token: " + refreshedToken);
 
         // Store the token locally and send it to the app server.

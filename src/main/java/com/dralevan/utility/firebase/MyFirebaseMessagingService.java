@@ -15,11 +15,11 @@ import com.dralevan.FirstStage.FirstSplashActivity;
 
 import unnamed.R;
 import unnamed.AppUtils;
-import unnamed.BadgeHelper;
-import unnamed.FirebaseTopicManager;
-import unnamed.LocalBroadcastManager;
-import unnamed.NotificationCompat;
-import unnamed.RemoteMessage;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import com.google.firebase.messaging.FirebaseMessaging;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Broadcasts each incoming FCM message locally and, unless notifications are switched off, shows
@@ -45,14 +45,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
      * cancelAllNotifications removes those.
      */
     public static void resetNotificationCounters(Context context){
-        BadgeHelper.removeBadge(context);
+        ShortcutBadger.removeCount(context);
         notificationId = 0;
         NotificationReceiver.badgeCount = 0;
     }
 
     public static void subscribeToAdminTopic(String registrationId){
         // For registrationId "abc" the topic is "/topics/abc.admin".
-        FirebaseTopicManager.getInstance().subscribeToTopic("/topics/"+registrationId+".admin");
+        FirebaseMessaging.getInstance().subscribeToTopic("/topics/"+registrationId+".admin");
     }
 
     /**
@@ -62,14 +62,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppUtils.logEvent(TAG, "FCM Message Id: " + remoteMessage.b());
-        AppUtils.logEvent(TAG, "FCM Notification Message: " + remoteMessage.c());
-        AppUtils.logEvent(TAG, "FCM Data Message: " + remoteMessage.a());
+        AppUtils.logEvent(TAG, "FCM Message Id: " + remoteMessage.getMessageId());
+        AppUtils.logEvent(TAG, "FCM Notification Message: " + remoteMessage.getNotification());
+        AppUtils.logEvent(TAG, "FCM Data Message: " + remoteMessage.getData());
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.KEY), MODE_PRIVATE);
         // The local broadcast goes out before the preference check, so listeners hear of every
         // message even with notifications off.
         Intent intent = new Intent(NotificationReceiver.messageAction);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // An unset "notification" preference counts as on.
         if (sharedPreferences.getBoolean("notification", true)) {
             AppUtils.logEvent("notification_on","true");
@@ -96,25 +96,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.a(getSmallIconResId());
+        notificationBuilder.setSmallIcon(getSmallIconResId());
         // The large icon is set only on Lollipop and later, where the small icon is the
         // transparent one.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
         }
-        notificationBuilder.setWhen(System.currentTimeMillis()).a((CharSequence) remoteMessage.c().a())
-                .b(remoteMessage.c().b())
-                .c(remoteMessage.c().b())
-                .a(true)
+        notificationBuilder.setWhen(System.currentTimeMillis()).setContentTitle((CharSequence) remoteMessage.getNotification().getTitle())
+                .setContentText(remoteMessage.getNotification().getBody())
+                .setSubText(remoteMessage.getNotification().getBody())
+                .setAutoCancel(true)
                 .setSound(notificationSound)
-                .a(pendingIntent)
-                .c(-1)
-                .d(1)
-                .b(notificationId);
+                .setContentIntent(pendingIntent)
+                .setDefaults(-1)
+                .setPriority(1)
+                .setNumber(notificationId);
 
         NotificationManager notificationManager =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
         // The id used is the count before this increment, so the first notification gets id 0.
         notificationId++;   // for future notifications
     }

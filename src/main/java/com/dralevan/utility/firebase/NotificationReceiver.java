@@ -8,15 +8,15 @@ import android.util.Log;
 
 import unnamed.R;
 import unnamed.AppUtils;
-import unnamed.BadgeHelper;
-import unnamed.LocalBroadcastManager;
-import unnamed.ReceiverBase;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import android.support.v4.content.LocalBroadcastManager;
+import android.content.BroadcastReceiver;
 
 /**
  * Relays each received broadcast as a local broadcast on messageAction and raises the launcher
  * badge by one, unless notifications are off.
  */
-public class NotificationReceiver extends ReceiverBase{
+public class NotificationReceiver extends BroadcastReceiver{
 
     private static String TAG = "NotificationReceiver";
     /**
@@ -37,12 +37,12 @@ public class NotificationReceiver extends ReceiverBase{
                 Log.d(messageAction, data.toString());
             }
             Intent dataIntent = new Intent(messageAction);
-            LocalBroadcastManager.getInstance(context).a(dataIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(dataIntent);
             // badgeCount is static and lasts only as long as the process.
             // MyFirebaseMessagingService.resetNotificationCounters sets it back to 0.
             badgeCount += 1;
-            BadgeHelper.removeBadge(context);
-            BadgeHelper.setBadgeCount(context, badgeCount);
+            ShortcutBadger.removeCount(context);
+            ShortcutBadger.applyCount(context, badgeCount);
         } else {
             AppUtils.logEvent("notification_off","true");
         }

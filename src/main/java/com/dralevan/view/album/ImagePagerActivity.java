@@ -12,15 +12,15 @@ import unnamed.AppUtils;
 import unnamed.ImagePagerFragment;
 import unnamed.ImageViewerExtras;
 import unnamed.PhotoAlbum;
-import unnamed.dr;
-import unnamed.je;
-import unnamed.ji;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Shows one album from the shared data store, looked up by the "albumListId" extra; the toolbar
  * title and colours come from the other extras.
  */
-public class ImagePagerActivity extends ji {
+public class ImagePagerActivity extends AppCompatActivity {
     private PhotoAlbum album;
     private String fragmentTitle;
     private int albumPos = 0;
@@ -54,14 +54,14 @@ public class ImagePagerActivity extends ji {
         setContentView(R.layout.toolbarcontent);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar_title.setText(fragmentTitle);
         toolbar_title.setTextColor(headerFontColor);
         toolbar_title.setTypeface(App.appTypeface);
         toolbar.setBackgroundColor(headerColor);
 
 
-        je actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
 
 
         // Only the app id in the second case gets the alternate back drawable; the first case and
@@ -76,15 +76,15 @@ public class ImagePagerActivity extends ji {
         }
 
         if (isReformabit) {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
+            actionBar.setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
         } else {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
+            actionBar.setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
         }
 
 
-        actionBar.c(false);
-        actionBar.b(true);
-        actionBar.d(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
 
         int fragmentIndex = getIntent().getIntExtra(ImageViewerExtras.Keys.fragmentIndexKey, 0);
 
@@ -93,17 +93,17 @@ public class ImagePagerActivity extends ji {
         // Reuses a fragment already registered under the class's simple name, so a recreated
         // activity does not stack a second pager; only a newly built fragment receives the intent
         // extras.
-        dr mFragment = g().a(fragClazz);
+        Fragment mFragment = getSupportFragmentManager().findFragmentByTag(fragClazz);
 
         if (mFragment == null) {
             mFragment = new ImagePagerFragment();
-            mFragment.g(getIntent().getExtras());
+            mFragment.setArguments(getIntent().getExtras());
         }
 
-        g()
-                .a()
-                .b(R.id.content, mFragment, fragClazz)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content, mFragment, fragClazz)
+                .commit();
 
     }
 

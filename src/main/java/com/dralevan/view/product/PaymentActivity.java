@@ -41,27 +41,27 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccessToken;
-import unnamed.ActionBar;
-import unnamed.ApiClient;
+import com.facebook.AccessToken;
+import android.support.v7.app.ActionBar;
+import com.loopj.android.http.SyncHttpClient;
 import unnamed.R;
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.Calculator;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.CreditCardDialogFragment;
-import unnamed.DialogKit;
+import android.support.v7.app.AlertDialog;
 import unnamed.Gallery;
-import unnamed.LoadingDialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.PaymentFragment;
 import unnamed.PersonalInfoFragment;
-import unnamed.RequestParams;
-import unnamed.ResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import unnamed.StringResolver;
 import unnamed.ThemeColors;
 import unnamed.ThrottledClickListener;
 
-public class PaymentActivity extends BaseActivity {
+public class PaymentActivity extends AppCompatActivity {
 	private Gallery.GalleryImageSource product;
 	private ThemeColors theme;
 	private StringResolver labels;
@@ -97,7 +97,7 @@ public class PaymentActivity extends BaseActivity {
     private void showFragment3(Fragment fragment) {
         // The returned offset becomes the top margin, so the overlay frame starts below the
         // toolbar instead of covering it.
-        final int offset = getSupportActionBar().b();
+        final int offset = getSupportActionBar().getHeight();
 
         FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -137,7 +137,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     private void showFragment2(Fragment fragment) {
-		final int offset = getSupportActionBar().b();
+		final int offset = getSupportActionBar().getHeight();
 
 		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -247,7 +247,7 @@ public class PaymentActivity extends BaseActivity {
         placeholder.getLayoutParams().width = (int) (0.3 * contentSpace);
         placeholder.requestLayout();
         // The product must have at least one image.
-        App.imageLoader.load((String) product.getImages().get(0)).placeholder(
+        App.imageLoader.load((String) product.getUrls().get(0)).placeholder(
                 R.drawable.loading).error(R.drawable.loading)
                 .fit().centerCrop().into(placeholder);
         TextView productName = (TextView) productUnitDetail.findViewById(R.id.product_name);
@@ -510,19 +510,19 @@ public class PaymentActivity extends BaseActivity {
 		// left-arrow drawable.
 		switch (AppUtils.getAppId(this)) {
 		case "com.example.sports.clubapp":
-			actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
+			actionBar.setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
 			break;
 		case "com.example.demo.appbuilder":
 		case "com.example.appbuilder.manager":
 		case "com.sample.mobilebuilder.manager":
 		default:
-			actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
+			actionBar.setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
 			break;
 		}
 
-		getSupportActionBar().c(false);
-		actionBar.b(true);
-		getSupportActionBar().d(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		// Status Bar
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -687,10 +687,10 @@ public class PaymentActivity extends BaseActivity {
 			
 			@Override
 			public void onThrottledClick(View v) {
-				DialogKit.ChoiceDialogBuilder builder = new DialogKit.ChoiceDialogBuilder(getHostActivity());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
 				builder.setTitle(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_t_and_c"));
 				builder.setMessage(product.getTerms());
-				builder.setButton("Close", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -744,7 +744,7 @@ public class PaymentActivity extends BaseActivity {
                         creditCardValid = true;
                     } else {
                         creditCardValid = false;
-                        new LoadingDialog2(activity, 3)
+                        new SweetAlertDialog(activity, 3)
                                 .setTitleText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_warning_creditInfo"))
                                 .show();
                     }
@@ -755,7 +755,7 @@ public class PaymentActivity extends BaseActivity {
                             personalInfoValid = true;
                         } else {
                             personalInfoValid = false;
-                            new LoadingDialog2(activity, 3)
+                            new SweetAlertDialog(activity, 3)
                                     .setTitleText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_warning_personalInfo"))
                                     .show();
                         }
@@ -766,7 +766,7 @@ public class PaymentActivity extends BaseActivity {
                         submitButtonListener();
                     }
                 } else {
-                    new LoadingDialog2(activity, 3)
+                    new SweetAlertDialog(activity, 3)
                             .setTitleText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_warning_network"))
                             .show();
                 }
@@ -786,7 +786,7 @@ public class PaymentActivity extends BaseActivity {
 	 */
 	class CreateOrderTask extends AsyncTask {
 
-		LoadingDialog2 progressDialog;
+		SweetAlertDialog progressDialog;
 		JSONObject orderData;
 		String orderId;
 		String customerId;
@@ -798,12 +798,12 @@ public class PaymentActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new LoadingDialog2(activity, 5)
+			progressDialog = new SweetAlertDialog(activity, 5)
 					.setTitleText("Loading");
 			if(AppUtils.getAppId((Context) getHostActivity())
 					.equals("com.example.sports.clubapp")) {
 				
-				progressDialog.getProgressHelper().setBarColor(ColorUtils.c(activity, R.color.text_reformabit));
+				progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(activity, R.color.text_reformabit));
 			}
 			progressDialog.show();
 			// These fields are reset for each run, so a result from an earlier run cannot leak
@@ -821,29 +821,29 @@ public class PaymentActivity extends BaseActivity {
 			if(AppUtils.isOnline((Context)getHostActivity())){
 				JSONObject data =  buildOrderJson();
 			RequestParams params2 =new RequestParams();
-				params2.a("appId", appId);
-				params2.a("cartJson",data.toString());
+				params2.put("appId", appId);
+				params2.put("cartJson",data.toString());
 
 				// Members log in with loginType "FB" and send the token pair when a token exists.
 				// Guests are identified by the device's Android ID.
 				if(prefs.getString("Member_id", null) != null){
-					params2.a("loginType", "FB");
-					if(AccessToken.a() != null){
-						params2.a("loginId", AccessToken.a().i());
-						params2.a("accessToken", AccessToken.a().b());
+					params2.put("loginType", "FB");
+					if(AccessToken.getCurrentAccessToken() != null){
+						params2.put("loginId", AccessToken.getCurrentAccessToken().getUserId());
+						params2.put("accessToken", AccessToken.getCurrentAccessToken().getToken());
 					}
 				}else{
-					params2.a("loginType", "uuid");
+					params2.put("loginType", "uuid");
 					final String androidId = AppUtils.getAndroidId(getHostActivity());
-					params2.a("uuid", androidId);
+					params2.put("uuid", androidId);
 				}
 				AppUtils.logEvent("URLEncoder.encode(main.toString())!!!!!!", data.toString());
 
 				orderUrl = apiUrl + "?action=createOrder";
 				AppUtils.logEvent("link!!!!!!", orderUrl);
 				
-				ApiClient client = new ApiClient();
-				client.post(orderUrl, params2, new ResponseHandler() {
+				SyncHttpClient client = new SyncHttpClient();
+				client.post(orderUrl, params2, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						final String str = new String(responseBody);
@@ -890,10 +890,10 @@ public class PaymentActivity extends BaseActivity {
 											link = link.replace(":orderId", orderId);
 											
 											AppUtils.logEvent("link", link);
-											ApiClient client = new ApiClient();
+											SyncHttpClient client = new SyncHttpClient();
 											// This call gets a 60-second timeout.
 											client.setTimeout(60000);
-											client.get(link, new ResponseHandler() {
+											client.get(link, new AsyncHttpResponseHandler() {
 												@Override
 												public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 													String str = new String(responseBody);
@@ -973,7 +973,7 @@ return success;
 						showFragment3(paymentFragment);
 						
 					} else {
-						new LoadingDialog2(activity, 1)
+						new SweetAlertDialog(activity, 1)
 								.setTitleText("Oops...").setContentText("Something went wrong! Please try again.").show();
 						return;
 					}

@@ -16,16 +16,16 @@ import unnamed.AppUtils;
 import unnamed.NamedItem;
 import unnamed.SystemUiController;
 import unnamed.ThemeColors;
-import unnamed.brs;
-import unnamed.bsb;
-import unnamed.je;
-import unnamed.ji;
+import com.pierfrancescosoffritti.youtubeplayer.AbstractYouTubeListener;
+import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerFullScreenListener;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Plays one video in the embedded player under a themed toolbar, turning to landscape full screen
  * when the player enters full screen and back to portrait when it leaves.
  */
-public class VideoItemView extends ji {
+public class VideoItemView extends AppCompatActivity {
     private static int defaultFlag = 1;
     private NamedItem.Video videoObject;
     private YouTubePlayerView playerView;
@@ -60,14 +60,14 @@ public class VideoItemView extends ji {
         TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         // Allows long titles to wrap onto a second line.
         toolbar_title.setMaxLines(2);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar_title.setText(videoObject.getTitle());
         toolbar_title.setTextColor(themeObject.getColor("Header_Font"));
         toolbar_title.setTypeface(App.appTypeface);
         toolbar.setBackgroundColor(themeObject.getColor("Header"));
 
 
-        je actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
 
 
 
@@ -81,15 +81,15 @@ public class VideoItemView extends ji {
         }
 
         if (isReformabit) {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
+            actionBar.setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
         } else {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
+            actionBar.setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
         }
 
 
-        actionBar.c(false);
-        actionBar.b(true);
-        actionBar.d(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
 
 
         // Status bar colour can only be set from API 21; the "Header" colour string must be in a
@@ -114,30 +114,30 @@ public class VideoItemView extends ji {
         // space below the text.
         titleText.setText(videoObject.getTitle() + "\n\n+" + videoObject.getDescription() + "\n\n\n");
 
-        playerView.a(new brs() {
+        playerView.initialize(new AbstractYouTubeListener() {
             @Override
-            public void a() {
-                playerView.a(videoId, 0f);
+            public void onReady() {
+                playerView.loadVideo(videoId, 0f);
             }
         }, true);
 
 
-        playerView.a(new bsb() {
+        playerView.addFullScreenListener(new YouTubePlayerFullScreenListener() {
             @Override
-            public void v_() {
+            public void onYouTubePlayerEnterFullScreen() {
                 // This callback and the one below mirror each other: landscape and
                 // fullscreenHelper entering full screen here, portrait and leaving full screen
                 // there.
                 VideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                VideoItemView.this.i().d();
+                VideoItemView.this.getSupportActionBar().hide();
 
                 fullscreenHelper.enterFullScreen();
             }
 
             @Override
-            public void w_() {
+            public void onYouTubePlayerExitFullScreen() {
                 VideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                VideoItemView.this.i().c();
+                VideoItemView.this.getSupportActionBar().show();
 
                 fullscreenHelper.exitFullScreen();
             }
@@ -151,7 +151,7 @@ public class VideoItemView extends ji {
         super.onDestroy();
         // Guards the case where onCreate never reached the player lookup.
         if (playerView != null) {
-            playerView.f();
+            playerView.release();
         }
     }
 

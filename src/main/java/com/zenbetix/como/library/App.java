@@ -16,8 +16,10 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
-import unnamed.AppBootstrap;
-import unnamed.AppComponent;
+import org.json.JSONObject;
+
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 import unnamed.AppLogger;
 import unnamed.AppSettings;
 import unnamed.AppState;
@@ -25,24 +27,23 @@ import unnamed.AppUtils;
 import unnamed.CategoryIndex;
 import unnamed.ChatHistory;
 import unnamed.ContactRepository;
-import unnamed.DiskCache;
-import unnamed.DrawerImageCallback;
-import unnamed.DrawerImageHolder;
+import com.squareup.okhttp.Cache;
+import com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader;
+import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 import unnamed.HistoryAdapter;
-import unnamed.HttpClientBuilder;
-import unnamed.HttpDownloader;
-import unnamed.IconDrawable;
-import unnamed.ImageLoader;
-import unnamed.ImageRequests;
-import unnamed.MemoryCache;
-import unnamed.MultiDexInstaller;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.picasso.OkHttpDownloader;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.LruCache;
+import android.support.multidex.MultiDex;
 import unnamed.NavConfig;
-import unnamed.ProfilePlaceholder;
-import unnamed.ProviderNotAvailableException;
-import unnamed.ProviderRepairableException;
+import com.mikepenz.materialdrawer.util.DrawerUIUtils;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import unnamed.R;
 import unnamed.Reloadable;
-import unnamed.SecurityProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 import unnamed.StringResolver;
 import unnamed.TalkAdapter;
 import unnamed.TalkViewDialog;
@@ -58,34 +59,37 @@ public class App extends Application {
     public static Reloadable adminConfig;
     public static AppState dataStore;
     public static HistoryAdapter syncManager;
-    public static TalkAdapter pushRegistry;
-    public static TalkViewDialog downloader;
-    public static ImageLoader imageRequestManager;
-    public static AppLogger logger;
+    public static TalkAdapter conversationRecycleAdapter;
+    public static TalkViewDialog talkDialog;
+    public static Picasso imageRequestManager;
+    public static AppLogger iconStore;
     public static StringResolver imageLoader;
 
-    public static int buildNumber;
+    public static int talkIcon_UniNum;
     public static String apiBaseUrl;
-    public static int screenWidth;
+    public static int layoutCode;
     public static boolean debugMode;
 
-    public static int appIndex;
+    public static int productIndex;
+    public static String productLabel;
 
     public static ChatHistory resourceHolder;
     public static ThemeColors themeManager;
-    public static CategoryIndex navigator;
+    public static CategoryIndex navigation;
     public static ContactRepository sessionStore;
 
     public static AppSettings preferenceStore;
-    public static NavConfig cacheStore;
-    public static String appId;
+    public static NavConfig navConfig;
+    public static String productId;
     public static String appName;
 
-    public static String appKey;
+    public static String apiKey;
     public static String packageLabel;
     public static String channelName;
+    public static String talkTitle;
+    public static JSONObject headerConfig;
 
-    private AppComponent appComponent;
+    private RefWatcher appComponent;
 
     public static String tokenKey = "FB_HaveToken";
     public static String noProfileKey = "FB_NoProfile";
@@ -96,7 +100,7 @@ public class App extends Application {
     public static Typeface appTypeface;
 
     public static String getAppId() {
-        return appId;
+        return productId;
     }
 
     public static String getAppName() {
@@ -104,11 +108,11 @@ public class App extends Application {
     }
 
     public static int getAppIndex() {
-        return appIndex;
+        return productIndex;
     }
 
     // Returns the component held by the running application instance.
-    public static AppComponent getAppComponent(Context context) {
+    public static RefWatcher getAppComponent(Context context) {
         // The cast holds only while App is the application class. In a secondary process this
         // returns null, because onCreate exits before assigning appComponent.
         return ((App) context.getApplicationContext()).appComponent;
@@ -119,7 +123,7 @@ public class App extends Application {
         super.attachBaseContext(base);
         // Runs before onCreate, so whatever it installs is in place before any other app code in
         // this process executes.
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -144,7 +148,7 @@ public class App extends Application {
         syncManager.releasePlayer();
     }
 
-    public static void setAdminConfig(Reloadable config) {
+    public static void setReloadListener(Reloadable config) {
         adminConfig = config;
     }
 
@@ -159,23 +163,23 @@ public class App extends Application {
 
         // Secondary processes skip all setup below. Image loading, TLS setup and the drawer
         // callback exist only in the main process.
-        if (AppBootstrap.isSecondaryProcess(this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
 
-        appComponent = AppBootstrap.create(this);
+        appComponent = LeakCanary.install(this);
 
         try {
             // Provider installation and TLS context failures are only logged, and startup
             // continues without them.
-            SecurityProviderInstaller.installIfNeeded(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
             SSLContext sslContext;
             sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);
             SSLEngine sslengine = sslContext.createSSLEngine();
-        } catch (ProviderNotAvailableException e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
-        } catch (ProviderRepairableException e) {
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -195,51 +199,51 @@ public class App extends Application {
             cacheDir = getCacheDir();
         }
 
-        ImageLoader.Builder builder = new ImageLoader.Builder(getApplicationContext());
-        HttpClientBuilder downloader = new HttpClientBuilder();
+        Picasso.Builder builder = new Picasso.Builder(getApplicationContext());
+        OkHttpClient downloader = new OkHttpClient();
         // Disk cache limit: 100 * 1024 * 1024 = 104,857,600 bytes.
-        downloader.setCache(new DiskCache(cacheDir, 100 * 1024 * 1024));
+        downloader.setCache(new Cache(cacheDir, 100 * 1024 * 1024));
 
         // RGB_565 stores 2 bytes per pixel with no alpha, half the size of ARGB_8888. A 1080x1920
         // bitmap takes about 4 MB instead of 8 MB. Memory cache: 20 * 1024 * 1024 = 20,971,520
         // bytes.
         imageRequestManager = builder
-                .downloader(new HttpDownloader(downloader))
-                .bitmapConfig(Bitmap.Config.RGB_565)
-                .memoryCache(new MemoryCache(20 * 1024 * 1024))
+                .downloader(new OkHttpDownloader(downloader))
+                .defaultBitmapConfig(Bitmap.Config.RGB_565)
+                .memoryCache(new LruCache(20 * 1024 * 1024))
                 .loggingEnabled(false)
                 .build();
 
         try {
             // If the global instance cannot be set, startup continues, and imageRequestManager
             // still refers to the loader built above.
-            ImageLoader.setInstance(imageRequestManager);
+            Picasso.setSingletonInstance(imageRequestManager);
         } catch (IllegalStateException e) {
 
         }
 
 
-        AppBootstrap.create(this);
+        LeakCanary.install(this);
 
-        DrawerImageHolder.setCallback(new DrawerImageCallback() {
+        DrawerImageLoader.init(new AbstractDrawerImageLoader() {
             @Override
             public Drawable placeholder(Context ctx, String tag) {
                 // Tags are matched by enum name. Any other tag falls through to the default
                 // placeholder.
-                if (DrawerImageHolder.DrawerPlaceholder.PROFILE.name().equals(tag)) {
-                    return ProfilePlaceholder.create(ctx);
-                } else if (DrawerImageHolder.DrawerPlaceholder.ACCOUNT_HEADER.name().equals(tag)) {
-                    return new IconDrawable(ctx).icon(" ").color(R.color.primary).size(56);
+                if (DrawerImageLoader.Tags.PROFILE.name().equals(tag)) {
+                    return DrawerUIUtils.getPlaceHolder(ctx);
+                } else if (DrawerImageLoader.Tags.ACCOUNT_HEADER.name().equals(tag)) {
+                    return new IconicsDrawable(ctx).iconText(" ").backgroundColorRes(R.color.primary).sizeDp(56);
                 } else if ("customUrlItem".equals(tag)) {
-                    return new IconDrawable(ctx).icon(" ").color(R.color.md_red_500).size(56);
+                    return new IconicsDrawable(ctx).iconText(" ").backgroundColorRes(R.color.md_red_500).sizeDp(56);
                 }
                 //we use the default implementation
                 return super.placeholder(ctx, tag);
             }
 
             @Override
-            public void load(ImageView imageView, Uri uri, Drawable placeholder) {
-                ImageRequests.with(imageView.getContext()).load(uri).placeholder(placeholder).into(imageView);
+            public void set(ImageView imageView, Uri uri, Drawable placeholder) {
+                Picasso.with(imageView.getContext()).load(uri).placeholder(placeholder).into(imageView);
             }
         });
 

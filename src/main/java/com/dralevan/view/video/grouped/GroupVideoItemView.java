@@ -16,16 +16,16 @@ import unnamed.AppUtils;
 import unnamed.NamedItem;
 import unnamed.SystemUiController;
 import unnamed.ThemeColors;
-import unnamed.brs;
-import unnamed.bsb;
-import unnamed.je;
-import unnamed.ji;
+import com.pierfrancescosoffritti.youtubeplayer.AbstractYouTubeListener;
+import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerFullScreenListener;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Same player screen as the single-video view, but with a layout that holds separate title, body
  * and time fields.
  */
-public class GroupVideoItemView extends ji {
+public class GroupVideoItemView extends AppCompatActivity {
     private NamedItem.Video videoObject;
     private YouTubePlayerView playerView;
     private SystemUiController fullscreenHelper;
@@ -54,13 +54,13 @@ public class GroupVideoItemView extends ji {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar_title.setText(videoObject.getTitle());
         toolbar_title.setTextColor(themeObject.getColor("Header_Font"));
         toolbar_title.setTypeface(App.appTypeface);
         toolbar.setBackgroundColor(themeObject.getColor("Header"));
 
-        je actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
 
 
         Boolean isReformabit = false;
@@ -73,15 +73,15 @@ public class GroupVideoItemView extends ji {
         }
 
         if (isReformabit) {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
+            actionBar.setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.stat_back, 0.6f, 0.6f));
         } else {
-            actionBar.b(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
+            actionBar.setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
         }
 
 
-        actionBar.c(false);
-        actionBar.b(true);
-        actionBar.d(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
 
 
 
@@ -109,30 +109,30 @@ public class GroupVideoItemView extends ji {
         // The time field holds only three newlines, which keeps blank space below the body.
         timeText.setText("\n\n\n");
 
-        playerView.a(new brs() {
+        playerView.initialize(new AbstractYouTubeListener() {
             @Override
-            public void a() {
-                playerView.a(videoId, 0f);
+            public void onReady() {
+                playerView.loadVideo(videoId, 0f);
             }
         }, true);
 
 
-        playerView.a(new bsb() {
+        playerView.addFullScreenListener(new YouTubePlayerFullScreenListener() {
             @Override
-            public void v_() {
+            public void onYouTubePlayerEnterFullScreen() {
                 // This callback and the one below mirror each other: landscape and
                 // fullscreenHelper entering full screen here, portrait and leaving full screen
                 // there.
                 GroupVideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                GroupVideoItemView.this.i().d();
+                GroupVideoItemView.this.getSupportActionBar().hide();
 
                 fullscreenHelper.enterFullScreen();
             }
 
             @Override
-            public void w_() {
+            public void onYouTubePlayerExitFullScreen() {
                 GroupVideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                GroupVideoItemView.this.i().c();
+                GroupVideoItemView.this.getSupportActionBar().show();
 
                 fullscreenHelper.exitFullScreen();
             }
@@ -145,7 +145,7 @@ public class GroupVideoItemView extends ji {
         super.onDestroy();
         // Guards the case where onCreate never reached the player lookup.
         if (playerView != null) {
-            playerView.f();
+            playerView.release();
         }
         // Drops the helper, which was built with this activity, once the screen is destroyed.
         fullscreenHelper = null;

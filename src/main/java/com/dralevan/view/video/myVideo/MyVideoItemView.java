@@ -20,11 +20,11 @@ import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
 import info.hoang8f.widget.FButton;
 
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
-import unnamed.ColorUtils;
-import unnamed.FragmentPagerAdapter;
-import unnamed.FullscreenListener;
-import unnamed.OnReadyListener;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v13.app.FragmentPagerAdapter;
+import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerFullScreenListener;
+import com.pierfrancescosoffritti.youtubeplayer.AbstractYouTubeListener;
 import unnamed.R;
 import unnamed.RecordTalkFragment;
 import unnamed.SystemUiController;
@@ -32,7 +32,7 @@ import unnamed.TextFragment;
 import unnamed.ThemeColors;
 import unnamed.ThrottledClickListener;
 
-public class MyVideoItemView extends BaseActivity
+public class MyVideoItemView extends AppCompatActivity
 {
 
     private FButton leftFButton;
@@ -146,12 +146,12 @@ public class MyVideoItemView extends BaseActivity
         expiryDateText = (TextView) findViewById(R.id.expDate);
 
         leftFButton = (FButton) findViewById(R.id.leftButton);
-        leftFButton.setButtonColor(ColorUtils.getColor(this, R.color.fbutton_color_reformabit));
-        leftFButton.setShadowColor(ColorUtils.getColor(this, R.color.fbutton_shadowcolor_reformabit));
+        leftFButton.setButtonColor(ContextCompat.getColor(this, R.color.fbutton_color_reformabit));
+        leftFButton.setShadowColor(ContextCompat.getColor(this, R.color.fbutton_shadowcolor_reformabit));
 
         rightFButton = (FButton) findViewById(R.id.rightButton);
-        rightFButton.setButtonColor(ColorUtils.getColor(this, R.color.fbutton_color_reformabit));
-        rightFButton.setShadowColor(ColorUtils.getColor(this, R.color.fbutton_shadowcolor_reformabit));
+        rightFButton.setButtonColor(ContextCompat.getColor(this, R.color.fbutton_color_reformabit));
+        rightFButton.setShadowColor(ContextCompat.getColor(this, R.color.fbutton_shadowcolor_reformabit));
 
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -168,19 +168,19 @@ public class MyVideoItemView extends BaseActivity
         expiryDateText.setText("到期日: " + expiryDate);
 
         // videoId is handed to the player only inside onReady.
-        playerView.a(new OnReadyListener() {
+        playerView.initialize(new AbstractYouTubeListener() {
             @Override
             public void onReady() {
-                playerView.a(videoId, 0f);
+                playerView.loadVideo(videoId, 0f);
 
             }
         }, true);
 
         // Entering fullscreen forces landscape and hides both bars. Exiting forces portrait, not
         // whatever orientation was in use before.
-        playerView.a(new FullscreenListener() {
+        playerView.addFullScreenListener(new YouTubePlayerFullScreenListener() {
             @Override
-            public void onEnterFullscreen() {
+            public void onYouTubePlayerEnterFullScreen() {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 getSupportActionBar().hide();
@@ -188,7 +188,7 @@ public class MyVideoItemView extends BaseActivity
             }
 
             @Override
-            public void onExitFullscreen() {
+            public void onYouTubePlayerExitFullScreen() {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 getSupportActionBar().show();
                 fullscreenHelper.showChrome();
@@ -228,7 +228,7 @@ public class MyVideoItemView extends BaseActivity
     public void onDestroy()
     {
         super.onDestroy();
-        playerView.f();
+        playerView.release();
 
     }
 

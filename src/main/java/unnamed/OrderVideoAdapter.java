@@ -1,0 +1,132 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dralevan.view.video.myVideo.MyVideoItemView;
+import com.zenbetix.como.library.App;
+
+import java.util.List;
+
+/**
+ * The videos of a purchased course: a header row (type 0) with each group's name, followed by
+ * that group's video rows (type 1). Tapping a video opens it in MyVideoItemView.
+ */
+public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private Activity activity;
+    private List<OrderVideoItem> items;
+    private ThemeColors theme;
+    private String apiKey;
+
+    public OrderVideoAdapter(Activity activity, List<OrderVideoItem> items, ThemeColors theme, String apiKey) {
+        this.activity = activity;
+        this.items = items;
+        this.theme = theme;
+        this.apiKey = apiKey;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            return new HeaderHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_title, parent, false));
+        }
+        return new VideoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.album_row, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final OrderVideoItem item = items.get(position);
+        if (holder instanceof HeaderHolder) {
+            HeaderHolder header = (HeaderHolder) holder;
+            header.title.setText(item.title);
+            header.title.setTextColor(theme.getColor("Header"));
+            header.title.setTypeface(App.appTypeface);
+            return;
+        }
+        VideoHolder video = (VideoHolder) holder;
+        video.title.setText(item.title);
+        video.title.setTextColor(theme.getColor("Font_main"));
+        video.title.setTypeface(App.appTypeface);
+        video.description.setText(item.description);
+        video.description.setTypeface(App.appTypeface);
+        App.imageRequestManager.load(item.image).placeholder(R.drawable.loading).error(R.drawable.loading).into(video.image);
+        video.itemView.setOnClickListener(new ThrottledClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                if (activity == null) return;
+                Intent intent = new Intent(activity, MyVideoItemView.class);
+                intent.putExtra("VideoId", item.videoId);
+                intent.putExtra("appId", apiKey);
+                intent.putExtra("VideoTitle", item.title);
+                intent.putExtra("VideoDescription", item.description);
+                intent.putExtra("VideoThumbnails", item.image);
+                intent.putExtra("ThemeObject", theme);
+                activity.startActivity(intent);
+            }
+        });
+    }
+
+    static class HeaderHolder extends RecyclerView.ViewHolder {
+        TextView title;
+
+        HeaderHolder(View v) {
+            super(v);
+            title = (TextView) v.findViewById(R.id.row_title);
+        }
+    }
+
+    static class VideoHolder extends RecyclerView.ViewHolder {
+        ImageView image;
+        TextView title;
+        TextView description;
+
+        VideoHolder(View v) {
+            super(v);
+            image = (ImageView) v.findViewById(R.id.row_icon);
+            title = (TextView) v.findViewById(R.id.row_title);
+            description = (TextView) v.findViewById(R.id.row_count);
+        }
+    }
+
+    /**
+     * One row: type 0 is a group header holding only a title, type 1 is a video.
+     */
+    public static class OrderVideoItem {
+        int type;
+        String videoId;
+        String title;
+        String url;
+        String image;
+        String description;
+
+        public OrderVideoItem(int type, String title) {
+            this.type = type;
+            this.title = title;
+        }
+
+        public OrderVideoItem(int type, String videoId, String title, String url, String image, String description) {
+            this.type = type;
+            this.videoId = videoId;
+            this.title = title;
+            this.url = url;
+            this.image = image;
+            this.description = description;
+        }
+    }
+}

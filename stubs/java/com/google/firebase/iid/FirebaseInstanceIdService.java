@@ -1,0 +1,26 @@
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService (push service, not to
+// be had here). A plain service: each start of it tells onTokenRefresh that the token
+// (FirebaseInstanceId.getToken) is to be registered.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
