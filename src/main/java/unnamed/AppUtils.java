@@ -274,7 +274,7 @@ public class AppUtils {
 
     public static void clearAppCache() {
 
-        App.pushRegistry = null;
+        App.conversationRecycleAdapter = null;
         App.resourceHolder = null;
         App.syncManager = null;
         App.dataStore = null;

@@ -47,7 +47,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 		// null and once to load.
 		if (profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))!=null)
 			App.imageRequestManager.load(profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
-					.crossFade().into(profileImage);
+					.fit().into(profileImage);
 		TextView name = (TextView) rootView.findViewById(R.id.profile_name);
 		name.setText(prefs.getString("Member_Name",""));
 		// Shows "0" when no member id is stored.
@@ -78,7 +78,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 			ImageView profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
 			if (profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))!=null)
 				App.imageRequestManager.load(profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
-						.crossFade().into(profileImage);
+						.fit().into(profileImage);
 			TextView name = (TextView) rootView.findViewById(R.id.profile_name);
 			name.setText(prefs.getString("Member_Name",""));
 			idText.setText(prefs.getString("Member_id", "0"));

@@ -62,7 +62,7 @@ public class NavigationDrawerFragment extends Fragment {
                                 .withTranslucentStatusBar(false)
 								.withSliderBackgroundColor(App.themeManager.getColor("Navi_Bg"));
 		
-		String ListTextColor = App.themeManager.getColorString("Header_Font"); 
+		String ListTextColor = App.themeManager.getColorHex("Header_Font"); 
 		// Turns "#RRGGBB" into "#80RRGGBB" by putting alpha 0x80 (128 of 255, about half) after
 		// the '#'. For example "#336699" becomes "#80336699". The source must be a six-digit "#"
 		// color, or parseColor throws IllegalArgumentException.
@@ -75,7 +75,7 @@ public class NavigationDrawerFragment extends Fragment {
 		if (!AppUtils.getAppId(getActivity()).equals("com.zenbetix.sports.reformabit")) {
 			// When the login menu is off, the navigator's current item list is used as is, with no
 			// login check.
-			if (App.navigator.loginMenuEnabled) {
+			if (App.navigation.enabled) {
 				// The default label comes first, but Java still sends a matching case to that
 				// case. Only the app id string in the case below skips the default path.
 				switch (AppUtils.getAppId(getActivity())) {
@@ -83,14 +83,14 @@ public class NavigationDrawerFragment extends Fragment {
 			    {
 					// && binds tighter than ||, so this reads (FB profile AND Fb_plus flag) OR
 					// HKShop flag. The HKShop flag alone counts as logged in.
-					if (preferences.getString("FB_Login", App.noToken).equals(App.haveProfile) && preferences.getBoolean("Fb_plus_Member_login", false) || preferences.getBoolean("HKShop_Member_login", false)) {
+					if (preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && preferences.getBoolean("Fb_plus_Member_login", false) || preferences.getBoolean("HKShop_Member_login", false)) {
 			    		AppUtils.logEvent("MainActivity", "AfterLogin");
-			    		 App.navigator.setLoginState(CategoryIndex.AFTER_LOGIN);
-			    		 App.navigator.setItems(App.navigator.getAfterLoginItems());
+			    		 App.navigation.setMode(CategoryIndex.LOGGED_IN);
+			    		 App.navigation.setItems(App.navigation.getLoggedInItems());
 			    	} else {
 			    		AppUtils.logEvent("MainActivity", "BeforeLogin");
-			    		 App.navigator.setLoginState(CategoryIndex.BEFORE_LOGIN);
-			    		 App.navigator.setItems(App.navigator.getBeforeLoginItems());
+			    		 App.navigation.setMode(CategoryIndex.LOGGED_OUT);
+			    		 App.navigation.setItems(App.navigation.getLoggedOutItems());
 			    	}
 					
 					// Indexes 0 to 3 get blank text and no drawer item, so list index i lines up
@@ -102,16 +102,16 @@ public class NavigationDrawerFragment extends Fragment {
 						secondTexts.add("");
 					}
 					
-					 for (int i = 4; i < App.navigator.getItemCount(); i++) {
-						 String menuId = App.navigator.getMenuId(i); 
-						 String itemIcon = App.navigator.getItemKey(i);
-				    	byte[] decoded = Base64.decode(App.logger.getIconBase64(menuId), Base64.DEFAULT);
+					 for (int i = 4; i < App.navigation.getLength(); i++) {
+						 String menuId = App.navigation.getIconId(i); 
+						 String itemIcon = App.navigation.getLabel(i);
+				    	byte[] decoded = Base64.decode(App.iconStore.getIconData(menuId), Base64.DEFAULT);
 				    	
 						// The item id is set to the loop index i. The click handler casts it back
 						// to int and passes it to adapter.createFragment, so ids and list
 						// positions must stay in step.
 						builder.addDrawerItems(new PrimaryDrawerItem()
-							  			.withName(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+							  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
 							  			.withTypeface(App.appTypeface)
 						  	  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 						  	  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -121,12 +121,12 @@ public class NavigationDrawerFragment extends Fragment {
 						  	  			.withIconTintingEnabled(true)
 						  	  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
 						  	  			.withIdentifier((long) i));
-						String lobbyName = App.navigator.getLobbyName(i);
+						String lobbyName = App.navigation.getNavAction(i);
 						
-					 	titles.add(App.cacheStore.getTitle(lobbyName));
-					 	subtitles.add(App.cacheStore.getSubtitle(lobbyName));
-					 	firstTexts.add(App.navigator.getItemValue(i));		
-					 	secondTexts.add(App.navigator.getItemKey(i));
+					 	titles.add(App.navConfig.getViewName(lobbyName));
+					 	subtitles.add(App.navConfig.getEventName(lobbyName));
+					 	firstTexts.add(App.navigation.getItemId(i));		
+					 	secondTexts.add(App.navigation.getLabel(i));
 			    	}
 					break;
 			    }
@@ -135,15 +135,15 @@ public class NavigationDrawerFragment extends Fragment {
 					// Here the icons come from bundled resources picked by login state, not from
 					// Base64 strings.
 					int tabIcons[];
-					if (preferences.getString("FB_Login", App.noToken).equals(App.haveProfile) && preferences.getBoolean("Fb_plus_Member_login", false) || preferences.getBoolean("HKShop_Member_login", false)) {
+					if (preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && preferences.getBoolean("Fb_plus_Member_login", false) || preferences.getBoolean("HKShop_Member_login", false)) {
 						AppUtils.logEvent("MainActivity", "AfterLogin");
-						 App.navigator.setLoginState(CategoryIndex.AFTER_LOGIN);
-						 App.navigator.setItems(App.navigator.getAfterLoginItems());
+						 App.navigation.setMode(CategoryIndex.LOGGED_IN);
+						 App.navigation.setItems(App.navigation.getLoggedInItems());
 						 tabIcons = MainActivity.loggedInTabIcons;
 					} else {
 						AppUtils.logEvent("MainActivity", "BeforeLogin");
-						 App.navigator.setLoginState(CategoryIndex.BEFORE_LOGIN);
-						 App.navigator.setItems(App.navigator.getBeforeLoginItems());
+						 App.navigation.setMode(CategoryIndex.LOGGED_OUT);
+						 App.navigation.setItems(App.navigation.getLoggedOutItems());
 						 tabIcons = MainActivity.loggedOutTabIcons;
 					}
 					
@@ -153,11 +153,11 @@ public class NavigationDrawerFragment extends Fragment {
 						firstTexts.add("");		
 						secondTexts.add("");
 					}
-					for (int i = 4; i < App.navigator.getItemCount(); i++) {
-						 String menuId = App.navigator.getMenuId(i); 
-						 String itemIcon = App.navigator.getItemKey(i);
+					for (int i = 4; i < App.navigation.getLength(); i++) {
+						 String menuId = App.navigation.getIconId(i); 
+						 String itemIcon = App.navigation.getLabel(i);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -168,12 +168,12 @@ public class NavigationDrawerFragment extends Fragment {
 	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
 	  			  			.withIdentifier((long) i));
 						
-						String lobbyName = App.navigator.getLobbyName(i);
+						String lobbyName = App.navigation.getNavAction(i);
 						
-						titles.add(App.cacheStore.getTitle(lobbyName));
-						subtitles.add(App.cacheStore.getSubtitle(lobbyName));
-						firstTexts.add(App.navigator.getItemValue(i));		
-						secondTexts.add(App.navigator.getItemKey(i));
+						titles.add(App.navConfig.getViewName(lobbyName));
+						subtitles.add(App.navConfig.getEventName(lobbyName));
+						firstTexts.add(App.navigation.getItemId(i));		
+						secondTexts.add(App.navigation.getLabel(i));
 					}
 					break;
 				}
@@ -191,12 +191,12 @@ public class NavigationDrawerFragment extends Fragment {
 				switch (AppUtils.getAppId(getActivity())) {
 			    default:
 			    {
-			    	for (int i = 4; i < App.navigator.getItemCount(); i++) {
-						 String menuId = App.navigator.getMenuId(i); 
-						 String itemIcon = App.navigator.getItemKey(i);
-				    	byte[] decoded = Base64.decode(App.logger.getIconBase64(menuId), Base64.DEFAULT);
+			    	for (int i = 4; i < App.navigation.getLength(); i++) {
+						 String menuId = App.navigation.getIconId(i); 
+						 String itemIcon = App.navigation.getLabel(i);
+				    	byte[] decoded = Base64.decode(App.iconStore.getIconData(menuId), Base64.DEFAULT);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -206,22 +206,22 @@ public class NavigationDrawerFragment extends Fragment {
 	  			  			.withIconTintingEnabled(true)
 	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
 	  			  			.withIdentifier((long) i));
-						String lobbyName = App.navigator.getLobbyName(i);
+						String lobbyName = App.navigation.getNavAction(i);
 						
-						 titles.add(App.cacheStore.getTitle(lobbyName));
-						 subtitles.add(App.cacheStore.getSubtitle(lobbyName));
-						 firstTexts.add(App.navigator.getItemValue(i));		
-						 secondTexts.add(App.navigator.getItemKey(i));
+						 titles.add(App.navConfig.getViewName(lobbyName));
+						 subtitles.add(App.navConfig.getEventName(lobbyName));
+						 firstTexts.add(App.navigation.getItemId(i));		
+						 secondTexts.add(App.navigation.getLabel(i));
 			    	}
 			    	break;
 			    }
 			    case "com.zenbetix.retailcompany.hkshopcom":
 			    {
-			    	for (int i = 4; i < App.navigator.getItemCount(); i++) {
-						 String menuId = App.navigator.getMenuId(i); 
-						 String itemIcon = App.navigator.getItemKey(i);
+			    	for (int i = 4; i < App.navigation.getLength(); i++) {
+						 String menuId = App.navigation.getIconId(i); 
+						 String itemIcon = App.navigation.getLabel(i);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.getLabel(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -232,12 +232,12 @@ public class NavigationDrawerFragment extends Fragment {
 	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
 	  			  			.withIdentifier((long) i));
 						
-						String lobbyName = App.navigator.getLobbyName(i);
+						String lobbyName = App.navigation.getNavAction(i);
 						
-						titles.add(App.cacheStore.getTitle(lobbyName));
-						subtitles.add(App.cacheStore.getSubtitle(lobbyName));
-						firstTexts.add(App.navigator.getItemValue(i));		
-						secondTexts.add(App.navigator.getItemKey(i));
+						titles.add(App.navConfig.getViewName(lobbyName));
+						subtitles.add(App.navConfig.getEventName(lobbyName));
+						firstTexts.add(App.navigation.getItemId(i));		
+						secondTexts.add(App.navigation.getLabel(i));
 					}
 					break;
 			    }
@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
 		
 		// Built only after the four lists are filled, because the click handler below reads this
 		// adapter.
-		adapter = new TabPagerAdapter (getActivity(), preferences, AppUtils.getAppId(getActivity()), getFragmentManager(), titles, subtitles, firstTexts, secondTexts, App.themeManager, App.imageLoader, App.sessionStore, App.navigator, App.preferenceStore, App.cacheStore, App.screenWidth, App.apiBaseUrl, App.apiKey);
+		adapter = new TabPagerAdapter (getActivity(), preferences, AppUtils.getAppId(getActivity()), getFragmentManager(), titles, subtitles, firstTexts, secondTexts, App.themeManager, App.imageLoader, App.sessionStore, App.navigation, App.preferenceStore, App.navConfig, App.layoutCode, App.apiBaseUrl, App.apiKey);
 		
 		AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
 		

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.support.v4.content.ContextCompat;
 
+import com.squareup.picasso.Callback;
+
 import com.zenbetix.como.library.App;
 
 import info.hoang8f.widget.FButton;
@@ -215,14 +217,14 @@ public class NewsFeedItemFragment extends ToolbarFragment {
         // reveals the title.
         App.imageRequestManager.load(newsItem.getFullPictureUrl())
                 .placeholder(R.drawable.loading).error(R.drawable.loading)
-                .into(imageView, new ImageLoadListener() {
+                .into(imageView, new Callback() {
                     @Override
-                    public void onLoadSuccess() {
+                    public void onSuccess() {
                         titleView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onError() {
                         titleView.setVisibility(View.GONE);
                     }
                 });

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.support.v4.content.ContextCompat;
 
+import com.squareup.picasso.Callback;
+
 import com.zenbetix.como.library.App;
 
 import info.hoang8f.widget.FButton;
@@ -130,7 +132,7 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
             .load(newsFullPicture)
             .placeholder(R.drawable.loading)
             .error(R.drawable.loading)
-            .into(feedImage,new ImageLoadListener() {
+            .into(feedImage,new Callback() {
                 @Override
                 public void onSuccess() {
                     titleText.setVisibility(View.GONE);

@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Grid of news entries, each drawn as a coupon, a video or a plain article. Tapping opens the
@@ -183,12 +185,12 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
             }
         });
 
-        final ImageTarget target = new ImageTarget() {
+        final Target target = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.ImageLoadSource source) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom source) {
                 // Loads not served from memory first start a 400 ms fade from 1 to 0. Every load
                 // then sets the bitmap and starts a 600 ms fade from 0 to 1.
-                if (ImageLoader.ImageLoadSource.MEMORY != source) {
+                if (Picasso.LoadedFrom.MEMORY != source) {
                     ObjectAnimator animator = ObjectAnimator.ofFloat(holder.itemImage, View.ALPHA, 1, 0);
                     animator.setDuration(400);
                     animator.start();
@@ -202,12 +204,12 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
             }
 
             @Override
-            public void onLoadStarted(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
                 return;
             }
 
             @Override
-            public void onLoadFailed(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
                 holder.itemImage.setImageResource(R.drawable.loading);
             }
         };

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import android.support.v4.content.ContextCompat;
 
+import com.squareup.picasso.Callback;
+
 import com.zenbetix.como.library.App;
 import com.dralevan.view.video.FullScreen;
 
@@ -154,10 +156,10 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
         // Video setup waits for the preview image, whose layout params size the frame and the
         // video view.
         App.imageRequestManager.load(fullPictureUrl)
-                .into(videoImage, new ImageLoadListener() {
+                .into(videoImage, new Callback() {
 
                     @Override
-                    public void onLoadSuccess() {
+                    public void onSuccess() {
 
                         videoFrame.setLayoutParams(videoImage
                                 .getLayoutParams());
@@ -217,7 +219,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onError() {
                         // All three text views stay hidden on failure. They are still bound so the
                         // button can appear.
                         titleText.setVisibility(View.GONE);

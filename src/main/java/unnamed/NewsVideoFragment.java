@@ -23,6 +23,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import android.support.v4.content.ContextCompat;
 
+import com.squareup.picasso.Callback;
+
 import com.zenbetix.como.library.App;
 import com.dralevan.view.video.FullScreen;
 
@@ -186,10 +188,10 @@ public class NewsVideoFragment extends ToolbarFragment {
         // Video setup waits for the preview image, because the video box takes its size from the
         // image's layout params.
         App.imageRequestManager.load(newsItem.getFullPictureUrl())
-                .into(videoImage, new ImageLoadListener() {
+                .into(videoImage, new Callback() {
 
                     @Override
-                    public void onLoadSuccess() {
+                    public void onSuccess() {
 
                         // Copying the image's layout params makes the frame and the video occupy
                         // the same box as the preview.
@@ -248,7 +250,7 @@ public class NewsVideoFragment extends ToolbarFragment {
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onError() {
                         // On failure the title stays hidden, but text and button are still bound.
                         titleText.setVisibility(View.GONE);
                         bindViews();

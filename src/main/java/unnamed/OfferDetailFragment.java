@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.support.v4.content.ContextCompat;
 
+import com.squareup.picasso.Callback;
+
 import com.zenbetix.como.library.App;
 
 import info.hoang8f.widget.FButton;
@@ -468,7 +470,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
         // Both callbacks reveal the same views, so the offer details appear even when the image
         // fails to load.
-        App.imageRequestManager.load(offer.getImageUrl()).placeholder(R.drawable.loading).error(R.drawable.loading).into(feedImage, new ImageLoadListener() {
+        App.imageRequestManager.load(offer.getImageUrl()).placeholder(R.drawable.loading).error(R.drawable.loading).into(feedImage, new Callback() {
             @Override
             public void onSuccess() {
                 feedText.setVisibility(View.VISIBLE);

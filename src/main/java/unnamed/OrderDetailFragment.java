@@ -62,9 +62,9 @@ public class OrderDetailFragment extends ToolbarFragment {
 
 		// The same image URL is loaded into both the full image and the thumbnail.
 		App.imageRequestManager.load(order.getImageUrl()).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
-				.crossFade().into(orderImage);
+				.fit().into(orderImage);
 		App.imageRequestManager.load(order.getImageUrl()).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
-				.crossFade().into(orderThumb);
+				.fit().into(orderThumb);
 		orderName.setText(order.getPlanName());
 		detailLayout.setOnClickListener(new ThrottledClickListener() {
 			@Override

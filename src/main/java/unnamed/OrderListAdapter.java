@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Binds each order to a my_order_card row. Tapping a card opens that order in OrderDetailFragment.
@@ -48,19 +50,19 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 
         // Each bind builds a new callback for the row's image. The loading drawable is shown while
         // the request starts.
-        ImageLoadCallback cb = new ImageLoadCallback() {
+        Target cb = new Target() {
             @Override
-            public void onLoadStarted(Drawable placeholderDrawable) {
+            public void onPrepareLoad(Drawable placeholderDrawable) {
                 holder.serviceImage.setImageResource(R.drawable.loading);
             }
 
             @Override
-            public void onImageLoaded(Bitmap bitmap, ImageManager.ImageSize imageSize) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom imageSize) {
 
                 // The 400 ms fade-out runs only for images not served from memory. Either way the
                 // bitmap is set right away and the 600 ms fade-in starts on the same alpha
                 // property.
-                if (ImageManager.ImageSize.MEMORY != imageSize) {
+                if (Picasso.LoadedFrom.MEMORY != imageSize) {
                     ObjectAnimator hideAnimation = ObjectAnimator
                             .ofFloat(holder.serviceImage, View.ALPHA, 1, 0f);
                     hideAnimation.setDuration(400);
@@ -76,7 +78,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
             }
 
             @Override
-            public void onLoadCleared(Drawable cleanedupDrawable) {
+            public void onBitmapFailed(Drawable cleanedupDrawable) {
 
             }
         };
@@ -85,7 +87,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         // view.
         holder.serviceImage.setTag(cb);
 
-        App.imageRequestManager.load(orders.get(position).getImageUrl()).asBitmap().into(cb);
+        App.imageRequestManager.load(orders.get(position).getImageUrl()).into(cb);
         holder.orderNumber.setText(orders.get(position).getOrderNumber());
         holder.buyDate.setText(orders.get(position).getBuyDate());
         holder.planName.setText(orders.get(position).getPlanName());

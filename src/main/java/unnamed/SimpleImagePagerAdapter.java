@@ -2,6 +2,7 @@ package unnamed;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,12 +10,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zenbetix.como.library.App;
+import com.squareup.picasso.Callback;
 
 /**
  * Pager adapter with one image per URL from the gallery source. Tapping an image opens it in a
  * dialog.
  */
-public class SimpleImagePagerAdapter extends BasePagerAdapter
+public class SimpleImagePagerAdapter extends PagerAdapter
 {
 	private Activity activity;
 	private Gallery.GalleryImageSource urlSource;
@@ -33,7 +35,7 @@ public class SimpleImagePagerAdapter extends BasePagerAdapter
 		// The loading drawable is shown at once, before the request starts.
 		imageView.setImageResource(R.drawable.loading);
 		App.imageRequestManager.load(urlSource.getUrls().get(position)).placeholder(R.drawable.loading).into(imageView,
-                new ImageLoadListener() {
+                new Callback() {
 
 					@Override
 					public void onSuccess() {
@@ -45,7 +47,7 @@ public class SimpleImagePagerAdapter extends BasePagerAdapter
 					}
 
 					@Override
-					public void onFailure() {
+					public void onError() {
 
 					}
 

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 
@@ -54,7 +56,7 @@ public class StaffAdapter extends RecyclerView.Adapter{
 		
 
 		//Load the image
-		ImageLoadCallback imageLoadCallback = new ImageLoadCallback() {
+		Target imageLoadCallback = new Target() {
 			
 			@Override
 			public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -62,11 +64,11 @@ public class StaffAdapter extends RecyclerView.Adapter{
 			}
 			
 			@Override
-			public void onBitmapLoaded(Bitmap bitmap, ImageRequestManager.ImageSize imageSize) {
+			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom imageSize) {
 
 				// Photos served from memory skip the fade-out. Every loaded photo then fades in
 				// from 0 to 1 over 600 ms.
-				if (ImageRequestManager.ImageSize.MEMORY != imageSize) {
+				if (Picasso.LoadedFrom.MEMORY != imageSize) {
 					ObjectAnimator fadeAnimation;
 					fadeAnimation = ObjectAnimator.ofFloat(holder.photo, View.ALPHA,
 							1.0f, 0.0f);
@@ -91,7 +93,7 @@ public class StaffAdapter extends RecyclerView.Adapter{
 		// Keep a reference to the callback on the view so it is not collected
 		holder.photo.setTag(imageLoadCallback);
 
-		App.imageRequestManager.load(items.get(position).getImageUrl()).getBitmap()
+		App.imageRequestManager.load(items.get(position).getImageUrl())
 				.into(imageLoadCallback);
 		holder.nameView.setText(items.get(position).getName());
 		holder.positionView.setText(items.get(position).getPosition());

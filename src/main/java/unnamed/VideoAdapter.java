@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.dralevan.view.video.VideoItemView;
 import com.dralevan.view.video.grouped.GroupVideoItemView;
 
@@ -60,12 +62,12 @@ public class VideoAdapter extends RecyclerView.Adapter {
         holder.title.setText(videos.getTitle(position).toString());
         holder.title.setTextColor(theme.getColor("Font_main"));
         holder.title.setTypeface(App.appTypeface);
-        ImageLoadCallback onBitmapLoadedCallback = new ImageLoadCallback() {
+        Target onBitmapLoadedCallback = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageSize size) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom size) {
                 // Cache hits are shown at once. Only bitmaps that had to be fetched get the
                 // fade-out and fade-in.
-                if (ImageSize.MEMORY == size) {
+                if (Picasso.LoadedFrom.MEMORY == size) {
                     holder.thumbnail.setImageBitmap(bitmap);
                 } else {
                     ObjectAnimator.ofFloat(holder.thumbnail, View.ALPHA, 1, 0).setDuration(400).start();
@@ -80,7 +82,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onLoadFailed(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
         };
         // The view's tag keeps the callback reachable for as long as the load is pending.
@@ -88,10 +90,9 @@ public class VideoAdapter extends RecyclerView.Adapter {
         // Target is full screen width by 38% of screen height. With the defaults 720 x 1280 that
         // is 720 x 486 (1280 * 0.38 = 486.4, truncated). The height matches the one createHolder
         // sets.
-        App.imageRequestManager.load(AppUtils.normalizeUrl(videos.getImageUrl(position))).cache()
+        App.imageRequestManager.load(AppUtils.normalizeUrl(videos.getImageUrl(position)))
                 .resize(prefs.getInt("screenWidth", 720), (int) (prefs.getInt("screenHeight", 1280) * 0.38))
-                .centerCrop()
-                .fitCenter()
+                .centerInside()
                 .into(onBitmapLoadedCallback);
 
         holder.itemView.setOnClickListener(new ThrottledClickListener() {

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
             }
         } else {
-            titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.navigation.getLabel(item.tabIndex)));
+            titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(item.tabIndex)));
         }
 
         int oldSelected = tabHost.getCurrentTab();
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     case "com.zenbetix.retailcompany.hkshopcom":
                         tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
 
-                        if(prefs.getString("FB_Login", App.FB_NoToken).equals(App.FB_Token) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false)){
+                        if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false)){
                             iv.setImageResource(loggedInTabIcons[i]);
                         }else{
                             // Logged-out unselected icons are decoded and tinted on every
@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                     default:
                         bitmap = ((TabItem) tabAdapter.getItem(i)).icon;
-                        bitmap = AppUtils.tintBitmap(bitmap, Color.parseColor(App.themeColors.getColorCode("Font_Navi_Name")));
-                        AppUtils.logEvent("Button Color", App.themeColors.getColorCode("Font_Navi_Name"));
+                        bitmap = AppUtils.tintBitmap(bitmap, Color.parseColor(App.themeManager.getColorHex("Font_Navi_Name")));
+                        AppUtils.logEvent("Button Color", App.themeManager.getColorHex("Font_Navi_Name"));
                         iv.setImageBitmap(bitmap);
                 }
             }
@@ -289,9 +289,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // the label language follows the stored setting.
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(unnamed.R.string.KEY), Context.MODE_PRIVATE);
-        String viewId = App.contactRepository.getDisplayName(App.navigation.getItemId(viewIndex));
+        String viewId = App.sessionStore.getDisplayName(App.navigation.getItemId(viewIndex));
         //Try to resolve the label
-        String concreteLabel = App.stringResolver.resolve(AppUtils.getLanguage(prefs), viewId);
+        String concreteLabel = App.imageLoader.translate(AppUtils.getLanguage(prefs), viewId);
 
         AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setTitle("Info")
@@ -305,11 +305,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // Runs only when the data store initializes and the loaded object is non-null.
         // App.talkIcon_UniNum must then be a valid navigation index.
         if (App.initDataStore() && object != null) {
-            AppUtils.logEvent("App.talkIcon_UniNum", "" + App.talkIcon_UniNum + " " + App.navigation.getItemId(App.talkIcon_UniNum) + " " + App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
-            String title = App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
+            AppUtils.logEvent("App.talkIcon_UniNum", "" + App.talkIcon_UniNum + " " + App.navigation.getItemId(App.talkIcon_UniNum) + " " + App.sessionStore.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
+            String title = App.imageLoader.translate(AppUtils.getLanguage(prefs), App.sessionStore.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
             // The adapter is given 48% of the stored screen width. With the default 720 that is
             // 345, as 345.6 is truncated.
-            App.talkAdapter = new TalkAdapter(this, App.baseUrl, App.appCode, title, (int) (prefs.getInt("screenWidth", 720) * .48));
+            App.conversationRecycleAdapter = new TalkAdapter(this, App.apiBaseUrl, App.apiKey, title, (int) (prefs.getInt("screenWidth", 720) * .48));
             App.talkDialog = new TalkViewDialog();
         }
     }
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
         // Until both the chat client and the chat adapter exist, a click only shows a loading
         // message.
-        if (App.talkClient == null || App.talkAdapter == null) {
+        if (App.resourceHolder == null || App.conversationRecycleAdapter == null) {
             Toast.makeText(this, "Message Loading...", Toast.LENGTH_SHORT).show();
         } else {
             if (App.talkDialog == null) {
@@ -404,9 +404,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         if (accessToken != null) {
             AppUtils.logEvent("ClientGetTalkHistoryAdapter", "ClientGetTalkHistoryAdapter");
             //Load Adapter to History Data
-            App.historyAdapter = new HistoryAdapter(this,
-                    App.baseUrl,
-                    App.appCode,
+            App.syncManager = new HistoryAdapter(this,
+                    App.apiBaseUrl,
+                    App.apiKey,
                     accessToken.getUserId(),
                     accessToken.getToken(),
                     (int) (prefs.getInt("screenWidth", 720) * .48), isNotification);
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             AppUtils.logEvent("onBackPressed", "fm.getBackStackEntryCount() == 0");
 
             SweetAlertDialog dialog = new SweetAlertDialog(this, 3);
-            String mesWithPlaceHolder = App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@leave_app_message");
+            String mesWithPlaceHolder = App.imageLoader.translate(AppUtils.getLanguage(prefs), "@leave_app_message");
             if (mesWithPlaceHolder == null) {
                 // Used when the resolver has no text for the key.
                 mesWithPlaceHolder = "Exit @APPNAME@?";
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
             // The placeholder is replaced by the resolved app name: with the fallback and the name
             // "My App" the message is "Exit My App?".
-            String message = mesWithPlaceHolder.replace("@APPNAME@", App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+            String message = mesWithPlaceHolder.replace("@APPNAME@", App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
 
             dialog.setTitleText(message)
                     .setConfirmText("Yes")
@@ -531,21 +531,21 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             appConfig = new SplashConfig(jsonConfig, this, mode);
             // These statics must be filled before anything below runs. The titles, drawer, tabs,
             // receiver and pager adapters all read App.* rather than appConfig.
-            App.themeColors = appConfig.getThemeColors();
-            App.stringResolver = appConfig.getStringResolver();
-            App.contactRepository = appConfig.getContactRepository();
+            App.themeManager = appConfig.getThemeColors();
+            App.imageLoader = appConfig.getStringResolver();
+            App.sessionStore = appConfig.getContactRepository();
             App.navigation = appConfig.getNavigation();
 
             App.navConfig = appConfig.getNavConfig();
             App.iconStore = appConfig.getIconStore();
-            App.baseUrl = appConfig.getBaseUrl();
-            App.appCode = appConfig.getAppCode();
+            App.apiBaseUrl = appConfig.getBaseUrl();
+            App.apiKey = appConfig.getAppCode();
             App.appName = appConfig.getAppName();
-            App.appSettings = appConfig.getAppSettings();
+            App.preferenceStore = appConfig.getAppSettings();
             App.layoutCode = appConfig.getLayoutCode();
             App.headerConfig = appConfig.headerConfig;
 
-            App.contentTypeface = AppUtils.loadTypeface(this, App.themeColors.getFont("Content_Font_Family"));
+            App.appTypeface = AppUtils.loadTypeface(this, App.themeManager.getFont("Content_Font_Family"));
 
             // Clear All Notifications
             MyFirebaseMessagingService.resetNotificationCounters(getApplicationContext());
@@ -557,11 +557,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     AppUtils.logEvent("Receive notification", "NORMAL");
-                    if (NotificationReceiver.NOTIFICATION_ACTION.equals(intent.getAction())) {
+                    if (NotificationReceiver.messageAction.equals(intent.getAction())) {
 
                         switch (AppUtils.getAppId(context)) {
                             case "com.appone.mobilebuilder.manager":
-                                if (App.historyAdapter != null) {
+                                if (App.syncManager != null) {
                                     App.historyAdapter.refresh(App.notificationData);
                                 }
                                 break;
