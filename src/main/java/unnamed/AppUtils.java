@@ -35,6 +35,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +131,7 @@ public class AppUtils {
         editor.commit();
     }
 
-    public static void clearShopLoginPrefs(SharedPreferences.Editor editor){
+    public static void clearHkShopLoginPrefs(SharedPreferences.Editor editor){
         editor.putBoolean("HKShop_Member_login", false);
         editor.remove("memberloginPw");
         editor.remove("memberID");
@@ -171,7 +173,7 @@ public class AppUtils {
         return false;
     }
 
-    public static String encodeUrl(String urlString) {
+    public static String normalizeUrl(String urlString) {
         URL url;
         try {
             url = new URL(urlString);
@@ -472,7 +474,7 @@ public class AppUtils {
         }
     }
 
-    public static void requestAudioCameraStoragePermissions(Activity activity){
+    public static void requestAllPermissions(Activity activity){
         int permissionWrite = ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionRead = ActivityCompat.checkSelfPermission(activity,
@@ -702,7 +704,7 @@ public class AppUtils {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     switch (code) {
                         case "P":
-                            if( callback != null) callback.onAction();
+                            if( callback != null) callback.changeSplashScreen();
                             break;
                         default:
                             activity.finish();

@@ -117,11 +117,13 @@ public class ContactRepository {
          * The groups with their names in the language. A group without a name in that language
          * takes its first name.
          */
-        public List<ConfigItem> getGroups(String language) {
-            ArrayList<ConfigItem> list = new ArrayList<ConfigItem>();
+        public List<CourseGroupItem> getGroups(String language) {
+            ArrayList<CourseGroupItem> list = new ArrayList<CourseGroupItem>();
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject group = groups.optJSONObject(i);
-                list.add(new ConfigItem(nameOf(group, language)));
+                String name = nameOf(group, language);
+                // Products are listed under the group's name in the language
+                list.add(new CourseGroupItem(name, name));
             }
             return list;
         }
@@ -159,18 +161,6 @@ public class ContactRepository {
             }
             Iterator<String> languages = names.keys();
             return languages.hasNext() ? names.optString(languages.next()) : "";
-        }
-    }
-
-    public static class ConfigItem {
-        private String name;
-
-        ConfigItem(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 

@@ -88,7 +88,7 @@ public class ContactUsFragment extends ManagedFragment {
 		repository = App.sessionStore;
 		categories = App.navigation;
 
-		category = categories.getCategory(position);
+		category = categories.getItemId(position);
 
 		listView.setAdapter(new ContactListAdapter());
 
@@ -103,7 +103,7 @@ public class ContactUsFragment extends ManagedFragment {
 				// The key's type picks the target below; types not listed do nothing.
 				String str = repository.getLinkKey(category, itemPosition);
 
-				switch (linkResolver.getType(str)) {
+				switch (linkResolver.getViewName(str)) {
 				case "facebookClient":
 					String fbstr = linkResolver.getValue(str);
 					Uri uri = Uri.parse(fbstr);
@@ -234,7 +234,7 @@ public class ContactUsFragment extends ManagedFragment {
 
 		@Override
 		public int getCount() {
-			return repository.getContacts(category).getItems().size();
+			return repository.getConfigStore(category).getEntries().size();
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public class DividerItem extends AbstractDrawerItem {
         holder.root.setClickable(false);
         holder.root.setEnabled(false);
         holder.root.setMinimumHeight(1);
-        ViewHelper.setImportantForAccessibility(holder.root, 2);
+        ViewCompat.setImportantForAccessibility(holder.root, 2);
 
         if (dividerColor != -1) {
             holder.line.setBackgroundColor(dividerColor);

@@ -3,6 +3,11 @@ package unnamed;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.support.transition.Transition;
+import android.support.transition.TransitionListenerAdapter;
+import android.support.transition.TransitionValues;
+import android.support.transition.Visibility;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,7 +22,7 @@ public class FadeTransition extends Visibility
 
     public FadeTransition( int fadingMode )
     {
-        a( fadingMode );
+        setMode( fadingMode );
     }
 
     /**
@@ -45,20 +50,19 @@ public class FadeTransition extends Visibility
         {
             return null;
         }
-        ViewUtils.setTransitionAlpha( view, startAlpha );
-        final ObjectAnimator animator = ObjectAnimator.ofFloat( view, ViewUtils.a, endAlpha );
+        view.setTransitionAlpha( startAlpha );
+        final ObjectAnimator animator = ObjectAnimator.ofFloat( view, "transitionAlpha", endAlpha );
 
         animator.addListener( new LayerListener( view ) );
-        a( new TransitionListenerAdapter()
+        addListener( new TransitionListenerAdapter()
         {
             @Override
-            public void a( Transition transition )
+            public void onTransitionEnd( Transition transition )
             {
                 // Restores full alpha when the transition ends, so a faded-out view is not left
                 // transparent for reuse.
-                ViewUtils.setTransitionAlpha( view, 1f );
-                ViewUtils.e( view );
-                transition.b( this );
+                view.setTransitionAlpha( 1f );
+                transition.removeListener( this );
             }
         }
                    );
@@ -66,7 +70,7 @@ public class FadeTransition extends Visibility
     }
 
     @Override
-    public Animator a( ViewGroup sceneRoot, View view, TransitionValues startValues,
+    public Animator onAppear( ViewGroup sceneRoot, View view, TransitionValues startValues,
                               TransitionValues endValues )
     {
         float startAlpha = getStartAlpha( startValues, 0 );
@@ -76,20 +80,19 @@ public class FadeTransition extends Visibility
     }
 
     @Override
-    public void a( TransitionValues transitionValues )
+    public void captureStartValues( TransitionValues transitionValues )
     {
-        super.a( transitionValues );
+        super.captureStartValues( transitionValues );
         // Stored under the same key that getStartAlpha reads.
-        transitionValues.values.put( "android:fade:transitionAlpha", ViewUtils.getTransitionAlpha( transitionValues.view ) );
+        transitionValues.values.put( "android:fade:transitionAlpha", transitionValues.view.getTransitionAlpha() );
     }
 
     @Override
-    public Animator b( ViewGroup sceneRoot,
+    public Animator onDisappear( ViewGroup sceneRoot,
                                  final View view,
                                  TransitionValues startValues,
                                  TransitionValues endValues )
     {
-        ViewUtils.d( view );
         return animateAlpha( view, getStartAlpha( startValues, 1 ), 0 );
     }
 
@@ -107,7 +110,7 @@ public class FadeTransition extends Visibility
         @Override
         public void onAnimationEnd( Animator animation )
         {
-            ViewUtils.setTransitionAlpha( target, 1f );
+            target.setTransitionAlpha( 1f );
             if( layerChanged )
             {
                 target.setLayerType( View.LAYER_TYPE_NONE, null );
@@ -119,7 +122,7 @@ public class FadeTransition extends Visibility
         {
             // A hardware layer is added only when the view has none. layerChanged ensures that the
             // end callback removes only a layer this listener added.
-            if( ViewCompat.q( target ) && target.getLayerType() == View.LAYER_TYPE_NONE )
+            if( ViewCompat.hasOverlappingRendering( target ) && target.getLayerType() == View.LAYER_TYPE_NONE )
             {
                 layerChanged = true;
                 target.setLayerType( View.LAYER_TYPE_HARDWARE, null );

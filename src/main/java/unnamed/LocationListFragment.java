@@ -80,7 +80,7 @@ public class LocationListFragment extends ManagedFragment {
         this.locationInfo = App.navigation;
         // The list position is mapped to an index first, and the config is then fetched for that
         // index.
-        this.locations = this.locationRepository.getConfig(this.locationInfo.getIndex(this.selectedPosition));
+        this.locations = this.locationRepository.getConfigStore(this.locationInfo.getItemId(this.selectedPosition));
 
         // listView is assigned in onCreateView, which runs before onActivityCreated.
         this.listView.setAdapter(new LocationAdapter());
@@ -173,11 +173,11 @@ public class LocationListFragment extends ManagedFragment {
                         .inflate(R.layout.location_row, parent, false);
 
             String title = LocationListFragment.this.locations.getValue(position,
-                    ContactRepository.KEY_TITLE);
+                    ContactRepository.TITLE);
             String subtitle = LocationListFragment.this.locations.getValue(position,
                     ContactRepository.KEY_SUBTITLE);
             String tel = LocationListFragment.this.locations.getValue(position,
-                    ContactRepository.KEY_TEL);
+                    ContactRepository.PHONE);
 
             TextView titleView = (TextView) convertView
                     .findViewById(R.id.row_title);

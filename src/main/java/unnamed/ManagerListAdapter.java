@@ -50,7 +50,7 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
 
     public void bindRow(ManagerListAdapter.RowHolder row, final int position) {
         App.imageRequestManager
-                .load(demoList.getAppIcon(position))
+                .load(demoList.getIconUrl(position))
                 .placeholder(R.drawable.loading)
                 .error(R.drawable.loading)
                 .centerCrop()
@@ -74,7 +74,7 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
 
         if (showManager){
             if (activity instanceof ManagerActivity) {
-                String base64 = ((ManagerActivity) activity).managerIconBase64;
+                String base64 = ((ManagerActivity) activity).kumaIconBase64;
                 byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
                 Bitmap whiteBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 Bitmap coloredBmp = AppUtils.tintBitmap(whiteBitmap, ContextCompat.getColor(activity, R.color.gray));

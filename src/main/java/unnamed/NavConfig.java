@@ -29,7 +29,7 @@ public class NavConfig extends HashMap<String, NavConfig.ConfigItem> {
         return count == 0 ? 0 : count;
     }
 
-    public String getType(String id) {
+    public String getViewName(String id) {
         try {
             return get(id).getType();
         } catch (NullPointerException e) {
@@ -37,7 +37,7 @@ public class NavConfig extends HashMap<String, NavConfig.ConfigItem> {
         }
     }
 
-    public String getView(String id) {
+    public String getEventName(String id) {
         try {
             return get(id).getView();
         } catch (NullPointerException e) {

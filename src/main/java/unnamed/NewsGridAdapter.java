@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.animation.ObjectAnimator;
+import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -66,8 +67,8 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
     }
 
     @Override
-    public void a(NewsViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(NewsViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zenbetix.como.library.App;
+import unnamed.ContactRepository.ConfigStore;
 
 import java.util.ArrayList;
 

@@ -80,7 +80,7 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
                 } else {
                     // The category name is resolved once, by position, in the current language.
                     // Later refreshes reuse it.
-                    categoryName = ((ContactRepository.ConfigItem) categoryList.getItems(AppUtils.getLanguage(prefs)).get(position)).getName();
+                    categoryName = ((CourseGroupItem) categoryList.getGroups(AppUtils.getLanguage(prefs)).get(position)).getName();
                     ArrayList<Gallery.GalleryImageSource> tempProductList = productList.getProductsByCategory(categoryName);
                     // Must agree with the layout manager chosen in onActivityCreated: a grid for
                     // "default", a linear list otherwise.

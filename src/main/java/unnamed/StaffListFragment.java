@@ -56,7 +56,7 @@ public class StaffListFragment extends ManagedFragment {
 
 			// The stored entry must be a ConfigStore, otherwise the cast throws
 			// ClassCastException.
-			ContactRepository.ConfigStore productListStore = (ContactRepository.ConfigStore) contactRepository.get(staffListContent);
+			ContactRepository.ConfigStore productListStore = (ContactRepository.ConfigStore) contactRepository.getConfigStore(staffListContent);
 			adapter = new StaffAdapter(productListStore.getStaffMembers(), getActivity(), theme );
 			// recyclerView was assigned in onCreateView, which runs before onActivityCreated.
 			recyclerView.setAdapter(adapter);

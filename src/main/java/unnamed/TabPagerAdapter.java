@@ -219,7 +219,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     topTabFragment.setSelectedPosition(position);
                                     // The content id comes from itemSource at this position, not
                                     // from the contents list.
-                                    topTabFragment.setContentId(itemSource.getContentId(position));
+                                    topTabFragment.setContentId(itemSource.getItemId(position));
                                     fragment = topTabFragment;
                                     break;
                                 case "myVideoView":
@@ -320,7 +320,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     switch(appId){
                                         case "com.zenbetix.retailcompany.hkshopcom":
                                             // Clear login values
-                                            AppUtils.clearLoginPrefs(prefs.edit());
+                                            AppUtils.clearHkShopLoginPrefs(prefs.edit());
                                             AppUtils.restartActivity(activity);
                                             break;
                                         default:

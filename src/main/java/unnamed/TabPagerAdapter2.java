@@ -119,7 +119,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                         fragment = webFragment;
                         fragment.setPosition(index);
 
-                        webFragment.setNavAction(urlProvider.getUrl(index), columnCount);
+                        webFragment.setNavAction(urlProvider.getNavAction(index), columnCount);
                         break;
                     case "openCamera":
                         switch (viewName) {
@@ -215,7 +215,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 // The chat history source is this tab's URL passed through
                                 // linkResolver, together with the theme colours, extra and the
                                 // session values.
-                                chatHistoryFragment.setSource( linkResolver.resolve( urlProvider.getUrl( index )), appData, extra, userId, sessionToken );
+                                chatHistoryFragment.setSource( linkResolver.getValue( urlProvider.getNavAction( index )), appData, extra, userId, sessionToken );
                                 break;
                             default:
                                 return null;
@@ -233,7 +233,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                         fragment = webFragment;
                         fragment.setPosition(index);
 
-                        webFragment.setNavAction(urlProvider.getUrl(index), columnCount);
+                        webFragment.setNavAction(urlProvider.getNavAction(index), columnCount);
                         break;
                     case "openCamera":
                         switch (viewName) {
@@ -264,7 +264,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
                                 fragment = chatHistoryFragment;
                                 fragment.setPosition( index );
-                                chatHistoryFragment.setSource( linkResolver.resolve( urlProvider.getUrl( index )), appData, extra, userId, sessionToken );
+                                chatHistoryFragment.setSource( linkResolver.getValue( urlProvider.getNavAction( index )), appData, extra, userId, sessionToken );
                                 break;
                             case "groupedVideoView":
                                 TopTabFragment topTabFragment = new TopTabFragment();
@@ -272,7 +272,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 topTabFragment.setPosition( index);
                                 // This view takes its content id from urlProvider at the index.
                                 // productView and staffListView take theirs from subtitle instead.
-                                topTabFragment.setContentId(urlProvider.getContentId( index ));
+                                topTabFragment.setContentId(urlProvider.getItemId( index ));
                                 break;
                             case "newsView":
                                 NewsFragment newsFragment = new NewsFragment();

@@ -46,14 +46,14 @@ class TabPagerAdapter3 extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // Recomputed from the repository on each call rather than cached.
-        return dataStore.getContent(this.contentId).getCategories(this.userToken).size();
+        return dataStore.getConfigStore(this.contentId).getGroups(this.userToken).size();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
         // position must be below getCount() for the same list, otherwise get throws
         // IndexOutOfBoundsException.
-        return ((ContactRepository.Category) dataStore.getContent(this.contentId).getCategories(this.userToken).get(position)).getName();
+        return ((CourseGroupItem) dataStore.getConfigStore(this.contentId).getGroups(this.userToken).get(position)).getName();
     }
 
 

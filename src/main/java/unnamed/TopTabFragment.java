@@ -75,7 +75,7 @@ public class TopTabFragment extends ManagedFragment {
             tabLayout.setTabTextColors(Color.GRAY, theme.getColor("Header"));
             tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
             // Scrollable tabs when there are more than five categories
-            if (dataStore.getContent(contentId).getCategories(AppUtils.getLanguage(preferences)).size() > 5) {
+            if (dataStore.getConfigStore(contentId).getGroups(AppUtils.getLanguage(preferences)).size() > 5) {
                 tabLayout.setTabMode(tabLayout.MODE_SCROLLABLE);
             } else {
 

@@ -100,8 +100,8 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
             // to its id. For example, id "12" with name "Intro" gives cacheKey "12Intro". An
             // unknown contentId or an out-of-range position throws; it is caught and printed, and
             // the list stays empty.
-            String courseName = ((CourseGroupItem) categoryData.getContent( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position )).getName();
-            categoryId = (String) categoryData.getContent( contentId ).getGroupIds().get(courseName);
+            String courseName = ((CourseGroupItem) categoryData.getConfigStore( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position )).getName();
+            categoryId = (String) categoryData.getConfigStore( contentId ).getGroupIds().get(courseName);
             cacheKey = categoryId + courseName;
             refreshLayout.setColorSchemeColors( theme.getColor("Header") );
             // Cached videos are shown without a network call. Otherwise onRefresh loads them, or

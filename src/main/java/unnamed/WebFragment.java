@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -92,7 +93,7 @@ public class WebFragment extends ManagedFragment implements
 
     private void showFileChooser(ValueCallback<Uri[]> filePathsCallback) {
         this.filePathsCallback = filePathsCallback;
-        new DialogKit.ChoiceDialogBuilder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setItems(chooserItems, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -153,10 +153,10 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
                                 String baseUrl;
                                 switch (AppUtils.getAppId(FirstSplashActivity.this)) {
                                     case "com.zenbetix.sports.reformabit":
-                                        baseUrl = AppUtils.reformabitUrl;
+                                        baseUrl = AppUtils.partnerApiUrl;
                                         break;
                                     case "com.zenbetix.retailcompany.hkshopcom":
-                                        baseUrl = AppUtils.hkshopUrl;
+                                        baseUrl = AppUtils.shopApiUrl;
                                         break;
                                     default:
                                         baseUrl = AppUtils.apiUrl;
@@ -222,14 +222,14 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 
 			switch (AppUtils.getAppId(FirstSplashActivity.this)) {
 				case "com.zenbetix.sports.reformabit":
-					preferencesEditor.putString("apiUrl", AppUtils.reformabitUrl);
-					preferencesEditor.putString("apiUrlInUse", AppUtils.reformabitUrl);
-					apiUrlCurrent = AppUtils.reformabitUrl;
+					preferencesEditor.putString("apiUrl", AppUtils.partnerApiUrl);
+					preferencesEditor.putString("apiUrlInUse", AppUtils.partnerApiUrl);
+					apiUrlCurrent = AppUtils.partnerApiUrl;
 					break;
 				case "com.zenbetix.retailcompany.hkshopcom":
-					preferencesEditor.putString("apiUrl", AppUtils.hkshopUrl);
-					preferencesEditor.putString("apiUrlInUse", AppUtils.hkshopUrl);
-					apiUrlCurrent = AppUtils.hkshopUrl;
+					preferencesEditor.putString("apiUrl", AppUtils.shopApiUrl);
+					preferencesEditor.putString("apiUrlInUse", AppUtils.shopApiUrl);
+					apiUrlCurrent = AppUtils.shopApiUrl;
 					break;
 				default:
 					preferencesEditor.putString("apiUrl", AppUtils.apiUrl);
@@ -260,10 +260,10 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 
 			switch (AppUtils.getAppId(FirstSplashActivity.this)) {
 				case "com.zenbetix.sports.reformabit":
-					apiUrlCurrent = preferences.getString("apiUrlInUse",AppUtils.reformabitUrl);
+					apiUrlCurrent = preferences.getString("apiUrlInUse",AppUtils.partnerApiUrl);
 					break;
 				case "com.zenbetix.retailcompany.hkshopcom":
-					apiUrlCurrent = preferences.getString("apiUrlInUse",AppUtils.hkshopUrl);
+					apiUrlCurrent = preferences.getString("apiUrlInUse",AppUtils.shopApiUrl);
 					break;
 				default:
 					apiUrlCurrent = preferences.getString("apiUrlInUse",AppUtils.apiUrl);

@@ -80,7 +80,7 @@ public class ManagerActivity extends AppCompatActivity {
                         // the API app id of entry p.
                         final String updateAdminDeviceUrl = (apiUrl + "?action=updateAdminDevice&appid=:app_id&uuid=:device_uuid")
                                 .replace(":device_uuid", AppUtils.getAndroidId(ManagerActivity.this))
-                                .replace(":app_id", demoList.getApiAppId(p));
+                                .replace(":app_id", demoList.getAdminAppId(p));
 
                         AppUtils.logEvent("updateAdminDevice", updateAdminDeviceUrl);
 
@@ -107,7 +107,7 @@ public class ManagerActivity extends AppCompatActivity {
             // On false, the entry's admin status is left unchanged.
             if (updateStatus) {
                 AppUtils.logEvent("status", "true");
-                demoList.updateAdminStatus(p, true);
+                demoList.setAdminDevice(p, true);
             } else {
                 AppUtils.logEvent("status", "false");
             }
@@ -171,7 +171,7 @@ public class ManagerActivity extends AppCompatActivity {
 
     private void updateAllDevices() {
         // One blocking network request per entry, so total time grows with list size.
-        for (int p = 0; p < demoList.getSize(); p++) {
+        for (int p = 0; p < demoList.getAdminAppCount(); p++) {
             updateAdminDevice(p);
         }
     }
@@ -182,7 +182,7 @@ public class ManagerActivity extends AppCompatActivity {
 
     public void refreshList() {
         // listAdapter exists only after the background task in onPostCreate has finished.
-        listAdapter.notifyDataChanged();
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -75,12 +75,12 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
     private void startTask() {
         // Only "admin" items store the admin token. "demo" and every other type clear it to an
         // empty string, and any other type uses MODE_PROMOTE.
-        if (demoList.getItem(appIndex).getType().equals("admin")) {
+        if (demoList.getEntry(appIndex).getMode().equals("admin")) {
             currentTask = new SplashLoader(SecondSplashActivity.this, apiUrl, demoList.getAppId(appIndex), this, SplashLoader.MODE_ADMIN);
             SharedPreferences.Editor preferenceEditor = preferences.edit();
             preferenceEditor.putString("admin_token", demoList.adminToken);
             preferenceEditor.commit();
-        } else if (demoList.getItem(appIndex).getType().equals("demo")) {
+        } else if (demoList.getEntry(appIndex).getMode().equals("demo")) {
             currentTask = new SplashLoader(SecondSplashActivity.this, apiUrl, demoList.getAppId(appIndex), this, SplashLoader.MODE_DEMO);
             SharedPreferences.Editor preferenceEditor = preferences.edit();
             preferenceEditor.putString("admin_token", "");

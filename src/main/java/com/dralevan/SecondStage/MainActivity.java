@@ -182,11 +182,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         if (item.tabIndex == 0) {
             switch (AppUtils.getAppId(this)) {
                 case "com.zenbetix.retailcompany.hkshopcom":
-                    titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                    titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                     break;
 
                 default:
-                    titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                    titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
 
             }
         } else {
@@ -212,31 +212,31 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             if(i == item.tabIndex){
                 switch (AppUtils.getAppId(this)) {
                     case "com.zenbetix.retailcompany.hkshopcom":
-                        tv.setTextColor(App.themeColors.getColor("Button_Pri"));
+                        tv.setTextColor(App.themeManager.getColor("Button_Pri"));
                         // && binds tighter than ||, so this reads (token matches and plus-member
                         // flag set) or member-login flag set. The member-login flag alone selects
                         // the logged-in icons.
-                        if(prefs.getString("FB_Login", App.FB_NoToken).equals(App.FB_Token) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false ))
+                        if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false ))
                             iv.setImageResource(loggedInSelectedTabIcons[i]);
                         else
                             iv.setImageResource(loggedOutSelectedTabIcons[i]);
                         break;
 
                     default:
-                        tv.setTextColor(App.themeColors.getColor("Header"));
-                        iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeColors.getColorCode("Header"))));
+                        tv.setTextColor(App.themeManager.getColor("Header"));
+                        iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeManager.getColorHex("Header"))));
                 }
 
                 if(tabSwitcher != null){
                     tabSwitcher.setSelection((long) i, false);
                 }
             }else{
-                tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
+                tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
                 Bitmap bitmap = null;
 
                 switch (AppUtils.getAppId(this)) {
                     case "com.zenbetix.retailcompany.hkshopcom":
-                        tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
+                        tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
 
                         if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false)){
                             iv.setImageResource(loggedInTabIcons[i]);
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                             // Logged-out unselected icons are decoded and tinted on every
                             // selection, while logged-in ones come straight from resources.
                             bitmap = BitmapFactory.decodeResource(getResources(), loggedOutTabIcons[i]);
-                            bitmap = AppUtils.tintBitmap(bitmap, Color.parseColor(App.themeColors.getColorCode("Font_Navi_List")));
+                            bitmap = AppUtils.tintBitmap(bitmap, Color.parseColor(App.themeManager.getColorHex("Font_Navi_List")));
                             iv.setImageBitmap(bitmap);
                         }
                         break;
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 ft.replace(unnamed.R.id.bottom_fragment_container, fragment);
                 ft.addToBackStack(fragment.getClass().getSimpleName());
                 titleView.setText(
-                        App.stringResolver.resolve(AppUtils.getLanguage(prefs),
+                        App.imageLoader.translate(AppUtils.getLanguage(prefs),
                                 App.navigation.getLabel(viewIndex)));
                 // Records which item was opened. onCreateOptionsMenu uses it to decide, on the
                 // More page, whether the camera item is showing.
@@ -493,16 +493,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     if (viewPager.getCurrentItem() == 0) {
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.retailcompany.hkshopcom":
-                                titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                                titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                                 break;
 
                             default:
-                                titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                                titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
                         }
                     } else if (viewPager.getCurrentItem() == 4){
-                        titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                     } else {
-                        titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs),
+                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),
                                 App.navigation.getLabel(viewPager.getCurrentItem())));
                     }
                     break;
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         switch (AppUtils.getAppId(context)) {
                             case "com.appone.mobilebuilder.manager":
                                 if (App.syncManager != null) {
-                                    App.historyAdapter.refresh(App.notificationData);
+                                    App.syncManager.refresh(App.userConfig);
                                 }
                                 break;
 
@@ -572,9 +572,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 break;
 
                             default:
-                                if (App.talkAdapter != null) {
+                                if (App.conversationRecycleAdapter != null) {
                                     //Create Task
-                                    talkTask = new LoadChatTask(MainActivity.this, AppUtils.getAndroidId(MainActivity.this), App.talkLabel, App.notificationData, App.notificationExtra);
+                                    talkTask = new LoadChatTask(MainActivity.this, AppUtils.getAndroidId(MainActivity.this), App.channelName, App.userConfig, App.adminConfig);
                                     //Execute Task
                                     talkTask.execute();
                                 }
@@ -604,19 +604,19 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 Toolbar toolbar = (Toolbar) findViewById(unnamed.R.id.toolbar);
                 titleView = (TextView) toolbar.findViewById(unnamed.R.id.toolbar_title);
                 setSupportActionBar(toolbar);
-                titleView.setTextColor(App.themeColors.getColor("Header_Font"));
-                titleView.setTypeface(App.contentTypeface);
+                titleView.setTextColor(App.themeManager.getColor("Header_Font"));
+                titleView.setTypeface(App.appTypeface);
 
                 switch (AppUtils.getAppId(this)) {
                     case "com.zenbetix.retailcompany.hkshopcom":
-                        titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                         break;
 
                     default:
-                        titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
                 }
 
-                toolbar.setBackgroundColor(App.themeColors.getColor("Header"));
+                toolbar.setBackgroundColor(App.themeManager.getColor("Header"));
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
                 viewPager = (CustomViewPager) findViewById(unnamed.R.id.pager);
 
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 .withTranslucentStatusBar(true)
                                 .withActionBarDrawerToggleAnimated(true)
                                 .withDelayOnDrawerClose(150)
-                                .withSliderBackgroundColor(App.themeColors.getColor("Navi_Bg"))
+                                .withSliderBackgroundColor(App.themeManager.getColor("Navi_Bg"))
                                 .withOnDrawerListener(new Drawer.OnDrawerListener() {
                                     @Override
                                     public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         //*****************************************************************************
 
                         // Header font color with 50% alpha for the selected item
-                        String colorNoAlpha = App.themeColors.getColorCode("Header_Font");
+                        String colorNoAlpha = App.themeManager.getColorHex("Header_Font");
                         StringBuilder stringBuilder = new StringBuilder(colorNoAlpha);
                         // Inserting "80" after the '#' turns #RRGGBB into #AARRGGBB with alpha
                         // 0x80 (128 of 255, about 50%). "#1A2B3C" becomes "#801A2B3C". A code that
@@ -670,8 +670,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 navigationDrawer.addDrawerItems(
                                         new SectionItem()
                                                 .setDividerShown(false)
-                                                .setName(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()))
-                                                .setTypeface(App.contentTypeface)
+                                                .setName(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
+                                                .setTypeface(App.appTypeface)
                                                 .setColorRes(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                 );
                                 break;
@@ -680,13 +680,13 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 navigationDrawer.addDrawerItems(
                                         new SectionItem()
                                                 .setDividerShown(false)
-                                                .setName(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()))
-                                                .setTypeface(AppUtils.loadTypeface(this, App.themeColors.getFont("Nav_Font_Family")))
-                                                .setColorRes(App.themeColors.getColor("Font_Navi_List"))
+                                                .setName(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
+                                                .setTypeface(AppUtils.loadTypeface(this, App.themeManager.getFont("Nav_Font_Family")))
+                                                .setColorRes(App.themeManager.getColor("Font_Navi_List"))
                                 );
                                 navigationDrawer.addDrawerItems(
                                         new DividerItem()
-                                                .setDividerColor(App.themeColors.getColor("Navi_Line"))
+                                                .setDividerColor(App.themeManager.getColor("Navi_Line"))
                                 );
                                 break;
                         }
@@ -698,13 +698,13 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.sports.reformabit":
 
-                                AppUtils.logEvent("sharedPrefs.getString(\"FB_Login\", App.FB_NoToken)", prefs.getString("FB_Login", App.FB_NoToken));
+                                AppUtils.logEvent("sharedPrefs.getString(\"FB_Login\", App.FB_NoToken)", prefs.getString("FB_Login", App.noTokenKey));
                                 AppUtils.logEvent("sharedPrefs.getBoolean(\"Fb_plus_Member_login\", false)", "" + prefs.getBoolean("Fb_plus_Member_login", false));
                                 int[] menuIds = loggedOutMenuIds;
 
                                 // Here only the token plus plus-member check counts as logged in.
                                 // The member-login flag used by the tab-mode branches is not read.
-                                if (prefs.getString("FB_Login", App.FB_NoToken).equals(App.FB_Token) && prefs.getBoolean("Fb_plus_Member_login", false)) {
+                                if (prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false)) {
                                     AppUtils.logEvent("MainActivity", "AfterLogin");
                                     App.navigation.setMode(CategoryIndex.LOGGED_IN);
                                     App.navigation.setItems(App.navigation.getLoggedInItems());
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                 navigationDrawer.addDrawerItems(
                                         new DividerItem()
-                                                .setDividerColor(App.themeColors.getColor("Navi_Line"))
+                                                .setDividerColor(App.themeManager.getColor("Navi_Line"))
                                 );
 
                                 for (int i = 0; i < App.navigation.getLength(); i++) {
@@ -732,15 +732,15 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         String iconId = App.navigation.getIconId(i);
                                         String label = App.navigation.getLabel(i);
-                                        String achievedName = App.stringResolver.resolve(AppUtils.getLanguage(prefs), label);
+                                        String achievedName = App.imageLoader.translate(AppUtils.getLanguage(prefs), label);
                                         AppUtils.logEvent("name_matcted", achievedName);
 
                                         navigationDrawer.addDrawerItems(
                                                 new PrimaryDrawerItem()
                                                         .withName(achievedName)
-                                                        .withTypeface(App.contentTypeface)
-                                                        .withTextColor(App.themeColors.getColor("Font_Navi_List"))
-                                                        .withSelectedTextColor(App.themeColors.getColor("Header"))
+                                                        .withTypeface(App.appTypeface)
+                                                        .withTextColor(App.themeManager.getColor("Font_Navi_List"))
+                                                        .withSelectedTextColor(App.themeManager.getColor("Header"))
                                                         .withIcon(MENU_ICONS[i])
                                                         .withIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                                         .withSelectedIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
@@ -755,20 +755,20 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         navigationDrawer.addDrawerItems(
                                                 new DividerItem()
-                                                        .setDividerColor(App.themeColors.getColor("Navi_Line"))
+                                                        .setDividerColor(App.themeManager.getColor("Navi_Line"))
                                         );
 
                                         String iconId = App.navigation.getIconId(i);
                                         String label = App.navigation.getLabel(i);
-                                        String achievedName = App.stringResolver.resolve(AppUtils.getLanguage(prefs), label);
+                                        String achievedName = App.imageLoader.translate(AppUtils.getLanguage(prefs), label);
                                         AppUtils.logEvent("name_matcted", achievedName);
 
                                         navigationDrawer.addDrawerItems(
                                                 new PrimaryDrawerItem()
                                                         .withName(achievedName)
-                                                        .withTypeface(App.contentTypeface)
-                                                        .withTextColor(App.themeColors.getColor("Font_Navi_List"))
-                                                        .withSelectedTextColor(App.themeColors.getColor("Header"))
+                                                        .withTypeface(App.appTypeface)
+                                                        .withTextColor(App.themeManager.getColor("Font_Navi_List"))
+                                                        .withSelectedTextColor(App.themeManager.getColor("Header"))
                                                         .withIcon(MENU_ICONS[i])
                                                         .withIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                                         .withSelectedIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     }
 
                                     //Add
-                                    String typeId = App.navigation.getTypeId(i);
+                                    String typeId = App.navigation.getNavAction(i);
                                     itemTypes.add(App.navConfig.getViewName(typeId));
                                     itemUrls.add(App.navConfig.getEventName(typeId));
                                     iconIds.add(App.navigation.getItemId(i));
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                             default:
                                 if (App.navigation.enabled) {
 
-                                    if (prefs.getString("FB_Login", App.FB_NoToken).equals(App.FB_Token) && prefs.getBoolean("Fb_plus_Member_login", false)) {
+                                    if (prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false)) {
                                         AppUtils.logEvent("MainActivity", "AfterLogin");
                                         App.navigation.setMode(CategoryIndex.LOGGED_IN);
                                         App.navigation.setItems(App.navigation.getLoggedInItems());
@@ -823,19 +823,19 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         navigationDrawer.addDrawerItems(
                                                 new PrimaryDrawerItem()
-                                                        .withName(App.stringResolver.resolve(AppUtils.getLanguage(prefs), label))
-                                                        .withTypeface(App.contentTypeface)
-                                                        .withTextColor(App.themeColors.getColor("Font_Navi_List"))
-                                                        .withSelectedTextColor(App.themeColors.getColor("Font_Navi_List"))
+                                                        .withName(App.imageLoader.translate(AppUtils.getLanguage(prefs), label))
+                                                        .withTypeface(App.appTypeface)
+                                                        .withTextColor(App.themeManager.getColor("Font_Navi_List"))
+                                                        .withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
                                                         .withIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length)))
-                                                        .withIconColor(App.themeColors.getColor("Font_Navi_List"))
-                                                        .withSelectedIconColor(App.themeColors.getColor("Font_Navi_List"))
+                                                        .withIconColor(App.themeManager.getColor("Font_Navi_List"))
+                                                        .withSelectedIconColor(App.themeManager.getColor("Font_Navi_List"))
                                                         .withIconTintingEnabled(true)
                                                         .withSelectedColor(colorReduceAlpha)
                                                         .withIdentifier((long) i)
                                         );
                                         //Add
-                                        String typeId = App.navigation.getTypeId(i);
+                                        String typeId = App.navigation.getNavAction(i);
                                         itemTypes.add(App.navConfig.getViewName(typeId));
                                         itemUrls.add(App.navConfig.getEventName(typeId));
                                         iconIds.add(App.navigation.getItemId(i));
@@ -851,19 +851,19 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         navigationDrawer.addDrawerItems(
                                                 new PrimaryDrawerItem()
-                                                        .withName(App.stringResolver.resolve(AppUtils.getLanguage(prefs), label))
-                                                        .withTypeface(App.contentTypeface)
-                                                        .withTextColor(App.themeColors.getColor("Font_Navi_List"))
-                                                        .withSelectedTextColor(App.themeColors.getColor("Header"))
+                                                        .withName(App.imageLoader.translate(AppUtils.getLanguage(prefs), label))
+                                                        .withTypeface(App.appTypeface)
+                                                        .withTextColor(App.themeManager.getColor("Font_Navi_List"))
+                                                        .withSelectedTextColor(App.themeManager.getColor("Header"))
                                                         .withIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length)))
-                                                        .withIconColor(App.themeColors.getColor("Font_Navi_List"))
-                                                        .withSelectedIconColor(App.themeColors.getColor("Header"))
+                                                        .withIconColor(App.themeManager.getColor("Font_Navi_List"))
+                                                        .withSelectedIconColor(App.themeManager.getColor("Header"))
                                                         .withIconTintingEnabled(true)
                                                         .withSelectedColor(colorReduceAlpha)
                                                         .withIdentifier((long) i)
                                         );
                                         //Add
-                                        String typeId = App.navigation.getTypeId(i);
+                                        String typeId = App.navigation.getNavAction(i);
                                         itemTypes.add(App.navConfig.getViewName(typeId));
                                         itemUrls.add(App.navConfig.getEventName(typeId));
                                         iconIds.add(App.navigation.getItemId(i));
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     // change.
                                     if (drawerItem.getIdentifier() == 999) {
                                         //Open Apps Information
-                                        Fragment about = WebViewFragment.newInstance("https://www.builder.example/hk/", App.themeColors.getColor("Header_Font"), App.themeColors.getColor("Header"));
+                                        Fragment about = WebViewFragment.newInstance("https://www.builder.example/hk/", App.themeManager.getColor("Header_Font"), App.themeManager.getColor("Header"));
 
                                         if (fragmentCallback != null) {
                                             fragmentCallback.onFragmentAction(true, about, 0);
@@ -999,12 +999,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     byte[] imageAsBytes = Base64.decode(App.iconStore.getIconData(iconId), Base64.DEFAULT);
                                     tabItems.put("" + i,
                                             new TabItem(i,
-                                                    App.stringResolver.resolve(AppUtils.getLanguage(prefs), label),
+                                                    App.imageLoader.translate(AppUtils.getLanguage(prefs), label),
                                                     BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length)
                                             )
                                     );
 
-                                    String typeId = App.navigation.getTypeId(i);
+                                    String typeId = App.navigation.getNavAction(i);
                                     itemTypes.add(App.navConfig.getViewName(typeId));
                                     itemUrls.add(App.navConfig.getEventName(typeId));
                                     iconIds.add(App.navigation.getItemId(i));
@@ -1013,7 +1013,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 break;
                             case (tabMode):
                                 if(App.navigation.enabled){
-                                    if(prefs.getString("FB_Login", App.FB_NoToken).equals(App.FB_Token) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login", false )){
+                                    if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login", false )){
                                         AppUtils.logEvent("MainActivity", "AfterLogin");
                                         App.navigation.setMode(CategoryIndex.LOGGED_IN);
                                         App.navigation.setItems(App.navigation.getLoggedInItems());
@@ -1038,25 +1038,25 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                             // above this check, even though the More slot does not
                                             // use them.
                                             if (i != maxItem - 1) {
-                                                String typeId = App.navigation.getTypeId(i);
+                                                String typeId = App.navigation.getNavAction(i);
                                                 itemTypes.add(App.navConfig.getViewName(typeId));
                                                 itemUrls.add(App.navConfig.getEventName(typeId));
                                                 iconIds.add(App.navigation.getItemId(i));
                                                 names.add(App.navigation.getLabel(i));
 
-                                                if(prefs.getString("FB_Login", App.FB_NoToken).equals(App.FB_Token) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login", false)){
+                                                if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login", false)){
 
                                                     tabItems.put("" + i,
                                                             new TabItem(i,
-                                                                    App.stringResolver.resolve(AppUtils.getLanguage(prefs), label),
+                                                                    App.imageLoader.translate(AppUtils.getLanguage(prefs), label),
                                                                     BitmapFactory.decodeResource(getResources(), loggedInTabIcons[i])
                                                             ));
 
                                                 }else{
                                                     tabItems.put("" + i,
                                                             new TabItem(i,
-                                                                    App.stringResolver.resolve(AppUtils.getLanguage(prefs), label),
-                                                                    AppUtils.tintBitmap(BitmapFactory.decodeResource(getResources(), loggedOutTabIcons[i]), Color.parseColor(App.themeColors.getColorCode("Font_Navi_List")))
+                                                                    App.imageLoader.translate(AppUtils.getLanguage(prefs), label),
+                                                                    AppUtils.tintBitmap(BitmapFactory.decodeResource(getResources(), loggedOutTabIcons[i]), Color.parseColor(App.themeManager.getColorHex("Font_Navi_List")))
                                                             ));
                                                 }
 
@@ -1064,16 +1064,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 //Save last one as More
                                                 tabItems.put("" + i,
                                                         new TabItem(i,
-                                                                App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
+                                                                App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
                                                                 BitmapFactory.decodeResource(getResources(), R.drawable.hkshop_more)
                                                         )
                                                 );
 
                                                 //Add
-                                                itemTypes.add(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                itemUrls.add(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                iconIds.add(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                names.add(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                itemTypes.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                itemUrls.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                iconIds.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                names.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                             }
                                         }
 
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                             if (i != 4) {
 
-                                                String typeId = App.navigation.getTypeId(i);
+                                                String typeId = App.navigation.getNavAction(i);
                                                 itemTypes.add(App.navConfig.getViewName(typeId));
                                                 itemUrls.add(App.navConfig.getEventName(typeId));
                                                 iconIds.add(App.navigation.getItemId(i));
@@ -1097,7 +1097,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                                 tabItems.put("" + i,
                                                         new TabItem(i,
-                                                                App.stringResolver.resolve(AppUtils.getLanguage(prefs), label),
+                                                                App.imageLoader.translate(AppUtils.getLanguage(prefs), label),
                                                                 BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length)
                                                         ));
 
@@ -1106,16 +1106,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 //Save last one as More
                                                 tabItems.put("" + i,
                                                         new TabItem(i,
-                                                                App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
+                                                                App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
                                                                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_apps_black_48dp)
                                                         )
                                                 );
 
                                                 //Add
-                                                itemTypes.add(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                itemUrls.add(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                iconIds.add(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                names.add(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                itemTypes.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                itemUrls.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                iconIds.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                names.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                             }
                                         }
                                 }
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         tabHost = (TabHost) findViewById(android.R.id.tabhost);
                         tabHost.setVisibility(View.VISIBLE);
                         tabHost.setup();
-                        tabHost.setBackgroundColor(App.themeColors.getColor("Navi_Bg"));
+                        tabHost.setBackgroundColor(App.themeManager.getColor("Navi_Bg"));
                         tabHost.getTabWidget().setDividerDrawable(null);
 
                         for (String key : tabItems.keySet()) {
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                             TextView tv = (TextView) indicator.findViewById(unnamed.R.id.title);
                             tv.setText(item.title);
-                            tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
+                            tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
                             switch (AppUtils.getAppId(this)) {
                                 case "com.zenbetix.retailcompany.hkshopcom":
                                     tv.setTextSize(8);
@@ -1208,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 // onFragmentAction, so both are reset to the More
                                                 // state and the menu is rebuilt.
                                                 if (viewPager.getCurrentItem() == 4){
-                                                    titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                    titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                                     selectedPosition = -1;
                                                     // If user change pages, redraw the menu
                                                     invalidateOptionsMenu();
@@ -1296,7 +1296,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                     String iconId = App.navigation.getIconId(i);
                     String label = App.navigation.getLabel(i);
-                    String typeId = App.navigation.getTypeId(i);
+                    String typeId = App.navigation.getNavAction(i);
 
 
                     //Loop to find Camera Menu Data
@@ -1315,14 +1315,14 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         byte[] imageAsBytes = Base64.decode(cameraIconData, Base64.DEFAULT);
                         // The talk icon is tinted with the header font color so it matches the
                         // toolbar it appears on.
-                        talkIcon = AppUtils.tintBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length), Color.parseColor(App.themeColors.getColorCode("Header_Font")));
+                        talkIcon = AppUtils.tintBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length), Color.parseColor(App.themeManager.getColorHex("Header_Font")));
                         itemTitle = label;
 
                         //Title of Talk Dialog
-                        App.talkTitle = App.stringResolver.resolve(AppUtils.getLanguage(prefs), itemTitle);
+                        App.talkTitle = App.imageLoader.translate(AppUtils.getLanguage(prefs), itemTitle);
 
                         if (App.talkIcon_UniNum != -1) {
-                            App.talkLabel = App.navigation.getLabel(App.talkIcon_UniNum);
+                            App.channelName = App.navigation.getLabel(App.talkIcon_UniNum);
 
                             SharedPreferences.Editor editor2 = prefs.edit();
                             editor2.putBoolean("APP_Have_Talk", true);
@@ -1346,11 +1346,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 itemUrls,
                                 iconIds,
                                 names,
-                                App.themeColors,
-                                App.stringResolver,
-                                App.contactRepository,
+                                App.themeManager,
+                                App.imageLoader,
+                                App.sessionStore,
                                 App.navigation,
-                                App.appSettings,
+                                App.preferenceStore,
                                 App.navConfig,
                                 App.layoutCode,
                                 appConfig.getBaseUrl(),
@@ -1369,11 +1369,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 itemUrls,
                                 iconIds,
                                 names,
-                                App.themeColors,
-                                App.stringResolver,
-                                App.contactRepository,
+                                App.themeManager,
+                                App.imageLoader,
+                                App.sessionStore,
                                 App.navigation,
-                                App.appSettings,
+                                App.preferenceStore,
                                 App.navConfig,
                                 App.layoutCode,
                                 appConfig.getBaseUrl(),
@@ -1408,14 +1408,14 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 if (position == 0) {
                                     switch (AppUtils.getAppId(MainActivity.this)) {
                                         case "com.zenbetix.retailcompany.hkshopcom":
-                                            titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                                            titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                                             break;
 
                                         default:
-                                            titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                                            titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
                                     }
                                 } else {
-                                    titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.navigation.getLabel(position)));
+                                    titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(position)));
                                 }
 
                                 //This is for web fragment
@@ -1445,16 +1445,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     if (position == 0) {
                                         switch (AppUtils.getAppId(MainActivity.this)) {
                                             case "com.zenbetix.retailcompany.hkshopcom":
-                                                titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                                                titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                                                 break;
 
                                             default:
-                                                titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                                                titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
                                         }
                                     } else if (position == 4) {
-                                        titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                     } else {
-                                        titleView.setText(App.stringResolver.resolve(AppUtils.getLanguage(prefs), App.navigation.getLabel(position)));
+                                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(position)));
                                     }
 
                                     //This is for web fragment
@@ -1494,9 +1494,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                                 Bitmap bitmap = null;
                                                 if (i == position) {
-                                                    tv.setTextColor(App.themeColors.getColor("Button_Pri"));
+                                                    tv.setTextColor(App.themeManager.getColor("Button_Pri"));
 
-                                                    if(prefs.getString("FB_Login", App.FB_NoToken).equals(App.FB_Token) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false )){
+                                                    if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false )){
                                                         iv.setImageResource(loggedInSelectedTabIcons[i]);
                                                     }else{
                                                         iv.setImageResource(loggedOutSelectedTabIcons[i]);
@@ -1506,12 +1506,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                         tabSwitcher.setSelection((long) i, false);
                                                     }
                                                 } else {
-                                                    tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
-                                                    if(prefs.getString("FB_Login", App.FB_NoToken).equals(App.FB_Token) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false )){
+                                                    tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
+                                                    if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login",false )){
                                                         iv.setImageResource(loggedInTabIcons[i]);
                                                     }else{
                                                         bitmap = BitmapFactory.decodeResource(getResources(), loggedOutTabIcons[i]);
-                                                        bitmap = AppUtils.tintBitmap(bitmap, Color.parseColor(App.themeColors.getColorCode("Font_Navi_List")));
+                                                        bitmap = AppUtils.tintBitmap(bitmap, Color.parseColor(App.themeManager.getColorHex("Font_Navi_List")));
                                                         iv.setImageBitmap(bitmap);
                                                     }
 
@@ -1525,15 +1525,15 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
 
                                                 if (i == position) {
-                                                    tv.setTextColor(App.themeColors.getColor("Header"));
-                                                    iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeColors.getColorCode("Header"))));
+                                                    tv.setTextColor(App.themeManager.getColor("Header"));
+                                                    iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeManager.getColorHex("Header"))));
 
                                                     if (tabSwitcher != null) {
                                                         tabSwitcher.setSelection((long) i, false);
                                                     }
                                                 } else {
-                                                    tv.setTextColor(App.themeColors.getColor("Font_Navi_Name"));
-                                                    iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeColors.getColorCode("Font_Navi_Name"))));
+                                                    tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
+                                                    iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeManager.getColorHex("Font_Navi_Name"))));
                                                 }
                                             }
                                     }
@@ -1580,7 +1580,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 //For Android Version Greater Than LOLLIPOP
                 //*****************************************************************************************
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    String status = App.themeColors.getColorCode("Header");
+                    String status = App.themeManager.getColorHex("Header");
                     int statusBarColor = Color.parseColor(status);
                     // The status bar uses a darker shade of the header color.
                     statusBarColor = AppUtils.darkenColor(statusBarColor);
@@ -1590,7 +1590,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     navigationDrawer.withTranslucentStatusBar(false);
                 }
 
-                tracker = new LoadingDialog(this, "main", App.themeColors);
+                tracker = new LoadingDialog(this, "main", App.themeManager);
             }
 
 
@@ -1613,11 +1613,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             menu.findItem(unnamed.R.id.talk).setVisible(false);
         } else {
             //Just setup the talkTask
-            if (App.talkClient == null && AppUtils.isOnline(this)
+            if (App.resourceHolder == null && AppUtils.isOnline(this)
                     && (talkTask == null || talkTask.getStatus() != AsyncTask.Status.PENDING
                     || talkTask.getStatus() != AsyncTask.Status.RUNNING
                     || talkTask.getStatus() != AsyncTask.Status.FINISHED)) {
-                talkTask = new LoadChatTask(this, this, AppUtils.getAndroidId(this), App.talkLabel);
+                talkTask = new LoadChatTask(this, this, AppUtils.getAndroidId(this), App.channelName);
 
                 //Execute Task
                 talkTask.execute();
@@ -1751,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // LocalBroadcastManager, so it receives broadcasts from this app only.
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 notificationReceiver,
-                new IntentFilter(NotificationReceiver.NOTIFICATION_ACTION)
+                new IntentFilter(NotificationReceiver.messageAction)
         );
     }
 

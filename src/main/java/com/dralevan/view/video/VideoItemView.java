@@ -95,7 +95,7 @@ public class VideoItemView extends AppCompatActivity {
         // Status bar colour can only be set from API 21; the "Header" colour string must be in a
         // form Color.parseColor accepts, such as "#3366CC".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = Color.parseColor(themeObject.getColorString("Header"));
+            int color = Color.parseColor(themeObject.getColorHex("Header"));
             getWindow().setStatusBarColor(AppUtils.darkenColor(color));
         }
         // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
@@ -131,7 +131,7 @@ public class VideoItemView extends AppCompatActivity {
                 VideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 VideoItemView.this.getSupportActionBar().hide();
 
-                fullscreenHelper.enterFullScreen();
+                fullscreenHelper.hideChrome();
             }
 
             @Override
@@ -139,7 +139,7 @@ public class VideoItemView extends AppCompatActivity {
                 VideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 VideoItemView.this.getSupportActionBar().show();
 
-                fullscreenHelper.exitFullScreen();
+                fullscreenHelper.showChrome();
             }
         });
 

@@ -89,7 +89,7 @@ public class GroupVideoItemView extends AppCompatActivity {
         // Status bar colour can only be set from API 21; the "Header" colour string must be in a
         // form Color.parseColor accepts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = Color.parseColor(themeObject.getColorString("Header"));
+            int color = Color.parseColor(themeObject.getColorHex("Header"));
             getWindow().setStatusBarColor(AppUtils.darkenColor(color));
         }
         // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
@@ -126,7 +126,7 @@ public class GroupVideoItemView extends AppCompatActivity {
                 GroupVideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 GroupVideoItemView.this.getSupportActionBar().hide();
 
-                fullscreenHelper.enterFullScreen();
+                fullscreenHelper.hideChrome();
             }
 
             @Override
@@ -134,7 +134,7 @@ public class GroupVideoItemView extends AppCompatActivity {
                 GroupVideoItemView.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 GroupVideoItemView.this.getSupportActionBar().show();
 
-                fullscreenHelper.exitFullScreen();
+                fullscreenHelper.showChrome();
             }
         });
 
