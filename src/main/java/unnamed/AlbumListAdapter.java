@@ -30,12 +30,12 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
     private AlbumCollection albums;
     private String baseUrl;
     private String appId;
-    private Theme labels;
-    private NewsListener labelFactory;
+    private ThemeColors labels;
+    private StringResolver labelFactory;
     private NewsListFragment albumListener;
     private String fragmentTitle;
     private FragmentCallback listener;
-    public AlbumListAdapter(Activity activity, NewsListFragment albumListener, String baseUrl, String appId, AlbumCollection albums, Theme labels, NewsListener labelFactory, String fragmentTitle) {
+    public AlbumListAdapter(Activity activity, NewsListFragment albumListener, String baseUrl, String appId, AlbumCollection albums, ThemeColors labels, StringResolver labelFactory, String fragmentTitle) {
         this.activity = activity;
         this.albumListener = albumListener;
         this.baseUrl = baseUrl;

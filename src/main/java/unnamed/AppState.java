@@ -10,18 +10,19 @@ import java.util.HashMap;
 public class AppState {
     public HashMap itemsByName;
     public HashMap resourcesByName;
-    public ArrayList<CourseGroup> history;
-    public NamedItem selected;
-    public Gallery profile;
-    public AlbumCollection settings;
-    public NewsResponse session;
+    public ArrayList<CourseGroup> videoList;
+    public NamedItem sourceVideos;
+    public Gallery gallery;
+    public Gallery productData;
+    public AlbumCollection albumCollection;
+    public NewsResponse newsResponse;
 
     public AppState() {
         itemsByName = new HashMap();
         resourcesByName = new HashMap();
     }
 
-    public NamedItem getItem( String name ) {
+    public NamedItem getVideos( String name ) {
         if(itemsByName == null) return null;
         return itemsByName.containsKey(name) ? (NamedItem) itemsByName.get(name) : null;
     }
@@ -29,15 +30,15 @@ public class AppState {
     /**
      * Adding an item whose name is already present replaces the earlier item.
      */
-    public void addItem( NamedItem item ) {
+    public void addVideos( NamedItem item ) {
         itemsByName.put(item.getName(), item);
     }
 
-    public void putResource( String name, PhotoAlbum res ) {
+    public void putAlbum( String name, PhotoAlbum res ) {
         resourcesByName.put(name, res);
     }
 
-    public PhotoAlbum getResource( String name ) {
+    public PhotoAlbum getAlbum( String name ) {
         if(resourcesByName == null) return null;
         return resourcesByName.containsKey(name) ? (PhotoAlbum) resourcesByName.get(name) : null;
     }

@@ -232,7 +232,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 // it acts on whichever inbound image holder was bound most recently.
                 lastInboundImageHolder = (InboundImageHolder) holder;
 
-                App.imageLoader.load(items.get(position).getImageUrl())
+                App.imageRequestManager.load(items.get(position).getImageUrl())
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.loading)
                         .fit()
@@ -351,7 +351,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 // field holds at the moment it runs.
                 lastOutboundImageHolder = (OutboundImageHolder) holder;
 
-                App.imageLoader.load(items.get(position).getImageUrl())
+                App.imageRequestManager.load(items.get(position).getImageUrl())
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.loading)
                         .fit()

@@ -150,26 +150,26 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
         darkLayout.setBackgroundColor(colors.getColor("Location_Bg"));
         // The local titleText holds each setting in turn. this.titleText is the view.
         titleText = this.settings.getValue(this.index, ContactRepository.TITLE);
-        this.titleText.setText(formatter.resolve(AppUtils.getLanguage(preferences), titleText));
+        this.titleText.setText(formatter.translate(AppUtils.getLanguage(preferences), titleText));
         this.titleText.setTypeface(App.appTypeface);
         this.titleText.setTextColor(colors.getColor("Location_Opac_Font"));
 
         titleText = this.settings.getValue(this.index, ContactRepository.REMAIN_NUM);
-        this.remainNumText.setText(formatter.resolve(AppUtils.getLanguage(preferences), titleText));
+        this.remainNumText.setText(formatter.translate(AppUtils.getLanguage(preferences), titleText));
         this.remainNumText.setTypeface(App.appTypeface);
         this.remainNumText.setTextColor(colors.getColor("Location_Opac_Font"));
 
         titleText = this.settings.getValue(this.index, ContactRepository.USE_NUM);
-        this.useNumText.setText(formatter.resolve(AppUtils.getLanguage(preferences), titleText));
+        this.useNumText.setText(formatter.translate(AppUtils.getLanguage(preferences), titleText));
         this.useNumText.setTypeface(App.appTypeface);
         this.useNumText.setTextColor(colors.getColor("Location_Opac_Font"));
 
         officeHrText.setTextColor(colors.getColor("Location_Opac_Font"));
         officeHrText.setBackgroundColor(colors.getColor("Header"));
-        officeHrText.setText(formatter.resolve(AppUtils.getLanguage(preferences), "@location_officehr"));
+        officeHrText.setText(formatter.translate(AppUtils.getLanguage(preferences), "@location_officehr"));
 
         titleText = this.settings.getValue(this.index, ContactRepository.OFFICE_HOUR);
-        remainTextView.setText(formatter.resolve(AppUtils.getLanguage(preferences), titleText));
+        remainTextView.setText(formatter.translate(AppUtils.getLanguage(preferences), titleText));
         remainTextView.setTextColor(colors.getColor("Font_main"));
         remainTextView.setTypeface(App.appTypeface);
 
@@ -183,7 +183,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
             buttonShadow.setVisibility(View.VISIBLE);
             moreButton.setVisibility(View.VISIBLE);
             buttonShadow.setBackgroundColor(colors.getColor("Location_Bg"));
-            moreButton.setText(formatter.resolve(AppUtils.getLanguage(preferences), "@location_btn_call"));
+            moreButton.setText(formatter.translate(AppUtils.getLanguage(preferences), "@location_btn_call"));
             moreButton.setTextColor(colors.getColor("Button_Pri_Font"));
             moreButton.setButtonColor(colors.getColor("Button_Pri"));
             moreButton.setShadowColor(colors.getColor("Button_Sdw"));

@@ -97,12 +97,12 @@ public class LocationListFragment extends ManagedFragment {
 
                 if (LocationListFragment.this.callback != null) {
                     LocationFragment fragment = new LocationFragment();
-                    fragment.setPosition(position);
+                    fragment.setIndex(position);
                     fragment.setSettings(LocationListFragment.this.locations);
                     // The title is resolved for the language stored in preferences. The same
                     // resolved string is logged on the next line.
-                    fragment.setFragmentTitle(LocationListFragment.this.addressFormatter.resolve(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
-                    AppUtils.logEvent("Location_fragmentTitle",LocationListFragment.this.addressFormatter.resolve(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
+                    fragment.setTitle(LocationListFragment.this.addressFormatter.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
+                    AppUtils.logEvent("Location_fragmentTitle",LocationListFragment.this.addressFormatter.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
                     LocationListFragment.this.callback.onFragmentAction(true,
                             fragment, 0);
                 }
@@ -197,9 +197,9 @@ public class LocationListFragment extends ManagedFragment {
             titleView2.setTextColor(LocationListFragment.this.themeColors
                     .getColor("Location_List_Tel"));
 
-            titleView.setText(LocationListFragment.this.addressFormatter.resolve(AppUtils.getLanguage(LocationListFragment.this.preferences), title));
+            titleView.setText(LocationListFragment.this.addressFormatter.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), title));
 
-            titleView1.setText(LocationListFragment.this.addressFormatter.resolve(AppUtils.getLanguage(LocationListFragment.this.preferences), subtitle));
+            titleView1.setText(LocationListFragment.this.addressFormatter.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), subtitle));
 
             // The phone number is shown as stored, without language resolution.
             titleView2.setText(tel);

@@ -6,6 +6,12 @@ import com.zenbetix.como.library.App;
 
 public abstract class ManagedFragment extends Fragment {
 
+    /**
+     * The pager position of the page. The pages that read it (web, chat, settings, member info,
+     * video history …) override this.
+     */
+    public void setPosition(int position) {
+    }
 
     @Override
     public void onDestroy() {

@@ -177,7 +177,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
         if (newsItem.getButtonUrl() != null) {
             buttonShadow.setBackgroundColor(theme
                     .getColor("Location_Bg"));
-            moreButton.setText(stringResolver.resolve(
+            moreButton.setText(stringResolver.translate(
                     AppUtils.getLanguage(preferences),
                     "@news_btn_more"));
             moreButton.setTextColor(theme

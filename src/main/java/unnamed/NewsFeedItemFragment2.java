@@ -86,7 +86,7 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
         }
         // rootView and the text views come from onCreateView, which the lifecycle runs before this
         // method.
-        setupToolbar(rootView,App.themeManager,title);
+        applyThemeStyle(rootView,App.themeManager,title);
 
         titleText.setTypeface(App.appTypeface);
         titleText.setText(newsName);

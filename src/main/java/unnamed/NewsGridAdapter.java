@@ -25,8 +25,8 @@ import com.squareup.picasso.Target;
  */
 public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsViewHolder> {
     private NewsResponse items;
-    private Theme labels;
-    private NewsListener labelFactory;
+    private ThemeColors labels;
+    private StringResolver labelFactory;
     private Context context;
     private FragmentCallback listener;
     private String fragmentTitle;
@@ -40,7 +40,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
      * itemHeight fixes the row height and, with itemWidth, the image request size. host is passed
      * on to offer detail fragments.
      */
-    public NewsGridAdapter(Context context, final FragmentCallback listener, ResultListener host, String apiUrl, String appId, NewsResponse items, Theme labels, NewsListener labelFactory, String fragmentTitle, String language, int itemHeight, int itemWidth) {
+    public NewsGridAdapter(Context context, final FragmentCallback listener, ResultListener host, String apiUrl, String appId, NewsResponse items, ThemeColors labels, StringResolver labelFactory, String fragmentTitle, String language, int itemHeight, int itemWidth) {
         this.context = context;
         this.listener = listener;
         this.apiUrl = apiUrl;
@@ -131,15 +131,15 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                                 NewsVideoDetailFragment customNewsFragment = new NewsVideoDetailFragment();
                                 customNewsFragment.bindNews(items.get(position));
                                 customNewsFragment.setIndex(position);
-                                customNewsFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                                customNewsFragment.setTitle(labelFactory.translate(language, fragmentTitle));
                                 fragment = customNewsFragment;
                             } else {
                                 NewsFeedItemFragment2 newsFeedItemFragment = new NewsFeedItemFragment2();
                                 newsFeedItemFragment.bindNews(items.get(position));
                                 newsFeedItemFragment.setIndex(position);
-                                AppUtils.logEvent("mLabelObject.getLabel(language, fragmentTitle",labelFactory.getLabel(language,fragmentTitle));
+                                AppUtils.logEvent("mLabelObject.getLabel(language, fragmentTitle",labelFactory.translate(language,fragmentTitle));
 
-                                newsFeedItemFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                                newsFeedItemFragment.setTitle(labelFactory.translate(language, fragmentTitle));
                                 fragment = newsFeedItemFragment;
                             }
                             
@@ -151,7 +151,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                             // below.
                             detailFragment.initialize(items.get(position), items.getCouponStore(), couponHelper, (FragmentCallback) context);
                             detailFragment.setIndex(position);
-                            detailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                            detailFragment.setTitle(labelFactory.translate(language, fragmentTitle));
                             fragment = detailFragment;
                         }
 
@@ -162,20 +162,20 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                                 NewsVideoFragment newsFeedDetailFragment = new NewsVideoFragment();
                                 newsFeedDetailFragment.bindNews(items.get(position), (FragmentCallback) context);
                                 newsFeedDetailFragment.setIndex(position);
-                                newsFeedDetailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                                newsFeedDetailFragment.setTitle(labelFactory.translate(language, fragmentTitle));
                                 fragment = newsFeedDetailFragment;
                             } else {
                                 NewsFeedItemFragment newsFeedItemFragment = new NewsFeedItemFragment();
                                 newsFeedItemFragment.bindNews(items.get(position), (FragmentCallback) context);
                                 newsFeedItemFragment.setIndex(position);
-                                newsFeedItemFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                                newsFeedItemFragment.setTitle(labelFactory.translate(language, fragmentTitle));
                                 fragment = newsFeedItemFragment;
                             }
                         } else {
                             OfferDetailFragment detailFragment = new OfferDetailFragment();
                             detailFragment.initialize(items.get(position), items.getCouponStore(), couponHelper, (FragmentCallback) context);
                             detailFragment.setIndex(position);
-                            detailFragment.setLabel(labelFactory.getLabel(language, fragmentTitle));
+                            detailFragment.setTitle(labelFactory.translate(language, fragmentTitle));
                             fragment = detailFragment;
                         }
                         break;

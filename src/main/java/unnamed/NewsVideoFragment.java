@@ -266,7 +266,7 @@ public class NewsVideoFragment extends ToolbarFragment {
                         if (newsItem.getButtonUrl() != null) {
                             buttonShadow.setBackgroundColor(theme
                                     .getColor("Location_Bg"));
-                            moreButton.setText(stringResolver.resolve(
+                            moreButton.setText(stringResolver.translate(
                                     AppUtils.getLanguage(preferences),
                                     "@news_btn_more"));
                             moreButton.setTextColor(theme

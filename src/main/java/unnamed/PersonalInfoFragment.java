@@ -190,7 +190,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
 
         LinearLayout personalInfo = (LinearLayout) rootView.findViewById(R.id.personal_info);
         TextView cardInput =(TextView)rootView.findViewById(R.id.personal_info_name);
-        cardInput.setText(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_personal"));
+        cardInput.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_personal"));
         LinearLayout personal_name_field = (LinearLayout)rootView.findViewById(R.id.personal_name_field);
 
         // The name fields are assigned only in this branch. For other products cardHolderName and
@@ -198,7 +198,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
         if(product.requiresName()){
             personalInfo.setVisibility(View.VISIBLE);
              cardHolderName = (LockEditText) rootView.findViewById(R.id.card_holder_name_edit);
-            cardHolderName.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_firstName"));
+            cardHolderName.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_firstName"));
             cardHolderName.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -217,7 +217,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
             });
 
             cardHolderSurname = (LockEditText) rootView.findViewById(R.id.card_holder_surname_edit);
-            cardHolderSurname.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_lastName"));
+            cardHolderSurname.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_lastName"));
             cardHolderSurname.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -261,13 +261,13 @@ public class PersonalInfoFragment extends ManagedFragment  {
 
         LinearLayout phoneNumber = (LinearLayout) rootView.findViewById(R.id.card_phone_number);
         TextView phoneNumberName =(TextView)rootView.findViewById(R.id.card_phone_number_name);
-        phoneNumberName.setText(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_phone"));
+        phoneNumberName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_phone"));
         LinearLayout personal_phone_field = (LinearLayout)rootView.findViewById(R.id.card_phone_field);
         // phone is assigned only in this branch.
         if(product.requiresPhone()){
             phoneNumber.setVisibility(View.VISIBLE);
             phone = (LockEditText)rootView.findViewById(R.id.card_phone_number_edit);
-            phone.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_must"));
+            phone.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_must"));
             phone.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -293,13 +293,13 @@ public class PersonalInfoFragment extends ManagedFragment  {
 
         LinearLayout addressR =(LinearLayout) rootView.findViewById(R.id.address);
         TextView addressN =(TextView)rootView.findViewById(R.id.address_name);
-        addressN.setText(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_address"));
+        addressN.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_address"));
         LinearLayout address_field = (LinearLayout)rootView.findViewById(R.id.address_field);
         // address1 and address2 are assigned only in this branch.
         if(product.requiresAddress()){
             addressR.setVisibility(View.VISIBLE);
             address1 = (LockEditText) rootView.findViewById(R.id.address_1);
-            address1.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_addr1_must"));
+            address1.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_addr1_must"));
             address1.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -318,7 +318,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
             });
 
             address2 = (LockEditText) rootView.findViewById(R.id.address_2);
-            address2.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_addr2_must"));
+            address2.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_addr2_must"));
             address2.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -351,9 +351,9 @@ public class PersonalInfoFragment extends ManagedFragment  {
         else{
             personalEmail.setVisibility(View.VISIBLE);
             TextView emailName = (TextView) rootView.findViewById(R.id.email_name);
-            emailName.setText(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_email"));
+            emailName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_email"));
             email = (LockEditText) rootView.findViewById(R.id.email_edit);
-            email.setHint(label.getLabel(AppUtils.getLanguage(prefs), "@payment_info_must"));
+            email.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_must"));
             email.setFragment(this);
             email.addTextChangedListener(new TextWatcher() {
 

@@ -30,10 +30,10 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     private int albumPosition;
     private SharedPreferences prefs;
     private String fragmentTitle;
-    private Theme labels;
+    private ThemeColors labels;
     private unnamed.PhotoGridAdapter.PhotoViewHolder holder;
     private int thumbWidth;
-    public PhotoGridAdapter(Activity activity, String albumId, PhotoAlbum album, int albumPosition, SharedPreferences prefs, String fragmentTitle, Theme labels) {
+    public PhotoGridAdapter(Activity activity, String albumId, PhotoAlbum album, int albumPosition, SharedPreferences prefs, String fragmentTitle, ThemeColors labels) {
         this.albumId = albumId;
         this.album = album;
         this.activity = activity;

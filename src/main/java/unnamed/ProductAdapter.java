@@ -138,7 +138,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                     // The title is resolved through pricing (the StringResolver passed in as
                     // imageLoader), keyed by the language stored in the prefs file named by
                     // R.string.KEY.
-                    producDetailFragment.setTitle(pricing.resolve(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), 0)), userToken));
+                    producDetailFragment.setTitle(pricing.translate(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), 0)), userToken));
 
                     // With no listener, the click does nothing.
                     if (listener != null) {
@@ -279,7 +279,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
                     producDetailFragment.setIndex(index);
                     producDetailFragment.setProductList(products);
-                    producDetailFragment.setTitle(pricing.resolve(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), 0)), userToken));
+                    producDetailFragment.setTitle(pricing.translate(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), 0)), userToken));
 
                     if (listener != null) {
                         listener.onFragmentAction(true, producDetailFragment, 0);

@@ -191,7 +191,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
     * once its items exist.
     */
    private void setupRecycler() {
-      App.syncManager.setChatParams(chatId);
+      App.syncManager.applyFilter(chatId);
       App.setUserConfig(this);
       LinearLayoutManager layoutManager =  new LinearLayoutManager(getActivity());
       layoutManager.setStackFromEnd(true);

@@ -107,14 +107,14 @@ public class SettingsFragment extends ManagedFragment{
 			divider.setVisibility(View.GONE);
 		}
 		
-		notificationLabel.setText(strings.resolve(AppUtils.getLanguage(prefs), "@notificationSwitchLabel"));
+		notificationLabel.setText(strings.translate(AppUtils.getLanguage(prefs), "@notificationSwitchLabel"));
 		notificationLabel.setTextColor(theme.getColor("Font_main"));
 		notificationLabel.setTypeface(App.appTypeface);
 
 		
 		divider.setBackgroundColor(theme.getColor("Navi_Line"));
 		
-		languageLabel.setText(strings.resolve(AppUtils.getLanguage(prefs), "@settingLangSelect"));
+		languageLabel.setText(strings.translate(AppUtils.getLanguage(prefs), "@settingLangSelect"));
 		languageLabel.setTextColor(theme.getColor("Font_main"));
 		languageLabel.setTypeface(App.appTypeface);
 		

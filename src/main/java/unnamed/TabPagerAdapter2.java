@@ -151,7 +151,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                     case "com.zenbetix.retailcompany.hkshopcom":
                                         LoginFragment loginFragment = new LoginFragment();
                                         fragment = loginFragment;
-                                        loginFragment.setPosition(index);
+                                        loginFragment.setIndex2(index);
                                         break;
                                     default:
                                         return null;
@@ -169,7 +169,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 } else {
                                     LoginFragment loginFragment = new LoginFragment();
                                     fragment = loginFragment;
-                                    loginFragment.setPosition(index);
+                                    loginFragment.setIndex2(index);
                                 }
                                 break;
                             case "locationView":
@@ -251,7 +251,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                             case "myVideoView":
                                 PurchasedCoursesFragment purchasedCoursesFragment = new PurchasedCoursesFragment();
                                 fragment = purchasedCoursesFragment;
-                                purchasedCoursesFragment.setPosition(index);
+                                purchasedCoursesFragment.setSelectedPosition(index);
 
                                 purchasedCoursesFragment.setContentId(extra);
                                 break;
@@ -269,7 +269,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                             case "groupedVideoView":
                                 TopTabFragment topTabFragment = new TopTabFragment();
                                 fragment = topTabFragment;
-                                topTabFragment.setPosition( index);
+                                topTabFragment.setSelectedPosition( index);
                                 // This view takes its content id from urlProvider at the index.
                                 // productView and staffListView take theirs from subtitle instead.
                                 topTabFragment.setContentId(urlProvider.getItemId( index ));
@@ -312,7 +312,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 switch (appPackage) {
                                     case "com.zenbetix.retailcompany.hkshopcom":
                                         LoginFragment loginFragment = new LoginFragment();
-                                        loginFragment.setPosition(index);
+                                        loginFragment.setIndex2(index);
                                         return loginFragment;
                                     default:
                                         FacebookLoginFragment facebookLoginFragment = new FacebookLoginFragment();

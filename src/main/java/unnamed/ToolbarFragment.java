@@ -97,7 +97,7 @@ public class ToolbarFragment extends ManagedFragment {
             if (activity.talkIcon != null) {
                 toolbar.getMenu().findItem(R.id.talk).setVisible(true);
                 // The talk icon is drawn at 1.8 times its resource size.
-                toolbar.getMenu().findItem(R.id.talk).setIcon(AppUtils.scaledDrawableFromResource(
+                toolbar.getMenu().findItem(R.id.talk).setIcon(AppUtils.scaledDrawableFromBitmap(
                         getResources(), activity.talkIcon, 1.8f, 1.8f));
                 // The listener is installed only when a talk icon exists, and it returns true for
                 // every item, consuming all menu clicks.

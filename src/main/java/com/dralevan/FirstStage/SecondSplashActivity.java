@@ -92,7 +92,7 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
             preferenceEditor.commit();
         }
         currentTask.execute();
-        MyFirebaseMessagingService.updateAppId(demoList.getAppId(appIndex));
+        MyFirebaseMessagingService.subscribeToAdminTopic(demoList.getAppId(appIndex));
     }
 
     private AsyncTask.Status getTaskStatus() {

@@ -247,7 +247,7 @@ public class PaymentActivity extends AppCompatActivity {
         placeholder.getLayoutParams().width = (int) (0.3 * contentSpace);
         placeholder.requestLayout();
         // The product must have at least one image.
-        App.imageLoader.load((String) product.getUrls().get(0)).placeholder(
+        App.imageRequestManager.load((String) product.getUrls().get(0)).placeholder(
                 R.drawable.loading).error(R.drawable.loading)
                 .fit().centerCrop().into(placeholder);
         TextView productName = (TextView) productUnitDetail.findViewById(R.id.product_name);
@@ -338,7 +338,7 @@ public class PaymentActivity extends AppCompatActivity {
         LinearLayout paymentMethodField = (LinearLayout) payerInfoLayout.findViewById(R.id.payment_method_field);
         paymentMethodImage = (ImageView) payerInfoLayout.findViewById(R.id.payment_method);
         TextView paymentMethodTextLabel = (TextView) payerInfoLayout.findViewById(R.id.payment_method_text);
-        paymentMethodTextLabel.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_method"));//get from string resolver
+        paymentMethodTextLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_method"));//get from string resolver
 
 		// A single method is pre-checked, and its row does nothing when tapped. With several
 		// methods, the row starts unchecked and a tap only logs the count.
@@ -388,7 +388,7 @@ public class PaymentActivity extends AppCompatActivity {
         paymentPersonalField.setVisibility(View.VISIBLE);
         personalInfoForm = PersonalInfoFragment.newInstance(product, labels);
         TextView payerDetailText = (TextView) payerInfoLayout.findViewById(R.id.Payer_detail_text);
-        payerDetailText.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_contact"));
+        payerDetailText.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_contact"));
         personalInfoImage = (ImageView) payerInfoLayout
                 .findViewById(R.id.payer_personal_info);
         LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(R.id.pesonal_preview);
@@ -425,7 +425,7 @@ public class PaymentActivity extends AppCompatActivity {
                         // content_frame2 is only hidden on Back, never removed. Later taps
                         // therefore show it again rather than adding a second form fragment.
                         final View frame2 = findViewById(R.id.content_frame2);
-                        toolbarTitle.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_contact"));
+                        toolbarTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_contact"));
                         if (frame2 != null) {
                             frame2.setVisibility(View.VISIBLE);
                             return;
@@ -444,7 +444,7 @@ public class PaymentActivity extends AppCompatActivity {
 						// This follows the same reuse rule as for members: an existing
 						// content_frame2 is shown again instead of adding another form.
 						final View frame2 = findViewById(R.id.content_frame2);
-						toolbarTitle.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_contact"));
+						toolbarTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_contact"));
 						if (frame2 != null) {
 							frame2.setVisibility(View.VISIBLE);
 							return;
@@ -458,7 +458,7 @@ public class PaymentActivity extends AppCompatActivity {
 	private void setupSubTotal() {
 		LinearLayout subTotalLayout = (LinearLayout) findViewById(R.id.payment);
 		TextView subTotalText = (TextView) subTotalLayout.findViewById(R.id.subTotal);
-		subTotalText.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_subtotal")); ;
+		subTotalText.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_subtotal")); ;
 		subTotalView = (TextView) subTotalLayout.findViewById(R.id.subTotal_price);
 		if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
 			subTotalView.setText(AppUtils.formatPrice(
@@ -475,7 +475,7 @@ public class PaymentActivity extends AppCompatActivity {
         transportLayout.setVisibility(transportVisibility);
 
         TextView transportTextLabel = (TextView) subTotalLayout.findViewById(R.id.transport);
-        transportTextLabel.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_transport_fee"));
+        transportTextLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_transport_fee"));
         transportPriceView = (TextView) subTotalLayout.findViewById(R.id.transport_price);
         transportPriceView.setText(AppUtils.formatPrice(BigDecimal.valueOf(product.getShippingFee())));
 
@@ -682,13 +682,13 @@ public class PaymentActivity extends AppCompatActivity {
 		scrollView = (ScrollView) findViewById(R.id.scrollView1);
 		TextView termsView = (TextView)findViewById(R.id.terms);
 		termsView.setClickable(true);
-		termsView.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_t_and_c"));
+		termsView.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_t_and_c"));
 		termsView.setOnClickListener(new ThrottledClickListener() {
 			
 			@Override
 			public void onThrottledClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-				builder.setTitle(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_t_and_c"));
+				builder.setTitle(labels.translate(AppUtils.getLanguage(prefs), "@payment_t_and_c"));
 				builder.setMessage(product.getTerms());
 				builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
 					
@@ -704,7 +704,7 @@ public class PaymentActivity extends AppCompatActivity {
 		// Total
 		LinearLayout totalPriceLayout = (LinearLayout) findViewById(R.id.subTotalLayout);
 		TextView totalPriceText = (TextView) totalPriceLayout.findViewById(R.id.total_amount);
-		totalPriceText.setText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_total"));
+		totalPriceText.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_total"));
 		TextView totalPriceCurrency = (TextView) totalPriceLayout.findViewById(R.id.total_amount_currency);
 		totalPriceCurrency.setText(product.getCurrency());
 		totalAmountView = (TextView) totalPriceLayout.findViewById(R.id.total_amount_price);
@@ -723,7 +723,7 @@ public class PaymentActivity extends AppCompatActivity {
 		// Purchase Button
 		final FButton submitButton = (FButton) findViewById(R.id.submitButton);
 		submitButton.setText(
-				labels.getLabel(AppUtils.getLanguage(prefs), "@payment_btn_pay"));
+				labels.translate(AppUtils.getLanguage(prefs), "@payment_btn_pay"));
 		submitButton.setTypeface(App.appTypeface);
 		submitButton.setTextColor(theme.getColor("Button_Pri_Font"));
 		submitButton.setButtonColor(theme.getColor("Button_Pri"));
@@ -745,7 +745,7 @@ public class PaymentActivity extends AppCompatActivity {
                     } else {
                         creditCardValid = false;
                         new SweetAlertDialog(activity, 3)
-                                .setTitleText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_warning_creditInfo"))
+                                .setTitleText(labels.translate(AppUtils.getLanguage(prefs), "@payment_warning_creditInfo"))
                                 .show();
                     }
 
@@ -756,7 +756,7 @@ public class PaymentActivity extends AppCompatActivity {
                         } else {
                             personalInfoValid = false;
                             new SweetAlertDialog(activity, 3)
-                                    .setTitleText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_warning_personalInfo"))
+                                    .setTitleText(labels.translate(AppUtils.getLanguage(prefs), "@payment_warning_personalInfo"))
                                     .show();
                         }
                     }
@@ -767,7 +767,7 @@ public class PaymentActivity extends AppCompatActivity {
                     }
                 } else {
                     new SweetAlertDialog(activity, 3)
-                            .setTitleText(labels.getLabel(AppUtils.getLanguage(prefs), "@payment_warning_network"))
+                            .setTitleText(labels.translate(AppUtils.getLanguage(prefs), "@payment_warning_network"))
                             .show();
                 }
             }
