@@ -37,11 +37,17 @@ public class AppServer {
     private final Map<String, Action> actions = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public final Data data;
+    public final StartActions start;
 
     public AppServer(File dataDir) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         data = new Data(dataDir, "http://127.0.0.1:" + http.getAddress().getPort());
         http.createContext("/", this::serve);
+        try {
+            start = new StartActions(this);
+        } catch (Exception e) {
+            throw new IOException("stubs/data doesn't read", e);
+        }
     }
 
     /** Starts a server on the data in stubs/data (or the folder named by -Dstandin.data). */

@@ -766,7 +766,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadSplash((Void[]) params);
+        return loadSplash();
     }
 
     @Override

@@ -1,0 +1,76 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.AppServer;
+import unnamed.AppRun;
+
+/**
+ * The start: runs the server stand-in, launches the app from its launcher activity as a user
+ * does, follows the splash into the main screen, prints what it shows and saves a picture of it
+ * under target/. Run with: mvn -q test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    private AppServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void drawer() throws Exception {
+        show("0", "main-screen-drawer.png");
+    }
+
+    @Test
+    public void tabs() throws Exception {
+        show("1", "main-screen-tabs.png");
+    }
+
+    private void show(String layoutMode, String picture) throws Exception {
+        server = AppRun.startServer();
+        server.start.apps.get("com.zenbetix.como").change("layoutMode", layoutMode);
+        Activity main = AppRun.launch();
+        AppRun.until("the main screen is drawn", () -> main.getWindow().getDecorView().getWidth() > 0);
+        System.out.println("== " + main.getClass().getSimpleName() + " (layout mode " + layoutMode + ")");
+        print(main.getWindow().getDecorView(), "");
+        View root = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", picture);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: " + file.getAbsolutePath());
+    }
+
+    /** Prints the texts the screen shows, indented by depth. */
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+        }
+    }
+}
