@@ -38,6 +38,14 @@ public class AppServer {
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public final Data data;
     public final StartActions start;
+    public final NewsActions news;
+    public final AlbumActions albums;
+    public final ShopActions shop;
+    public final VideoActions videos;
+    public final ChatActions chat;
+    public final MemberActions members;
+    public final BuilderActions builder;
+    public final ShopMemberActions shopMembers;
 
     public AppServer(File dataDir) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -45,6 +53,14 @@ public class AppServer {
         http.createContext("/", this::serve);
         try {
             start = new StartActions(this);
+            news = new NewsActions(this);
+            albums = new AlbumActions(this);
+            shop = new ShopActions(this);
+            videos = new VideoActions(this);
+            chat = new ChatActions(this);
+            members = new MemberActions(this);
+            builder = new BuilderActions(this);
+            shopMembers = new ShopMemberActions(this);
         } catch (Exception e) {
             throw new IOException("stubs/data doesn't read", e);
         }
@@ -63,6 +79,11 @@ public class AppServer {
 
     public void on(String action, Action handler) {
         actions.put(action, handler);
+    }
+
+    /** Answers the action on one base only ({@link #API}, {@link #PARTNER} or {@link #SHOP}). */
+    public void on(String base, String action, Action handler) {
+        actions.put(base + " " + action, handler);
     }
 
     /** The app.php address of one base: {@link #API}, {@link #PARTNER} or {@link #SHOP}. */
@@ -91,7 +112,8 @@ public class AppServer {
             }
             Request request = new Request(exchange);
             log.add(request.base + " " + request.action);
-            Action action = actions.get(request.action);
+            Action action = actions.get(request.base + " " + request.action);
+            if (action == null) action = actions.get(request.action);
             if (action == null || !path.endsWith("/app.php")) {
                 send(exchange, 404, "text/plain", ("unknown action " + request.action).getBytes(StandardCharsets.UTF_8));
                 return;
