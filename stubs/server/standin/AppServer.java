@@ -86,6 +86,11 @@ public class AppServer {
         actions.put(base + " " + action, handler);
     }
 
+    /** Serves a path of its own beside app.php and /files/ (the chat's uploads under /uploads/). */
+    public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(path, handler);
+    }
+
     /** The app.php address of one base: {@link #API}, {@link #PARTNER} or {@link #SHOP}. */
     public String url(String base) {
         return data.host + "/" + base + "/app.php";

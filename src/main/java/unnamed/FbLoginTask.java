@@ -56,8 +56,8 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
 
         if (AppUtils.isOnline((Context) activity)) {
 
-            // The Graph request runs asynchronously, so this callback fills email and name on its
-            // own schedule. The new-member branch below copies them only when they are non-null.
+            // The Graph request is answered before the member lookup below, so this callback has
+            // filled email and name by then. The new-member branch copies them when non-null.
             GraphRequest request = GraphRequest.newMeRequest(
                     session,
                     new GraphRequest.GraphJSONObjectCallback() {
@@ -121,7 +121,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
             parameters.putString("fields", "id,name,email");
 
             request.setParameters(parameters);
-            request.executeAsync();
+            request.executeAndWait();
 
             // getIdentifier returns 0 when the app has no facebook_app_id string resource. In that
             // case the task fails without writing any member preferences.

@@ -11,13 +11,16 @@ import java.util.ArrayList;
 
 /**
  * The products of one navigation entry (getProductData) in one language. The answer's "data"
- * holds one product list per language code; only the list of the given language is read.
+ * holds one product list per language code; only the list of the given language (or, when the
+ * answer lacks it, of the first one) is read.
  */
 public class Gallery {
     private ArrayList<GalleryImageSource> products = new ArrayList<>();
 
     public Gallery(JSONObject json, String language) throws JSONException {
-        JSONArray list = json.getJSONObject("data").getJSONArray(language);
+        JSONObject data = json.getJSONObject("data");
+        // A language the answer lacks (such as "first" before one is chosen) reads the first one.
+        JSONArray list = data.has(language) || !data.keys().hasNext() ? data.getJSONArray(language) : data.getJSONArray(data.keys().next());
         for (int i = 0; i < list.length(); i++) {
             products.add(new GalleryImageSource(list.getJSONObject(i)));
         }

@@ -277,7 +277,7 @@ public class VideoTasks {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadOrders((Void[]) params);
+            return loadOrders();
         }
 
         @Override

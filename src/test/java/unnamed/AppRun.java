@@ -4,18 +4,33 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.dralevan.FirstStage.FirstSplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.AppServer;
@@ -40,10 +55,33 @@ public class AppRun {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting until " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int frame = 0; frame < 6; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                drawWindows();
+            }
             Thread.sleep(10);
         }
     }
+
+    /**
+     * Draws every window once, as the display does each frame: views that animate while they are
+     * drawn (a drawer sliding open, a dialog's animation) go on only so.
+     */
+    private static void drawWindows() {
+        List<?> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots");
+        for (Object root : roots.toArray()) {
+            View view = ((ViewRootImpl) root).getView();
+            if (view == null || view.getWidth() == 0 || view.getHeight() == 0) continue;
+            if (frame == null || frame.getWidth() < view.getWidth() || frame.getHeight() < view.getHeight()) {
+                frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            // The frame's time, which view animations (a refresh spinner) read, as the window sets it.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(view, "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
+            view.draw(new Canvas(frame));
+        }
+    }
+
+    private static Bitmap frame;
 
     /** The activity the app starts next, once it starts one. */
     public static Intent nextStarted() throws Exception {
@@ -57,6 +95,45 @@ public class AppRun {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Switches the device's Wi-Fi and mobile networks on or off. */
+    public static void network(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, on, state));
+        }
+    }
+
+    /** A shown view whose text is the given text, or null. */
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text as a user does: clicks it, or the nearest clickable view around it. */
+    public static void tap(Activity activity, String text) throws Exception {
+        final View[] view = new View[1];
+        until("\"" + text + "\" shows", () -> (view[0] = findText(activity.getWindow().getDecorView(), text)) != null);
+        View target = view[0];
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog shown last, once one shows. */
+    public static Dialog dialog() throws Exception {
+        until("a dialog shows", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Launches the app from the launcher and follows it into the activity its splash opens. */

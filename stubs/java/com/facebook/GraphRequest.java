@@ -43,6 +43,19 @@ public class GraphRequest {
         });
     }
 
+    /**
+     * Answers at once on the calling thread (as the real request does off the main thread): the
+     * callback runs before this returns.
+     */
+    public GraphResponse executeAndWait() {
+        JSONObject me = answerMe();
+        GraphResponse response = new GraphResponse(me);
+        if (callback != null) {
+            callback.onCompleted(me, response);
+        }
+        return response;
+    }
+
     /** The local user's fields named in the "fields" parameter (all of them when none is named). */
     private JSONObject answerMe() {
         AccessToken current = AccessToken.getCurrentAccessToken();

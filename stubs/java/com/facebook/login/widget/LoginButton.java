@@ -1,12 +1,15 @@
 // Stand-in for the Facebook Android SDK's com.facebook.login.widget.LoginButton (sign-in, not to
 // be had here). A plain button: pressed while no one is logged in, it signs the local user in
 // through LoginManager and the callback registered with it gets the LoginResult. Pressed while
-// logged in it does not log out (as when the log-out question is declined); LoginManager.logOut
-// does. A click listener the app sets runs after that, as an addition to the button's own work.
+// logged in it asks whether to log out, as the real button does ("Log out" / "Cancel"); "Log out"
+// calls LoginManager.logOut. A click listener the app sets runs after that, as an addition to the
+// button's own work.
 package com.facebook.login.widget;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +17,7 @@ import android.widget.Button;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
@@ -46,6 +50,8 @@ public class LoginButton extends Button {
                     LoginManager loginManager = LoginManager.getInstance();
                     loginManager.registerCallback(callbackManager, callback);
                     loginManager.logInWithReadPermissions(fragment, readPermissions);
+                } else {
+                    askToLogOut();
                 }
                 showState();
                 if (externalListener != null) {
@@ -53,6 +59,22 @@ public class LoginButton extends Button {
                 }
             }
         });
+    }
+
+    private void askToLogOut() {
+        Profile profile = Profile.getCurrentProfile();
+        new AlertDialog.Builder(getContext())
+                .setMessage(profile == null ? "Logged in" : "Logged in as: " + profile.getName())
+                .setCancelable(true)
+                .setPositiveButton("Log out", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        LoginManager.getInstance().logOut();
+                        showState();
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     private void showState() {

@@ -290,7 +290,7 @@ public class PaymentActivity extends AppCompatActivity {
                         subTotalPrice = Calculator.calculate((double) (nowQuantity - 1), "x", product.getNormalPrice());
                     }
                     AppUtils.logEvent("subTotal", String.valueOf(subTotalPrice));
-                    subTotalView.setText(String.valueOf(subTotalPrice));
+                    subTotalView.setText(AppUtils.formatPrice(subTotalPrice));
                     BigDecimal shippingFee = BigDecimal.valueOf(product.getShippingFee());
                     // Shipping becomes free once the subtotal reaches the free-shipping amount,
                     // and an exact match counts. For example, with a unit price of 30, a fee of 5
@@ -319,7 +319,7 @@ public class PaymentActivity extends AppCompatActivity {
                 } else if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_NORMAL) {
                     subTotalPrice = Calculator.calculate((double) (nowQuantity + 1), "x", product.getNormalPrice());
                 }
-                subTotalView.setText(String.valueOf(subTotalPrice));
+                subTotalView.setText(AppUtils.formatPrice(subTotalPrice));
                 BigDecimal shippingFee;
                 shippingFee = BigDecimal.valueOf(product.getShippingFee());
                 if (subTotalPrice.compareTo(BigDecimal.valueOf(product.getFreeShippingAmount())) >= 0) {
@@ -477,7 +477,7 @@ public class PaymentActivity extends AppCompatActivity {
         TextView transportTextLabel = (TextView) subTotalLayout.findViewById(R.id.transport);
         transportTextLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_transport_fee"));
         transportPriceView = (TextView) subTotalLayout.findViewById(R.id.transport_price);
-        transportPriceView.setText(AppUtils.formatPrice(BigDecimal.valueOf(product.getShippingFee())));
+        transportPriceView.setText(AppUtils.formatPrice(firstShippingFee()));
 
         TextView subTotalCurrency = (TextView) subTotalLayout.findViewById(R.id.subTotal_currency);
         subTotalCurrency.setText(String.valueOf(product.getCurrency()));
@@ -488,6 +488,18 @@ public class PaymentActivity extends AppCompatActivity {
 
 		
 
+	}
+
+	/**
+	 * The shipping fee at quantity 1: free once the unit price reaches the free-shipping amount,
+	 * the same rule the +/- buttons apply.
+	 */
+	private BigDecimal firstShippingFee() {
+		Double unitPrice = product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE ? product.getSalePrice() : product.getNormalPrice();
+		if (unitPrice != null && BigDecimal.valueOf(unitPrice).compareTo(BigDecimal.valueOf(product.getFreeShippingAmount())) >= 0) {
+			return BigDecimal.ZERO;
+		}
+		return BigDecimal.valueOf(product.getShippingFee());
 	}
 
 	private void setupToolbar(){
@@ -712,10 +724,10 @@ public class PaymentActivity extends AppCompatActivity {
 		// shows 35.
 		if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
 			totalAmountView.setText(AppUtils.formatPrice(Calculator.calculate(
-					product.getSalePrice(), "+", product.getShippingFee())));
+					product.getSalePrice(), "+", firstShippingFee().doubleValue())));
 		} else if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_NORMAL) {
 			totalAmountView.setText(AppUtils.formatPrice(Calculator.calculate(
-					product.getNormalPrice(), "+", product.getShippingFee())));
+					product.getNormalPrice(), "+", firstShippingFee().doubleValue())));
 		}
 
         View line = (View) findViewById(R.id.buttonShadow);
@@ -760,9 +772,9 @@ public class PaymentActivity extends AppCompatActivity {
                                     .show();
                         }
                     }
-                    // Only personalInfoValid decides whether the order is sent. It stays false
-                    // when no form exists.
-                    if (personalInfoValid) {
+                    // The order is sent only with valid contact details and, where asked for, a
+                    // valid card. personalInfoValid stays false when no form exists.
+                    if (personalInfoValid && creditCardValid) {
                         submitButtonListener();
                     }
                 } else {
@@ -859,7 +871,7 @@ public class PaymentActivity extends AppCompatActivity {
                                     // An error entry inside data marks a refused order. Its first
                                     // message is shown on the UI thread and the run counts as
                                     // failed.
-                                    if (!orderData.isNull("error") && orderData.getJSONObject("error") != null) {
+                                    if (!orderData.isNull("error") && orderData.getJSONArray("error") != null) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -110,9 +110,9 @@ public class VideoItemView extends AppCompatActivity {
 
 
         titleText.setTextColor(themeObject.getColor("Font_main"));
-        // Title, a blank line, a plus sign before the description, then three trailing newlines as
+        // Title, a blank line, the description, then three trailing newlines as
         // space below the text.
-        titleText.setText(videoObject.getTitle() + "\n\n+" + videoObject.getDescription() + "\n\n\n");
+        titleText.setText(videoObject.getTitle() + "\n\n" + videoObject.getDescription() + "\n\n\n");
 
         playerView.initialize(new AbstractYouTubeListener() {
             @Override
