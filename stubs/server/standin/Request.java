@@ -30,6 +30,8 @@ public class Request {
     public final String base;
     public final String action;
     public final Map<String, String> params = new HashMap<>();
+    /** The parameters of the address alone (its query), without the form's. */
+    public final Map<String, String> query = new HashMap<>();
     public final Map<String, Upload> files = new HashMap<>();
 
     Request(HttpExchange exchange) throws IOException {
@@ -37,6 +39,7 @@ public class Request {
         String[] parts = path.split("/");
         base = parts.length > 1 ? parts[1] : "";
         parseForm(exchange.getRequestURI().getRawQuery());
+        query.putAll(params);
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {

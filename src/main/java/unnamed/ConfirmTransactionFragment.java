@@ -92,10 +92,10 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
             confirmBtn.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    // The request always sends currency "HKD" and the stored memberID, with ""
+                    // The request sends the shop's currency and the stored memberID, with ""
                     // when none is stored.
                     if (customerId != null && customerName != null && amount != null) {
-                        new TransactionTask(prefs.getString("memberID", ""), customerId, customerName, amount, "HKD").execute();
+                        new TransactionTask(prefs.getString("memberID", ""), customerId, customerName, amount, prefs.getString("currency", "HKD")).execute();
                     }
                 }
             });
@@ -147,6 +147,8 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         SweetAlertDialog progressDialog;
         private SharedPreferences prefs;
         private boolean success;
+        // A refusal's or failure's message, shown on the main thread once the request is done.
+        private String failMessage;
 
 
         public TransactionTask(String memberId, String pcId, String pcName, String amount, String currency) {
@@ -205,7 +207,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
 
                                         } else {
 
-                                            Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_fail"), Toast.LENGTH_SHORT).show();
+                                            failMessage = App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_fail");
                                             success = false;
 
                                         }
@@ -234,7 +236,8 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
-                                Toast.makeText(getActivity(), "Please check your network.[member01]", Toast.LENGTH_SHORT).show();
+                                failMessage = "Please check your network.[member01]";
+                                success = false;
 
                             }
                         });
@@ -261,6 +264,9 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
             // If the fragment has detached, both dismissal and navigation are skipped.
             if (getActivity() != null) {
                 progressDialog.cancel();
+                if (!success && failMessage != null) {
+                    Toast.makeText(getActivity(), failMessage, Toast.LENGTH_SHORT).show();
+                }
                 if (success) {
                     // Success Fragment
                     TransactionSuccessFragment successFragment;

@@ -174,7 +174,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
         remainTextView.setTypeface(App.appTypeface);
 
         String phone = this.settings.getValue(this.index, ContactRepository.PHONE);
-        AppUtils.logEvent("photnTemp", phone + phone.length());
+        AppUtils.logEvent("photnTemp", phone);
         // A missing or empty phone number hides the call button and its shadow.
         if (phone == null || phone.length() == 0) {
             buttonShadow.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -172,6 +173,7 @@ public class LoginFragment extends ToolbarFragment {
                     requestParams.put("password", passwordHash);
 
                     String url = App.apiBaseUrl + "?action=getMemberProfile&email=:email";
+                    url = url.replace(":email", Uri.encode(email));
 
                     new SyncHttpClient().post(url, requestParams, new AsyncHttpResponseHandler() {
                         @Override
@@ -296,11 +298,11 @@ public class LoginFragment extends ToolbarFragment {
 
                                                 if (!vector.isNull("name")) {
                                                     JSONObject vendorName = vector.getJSONObject("name");
-                                                    if (!vendorName.isNull(AppUtils.getLanguage(prefs))) {
+                                                    if (vendorName.length() > 0) {
                                                         AppUtils.logEvent("Login vendorName" , "GOT vendorName");
-                                                        AppUtils.logEvent("vendorName", vendorName.getString(AppUtils.getLanguage(prefs)));
+                                                        AppUtils.logEvent("vendorName", vendorName.toString());
                                                         edit = prefs.edit();
-                                                        edit.putString("vendorName", vendorName.getString(AppUtils.getLanguage(prefs)));
+                                                        edit.putString("vendorNameEN", vendorName.optString("en", null)).putString("vendorNameZH", vendorName.optString("zh", null));
                                                         edit.commit();
                                                     }
                                                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -137,6 +138,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                         params2.put("email", prefs.getString("email", ""));
                         params2.put("password", prefs.getString("memberloginPw", ""));
                         String url2 = baseUrl+"?action=getMemberProfile&email=:email";
+                        url2 = url2.replace(":email", Uri.encode(prefs.getString("email", "")));
                         AppUtils.logEvent("getHKMemberProfile","getHKMemberProfile");
 
 

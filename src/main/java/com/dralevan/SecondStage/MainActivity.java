@@ -1700,12 +1700,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 AppUtils.logEvent("menu talk", "clicked");
-                                // Positions above 4 are items beyond the first four tab pages,
+                                // Positions from 4 on are items beyond the first four tab pages,
                                 // reached through More. The pager has only five pages, so those
                                 // items cannot be looked up in the adapter and the activity's own
                                 // dialog is used. Lower positions ask the ChatFragment at that
                                 // pager position.
-                                if (selectedPosition > 4) {
+                                if (selectedPosition >= 4) {
                                     AppUtils.logEvent("position", "" + selectedPosition);
                                     AppUtils.logEvent("check", "true");
                                     showInfoDialog(MainActivity.this, App.talkIcon_UniNum);
