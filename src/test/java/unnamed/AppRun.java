@@ -41,8 +41,9 @@ public class AppRun {
     /** The device's Android id (Robolectric's device has none). */
     public static final String DEVICE_ID = "5e1f00d0c0ffee01";
 
-    /** Starts the server stand-in and points the app's three server addresses at it. */
+    /** Gives the device its id, starts the server stand-in and points the app's three server addresses at it. */
     public static AppServer startServer() throws IOException {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         AppServer server = AppServer.start();
         AppUtils.apiUrl = server.url(AppServer.API);
         AppUtils.partnerApiUrl = server.url(AppServer.PARTNER);
@@ -138,7 +139,6 @@ public class AppRun {
 
     /** Launches the app from the launcher and follows it into the activity its splash opens. */
     public static Activity launch() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         start(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN));
         Intent next = nextStarted();
         return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
