@@ -225,7 +225,7 @@ public class NavigationDrawerFragment extends Fragment {
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
-	  			  			.withIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), MainActivity.loggedInTabIcons[i])))
+	  			  			.withIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), MainActivity.loggedInTabIcons[i+1])))
 	  			  			.withIconColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedIconColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withIconTintingEnabled(true)
