@@ -76,6 +76,9 @@ public class AppUtils {
 
     public static String partnerApiUrl = "https://partner.vendor.example/app.php";
 
+    /** Where LoginVideoListTask asks for a member's courses. */
+    public static String courseApiUrl = "https://api.example/api.php";
+
     public static String shopApiUrl = "https://shop.store-vendor.example/api/app.php";
 
     private static final String[] storageReadWritePermissions = {

@@ -33,7 +33,7 @@ public class LoginVideoListTask extends AsyncTask {
     protected ArrayList loadGroups(final Void... params) {
         groups = new ArrayList<>();
         // loginId is appended as is, without URL encoding.
-        String url = "https://api.example/api.php?action=getVideoListByLoginId&appId=com.zenbetix.sports.reformabit&loginType=FB&loginId=" + loginId;
+        String url = AppUtils.courseApiUrl + "?action=getVideoListByLoginId&appId=com.zenbetix.sports.reformabit&loginType=FB&loginId=" + loginId;
         AppUtils.logEvent("url", url);
         try {
             // "data" is a JSON-encoded string holding the array, so it is parsed again.
@@ -135,7 +135,7 @@ public class LoginVideoListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadGroups((Void[]) params);
+        return loadGroups();
     }
 
     @Override

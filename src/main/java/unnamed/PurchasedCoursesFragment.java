@@ -204,13 +204,15 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 public void onSuccess(LoginResult loginResult) {
 
                     purchaseTask = new FbLoginTask(getActivity(), loginResult.getAccessToken(), theme);
-                    purchaseTask.execute();
 
                     SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE).edit();
                     // Success stores App.tokenKey, not App.haveProfileKey. Cancel and error reset
                     // the value to App.noTokenKey.
                     preferenceEditor.putString("FB_Login", App.tokenKey);
                     preferenceEditor.commit();
+                    // The task starts once the token is marked, as on the login page: its Graph
+                    // answer then marks the profile, which a later write must not undo.
+                    purchaseTask.execute();
                 }
 
                 @Override

@@ -48,6 +48,7 @@ public class AppRun {
         AppUtils.apiUrl = server.url(AppServer.API);
         AppUtils.partnerApiUrl = server.url(AppServer.PARTNER);
         AppUtils.shopApiUrl = server.url(AppServer.SHOP);
+        AppUtils.courseApiUrl = server.url(AppServer.PARTNER);
         return server;
     }
 

@@ -104,7 +104,7 @@ public class App extends Application {
     }
 
     public static String getAppName() {
-        return appName;
+        return productLabel;
     }
 
     public static int getAppIndex() {

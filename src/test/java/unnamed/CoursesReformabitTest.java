@@ -1,0 +1,372 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.ReformabitScreens.*;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dralevan.view.product.PaymentActivity;
+import com.dralevan.view.video.myVideo.MyVideoItemView;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.AppServer;
+import standin.ChatActions;
+import standin.ShopActions;
+import standin.VideoActions;
+
+/** The reformabit variant's courses: the member's courses, their videos with a chat each, buying a course. */
+@RunWith(RobolectricTestRunner.class)
+public class CoursesReformabitTest {
+
+    private static final String FB_ID = LoginManager.LOCAL_USER_ID;
+    private static final String ME = "FB:" + FB_ID;
+
+    private AppServer server;
+
+    @Before
+    public void before() {
+        fresh();
+    }
+
+    @After
+    public void stop() {
+        fresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (server != null) server.stop();
+    }
+
+    // ---- 4. My courses: log in with Facebook, see the courses bought --------------------------
+
+    @Test
+    public void loggingInOnMyCoursesShowsTheCoursesBought() throws Exception {
+        server = AppRun.startServer();
+        Activity main = launch();
+        choose(main, "My courses");
+        PurchasedCoursesFragment courses = page(main, PurchasedCoursesFragment.class);
+        View view = courses.getView();
+        // Not logged in: the Facebook button, and the courses on sale.
+        AppRun.until("the courses on sale show", () -> products(view) != null && products(view).getChildCount() == 2);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.fb_login_layout).getVisibility());
+        assertEquals(Arrays.asList("Posture basics", "Core strength"), texts(products(view), R.id.ProductName));
+        assertEquals(Arrays.asList("Six weeks to stand and sit straight.", "A stronger middle in four weeks."),
+                texts(products(view), R.id.BodyText));
+
+        tap(view.findViewById(R.id.login_button));
+        Intent again = AppRun.nextStarted();
+        Activity member = AppRun.start(Class.forName(again.getComponent().getClassName()).asSubclass(Activity.class), again);
+        AppRun.until("the main screen is drawn", () -> member.getWindow().getDecorView().getWidth() > 0);
+        assertTrue(server.log().contains("partner getMemberProfile"));
+        choose(member, "My courses");
+        RecyclerView bought = courseList(member);
+        assertEquals(Arrays.asList("Posture basics"), texts(bought, R.id.row_title));
+        assertEquals(Arrays.asList("2024-05-02"), texts(bought, R.id.row_count));
+        assertTrue(server.log().contains("partner getVideoListByLoginId"));
+    }
+
+    // ---- 4. A course's videos, each with its description and its own chat ----------------------
+
+    @Test
+    public void courseVideoPlaysWithItsDescriptionAndItsOwnChat() throws Exception {
+        server = AppRun.startServer();
+        String sitting = VideoActions.forMember("rfSit02", FB_ID);
+        String standing = VideoActions.forMember("rfStand01", FB_ID);
+        // The tutor answered earlier about another video of the course.
+        server.chat.reply(APP, ME, standing, "Keep your heels on the wall.");
+        Activity main = launchLoggedIn();
+        choose(main, "My courses");
+        tap(row(courseList(main), 0));
+
+        OrderVideoListFragment videos = page(main, OrderVideoListFragment.class);
+        assertEquals("Posture basics", text(videos.getView(), R.id.toolbar_title));
+        RecyclerView list = videos.getView().findViewById(R.id.recycler_view);
+        assertEquals(Arrays.asList("Week 1", "Standing tall", "Sitting well", "Week 2", "Shoulder rolls"), texts(list, R.id.row_title));
+        assertEquals("Set up your chair and screen.", text(row(list, 2), R.id.row_count));
+
+        tap(row(list, 2));
+        Intent next = AppRun.nextStarted();
+        assertEquals(MyVideoItemView.class.getName(), next.getComponent().getClassName());
+        MyVideoItemView video = AppRun.start(MyVideoItemView.class, acrossProcesses(next));
+        View screen = video.getWindow().getDecorView();
+        assertEquals("Sitting well", text(screen, R.id.toolbar_title));
+        YouTubePlayerView player = video.findViewById(R.id.youtube_player_view);
+        AppRun.until("the player plays the video", player::isPlaying);
+        assertEquals("rfSit02", player.getVideoId());
+        AppRun.until("the description shows", () -> AppRun.findText(screen, "Set up your chair and screen.\n\n\n") != null);
+
+        // The chat about this video: nothing said about it yet.
+        ViewPager pages = video.findViewById(R.id.viewpager);
+        tap(video.findViewById(R.id.rightButton));
+        AppRun.until("the chat page shows", () -> pages.getCurrentItem() == 1);
+        RecyclerView messages = screen.findViewById(R.id.RecycleList);
+        assertEquals(0, messages.getAdapter() == null ? 0 : messages.getAdapter().getItemCount());
+
+        ((EditText) screen.findViewById(R.id.EditText)).setText("Is a cushion fine?");
+        tap(screen.findViewById(R.id.submitButton));
+        AppRun.until("the message is sent", () -> last().text.equals("Is a cushion fine?"));
+        ChatActions.Message sent = last();
+        assertEquals("Is a cushion fine?", sent.text);
+        assertEquals(sitting, sent.topic);
+        AppRun.until("the chat shows it after the tutor's greeting", () -> messages.getAdapter() != null
+                && messages.getAdapter().getItemCount() == 2);
+        assertEquals("Ask your tutor anything about this video.", text(row(messages, 0), R.id.TextView02));
+        assertEquals("Is a cushion fine?", text(row(messages, 1), R.id.TextView02));
+        assertEquals("", text(screen, R.id.EditText));
+
+        // The tutor answers; a voice message follows, and the chat shows both.
+        server.chat.reply(APP, ME, sitting, "Yes, a firm one.");
+        // The member lets the app use the microphone when it asks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tap(screen.findViewById(R.id.recordImage));
+        assertEquals(View.GONE, screen.findViewById(R.id.EditText).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.talkProgressBar).getVisibility());
+        byte[] clip = "a voice clip".getBytes("UTF-8");
+        // What the microphone recorded (the media recorder writes nothing here).
+        Files.write(new File(video.getExternalCacheDir(), "audio.mp3").toPath(), clip);
+        tap(screen.findViewById(R.id.submitButton));
+        AppRun.until("the clip is sent", () -> last().text.equals("[Audio]"));
+        ChatActions.Message voice = last();
+        assertEquals("[Audio]", voice.text);
+        assertEquals(sitting, voice.topic);
+        assertArrayEquals(clip, voice.bytes);
+        AppRun.until("the chat shows the answer and the clip", () -> messages.getAdapter().getItemCount() == 4);
+        assertEquals("Yes, a firm one.", text(row(messages, 2), R.id.TextView02));
+        assertTrue(row(messages, 3).findViewById(R.id.row_icon) != null);
+
+        navigationButton((Toolbar) video.findViewById(R.id.toolbar)).performClick();
+        assertTrue(video.isFinishing());
+    }
+
+    // ---- 5. The courses on sale: the Courses section's grid, My courses' feed ------------------
+
+    @Test
+    public void coursesSectionShowsTheCoursesAsAGridWithTheirPrices() throws Exception {
+        server = AppRun.startServer();
+        Activity main = launch();
+        choose(main, "Courses");
+        ProductListFragment2 section = page(main, ProductListFragment2.class);
+        RecyclerView grid = section.getView().findViewById(R.id.recycler_view);
+        AppRun.until("the courses show", () -> grid.getChildCount() == 2);
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(row(grid, 0).getTop(), row(grid, 1).getTop());
+        assertEquals(Arrays.asList("Posture basics", "Core strength"), texts(grid, R.id.ProductName));
+        assertEquals(Arrays.asList("HKD 880", "HKD 680"), texts(grid, R.id.ProductSellingPrice));
+        TextView normal = row(grid, 1).findViewById(R.id.ProductMarkPrice);
+        assertEquals("HKD 780", normal.getText().toString());
+        assertTrue((normal.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertTrue(server.log().contains("partner getProductData"));
+
+        tap(row(grid, 0));
+        ProductDetailFragment detail = page(main, ProductDetailFragment.class);
+        assertEquals("Posture basics", text(detail.getView(), R.id.productName));
+        assertEquals("Courses", text(detail.getView(), R.id.toolbar_title));
+        assertEquals("Twelve videos, two a week, with your tutor's answers in each video's chat.\n\n\n\n",
+                text(detail.getView(), R.id.productContent));
+    }
+
+    // ---- 5. Buying a course: the checkout and its thank-you; only paid courses are listed -------
+
+    @Test
+    public void aMemberWithoutCoursesBuysOneAndOnlyPaidCoursesAreListed() throws Exception {
+        server = AppRun.startServer();
+        server.videos.purchases.clear();
+        Activity main = launchLoggedIn();
+        // An order of another course that was never paid.
+        String unpaid = placeOrder("rf-posture");
+
+        choose(main, "My courses");
+        PurchasedCoursesFragment courses = page(main, PurchasedCoursesFragment.class);
+        View view = courses.getView();
+        AppRun.until("the courses on sale show instead", () -> products(view) != null && products(view).getChildCount() == 2);
+        assertEquals(View.GONE, view.findViewById(R.id.recycler_view).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.fb_login_layout).getVisibility());
+
+        tap(row(products(view), 1).findViewById(R.id.intro_button));
+        ProductDetailFragment detail = page(main, ProductDetailFragment.class);
+        assertEquals("Core strength", text(detail.getView(), R.id.productName));
+        assertEquals("Buy the course", text(detail.getView(), R.id.buyButton));
+        tap(detail.getView().findViewById(R.id.buyButton));
+        Intent buying = AppRun.nextStarted();
+        assertEquals(PaymentActivity.class.getName(), buying.getComponent().getClassName());
+        PaymentActivity pay = AppRun.start(PaymentActivity.class, buying);
+        assertEquals("Core strength", text(pay.getWindow().getDecorView(), R.id.product_name));
+        assertEquals("680", text(pay.getWindow().getDecorView(), R.id.total_amount_price));
+        // A member's name and e-mail are those of the membership; a course needs nothing more.
+        assertEquals("Mei Chan", text(pay.getWindow().getDecorView(), R.id.personal_name_field));
+        assertEquals("local.user@example.com", text(pay.getWindow().getDecorView(), R.id.personal_email_field));
+
+        WebView checkout = checkoutPage(pay);
+        ShopActions.Order order = lastOrder();
+        assertEquals("rf-core", order.productId());
+        assertEquals("FB", order.loginType);
+        assertEquals(FB_ID, order.loginId);
+        assertEquals("Mei Chan", order.customer.getString("firstName"));
+        assertEquals(ShopActions.UNPAID, order.status);
+        payerChooses(checkout, "pay");
+        AppRun.until("the thank-you dialog shows", () -> dialogShows("\u611f\u8b1d\u8cfc\u8cb7\u8ab2\u7a0b!"));
+        assertEquals(ShopActions.PAID, order.status);
+        Dialog thanks = ShadowDialog.getLatestDialog();
+        assertEquals("\u586b\u5beb\u5065\u5eb7\u554f\u5377", text(thanks.getWindow().getDecorView(), R.id.positiveButton));
+        tap(thanks.findViewById(R.id.positiveButton));
+        assertTrue(pay.isFinishing());
+        assertEquals(ProductDetailFragment.REQUEST_PAYMENT, shadowOf(pay).getResultCode());
+        shadowOf(main).receiveResult(buying, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        AppRun.until("the product page closes", () -> shown(main, ProductDetailFragment.class) == null
+                && main.getFragmentManager().getBackStackEntryCount() == 0);
+
+        // A pull on My courses lists the course paid for, not the one left unpaid.
+        pull(view.findViewById(R.id.mPullRefreshView));
+        RecyclerView bought = courseList(main);
+        assertEquals(Arrays.asList("Core strength"), texts(bought, R.id.row_title));
+        assertEquals(Arrays.asList(order.createdDate), texts(bought, R.id.row_count));
+        assertEquals(View.GONE, view.findViewById(R.id.product_fragment).getVisibility());
+
+        // Paid later, the other course joins the list at the next pull.
+        server.shop.pay(unpaid);
+        pull(view.findViewById(R.id.mPullRefreshView));
+        AppRun.until("both courses show", () -> bought.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Posture basics", "Core strength"), texts(bought, R.id.row_title));
+    }
+
+    // ---- helpers --------------------------------------------------------------------------------
+
+    /** The list of the courses on sale inside My courses, once it shows. */
+    private static RecyclerView products(View myCourses) {
+        View box = myCourses.findViewById(R.id.product_fragment);
+        if (box == null || box.getVisibility() != View.VISIBLE) return null;
+        return box.findViewById(R.id.recycler_view);
+    }
+
+    /** The member's courses in My courses, once they show. */
+    private static RecyclerView courseList(Activity main) throws Exception {
+        PurchasedCoursesFragment courses = page(main, PurchasedCoursesFragment.class);
+        RecyclerView list = courses.getView().findViewById(R.id.recycler_view);
+        AppRun.until("the courses show", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+                && list.getChildCount() == list.getAdapter().getItemCount());
+        return list;
+    }
+
+    /**
+     * The end of a pull on the list: the layout calls the listener registered with it (its own
+     * gesture ends in a view animation).
+     */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        AppRun.until("the list is reloaded", () -> !layout.isRefreshing());
+    }
+
+    /** Taps Pay: the order is made and the checkout page opens over the screen. */
+    private WebView checkoutPage(PaymentActivity pay) throws Exception {
+        int orders = server.shop.orders.size();
+        tap(pay.findViewById(R.id.submitButton));
+        AppRun.until("the checkout page opens", () -> pay.findViewById(R.id.content_frame3) != null
+                && pay.findViewById(R.id.webview) != null && shadowOf((WebView) pay.findViewById(R.id.webview)).getLastLoadedUrl() != null);
+        assertEquals(orders + 1, server.shop.orders.size());
+        return pay.findViewById(R.id.webview);
+    }
+
+    /**
+     * The payer follows the checkout page's link: the page is read and the link asked for from
+     * the server by the test, as the payer's browser would, and the web view then finishes
+     * loading it.
+     */
+    private static void payerChooses(WebView web, String link) throws Exception {
+        Matcher href = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(get(shadowOf(web).getLastLoadedUrl()));
+        assertTrue(href.find());
+        String url = href.group(1).replace("&amp;", "&");
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+        get(url);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Places an order of one course at the server's checkout for the logged-in member, as the app's checkout does. */
+    private String placeOrder(String productId) throws Exception {
+        JSONObject cart = new JSONObject()
+                .put("cart", new JSONArray().put(new JSONObject().put("productId", productId).put("quantity", "1")))
+                .put("customerInfo", new JSONObject().put("firstName", "Mei").put("lastName", "Chan").put("email", "local.user@example.com"))
+                .put("currency", "HKD").put("paymentMethod", "paypal").put("language", "en");
+        String form = "appId=" + APP + "&loginType=FB&loginId=" + FB_ID
+                + "&accessToken=" + AccessToken.getCurrentAccessToken().getToken()
+                + "&cartJson=" + URLEncoder.encode(cart.toString(), "UTF-8");
+        HttpURLConnection http = (HttpURLConnection) new URL(server.url(AppServer.PARTNER) + "?action=createOrder").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").getString("orderId");
+        }
+    }
+
+    /** The last message of the member's conversation. */
+    private ChatActions.Message last() {
+        List<ChatActions.Message> messages = server.chat.messages(APP, ME);
+        return messages.get(messages.size() - 1);
+    }
+
+    private ShopActions.Order lastOrder() {
+        List<ShopActions.Order> orders = server.shop.orders;
+        return orders.get(orders.size() - 1);
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && AppRun.findText(dialog.getWindow().getDecorView(), text) != null;
+    }
+}
