@@ -45,6 +45,14 @@ aapt package -f -m --auto-add-overlay \
   -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.ap_" \
   --custom-package unnamed ${extra:+--extra-packages "$extra"}
 
+# Robolectric's native graphics (for the start's picture) exist for Linux on x86-64 only.
+mkdir -p "$t/test-classes/launch"
+if [ "$(uname -s)-$(uname -m)" = Linux-x86_64 ]; then
+  echo graphicsMode=NATIVE > "$t/test-classes/launch/robolectric.properties"
+else
+  rm -f "$t/test-classes/launch/robolectric.properties"
+fi
+
 root=$(pwd)
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_

@@ -1,3 +1,5 @@
+package launch;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,10 +25,12 @@ import unnamed.AppRun;
 /**
  * The start: runs the server stand-in, launches the app from its launcher activity as a user
  * does, follows the splash into the main screen, prints what it shows and saves a picture of it
- * under target/. Run with: mvn -q test -Dtest=Launch
+ * under target/. Run with: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
+ * The picture needs Robolectric's native graphics, which it has for Linux on x86-64 (and macOS)
+ * only: tools/resources.sh turns them on for this package there (launch/robolectric.properties);
+ * elsewhere the screen is printed without a picture.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
     private AppServer server;
@@ -52,6 +57,10 @@ public class Launch {
         AppRun.until("the main screen is drawn", () -> main.getWindow().getDecorView().getWidth() > 0);
         System.out.println("== " + main.getClass().getSimpleName() + " (layout mode " + layoutMode + ")");
         print(main.getWindow().getDecorView(), "");
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("no picture: Robolectric has no native graphics on this machine");
+            return;
+        }
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
