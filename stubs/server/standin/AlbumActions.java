@@ -64,7 +64,7 @@ public class AlbumActions {
 
     private Object getAlbumList(Request request) throws Exception {
         List<Album> albums = apps.get(request.param("appId"));
-        if (albums == null) return new JSONObject().put("status", false);
+        if (albums == null) return AppServer.refused();
         JSONArray list = new JSONArray();
         for (Album album : albums) {
             list.put(new JSONObject()
@@ -74,14 +74,14 @@ public class AlbumActions {
                     .put("imageCount", album.photos.size()));
         }
         // "data" is the array written as a string, as the app parses it a second time.
-        return new JSONObject().put("status", true).put("data", list.toString());
+        return AppServer.answer(list.toString());
     }
 
     private Object getAlbumPhoto(Request request) throws Exception {
         Album album = album(request.param("appId"), request.param("albumId"));
-        if (album == null) return new JSONObject().put("status", false);
+        if (album == null) return AppServer.refused();
         JSONArray photos = new JSONArray();
         for (String url : album.photos) photos.put(new JSONObject().put("imageUrl", url));
-        return new JSONObject().put("status", true).put("data", photos.toString());
+        return AppServer.answer(photos.toString());
     }
 }

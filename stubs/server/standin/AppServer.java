@@ -3,6 +3,9 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -103,6 +106,11 @@ public class AppServer {
         }
     }
 
+    /** How many times the action ("base action", as in the log) was asked so far. */
+    public int asked(String action) {
+        return Collections.frequency(log(), action);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
@@ -133,7 +141,28 @@ public class AppServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    /** An answer with status true and its data. */
+    static JSONObject answer(Object data) throws JSONException {
+        return new JSONObject().put("status", true).put("data", data);
+    }
+
+    /** The answer that refuses a request: status false. */
+    static JSONObject refused() throws JSONException {
+        return new JSONObject().put("status", false);
+    }
+
+    /** The answer that refuses a request: status false, with the error code. */
+    static JSONObject refused(String errorCode) throws JSONException {
+        return refused().put("errorCode", errorCode);
+    }
+
+    /** The text written into an HTML page. */
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** Answers the exchange with the status code, the content type and the body. */
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

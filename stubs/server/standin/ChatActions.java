@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -127,12 +126,12 @@ public class ChatActions {
 
     private synchronized Object getChat(Request request) throws Exception {
         String appId = request.param("appId"), user = user(request), topic = request.param("nav");
-        if (!server.start.apps.containsKey(appId) || user == null) return new JSONObject().put("status", false);
+        if (!server.start.apps.containsKey(appId) || user == null) return AppServer.refused();
         JSONArray data = new JSONArray();
         for (Message message : conversation(appId, user, topic)) {
             if (topic.isEmpty() || topic.equals(message.topic)) data.put(message.json());
         }
-        return new JSONObject().put("status", true).put("data", data);
+        return AppServer.answer(data);
     }
 
     private synchronized Object addChat(Request request) throws Exception {
@@ -142,7 +141,7 @@ public class ChatActions {
         Request.Upload file = "text".equals(kind) ? null : request.files.get(kind);
         if (!server.start.apps.containsKey(appId) || user == null || topic.isEmpty() || text.isEmpty()
                 || (!"text".equals(kind) && (file == null || file.bytes.length == 0))) {
-            return new JSONObject().put("status", false);
+            return AppServer.refused();
         }
         String url = null;
         if (file != null) {
@@ -159,11 +158,10 @@ public class ChatActions {
         synchronized (this) {
             file = uploads.get(exchange.getRequestURI().getPath().substring("/uploads/".length()));
         }
-        byte[] body = file == null ? "no such file".getBytes("UTF-8") : file.bytes;
-        exchange.getResponseHeaders().set("Content-Type", file == null ? "text/plain" : Data.contentType(file.fileName));
-        exchange.sendResponseHeaders(file == null ? 404 : 200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+        if (file == null) {
+            AppServer.send(exchange, 404, "text/plain", "no such file".getBytes("UTF-8"));
+        } else {
+            AppServer.send(exchange, 200, Data.contentType(file.fileName), file.bytes);
         }
     }
 

@@ -63,7 +63,7 @@ public class MemberActions {
         }
     }
 
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final String[] INFO_FIELDS = {"name", "email", "gender", "height", "weight",
             "birthday_year", "birthday_month", "birthday_day"};
 
@@ -114,10 +114,6 @@ public class MemberActions {
         if (member != null) members.remove(member.id);
     }
 
-    private static JSONObject refused(String errorCode) throws JSONException {
-        return new JSONObject().put("status", false).put("errorCode", errorCode);
-    }
-
     private static String key(Request request) {
         return request.param("appId") + " " + request.param("loginType") + " " + request.param("loginId");
     }
@@ -126,9 +122,9 @@ public class MemberActions {
     private JSONObject checkLogin(Request request) throws JSONException {
         if (request.param("loginType").isEmpty() || request.param("loginId").isEmpty()
                 || request.param("accessToken").isEmpty()) {
-            return refused("MISSING_PARAM");
+            return AppServer.refused("MISSING_PARAM");
         }
-        if (!server.start.apps.containsKey(request.param("appId"))) return refused("APP_NOT_FOUND");
+        if (!server.start.apps.containsKey(request.param("appId"))) return AppServer.refused("APP_NOT_FOUND");
         return null;
     }
 
@@ -144,21 +140,17 @@ public class MemberActions {
     private synchronized Object registerMember(Request request) throws Exception {
         JSONObject wrong = checkLogin(request);
         if (wrong != null) return wrong;
-        if (!request.param("accessToken").equals(tokens.get(key(request)))) return refused("INVALID_TOKEN");
+        if (!request.param("accessToken").equals(tokens.get(key(request)))) return AppServer.refused("INVALID_TOKEN");
         if (byLogin(request.param("appId"), request.param("loginType"), request.param("loginId")) != null) {
-            return refused("MEMBER_EXISTS");
+            return AppServer.refused("MEMBER_EXISTS");
         }
-        JSONObject sent;
-        try {
-            sent = new JSONObject(request.param("memberInfo"));
-        } catch (JSONException e) {
-            return refused("MISSING_PARAM");
-        }
+        JSONObject sent = request.json("memberInfo");
+        if (sent == null) return AppServer.refused("MISSING_PARAM");
         // The app sends the Facebook name as "Name" and the name the member gave as "name".
         String name = sent.optString("name", sent.optString("Name", "")).trim();
         String email = sent.optString("email", "").trim();
-        if (name.isEmpty() || email.isEmpty() || request.param("uuid").isEmpty()) return refused("MISSING_PARAM");
-        if (!EMAIL.matcher(email).matches()) return refused("INVALID_EMAIL");
+        if (name.isEmpty() || email.isEmpty() || request.param("uuid").isEmpty()) return AppServer.refused("MISSING_PARAM");
+        if (!EMAIL.matcher(email).matches()) return AppServer.refused("INVALID_EMAIL");
         Member member = new Member("m" + nextId++, request.param("appId"), request.param("loginType"), request.param("loginId"));
         member.info.put("name", name).put("email", email);
         members.put(member.id, member);
@@ -168,20 +160,16 @@ public class MemberActions {
     private synchronized Object updateMemberProfile(Request request) throws Exception {
         JSONObject wrong = checkLogin(request);
         if (wrong != null) return wrong;
-        if (!request.param("accessToken").equals(tokens.get(key(request)))) return refused("INVALID_TOKEN");
+        if (!request.param("accessToken").equals(tokens.get(key(request)))) return AppServer.refused("INVALID_TOKEN");
         Member member = byLogin(request.param("appId"), request.param("loginType"), request.param("loginId"));
-        if (member == null) return refused("MEMBER_NOT_FOUND");
-        JSONObject sent;
-        try {
-            sent = new JSONObject(request.param("memberInfo"));
-        } catch (JSONException e) {
-            return refused("MISSING_PARAM");
-        }
-        if (sent.optString("name", "").trim().isEmpty()) return refused("MISSING_PARAM");
+        if (member == null) return AppServer.refused("MEMBER_NOT_FOUND");
+        JSONObject sent = request.json("memberInfo");
+        if (sent == null) return AppServer.refused("MISSING_PARAM");
+        if (sent.optString("name", "").trim().isEmpty()) return AppServer.refused("MISSING_PARAM");
         String email = sent.optString("email", "").trim();
-        if (!email.isEmpty() && !EMAIL.matcher(email).matches()) return refused("INVALID_EMAIL");
+        if (!email.isEmpty() && !EMAIL.matcher(email).matches()) return AppServer.refused("INVALID_EMAIL");
         int year = sent.optInt("birthday_year"), month = sent.optInt("birthday_month"), day = sent.optInt("birthday_day");
-        if (year < 1900 || month < 1 || month > 12 || day < 1 || day > 31) return refused("INVALID_BIRTHDAY");
+        if (year < 1900 || month < 1 || month > 12 || day < 1 || day > 31) return AppServer.refused("INVALID_BIRTHDAY");
         JSONObject info = new JSONObject();
         for (String field : INFO_FIELDS) {
             if (sent.has(field)) info.put(field, String.valueOf(sent.get(field)));
@@ -192,22 +180,22 @@ public class MemberActions {
 
     private synchronized Object memberResetPassword(Request request) throws Exception {
         String email = request.param("email").trim();
-        if (email.isEmpty()) return refused("MISSING_PARAM");
+        if (email.isEmpty()) return AppServer.refused("MISSING_PARAM");
         for (Member member : members.values()) {
             if (email.equalsIgnoreCase(member.info.optString("email", ""))) {
                 resetMails.add(new ResetMail(email, request.param("lang")));
                 return new JSONObject().put("status", true);
             }
         }
-        return refused("MEMBER_NOT_FOUND");
+        return AppServer.refused("MEMBER_NOT_FOUND");
     }
 
     private synchronized Object getMemberOrderProducts(Request request) throws Exception {
-        if (!server.start.apps.containsKey(request.param("appId"))) return refused("APP_NOT_FOUND");
+        if (!server.start.apps.containsKey(request.param("appId"))) return AppServer.refused("APP_NOT_FOUND");
         Member member = members.get(request.param("loginId"));
         if (member == null || !member.appId.equals(request.param("appId"))
                 || !member.loginType.equals(request.param("loginType"))) {
-            return refused("MEMBER_NOT_FOUND");
+            return AppServer.refused("MEMBER_NOT_FOUND");
         }
         JSONArray list = new JSONArray();
         for (JSONObject order : member.orders) list.put(order);
@@ -226,6 +214,6 @@ public class MemberActions {
                     .put("productDesc", order.product.optString("terms")));
         }
         // "data" is the array written as a string, as the app parses it a second time.
-        return new JSONObject().put("status", true).put("data", list.toString());
+        return AppServer.answer(list.toString());
     }
 }

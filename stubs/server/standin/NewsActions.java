@@ -65,7 +65,7 @@ public class NewsActions {
     }
 
     private synchronized Object getNewsFeed(Request request) throws Exception {
-        if (!known(request)) return new JSONObject().put("status", false);
+        if (!known(request)) return AppServer.refused();
         JSONArray posts = new JSONArray();
         for (JSONObject post : feeds.get(request.param("appId"))) {
             JSONObject sent = new JSONObject(post.toString());
@@ -80,17 +80,17 @@ public class NewsActions {
             posts.put(sent);
         }
         // The app reads "data" as a string holding the array.
-        return new JSONObject().put("status", true).put("data", posts.toString());
+        return AppServer.answer(posts.toString());
     }
 
     private synchronized Object getCouponStatus(Request request) throws Exception {
-        if (!known(request) || request.param("uuid").isEmpty()) return new JSONObject().put("status", false);
+        if (!known(request) || request.param("uuid").isEmpty()) return AppServer.refused();
         String prefix = request.param("appId") + "|" + request.param("uuid") + "|";
         JSONObject states = new JSONObject();
         for (Map.Entry<String, Redemption> entry : redemptions.entrySet()) {
             if (entry.getKey().startsWith(prefix)) states.put(entry.getKey().substring(prefix.length()), entry.getValue().state);
         }
-        return new JSONObject().put("status", true).put("data", states);
+        return AppServer.answer(states);
     }
 
     /** The coupon post of the request's postId, or null. */

@@ -2,6 +2,9 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,6 +57,15 @@ public class Request {
     public String param(String name) {
         String value = params.get(name);
         return value == null ? "" : value;
+    }
+
+    /** The parameter read as a JSON object, or null when it isn't one. */
+    public JSONObject json(String name) {
+        try {
+            return new JSONObject(param(name));
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     private void parseForm(String form) throws IOException {

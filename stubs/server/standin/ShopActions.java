@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -22,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * The server stand-in's actions for products, orders and the checkout: {@code getProductData},
@@ -102,8 +99,6 @@ public class ShopActions {
         }
     }
 
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-
     /** App id → language code → that language's products, in the order listed. */
     public final Map<String, JSONObject> catalogs = new LinkedHashMap<>();
     /** Every order, oldest first. */
@@ -170,9 +165,9 @@ public class ShopActions {
         String appId = request.param("appId");
         JSONObject catalog = catalogs.get(appId);
         if (catalog == null || !productNavs(appId).contains(request.param("nav"))) {
-            return new JSONObject().put("status", false);
+            return AppServer.refused();
         }
-        return new JSONObject().put("status", true).put("data", catalog);
+        return AppServer.answer(catalog);
     }
 
     /** The labels of the app's navigation items that open a product list (view productView). */
@@ -197,22 +192,15 @@ public class ShopActions {
     private synchronized Object createOrder(Request request) throws Exception {
         String appId = request.param("appId");
         JSONObject catalog = catalogs.get(appId);
-        JSONObject cart;
-        try {
-            cart = new JSONObject(request.param("cartJson"));
-        } catch (Exception e) {
-            cart = null;
-        }
-        if (catalog == null || cart == null) return new JSONObject().put("status", false);
+        JSONObject cart = request.json("cartJson");
+        if (catalog == null || cart == null) return AppServer.refused();
         try {
             Order order = checkOrder(request, appId, catalog, cart);
             orders.add(order);
-            return new JSONObject().put("status", true).put("data",
-                    new JSONObject().put("customerId", order.customerId).put("orderId", order.orderId));
+            return AppServer.answer(new JSONObject().put("customerId", order.customerId).put("orderId", order.orderId));
         } catch (Refused refused) {
             // A refused order still answers status true; its data carries the messages to show.
-            return new JSONObject().put("status", true).put("data",
-                    new JSONObject().put("error", new JSONArray().put(refused.getMessage())));
+            return AppServer.answer(new JSONObject().put("error", new JSONArray().put(refused.getMessage())));
         }
     }
 
@@ -269,7 +257,7 @@ public class ShopActions {
         JSONObject info = cart.optJSONObject("customerInfo");
         if (info == null) info = new JSONObject();
         boolean member = "FB".equals(loginType);
-        if (!EMAIL.matcher(info.optString("email")).matches()) throw new Refused("Please check your e-mail");
+        if (!MemberActions.EMAIL.matcher(info.optString("email")).matches()) throw new Refused("Please check your e-mail");
         if (product.optBoolean("requiresName")
                 && (info.optString("firstName").isEmpty() || (!member && info.optString("lastName").isEmpty()))) {
             throw new Refused("Please give your name");
@@ -301,7 +289,7 @@ public class ShopActions {
     private synchronized Object setExpressCheckout(Request request) throws Exception {
         Order order = order(request.param("orderId"));
         if (order == null || !order.appId.equals(request.param("appId")) || !UNPAID.equals(order.status)) {
-            return new JSONObject().put("status", false);
+            return AppServer.refused();
         }
         order.token = "EC-" + (++lastToken);
         checkoutBases.put(order.token, request.base);
@@ -337,11 +325,7 @@ public class ShopActions {
 
     /** The express checkout page of a token: what is to be paid, with the links back to the app's server. */
     private void checkoutPage(HttpExchange exchange) throws IOException {
-        String token = "";
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("token=")) token = URLDecoder.decode(pair.substring(6), "UTF-8");
-        }
+        String token = new Request(exchange).param("token");
         Order order = orderOfToken(token);
         String page;
         int code = 200;
@@ -351,22 +335,13 @@ public class ShopActions {
         } else {
             String back = server.url(checkoutBases.get(token)) + "?token=" + URLEncoder.encode(token, "UTF-8");
             page = "<!DOCTYPE html><html><head><title>Checkout</title></head><body>"
-                    + "<p>" + escape(order.product.optString("name")) + " x " + order.quantity + "</p>"
-                    + "<p>Total: " + escape(order.currency) + " " + order.total.toPlainString() + "</p>"
-                    + "<p><a id=\"pay\" href=\"" + escape(back + "&action=doExpressCheckoutPayment&PayerID=PAYER"
+                    + "<p>" + AppServer.escape(order.product.optString("name")) + " x " + order.quantity + "</p>"
+                    + "<p>Total: " + AppServer.escape(order.currency) + " " + order.total.toPlainString() + "</p>"
+                    + "<p><a id=\"pay\" href=\"" + AppServer.escape(back + "&action=doExpressCheckoutPayment&PayerID=PAYER"
                     + order.customerId.toUpperCase()) + "\">Pay</a></p>"
-                    + "<p><a id=\"cancel\" href=\"" + escape(back + "&action=cancel") + "\">Cancel</a></p>"
+                    + "<p><a id=\"cancel\" href=\"" + AppServer.escape(back + "&action=cancel") + "\">Cancel</a></p>"
                     + "</body></html>";
         }
-        byte[] body = page.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        AppServer.send(exchange, code, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 }

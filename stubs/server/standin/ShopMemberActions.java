@@ -3,7 +3,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -117,12 +116,8 @@ public class ShopMemberActions {
         server.on(AppServer.SHOP, "memberResetPassword", this::memberResetPassword);
         server.context("/" + AppServer.SHOP + "/app_file/transactions", exchange -> {
             Request request = new Request(exchange);
-            byte[] page = transactionsPage(request.param("vendorId"), request.param("lang")).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
+            AppServer.send(exchange, 200, "text/html; charset=utf-8",
+                    transactionsPage(request.param("vendorId"), request.param("lang")).getBytes(StandardCharsets.UTF_8));
         });
     }
 
@@ -139,15 +134,11 @@ public class ShopMemberActions {
         return String.format("%040x", new BigInteger(1, digest));
     }
 
-    private static JSONObject refused(String code) throws Exception {
-        return new JSONObject().put("status", false).put("errorCode", code);
-    }
-
     private synchronized Object getMemberProfile(Request request) throws Exception {
         String email = request.query.get("email");
-        if (email == null || email.trim().isEmpty() || request.param("password").isEmpty()) return refused("MISSING_PARAM");
+        if (email == null || email.trim().isEmpty() || request.param("password").isEmpty()) return AppServer.refused("MISSING_PARAM");
         Member member = byEmail(email);
-        if (member == null || !hash(member.password).equals(request.param("password"))) return refused("LOGIN_FAILED");
+        if (member == null || !hash(member.password).equals(request.param("password"))) return AppServer.refused("LOGIN_FAILED");
         return new JSONObject().put("status", true)
                 .put("member", new JSONObject().put("id", member.id).put("status", member.status)
                         .put("info", new JSONObject().put("name", member.name).put("email", member.email).put("branch", member.branch)))
@@ -157,17 +148,17 @@ public class ShopMemberActions {
 
     private synchronized Object newTransaction(Request request) throws Exception {
         Member member = members.get(request.param("memberID"));
-        if (member == null || !"AVAILABLE".equals(member.status)) return refused("MEMBER_NOT_AVAILABLE");
+        if (member == null || !"AVAILABLE".equals(member.status)) return AppServer.refused("MEMBER_NOT_AVAILABLE");
         String name = customers.get(request.param("pcID"));
-        if (name == null || !name.equals(request.param("pcName"))) return refused("CUSTOMER_NOT_FOUND");
+        if (name == null || !name.equals(request.param("pcName"))) return AppServer.refused("CUSTOMER_NOT_FOUND");
         BigDecimal amount;
         try {
             amount = new BigDecimal(request.param("amount"));
         } catch (NumberFormatException e) {
-            return refused("INVALID_AMOUNT");
+            return AppServer.refused("INVALID_AMOUNT");
         }
-        if (amount.signum() <= 0) return refused("INVALID_AMOUNT");
-        if (!member.vendor.currency.equals(request.param("currency"))) return refused("WRONG_CURRENCY");
+        if (amount.signum() <= 0) return AppServer.refused("INVALID_AMOUNT");
+        if (!member.vendor.currency.equals(request.param("currency"))) return AppServer.refused("WRONG_CURRENCY");
         Transaction transaction = new Transaction("t" + (7001 + transactions.size()), member,
                 request.param("pcID"), name, amount, member.vendor.currency);
         transactions.add(transaction);
@@ -176,8 +167,8 @@ public class ShopMemberActions {
 
     private synchronized Object memberResetPassword(Request request) throws Exception {
         String email = request.param("email").trim();
-        if (email.isEmpty()) return refused("MISSING_PARAM");
-        if (byEmail(email) == null) return refused("MEMBER_NOT_FOUND");
+        if (email.isEmpty()) return AppServer.refused("MISSING_PARAM");
+        if (byEmail(email) == null) return AppServer.refused("MEMBER_NOT_FOUND");
         resetMails.add(email);
         return new JSONObject().put("status", true);
     }
@@ -186,17 +177,13 @@ public class ShopMemberActions {
         Vendor vendor = vendors.get(vendorId);
         StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>");
         if (vendor == null) return page.append("<p>-</p></body></html>").toString();
-        page.append("<h1>").append(escape(vendor.name.optString(lang, vendor.name.optString("en")))).append("</h1><table>");
+        page.append("<h1>").append(AppServer.escape(vendor.name.optString(lang, vendor.name.optString("en")))).append("</h1><table>");
         for (Transaction t : transactions) {
             if (!t.vendorId.equals(vendorId)) continue;
-            page.append("<tr><td>").append(t.id).append("</td><td>").append(escape(t.branch)).append("</td><td>")
-                    .append(escape(t.customerName)).append(" (").append(escape(t.customerId)).append(")</td><td>")
+            page.append("<tr><td>").append(t.id).append("</td><td>").append(AppServer.escape(t.branch)).append("</td><td>")
+                    .append(AppServer.escape(t.customerName)).append(" (").append(AppServer.escape(t.customerId)).append(")</td><td>")
                     .append(t.currency).append(' ').append(t.amount.toPlainString()).append("</td></tr>");
         }
         return page.append("</table></body></html>").toString();
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

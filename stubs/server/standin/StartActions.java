@@ -72,7 +72,7 @@ public class StartActions {
 
     private Object isPromoteApp(Request request) throws Exception {
         App app = apps.get(request.param("appId"));
-        if (app == null) return new JSONObject().put("status", false);
+        if (app == null) return AppServer.refused();
         return new JSONObject().put("status", true).put("promote", app.promote).put("splash", app.splash);
     }
 

@@ -80,9 +80,9 @@ public class VideoActions {
         Map<String, JSONArray> app = sources.get(request.param("appId"));
         JSONArray videos = app == null ? null : app.get(request.param("sourceId"));
         if (videos == null || !request.param("sourceType").equals("youtube")) {
-            return new JSONObject().put("status", false);
+            return AppServer.refused();
         }
-        return new JSONObject().put("status", true).put("data", videos.toString());
+        return AppServer.answer(videos.toString());
     }
 
     /** The member's courses (bought before, then paid at the checkout), each once. */
@@ -111,10 +111,10 @@ public class VideoActions {
         String appId = request.param("appId"), loginId = request.param("loginId");
         JSONObject appCourses = courses.get(appId);
         if (appCourses == null || !"FB".equals(request.param("loginType")) || loginId.isEmpty()) {
-            return new JSONObject().put("status", false).put("errorCode", "MISSING_PARAM");
+            return AppServer.refused("MISSING_PARAM");
         }
         if (server.members.byLogin(appId, "FB", loginId) == null) {
-            return new JSONObject().put("status", false).put("errorCode", "MEMBER_NOT_FOUND");
+            return AppServer.refused("MEMBER_NOT_FOUND");
         }
         JSONArray data = new JSONArray();
         for (Purchase purchase : coursesOf(appId, loginId)) {
@@ -140,7 +140,7 @@ public class VideoActions {
                     .put("isCompleted", expiry.isBefore(LocalDate.now()))
                     .put("videoGroupList", groups));
         }
-        return new JSONObject().put("status", true).put("data", data.toString());
+        return AppServer.answer(data.toString());
     }
 
     /**

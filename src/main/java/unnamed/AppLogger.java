@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,14 +11,10 @@ import org.json.JSONObject;
  */
 public class AppLogger {
 
-    private HashMap<String, String> icons = new HashMap<String, String>();
+    private HashMap<String, String> icons;
 
     public AppLogger(JSONObject source) throws JSONException {
-        Iterator<String> keys = source.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            icons.put(key, source.getString(key));
-        }
+        icons = JsonValues.strings(source);
     }
 
     /**

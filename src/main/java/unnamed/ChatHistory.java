@@ -35,16 +35,12 @@ public class ChatHistory extends ArrayList<ChatHistory.Message> {
         private String videoId;
 
         public Message(JSONObject json) throws JSONException {
-            direction = readString(json, "direction");
-            message = readString(json, "message");
-            audioUrl = readString(json, "audioUrl");
-            imageUrl = readString(json, "imageUrl");
-            time = readString(json, "time");
-            videoId = readString(json, "videoId");
-        }
-
-        private static String readString(JSONObject json, String name) throws JSONException {
-            return json.isNull(name) ? null : json.getString(name);
+            direction = JsonValues.stringOrNull(json, "direction");
+            message = JsonValues.stringOrNull(json, "message");
+            audioUrl = JsonValues.stringOrNull(json, "audioUrl");
+            imageUrl = JsonValues.stringOrNull(json, "imageUrl");
+            time = JsonValues.stringOrNull(json, "time");
+            videoId = JsonValues.stringOrNull(json, "videoId");
         }
 
         /**

@@ -80,14 +80,7 @@ public class ContactRepository {
             JSONArray rowArray = source.optJSONArray("rows");
             if (rowArray != null) {
                 for (int i = 0; i < rowArray.length(); i++) {
-                    JSONObject rowObject = rowArray.getJSONObject(i);
-                    HashMap<String, String> row = new HashMap<String, String>();
-                    Iterator<String> keys = rowObject.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        row.put(key, rowObject.getString(key));
-                    }
-                    rows.add(row);
+                    rows.add(JsonValues.strings(rowArray.getJSONObject(i)));
                 }
             }
             groups = source.optJSONArray("groups");

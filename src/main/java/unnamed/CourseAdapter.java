@@ -2,11 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zenbetix.como.library.App;
 
@@ -16,7 +13,7 @@ import java.util.ArrayList;
  * The member's purchased courses, one row each with the course name and purchase date. Tapping a
  * row opens the course's videos in OrderVideoListFragment.
  */
-public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseHolder> {
+public class CourseAdapter extends RecyclerView.Adapter<AlbumRowHolder> {
     private Activity activity;
     private ArrayList<CourseGroup> courses;
     private ThemeColors theme;
@@ -39,19 +36,19 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseHold
     }
 
     @Override
-    public CourseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new CourseHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.album_row, parent, false));
+    public AlbumRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new AlbumRowHolder(parent);
     }
 
     @Override
-    public void onBindViewHolder(CourseHolder holder, int position) {
+    public void onBindViewHolder(AlbumRowHolder holder, int position) {
         final CourseGroup course = courses.get(position);
         holder.icon.setVisibility(View.GONE);
-        holder.name.setText(course.getServiceName());
-        holder.name.setTextColor(theme.getColor("Font_main"));
-        holder.name.setTypeface(App.appTypeface);
-        holder.date.setText(course.getPurchaseDate());
-        holder.date.setTypeface(App.appTypeface);
+        holder.title.setText(course.getServiceName());
+        holder.title.setTextColor(theme.getColor("Font_main"));
+        holder.title.setTypeface(App.appTypeface);
+        holder.line.setText(course.getPurchaseDate());
+        holder.line.setTypeface(App.appTypeface);
         holder.itemView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -65,18 +62,5 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseHold
                 }
             }
         });
-    }
-
-    static class CourseHolder extends RecyclerView.ViewHolder {
-        ImageView icon;
-        TextView name;
-        TextView date;
-
-        CourseHolder(View v) {
-            super(v);
-            icon = (ImageView) v.findViewById(R.id.row_icon);
-            name = (TextView) v.findViewById(R.id.row_title);
-            date = (TextView) v.findViewById(R.id.row_count);
-        }
     }
 }

@@ -75,12 +75,12 @@ public class Gallery {
             productId = json.getString("productId");
             category = json.getString("category");
             name = json.getString("name");
-            pageTitle = readString(json, "pageTitle");
-            bodyText = readString(json, "bodyText");
-            content = readString(json, "content");
-            buttonText = readString(json, "buttonText");
-            terms = readString(json, "terms");
-            currency = readString(json, "currency");
+            pageTitle = JsonValues.stringOrNull(json, "pageTitle");
+            bodyText = JsonValues.stringOrNull(json, "bodyText");
+            content = JsonValues.stringOrNull(json, "content");
+            buttonText = JsonValues.stringOrNull(json, "buttonText");
+            terms = JsonValues.stringOrNull(json, "terms");
+            currency = JsonValues.stringOrNull(json, "currency");
             priceType = json.getInt("priceType");
             normalPrice = readDouble(json, "normalPrice");
             salePrice = readDouble(json, "salePrice");
@@ -98,10 +98,6 @@ public class Gallery {
             for (int i = 0; i < images.length(); i++) {
                 urls.add(images.getString(i));
             }
-        }
-
-        private static String readString(JSONObject json, String name) throws JSONException {
-            return json.isNull(name) ? null : json.getString(name);
         }
 
         private static Double readDouble(JSONObject json, String name) throws JSONException {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * The news feed (getNewsFeed): news, video and coupon posts, with this device's coupon states
@@ -35,12 +34,7 @@ public class NewsResponse {
             @Override
             public void run() {
                 try {
-                    JSONObject coupons = JsonFetcher.fetchJson(url).getJSONObject("data");
-                    Iterator<String> postIds = coupons.keys();
-                    while (postIds.hasNext()) {
-                        String postId = postIds.next();
-                        states.put(postId, coupons.getString(postId));
-                    }
+                    states.putAll(JsonValues.strings(JsonFetcher.fetchJson(url).getJSONObject("data")));
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -85,25 +79,21 @@ public class NewsResponse {
         private String expired;
 
         public NewsItem(JSONObject json) throws JSONException {
-            postId = readString(json, "postId");
-            title = readString(json, "title");
-            message = readString(json, "message");
-            name = readString(json, "name");
-            createdTime = readString(json, "createdTime");
-            link = readString(json, "link");
-            buttonUrl = readString(json, "buttonUrl");
-            imageUrl = readString(json, "picture");
-            fullPictureUrl = readString(json, "fullPicture");
-            videoUrl = readString(json, "videoUrl");
-            couponLeftText = readString(json, "couponLeftText");
-            couponGetText = readString(json, "couponGetText");
-            remaining = readString(json, "remaining");
-            taken = readString(json, "taken");
-            expired = readString(json, "expired");
-        }
-
-        private static String readString(JSONObject json, String name) throws JSONException {
-            return json.isNull(name) ? null : json.getString(name);
+            postId = JsonValues.stringOrNull(json, "postId");
+            title = JsonValues.stringOrNull(json, "title");
+            message = JsonValues.stringOrNull(json, "message");
+            name = JsonValues.stringOrNull(json, "name");
+            createdTime = JsonValues.stringOrNull(json, "createdTime");
+            link = JsonValues.stringOrNull(json, "link");
+            buttonUrl = JsonValues.stringOrNull(json, "buttonUrl");
+            imageUrl = JsonValues.stringOrNull(json, "picture");
+            fullPictureUrl = JsonValues.stringOrNull(json, "fullPicture");
+            videoUrl = JsonValues.stringOrNull(json, "videoUrl");
+            couponLeftText = JsonValues.stringOrNull(json, "couponLeftText");
+            couponGetText = JsonValues.stringOrNull(json, "couponGetText");
+            remaining = JsonValues.stringOrNull(json, "remaining");
+            taken = JsonValues.stringOrNull(json, "taken");
+            expired = JsonValues.stringOrNull(json, "expired");
         }
 
         public String getPostId() {

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralevan.view.video.myVideo.MyVideoItemView;
@@ -46,7 +45,7 @@ public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (viewType == 0) {
             return new HeaderHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_title, parent, false));
         }
-        return new VideoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.album_row, parent, false));
+        return new AlbumRowHolder(parent);
     }
 
     @Override
@@ -59,13 +58,13 @@ public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             header.title.setTypeface(App.appTypeface);
             return;
         }
-        VideoHolder video = (VideoHolder) holder;
+        AlbumRowHolder video = (AlbumRowHolder) holder;
         video.title.setText(item.title);
         video.title.setTextColor(theme.getColor("Font_main"));
         video.title.setTypeface(App.appTypeface);
-        video.description.setText(item.description);
-        video.description.setTypeface(App.appTypeface);
-        App.imageRequestManager.load(item.image).placeholder(R.drawable.loading).error(R.drawable.loading).into(video.image);
+        video.line.setText(item.description);
+        video.line.setTypeface(App.appTypeface);
+        App.imageRequestManager.load(item.image).placeholder(R.drawable.loading).error(R.drawable.loading).into(video.icon);
         video.itemView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -88,19 +87,6 @@ public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         HeaderHolder(View v) {
             super(v);
             title = (TextView) v.findViewById(R.id.row_title);
-        }
-    }
-
-    static class VideoHolder extends RecyclerView.ViewHolder {
-        ImageView image;
-        TextView title;
-        TextView description;
-
-        VideoHolder(View v) {
-            super(v);
-            image = (ImageView) v.findViewById(R.id.row_icon);
-            title = (TextView) v.findViewById(R.id.row_title);
-            description = (TextView) v.findViewById(R.id.row_count);
         }
     }
 

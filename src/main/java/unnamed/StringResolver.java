@@ -27,14 +27,7 @@ public class StringResolver implements Parcelable {
             if (defaultLanguage == null) {
                 defaultLanguage = language;
             }
-            HashMap<String, String> table = new HashMap<String, String>();
-            JSONObject labels = source.getJSONObject(language);
-            Iterator<String> keys = labels.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                table.put(key, labels.getString(key));
-            }
-            tables.put(language, table);
+            tables.put(language, JsonValues.strings(source.getJSONObject(language)));
         }
     }
 

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,27 +17,13 @@ import org.json.JSONObject;
 public class ThemeColors implements Parcelable {
 
     private JSONObject source;
-    private HashMap<String, String> colors = new HashMap<String, String>();
-    private HashMap<String, String> fonts = new HashMap<String, String>();
+    private HashMap<String, String> colors;
+    private HashMap<String, String> fonts;
 
     public ThemeColors(JSONObject source) throws JSONException {
         this.source = source;
-        JSONObject colorTable = source.optJSONObject("colors");
-        if (colorTable != null) {
-            Iterator<String> keys = colorTable.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                colors.put(key, colorTable.getString(key));
-            }
-        }
-        JSONObject fontTable = source.optJSONObject("fonts");
-        if (fontTable != null) {
-            Iterator<String> keys = fontTable.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                fonts.put(key, fontTable.getString(key));
-            }
-        }
+        colors = JsonValues.strings(source.optJSONObject("colors"));
+        fonts = JsonValues.strings(source.optJSONObject("fonts"));
     }
 
     /**

@@ -1,7 +1,5 @@
 package launch;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +16,6 @@ import org.robolectric.config.ConfigurationRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import standin.AppServer;
 import unnamed.AppRun;
 
 /**
@@ -31,14 +27,7 @@ import unnamed.AppRun;
  * elsewhere the screen is printed without a picture.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Launch {
-
-    private AppServer server;
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
+public class Launch extends AppRun.ServerTest {
 
     @Test
     public void drawer() throws Exception {
@@ -51,10 +40,8 @@ public class Launch {
     }
 
     private void show(String layoutMode, String picture) throws Exception {
-        server = AppRun.startServer();
         server.start.apps.get("com.zenbetix.como").change("layoutMode", layoutMode);
-        Activity main = AppRun.launch();
-        AppRun.until("the main screen is drawn", () -> main.getWindow().getDecorView().getWidth() > 0);
+        Activity main = AppRun.drawn(AppRun.launch());
         System.out.println("== " + main.getClass().getSimpleName() + " (layout mode " + layoutMode + ")");
         print(main.getWindow().getDecorView(), "");
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {

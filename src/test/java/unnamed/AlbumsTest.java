@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -43,24 +42,20 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import standin.AlbumActions;
-import standin.AppServer;
 
 /**
  * Photo albums from the main screen's albums section (type albumView): the album list with pull to
  * refresh, an album's photo grid, a photo full screen with swiping, and what they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumsTest {
+public class AlbumsTest extends AppRun.ServerTest {
 
     private static final String APP = "com.zenbetix.como";
 
-    private AppServer server;
     private Activity main;
 
     @Before
-    public void forgetCachedAlbums() {
-        // The app keeps loaded albums in static state, which lasts from one test to the next.
-        AppUtils.clearAppCache();
+    public void realViewAnimations() {
         // The refresh spinner tells the list to load when its animation ends, which only a real
         // view animation (run as the window is drawn) reports.
         ShadowView.setUseRealViewAnimations(true);
@@ -69,7 +64,6 @@ public class AlbumsTest {
     @After
     public void stop() {
         ShadowView.setUseRealViewAnimations(false);
-        if (server != null) server.stop();
     }
 
     @Test
@@ -89,7 +83,7 @@ public class AlbumsTest {
         pull(refreshLayout(list));
         AppRun.until("the list shows the new album", () -> rows(list).startsWith("Outdoors (1)|"));
         assertEquals("Outdoors (1)|Studio (3)|Classes (2)|Coming soon (0)", rows(list));
-        assertEquals(2, count("getAlbumList"));
+        assertEquals(2, server.asked("api getAlbumList"));
         assertFalse(refreshLayout(list).isRefreshing());
     }
 
@@ -103,7 +97,7 @@ public class AlbumsTest {
         assertColor(220, 40, 40, centre(loaded((ImageView) cell(grid, 0), 96)));
         assertColor(240, 140, 20, centre(loaded((ImageView) cell(grid, 1), 96)));
         assertColor(140, 60, 180, centre(loaded((ImageView) cell(grid, 2), 96)));
-        assertEquals(1, count("getAlbumPhoto"));
+        assertEquals(1, server.asked("api getAlbumPhoto"));
 
         // Back from the grid shows the list again; the album opens once more from what was loaded.
         findView(toolbarOf(grid), v -> v instanceof ImageButton).performClick();
@@ -113,7 +107,7 @@ public class AlbumsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView again = openAlbum(list, "Studio");
         assertEquals(3, again.getAdapter().getItemCount());
-        assertEquals(1, count("getAlbumPhoto"));
+        assertEquals(1, server.asked("api getAlbumPhoto"));
     }
 
     @Test
@@ -153,7 +147,7 @@ public class AlbumsTest {
         // The album went from the server after the list was shown: its id is unknown there now.
         server.albums.apps.get(APP).remove(server.albums.album(APP, "a2"));
         tap(list, "Classes");
-        AppRun.until("the server is asked for the album", () -> count("getAlbumPhoto") == 2);
+        AppRun.until("the server is asked for the album", () -> server.asked("api getAlbumPhoto") == 2);
         AppRun.until("the loading dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         assertNull(findView(main, AlbumsTest::isGrid));
@@ -162,12 +156,11 @@ public class AlbumsTest {
 
     @Test
     public void noAlbumsOrARefusedListShowsTheEmptyText() throws Exception {
-        server = AppRun.startServer();
         List<AlbumActions.Album> albums = new ArrayList<>(server.albums.apps.get(APP));
         server.albums.apps.get(APP).clear();
         main = AppRun.launch();
         chooseAlbumsInTheDrawer();
-        AppRun.until("the album list is answered", () -> count("getAlbumList") == 1);
+        AppRun.until("the album list is answered", () -> server.asked("api getAlbumList") == 1);
         AppRun.until("the empty text shows", () -> albumPage() != null && albumPage().findViewById(R.id.textView1).isShown());
         View page = albumPage();
         RecyclerView list = albumList();
@@ -181,7 +174,7 @@ public class AlbumsTest {
         // An app the server doesn't know gets no list: the empty text shows again.
         server.albums.apps.remove(APP);
         pull((SwipeRefreshLayout) page.findViewById(R.id.mPullRefreshView));
-        AppRun.until("the refused list is answered", () -> count("getAlbumList") == 3);
+        AppRun.until("the refused list is answered", () -> server.asked("api getAlbumList") == 3);
         AppRun.until("the empty text shows", () -> page.findViewById(R.id.textView1).isShown());
         assertEquals(View.GONE, list.getVisibility());
     }
@@ -190,7 +183,6 @@ public class AlbumsTest {
 
     /** Launches the app and chooses the albums section in the drawer; answers the list once shown. */
     private RecyclerView openAlbums() throws Exception {
-        server = AppRun.startServer();
         main = AppRun.launch();
         chooseAlbumsInTheDrawer();
         AppRun.until("the album list shows", () -> albumList() != null && albumList().isShown() && albumList().getChildCount() > 0);
@@ -198,7 +190,7 @@ public class AlbumsTest {
     }
 
     private void chooseAlbumsInTheDrawer() throws Exception {
-        AppRun.until("the main screen is drawn", () -> main.getWindow().getDecorView().getWidth() > 0);
+        AppRun.drawn(main);
         DrawerLayout drawer = (DrawerLayout) findView(main, v -> v instanceof DrawerLayout);
         drawer.openDrawer(Gravity.START);
         AppRun.until("the drawer opens", () -> drawer.isDrawerOpen(Gravity.START));
@@ -246,10 +238,8 @@ public class AlbumsTest {
 
     /** The albums section's page (its NewsListFragment), once it's there. */
     private View albumPage() {
-        for (Fragment fragment : main.getFragmentManager().getFragments()) {
-            if (fragment instanceof NewsListFragment && fragment.getView() != null) return fragment.getView();
-        }
-        return null;
+        NewsListFragment page = Screens.withView(main, NewsListFragment.class);
+        return page == null ? null : page.getView();
     }
 
     private RecyclerView albumList() {
@@ -315,12 +305,6 @@ public class AlbumsTest {
         String message = String.format("expected #%02x%02x%02x, was #%06x", red, green, blue, pixel & 0xffffff);
         assertTrue(message, Math.abs(Color.red(pixel) - red) <= 8 && Math.abs(Color.green(pixel) - green) <= 8
                 && Math.abs(Color.blue(pixel) - blue) <= 8);
-    }
-
-    private int count(String action) {
-        int n = 0;
-        for (String asked : server.log()) if (asked.equals("api " + action)) n++;
-        return n;
     }
 
     private static View rowOf(View view) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
@@ -20,7 +21,11 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.dralevan.FirstStage.FirstSplashActivity;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +37,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.AppServer;
 
@@ -40,6 +46,34 @@ public class AppRun {
 
     /** The device's Android id (Robolectric's device has none). */
     public static final String DEVICE_ID = "5e1f00d0c0ffee01";
+
+    /**
+     * A test of the app against the server stand-in. Each test starts afresh ({@link #fresh()})
+     * with a server of its own ({@link #startServer()}), which stops after the test.
+     */
+    public abstract static class ServerTest {
+        protected AppServer server;
+
+        @Before
+        public void startTheServer() throws IOException {
+            fresh();
+            server = startServer();
+        }
+
+        @After
+        public void stopTheServer() {
+            if (server != null) server.stop();
+        }
+    }
+
+    /**
+     * Forgets what an earlier test left in this JVM, which a new process doesn't hold: a Facebook
+     * session (it would log the next start in), the app's static state (cached lists, the chat).
+     */
+    public static void fresh() {
+        if (AccessToken.getCurrentAccessToken() != null) LoginManager.getInstance().logOut();
+        AppUtils.clearAppCache();
+    }
 
     /** Gives the device its id, starts the server stand-in and points the app's three server addresses at it. */
     public static AppServer startServer() throws IOException {
@@ -65,6 +99,16 @@ public class AppRun {
         }
     }
 
+    /** What the finder finds, once it finds something (the app runs meanwhile, as in until). */
+    public static <T> T found(String what, Callable<T> finder) throws Exception {
+        AtomicReference<T> found = new AtomicReference<>();
+        until(what, () -> {
+            found.set(finder.call());
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
     /**
      * Draws every window once, as the display does each frame: views that animate while they are
      * drawn (a drawer sliding open, a dialog's animation) go on only so.
@@ -87,9 +131,19 @@ public class AppRun {
 
     /** The activity the app starts next, once it starts one. */
     public static Intent nextStarted() throws Exception {
-        final Intent[] next = new Intent[1];
-        until("an activity starts", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
+        return found("an activity starts", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Starts the activity the app starts next (the main screen after the splash, a log in or out). */
+    public static Activity follow() throws Exception {
+        Intent next = nextStarted();
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** The activity, once its window is laid out and drawn. */
+    public static <T extends Activity> T drawn(T activity) throws Exception {
+        until("the screen is drawn", () -> activity.getWindow().getDecorView().getWidth() > 0);
+        return activity;
     }
 
     /** Starts an activity of the app from an intent the app made. */
@@ -124,12 +178,28 @@ public class AppRun {
 
     /** Taps the shown text as a user does: clicks it, or the nearest clickable view around it. */
     public static void tap(Activity activity, String text) throws Exception {
-        final View[] view = new View[1];
-        until("\"" + text + "\" shows", () -> (view[0] = findText(activity.getWindow().getDecorView(), text)) != null);
-        View target = view[0];
+        View target = found("\"" + text + "\" shows", () -> findText(activity.getWindow().getDecorView(), text));
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view as a user does: not within a second of the last tap, which the app ignores. */
+    public static void tap(View view) {
+        pause();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets more than a second go by: the app drops a second tap within a second of the first. */
+    public static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    /** The app's own preferences. */
+    public static SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     /** The dialog shown last, once one shows. */
@@ -141,7 +211,6 @@ public class AppRun {
     /** Launches the app from the launcher and follows it into the activity its splash opens. */
     public static Activity launch() throws Exception {
         start(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        Intent next = nextStarted();
-        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        return follow();
     }
 }

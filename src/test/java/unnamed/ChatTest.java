@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AppRun.pause;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,7 +23,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -40,7 +40,6 @@ import com.zenbetix.como.library.App;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,19 +56,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.AppServer;
 import standin.ChatActions;
 import uk.co.senab.photoview.PhotoView;
 
 /** The chat with the business: its section, the talk dialog over a page, pushes, voice messages. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends AppRun.ServerTest {
 
     private static final String APP = "com.zenbetix.como";
     private static final String ME = "uuid:" + AppRun.DEVICE_ID;
@@ -77,22 +74,13 @@ public class ChatTest {
     private static final String TOPIC = "@nav_chat";
     private static final String WELCOME = "Welcome to Como Studio! Ask us anything here.";
 
-    private AppServer server;
     private Activity main;
 
     @Before
-    public void start() throws Exception {
-        // A new process holds no chat yet (the App's statics outlive a test in this JVM).
-        AppUtils.clearAppCache();
-        server = AppRun.startServer();
+    public void permissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
-    }
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
     }
 
     /** The chat section shows the history, refuses an empty message, sends a text; its info icon. */
@@ -105,13 +93,13 @@ public class ChatTest {
         assertNotNull(inList(list, WELCOME));
 
         View send = chat.findViewById(R.id.submitButton);
-        later();
+        pause();
         send.performClick();
         assertEquals("Please type a message", ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.chat.messages(APP, ME).size());
         EditText input = chat.findViewById(R.id.EditText);
         input.setText("Do you open on Sundays?");
-        later();
+        pause();
         send.performClick();
         AppRun.until("the message shows in the chat", () -> inList(list, "Do you open on Sundays?") != null);
         assertEquals("", input.getText().toString());
@@ -124,19 +112,14 @@ public class ChatTest {
         assertEquals(TOPIC, sent.topic);
 
         // On the chat's own page the toolbar's action tells what the chat is.
-        later();
-        toolbarAction(main.getWindow().getDecorView()).performClick();
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Talk to us", ((TextView) info.findViewById(android.R.id.message)).getText().toString());
+        assertInfoTellsTheChat();
     }
 
     /** A member's chat is the member's own, not the device's: read and sent under the member id. */
     @Test
     public void memberChatsUnderMemberId() throws Exception {
         // A member who logged in earlier on this device.
-        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.KEY), 0)
-                .edit().putString("Member_id", "m42").commit();
+        AppRun.prefs().edit().putString("Member_id", "m42").commit();
         server.chat.reply(APP, "FB:m42", TOPIC, "Your class is booked.");
         server.chat.reply(APP, ME, TOPIC, "Only for this device.");
         main = AppRun.launch();
@@ -146,7 +129,7 @@ public class ChatTest {
         assertNull(inList(list, "Only for this device."));
 
         ((EditText) chat.findViewById(R.id.EditText)).setText("Thanks!");
-        later();
+        pause();
         chat.findViewById(R.id.submitButton).performClick();
         AppRun.until("the message shows in the chat", () -> inList(list, "Thanks!") != null);
         List<ChatActions.Message> messages = server.chat.messages(APP, "FB:m42");
@@ -163,18 +146,14 @@ public class ChatTest {
         main = AppRun.launch();
         AppRun.until("the tabs show", () -> findType(main.getWindow().getDecorView(), TabWidget.class) != null
                 && findType(main.getWindow().getDecorView(), TabWidget.class).getChildCount() == 5);
-        later();
+        pause();
         findType(main.getWindow().getDecorView(), TabWidget.class).getChildAt(4).performClick();
         AppRun.until("the More tab lists the chat", () -> row(main, "Talk to us") != null);
-        later();
+        pause();
         row(main, "Talk to us").performClick();
         AppRun.until("the chat shows its history", () -> chatView() != null && inList(chatView().findViewById(R.id.RecycleList), WELCOME) != null);
 
-        later();
-        toolbarAction(main.getWindow().getDecorView()).performClick();
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Talk to us", ((TextView) info.findViewById(android.R.id.message)).getText().toString());
+        assertInfoTellsTheChat();
     }
 
     /** A photo taken with the camera is sent; the business's picture opens full screen. */
@@ -186,7 +165,7 @@ public class ChatTest {
         View chat = openChatFromDrawer();
         RecyclerView list = chat.findViewById(R.id.RecycleList);
 
-        later();
+        pause();
         chat.findViewById(R.id.feedImage).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -215,7 +194,7 @@ public class ChatTest {
 
         // The business's picture (row 2) opens full screen once it has loaded.
         AppRun.until("the business's picture is loaded", () -> loadedImage(list, 2) != null);
-        later();
+        pause();
         loadedImage(list, 2).performClick();
         Dialog full = ShadowDialog.getLatestDialog();
         assertTrue(full.isShowing());
@@ -232,7 +211,7 @@ public class ChatTest {
         View chat = openChatFromDrawer();
         shadowOf(main).clearNextStartedActivities();
 
-        later();
+        pause();
         chat.findViewById(R.id.feedImage).performClick();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         SweetAlertDialog warning = (SweetAlertDialog) ShadowDialog.getLatestDialog();
@@ -252,12 +231,12 @@ public class ChatTest {
         main = AppRun.launch();
         Screens.choose(main, "Albums");
         AppRun.until("the albums show", () -> row(main, "Studio") != null);
-        later();
+        pause();
         row(main, "Studio").performClick();
         AppRun.until("the album's page opens", () -> main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof AlbumGridFragment);
         View page = main.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
         AppRun.until("the chat is loaded", () -> App.resourceHolder != null && App.talkDialog != null);
-        later();
+        pause();
         toolbarAction(page).performClick();
         AppRun.until("the chat opens over the page", () -> App.talkDialog.isAdded() && App.talkDialog.getDialog().isShowing());
         View dialog = App.talkDialog.getView();
@@ -266,7 +245,7 @@ public class ChatTest {
         AppRun.until("the history shows", () -> inList(list, WELCOME) != null);
 
         ((EditText) dialog.findViewById(R.id.EditText)).setText("A table for two at eight?");
-        later();
+        pause();
         dialog.findViewById(R.id.submitButton).performClick();
         AppRun.until("the message shows in the dialog", () -> inList(list, "A table for two at eight?") != null);
         ChatActions.Message sent = server.chat.messages(APP, ME).get(3);
@@ -277,7 +256,7 @@ public class ChatTest {
         // Closed (back or a touch outside), it opens again from the icon.
         App.talkDialog.getDialog().cancel();
         AppRun.until("the dialog closes", () -> !App.talkDialog.isAdded());
-        later();
+        pause();
         toolbarAction(page).performClick();
         AppRun.until("the chat opens again", () -> App.talkDialog.isAdded() && App.talkDialog.getDialog().isShowing());
         AppRun.until("with the message sent", () -> inList(App.talkDialog.getView().findViewById(R.id.RecycleList), "A table for two at eight?") != null);
@@ -290,7 +269,7 @@ public class ChatTest {
         View chat = openChatFromDrawer();
         RecyclerView list = chat.findViewById(R.id.RecycleList);
         server.chat.reply(APP, ME, TOPIC, "Yes, from ten to six.");
-        later();
+        pause();
         assertNull(inList(list, "Yes, from ten to six."));
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
@@ -312,14 +291,14 @@ public class ChatTest {
         // that offers voice would.
         record.setVisibility(View.VISIBLE);
 
-        later();
+        pause();
         record.performClick();
         assertEquals(View.GONE, chat.findViewById(R.id.EditText).getVisibility());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.talkProgressBar).getVisibility());
         // What the microphone recorded (the media recorder writes nothing here).
         byte[] clip = "a voice clip".getBytes("UTF-8");
         Files.write(new File(main.getExternalCacheDir(), "audio.mp3").toPath(), clip);
-        later();
+        pause();
         chat.findViewById(R.id.submitButton).performClick();
         AppRun.until("the clip is sent", () -> server.chat.messages(APP, ME).size() == 4);
         ChatActions.Message sent = server.chat.messages(APP, ME).get(3);
@@ -329,13 +308,13 @@ public class ChatTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.EditText).getVisibility());
         AppRun.until("the clip shows in the chat", () -> holder(list, 4) != null);
 
-        later();
+        pause();
         holder(list, 4).itemView.findViewById(R.id.row_icon).performClick();
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(main, Uri.parse(sent.fileUrl)), shadowOf(players.get(0)).getDataSource());
         assertTrue(players.get(0).isPlaying());
         // The business's clip (row 3) stops the first one and plays.
-        later();
+        pause();
         holder(list, 3).itemView.findViewById(R.id.row_icon).performClick();
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
@@ -357,9 +336,13 @@ public class ChatTest {
         return list == null ? null : (View) list.getParent();
     }
 
-    /** Lets more than a second go by, so that the next click isn't taken for a double click. */
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    /** Taps the toolbar's action of the chat's page: a dialog tells what the chat is. */
+    private void assertInfoTellsTheChat() {
+        pause();
+        toolbarAction(main.getWindow().getDecorView()).performClick();
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Talk to us", Screens.text(info, android.R.id.message));
     }
 
     private static View toolbarAction(View root) {

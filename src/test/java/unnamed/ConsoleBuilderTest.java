@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,20 +27,15 @@ import com.dralevan.FirstStage.ManagerActivity;
 import com.dralevan.FirstStage.SecondSplashActivity;
 import com.dralevan.SecondStage.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-
-import standin.AppServer;
 
 /**
  * The builder console (app id com.zenbetix.appbuilder.manager): log in on the splash's form, the
@@ -52,33 +44,15 @@ import standin.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConsoleBuilderTest {
+public class ConsoleBuilderTest extends AppRun.ServerTest {
 
     private static final String OWNER = "owner@studio.example", OWNER_PASSWORD = "bake-2024";
     private static final String BAKERY = "com.example.bakery", FLORIST = "com.example.florist", GYM = "com.example.gym";
     /** The colours of the placeholder images: the apps' icons and their splash images. */
     private static final int ORANGE = 0xF08C14, PINK = 0xE65AA0, TEAL = 0x149696, BROWN = 0x78461E, NAVY = 0x141E6E;
 
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static SharedPreferences prefs() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getString(R.string.KEY), 0);
-    }
-
     /** Starts the console from the launcher: it shows the login form. */
     private static FirstSplashActivity launch() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, AppRun.DEVICE_ID);
         return AppRun.start(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
@@ -111,14 +85,6 @@ public class ConsoleBuilderTest {
             if (AppRun.findText(row, name) != null) return row;
         }
         return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Whether the image shows a picture whose centre has about this colour. */
@@ -188,7 +154,7 @@ public class ConsoleBuilderTest {
         AppRun.network(false);
         logIn(login, OWNER, OWNER_PASSWORD);
         Dialog dialog = AppRun.dialog();
-        assertEquals("No Network", ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+        assertEquals("No Network", Screens.text(dialog, cn.pedant.SweetAlert.R.id.title_text));
         assertEquals(asked, server.log().size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -197,14 +163,14 @@ public class ConsoleBuilderTest {
     public void theConsoleListsTheAccountsAppsWithTheirIconsNamesAndModes() throws Exception {
         ManagerActivity manager = console(OWNER, OWNER_PASSWORD);
 
-        assertEquals("Builderly Admin", text(manager, R.id.toolbar_title));
+        assertEquals("Builderly Admin", Screens.text(manager, R.id.toolbar_title));
         assertEquals(3, rows(manager).getAdapter().getItemCount());
         String[][] apps = {{"Corner Bakery", "(Admin Mode)"}, {"Petal Florist", "(Preview Mode)"}, {"Harbour Gym", "(Clean Mode)"}};
         int[] icons = {ORANGE, PINK, TEAL};
         for (int i = 0; i < apps.length; i++) {
             View row = rows(manager).getChildAt(i);
-            assertEquals(apps[i][0], text(row, R.id.row_title));
-            assertEquals(apps[i][1], text(row, R.id.row_mode));
+            assertEquals(apps[i][0], Screens.text(row, R.id.row_title));
+            assertEquals(apps[i][1], Screens.text(row, R.id.row_mode));
             int icon = icons[i];
             AppRun.until(apps[i][0] + "'s icon shows", () -> shows(row.findViewById(R.id.row_icon), icon));
         }
@@ -217,7 +183,7 @@ public class ConsoleBuilderTest {
         ManagerActivity agency = console("agency@studio.example", "shops-4u");
         assertEquals(2, rows(agency).getAdapter().getItemCount());
         assertNotNull(row(agency, "Petal Florist"));
-        assertEquals("(Admin Mode)", text(row(agency, "Harbour Gym"), R.id.row_mode));
+        assertEquals("(Admin Mode)", Screens.text(row(agency, "Harbour Gym"), R.id.row_mode));
         assertNull(row(agency, "Corner Bakery"));
     }
 
@@ -229,11 +195,11 @@ public class ConsoleBuilderTest {
         ImageView image = splash.findViewById(R.id.splashscreen);
         AppRun.until("the app's icon shows", () -> shows(image, ORANGE));
         AppRun.until("the app's splash shows", () -> shows(image, BROWN));
-        assertEquals("adm-7f3a91c2", prefs().getString("admin_token", null));
+        assertEquals("adm-7f3a91c2", AppRun.prefs().getString("admin_token", null));
         MainActivity main = mainOf(splash, SplashLoader.MODE_ADMIN);
 
         // The app's own configuration: its name, colour and sections in the drawer.
-        assertEquals("Corner Bakery", text(main, R.id.toolbar_title));
+        assertEquals("Corner Bakery", Screens.text(main, R.id.toolbar_title));
         assertEquals(Color.parseColor("#8D5524"), ((android.graphics.drawable.ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
         AppRun.until("the first section shows", () -> AppRun.findText(main.getWindow().getDecorView(), "Corner Bakery, Main Street") != null);
         assertTrue(server.log().contains("api getAppConfig"));
@@ -247,7 +213,7 @@ public class ConsoleBuilderTest {
 
     @Test
     public void aDemoAppOpensWithoutItsSplashInTabsAndAPromotedAppWithItsSplash() throws Exception {
-        prefs().edit().putString("admin_token", "left-from-before").commit();
+        AppRun.prefs().edit().putString("admin_token", "left-from-before").commit();
         ManagerActivity manager = console(OWNER, OWNER_PASSWORD);
 
         SecondSplashActivity florist = open(manager, "Petal Florist");
@@ -255,11 +221,11 @@ public class ConsoleBuilderTest {
         AppRun.until("the app's icon shows", () -> shows(image, PINK));
         MainActivity demo = mainOf(florist, SplashLoader.MODE_DEMO);
         assertTrue(shows(image, PINK));
-        assertEquals("", prefs().getString("admin_token", null));
+        assertEquals("", AppRun.prefs().getString("admin_token", null));
         for (String tab : new String[]{"Our shop", "Contact us", "About us", "Delivery", "More"}) {
             assertNotNull(tab, AppRun.findText(demo.findViewById(android.R.id.tabs), tab));
         }
-        assertEquals("Petal Florist", text(demo, R.id.toolbar_title));
+        assertEquals("Petal Florist", Screens.text(demo, R.id.toolbar_title));
         AppRun.tap(demo, "About us");
         WebView web = Screens.page(demo, WebFragment.class).getView().findViewById(R.id.webview);
         assertEquals(server.data.fileUrl("builder-florist-about.html"), shadowOf(web).getLastLoadedUrl());
@@ -269,7 +235,7 @@ public class ConsoleBuilderTest {
         ImageView gymImage = gym.findViewById(R.id.splashscreen);
         AppRun.until("the app's splash shows", () -> shows(gymImage, NAVY));
         MainActivity promoted = mainOf(gym, SplashLoader.MODE_PROMOTE);
-        assertEquals("Harbour Gym", text(promoted, R.id.toolbar_title));
+        assertEquals("Harbour Gym", Screens.text(promoted, R.id.toolbar_title));
     }
 
     @Test
@@ -279,7 +245,7 @@ public class ConsoleBuilderTest {
         assertTrue(server.builder.devicesOf(BAKERY).contains(AppRun.DEVICE_ID));
         assertFalse(server.builder.devicesOf(FLORIST).contains(AppRun.DEVICE_ID));
         assertFalse(server.builder.devicesOf(GYM).contains(AppRun.DEVICE_ID));
-        assertFalse(prefs().getBoolean("DemofirstTimeOperation", true));
+        assertFalse(AppRun.prefs().getBoolean("DemofirstTimeOperation", true));
 
         // Later runs leave the registrations as the server keeps them.
         server.builder.devicesOf(BAKERY).remove(AppRun.DEVICE_ID);
@@ -321,7 +287,7 @@ public class ConsoleBuilderTest {
     }
 
     private static String titleOfLatestAlert() throws Exception {
-        return ((TextView) AppRun.dialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
+        return Screens.text(AppRun.dialog(), cn.pedant.SweetAlert.R.id.title_text);
     }
 
     @Test

@@ -11,30 +11,15 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.AppServer;
-
 /** The contact section: the contacts from the configuration, each opening its app or page. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactTest {
-    private AppServer server;
+public class ContactTest extends AppRun.ServerTest {
     private Activity main;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void eachContactOpensItsApp() throws Exception {

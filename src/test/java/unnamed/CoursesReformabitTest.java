@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AppRun.tap;
 import static unnamed.ReformabitScreens.*;
 
 import android.Manifest;
@@ -25,14 +25,12 @@ import android.widget.TextView;
 
 import com.dralevan.view.product.PaymentActivity;
 import com.dralevan.view.video.myVideo.MyVideoItemView;
-import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import standin.AppServer;
 import standin.ChatActions;
@@ -60,30 +49,21 @@ import standin.VideoActions;
 
 /** The reformabit variant's courses: the member's courses, their videos with a chat each, buying a course. */
 @RunWith(RobolectricTestRunner.class)
-public class CoursesReformabitTest {
+public class CoursesReformabitTest extends AppRun.ServerTest {
 
     private static final String FB_ID = LoginManager.LOCAL_USER_ID;
     private static final String ME = "FB:" + FB_ID;
 
-    private AppServer server;
-
-    @Before
-    public void before() {
-        fresh();
-    }
-
     @After
     public void stop() {
-        fresh();
+        AppRun.fresh();
         shadowOf(Looper.getMainLooper()).idle();
-        if (server != null) server.stop();
     }
 
     // ---- 4. My courses: log in with Facebook, see the courses bought --------------------------
 
     @Test
     public void loggingInOnMyCoursesShowsTheCoursesBought() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         choose(main, "My courses");
         PurchasedCoursesFragment courses = page(main, PurchasedCoursesFragment.class);
@@ -96,9 +76,7 @@ public class CoursesReformabitTest {
                 texts(products(view), R.id.BodyText));
 
         tap(view.findViewById(R.id.login_button));
-        Intent again = AppRun.nextStarted();
-        Activity member = AppRun.start(Class.forName(again.getComponent().getClassName()).asSubclass(Activity.class), again);
-        AppRun.until("the main screen is drawn", () -> member.getWindow().getDecorView().getWidth() > 0);
+        Activity member = AppRun.drawn(AppRun.follow());
         assertTrue(server.log().contains("partner getMemberProfile"));
         choose(member, "My courses");
         RecyclerView bought = courseList(member);
@@ -111,7 +89,6 @@ public class CoursesReformabitTest {
 
     @Test
     public void courseVideoPlaysWithItsDescriptionAndItsOwnChat() throws Exception {
-        server = AppRun.startServer();
         String sitting = VideoActions.forMember("rfSit02", FB_ID);
         String standing = VideoActions.forMember("rfStand01", FB_ID);
         // The tutor answered earlier about another video of the course.
@@ -184,7 +161,6 @@ public class CoursesReformabitTest {
 
     @Test
     public void coursesSectionShowsTheCoursesAsAGridWithTheirPrices() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         choose(main, "Courses");
         ProductListFragment2 section = page(main, ProductListFragment2.class);
@@ -211,7 +187,6 @@ public class CoursesReformabitTest {
 
     @Test
     public void aMemberWithoutCoursesBuysOneAndOnlyPaidCoursesAreListed() throws Exception {
-        server = AppRun.startServer();
         server.videos.purchases.clear();
         Activity main = launchLoggedIn();
         // An order of another course that was never paid.
@@ -238,8 +213,8 @@ public class CoursesReformabitTest {
         assertEquals("Mei Chan", text(pay.getWindow().getDecorView(), R.id.personal_name_field));
         assertEquals("local.user@example.com", text(pay.getWindow().getDecorView(), R.id.personal_email_field));
 
-        WebView checkout = checkoutPage(pay);
-        ShopActions.Order order = lastOrder();
+        WebView checkout = checkoutPage(server, pay);
+        ShopActions.Order order = lastOrder(server);
         assertEquals("rf-core", order.productId());
         assertEquals("FB", order.loginType);
         assertEquals(FB_ID, order.loginId);
@@ -289,84 +264,23 @@ public class CoursesReformabitTest {
         return list;
     }
 
-    /**
-     * The end of a pull on the list: the layout calls the listener registered with it (its own
-     * gesture ends in a view animation).
-     */
+    /** A pull on the list, until the list is reloaded. */
     private static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        pullToRefresh(layout);
         AppRun.until("the list is reloaded", () -> !layout.isRefreshing());
-    }
-
-    /** Taps Pay: the order is made and the checkout page opens over the screen. */
-    private WebView checkoutPage(PaymentActivity pay) throws Exception {
-        int orders = server.shop.orders.size();
-        tap(pay.findViewById(R.id.submitButton));
-        AppRun.until("the checkout page opens", () -> pay.findViewById(R.id.content_frame3) != null
-                && pay.findViewById(R.id.webview) != null && shadowOf((WebView) pay.findViewById(R.id.webview)).getLastLoadedUrl() != null);
-        assertEquals(orders + 1, server.shop.orders.size());
-        return pay.findViewById(R.id.webview);
-    }
-
-    /**
-     * The payer follows the checkout page's link: the page is read and the link asked for from
-     * the server by the test, as the payer's browser would, and the web view then finishes
-     * loading it.
-     */
-    private static void payerChooses(WebView web, String link) throws Exception {
-        Matcher href = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(get(shadowOf(web).getLastLoadedUrl()));
-        assertTrue(href.find());
-        String url = href.group(1).replace("&amp;", "&");
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
-        get(url);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl(url);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Places an order of one course at the server's checkout for the logged-in member, as the app's checkout does. */
     private String placeOrder(String productId) throws Exception {
-        JSONObject cart = new JSONObject()
+        return Screens.placeOrder(server, AppServer.PARTNER, APP, new JSONObject()
                 .put("cart", new JSONArray().put(new JSONObject().put("productId", productId).put("quantity", "1")))
                 .put("customerInfo", new JSONObject().put("firstName", "Mei").put("lastName", "Chan").put("email", "local.user@example.com"))
-                .put("currency", "HKD").put("paymentMethod", "paypal").put("language", "en");
-        String form = "appId=" + APP + "&loginType=FB&loginId=" + FB_ID
-                + "&accessToken=" + AccessToken.getCurrentAccessToken().getToken()
-                + "&cartJson=" + URLEncoder.encode(cart.toString(), "UTF-8");
-        HttpURLConnection http = (HttpURLConnection) new URL(server.url(AppServer.PARTNER) + "?action=createOrder").openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").getString("orderId");
-        }
+                .put("currency", "HKD").put("paymentMethod", "paypal").put("language", "en"));
     }
 
     /** The last message of the member's conversation. */
     private ChatActions.Message last() {
         List<ChatActions.Message> messages = server.chat.messages(APP, ME);
         return messages.get(messages.size() - 1);
-    }
-
-    private ShopActions.Order lastOrder() {
-        List<ShopActions.Order> orders = server.shop.orders;
-        return orders.get(orders.size() - 1);
-    }
-
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && AppRun.findText(dialog.getWindow().getDecorView(), text) != null;
     }
 }

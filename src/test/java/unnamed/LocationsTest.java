@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -17,8 +15,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import standin.AppServer;
 import standin.StartActions;
 
 /** The locations section: the list from the configuration, one location's page, map and call. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationsTest {
-    private AppServer server;
+public class LocationsTest extends AppRun.ServerTest {
     private Activity main;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void theListShowsEachLocationAndALocationShowsItsPageMapAndCallsIt() throws Exception {
@@ -96,10 +80,7 @@ public class LocationsTest {
 
         // The toolbar's arrow leads back to the list; the other location has a phone, but no app
         // on the device dials.
-        Toolbar toolbar = page.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
-        }
+        Screens.navigationButton(page.findViewById(R.id.toolbar)).performClick();
         AppRun.until("the list shows again", () -> Screens.shown(main, LocationFragment.class) == null);
         Screens.tapRow(main, "Central shop");
         View central = Screens.page(main, LocationFragment.class).getView();

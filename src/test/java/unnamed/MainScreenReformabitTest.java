@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AppRun.tap;
 import static unnamed.ReformabitScreens.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -29,42 +29,28 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.AppServer;
-
 /** The reformabit variant's main screen and its sections: the drawer, the tutors, the free videos, the news. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenReformabitTest {
-
-    private AppServer server;
-
-    @Before
-    public void before() {
-        fresh();
-    }
+public class MainScreenReformabitTest extends AppRun.ServerTest {
 
     @After
     public void stop() {
-        fresh();
+        AppRun.fresh();
         shadowOf(Looper.getMainLooper()).idle();
-        if (server != null) server.stop();
     }
 
     // ---- 1. The main screen: the drawer's own icons and groups, its header colour -------------
 
     @Test
     public void drawerHasTheVariantsIconsGroupsAndHeaderColour() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals("Reformabit", text(toolbar, R.id.toolbar_title));
@@ -114,7 +100,6 @@ public class MainScreenReformabitTest {
 
     @Test
     public void tutorsShowAsCardsAndAPhotoOpensTheTutorsPage() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         choose(main, "Our tutors");
         StaffListFragment tutors = page(main, StaffListFragment.class);
@@ -140,7 +125,6 @@ public class MainScreenReformabitTest {
 
     @Test
     public void videoGroupsShowAsTabsAndAVideoOpensInThePlayer() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         choose(main, "Free videos");
         TopTabFragment groups = page(main, TopTabFragment.class);
@@ -179,23 +163,14 @@ public class MainScreenReformabitTest {
 
     /** The list of the pager's page at that index, once the pager has laid it out. */
     private static RecyclerView list(ViewPager pager, int index) throws Exception {
-        final RecyclerView[] found = new RecyclerView[1];
-        AppRun.until("page " + index + " is laid out", () -> {
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                if (pager.getWidth() > 0 && pager.getChildAt(i).getLeft() == index * pager.getWidth()) {
-                    found[0] = pager.getChildAt(i).findViewById(R.id.recycler_view);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        AppRun.until("page " + index + " is laid out", () -> pageAt(pager, index) != null);
+        return pageAt(pager, index).findViewById(R.id.recycler_view);
     }
 
     // ---- 6. The news pages of this variant ------------------------------------------------------
 
     @Test
     public void newsArticleShowsItsTextAndOpensMore() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         RecyclerView news = news(main);
         assertEquals(Arrays.asList("Open day on Saturday", "Three moves for a straight back"), texts(news, R.id.item_textView));
@@ -212,7 +187,6 @@ public class MainScreenReformabitTest {
 
     @Test
     public void newsVideoPlaysGoesFullScreenAndOpensMore() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         RecyclerView news = news(main);
         tap(row(news, 1));
@@ -264,14 +238,5 @@ public class MainScreenReformabitTest {
         WebView view = web.getView().findViewById(R.id.webview);
         AppRun.until("the page loads", () -> shadowOf(view).getLastLoadedUrl() != null);
         assertEquals(server.data.fileUrl("rf-news-openday.html"), shadowOf(view).getLastLoadedUrl());
-    }
-
-    /** The platform's media player, prepared with the video (Robolectric plays nothing). */
-    private static MediaPlayer platformPlayer(String url) throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(120000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(url);
-        player.prepare();
-        return player;
     }
 }

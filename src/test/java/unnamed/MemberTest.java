@@ -6,18 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AppRun.tap;
+import static unnamed.Screens.drawerRow;
+import static unnamed.Screens.drawerRows;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -31,23 +31,14 @@ import com.facebook.login.LoginManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,19 +48,12 @@ import standin.MemberActions;
 
 /** Members: Facebook login, registration, profile, password reset, purchase records, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberTest {
+public class MemberTest extends AppRun.ServerTest {
 
     private static final String APP = "com.zenbetix.como";
     private static final String FB_ID = LoginManager.LOCAL_USER_ID;
 
-    private AppServer server;
     private final List<ActivityController<?>> activities = new ArrayList<>();
-
-    @Before
-    public void loggedOut() {
-        // A Facebook session left by another test would log this run's start in.
-        if (AccessToken.getCurrentAccessToken() != null) LoginManager.getInstance().logOut();
-    }
 
     @After
     public void stop() {
@@ -84,14 +68,12 @@ public class MemberTest {
         }
         if (AccessToken.getCurrentAccessToken() != null) LoginManager.getInstance().logOut();
         shadowOf(Looper.getMainLooper()).idle();
-        if (server != null) server.stop();
     }
 
     // ---- 1. Log in with Facebook -------------------------------------------------------------
 
     @Test
     public void knownMemberLogsInWithFacebook() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         assertTrue(drawerRows(main).contains("Log in"));
         choose(main, "Log in");
@@ -104,7 +86,7 @@ public class MemberTest {
         assertTrue(rows.contains("My account"));
         assertTrue(rows.contains("Log out"));
         assertFalse(rows.contains("Log in"));
-        SharedPreferences prefs = prefs();
+        SharedPreferences prefs = AppRun.prefs();
         assertEquals("m1001", prefs.getString("Member_id", null));
         assertEquals("Mei Chan", prefs.getString("Member_Name", null));
         assertEquals("165", prefs.getString("Member_Height", null));
@@ -115,7 +97,6 @@ public class MemberTest {
 
     @Test
     public void newMemberIsSentToRegistrationAndRegisters() throws Exception {
-        server = AppRun.startServer();
         server.members.forget(APP, "FB", FB_ID);
         Activity main = launch();
         choose(main, "Register");
@@ -141,13 +122,12 @@ public class MemberTest {
         assertNotNull(member);
         assertEquals("new.member@example.com", member.info.getString("email"));
         assertEquals(LoginManager.LOCAL_USER_NAME, member.info.getString("name"));
-        assertEquals(member.id, prefs().getString("Member_id", null));
+        assertEquals(member.id, AppRun.prefs().getString("Member_id", null));
         assertTrue(drawerRows(again).contains("My account"));
     }
 
     @Test
     public void registrationRefusesEmptyOrMalformedFieldsAndWantsTheTerms() throws Exception {
-        server = AppRun.startServer();
         server.members.forget(APP, "FB", FB_ID);
         Activity main = launch();
         choose(main, "Log in");
@@ -183,7 +163,6 @@ public class MemberTest {
 
     @Test
     public void memberSeesAndEditsTheProfile() throws Exception {
-        server = AppRun.startServer();
         Activity main = launchLoggedIn();
         choose(main, "My account");
         AppRun.until("the profile shows", () -> shown(main, R.id.profile_name) != null);
@@ -215,7 +194,6 @@ public class MemberTest {
 
     @Test
     public void profileEditsLackingAFieldOrRefusedByTheServerAreNotKept() throws Exception {
-        server = AppRun.startServer();
         Activity main = launchLoggedIn();
         choose(main, "My account");
         AppRun.until("the profile shows", () -> shown(main, R.id.account_data) != null);
@@ -233,8 +211,8 @@ public class MemberTest {
         AppRun.until("the server answers", () -> server.log().contains("api updateMemberProfile")
                 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Mei Chan", server.members.members.get("m1001").info.getString("name"));
-        assertEquals("Mei Chan", prefs().getString("Member_Name", null));
-        assertEquals("local.user@example.com", prefs().getString("Member_Email", null));
+        assertEquals("Mei Chan", AppRun.prefs().getString("Member_Name", null));
+        assertEquals("local.user@example.com", AppRun.prefs().getString("Member_Email", null));
         assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast());
     }
 
@@ -242,7 +220,6 @@ public class MemberTest {
 
     @Test
     public void forgottenPasswordMailGoesToAKnownAddressOnly() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         ((FragmentCallback) main).onFragmentAction(true, new ForgotPasswordFragment(), 0);
         AppRun.until("the reset form shows", () -> shown(main, R.id.submit_button) != null);
@@ -270,7 +247,6 @@ public class MemberTest {
 
     @Test
     public void memberSeesPurchaseRecordsAndAnOrdersTerms() throws Exception {
-        server = AppRun.startServer();
         Activity main = launchLoggedIn();
         // Bought at the app's checkout: one order paid, one left unpaid.
         server.shop.pay(placeOrder("shoe-runner", 2));
@@ -297,32 +273,18 @@ public class MemberTest {
 
     /** Places an order at the server's checkout for the logged-in member, as the app's checkout does. */
     private String placeOrder(String productId, int quantity) throws Exception {
-        JSONObject cart = new JSONObject()
+        return Screens.placeOrder(server, AppServer.API, APP, new JSONObject()
                 .put("cart", new JSONArray().put(new JSONObject().put("productId", productId).put("quantity", String.valueOf(quantity))))
                 .put("shipping", new JSONObject().put("shippingAddress1", "1 Queen's Road").put("shippingAddress2", "Central"))
                 .put("customerInfo", new JSONObject().put("firstName", "Mei Chan").put("lastName", "")
                         .put("email", "local.user@example.com").put("phone", "91234567"))
-                .put("currency", "HKD").put("paymentMethod", "paypal").put("language", "en");
-        String form = "appId=" + APP + "&loginType=FB&loginId=" + FB_ID
-                + "&accessToken=" + AccessToken.getCurrentAccessToken().getToken()
-                + "&cartJson=" + URLEncoder.encode(cart.toString(), "UTF-8");
-        HttpURLConnection http = (HttpURLConnection) new URL(server.url(AppServer.API) + "?action=createOrder").openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return new JSONObject(answer).getJSONObject("data").getString("orderId");
-        }
+                .put("currency", "HKD").put("paymentMethod", "paypal").put("language", "en"));
     }
 
     // ---- 6. Log out ----------------------------------------------------------------------------
 
     @Test
     public void loggingOutClearsTheMemberAndShowsTheLoggedOutSections() throws Exception {
-        server = AppRun.startServer();
         Activity main = launchLoggedIn();
         choose(main, "Log out");
         AppRun.until("the Facebook button shows", () -> shown(main, R.id.login_button) != null);
@@ -335,7 +297,6 @@ public class MemberTest {
 
     @Test
     public void loggingOutFromMyAccountClearsTheMemberToo() throws Exception {
-        server = AppRun.startServer();
         Activity main = launchLoggedIn();
         choose(main, "My account");
         AppRun.until("the profile shows", () -> shown(main, R.id.logout_button) != null);
@@ -348,7 +309,7 @@ public class MemberTest {
 
     private static void assertLoggedOut(Activity main) {
         assertNull(AccessToken.getCurrentAccessToken());
-        SharedPreferences prefs = prefs();
+        SharedPreferences prefs = AppRun.prefs();
         assertNull(prefs.getString("Member_id", null));
         assertNull(prefs.getString("Member_Name", null));
         assertNull(prefs.getString("Member_Email", null));
@@ -370,7 +331,6 @@ public class MemberTest {
 
     /** Launches the app from the launcher and follows its splash into the main screen. */
     private Activity launch() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, AppRun.DEVICE_ID);
         start(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN));
         Activity main = follow();
         return main;
@@ -378,52 +338,21 @@ public class MemberTest {
 
     /** Launches the app while Facebook holds the session of a member who logged in before. */
     private Activity launchLoggedIn() throws Exception {
-        // Signed in before this start: no login screen of this run is waiting for the result.
-        LoginManager.getInstance().registerCallback(null, null);
-        LoginManager.getInstance().logInWithReadPermissions(null, Arrays.asList("public_profile", "email"));
-        Activity main = launch();
-        assertTrue(drawerRows(main).contains("My account"));
-        return main;
+        return Screens.launchLoggedIn(this::launch);
     }
 
     /** Starts the activity the app starts next and waits until it is drawn. */
     private Activity follow() throws Exception {
         Intent next = AppRun.nextStarted();
-        Activity activity = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        AppRun.until("the screen is drawn", () -> activity.getWindow().getDecorView().getWidth() > 0);
-        return activity;
-    }
-
-    private static SharedPreferences prefs() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getString(R.string.KEY), Context.MODE_PRIVATE);
+        return AppRun.drawn(start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next));
     }
 
     /** Chooses a section in the drawer as a user does: taps its row. */
     private static void choose(Activity activity, String label) throws Exception {
-        View row = drawerRow(activity.getWindow().getDecorView(), label);
+        View row = drawerRow(activity, label);
         assertNotNull("no drawer row " + label, row);
         tap(row);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> drawerRows(Activity activity) {
-        List<String> rows = new ArrayList<>();
-        RecyclerView list = activity.findViewById(R.id.material_drawer_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.material_drawer_name);
-            if (name != null) rows.add(name.getText().toString());
-        }
-        return rows;
-    }
-
-    private static View drawerRow(View root, String label) {
-        RecyclerView list = root.findViewById(R.id.material_drawer_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.material_drawer_name);
-            if (name != null && label.contentEquals(name.getText())) return list.getChildAt(i);
-        }
-        return null;
     }
 
     /** The views with that id that are on screen (pages of the pager off screen are not). */
@@ -463,13 +392,6 @@ public class MemberTest {
         List<String> texts = new ArrayList<>();
         for (View view : shownAll(activity, id)) texts.add(((TextView) view).getText().toString());
         return texts;
-    }
-
-    /** Taps a view as a user does: not within a second of the last tap, which the app ignores. */
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Activity activity, int id, String text) {

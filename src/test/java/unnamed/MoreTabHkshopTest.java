@@ -8,31 +8,21 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.AppServer;
 import standin.StartActions;
 
 /** The shop app's More tab draws each section with its own icon. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreTabHkshopTest {
-    private AppServer server;
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
+public class MoreTabHkshopTest extends AppRun.ServerTest {
 
     @Test
     public void withoutALoginMenuEachSectionUnderMoreHasItsOwnIcon() throws Exception {
-        server = AppRun.startServer();
         // One list of sections for everyone: the configuration has no list for members.
         StartActions.App app = server.start.apps.get("com.zenbetix.retailcompany.hkshopcom");
         JSONObject navigation = app.config.getJSONObject("navigation");
@@ -52,9 +42,7 @@ public class MoreTabHkshopTest {
 
     /** The resource a drawer item's icon, beside its name, was made from. */
     private static int iconOf(View name) {
-        View row = (View) name.getParent();
-        while (row.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_icon) == null) row = (View) row.getParent();
-        Drawable icon = ((ImageView) row.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_icon)).getDrawable().getCurrent();
+        Drawable icon = Screens.drawerIcon(name).getDrawable().getCurrent();
         return shadowOf(((BitmapDrawable) icon).getBitmap()).getCreatedFromResId();
     }
 }

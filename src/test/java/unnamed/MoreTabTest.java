@@ -7,30 +7,19 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.Fragment;
 import android.view.View;
-import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.AppServer;
-
 /** Tab mode: the sections after the fourth are listed under "More", and each opens from there. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreTabTest {
-    private AppServer server;
+public class MoreTabTest extends AppRun.ServerTest {
 
     @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
+    public void inTabMode() throws Exception {
         server.start.apps.get("com.zenbetix.como").change("layoutMode", "1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test
@@ -50,7 +39,7 @@ public class MoreTabTest {
             String name = (String) section[0];
             View item = AppRun.findText(more.getView(), name);
             assertNotNull(name, item);
-            assertNotNull(name + " has its icon", icon(item));
+            assertNotNull(name + " has its icon", Screens.drawerIcon(item).getDrawable());
             AppRun.tap(main, name);
             Fragment page = Screens.page(main, ((Class<?>) section[1]).asSubclass(Fragment.class));
             assertEquals(name, Screens.title(main));
@@ -59,12 +48,5 @@ public class MoreTabTest {
             AppRun.until("the More list is back", () -> "More".equals(Screens.title(main))
                     && AppRun.findText(more.getView(), name) != null);
         }
-    }
-
-    /** The icon of a drawer item, beside its name. */
-    private static Object icon(View name) {
-        View row = (View) name.getParent();
-        while (row.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_icon) == null) row = (View) row.getParent();
-        return ((ImageView) row.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_icon)).getDrawable();
     }
 }

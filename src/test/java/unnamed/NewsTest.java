@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AppRun.pause;
+import static unnamed.Screens.platformPlayer;
+import static unnamed.Screens.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,7 +12,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -22,46 +24,26 @@ import android.widget.VideoView;
 import com.dralevan.view.video.FullScreen;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.AppServer;
-
 /** News, offers and news videos, from the news section of the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
+public class NewsTest extends AppRun.ServerTest {
     private static final String APP = "com.zenbetix.como";
     private static final String VIDEO = "https://www.example.com/videos/warm-up.mp4";
 
-    private AppServer server;
     private Activity main;
-
-    @Before
-    public void fresh() {
-        // The app keeps its last feed in a static store, which its own exit clears.
-        AppUtils.clearAppCache();
-    }
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
 
     @Test
     public void newsListShowsThePostsAndRefreshes() throws Exception {
-        server = AppRun.startServer();
         start();
         assertEquals("Summer opening hours", text(row(0), R.id.item_textView));
         assertEquals(View.GONE, row(0).findViewById(R.id.play_img).getVisibility());
@@ -82,7 +64,6 @@ public class NewsTest {
 
     @Test
     public void emptyFeedShowsThePlaceholderUntilPostsArrive() throws Exception {
-        server = AppRun.startServer();
         List<JSONObject> posts = new ArrayList<>(server.news.feeds.get(APP));
         server.news.feeds.get(APP).clear();
         main = AppRun.launch();
@@ -99,7 +80,6 @@ public class NewsTest {
 
     @Test
     public void articleShowsItsPictureAndTextSharesAndOpensMore() throws Exception {
-        server = AppRun.startServer();
         start();
         NewsFeedItemFragment article = open(0, NewsFeedItemFragment.class);
         TextView body = article.getView().findViewById(R.id.TitleText);
@@ -116,7 +96,6 @@ public class NewsTest {
 
     @Test
     public void videoPlaysGoesFullScreenAndComesBackAtTheSamePlace() throws Exception {
-        server = AppRun.startServer();
         start();
         NewsVideoFragment item = open(1, NewsVideoFragment.class);
         VideoView player = item.getView().findViewById(R.id.video_view);
@@ -153,7 +132,6 @@ public class NewsTest {
 
     @Test
     public void offerIsSharedRedeemedAndUsedWithItsCode() throws Exception {
-        server = AppRun.startServer();
         start();
         OfferDetailFragment offer = open(2, OfferDetailFragment.class);
         View page = offer.getView();
@@ -183,7 +161,6 @@ public class NewsTest {
 
     @Test
     public void wrongCodeIsRefusedAndUsedOrEndedOffersCantBeRedeemed() throws Exception {
-        server = AppRun.startServer();
         start();
         OfferDetailFragment offer = open(2, OfferDetailFragment.class);
         View page = offer.getView();
@@ -233,10 +210,7 @@ public class NewsTest {
     }
 
     private NewsFragment news() {
-        for (Fragment fragment : main.getFragmentManager().getFragments()) {
-            if (fragment instanceof NewsFragment && fragment.getView() != null) return (NewsFragment) fragment;
-        }
-        return null;
+        return Screens.withView(main, NewsFragment.class);
     }
 
     private RecyclerView list() {
@@ -247,12 +221,8 @@ public class NewsTest {
         return news().getView().findViewById(R.id.textView1);
     }
 
-    /** Scrolls the list to the row and gives its view. */
     private View row(int position) throws Exception {
-        RecyclerView list = list();
-        list.scrollToPosition(position);
-        AppRun.until("row " + position + " shows", () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Screens.row(list(), position);
     }
 
     /** Taps the row and gives the page it opens. */
@@ -313,23 +283,5 @@ public class NewsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Use it", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The platform's media player, prepared with the video (Robolectric plays nothing). */
-    private static MediaPlayer platformPlayer(String url) throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(120000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(url);
-        player.prepare();
-        return player;
-    }
-
-    /** The app drops a second tap within a second of the first. */
-    private static void pause() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +40,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.AppServer;
-
 /** Push messages: the device's token, notifications, the launcher badge. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppRun.ServerTest {
 
     private static final String APP = "com.zenbetix.como";
     /** The broadcast the system hands each push to the app with. */
@@ -54,31 +50,19 @@ public class PushTest {
     /** The broadcast the home screen takes badge counts with (ShortcutBadger's DefaultBadger). */
     private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
 
-    private AppServer server;
     private Application context;
     private ShadowNotificationManager notifications;
     private int pushes;
 
     @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
+    public void start() {
         context = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        // A new process counts from nothing and holds no chat (the statics outlive a test in this JVM).
-        AppUtils.clearAppCache();
+        // A new process counts from nothing (the statics outlive a test in this JVM).
         MyFirebaseMessagingService.notificationId = 0;
         NotificationReceiver.badgeCount = 0;
         // Play services, which hands the pushes over, holds the permission the receiver asks for.
         shadowOf(context).grantPermissions("com.google.android.c2dm.permission.SEND");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(context.getString(R.string.KEY), 0);
     }
 
     /** A push arrives as the system delivers one: to the app's receivers, and to its messaging service. */
@@ -102,10 +86,10 @@ public class PushTest {
         Intent refresh = shadowOf(context).getNextStartedService();
         assertEquals(MyFirebaseInstanceIdService.class.getName(), refresh.getComponent().getClassName());
         Robolectric.buildService(MyFirebaseInstanceIdService.class, refresh).create().startCommand(0, 1);
-        AppRun.until("the token is registered", () -> prefs().getBoolean("FM_register", false));
+        AppRun.until("the token is registered", () -> AppRun.prefs().getBoolean("FM_register", false));
         String token = FirebaseInstanceId.getInstance().getToken();
         assertNotNull(token);
-        assertEquals(token, prefs().getString("registration_id", null));
+        assertEquals(token, AppRun.prefs().getString("registration_id", null));
         assertEquals(token, server.start.apps.get(APP).devices.get(AppRun.DEVICE_ID));
     }
 
@@ -137,14 +121,14 @@ public class PushTest {
         assertEquals(0, notifications.size());
 
         // Switched off in the settings, a push shows nothing, but the open screens still hear of it.
-        openDrawer(main);
+        Screens.openDrawer(main);
         AppRun.tap(main, "Settings");
         final Activity shownMain = main;
         AppRun.until("the settings page shows", () -> shownMain.findViewById(R.id.switch1) != null);
         Switch on = main.findViewById(R.id.switch1);
         assertTrue(on.isChecked());
         on.performClick();
-        assertFalse(prefs().getBoolean("notification", true));
+        assertFalse(AppRun.prefs().getBoolean("notification", true));
         push("Como Studio", "Last chance");
         AppRun.until("the open screens hear of the push", () -> heard.size() == 3);
         assertEquals(0, notifications.size());
@@ -186,17 +170,8 @@ public class PushTest {
         push("Como Studio", "We answered you");
         assertEquals(1, badge());
         assertEquals(1, notifications.size());
-        openDrawer(main);
+        Screens.openDrawer(main);
         AppRun.tap(main, "Talk to us");
         AppRun.until("the chat clears the count", () -> badge() == 0 && notifications.size() == 0);
-    }
-
-    /** Opens the drawer as a user does, with the toolbar's menu button. */
-    private static void openDrawer(Activity main) throws Exception {
-        android.support.v7.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
-        }
-        AppRun.until("the drawer opens", () -> AppRun.findText(main.getWindow().getDecorView(), "Settings") != null);
     }
 }

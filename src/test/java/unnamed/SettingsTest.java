@@ -19,31 +19,16 @@ import android.widget.Switch;
 import com.dralevan.utility.firebase.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.AppServer;
-
 /** The settings section: the app's version, notifications on or off, the language. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private AppServer server;
+public class SettingsTest extends AppRun.ServerTest {
     private Activity main;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void settingsShowTheVersionAndTurnNotificationsOffAndOn() throws Exception {

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.Screens.text;
+import static unnamed.Screens.title;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -21,13 +22,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.dralevan.FirstStage.FirstSplashActivity;
 import com.dralevan.SecondStage.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AppServer;
@@ -47,25 +47,17 @@ import standin.ShopMemberActions;
 
 /** The shop counter app: camera permission, its tabs, shop login, and QR transactions. */
 @RunWith(RobolectricTestRunner.class)
-public class ShopCounterHkshopTest {
+public class ShopCounterHkshopTest extends AppRun.ServerTest {
 
     private static final String TEA_EMAIL = "counter@harbourtea.example";
     private static final String TEA_PASSWORD = "tea-for-two";
     private static final String CHAN = "{\"id\":\"c9001\",\"name\":\"Chan Tai Man\"}";
     private static final String LEE = "{\"id\":\"c9002\",\"name\":\"Lee Siu Ling\"}";
 
-    private AppServer server;
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
-
     // ---- 1. Camera permission at the first start ----------------------------------------------
 
     @Test
     public void firstStartAsksForTheCameraAndStartsOnceGranted() throws Exception {
-        server = AppRun.startServer();
         FirstSplashActivity splash = splash();
 
         assertEquals(Manifest.permission.CAMERA, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
@@ -81,7 +73,6 @@ public class ShopCounterHkshopTest {
 
     @Test
     public void refusedCameraExplainsAndOffersTheAppSettings() throws Exception {
-        server = AppRun.startServer();
         ActivityController<FirstSplashActivity> controller = splashController();
         FirstSplashActivity splash = controller.get();
         answer(splash, PackageManager.PERMISSION_DENIED);
@@ -90,7 +81,7 @@ public class ShopCounterHkshopTest {
         // Started again without the camera, the app explains and offers its settings.
         splash = recreated(controller);
         Dialog explain = AppRun.dialog();
-        assertEquals("Please switch on Camera Permission to use QR Code Scanner", dialogText(explain, cn.pedant.SweetAlert.R.id.content_text));
+        assertEquals("Please switch on Camera Permission to use QR Code Scanner", text(explain, cn.pedant.SweetAlert.R.id.content_text));
         explain.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
         while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(settings.getAction())) {
@@ -114,18 +105,17 @@ public class ShopCounterHkshopTest {
 
     @Test
     public void tabsShowTheShopIconsSelectedAndLoggedInSets() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
 
-        assertEquals(list("News", "Notices", "Shops", "Contact us", "More"), tabTitles(main));
+        assertEquals(Arrays.asList("News", "Notices", "Shops", "Contact us", "More"), tabTitles(main));
         assertEquals(R.drawable.hkshop_news_sel, iconOf(main, 0));
         tapTab(main, 2);
         assertEquals(R.drawable.hkshop_shop_sel, iconOf(main, 2));
         assertEquals("Shops", title(main));
 
         logIn(main, TEA_EMAIL, TEA_PASSWORD);
-        main = follow();
-        assertEquals(list("News", "Notices", "Scan", "Records", "More"), tabTitles(main));
+        main = AppRun.follow();
+        assertEquals(Arrays.asList("News", "Notices", "Scan", "Records", "More"), tabTitles(main));
         assertEquals(R.drawable.hkshop_news_sel, iconOf(main, 0));
         assertEquals(R.drawable.hkshop_qr, iconOf(main, 2));
         assertEquals(R.drawable.hkshop_tran, iconOf(main, 3));
@@ -138,13 +128,12 @@ public class ShopCounterHkshopTest {
 
     @Test
     public void shopMemberLogsInKeepsTheShopAndLogsOut() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         logIn(main, TEA_EMAIL, TEA_PASSWORD);
         toast("Logged in");
 
-        main = follow();
-        SharedPreferences prefs = prefs();
+        main = AppRun.follow();
+        SharedPreferences prefs = AppRun.prefs();
         assertTrue(prefs.getBoolean("HKShop_Member_login", false));
         assertEquals("s501", prefs.getString("memberID", null));
         assertEquals("Central", prefs.getString("branch", null));
@@ -155,7 +144,7 @@ public class ShopCounterHkshopTest {
         assertEquals("Scan", tabTitles(main).get(2));
 
         openMore(main, "Log out");
-        main = follow();
+        main = AppRun.follow();
         assertFalse(prefs.getBoolean("HKShop_Member_login", true));
         assertNull(prefs.getString("memberID", null));
         assertNull(prefs.getString("vendorNameEN", null));
@@ -164,7 +153,6 @@ public class ShopCounterHkshopTest {
 
     @Test
     public void loginRefusesAWrongPasswordEmptyFieldsAndAnExpiredMember() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         String[][] refused = {{TEA_EMAIL, "tea-for-three"}, {"", ""}, {TEA_EMAIL, ""},
                 {"old.counter@harbourtea.example", TEA_PASSWORD}};
@@ -177,38 +165,36 @@ public class ShopCounterHkshopTest {
             asked = profileAsks();
             ShadowToast.reset();
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-            assertFalse(prefs().getBoolean("HKShop_Member_login", false));
+            assertFalse(AppRun.prefs().getBoolean("HKShop_Member_login", false));
         }
         assertEquals(refused.length, asked);
     }
 
     @Test
     public void forgottenPasswordIsMailedToAShopMemberOnly() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         openMore(main, "Shop login");
-        later();
+        AppRun.pause();
         AppRun.tap(main, "Forgot password?");
         ForgotPasswordFragment forgot = page(main, ForgotPasswordFragment.class);
 
         type(forgot.getView(), R.id.loginEdit, "nobody@harbourtea.example");
         tapButton(forgot.getView(), R.id.submit_button);
-        AppRun.until("the refusal shows", () -> "Something went wrong(000)".equals(dialogText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text)));
+        AppRun.until("the refusal shows", () -> "Something went wrong(000)".equals(text(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text)));
         ShadowDialog.getLatestDialog().dismiss();
 
         type(forgot.getView(), R.id.loginEdit, TEA_EMAIL);
         tapButton(forgot.getView(), R.id.submit_button);
-        AppRun.until("the mail is sent", () -> "A new password is on its way".equals(dialogText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text)));
-        assertEquals(list(TEA_EMAIL), server.shopMembers.resetMails);
+        AppRun.until("the mail is sent", () -> "A new password is on its way".equals(text(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text)));
+        assertEquals(Arrays.asList(TEA_EMAIL), server.shopMembers.resetMails);
         assertTrue(server.members.resetMails.isEmpty());
     }
 
     @Test
     public void startRechecksTheShopMember() throws Exception {
-        server = AppRun.startServer();
         Activity main = launch();
         logIn(main, TEA_EMAIL, TEA_PASSWORD);
-        follow().finish();
+        AppRun.follow().finish();
 
         // Still a member: the next start stays logged in.
         main = AppRun.launch();
@@ -220,17 +206,17 @@ public class ShopCounterHkshopTest {
         server.shopMembers.members.get("s501").status = "EXPIRED";
         main = AppRun.launch();
         assertEquals(3, profileAsks());
-        assertFalse(prefs().getBoolean("HKShop_Member_login", true));
+        assertFalse(AppRun.prefs().getBoolean("HKShop_Member_login", true));
         assertEquals("Shops", tabTitles(main).get(2));
         main.finish();
 
         // A password changed elsewhere logs the device out altogether.
         server.shopMembers.members.get("s501").status = "AVAILABLE";
         logIn(AppRun.launch(), TEA_EMAIL, TEA_PASSWORD);
-        follow().finish();
+        AppRun.follow().finish();
         server.shopMembers.members.get("s501").password = "new-tea";
         main = AppRun.launch();
-        assertNull(prefs().getString("memberloginPw", null));
+        assertNull(AppRun.prefs().getString("memberloginPw", null));
         assertEquals("Shops", tabTitles(main).get(2));
     }
 
@@ -238,7 +224,6 @@ public class ShopCounterHkshopTest {
 
     @Test
     public void scanEnterConfirmAndStartTheNext() throws Exception {
-        server = AppRun.startServer();
         Activity main = scanner("till@lotusbakery.example", "egg-tart-88");
         QRCodeReaderView camera = camera(main);
 
@@ -276,7 +261,7 @@ public class ShopCounterHkshopTest {
         // The next transaction: back to the scanner, scan again, the next customer.
         tapButton(done.getView(), R.id.transaction_create_new_button);
         AppRun.until("the scanner shows again", () -> main.getFragmentManager().getBackStackEntryCount() == 0);
-        later();
+        AppRun.pause();
         AppRun.tap(main, main.getString(R.string.scan_again));
         assertTrue(camera.deliverRead(LEE));
         form = page(main, TransactionFragment.class);
@@ -285,7 +270,6 @@ public class ShopCounterHkshopTest {
 
     @Test
     public void transactionRefusesBadAmountsUnknownCustomersAndFailedRequests() throws Exception {
-        server = AppRun.startServer();
         Activity main = scanner(TEA_EMAIL, TEA_PASSWORD);
         QRCodeReaderView camera = camera(main);
 
@@ -307,7 +291,7 @@ public class ShopCounterHkshopTest {
         // The server refuses a customer it doesn't know: the app says so and stays on the confirmation.
         main.getFragmentManager().popBackStack();
         AppRun.until("the scanner shows again", () -> main.getFragmentManager().getBackStackEntryCount() == 0);
-        later();
+        AppRun.pause();
         AppRun.tap(main, main.getString(R.string.scan_again));
         assertTrue(camera.deliverRead("{\"id\":\"c0404\",\"name\":\"Nobody\"}"));
         form = page(main, TransactionFragment.class);
@@ -334,9 +318,7 @@ public class ShopCounterHkshopTest {
     // ---- helpers --------------------------------------------------------------------------------
 
     private static <T extends Fragment> T page(Activity main, Class<T> type) throws Exception {
-        final Object[] found = new Object[1];
-        AppRun.until("a " + type.getSimpleName() + " shows", () -> (found[0] = shown(main, type)) != null);
-        return type.cast(found[0]);
+        return AppRun.found("a " + type.getSimpleName() + " shows", () -> shown(main, type));
     }
 
     /** The fragment of the type on top of the screen (full screen, or the page on show). */
@@ -350,27 +332,7 @@ public class ShopCounterHkshopTest {
         return null;
     }
 
-    private static String title(Activity main) {
-        return ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static SharedPreferences prefs() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getString(R.string.KEY), 0);
-    }
-
-    private static List<String> list(String... items) {
-        List<String> list = new ArrayList<>();
-        for (String item : items) list.add(item);
-        return list;
-    }
-
     private ActivityController<FirstSplashActivity> splashController() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, AppRun.DEVICE_ID);
         ActivityController<FirstSplashActivity> controller = Robolectric.buildActivity(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -391,20 +353,10 @@ public class ShopCounterHkshopTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** Launches the app with the camera already allowed. */
     private static Activity launch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return AppRun.launch();
-    }
-
-    /** Starts the activity the app starts next (the main screen again after log in or out). */
-    private static Activity follow() throws Exception {
-        Intent next = AppRun.nextStarted();
-        return AppRun.start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     private static TabWidget tabs(Activity main) {
@@ -434,10 +386,6 @@ public class ShopCounterHkshopTest {
         AppRun.until("\"" + text + "\" shows", () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
     /** Chooses an item of the More tab. */
     private static void openMore(Activity main, String item) throws Exception {
         tapTab(main, 4);
@@ -449,9 +397,7 @@ public class ShopCounterHkshopTest {
     }
 
     private static void tapButton(View parent, int id) {
-        later();
-        parent.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.tap(parent.findViewById(id));
     }
 
     /** Logs in with the shop login of the More tab (already shown when it is the page on top). */
@@ -464,16 +410,14 @@ public class ShopCounterHkshopTest {
     }
 
     private int profileAsks() {
-        int asked = 0;
-        for (String action : server.log()) if (action.equals("shop getMemberProfile")) asked++;
-        return asked;
+        return server.asked("shop getMemberProfile");
     }
 
     /** Logs the shop member in and opens the scanner tab. */
     private static Activity scanner(String email, String password) throws Exception {
         Activity main = launch();
         logIn(main, email, password);
-        main = follow();
+        main = AppRun.follow();
         tapTab(main, 2);
         return main;
     }

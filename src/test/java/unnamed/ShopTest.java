@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AppRun.pause;
+import static unnamed.Screens.checkoutPage;
+import static unnamed.Screens.dialogShows;
+import static unnamed.Screens.lastOrder;
+import static unnamed.Screens.payerChooses;
+import static unnamed.Screens.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -32,51 +38,25 @@ import com.dralevan.view.product.LockEditText;
 import com.dralevan.view.product.PaymentActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import standin.AppServer;
 import standin.ShopActions;
 
 /** Products and checkout, from the shop section of the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ShopTest {
+public class ShopTest extends AppRun.ServerTest {
     private static final String APP = "com.zenbetix.como";
 
-    private AppServer server;
     private Activity main;
-
-    @Before
-    public void fresh() {
-        // The app keeps the last catalogue in a static store, which its own exit clears.
-        AppUtils.clearAppCache();
-    }
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
 
     @Test
     public void groupsListTheirProductsAsFeedGridOrListAndRefresh() throws Exception {
-        server = AppRun.startServer();
         openShop();
         TabLayout tabs = tabs().getView().findViewById(R.id.sliding_tabs);
         assertEquals(2, tabs.getTabCount());
@@ -134,7 +114,6 @@ public class ShopTest {
 
     @Test
     public void productPageShowsItsImagesTextAndPriceAndAnImageFullSize() throws Exception {
-        server = AppRun.startServer();
         openShop();
         View page = open(0, 0).getView();
         assertEquals("Canvas tote", text(page, R.id.productName));
@@ -156,10 +135,7 @@ public class ShopTest {
         assertEquals(R.drawable.selecteditem_dot, dot(dots, 1));
 
         // Tapping the image shows it full size.
-        View second = null;
-        for (int i = 0; i < images.getChildCount(); i++) {
-            if (images.getChildAt(i).getLeft() == images.getWidth()) second = images.getChildAt(i);
-        }
+        View second = Screens.pageAt(images, 1);
         pause();
         second.findViewById(R.id.img_pager_item).performClick();
         Dialog full = ShadowDialog.getLatestDialog();
@@ -182,7 +158,6 @@ public class ShopTest {
 
     @Test
     public void checkoutTakesQuantityAndDetailsAndPaysOnTheCheckoutPage() throws Exception {
-        server = AppRun.startServer();
         openShop();
         ProductDetailFragment detail = open(0, 0);
         Intent buying = buy(detail);
@@ -225,8 +200,8 @@ public class ShopTest {
         assertDialogSays("Returns within 14 days, unused.");
 
         // Pay: the order is made and its checkout page opens, unpaid until the payer pays there.
-        WebView checkout = checkoutPage(pay);
-        ShopActions.Order order = lastOrder();
+        WebView checkout = checkoutPage(server, pay);
+        ShopActions.Order order = lastOrder(server);
         assertEquals("bag-tote", order.productId());
         assertEquals(2, order.quantity);
         assertEquals("560.00", order.total.toPlainString());
@@ -238,7 +213,7 @@ public class ShopTest {
         assertEquals(ShopActions.UNPAID, order.status);
 
         payerChooses(checkout, "pay");
-        AppRun.until("the thank-you dialog shows", () -> dialogShowing("\u611f\u8b1d\u8cfc\u8cb7!"));
+        AppRun.until("the thank-you dialog shows", () -> dialogShows("\u611f\u8b1d\u8cfc\u8cb7!"));
         assertEquals(ShopActions.PAID, order.status);
         assertNull(pay.findViewById(R.id.content_frame3));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
@@ -253,7 +228,6 @@ public class ShopTest {
 
     @Test
     public void cancelledCheckoutStaysUnpaidAndBackClosesTheOverlaysInOrder() throws Exception {
-        server = AppRun.startServer();
         openShop();
         selectTab(1);
         PaymentActivity pay = AppRun.start(PaymentActivity.class, buy(open(1, 1)));
@@ -263,19 +237,19 @@ public class ShopTest {
         // Back closes the contact form, then the checkout page, then the checkout screen.
         pay.onBackPressed();
         assertEquals(View.GONE, pay.findViewById(R.id.content_frame2).getVisibility());
-        checkoutPage(pay);
-        ShopActions.Order first = lastOrder();
+        checkoutPage(server, pay);
+        ShopActions.Order first = lastOrder(server);
         pay.onBackPressed();
         assertNull(pay.findViewById(R.id.content_frame3));
         assertFalse(pay.isFinishing());
         assertEquals(ShopActions.UNPAID, first.status);
 
         // The payer cancels on the checkout page: nothing is paid.
-        WebView checkout = checkoutPage(pay);
-        ShopActions.Order second = lastOrder();
+        WebView checkout = checkoutPage(server, pay);
+        ShopActions.Order second = lastOrder(server);
         assertNotSame(first, second);
         payerChooses(checkout, "cancel");
-        AppRun.until("the cancel dialog shows", () -> dialogShowing("Payment Canceled"));
+        AppRun.until("the cancel dialog shows", () -> dialogShows("Payment Canceled"));
         assertNull(pay.findViewById(R.id.content_frame3));
         assertEquals(ShopActions.CANCELLED, second.status);
         assertEquals(0, server.shop.orders.stream().filter(o -> ShopActions.PAID.equals(o.status)).count());
@@ -288,7 +262,6 @@ public class ShopTest {
 
     @Test
     public void cardMethodAsksForTheCardBeforeTheOrderIsSent() throws Exception {
-        server = AppRun.startServer();
         openShop();
         PaymentActivity pay = AppRun.start(PaymentActivity.class, buy(open(0, 1)));
         assertEquals("Leather satchel", text(pay, R.id.product_name));
@@ -323,8 +296,8 @@ public class ShopTest {
         assertEquals(R.drawable.checked_icon,
                 shadowOf(((ImageView) pay.findViewById(R.id.payer_credit_card)).getDrawable()).getCreatedFromResId());
 
-        checkoutPage(pay);
-        ShopActions.Order order = lastOrder();
+        checkoutPage(server, pay);
+        ShopActions.Order order = lastOrder(server);
         assertEquals("bag-satchel", order.productId());
         assertEquals("visa", order.paymentMethod);
         assertEquals("1040.50", order.total.toPlainString());
@@ -332,7 +305,6 @@ public class ShopTest {
 
     @Test
     public void pricesShippingAndTheServersOrderRules() throws Exception {
-        server = AppRun.startServer();
         openShop();
         selectTab(1);
 
@@ -345,9 +317,9 @@ public class ShopTest {
         assertTotals(pay, "1", "650", "0", "650");
         fillContact(pay, "Cy", "Ho", "98765432", "2 Hill Road", "Sai Ying Pun", "cy@example.com");
         pay.onBackPressed();
-        checkoutPage(pay);
-        assertEquals("650.00", lastOrder().total.toPlainString());
-        assertEquals("0.00", lastOrder().shipping.toPlainString());
+        checkoutPage(server, pay);
+        assertEquals("650.00", lastOrder(server).total.toPlainString());
+        assertEquals("0.00", lastOrder(server).shipping.toPlainString());
         pay.onBackPressed();
 
         // Below the amount shipping is charged; above it, it's free; prices keep their format.
@@ -375,9 +347,9 @@ public class ShopTest {
         assertEquals("599.7", text(pay, R.id.total_amount_price));
         fillContact(pay, null, null, null, null, null, "sam@example.com");
         pay.onBackPressed();
-        checkoutPage(pay);
-        assertEquals("599.70", lastOrder().total.toPlainString());
-        assertEquals("199.90", lastOrder().unitPrice.toPlainString());
+        checkoutPage(server, pay);
+        assertEquals("599.70", lastOrder(server).total.toPlainString());
+        assertEquals("199.90", lastOrder(server).unitPrice.toPlainString());
         pay.onBackPressed();
 
         // An order for a product the server no longer sells is refused with its message.
@@ -399,22 +371,13 @@ public class ShopTest {
 
     /** Launches the app and chooses the shop in the drawer: the first group's products show. */
     private void openShop() throws Exception {
-        main = AppRun.launch();
-        AppRun.until("the main screen is drawn", () -> main.getWindow().getDecorView().getWidth() > 0);
-        View item = drawerItem("Shop");
+        main = AppRun.drawn(AppRun.launch());
+        View item = Screens.drawerRow(main, "Shop");
+        assertNotNull("no drawer item Shop", item);
         pause();
         item.performClick();
         AppRun.until("the shop's first tab lists its products", () -> tabs() != null && page(0) != null
                 && list(page(0)).getChildCount() > 0);
-    }
-
-    /** The drawer's row whose text is the label. */
-    private View drawerItem(String label) {
-        View text = find(main.getWindow().getDecorView(), label);
-        assertNotNull("no drawer item " + label, text);
-        View row = text;
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        return row;
     }
 
     /** Taps the group's tab and waits for its products. */
@@ -472,46 +435,6 @@ public class ShopTest {
         field.setText(text);
     }
 
-    /** Taps Pay: the order is made and the checkout page opens over the screen. */
-    private WebView checkoutPage(PaymentActivity pay) throws Exception {
-        int orders = server.shop.orders.size();
-        pause();
-        pay.findViewById(R.id.submitButton).performClick();
-        AppRun.until("the checkout page opens", () -> pay.findViewById(R.id.content_frame3) != null
-                && pay.findViewById(R.id.webview) != null && shadowOf((WebView) pay.findViewById(R.id.webview)).getLastLoadedUrl() != null);
-        assertEquals(orders + 1, server.shop.orders.size());
-        WebView web = pay.findViewById(R.id.webview);
-        assertEquals(server.url(AppServer.API).replace("/api/app.php", "/checkout/express?token=" + lastOrder().token),
-                shadowOf(web).getLastLoadedUrl());
-        return web;
-    }
-
-    /**
-     * The payer follows the checkout page's link ("pay" or "cancel"): the page is read and the
-     * link asked for from the server by the test, as the payer's browser would, and the web view
-     * then finishes loading it.
-     */
-    private void payerChooses(WebView web, String link) throws Exception {
-        Matcher href = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(get(shadowOf(web).getLastLoadedUrl()));
-        assertTrue(href.find());
-        String url = href.group(1).replace("&amp;", "&");
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
-        get(url);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl(url);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
-    }
-
     /**
      * Drags the list down from its top, as a user pulls to refresh. The layout then shows its
      * spinner and, once the spinner's animation ends, tells its listener; Robolectric draws no
@@ -526,9 +449,7 @@ public class ShopTest {
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
         assertTrue(layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        Screens.pullToRefresh(layout);
     }
 
     // --- what the screens show
@@ -541,25 +462,12 @@ public class ShopTest {
     }
 
     private static void assertDialogSays(String text) {
-        assertTrue("no dialog says " + text, dialogShowing(text));
+        assertTrue("no dialog says " + text, dialogShows(text));
         ShadowDialog.getLatestDialog().dismiss();
     }
 
-    private static boolean dialogShowing(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
-    }
-
-    private ShopActions.Order lastOrder() {
-        List<ShopActions.Order> orders = server.shop.orders;
-        return orders.get(orders.size() - 1);
-    }
-
     private ProductTabFragment tabs() {
-        for (Fragment fragment : main.getFragmentManager().getFragments()) {
-            if (fragment instanceof ProductTabFragment && fragment.getView() != null) return (ProductTabFragment) fragment;
-        }
-        return null;
+        return Screens.withView(main, ProductTabFragment.class);
     }
 
     private ViewPager pager() {
@@ -568,12 +476,7 @@ public class ShopTest {
 
     /** The page of the tab at that index, once the pager has laid it out. */
     private View page(int index) {
-        ViewPager pager = pager();
-        if (pager.getWidth() == 0) return null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == index * pager.getWidth()) return pager.getChildAt(i);
-        }
-        return null;
+        return Screens.pageAt(pager(), index);
     }
 
     private Fragment shown() {
@@ -584,40 +487,11 @@ public class ShopTest {
         return page.findViewById(R.id.recycler_view);
     }
 
-    /** Scrolls the list to the row and gives its view. */
     private static View row(View page, int position) throws Exception {
-        RecyclerView list = list(page);
-        list.scrollToPosition(position);
-        AppRun.until("row " + position + " shows", () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Screens.row(list(page), position);
     }
 
     private static int dot(LinearLayout dots, int index) {
         return shadowOf(((ImageView) dots.getChildAt(index)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The app drops a second tap within a second of the first. */
-    private static void pause() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 }

@@ -3,65 +3,40 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dralevan.FirstStage.FirstSplashActivity;
 import com.dralevan.SecondStage.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
-import standin.AppServer;
 import standin.StartActions;
 
 /** The start: launcher, splash, configuration, main screen, and the error paths on the way. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppRun.ServerTest {
 
     private static final String APP = "com.zenbetix.como";
     private static final String[] SECTIONS = {"News", "Albums", "Shop", "Videos", "Talk to us",
             "Locations", "Contact us", "About us", "Log in", "Register", "Settings"};
 
-    private AppServer server;
     private StartActions.App app;
 
     @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
+    public void comoApp() {
         app = server.start.apps.get(APP);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private SharedPreferences prefs() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getString(R.string.KEY), 0);
-    }
-
-    private static String titleOf(Dialog dialog) {
-        return ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
     }
 
     @Test
@@ -69,15 +44,15 @@ public class StartTest {
         Activity main = AppRun.launch();
 
         assertTrue(main instanceof MainActivity);
-        AppRun.until("the install is reported", () -> prefs().getBoolean("androidInstall", false));
+        AppRun.until("the install is reported", () -> AppRun.prefs().getBoolean("androidInstall", false));
         assertTrue(app.devices.containsKey(AppRun.DEVICE_ID));
-        assertFalse(prefs().getBoolean("firstTimeOperation", true));
-        assertEquals(String.valueOf(app.version), prefs().getString("version", null));
+        assertFalse(AppRun.prefs().getBoolean("firstTimeOperation", true));
+        assertEquals(String.valueOf(app.version), AppRun.prefs().getString("version", null));
         assertTrue(new File(main.getFilesDir(), "APPCONFIGTXT").isFile());
         assertNotNull(AppRun.findText(main.getWindow().getDecorView(), "Como Studio"));
 
         // The drawer opens from the toolbar and lists the sections; choosing one shows its page.
-        openDrawer(main);
+        Screens.openDrawer(main);
         for (String section : SECTIONS) {
             assertNotNull(section, AppRun.findText(main.getWindow().getDecorView(), section));
         }
@@ -106,14 +81,14 @@ public class StartTest {
     public void aSecondStartWithTheSameVersionReadsTheCachedConfigurationAndRegistersThePushToken() throws Exception {
         AppRun.launch().finish();
         int asked = server.log().size();
-        prefs().edit().putString("registration_id", "token-on-this-device").commit();
+        AppRun.prefs().edit().putString("registration_id", "token-on-this-device").commit();
 
         Activity main = AppRun.launch();
 
         assertTrue(main instanceof MainActivity);
         assertNotNull(AppRun.findText(main.getWindow().getDecorView(), "Como Studio"));
         assertTrue(server.log().subList(asked, server.log().size()).contains("api getAppConfig"));
-        AppRun.until("the push token is registered", () -> prefs().getBoolean("FM_register", false));
+        AppRun.until("the push token is registered", () -> AppRun.prefs().getBoolean("FM_register", false));
         assertEquals("token-on-this-device", app.devices.get(AppRun.DEVICE_ID));
 
         // A new version of the configuration is read again.
@@ -121,22 +96,13 @@ public class StartTest {
         main.finish();
         main = AppRun.launch();
         assertNotNull(main.findViewById(android.R.id.tabs));
-        assertEquals(String.valueOf(app.version), prefs().getString("version", null));
-    }
-
-    /** Opens the drawer as a user does, with the toolbar's menu button. */
-    private static void openDrawer(Activity main) throws Exception {
-        android.support.v7.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
-        }
-        AppRun.until("the drawer opens", () -> AppRun.findText(main.getWindow().getDecorView(), "Settings") != null);
+        assertEquals(String.valueOf(app.version), AppRun.prefs().getString("version", null));
     }
 
     @Test
     public void backClosesTheDrawerThenAsksBeforeLeaving() throws Exception {
         MainActivity main = (MainActivity) AppRun.launch();
-        openDrawer(main);
+        Screens.openDrawer(main);
 
         Dialog before = ShadowDialog.getLatestDialog();
         main.onBackPressed();
@@ -145,7 +111,7 @@ public class StartTest {
 
         main.onBackPressed();
         Dialog dialog = AppRun.dialog();
-        assertEquals("Leave Como Studio?", titleOf(dialog));
+        assertEquals("Leave Como Studio?", Screens.text(dialog, cn.pedant.SweetAlert.R.id.title_text));
         dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         AppRun.until("the app leaves", main::isFinishing);
     }
@@ -167,7 +133,7 @@ public class StartTest {
         AppRun.network(true);
         app.breakMd5 = true;
         assertEquals("Please check your network connection.(Code :MD5_ERR)", splashError().getMessage().toString());
-        assertEquals("0", prefs().getString("version", null));
+        assertEquals("0", AppRun.prefs().getString("version", null));
 
         app.breakMd5 = false;
         app.status = "S";

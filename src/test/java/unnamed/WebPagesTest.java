@@ -10,30 +10,15 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.AppServer;
-
 /** Web pages: a section that is a web page, and a page opened over the screen. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
-    private AppServer server;
+public class WebPagesTest extends AppRun.ServerTest {
     private Activity main;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void theWebSectionLoadsItsPageRefreshesGoesBackAndHandsAppLinksOn() throws Exception {
