@@ -72,7 +72,7 @@ public class ChatTest extends AppRun.ServerTest {
     private static final String ME = "uuid:" + AppRun.DEVICE_ID;
     /** The chat item's navigation label, which the chat's messages are filed under. */
     private static final String TOPIC = "@nav_chat";
-    private static final String WELCOME = "Welcome to Como Studio! Ask us anything here.";
+    private static final String WELCOME = "Welcome to Harbour Studio! Ask us anything here.";
 
     private Activity main;
 
@@ -273,7 +273,7 @@ public class ChatTest extends AppRun.ServerTest {
         assertNull(inList(list, "Yes, from ten to six."));
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
-                new RemoteMessage.Builder("como").setMessageId("m1").setNotification("Como Studio", "Yes, from ten to six.").build());
+                new RemoteMessage.Builder("studio").setMessageId("m1").setNotification("Harbour Studio", "Yes, from ten to six.").build());
         AppRun.until("the answer shows in the chat", () -> inList(list, "Yes, from ten to six.") != null);
     }
 

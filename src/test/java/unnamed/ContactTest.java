@@ -29,15 +29,15 @@ public class ContactTest extends AppRun.ServerTest {
         ListView rows = (ListView) Screens.page(main, ContactUsFragment.class).getView();
         AppRun.until("the contacts show", () -> rows.getChildCount() == 6);
         assertEquals("Contact us", Screens.title(main));
-        assertEquals("hello@como.example", Screens.text(rows.getChildAt(0), R.id.row_title));
+        assertEquals("hello@harbour.example", Screens.text(rows.getChildAt(0), R.id.row_title));
         assertNotNull(((ImageView) rows.getChildAt(0).findViewById(R.id.row_icon)).getDrawable());
         Screens.forgetStarted();
 
-        Screens.tapRow(main, "hello@como.example");
+        Screens.tapRow(main, "hello@harbour.example");
         Intent mail = chosen(AppRun.nextStarted());
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
-        assertArrayEquals(new String[]{"hello@como.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"hello@harbour.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         Screens.tapRow(main, "+852 1234 5678");
         Intent call = AppRun.nextStarted();
@@ -52,17 +52,17 @@ public class ContactTest extends AppRun.ServerTest {
 
         Screens.tapRow(main, "Facebook");
         Intent facebook = AppRun.nextStarted();
-        assertEquals("fb://facewebmodal/f?href=https://www.facebook.com/como.example", facebook.getDataString());
+        assertEquals("fb://facewebmodal/f?href=https://www.facebook.com/harbour.example", facebook.getDataString());
         assertEquals("com.facebook.katana", facebook.getPackage());
 
         Screens.tapRow(main, "Instagram");
         Intent instagram = AppRun.nextStarted();
         assertEquals(Intent.ACTION_VIEW, instagram.getAction());
-        assertEquals("http://instagram.com/_u/como.example", instagram.getDataString());
+        assertEquals("http://instagram.com/_u/harbour.example", instagram.getDataString());
         assertEquals("com.instagram.android", instagram.getPackage());
 
         // The web site opens over the page, inside the app.
-        Screens.tapRow(main, "como.example");
+        Screens.tapRow(main, "harbour.example");
         WebViewFragment site = Screens.page(main, WebViewFragment.class);
         WebView web = site.getView().findViewById(R.id.webview);
         assertEquals(server.data.fileUrl("about-en.html"), shadowOf(web).getLastLoadedUrl());
@@ -80,10 +80,10 @@ public class ContactTest extends AppRun.ServerTest {
         Screens.tapRow(main, "Facebook");
         Intent facebook = AppRun.nextStarted();
         assertEquals(Intent.ACTION_VIEW, facebook.getAction());
-        assertEquals("https://www.facebook.com/como.example", facebook.getDataString());
+        assertEquals("https://www.facebook.com/harbour.example", facebook.getDataString());
 
         Screens.tapRow(main, "Instagram");
-        assertEquals("https://instagram.com/como.example", AppRun.nextStarted().getDataString());
+        assertEquals("https://instagram.com/harbour.example", AppRun.nextStarted().getDataString());
     }
 
     /** The intent a chooser offers. */

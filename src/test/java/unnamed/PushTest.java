@@ -105,11 +105,11 @@ public class PushTest extends AppRun.ServerTest {
         }, new IntentFilter(NotificationReceiver.messageAction));
         main.finish();
 
-        push("Como Studio", "Ten percent off today");
+        push("Harbour Studio", "Ten percent off today");
         AppRun.until("the open screens hear of the push", () -> heard.size() == 2);
         assertEquals(1, notifications.size());
         Notification shown = notifications.getAllNotifications().get(0);
-        assertEquals("Como Studio", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Harbour Studio", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Ten percent off today", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // Tapping it opens the app: the splash, then the main screen, which clears the notifications.
@@ -129,7 +129,7 @@ public class PushTest extends AppRun.ServerTest {
         assertTrue(on.isChecked());
         on.performClick();
         assertFalse(AppRun.prefs().getBoolean("notification", true));
-        push("Como Studio", "Last chance");
+        push("Harbour Studio", "Last chance");
         AppRun.until("the open screens hear of the push", () -> heard.size() == 3);
         assertEquals(0, notifications.size());
         assertEquals(0, NotificationReceiver.badgeCount);
@@ -156,8 +156,8 @@ public class PushTest extends AppRun.ServerTest {
         home.resolvePackageName = "com.example.home";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE), home);
 
-        push("Como Studio", "New autumn collection");
-        push("Como Studio", "Doors open at nine");
+        push("Harbour Studio", "New autumn collection");
+        push("Harbour Studio", "Doors open at nine");
         assertEquals(2, badge());
         assertEquals(2, notifications.size());
 
@@ -167,7 +167,7 @@ public class PushTest extends AppRun.ServerTest {
         assertEquals(0, notifications.size());
 
         // So does opening the chat, after a push that came while the app was open.
-        push("Como Studio", "We answered you");
+        push("Harbour Studio", "We answered you");
         assertEquals(1, badge());
         assertEquals(1, notifications.size());
         Screens.openDrawer(main);

@@ -81,7 +81,7 @@ public class SettingsTest extends AppRun.ServerTest {
     /** A push arrives at the app's messaging service. */
     private static void push(String text) {
         Robolectric.setupService(MyFirebaseMessagingService.class)
-                .onMessageReceived(new RemoteMessage.Builder("device").setNotification("Como Studio", text).build());
+                .onMessageReceived(new RemoteMessage.Builder("device").setNotification("Harbour Studio", text).build());
     }
 
     private static int shownNotifications() {

@@ -49,7 +49,7 @@ public class StartTest extends AppRun.ServerTest {
         assertFalse(AppRun.prefs().getBoolean("firstTimeOperation", true));
         assertEquals(String.valueOf(app.version), AppRun.prefs().getString("version", null));
         assertTrue(new File(main.getFilesDir(), "APPCONFIGTXT").isFile());
-        assertNotNull(AppRun.findText(main.getWindow().getDecorView(), "Como Studio"));
+        assertNotNull(AppRun.findText(main.getWindow().getDecorView(), "Harbour Studio"));
 
         // The drawer opens from the toolbar and lists the sections; choosing one shows its page.
         Screens.openDrawer(main);
@@ -74,7 +74,7 @@ public class StartTest extends AppRun.ServerTest {
                 () -> AppRun.findText(main.getWindow().getDecorView(), "Contact us") != null);
         assertEquals("More", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
         AppRun.tap(main, "Contact us");
-        AppRun.until("the contact page shows", () -> AppRun.findText(main.getWindow().getDecorView(), "hello@como.example") != null);
+        AppRun.until("the contact page shows", () -> AppRun.findText(main.getWindow().getDecorView(), "hello@harbour.example") != null);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class StartTest extends AppRun.ServerTest {
         Activity main = AppRun.launch();
 
         assertTrue(main instanceof MainActivity);
-        assertNotNull(AppRun.findText(main.getWindow().getDecorView(), "Como Studio"));
+        assertNotNull(AppRun.findText(main.getWindow().getDecorView(), "Harbour Studio"));
         assertTrue(server.log().subList(asked, server.log().size()).contains("api getAppConfig"));
         AppRun.until("the push token is registered", () -> AppRun.prefs().getBoolean("FM_register", false));
         assertEquals("token-on-this-device", app.devices.get(AppRun.DEVICE_ID));
@@ -111,7 +111,7 @@ public class StartTest extends AppRun.ServerTest {
 
         main.onBackPressed();
         Dialog dialog = AppRun.dialog();
-        assertEquals("Leave Como Studio?", Screens.text(dialog, cn.pedant.SweetAlert.R.id.title_text));
+        assertEquals("Leave Harbour Studio?", Screens.text(dialog, cn.pedant.SweetAlert.R.id.title_text));
         dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         AppRun.until("the app leaves", main::isFinishing);
     }

@@ -44,8 +44,8 @@ public class WebPagesTest extends AppRun.ServerTest {
         Intent call = AppRun.nextStarted();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:+85212345678", call.getDataString());
-        follow(web, "mailto:hello@como.example");
-        assertEquals("mailto:hello@como.example", AppRun.nextStarted().getDataString());
+        follow(web, "mailto:hello@harbour.example");
+        assertEquals("mailto:hello@harbour.example", AppRun.nextStarted().getDataString());
         assertEquals(server.data.fileUrl("about-en.html"), web.getUrl());
 
         // Choosing the section again, deeper in its site, brings its first page back.
@@ -58,7 +58,7 @@ public class WebPagesTest extends AppRun.ServerTest {
     public void aPageOverTheScreenRefreshesGoesBackAndHandsAppLinksOnButNotWhileOffline() throws Exception {
         main = AppRun.launch();
         Screens.choose(main, "Contact us");
-        Screens.tapRow(main, "como.example");
+        Screens.tapRow(main, "harbour.example");
         WebViewFragment site = Screens.page(main, WebViewFragment.class);
         WebView web = site.getView().findViewById(R.id.webview);
         ShadowWebView page = shadowOf(web);
