@@ -33,10 +33,11 @@ import java.util.Set;
  * product's shipping fee unless that subtotal reaches its free-shipping amount.
  * <p>
  * The checkout is billing, so it answers unpaid: {@code setExpressCheckout} gives the address of a
- * checkout page served here under {@code /checkout/}, and that page pays nothing. An order becomes
- * paid only when its return address ({@code doExpressCheckoutPayment} with the page's token and a
- * payer id) is asked for, or by a test's own call to {@link #pay(String)}; {@code cancel} marks it
- * cancelled. The orders are kept in {@link #orders}; {@link #ordersOf(String)} gives a member's.
+ * checkout page served here under {@code /checkout/}, which shows the order and its Cancel link and
+ * takes no payment. An order becomes paid only by a test's own call to {@link #pay(String)}; its
+ * return address ({@code doExpressCheckoutPayment} with the page's token), where the payment service
+ * would send the payer back, marks nothing paid and answers with the order's state; {@code cancel}
+ * marks it cancelled. The orders are kept in {@link #orders}; {@link #ordersOf(String)} gives a member's.
  */
 public class ShopActions {
 
@@ -61,8 +62,6 @@ public class ShopActions {
         public volatile String status = UNPAID;
         /** The express checkout's token, once one is set up. */
         public String token;
-        /** The payer id the checkout's return brought, once paid there. */
-        public String payerId;
 
         Order(String orderId, String customerId, String appId, String loginType, String loginId, String uuid,
               JSONObject product, int quantity, BigDecimal unitPrice, BigDecimal shipping, String paymentMethod,
@@ -304,14 +303,10 @@ public class ShopActions {
         return null;
     }
 
-    /** The checkout's return: pays the order of the token, once, for the payer. */
+    /** The checkout's return: pays nothing, and answers whether the order of the token is paid. */
     private synchronized Object doExpressCheckoutPayment(Request request) {
         Order order = orderOfToken(request.param("token"));
-        if (order == null || request.param("PayerID").isEmpty() || !UNPAID.equals(order.status)) {
-            return "The payment was not made.";
-        }
-        order.status = PAID;
-        order.payerId = request.param("PayerID");
+        if (order == null || !PAID.equals(order.status)) return "The payment was not made.";
         return "Paid " + order.currency + " " + order.total.toPlainString() + " for order " + order.orderId + ".";
     }
 
@@ -323,7 +318,7 @@ public class ShopActions {
         return "Order " + order.orderId + " was cancelled; nothing was paid.";
     }
 
-    /** The express checkout page of a token: what is to be paid, with the links back to the app's server. */
+    /** The express checkout page of a token: what is to be paid, and the Cancel link back to the app's server. */
     private void checkoutPage(HttpExchange exchange) throws IOException {
         String token = new Request(exchange).param("token");
         Order order = orderOfToken(token);
@@ -337,8 +332,7 @@ public class ShopActions {
             page = "<!DOCTYPE html><html><head><title>Checkout</title></head><body>"
                     + "<p>" + AppServer.escape(order.product.optString("name")) + " x " + order.quantity + "</p>"
                     + "<p>Total: " + AppServer.escape(order.currency) + " " + order.total.toPlainString() + "</p>"
-                    + "<p><a id=\"pay\" href=\"" + AppServer.escape(back + "&action=doExpressCheckoutPayment&PayerID=PAYER"
-                    + order.customerId.toUpperCase()) + "\">Pay</a></p>"
+                    + "<p>This checkout takes no payment.</p>"
                     + "<p><a id=\"cancel\" href=\"" + AppServer.escape(back + "&action=cancel") + "\">Cancel</a></p>"
                     + "</body></html>";
         }

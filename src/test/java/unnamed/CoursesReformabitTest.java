@@ -220,7 +220,8 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         assertEquals(FB_ID, order.loginId);
         assertEquals("Mei Chan", order.customer.getString("firstName"));
         assertEquals(ShopActions.UNPAID, order.status);
-        payerChooses(checkout, "pay");
+        assertTrue(server.shop.pay(order.orderId));
+        paymentServiceReturns(server, checkout, order);
         AppRun.until("the thank-you dialog shows", () -> dialogShows("\u611f\u8b1d\u8cfc\u8cb7\u8ab2\u7a0b!"));
         assertEquals(ShopActions.PAID, order.status);
         Dialog thanks = ShadowDialog.getLatestDialog();

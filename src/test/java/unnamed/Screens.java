@@ -289,14 +289,27 @@ class Screens {
     }
 
     /**
-     * The payer follows the checkout page's link ("pay" or "cancel"): the page is read and the
-     * link asked for from the server by the test, as the payer's browser would, and the web view
-     * then finishes loading it.
+     * The payer follows the checkout page's link ("cancel"): the page is read and the link asked
+     * for from the server by the test, as the payer's browser would, and the web view then
+     * finishes loading it.
      */
     static void payerChooses(WebView web, String link) throws Exception {
-        Matcher href = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(get(shadowOf(web).getLastLoadedUrl()));
+        String page = get(shadowOf(web).getLastLoadedUrl());
+        assertTrue(page.contains("This checkout takes no payment."));
+        Matcher href = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(page);
         assertTrue(href.find());
-        String url = href.group(1).replace("&amp;", "&");
+        load(web, href.group(1).replace("&amp;", "&"));
+    }
+
+    /**
+     * The payment service's redirect after a payment, the test's own step once it has paid the
+     * order with {@code server.shop.pay}: the checkout page goes to the order's return address.
+     */
+    static void paymentServiceReturns(AppServer server, WebView web, ShopActions.Order order) throws Exception {
+        load(web, server.url(AppServer.API) + "?token=" + order.token + "&action=doExpressCheckoutPayment&PayerID=PAYER1");
+    }
+
+    private static void load(WebView web, String url) throws Exception {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         get(url);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();

@@ -7,6 +7,7 @@ import static unnamed.Screens.checkoutPage;
 import static unnamed.Screens.dialogShows;
 import static unnamed.Screens.lastOrder;
 import static unnamed.Screens.payerChooses;
+import static unnamed.Screens.paymentServiceReturns;
 import static unnamed.Screens.text;
 
 import android.app.Activity;
@@ -199,7 +200,7 @@ public class ShopTest extends AppRun.ServerTest {
         pay.findViewById(R.id.terms).performClick();
         assertDialogSays("Returns within 14 days, unused.");
 
-        // Pay: the order is made and its checkout page opens, unpaid until the payer pays there.
+        // Pay: the order is made and its checkout page opens; it takes no payment, so the test pays.
         WebView checkout = checkoutPage(server, pay);
         ShopActions.Order order = lastOrder(server);
         assertEquals("bag-tote", order.productId());
@@ -212,7 +213,8 @@ public class ShopTest extends AppRun.ServerTest {
         assertEquals("Central", order.delivery.getString("shippingAddress2"));
         assertEquals(ShopActions.UNPAID, order.status);
 
-        payerChooses(checkout, "pay");
+        assertTrue(server.shop.pay(order.orderId));
+        paymentServiceReturns(server, checkout, order);
         AppRun.until("the thank-you dialog shows", () -> dialogShows("\u611f\u8b1d\u8cfc\u8cb7!"));
         assertEquals(ShopActions.PAID, order.status);
         assertNull(pay.findViewById(R.id.content_frame3));
