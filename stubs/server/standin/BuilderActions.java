@@ -109,7 +109,7 @@ public class BuilderActions {
         JSONObject answer = new JSONObject().put("data", JSONObject.NULL);
         String credential;
         try {
-            credential = new String(Base64.getMimeDecoder().decode(request.param("data").replace(' ', '+')), StandardCharsets.UTF_8);
+            credential = new String(Base64.getDecoder().decode(request.param("data").replace(' ', '+')), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return answer;
         }

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Standard Base64 alphabet with "=" padding. A CRLF follows every 15 groups, which is every 60
- * characters.
+ * Standard Base64 alphabet with "=" padding, on one line.
  */
 public class Base64Encoder
 {
@@ -25,7 +24,6 @@ public class Base64Encoder
         // is 4, so groups start at 0 and 3 and one byte is left.
         int end = start + count - 3;
         int i = start;
-        int line = 0;
 
         while( i <= end )
         {
@@ -35,13 +33,6 @@ public class Base64Encoder
             out.append( ALPHABET[ ( thirtyTwo >> 6 ) & 0x3F ] );
             out.append( ALPHABET[ thirtyTwo & 0x3F ] );
             i += 3;
-
-            // Just to make sure we don't make any huge lines.
-            if( line++ >= 14 )
-            {
-                line = 0;
-                out.append( "\r\n" );
-            }
         }
 
         // d is -2 when two bytes are left (one "="), -1 when one byte is left ("=="), and 0 when

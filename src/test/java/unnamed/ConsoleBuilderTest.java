@@ -178,9 +178,9 @@ public class ConsoleBuilderTest extends AppRun.ServerTest {
         assertEquals(View.VISIBLE, row(manager, "Corner Bakery").findViewById(R.id.row_manager).getVisibility());
         assertEquals(View.GONE, row(manager, "Petal Florist").findViewById(R.id.row_manager).getVisibility());
 
-        // Another account lists its own apps.
+        // Another account, whose "e-mail:password" is 50 characters long, lists its own apps.
         manager.finish();
-        ManagerActivity agency = console("agency@studio.example", "shops-4u");
+        ManagerActivity agency = console("agency.accounts@shops-and-studios.example", "shops-4u");
         assertEquals(2, rows(agency).getAdapter().getItemCount());
         assertNotNull(row(agency, "Petal Florist"));
         assertEquals("(Admin Mode)", Screens.text(row(agency, "Harbour Gym"), R.id.row_mode));
