@@ -147,5 +147,9 @@ public class CourseGroup {
         public String getVideoDescription(int index) {
             return descriptions.get(index);
         }
+
+        public String getVideoExpiryDate(int index) {
+            return expiryDates.get(index);
+        }
     }
 }

@@ -74,6 +74,7 @@ public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 intent.putExtra("appId", apiKey);
                 intent.putExtra("VideoTitle", item.title);
                 intent.putExtra("VideoDescription", item.description);
+                intent.putExtra("VideoExpiryDate", item.expiryDate);
                 intent.putExtra("VideoThumbnails", item.image);
                 intent.putExtra("ThemeObject", theme);
                 activity.startActivity(intent);
@@ -100,19 +101,21 @@ public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         String url;
         String image;
         String description;
+        String expiryDate;
 
         public OrderVideoItem(int type, String title) {
             this.type = type;
             this.title = title;
         }
 
-        public OrderVideoItem(int type, String videoId, String title, String url, String image, String description) {
+        public OrderVideoItem(int type, String videoId, String title, String url, String image, String description, String expiryDate) {
             this.type = type;
             this.videoId = videoId;
             this.title = title;
             this.url = url;
             this.image = image;
             this.description = description;
+            this.expiryDate = expiryDate;
         }
     }
 }

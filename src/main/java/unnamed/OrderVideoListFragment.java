@@ -55,7 +55,7 @@ public class OrderVideoListFragment extends ToolbarFragment {
                 videoItems.add(new OrderVideoAdapter.OrderVideoItem(1,
                         this.orderVideoGroups.get(i).getVideoId(j), this.orderVideoGroups.get(i).getVideoTitle(j),
                         this.orderVideoGroups.get(i).getVideoUrl(j), this.orderVideoGroups.get(i).getVideoImage(j),
-                        this.orderVideoGroups.get(i).getVideoDescription(j)));
+                        this.orderVideoGroups.get(i).getVideoDescription(j), this.orderVideoGroups.get(i).getVideoExpiryDate(j)));
             }
         }
         this.adapter = new OrderVideoAdapter(getActivity(), videoItems, this.theme, this.apiKey);

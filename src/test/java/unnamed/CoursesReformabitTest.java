@@ -113,6 +113,8 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         AppRun.until("the player plays the video", player::isPlaying);
         assertEquals("rfSit02", player.getVideoId());
         AppRun.until("the description shows", () -> AppRun.findText(screen, "Set up your chair and screen.\n\n\n") != null);
+        // The course's expiry date: bought 2024-05-02, valid for 180 days.
+        assertEquals("\u5230\u671f\u65e5: 2024-10-29", text(screen, R.id.expDate));
 
         // The chat about this video: nothing said about it yet.
         ViewPager pages = video.findViewById(R.id.viewpager);
