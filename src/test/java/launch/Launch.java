@@ -17,11 +17,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import unnamed.AppRun;
+import unnamed.Screens;
 
 /**
  * The start: runs the server stand-in, launches the app from its launcher activity as a user
- * does, follows the splash into the main screen, prints what it shows and saves a picture of it
- * under target/. Run with: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
+ * does, follows the splash into the main screen (opening the drawer in drawer mode), prints what
+ * it shows and saves a picture of it under target/. Run with: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  * The picture needs Robolectric's native graphics, which it has for Linux on x86-64 (and macOS)
  * only: tools/resources.sh turns them on for this package there (launch/robolectric.properties);
  * elsewhere the screen is printed without a picture.
@@ -42,6 +43,8 @@ public class Launch extends AppRun.ServerTest {
     private void show(String layoutMode, String picture) throws Exception {
         server.start.apps.get("com.zenbetix.como").change("layoutMode", layoutMode);
         Activity main = AppRun.drawn(AppRun.launch());
+        // In drawer mode the sections are in the drawer: it is opened as a user does.
+        if (layoutMode.equals("0")) Screens.openDrawer(main);
         System.out.println("== " + main.getClass().getSimpleName() + " (layout mode " + layoutMode + ")");
         print(main.getWindow().getDecorView(), "");
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {

@@ -59,7 +59,7 @@ import standin.ShopActions;
  * What the tests of the main screen's sections do as a user: open a section, find its page, read
  * what it shows, pay at the checkout.
  */
-class Screens {
+public class Screens {
 
     /** Opens the drawer with the toolbar's menu button and chooses the section in it. */
     static void choose(Activity main, String section) throws Exception {
@@ -89,7 +89,7 @@ class Screens {
     }
 
     /** Opens the drawer as a user does, with the toolbar's menu button. */
-    static void openDrawer(Activity main) throws Exception {
+    public static void openDrawer(Activity main) throws Exception {
         navigationButton(main.findViewById(R.id.toolbar)).performClick();
         AppRun.until("the drawer opens", () -> AppRun.findText(main.getWindow().getDecorView(), "Settings") != null);
     }
