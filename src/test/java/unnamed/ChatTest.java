@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,7 +20,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -48,15 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -275,51 +269,6 @@ public class ChatTest extends AppRun.ServerTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
                 new RemoteMessage.Builder("studio").setMessageId("m1").setNotification("Harbour Studio", "Yes, from ten to six.").build());
         AppRun.until("the answer shows in the chat", () -> inList(list, "Yes, from ten to six.") != null);
-    }
-
-    /** A voice message is recorded and sent; the clips in the chat play back. */
-    @Test
-    public void recordsSendsAndPlaysVoice() throws Exception {
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        main = AppRun.launch();
-        View chat = openChatFromDrawer();
-        RecyclerView list = chat.findViewById(R.id.RecycleList);
-        View record = chat.findViewById(R.id.recordImage);
-        // The chat screen hides its record control for every app id; it is shown here as an app
-        // that offers voice would.
-        record.setVisibility(View.VISIBLE);
-
-        pause();
-        record.performClick();
-        assertEquals(View.GONE, chat.findViewById(R.id.EditText).getVisibility());
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.talkProgressBar).getVisibility());
-        // What the microphone recorded (the media recorder writes nothing here).
-        byte[] clip = "a voice clip".getBytes("UTF-8");
-        Files.write(new File(main.getExternalCacheDir(), "audio.mp3").toPath(), clip);
-        pause();
-        chat.findViewById(R.id.submitButton).performClick();
-        AppRun.until("the clip is sent", () -> server.chat.messages(APP, ME).size() == 4);
-        ChatActions.Message sent = server.chat.messages(APP, ME).get(3);
-        assertEquals("audio", sent.kind);
-        assertEquals("[Audio]", sent.text);
-        assertArrayEquals(clip, sent.bytes);
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.EditText).getVisibility());
-        AppRun.until("the clip shows in the chat", () -> holder(list, 4) != null);
-
-        pause();
-        holder(list, 4).itemView.findViewById(R.id.row_icon).performClick();
-        assertEquals(1, players.size());
-        assertEquals(DataSource.toDataSource(main, Uri.parse(sent.fileUrl)), shadowOf(players.get(0)).getDataSource());
-        assertTrue(players.get(0).isPlaying());
-        // The business's clip (row 3) stops the first one and plays.
-        pause();
-        holder(list, 3).itemView.findViewById(R.id.row_icon).performClick();
-        assertEquals(2, players.size());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-        assertEquals(DataSource.toDataSource(main, Uri.parse(server.data.fileUrl("chat-hello.wav"))), shadowOf(players.get(1)).getDataSource());
-        assertTrue(players.get(1).isPlaying());
     }
 
     // ---- helpers

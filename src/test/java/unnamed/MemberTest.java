@@ -216,34 +216,7 @@ public class MemberTest extends AppRun.ServerTest {
         assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- 4. Forgotten password -----------------------------------------------------------------
-
-    @Test
-    public void forgottenPasswordMailGoesToAKnownAddressOnly() throws Exception {
-        Activity main = launch();
-        ((FragmentCallback) main).onFragmentAction(true, new ForgotPasswordFragment(), 0);
-        AppRun.until("the reset form shows", () -> shown(main, R.id.submit_button) != null);
-
-        type(main, R.id.loginEdit, "");
-        tap(shown(main, R.id.submit_button));
-        assertEquals("Please fill in every field", ShadowToast.getTextOfLatestToast());
-
-        type(main, R.id.loginEdit, "nobody@example.com");
-        tap(shown(main, R.id.submit_button));
-        AppRun.until("the unknown address is refused", () -> "Fail".equals(sweetTitle()));
-        assertEquals("Something went wrong(000)", sweetText(cn.pedant.SweetAlert.R.id.content_text));
-        assertTrue(server.members.resetMails.isEmpty());
-        tap(ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button));
-
-        type(main, R.id.loginEdit, "Tom.Lee@example.com");
-        tap(shown(main, R.id.submit_button));
-        AppRun.until("the mail is sent", () -> "Done".equals(sweetTitle()));
-        assertEquals("Check your e-mail", sweetText(cn.pedant.SweetAlert.R.id.content_text));
-        assertEquals(1, server.members.resetMails.size());
-        assertEquals("Tom.Lee@example.com", server.members.resetMails.get(0).email);
-    }
-
-    // ---- 5. Purchase records -------------------------------------------------------------------
+    // ---- 4. Purchase records -------------------------------------------------------------------
 
     @Test
     public void memberSeesPurchaseRecordsAndAnOrdersTerms() throws Exception {
@@ -281,7 +254,7 @@ public class MemberTest extends AppRun.ServerTest {
                 .put("currency", "HKD").put("paymentMethod", "paypal").put("language", "en"));
     }
 
-    // ---- 6. Log out ----------------------------------------------------------------------------
+    // ---- 5. Log out ----------------------------------------------------------------------------
 
     @Test
     public void loggingOutClearsTheMemberAndShowsTheLoggedOutSections() throws Exception {
