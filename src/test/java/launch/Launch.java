@@ -22,7 +22,8 @@ import unnamed.Screens;
 /**
  * The start: runs the server stand-in, launches the app from its launcher activity as a user
  * does, follows the splash into the main screen (opening the drawer in drawer mode), prints what
- * it shows and saves a picture of it under target/. Run with: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
+ * it shows and saves a picture of it under target/.
+ * Run with: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  * The picture needs Robolectric's native graphics, which it has for Linux on x86-64 (and macOS)
  * only: tools/resources.sh turns them on for this package there (launch/robolectric.properties);
  * elsewhere the screen is printed without a picture.

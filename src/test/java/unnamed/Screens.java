@@ -289,14 +289,14 @@ public class Screens {
     }
 
     /**
-     * The payer follows the checkout page's link ("cancel"): the page is read and the link asked
-     * for from the server by the test, as the payer's browser would, and the web view then
-     * finishes loading it.
+     * The payer follows the checkout page's Cancel link: the page is read and the link asked for
+     * from the server by the test, as the payer's browser would, and the web view then finishes
+     * loading it.
      */
-    static void payerChooses(WebView web, String link) throws Exception {
+    static void payerCancels(WebView web) throws Exception {
         String page = get(shadowOf(web).getLastLoadedUrl());
         assertTrue(page.contains("This checkout takes no payment."));
-        Matcher href = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(page);
+        Matcher href = Pattern.compile("id=\"cancel\" href=\"([^\"]+)\"").matcher(page);
         assertTrue(href.find());
         load(web, href.group(1).replace("&amp;", "&"));
     }

@@ -6,7 +6,7 @@ import static unnamed.AppRun.pause;
 import static unnamed.Screens.checkoutPage;
 import static unnamed.Screens.dialogShows;
 import static unnamed.Screens.lastOrder;
-import static unnamed.Screens.payerChooses;
+import static unnamed.Screens.payerCancels;
 import static unnamed.Screens.paymentServiceReturns;
 import static unnamed.Screens.text;
 
@@ -250,7 +250,7 @@ public class ShopTest extends AppRun.ServerTest {
         WebView checkout = checkoutPage(server, pay);
         ShopActions.Order second = lastOrder(server);
         assertNotSame(first, second);
-        payerChooses(checkout, "cancel");
+        payerCancels(checkout);
         AppRun.until("the cancel dialog shows", () -> dialogShows("Payment Canceled"));
         assertNull(pay.findViewById(R.id.content_frame3));
         assertEquals(ShopActions.CANCELLED, second.status);
