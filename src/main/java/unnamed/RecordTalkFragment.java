@@ -224,7 +224,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                         timer.cancel();
                      }
                   
-                     if(elapsedMinutes < 10) {
+                     if(elapsedSeconds < 10) {
                         progressText.setText(elapsedMinutes + ":0" + elapsedSeconds + " / 1:00");
                      } else {
                         progressText.setText(elapsedMinutes + ":" + elapsedSeconds + " / 1:00");

@@ -223,7 +223,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                                 timer.cancel();
                             }
 
-                            if (elapsedMinutes < 10) {
+                            if (elapsedSeconds < 10) {
                                 progressText.setText(elapsedMinutes + ":0" + elapsedSeconds+" / 1:00");
                             }
                             else {

@@ -142,6 +142,10 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         tap(screen.findViewById(R.id.recordImage));
         assertEquals(View.GONE, screen.findViewById(R.id.EditText).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.talkProgressBar).getVisibility());
+        // The counter runs in real seconds; from the tenth on it reads "0:10", "0:11" ...
+        AppRun.until("ten seconds are counted", () -> !text(screen, R.id.talkProgressBar).matches("0:0\\d / 1:00"));
+        String counter = text(screen, R.id.talkProgressBar);
+        assertTrue(counter, counter.matches("0:1\\d / 1:00"));
         byte[] clip = "a voice clip".getBytes("UTF-8");
         // What the microphone recorded (the media recorder writes nothing here).
         Files.write(new File(video.getExternalCacheDir(), "audio.mp3").toPath(), clip);
