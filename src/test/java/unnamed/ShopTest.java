@@ -24,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -430,10 +431,21 @@ public class ShopTest extends AppRun.ServerTest {
         type(pay, R.id.email_edit, email);
     }
 
+    /** Taps the field, as a finger does through its window (which enters touch mode), then types. */
     private static void type(Activity activity, int id, String text) {
         if (text == null) return;
         EditText field = activity.findViewById(id);
         assertTrue(field.isShown());
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + 5, at[1] + 5, 0);
+            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            field.getViewRootImpl().dispatchInputEvent(event);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(field.hasFocus());
         field.setText(text);
     }
 
