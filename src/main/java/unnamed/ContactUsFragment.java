@@ -48,7 +48,7 @@ public class ContactUsFragment extends ManagedFragment {
 	@Override
 	public View onCreateView(android.view.LayoutInflater inflater,
 			android.view.ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		listView = (ListView) inflater.inflate(
 				R.layout.contact_list, container, false);

@@ -81,7 +81,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
         pinBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.location_pin_y);
 

@@ -122,7 +122,7 @@ public class LocationListFragment extends ManagedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         this.listView = (ListView) inflater.inflate(R.layout.contact_list,
                 container, false);

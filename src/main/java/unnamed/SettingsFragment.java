@@ -194,7 +194,7 @@ public class SettingsFragment extends ManagedFragment{
 				@Override
 		        public void onThrottledClick(View v) {		        	
 		        	 SharedPreferences prefs = getActivity().getApplication().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
-		        	 String currentLanguage = prefs.getString("language", null);
+		        	 String currentLanguage = AppUtils.getLanguage(prefs);
 		        	 // Save, and so finish or recreate, only when the tapped language differs from
 		        	 // the stored one.
 		        	 if (!currentLanguage.equals(languages.getValue(rowIndex)))

@@ -74,6 +74,7 @@ public class WebFragment extends ManagedFragment implements
         try {
             cursor = context.getContentResolver()
                     .query(uri, projection, null, null, null);
+            if (cursor == null || cursor.getColumnIndex(MediaStore.MediaColumns.DATA) < 0) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             cursor.moveToFirst();
             return cursor.getString(column_index);
@@ -186,6 +187,7 @@ public class WebFragment extends ManagedFragment implements
                 getActivity().finish();
             }
         }
+        webUrl = url;
         AppUtils.logEvent("webURL", url);
         switch (AppUtils.getAppId(getActivity())) {
             case "com.zenbetix.retailcompany.hkshopcom":
@@ -432,7 +434,7 @@ public class WebFragment extends ManagedFragment implements
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    if (handler != null)
+                    if (handler != null && event.getAction() == KeyEvent.ACTION_DOWN)
                         handler.sendEmptyMessage(1);
                     return true;
                 }

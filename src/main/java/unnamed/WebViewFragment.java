@@ -31,6 +31,9 @@ public class WebViewFragment extends ToolbarFragment implements SwipeRefreshLayo
     private WebView webView;
     private SwipeRefreshLayout refreshLayout;
     private String linkUrl = null;
+    /** The account posted to pages whose link contains "orderProductDetails". */
+    public static String orderDetailsUsername = "my_username";
+    public static String orderDetailsPassword = "my_password";
 
 
     /**
@@ -116,7 +119,7 @@ public class WebViewFragment extends ToolbarFragment implements SwipeRefreshLayo
                 // Back is consumed only while the page has history. Otherwise it falls through to
                 // the activity.
                 if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-                    if (handler != null) {
+                    if (handler != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                         handler.sendEmptyMessage(1);
                     }
                     return true;
@@ -130,9 +133,9 @@ public class WebViewFragment extends ToolbarFragment implements SwipeRefreshLayo
             AppUtils.logEvent("post", "post");
             String postData = null;
             try {
-                postData = "username=" + URLEncoder.encode("my_username", "UTF-8")
+                postData = "username=" + URLEncoder.encode(orderDetailsUsername, "UTF-8")
 
-                        + "&" + "password=" + URLEncoder.encode("my_password", "UTF-8");
+                        + "&" + "password=" + URLEncoder.encode(orderDetailsPassword, "UTF-8");
             }catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -245,12 +245,14 @@ public class Screens {
 
     /**
      * Presses the back key on a view that has the focus, as View.dispatchKeyEvent does: the
-     * view's key listener first (Robolectric's WebView hands no key to it). Whether it took it.
+     * view's key listener first (Robolectric's WebView hands no key to it), with the key going
+     * down and then up. Whether it took the key going down.
      */
     static boolean pressBack(View view) {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
         boolean taken = listener.onKey(view, KeyEvent.KEYCODE_BACK, back);
+        listener.onKey(view, KeyEvent.KEYCODE_BACK, KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
         shadowOf(Looper.getMainLooper()).idle();
         return taken;
     }

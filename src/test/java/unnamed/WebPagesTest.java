@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Web pages: a section that is a web page, and a page opened over the screen. */
@@ -35,8 +41,12 @@ public class WebPagesTest extends AppRun.ServerTest {
 
         follow(web, server.data.fileUrl("about-team.html"));
         assertEquals(server.data.fileUrl("about-team.html"), page.getLastLoadedUrl());
+        follow(web, server.data.fileUrl("about-zh.html"));
+        // One press goes back one page.
         assertTrue(Screens.pressBack(web));
         assertEquals(1, page.getGoBackInvocations());
+        assertEquals(server.data.fileUrl("about-team.html"), web.getUrl());
+        assertTrue(Screens.pressBack(web));
         assertEquals(server.data.fileUrl("about-en.html"), web.getUrl());
 
         Screens.forgetStarted();
@@ -74,8 +84,11 @@ public class WebPagesTest extends AppRun.ServerTest {
         AppRun.network(true);
 
         follow(web, server.data.fileUrl("about-team.html"));
+        follow(web, server.data.fileUrl("about-zh.html"));
         assertTrue(Screens.pressBack(web));
         assertEquals(1, page.getGoBackInvocations());
+        assertEquals(server.data.fileUrl("about-team.html"), web.getUrl());
+        assertTrue(Screens.pressBack(web));
         assertEquals(server.data.fileUrl("about-en.html"), web.getUrl());
         // On the first page the back key is the app's again.
         assertFalse(Screens.pressBack(web));
@@ -87,6 +100,29 @@ public class WebPagesTest extends AppRun.ServerTest {
         assertEquals("whatsapp://send?phone=85291234567", AppRun.nextStarted().getDataString());
         assertEquals(server.data.fileUrl("about-en.html"), web.getUrl());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/"));
+    }
+
+    @Test
+    public void aPhotoChosenForTheWebSectionReachesThePageThoughTheGalleryGivesNoFilePath() throws Exception {
+        Robolectric.setupContentProvider(GalleryStandIn.class, "gallery.example");
+        main = AppRun.launch();
+        Screens.choose(main, "About us");
+        WebView web = Screens.page(main, WebFragment.class).getView().findViewById(R.id.webview);
+        ((WebFragment.JsBridge) shadowOf(web).getJavascriptInterface("Android")).choosePhoto();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/photos/7")));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("setFilePath("));
+    }
+
+    /** A gallery whose photos have a name and no file path, as a documents provider's have. */
+    public static class GalleryStandIn extends ChatTest.MediaStoreStandIn {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"harbour.jpg"});
+            return cursor;
+        }
     }
 
     /** Follows a link of the page as the WebView does: asks the page's client, then loads it. */
