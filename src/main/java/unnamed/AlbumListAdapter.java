@@ -205,6 +205,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
     public void cancelLoad() {
         if (loadTask != null){
             loadTask.cancel(true);
+            // Nor does onPostExecute close the loading dialog then.
+            if (loadTask.progressDialog != null) loadTask.progressDialog.cancel();
             loadTask = null;
         }
 

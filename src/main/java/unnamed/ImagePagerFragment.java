@@ -25,7 +25,7 @@ public class ImagePagerFragment extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		rootView=inflater.inflate(R.layout.fr_image_pager, container,false);
 		return rootView;
@@ -79,7 +79,7 @@ public class ImagePagerFragment extends Fragment{
 		public Object instantiateItem(ViewGroup container, int position) {
 			// Each page is a new PhotoView filling the container. The image loads into it and
 			// fades in over 800 ms once loaded.
-			photoView = new PhotoView(container.getContext());
+			final PhotoView photoView = new PhotoView(container.getContext());
 			App.imageRequestManager
 			.load(albums.getImageUrl(position))					
 			.placeholder(R.drawable.loading).error(R.drawable.loading).into(photoView,

@@ -51,6 +51,8 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
                 int itemHeight = prefs.getInt("screenWidth", 720);
                 loadTask = new NewsFeedTask(getActivity(), this, refreshLayout, channelId, channelName, themeConfig, layoutConfig, title, AppUtils.getLanguage(prefs), itemWidth, itemHeight, AppUtils.getAndroidId(getActivity()), this, null);
                 loadTask.execute();
+            } else {
+                refreshLayout.setRefreshing(false);
             }
         } else {
             // Offline, stop the spinner the swipe started, because no task will be run to clear
@@ -169,7 +171,7 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.m_general_recycle_layout_refresh_with_text, null);
 

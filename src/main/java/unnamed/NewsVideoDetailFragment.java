@@ -141,7 +141,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
             AppUtils.logEvent(TAG, "NEW");
         }
 
-        // Shown until the video is prepared or the fragment pauses.
+        // Shown until the video is prepared, the image fails to load or the fragment pauses.
         progressDialog = new SweetAlertDialog(getActivity(), 5)
                 .setTitleText("Loading");
         // One specific application id gets its own progress bar color.
@@ -160,6 +160,10 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
 
                     @Override
                     public void onSuccess() {
+                        // The user may have left the screen while the image loaded.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         videoFrame.setLayoutParams(videoImage
                                 .getLayoutParams());
@@ -225,6 +229,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
                         titleText.setVisibility(View.GONE);
                         bodyText.setVisibility(View.GONE);
                         timeText.setVisibility(View.GONE);
+                        progressDialog.dismiss();
                         bindViews();
                     }
 
@@ -335,7 +340,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(
                 R.layout.reformabit_news_feed_item_v, container,

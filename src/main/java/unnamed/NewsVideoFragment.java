@@ -180,7 +180,7 @@ public class NewsVideoFragment extends ToolbarFragment {
         applyThemeStyle(rootView, theme, title);
         setupToolbar(rootView, title);
 
-        // Dismissed only by preparedListener once the video is ready, or by onPause.
+        // Dismissed by preparedListener once the video is ready, by onError, or by onPause.
         progressDialog = new SweetAlertDialog(getActivity(), 5).setTitleText("Loading");
         progressDialog.setCancelable(true);
         progressDialog.show();
@@ -192,6 +192,10 @@ public class NewsVideoFragment extends ToolbarFragment {
 
                     @Override
                     public void onSuccess() {
+                        // The user may have left the screen while the image loaded.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         // Copying the image's layout params makes the frame and the video occupy
                         // the same box as the preview.
@@ -253,6 +257,7 @@ public class NewsVideoFragment extends ToolbarFragment {
                     public void onError() {
                         // On failure the title stays hidden, but text and button are still bound.
                         titleText.setVisibility(View.GONE);
+                        progressDialog.dismiss();
                         bindViews();
                     }
 
@@ -351,7 +356,7 @@ public class NewsVideoFragment extends ToolbarFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.news_feed_item_v, container, false);
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));

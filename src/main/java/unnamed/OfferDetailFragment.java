@@ -763,8 +763,12 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         }
 
         protected void finishUse(Void result) {
-            // Calls only the base method; nothing on screen changes here.
+            // A failed request never reaches the listener, so its dialog is closed here.
             super.onPostExecute(result);
+            if (couponStatus == null && getActivity() != null) {
+                progressDialog.cancel();
+                Toast.makeText(getActivity(), "Use Fail", Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override

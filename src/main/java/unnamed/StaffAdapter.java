@@ -90,6 +90,8 @@ public class StaffAdapter extends RecyclerView.Adapter{
 			}
 		};
 		
+		// A recycled card drops the load of the member it showed before
+		App.imageRequestManager.cancelRequest((Target) holder.photo.getTag());
 		// Keep a reference to the callback on the view so it is not collected
 		holder.photo.setTag(imageLoadCallback);
 

@@ -46,7 +46,6 @@ public class StaffListFragment extends ManagedFragment {
 		if (getActivity() != null) {
 			if (savedInstanceState != null) {
 				// getInt returns 0 and getString returns null for keys missing from the bundle.
-				// This class's onSaveInstanceState writes only staffListContent.
 				position = savedInstanceState.getInt("mPos");
 				fragmentTitle = savedInstanceState.getString("fragmentTitle");
 				staffListContent = savedInstanceState.getString("staffListContent");
@@ -94,6 +93,8 @@ public class StaffListFragment extends ManagedFragment {
 		super.onSaveInstanceState(savedState);
 		
 		savedState.putString("staffListContent",staffListContent);
+		savedState.putInt("mPos",position);
+		savedState.putString("fragmentTitle",fragmentTitle);
 	}
 	
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import standin.AlbumActions;
@@ -152,6 +154,28 @@ public class AlbumsTest extends AppRun.ServerTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         assertNull(findView(main, AlbumsTest::isGrid));
         assertTrue(list.isShown());
+    }
+
+    @Test
+    public void turningTheDeviceWhileAnAlbumLoadsClosesItsLoadingDialog() throws Exception {
+        RecyclerView list = openAlbums();
+        CountDownLatch gate = new CountDownLatch(1);
+        server.on("getAlbumPhoto", request -> {
+            gate.await();
+            return "{}";
+        });
+        try {
+            tap(list, "Classes");
+            AppRun.until("the server is asked for the album", () -> server.asked("api getAlbumPhoto") == 1);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading instanceof LoadingDialog && loading.isShowing());
+            // The device turns: the screen is made anew.
+            main.recreate();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(loading.isShowing());
+        } finally {
+            gate.countDown();
+        }
     }
 
     @Test

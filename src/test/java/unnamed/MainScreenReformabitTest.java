@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.AppRun.tap;
@@ -10,7 +11,10 @@ import static unnamed.ReformabitScreens.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -19,6 +23,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -27,15 +32,18 @@ import com.dralevan.view.video.grouped.GroupVideoItemView;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
+import com.zenbetix.como.library.App;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The reformabit variant's main screen and its sections: the drawer, the tutors, the free videos, the news. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +127,40 @@ public class MainScreenReformabitTest extends AppRun.ServerTest {
 
         main.onBackPressed();
         AppRun.until("the cards show again", () -> shown(main, StaffListFragment.class) != null);
+    }
+
+    @Test
+    public void aRecycledCardKeepsItsNewTutorsPhoto() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch asked = new CountDownLatch(1);
+        String amysPhoto = Screens.slowFile(server, "rf-staff-teal-circle.png", gate, asked);
+        server.start.apps.get(APP).config.getJSONObject("contents").getJSONObject("tutors").getJSONArray("staff")
+                .getJSONObject(0).put("image", amysPhoto);
+        Activity main = launch();
+        choose(main, "Our tutors");
+        RecyclerView cards = page(main, StaffListFragment.class).getView().findViewById(R.id.recycler_view);
+        AppRun.until("Ben's photo shows while Amy's is on its way", () -> asked.getCount() == 0
+                && cards.getChildCount() == 3 && photo(cards.findViewHolderForAdapterPosition(1)) != null);
+        Bitmap bens = photo(cards.findViewHolderForAdapterPosition(1));
+
+        // Scrolling fast, the list binds Amy's card to Ben before her photo comes.
+        RecyclerView.ViewHolder card = cards.findViewHolderForAdapterPosition(0);
+        cards.getAdapter().onBindViewHolder(card, 1);
+        assertSame(bens, photo(card));
+        // Her photo comes, to a view that asks for it now too and to any load still waiting for it.
+        ImageView later = new ImageView(main);
+        App.imageRequestManager.load(amysPhoto).into(later);
+        gate.countDown();
+        AppRun.until("Amy's photo comes", () -> later.getDrawable() != null);
+        assertEquals("Ben Lau", text(card.itemView, R.id.staff_name));
+        assertSame(bens, photo(card));
+    }
+
+    /** The photo a tutor's card shows, once it has come. */
+    private static Bitmap photo(RecyclerView.ViewHolder card) {
+        Drawable photo = ((ImageView) card.itemView.findViewById(R.id.staff_image)).getDrawable();
+        return photo instanceof BitmapDrawable && ((BitmapDrawable) photo).getBitmap().getWidth() == 120
+                ? ((BitmapDrawable) photo).getBitmap() : null;
     }
 
     // ---- 3. Free videos: a tab per video group, each a list opening the grouped video player ---
@@ -220,6 +262,17 @@ public class MainScreenReformabitTest extends AppRun.ServerTest {
         assertEquals(45000, player.getCurrentPosition());
         assertTrue(player.isPlaying());
         assertMoreOpens(main, view);
+    }
+
+    @Test
+    public void newsVideoWhosePictureFailsClosesItsLoadingDialog() throws Exception {
+        server.news.feeds.get(APP).get(1).put("fullPicture", server.data.fileUrl("rf-news-missing.png"));
+        Activity main = launch();
+        tap(row(news(main), 1));
+        View view = page(main, NewsVideoDetailFragment.class).getView();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppRun.until("the loading dialog closes", () -> !loading.isShowing());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.moreButton).getVisibility());
     }
 
     private static RecyclerView news(Activity main) throws Exception {

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** News, offers and news videos, from the news section of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,24 @@ public class NewsTest extends AppRun.ServerTest {
     }
 
     @Test
+    public void leavingAVideoBeforeItsPictureComesLeavesTheListShowing() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch asked = new CountDownLatch(1);
+        server.news.feeds.get(APP).get(1).put("fullPicture", Screens.slowFile(server, "news-navy-triangle.png", gate, asked));
+        start();
+        NewsVideoFragment item = open(1, NewsVideoFragment.class);
+        ImageView picture = item.getView().findViewById(R.id.videoImage);
+        AppRun.until("the picture is asked for", () -> asked.getCount() == 0);
+        // Back closes the loading dialog, back once more leaves the video.
+        AppRun.dialog().onBackPressed();
+        main.onBackPressed();
+        AppRun.until("the list shows again", () -> item.getActivity() == null && list().isShown());
+        gate.countDown();
+        AppRun.until("the picture comes", () -> picture.getDrawable() != null);
+        assertTrue(list().isShown());
+    }
+
+    @Test
     public void offerIsSharedRedeemedAndUsedWithItsCode() throws Exception {
         start();
         OfferDetailFragment offer = open(2, OfferDetailFragment.class);
@@ -161,12 +181,7 @@ public class NewsTest extends AppRun.ServerTest {
 
     @Test
     public void wrongCodeIsRefusedAndUsedOrEndedOffersCantBeRedeemed() throws Exception {
-        start();
-        OfferDetailFragment offer = open(2, OfferDetailFragment.class);
-        View page = offer.getView();
-        AppRun.until("the offer shows", () -> page.findViewById(R.id.get_redeem_use_Fbutton).getVisibility() == View.VISIBLE);
-        page.findViewById(R.id.get_redeem_use_Fbutton).performClick();
-        AppRun.until("the offer is redeemed", () -> "Redeem".equals(text(page, R.id.get_redeem_use_Fbutton)));
+        View page = redeemedOffer();
         String code = server.news.code(APP, AppRun.DEVICE_ID, "c1");
 
         Dialog redeem = openRedeemDialog(page);
@@ -199,6 +214,21 @@ public class NewsTest extends AppRun.ServerTest {
         assertTrue(server.log().subList(asked, server.log().size()).contains("api redeemCoupon"));
         assertNull(server.news.code(APP, AppRun.DEVICE_ID, "c2"));
         assertEquals("Ended", text(endedPage, R.id.get_redeem_use_Fbutton));
+    }
+
+    @Test
+    public void aUseThatFailsClosesItsLoadingDialog() throws Exception {
+        View page = redeemedOffer();
+        Dialog redeem = openRedeemDialog(page);
+
+        // The server's answer comes back broken.
+        server.on("useCoupon", request -> "Service unavailable");
+        use(redeem, server.news.code(APP, AppRun.DEVICE_ID, "c1"));
+        Dialog loading = AppRun.found("the loading dialog shows", () -> ShadowDialog.getLatestDialog() instanceof LoadingDialog ? ShadowDialog.getLatestDialog() : null);
+        AppRun.until("the loading dialog closes", () -> !loading.isShowing());
+        assertEquals("Use Fail", ShadowToast.getTextOfLatestToast());
+        assertTrue(redeem.isShowing());
+        assertEquals("Redeem", text(page, R.id.get_redeem_use_Fbutton));
     }
 
     // --- the user's steps
@@ -262,6 +292,16 @@ public class NewsTest extends AppRun.ServerTest {
         AppRun.until("the web page opens", () -> shown() instanceof WebViewFragment && shown().getView() != null);
         WebView web = shown().getView().findViewById(R.id.webview);
         assertEquals(server.data.fileUrl("news-hours.html"), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Opens the offer with its code to get and redeems it: its page, whose button then says Redeem. */
+    private View redeemedOffer() throws Exception {
+        start();
+        View page = open(2, OfferDetailFragment.class).getView();
+        AppRun.until("the offer shows", () -> page.findViewById(R.id.get_redeem_use_Fbutton).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.get_redeem_use_Fbutton).performClick();
+        AppRun.until("the offer is redeemed", () -> "Redeem".equals(text(page, R.id.get_redeem_use_Fbutton)));
+        return page;
     }
 
     /** Taps the offer's button once more: the dialog to enter the redeem code opens. */

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -235,6 +236,28 @@ public class Screens {
         player.setDataSource(url);
         player.prepare();
         return player;
+    }
+
+    /**
+     * The address of a file of stubs/data/files that comes over a slow network: the server
+     * stand-in sends it once the gate opens. Asked counts down when the app asks for it.
+     */
+    static String slowFile(AppServer server, String name, CountDownLatch gate, CountDownLatch asked) {
+        server.context("/slow/", exchange -> {
+            asked.countDown();
+            new Thread(() -> {
+                try (InputStream in = new URL(server.data.fileUrl(name)).openStream()) {
+                    gate.await();
+                    byte[] body = in.readAllBytes();
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+        });
+        return server.data.fileUrl(name).replace("/files/", "/slow/");
     }
 
     /** Whether the dialog shown last is showing the text. */

@@ -37,6 +37,12 @@ public class FullScreen extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         progressDialog.dismiss();
         super.onBackPressed();
