@@ -271,6 +271,8 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
             ((TextView) this.genderRow.findViewById(R.id.female_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
             ((TextView) this.genderRow.findViewById(R.id.male_text)).setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
+        // The row's first tap selects the gender that is not stored.
+        genderToggle = !preferences.getString("Member_Gender", "").equals("male");
         this.genderRow.findViewById(R.id.male_text).setOnClickListener(new ThrottledClickListener() {
 
             @Override

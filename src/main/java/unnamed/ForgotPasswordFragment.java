@@ -85,7 +85,8 @@ public class ForgotPasswordFragment extends ToolbarFragment{
             FButton cancel_Button = rootView.findViewById(R.id.cancel_button);
 
             cancel_Button.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_cancel"));
-            cancel_Button.setButtonColor(App.themeManager.getColor("Button_Sec"));
+            if(App.themeManager != null)
+                cancel_Button.setButtonColor(App.themeManager.getColor("Button_Sec"));
             cancel_Button.setCornerRadius(0);
             cancel_Button.setShadowEnabled(false);
             cancel_Button.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));

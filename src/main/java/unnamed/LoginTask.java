@@ -11,6 +11,7 @@ import com.dralevan.FirstStage.ManagerActivity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -45,7 +46,7 @@ public class LoginTask extends AsyncTask<Void, Void, DemoList> {
             String authorization = Base64Encoder.encode(credential.getBytes("UTF-8"));
             loginUrl = baseUrl + "?action=demoLogin&data=:login_data&email=:email";
 
-            loginUrl = loginUrl.replace(":login_data", authorization).replace(":email", email);
+            loginUrl = loginUrl.replace(":login_data", URLEncoder.encode(authorization, "UTF-8")).replace(":email", URLEncoder.encode(email, "UTF-8"));
 
             SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), 0).edit();
 

@@ -138,7 +138,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 					String appId = AppUtils.getAppId(MemberInfoFragment.this.getActivity());
 					switch (appId) {
 						case "com.example.sports.studio":
-							// For this app id the first tap only swaps the listener. Later taps
+							// For this app id the first tap swaps the listener; it and later taps
 							// call onItemSelected(8), and the logout dialog is never shown.
 							logoutButton.setOnClickListener(new ThrottledClickListener() {
 								@Override
@@ -146,6 +146,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 									((IndexCallback) getActivity()).onItemSelected(8);
 								}
 							});
+							((IndexCallback) getActivity()).onItemSelected(8);
 							break;
 						default:
 							final SweetAlertDialog loadingDialog = new SweetAlertDialog(getActivity(), 2);

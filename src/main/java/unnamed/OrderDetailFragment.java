@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +115,7 @@ public class OrderDetailFragment extends ToolbarFragment {
 		String token = AccessToken.getCurrentAccessToken() !=null ? AccessToken.getCurrentAccessToken().getUserId() : "";
 		// The body is built as key=value pairs joined by &, with the order number as
 		// orderProductId.
-		String postData = "orderProductId="+order.getOrderNumber()+"&"+ "appId="+ "com.example.sports.studio"+"&"+"loginType="+"FB"+"&"+"loginId="+token;
+		String postData = "orderProductId="+Uri.encode(order.getOrderNumber())+"&"+ "appId="+ "com.example.sports.studio"+"&"+"loginType="+"FB"+"&"+"loginId="+Uri.encode(token);
 		webView.postUrl("https://orders.example/webview/orderProductDetails.php",
 				EncodingUtils.getBytes(postData, "BASE64"));
 	}

@@ -85,6 +85,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 
         // Storing the callback as the view's tag keeps a reference to it from the row's image
         // view.
+        // A request still loading for the row's earlier order is cancelled first.
+        if (holder.serviceImage.getTag() instanceof Target) App.imageRequestManager.cancelRequest((Target) holder.serviceImage.getTag());
         holder.serviceImage.setTag(cb);
 
         App.imageRequestManager.load(orders.get(position).getImageUrl()).into(cb);

@@ -81,6 +81,7 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
             public void onPageFinished(WebView view, String url) {
                 refreshLayout.setRefreshing(false);
                 AppUtils.logEvent("url", url);
+                if (getActivity() == null) return;
                 if (url.contains("action=doExpressCheckoutPayment")) {
 
                     View v = getActivity().findViewById(R.id.content_frame3);

@@ -179,10 +179,11 @@ public class ProductAdapter extends RecyclerView.Adapter {
             };
             // As the view's tag, the callback stays reachable as long as the view does. It also
             // replaces the callback from an earlier bind of this recycled row.
+            // That bind's request, if still loading, is cancelled first.
+            if (holder.productImage.getTag() instanceof Target) App.imageRequestManager.cancelRequest((Target) holder.productImage.getTag());
             holder.productImage.setTag(imageLoadCallback);
-            // Only the first image URL is used. An empty URL list throws IndexOutOfBoundsException
-            // here.
-            App.imageRequestManager.load((String) products.get(index).getUrls().get(0)).into(imageLoadCallback);
+            // Only the first image URL is used. A product without images keeps the placeholder.
+            App.imageRequestManager.load(products.get(index).getUrls().isEmpty() ? null : (String) products.get(index).getUrls().get(0)).into(imageLoadCallback);
 
         } else {
             // currency is an adapter field overwritten on every bind and read just below for both
@@ -268,8 +269,9 @@ public class ProductAdapter extends RecyclerView.Adapter {
                     holder.productImage.setImageResource(R.drawable.loading);
                 }
             };
+            if (holder.productImage.getTag() instanceof Target) App.imageRequestManager.cancelRequest((Target) holder.productImage.getTag());
             holder.productImage.setTag(imageLoadCallback);
-            App.imageRequestManager.load((String) products.get(index).getUrls().get(0)).into(imageLoadCallback);
+            App.imageRequestManager.load(products.get(index).getUrls().isEmpty() ? null : (String) products.get(index).getUrls().get(0)).into(imageLoadCallback);
 
             // In these layouts the whole row is the click target, not a button.
             holder.itemView.setOnClickListener(new ThrottledClickListener() {

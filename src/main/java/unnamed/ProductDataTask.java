@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.widget.SwipeRefreshLayout;
 
@@ -33,7 +34,7 @@ public class ProductDataTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         String url = baseUrl + "?action=getProductData&appId=:app_id&nav=:nav_name";
         url = url.replace(":app_id", appId);
-        url = url.replace(":nav_name", navName);
+        url = url.replace(":nav_name", Uri.encode(navName));
 
         AppUtils.logEvent("url", url);
 
@@ -63,6 +64,7 @@ public class ProductDataTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        if (refreshLayout == null) return;
         refreshLayout.setRefreshing(true);
     }
 }

@@ -63,7 +63,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
   /**
    * Builds one unselected dot per adapter page and then highlights the first, which matches
-   * setCurrentItem(0). This runs only when the adapter count is not 1.
+   * setCurrentItem(0). This runs only when the adapter count is more than 1.
    */
   private void updateDots() {
     pageCount = pagerAdapter.getCount();
@@ -273,7 +273,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
     pager.setCurrentItem(0);
     pager.setOnPageChangeListener(this);
 
-    if (pagerAdapter.getCount() != 1) {
+    if (pagerAdapter.getCount() > 1) {
       updateDots();
     } else {
       dotsLayout.setVisibility(View.GONE);

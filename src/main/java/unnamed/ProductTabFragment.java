@@ -60,7 +60,7 @@ public class ProductTabFragment extends ManagedFragment {
 
 
     // Five or more groups scroll, while up to four groups fill the width.
-    if (App.sessionStore.getConfigStore(categoryId).getGroups(AppUtils.getLanguage(prefs)).size() > 4) {
+    if (adapter.getCount() > 4) {
       tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
     } else {
       tabLayout.setTabMode(TabLayout.MODE_FIXED);

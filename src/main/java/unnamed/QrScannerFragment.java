@@ -43,7 +43,7 @@ public class QrScannerFragment extends ManagedFragment implements
 		AppUtils.logEvent("QRCAMERA","START");
 		try{
 			// startCamera is reached from both onActivityCreated and the permission result. This
-			// guard makes the setup run once per instance.
+			// guard makes the setup run once per view; onDestroyView clears the reader.
 			if(qrReaderView != null){
 				return;
 			}
@@ -182,6 +182,7 @@ public class QrScannerFragment extends ManagedFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		this.qrReaderView = null;
 		
 		AppUtils.logEvent("qrCodeReaderView_onDestroyView", "onDestroy");
 	}

@@ -148,8 +148,9 @@ public class RegisterFragment extends ToolbarFragment {
 
                     // Registration starts only when the box is ticked and the user is not already
                     // flagged as a member. The dialog is not closed here.
+                    // A registration still running is not started again.
                     if (termsDialog.checkBox.isChecked()) {
-                        if (!prefs.getBoolean("Fb_plus_Member_login", false)) {
+                        if (!prefs.getBoolean("Fb_plus_Member_login", false) && (registerTask == null || registerTask.getStatus() == MemberRegistrationTask.Status.FINISHED)) {
 
                             registerTask = new MemberRegistrationTask(getActivity());
                             registerTask.execute();

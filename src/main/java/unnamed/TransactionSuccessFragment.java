@@ -92,7 +92,8 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 	    buttonShowHistoy.setShadowEnabled(false);
 	    // This button takes its colour from the theme entry "Button_Sec" rather than a fixed
 	    // colour resource.
-	    buttonShowHistoy.setButtonColor(App.themeManager.getColor("Button_Sec"));
+	    if (App.themeManager != null)
+	    	buttonShowHistoy.setButtonColor(App.themeManager.getColor("Button_Sec"));
 	    buttonShowHistoy.setCornerRadius(0);
 	    buttonShowHistoy.setTextColor(ContextCompat
 	    		.getColor(getActivity(), R.color.white));

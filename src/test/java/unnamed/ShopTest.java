@@ -40,6 +40,7 @@ import com.dralevan.view.product.LockEditText;
 import com.dralevan.view.product.PaymentActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -116,6 +117,7 @@ public class ShopTest extends AppRun.ServerTest {
 
     @Test
     public void productPageShowsItsImagesTextAndPriceAndAnImageFullSize() throws Exception {
+        server.shop.product(APP, "en", "bag-satchel").put("images", new JSONArray());
         openShop();
         View page = open(0, 0).getView();
         assertEquals("Canvas tote", text(page, R.id.productName));
@@ -156,6 +158,46 @@ public class ShopTest extends AppRun.ServerTest {
         assertEquals(View.GONE, wrap.findViewById(R.id.itemPrice).getVisibility());
         assertEquals(View.GONE, wrap.findViewById(R.id.buyButton).getVisibility());
         assertEquals(View.GONE, wrap.findViewById(R.id.viewPagerCountDots).getVisibility());
+
+        // A product without images shows the placeholder in the list and at the checkout, and no dots.
+        main.onBackPressed();
+        AppRun.until("the list shows again", () -> !(shown() instanceof ProductDetailFragment));
+        assertEquals(R.drawable.loading, shadowOf(((ImageView) row(page(0), 1).findViewById(R.id.Image)).getDrawable()).getCreatedFromResId());
+        ProductDetailFragment satchel = open(0, 1);
+        assertEquals(0, ((ViewPager) satchel.getView().findViewById(R.id.pager_introduction)).getAdapter().getCount());
+        assertEquals(View.GONE, satchel.getView().findViewById(R.id.viewPagerCountDots).getVisibility());
+        PaymentActivity pay = AppRun.start(PaymentActivity.class, buy(satchel));
+        assertEquals("Leather satchel", text(pay, R.id.product_name));
+        assertEquals(R.drawable.loading, shadowOf(((ImageView) pay.findViewById(R.id.product_thumb)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aShopWhoseGroupsAreMissingShowsNoTabs() throws Exception {
+        server.start.apps.get(APP).config.getJSONObject("contents").remove("products");
+        main = AppRun.drawn(AppRun.launch());
+        pause();
+        Screens.drawerRow(main, "Shop").performClick();
+        AppRun.until("the shop shows", () -> tabs() != null);
+        assertEquals(0, pager().getAdapter().getCount());
+        assertEquals(0, ((TabLayout) tabs().getView().findViewById(R.id.sliding_tabs)).getTabCount());
+    }
+
+    @Test
+    public void aSectionNamedWithAnAmpersandListsItsProducts() throws Exception {
+        JSONObject config = server.start.apps.get(APP).config;
+        for (String list : new String[] {"items", "loggedIn"}) {
+            JSONArray items = config.getJSONObject("navigation").getJSONArray(list);
+            for (int i = 0; i < items.length(); i++) {
+                if ("products".equals(items.getJSONObject(i).getString("nav"))) items.getJSONObject(i).put("label", "@nav_bags & shoes");
+            }
+        }
+        config.getJSONObject("labels").getJSONObject("en").put("@nav_bags & shoes", "Bags & shoes");
+        main = AppRun.drawn(AppRun.launch());
+        pause();
+        Screens.drawerRow(main, "Bags & shoes").performClick();
+        AppRun.until("the first tab lists its products", () -> tabs() != null && page(0) != null
+                && list(page(0)).getChildCount() > 0);
+        assertEquals("Canvas tote", text(row(page(0), 0), R.id.ProductName));
     }
 
     @Test

@@ -246,8 +246,8 @@ public class PaymentActivity extends AppCompatActivity {
         placeholder.getLayoutParams().height = (int) (0.3 * contentSpace);
         placeholder.getLayoutParams().width = (int) (0.3 * contentSpace);
         placeholder.requestLayout();
-        // The product must have at least one image.
-        App.imageRequestManager.load((String) product.getUrls().get(0)).placeholder(
+        // A product without images shows the placeholder.
+        App.imageRequestManager.load(product.getUrls().isEmpty() ? null : (String) product.getUrls().get(0)).placeholder(
                 R.drawable.loading).error(R.drawable.loading)
                 .fit().centerCrop().into(placeholder);
         TextView productName = (TextView) productUnitDetail.findViewById(R.id.product_name);
