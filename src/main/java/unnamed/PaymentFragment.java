@@ -188,7 +188,7 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    if (handler != null) handler.sendEmptyMessage(1);
+                    if (handler != null && event.getAction() == KeyEvent.ACTION_DOWN) handler.sendEmptyMessage(1);
                     return true;
                 }
                 return false;

@@ -293,6 +293,10 @@ public class ShopTest extends AppRun.ServerTest {
         WebView checkout = checkoutPage(server, pay);
         ShopActions.Order second = lastOrder(server);
         assertNotSame(first, second);
+        // One press of back on a page with history goes back one page.
+        for (int page = 0; page < 3; page++) shadowOf(checkout).pushEntryToHistory(checkout.getUrl());
+        assertTrue(Screens.pressBack(checkout));
+        assertEquals(1, shadowOf(checkout).getGoBackInvocations());
         payerCancels(checkout);
         AppRun.until("the cancel dialog shows", () -> dialogShows("Payment Canceled"));
         assertNull(pay.findViewById(R.id.content_frame3));
