@@ -280,6 +280,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // The position saved under "mPos" in onSaveInstanceState is restored here.
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt("mPos");
+            imageUri = savedInstanceState.getParcelable("imageUri");
         }
 
         if (App.talkIcon_UniNum == position) {
@@ -580,7 +581,12 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // Recorder and player are released on pause, so the microphone and audio output are freed
         // while the screen is hidden.
         if(recorder != null) {
-            recorder.stop();
+            // stop() throws when the timer already stopped the recorder at one minute.
+            try {
+                recorder.stop();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             recorder.release();
             recorder = null;
         }
@@ -628,6 +634,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("mPos", position);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override

@@ -143,6 +143,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         // Outbound bubbles get gray_dark fill and a 3 px gray_dark stroke, inbound ones
         // gray_white. The shared background drawable is recoloured before the row is inflated.
+        // The row's bubble then takes its own copy, which recolouring for a later row leaves alone.
         switch (viewType) {
 
             case OUTBOUND_TEXT_TYPE:
@@ -150,18 +151,21 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 shapeOutbound.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
                 shapeOutbound.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_text_row, parent, false);
+                ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new OutboundTextHolder(view);
             case OUTBOUND_VOICE_TYPE:
                 GradientDrawable shapeVoice = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
                 shapeVoice.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
                 shapeVoice.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_voice_row, parent, false);
+                ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new OutboundVoiceHolder(view);
             case OUTBOUND_IMAGE_TYPE:
                 GradientDrawable shapeImage = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
                 shapeImage.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
                 shapeImage.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_image_row, parent, false);
+                ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new OutboundImageHolder(view);
             case INBOUND_TEXT_TYPE:
 
@@ -170,6 +174,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 shape.setColor(ContextCompat.getColor(activity, R.color.gray_white));
                 shape.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = activity.getLayoutInflater().inflate(R.layout.history_inbound_text_row, parent, false);
+                ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new InboundTextHolder(view);
             case INBOUND_VOICE_TYPE:
 
@@ -178,6 +183,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 shape2.setColor(ContextCompat.getColor(activity, R.color.gray_white));
                 shape2.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_inbound_voice_row, parent, false);
+                ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new InboundVoiceHolder(view);
             case INBOUND_IMAGE_TYPE:
 
@@ -186,6 +192,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 shape4.setColor(ContextCompat.getColor(activity, R.color.gray_white));
                 shape4.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = activity.getLayoutInflater().inflate(R.layout.history_inbound_image_row, parent, false);
+                ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new InboundImageHolder(view);
 
         }
@@ -228,8 +235,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         switch (holder.getItemViewType()) {
 
             case INBOUND_IMAGE_TYPE:
-                // The load callback reads this field when it fires, not the holder cast here, so
-                // it acts on whichever inbound image holder was bound most recently.
+                // The load callback acts on this bind's own holder, not on this field, which a
+                // later bind may have overwritten by the time the image loads.
                 lastInboundImageHolder = (InboundImageHolder) holder;
 
                 App.imageRequestManager.load(items.get(position).getImageUrl())
@@ -243,10 +250,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                                 // Fades the image from transparent to opaque over 800 ms. The
                                 // tap-to-enlarge listener is attached only after a successful
                                 // load, so a failed load leaves the placeholder with no listener.
-                                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(lastInboundImageHolder.imageView, View.ALPHA, 0f, 1f);
+                                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(((InboundImageHolder) holder).imageView, View.ALPHA, 0f, 1f);
                                 fadeIn.setDuration(800);
                                 fadeIn.start();
-                                lastInboundImageHolder.imageView
+                                ((InboundImageHolder) holder).imageView
                                         .setOnClickListener(new ThrottledClickListener() {
                                             @Override
                                             public void onThrottledClick(View v) {
@@ -271,8 +278,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onThrottledClick(View v) {
                         // Only one clip plays at a time. A tap on any voice row stops and releases
-                        // the previous player before it creates a new one. prepare() is
-                        // synchronous and blocks until the source is ready.
+                        // the previous player before it creates a new one. The clip is prepared in
+                        // the background and starts once it is ready.
                         if (mediaPlayer != null) {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
@@ -287,8 +294,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             AppUtils.logEvent("url", "" + Uri.parse(items.get(position).getAudioUrl()));
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.setDataSource(activity, Uri.parse(items.get(position).getAudioUrl()));
-                            mediaPlayer.prepare();
-                            mediaPlayer.start();
+                            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public void onPrepared(MediaPlayer preparedPlayer) {
+                                    preparedPlayer.start();
+                                }
+                            });
+                            mediaPlayer.prepareAsync();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -327,8 +339,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             AppUtils.logEvent("url", "" + Uri.parse(items.get(position).getAudioUrl()));
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.setDataSource(activity, Uri.parse(items.get(position).getAudioUrl()));
-                            mediaPlayer.prepare();
-                            mediaPlayer.start();
+                            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public void onPrepared(MediaPlayer preparedPlayer) {
+                                    preparedPlayer.start();
+                                }
+                            });
+                            mediaPlayer.prepareAsync();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -347,8 +364,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 holder2.timeView.setText(items.get(position).getTime() + " - " + activity.getString(R.string.app_name));
                 break;
             case OUTBOUND_IMAGE_TYPE:
-                // Same rule as the inbound image case: the callback uses whatever holder this
-                // field holds at the moment it runs.
+                // Same rule as the inbound image case: the callback uses this bind's own holder.
                 lastOutboundImageHolder = (OutboundImageHolder) holder;
 
                 App.imageRequestManager.load(items.get(position).getImageUrl())
@@ -359,10 +375,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         .into(lastOutboundImageHolder.imageView, new Callback() {
                             @Override
                             public void onSuccess() {
-                                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(lastOutboundImageHolder.imageView, View.ALPHA, 0f, 1f);
+                                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(((OutboundImageHolder) holder).imageView, View.ALPHA, 0f, 1f);
                                 fadeIn.setDuration(800);
                                 fadeIn.start();
-                                lastOutboundImageHolder.imageView
+                                ((OutboundImageHolder) holder).imageView
                                         .setOnClickListener(new ThrottledClickListener() {
                                             @Override
                                             public void onThrottledClick(View v) {
@@ -418,12 +434,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     JSONArray dataArray = (JSONArray) JsonFetcher.fetchJson(url).get("data");
                     // historyItems is written on the fetch thread. Other threads see it only after
                     // joining historyThread, as the synchronous constructor and refresh do. If the
-                    // request or parsing fails, the previous value stays, which is null before the
+                    // request or parsing fails, the previous value stays, which is empty before the
                     // first successful fetch.
                     historyItems = new ChatHistory(dataArray);
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    if (historyItems == null) historyItems = new ChatHistory();
                     return;
                 }
             }

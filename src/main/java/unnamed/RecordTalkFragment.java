@@ -495,6 +495,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                            loadingDialog.cancel();
                         }
                      });
+                  } else {
+                     loadingDialog.cancel();
                   }
                   
                   progressText.setVisibility(View.GONE);
@@ -543,6 +545,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                               loadingDialog.cancel();
                            }
                         });
+                     } else {
+                        loadingDialog.cancel();
                      }
                   }
                }

@@ -30,12 +30,12 @@ import java.io.IOException;
 public class TalkAdapter extends RecyclerView.Adapter
 {
     /**
-     * Overwritten each time a row of view type 1 is bound, and read later by that bind's load
+     * Overwritten each time a row of view type 1 is bound, so it is not read by that bind's load
      * callback.
      */
     private InboundImageHolder inboundImageHolder;
     /**
-     * Overwritten each time a row of view type 4 is bound, and read later by that bind's load
+     * Overwritten each time a row of view type 4 is bound, so it is not read by that bind's load
      * callback.
      */
     private OutboundImageHolder outboundImageHolder;
@@ -165,6 +165,7 @@ public class TalkAdapter extends RecyclerView.Adapter
      * viewType comes from getItemViewType, and any value outside 0 to 6 returns null. Inbound
      * types 1 to 3 set the layout_bg fill and its 3 px stroke to white, and outbound types 4 to 6
      * set them to gray, before the row is inflated.
+     * The row's bubble then takes its own copy, which recolouring for a later row leaves alone.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
@@ -182,36 +183,42 @@ public class TalkAdapter extends RecyclerView.Adapter
                 drawable1.setColor( ContextCompat.getColor( activity, R.color.white ) );
                 drawable1.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = activity.getLayoutInflater().inflate( R.layout.history_inbound_image_row, parent, false );
+                ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new InboundImageHolder( v );
             case 2:
                 GradientDrawable drawable2 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
                 drawable2.setColor( ContextCompat.getColor( activity, R.color.white ) );
                 drawable2.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_inbound_voice_row, parent, false );
+                ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new InboundVoiceHolder( v );
             case 3:
                 GradientDrawable drawable3 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
                 drawable3.setColor( ContextCompat.getColor( activity, R.color.white ) );
                 drawable3.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = activity.getLayoutInflater().inflate( R.layout.history_inbound_text_row, parent, false );
+                ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new InboundTextHolder( v );
             case 4:
                 GradientDrawable drawable4 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
                 drawable4.setColor( ContextCompat.getColor( activity, R.color.gray ) );
                 drawable4.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_image_row, parent, false );
+                ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new OutboundImageHolder( v );
             case 5:
                 GradientDrawable drawable5 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
                 drawable5.setColor( ContextCompat.getColor( activity, R.color.gray ) );
                 drawable5.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_voice_row, parent, false );
+                ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new OutboundVoiceHolder( v );
             case 6:
                 GradientDrawable drawable6 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
                 drawable6.setColor( ContextCompat.getColor( activity, R.color.gray ) );
                 drawable6.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_text_row, parent, false );
+                ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new OutboundTextHolder( v );
         }
         return null;
@@ -248,13 +255,13 @@ public class TalkAdapter extends RecyclerView.Adapter
                                            public void onSuccess()
                                            {
                                                //Start the animation
-                                               ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( inboundImageHolder.image, View.ALPHA, 0, 1f );
+                                               ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( ( (InboundImageHolder) holder ).image, View.ALPHA, 0, 1f );
                                                // Fades from fully transparent to opaque over 800
                                                // ms.
                                                alphaAnimator.setDuration( 800l );
                                                alphaAnimator.start();
 
-                                               inboundImageHolder.image.setOnClickListener( new ThrottledClickListener()
+                                               ( (InboundImageHolder) holder ).image.setOnClickListener( new ThrottledClickListener()
                                                {
                                                    @Override
                                                    public void onThrottledClick( View v )
@@ -294,7 +301,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                             audioPlayer.release();
                         }
 
-                        // prepare() is synchronous, so the click waits until the source is ready.
+                        // The clip is prepared in the background and starts once it is ready.
                         // An IOException is only printed, and the new player stays in audioPlayer.
                         audioPlayer = new MediaPlayer();
                         try
@@ -302,8 +309,15 @@ public class TalkAdapter extends RecyclerView.Adapter
                             AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) + "" );
                             audioPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
                             audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) );
-                            audioPlayer.prepare();
-                            audioPlayer.start();
+                            audioPlayer.setOnPreparedListener( new MediaPlayer.OnPreparedListener()
+                            {
+                                @Override
+                                public void onPrepared( MediaPlayer preparedPlayer )
+                                {
+                                    preparedPlayer.start();
+                                }
+                            } );
+                            audioPlayer.prepareAsync();
                         }
                         catch( IOException e )
                         {
@@ -337,11 +351,11 @@ public class TalkAdapter extends RecyclerView.Adapter
                                            public void onSuccess()
                                            {
                                                //Start the animation
-                                               ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( outboundImageHolder.image, View.ALPHA, 0, 1f );
+                                               ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( ( (OutboundImageHolder) holder ).image, View.ALPHA, 0, 1f );
                                                alphaAnimator.setDuration( 800l );
                                                alphaAnimator.start();
 
-                                               outboundImageHolder.image.setOnClickListener( new ThrottledClickListener()
+                                               ( (OutboundImageHolder) holder ).image.setOnClickListener( new ThrottledClickListener()
                                                {
                                                    @Override
                                                    public void onThrottledClick( View v )
@@ -377,7 +391,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                             audioPlayer.release();
                         }
 
-                        // prepare() is synchronous, so the click waits until the source is ready.
+                        // The clip is prepared in the background and starts once it is ready.
                         // An IOException is only printed, and the new player stays in audioPlayer.
                         audioPlayer = new MediaPlayer();
                         try
@@ -385,8 +399,15 @@ public class TalkAdapter extends RecyclerView.Adapter
                             AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) + "" );
                             audioPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
                             audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) );
-                            audioPlayer.prepare();
-                            audioPlayer.start();
+                            audioPlayer.setOnPreparedListener( new MediaPlayer.OnPreparedListener()
+                            {
+                                @Override
+                                public void onPrepared( MediaPlayer preparedPlayer )
+                                {
+                                    preparedPlayer.start();
+                                }
+                            } );
+                            audioPlayer.prepareAsync();
                         }
                         catch( IOException e )
                         {

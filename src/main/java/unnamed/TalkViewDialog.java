@@ -597,6 +597,16 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState );
+        // A photo taken while the activity was recreated is read from the URI saved before.
+        if( savedInstanceState != null ) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
     }
 
     /**
@@ -657,6 +667,10 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         if( historyTask != null ) {
             historyTask.cancel(true);
             historyTask = null;
+        }
+        // A take still running when the dialog closes is stopped, and its recorder and timer freed.
+        if( recorder != null ) {
+            stopRecording();
         }
 
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.AppRun.pause;
+import static unnamed.Screens.bubbleColour;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -44,9 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +108,12 @@ public class ChatTest extends AppRun.ServerTest {
         assertEquals("text", sent.kind);
         assertEquals("Do you open on Sundays?", sent.text);
         assertEquals(TOPIC, sent.topic);
+        // The business's bubbles are white, the user's gray.
+        assertEquals(main.getColor(R.color.white), bubbleColour(inList(list, WELCOME)));
+        assertEquals(main.getColor(R.color.gray), bubbleColour(inList(list, "Do you open on Sundays?")));
+
+        // The business's voice message (row 3) plays when tapped.
+        Screens.tapToPlay(holder(list, 3).itemView.findViewById(R.id.row_icon));
 
         // On the chat's own page the toolbar's action tells what the chat is.
         assertInfoTellsTheChat();
@@ -153,29 +163,12 @@ public class ChatTest extends AppRun.ServerTest {
     /** A photo taken with the camera is sent; the business's picture opens full screen. */
     @Test
     public void sendsPhotoAndShowsPictureFullScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        useCamera();
         main = AppRun.launch();
         View chat = openChatFromDrawer();
         RecyclerView list = chat.findViewById(R.id.RecycleList);
 
-        pause();
-        chat.findViewById(R.id.feedImage).performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        // The camera writes its photo where it was asked to.
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(200, 40, 40));
-        String path;
-        try (Cursor cursor = main.getContentResolver().query(output, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
-            cursor.moveToFirst();
-            path = cursor.getString(0);
-        }
-        try (OutputStream out = new FileOutputStream(path)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(takePhoto(chat), Activity.RESULT_OK, new Intent());
         AppRun.until("the photo is sent", () -> server.chat.messages(APP, ME).size() == 4);
         ChatActions.Message sent = server.chat.messages(APP, ME).get(3);
         assertEquals("image", sent.kind);
@@ -194,6 +187,43 @@ public class ChatTest extends AppRun.ServerTest {
         assertTrue(full.isShowing());
         PhotoView picture = full.findViewById(R.id.imageView);
         AppRun.until("the picture shows full screen", () -> picture.getDrawable() != null);
+    }
+
+    /** The activity is recreated while the camera is in front: the photo taken is sent all the same. */
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsSent() throws Exception {
+        useCamera();
+        main = AppRun.launch();
+        Intent capture = takePhoto(openChatFromDrawer());
+        // The system recreates the activity (Robolectric through the activity's controller).
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        main = (Activity) controller.get();
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        AppRun.until("the photo is sent", () -> server.chat.messages(APP, ME).size() == 4);
+        assertEquals("image", server.chat.messages(APP, ME).get(3).kind);
+    }
+
+    /** Photos sent earlier each open full screen from their own row when the chat opens again. */
+    @Test
+    public void eachPhotoSentEarlierOpensFromItsOwnRow() throws Exception {
+        useCamera();
+        main = AppRun.launch();
+        View chat = openChatFromDrawer();
+        for (int count = 4; count <= 5; count++) {
+            shadowOf(main).receiveResult(takePhoto(chat), Activity.RESULT_OK, new Intent());
+            int sent = count;
+            AppRun.until("the photo is sent", () -> server.chat.messages(APP, ME).size() == sent);
+        }
+        AppRun.fresh();
+        Screens.forgetStarted();
+        main = AppRun.launch();
+        // The chat opens at its end, the two photos.
+        Screens.choose(main, "Talk to us");
+        AppRun.until("both photos can be opened", () -> chatView() != null
+                && loadedImage(chatView().findViewById(R.id.RecycleList), 4) != null
+                && loadedImage(chatView().findViewById(R.id.RecycleList), 5) != null);
     }
 
     /** Without the camera permission the camera isn't started; the app offers its settings page. */
@@ -272,6 +302,33 @@ public class ChatTest extends AppRun.ServerTest {
     }
 
     // ---- helpers
+
+    /** The device has a camera app, which saves its photos through the media store. */
+    private static void useCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    /** Takes a photo with the chat's camera button; the camera's intent, to send its result with. */
+    private Intent takePhoto(View chat) throws Exception {
+        pause();
+        chat.findViewById(R.id.feedImage).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        // The camera writes its photo where it was asked to.
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 40, 40));
+        String path;
+        try (Cursor cursor = main.getContentResolver().query(output, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            path = cursor.getString(0);
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return capture.intent;
+    }
 
     /** Chooses the chat in the drawer; the chat section's view. */
     private View openChatFromDrawer() throws Exception {

@@ -134,6 +134,9 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         assertEquals("Ask your tutor anything about this video.", text(row(messages, 0), R.id.TextView02));
         assertEquals("Is a cushion fine?", text(row(messages, 1), R.id.TextView02));
         assertEquals("", text(screen, R.id.EditText));
+        // The tutor's bubble is light, the member's dark.
+        assertEquals(video.getColor(R.color.gray_white), bubbleColour(row(messages, 0)));
+        assertEquals(video.getColor(R.color.gray_dark), bubbleColour(row(messages, 1)));
 
         // The tutor answers; a voice message follows, and the chat shows both.
         server.chat.reply(APP, ME, sitting, "Yes, a firm one.");
@@ -142,8 +145,9 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         tap(screen.findViewById(R.id.recordImage));
         assertEquals(View.GONE, screen.findViewById(R.id.EditText).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.talkProgressBar).getVisibility());
-        // The counter runs in real seconds; from the tenth on it reads "0:10", "0:11" ...
-        AppRun.until("ten seconds are counted", () -> !text(screen, R.id.talkProgressBar).matches("0:0\\d / 1:00"));
+        // The counter runs in real seconds, empty until its first tick; from the tenth on it reads
+        // "0:10", "0:11" ...
+        AppRun.until("ten seconds are counted", () -> !text(screen, R.id.talkProgressBar).matches("(0:0\\d / 1:00)?"));
         String counter = text(screen, R.id.talkProgressBar);
         assertTrue(counter, counter.matches("0:1\\d / 1:00"));
         byte[] clip = "a voice clip".getBytes("UTF-8");
@@ -159,8 +163,41 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         assertEquals("Yes, a firm one.", text(row(messages, 2), R.id.TextView02));
         assertTrue(row(messages, 3).findViewById(R.id.row_icon) != null);
 
+        // Tapped, the clip plays.
+        tapToPlay(row(messages, 3).findViewById(R.id.row_icon));
+
+        // The Facebook session ends meanwhile: a send posts nothing and leaves the chat usable.
+        LoginManager.getInstance().logOut();
+        ((EditText) screen.findViewById(R.id.EditText)).setText("Are you there?");
+        tap(screen.findViewById(R.id.submitButton));
+        AppRun.until("the loading dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        tap(screen.findViewById(R.id.recordImage));
+        tap(screen.findViewById(R.id.submitButton));
+        AppRun.until("the loading dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[Audio]", last().text);
+
         navigationButton((Toolbar) video.findViewById(R.id.toolbar)).performClick();
         assertTrue(video.isFinishing());
+    }
+
+    /** When the chat's history can't be read at the start, a video's chat opens, and fills at the next send. */
+    @Test
+    public void courseVideoChatOpensWhenTheHistoryWasNotReadAtTheStart() throws Exception {
+        server.on(AppServer.PARTNER, "getChat", request -> "Service unavailable");
+        Activity main = launchLoggedIn();
+        choose(main, "My courses");
+        tap(row(courseList(main), 0));
+        // The server answers again from here on.
+        server.on(AppServer.PARTNER, "getChat", null);
+        tap(row(page(main, OrderVideoListFragment.class).getView().findViewById(R.id.recycler_view), 2));
+        MyVideoItemView video = AppRun.start(MyVideoItemView.class, acrossProcesses(AppRun.nextStarted()));
+        tap(video.findViewById(R.id.rightButton));
+        RecyclerView messages = video.findViewById(R.id.RecycleList);
+        ((EditText) video.findViewById(R.id.EditText)).setText("Is a cushion fine?");
+        tap(video.findViewById(R.id.submitButton));
+        AppRun.until("the chat shows the tutor's greeting and the message", () -> messages.getAdapter() != null
+                && messages.getAdapter().getItemCount() == 2);
+        assertEquals("Is a cushion fine?", text(row(messages, 1), R.id.TextView02));
     }
 
     // ---- 5. The courses on sale: the Courses section's grid, My courses' feed ------------------

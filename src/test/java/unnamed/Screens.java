@@ -11,8 +11,10 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -235,6 +237,28 @@ public class Screens {
         player.setDataSource(url);
         player.prepare();
         return player;
+    }
+
+    /**
+     * Taps a voice message's icon; the player, once it plays the clip. The clip takes two seconds
+     * to load (Robolectric's player waits them out on the thread that prepares it): the screen
+     * doesn't wait for it.
+     */
+    static MediaPlayer tapToPlay(View icon) throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 2000));
+        AppRun.pause();
+        long tapped = SystemClock.uptimeMillis();
+        icon.performClick();
+        assertTrue("the screen waited for the clip to load", SystemClock.uptimeMillis() - tapped < 2000);
+        AppRun.until("the clip plays", () -> players.get(0).isPlaying());
+        return players.get(0);
+    }
+
+    /** The fill colour of a chat row's bubble. */
+    static int bubbleColour(View row) {
+        return ((GradientDrawable) ((View) row.findViewById(R.id.TextView03).getParent()).getBackground()).getColor().getDefaultColor();
     }
 
     /** Whether the dialog shown last is showing the text. */
