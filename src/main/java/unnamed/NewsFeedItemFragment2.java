@@ -156,7 +156,7 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.reformabit_news_feed_item, container, false);
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 

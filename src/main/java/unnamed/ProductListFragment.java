@@ -267,7 +267,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
   public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
 
-    super.onCreate(savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
 
     rootView = inflater.inflate(R.layout.product_grid_list, null);
     Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.my_toolbar);

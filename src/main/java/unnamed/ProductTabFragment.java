@@ -79,7 +79,7 @@ public class ProductTabFragment extends ManagedFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
     AppUtils.logEvent(TAG, "onCreateView");
     View rootView = inflater.inflate(R.layout.tab_top, null);
 
