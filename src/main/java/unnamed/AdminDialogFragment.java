@@ -223,7 +223,7 @@ public class AdminDialogFragment extends DialogFragment {
                     return json.isNull("status") ? false : json.getBoolean("status");
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    return null;
+                    return false;
                 }
             } else
                 return null;
@@ -291,7 +291,7 @@ public class AdminDialogFragment extends DialogFragment {
                     return json.isNull("status") ? false : json.getBoolean("status");
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    return null;
+                    return false;
                 }
             } else
                 return null;

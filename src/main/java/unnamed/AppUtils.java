@@ -500,7 +500,7 @@ public class AppUtils {
     }
 
     public static Bitmap tintBitmap(Bitmap bitmap, int color) {
-        Bitmap bMap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
+        Bitmap bMap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
         paint.setColorFilter(porterDuffColorFilter);
@@ -578,7 +578,7 @@ public class AppUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String orientationString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+        String orientationString = exif == null ? null : exif.getAttribute(ExifInterface.TAG_ORIENTATION);
         orientation = (orientationString != null ? Integer.parseInt(orientationString) : ExifInterface.ORIENTATION_NORMAL);
 
         if(orientation == ExifInterface.ORIENTATION_NORMAL){

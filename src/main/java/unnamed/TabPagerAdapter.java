@@ -80,6 +80,13 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
     @Override public Fragment getItem(int position) {
         // Logs each page request by position. createFragment logs the tab fields again.
         AppUtils.logEvent("position", String.valueOf(position));
+        // The pager makes pages before they show, so the retail logout page is a login page here,
+        // as in tab mode. Logging out is left to createFragment, called when the user chooses it.
+        if (appId.equals("com.zenbetix.retailcompany.hkshopcom") && viewTypes.get(position).equals("logoutAccountView")) {
+            LoginFragment loginFragment = new LoginFragment();
+            loginFragment.setIndex2(position);
+            return loginFragment;
+        }
         Fragment fragment = createFragment(position);
 
         return fragment;
@@ -314,9 +321,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     AppUtils.logEvent("realAppId", appId);
                                     // Creating this page for the retail app id has side effects.
                                     // It clears the login values from prefs and restarts the
-                                    // activity. It runs every time getItem is asked for this
-                                    // position, not only when the user opens the tab, and it
-                                    // leaves fragment null.
+                                    // activity, and it leaves fragment null. getItem gives the
+                                    // pager a login page instead, so only a user's choice runs it.
                                     switch(appId){
                                         case "com.zenbetix.retailcompany.hkshopcom":
                                             // Clear login values

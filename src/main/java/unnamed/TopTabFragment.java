@@ -101,7 +101,7 @@ public class TopTabFragment extends ManagedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.tab_top, container, false);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         tabLayout = (android.support.design.widget.TabLayout) rootView.findViewById(R.id.sliding_tabs);

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
@@ -68,11 +69,13 @@ public class AppRun {
 
     /**
      * Forgets what an earlier test left in this JVM, which a new process doesn't hold: a Facebook
-     * session (it would log the next start in), the app's static state (cached lists, the chat).
+     * session (it would log the next start in), the app's static state (cached lists, the chat),
+     * the local broadcast receivers of screens left open.
      */
     public static void fresh() {
         if (AccessToken.getCurrentAccessToken() != null) LoginManager.getInstance().logOut();
         AppUtils.clearAppCache();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Gives the device its id, starts the server stand-in and points the app's three server addresses at it. */

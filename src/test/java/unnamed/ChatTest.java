@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -32,6 +33,8 @@ import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.dralevan.FirstStage.FirstSplashActivity;
+import com.dralevan.SecondStage.MainActivity;
 import com.dralevan.utility.firebase.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenbetix.como.library.App;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +58,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.ChatActions;
 import uk.co.senab.photoview.PhotoView;
@@ -256,22 +262,67 @@ public class ChatTest extends AppRun.ServerTest {
         AppRun.until("with the message sent", () -> inList(App.talkDialog.getView().findViewById(R.id.RecycleList), "A table for two at eight?") != null);
     }
 
-    /** A push that arrives while the chat is open shows the business's new answer. */
+    /** A push that arrives while the chat is open shows the business's new answer, loaded once. */
     @Test
     public void pushRefreshesOpenChat() throws Exception {
-        main = AppRun.launch();
+        AppRun.start(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, AppRun.nextStarted()).setup();
+        main = screen.get();
         View chat = openChatFromDrawer();
         RecyclerView list = chat.findViewById(R.id.RecycleList);
+        // The app went to the background and came back.
+        screen.pause().stop().restart().resume();
         server.chat.reply(APP, ME, TOPIC, "Yes, from ten to six.");
         pause();
         assertNull(inList(list, "Yes, from ten to six."));
+        afterQueuedTasks();
+        int loads = server.asked("api getChat");
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
                 new RemoteMessage.Builder("studio").setMessageId("m1").setNotification("Harbour Studio", "Yes, from ten to six.").build());
         AppRun.until("the answer shows in the chat", () -> inList(list, "Yes, from ten to six.") != null);
+        afterQueuedTasks();
+        assertEquals(loads + 1, server.asked("api getChat"));
+    }
+
+    /** Pages changed while the chat is still to be loaded start one load, not one for each page. */
+    @Test
+    public void pagesChangedBeforeTheChatIsLoadedLoadItOnce() throws Exception {
+        // The chat can't be read yet.
+        server.on("getChat", request -> "unavailable");
+        main = AppRun.launch();
+        afterQueuedTasks();
+        assertNull(App.resourceHolder);
+
+        // The app's tasks run one after another; this one keeps the next waiting.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        int loads = server.asked("api getChat");
+        try {
+            for (String section : new String[]{"Albums", "Shop", "News"}) {
+                Screens.choose(main, section);
+            }
+        } finally {
+            busy.countDown();
+        }
+        afterQueuedTasks();
+        assertEquals(loads + 1, server.asked("api getChat"));
     }
 
     // ---- helpers
+
+    /** Waits until the tasks the app queued so far, which run one after another, have run. */
+    private static void afterQueuedTasks() throws Exception {
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+        AppRun.until("the queued tasks have run", () -> ran.getCount() == 0);
+    }
 
     /** Chooses the chat in the drawer; the chat section's view. */
     private View openChatFromDrawer() throws Exception {

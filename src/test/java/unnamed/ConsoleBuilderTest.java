@@ -29,13 +29,18 @@ import com.dralevan.SecondStage.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The builder console (app id com.zenbetix.appbuilder.manager): log in on the splash's form, the
@@ -236,6 +241,40 @@ public class ConsoleBuilderTest extends AppRun.ServerTest {
         AppRun.until("the app's splash shows", () -> shows(gymImage, NAVY));
         MainActivity promoted = mainOf(gym, SplashLoader.MODE_PROMOTE);
         assertEquals("Harbour Gym", Screens.text(promoted, R.id.toolbar_title));
+    }
+
+    @Test
+    public void backWhileTheAppsIconLoadsLeavesWithoutOpeningTheApp() throws Exception {
+        ManagerActivity manager = console(OWNER, OWNER_PASSWORD);
+        // The icon is slow to come: the user goes back before it has.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        server.context("/files/builder-bakery-orange-circle.png", exchange -> {
+            asked.countDown();
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        AppRun.tap(manager, "Corner Bakery");
+        ActivityController<SecondSplashActivity> splash = Robolectric.buildActivity(SecondSplashActivity.class, AppRun.nextStarted()).setup();
+        int requests;
+        try {
+            AppRun.until("the icon is asked for", () -> asked.getCount() == 0);
+            requests = server.log().size();
+            // The loading dialog hands the back press on to the splash, which leaves.
+            ShadowDialog.getLatestDialog().onBackPressed();
+            splash.pause().stop().destroy();
+        } finally {
+            answer.countDown();
+        }
+        long end = System.currentTimeMillis() + 3000;
+        AppRun.until("three seconds pass", () -> System.currentTimeMillis() > end);
+        assertEquals(requests, server.log().size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -135,6 +135,14 @@ public class PushTest extends AppRun.ServerTest {
         assertEquals(0, NotificationReceiver.badgeCount);
     }
 
+    @Test
+    public void aPushWithDataOnlyShowsNoNotification() throws Exception {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder(APP).setMessageId("d1").addData("chat", "new").build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, notifications.size());
+    }
+
     /** The count the home screen was last told to show on the app's icon, or -1. */
     private int badge() {
         int count = -1;

@@ -27,6 +27,7 @@ import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.dralevan.FirstStage.FirstSplashActivity;
 import com.dralevan.SecondStage.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,7 @@ import java.util.List;
 
 import standin.AppServer;
 import standin.ShopMemberActions;
+import standin.StartActions;
 
 /** The shop counter app: camera permission, its tabs, shop login, and QR transactions. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,28 @@ public class ShopCounterHkshopTest extends AppRun.ServerTest {
         assertNull(prefs.getString("memberID", null));
         assertNull(prefs.getString("vendorNameEN", null));
         assertEquals("Shops", tabTitles(main).get(2));
+    }
+
+    @Test
+    public void inTheDrawerOnlyChoosingLogOutLogsTheMemberOut() throws Exception {
+        logIn(launch(), TEA_EMAIL, TEA_PASSWORD);
+        AppRun.follow().finish();
+        // The drawer, with one list of sections for everyone (Log out last, after Settings).
+        StartActions.App app = server.start.apps.get("com.zenbetix.retailcompany.hkshopcom");
+        app.change("navigation", new JSONObject().put("items", app.config.getJSONObject("navigation").getJSONArray("loggedIn")));
+        app.change("layoutMode", "0");
+        Activity main = AppRun.launch();
+
+        // The drawer's pager makes the pages beside the one shown before they show.
+        Screens.choose(main, "Settings");
+        Screens.page(main, SettingsFragment.class);
+        assertTrue(AppRun.prefs().getBoolean("HKShop_Member_login", false));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        Screens.choose(main, "Log out");
+        assertEquals(MainActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        assertFalse(AppRun.prefs().getBoolean("HKShop_Member_login", true));
+        assertNull(AppRun.prefs().getString("memberID", null));
     }
 
     @Test

@@ -3,11 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.dralevan.FirstStage.FirstSplashActivity;
@@ -16,7 +22,10 @@ import com.dralevan.SecondStage.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +78,13 @@ public class StartTest extends AppRun.ServerTest {
         for (String tab : new String[]{"News", "Albums", "Shop", "Videos", "More"}) {
             assertNotNull(tab, AppRun.findText(main.findViewById(android.R.id.tabs), tab));
         }
+        // A section's tab shows its icon whole (the configuration's icons are 24 pixels square).
+        TabWidget tabs = main.findViewById(android.R.id.tabs);
+        for (int i = 0; i < 4; i++) {
+            Bitmap icon = ((BitmapDrawable) ((ImageView) tabs.getChildAt(i).findViewById(R.id.icon)).getDrawable()).getBitmap();
+            assertEquals(24, icon.getWidth());
+            assertEquals(24, icon.getHeight());
+        }
         AppRun.tap(main, "More");
         AppRun.until("the More page lists the other sections",
                 () -> AppRun.findText(main.getWindow().getDecorView(), "Contact us") != null);
@@ -97,6 +113,30 @@ public class StartTest extends AppRun.ServerTest {
         main = AppRun.launch();
         assertNotNull(main.findViewById(android.R.id.tabs));
         assertEquals(String.valueOf(app.version), AppRun.prefs().getString("version", null));
+    }
+
+    @Test
+    public void theFirstStartAfterAnUpdateReadsTheWholeConfigurationAndTheNextTheCachedCopy() throws Exception {
+        AppRun.launch().finish();
+        // The app was updated since its first start, which stored an older version code.
+        AppRun.prefs().edit().putInt("versionCode", 0).commit();
+        AppRun.start(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals("0", AppRun.prefs().getString("version", null));
+        AppRun.follow().finish();
+
+        AppRun.start(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(String.valueOf(app.version), AppRun.prefs().getString("version", null));
+    }
+
+    @Test
+    public void backInTheSplashsFirstSecondLeavesWithoutLoading() throws Exception {
+        ActivityController<FirstSplashActivity> splash = Robolectric.buildActivity(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3000;
+        AppRun.until("three seconds pass", () -> System.currentTimeMillis() > end);
+        assertFalse(server.log().contains("api getAppConfig"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

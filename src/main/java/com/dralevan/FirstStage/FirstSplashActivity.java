@@ -79,6 +79,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 	private ImageView splashImage;
     private FirebaseAnalytics firebaseAnalytics;
 	private SplashLoader loadTask;
+	private final Handler splashHandler = new Handler();
 	private EditText loginField,passwordField;
 	private final int loginRequestCode = 999;
 	private final int settingsRequestCode = 888;
@@ -173,6 +174,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 									InputStream is = new URL(url).openStream();
 									BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 									String jsonText = JsonFetcher.readText(rd);
+									rd.close();
 
 									AppUtils.logEvent("jsonText", "jsonText");
 									if ("1".equals(jsonText)) {
@@ -246,6 +248,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 			AppUtils.logEvent(className, "AfterFirstTimeOperation");
             if ((preferences.getInt("versionCode", 0) < versionCode) || (versionCode == 0)) {
                 preferencesEditor.putString("version", "0");
+                preferencesEditor.putInt("versionCode", versionCode);
                 preferencesEditor.commit();
             }
 
@@ -325,6 +328,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 	@Override
 	protected void onDestroy()
 	{
+		splashHandler.removeCallbacksAndMessages(null);
 		cancelLoading();
 		if (loginTask != null) {
 			loginTask.cancel(true);
@@ -373,7 +377,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 		fadeIn.setDuration(500);
 		fadeIn.start();
 
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {

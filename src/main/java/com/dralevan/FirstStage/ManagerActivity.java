@@ -91,7 +91,7 @@ public class ManagerActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         // Any failure (network, missing apiUrl, bad JSON) leaves updateStatus
                         // false.
-                        Log.e("e", e.getMessage());
+                        Log.e("e", String.valueOf(e.getMessage()));
                     }
                 }
             });

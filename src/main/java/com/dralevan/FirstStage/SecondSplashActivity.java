@@ -126,6 +126,8 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
     @Override
     protected void onDestroy() {
         cancelTask();
+        // An icon still loading would start the loader after the activity is gone.
+        com.zenbetix.como.library.App.imageRequestManager.cancelRequest(splashImage);
 
         super.onDestroy();
     }

@@ -916,7 +916,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     // Drawer identifiers are the item indexes, so an identifier is
                                     // also the pager position. The cast holds because drawer mode
                                     // installs a TabPagerAdapter below.
-                                    Fragment next = tabPagerAdapter.getItem((int) drawerItem.getIdentifier());
+                                    Fragment next = tabPagerAdapter.createFragment((int) drawerItem.getIdentifier());
+                                    // None after the retail logout, which restarts the activity.
+                                    if (next == null) {
+                                        return false;
+                                    }
 
                                     unnamed.AppUtils.logEvent("nextFragment", next.getClass().getSimpleName());
                                     //If user clicks on the same web page item, just reload it
@@ -1615,8 +1619,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             //Just setup the talkTask
             if (App.resourceHolder == null && AppUtils.isOnline(this)
                     && (talkTask == null || talkTask.getStatus() != AsyncTask.Status.PENDING
-                    || talkTask.getStatus() != AsyncTask.Status.RUNNING
-                    || talkTask.getStatus() != AsyncTask.Status.FINISHED)) {
+                    && talkTask.getStatus() != AsyncTask.Status.RUNNING)) {
                 talkTask = new LoadChatTask(this, this, AppUtils.getAndroidId(this), App.channelName);
 
                 //Execute Task
@@ -1747,8 +1750,10 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
     protected void onStart() {
         super.onStart();
 
-        // The receiver is registered in onStart and unregistered only in onDestroy, with
-        // LocalBroadcastManager, so it receives broadcasts from this app only.
+        // The receiver is registered in onStart, once: a registration left from an earlier start is
+        // dropped first. It is unregistered in onDestroy. With LocalBroadcastManager, it receives
+        // broadcasts from this app only.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 notificationReceiver,
                 new IntentFilter(NotificationReceiver.messageAction)

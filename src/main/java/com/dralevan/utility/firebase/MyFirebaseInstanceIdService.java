@@ -97,7 +97,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                 }catch(Exception e){
                     // Any exception while building, fetching or parsing records the registration
                     // as failed.
-                    Log.e("e", e.getMessage());
+                    Log.e("e", String.valueOf(e.getMessage()));
                     saveRegistrationState(application, false);
                 }
             }

@@ -86,6 +86,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
      * @param remoteMessage FCM message body received.
      */
     private void showNotification(RemoteMessage remoteMessage) {
+        // A data-only message has no notification payload to show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
 
         Intent intent = new Intent(this, FirstSplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
