@@ -101,15 +101,14 @@ public class BuilderActions {
     }
 
     /**
-     * {@code data} is the Base64 of "email:password", sent unescaped in the address (so a "+" in it
-     * arrives as a space); {@code email} must be the same e-mail. A wrong or empty e-mail or
-     * password answers {@code data} null.
+     * {@code data} is the Base64 of "email:password", URL-encoded in the address; {@code email} must
+     * be the same e-mail. A wrong or empty e-mail or password answers {@code data} null.
      */
     private Object demoLogin(Request request) throws Exception {
         JSONObject answer = new JSONObject().put("data", JSONObject.NULL);
         String credential;
         try {
-            credential = new String(Base64.getDecoder().decode(request.param("data").replace(' ', '+')), StandardCharsets.UTF_8);
+            credential = new String(Base64.getDecoder().decode(request.param("data")), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return answer;
         }
@@ -118,7 +117,7 @@ public class BuilderActions {
         String email = credential.substring(0, colon);
         String password = credential.substring(colon + 1);
         Account account = accounts.get(email);
-        if (email.isEmpty() || password.isEmpty() || !email.equals(request.param("email").replace(' ', '+'))
+        if (email.isEmpty() || password.isEmpty() || !email.equals(request.param("email"))
                 || account == null || !account.password.equals(password)) {
             return answer;
         }
