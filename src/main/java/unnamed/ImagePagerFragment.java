@@ -64,7 +64,6 @@ public class ImagePagerFragment extends Fragment{
 	class AlbumPagerAdapter extends PagerAdapter
 	{
 		PhotoAlbum images;
-		private PhotoView photoView;
 		public AlbumPagerAdapter(PhotoAlbum images) { this.images = images; }
 
 		/**

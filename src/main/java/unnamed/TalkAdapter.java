@@ -30,13 +30,13 @@ import java.io.IOException;
 public class TalkAdapter extends RecyclerView.Adapter
 {
     /**
-     * Overwritten each time a row of view type 1 is bound, so it is not read by that bind's load
-     * callback.
+     * Overwritten each time a row of view type 1 is bound. A load callback uses its own holder,
+     * not this field.
      */
     private InboundImageHolder inboundImageHolder;
     /**
-     * Overwritten each time a row of view type 4 is bound, so it is not read by that bind's load
-     * callback.
+     * Overwritten each time a row of view type 4 is bound. A load callback uses its own holder,
+     * not this field.
      */
     private OutboundImageHolder outboundImageHolder;
 
@@ -338,8 +338,8 @@ public class TalkAdapter extends RecyclerView.Adapter
             case 4:
                 outboundImageHolder = (OutboundImageHolder) holder;
 
-                // Same load, fade and click sequence as the inbound image, driven through
-                // outboundImageHolder.
+                // Same load, fade and click sequence as the inbound image, on this bind's own
+                // holder.
                 App.imageRequestManager.load( App.resourceHolder.get( index ).getImageUrl() )
                                        .placeholder( R.drawable.loading )
                                        .error( R.drawable.loading )
