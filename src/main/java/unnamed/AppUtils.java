@@ -280,8 +280,8 @@ public class AppUtils {
     public static void clearAppCache() {
 
         App.conversationRecycleAdapter = null;
-        App.resourceHolder = null;
-        App.syncManager = null;
+        App.chatHistory = null;
+        App.historyAdapter = null;
         App.dataStore = null;
 
     }

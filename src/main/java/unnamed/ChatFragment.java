@@ -191,10 +191,10 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // A local preferences is read from the given context, because this may run before onCreate
         // has set the field.
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.KEY), Context.MODE_PRIVATE);
-        String omniSl = App.sessionStore.getDisplayName(App.navigation.getItemId(position));
+        String omniSl = App.contactRepository.getDisplayName(App.navigation.getItemId(position));
         new AlertDialog.Builder(context)
                 .setTitle("Info")
-                .setMessage(App.imageLoader.translate(AppUtils.getLanguage(preferences), omniSl))
+                .setMessage(App.stringResolver.translate(AppUtils.getLanguage(preferences), omniSl))
                 .show();
     }
 
@@ -202,17 +202,17 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     public void onComplete(Object result) {
         if (App.initDataStore()) {
             if (result != null) {
-                String mTitle = App.imageLoader.translate(AppUtils.getLanguage(preferences), App.sessionStore.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
+                String mTitle = App.stringResolver.translate(AppUtils.getLanguage(preferences), App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkItemIndex)));
                 if (App.conversationRecycleAdapter == null) {
                     // One adapter is kept in App and shared across fragment instances, so it is
                     // built only once. Its width argument is 48% of the stored screen width, for
                     // example (int)(720 * 0.48) = 345 px when no width was saved.
-                    App.conversationRecycleAdapter = new TalkAdapter(getActivity(), App.apiBaseUrl, App.apiKey, mTitle, (int) (preferences.getInt("screenWidth", 720) * 0.48));
+                    App.conversationRecycleAdapter = new TalkAdapter(getActivity(), App.apiBaseUrl, App.appCode, mTitle, (int) (preferences.getInt("screenWidth", 720) * 0.48));
                 }
                 if (App.conversationRecycleAdapter != null) {
                     // This registers the fragment with App while the adapter is shown. onPause
                     // clears it with null and onResume sets it again.
-                    App.setUserConfig(this);
+                    App.setUserReloadListener(this);
                     layoutManager = new LinearLayoutManager(getActivity());
                     messageList.setLayoutManager(layoutManager);
                     messageList.setAdapter(App.conversationRecycleAdapter);
@@ -283,8 +283,8 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             imageUri = savedInstanceState.getParcelable("imageUri");
         }
 
-        if (App.talkIcon_UniNum == position) {
-            position = App.talkIcon_UniNum;
+        if (App.talkItemIndex == position) {
+            position = App.talkItemIndex;
         }
 
         // The clip lives in the external cache directory. audioFilePath is static, so all
@@ -314,7 +314,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             }
         });
         sendPending = false;
-        sendButton.setText(App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_btn_send"));
+        sendButton.setText(App.stringResolver.translate(AppUtils.getLanguage(preferences), "@cs_btn_send"));
         sendButton.setTypeface(App.appTypeface);
         sendButton.setTextColor(App.themeManager.getColor("Button_Pri_Font"));
         sendButton.setButtonColor(App.themeManager.getColor("Button_Pri"));
@@ -405,7 +405,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     String message = messageInput.getText().toString();
                     new ChatMessageSender(getActivity(), ChatFragment.this, preferences, message, position, extraId);
                 }else {
-                    Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_toast_warn"),
+                    Toast.makeText(getActivity(), App.stringResolver.translate(AppUtils.getLanguage(preferences), "@cs_toast_warn"),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -424,7 +424,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
 
         // An existing shared adapter is reused. Otherwise chat history is fetched, and its result
         // arrives through loadChatAdapter.
-        if (App.resourceHolder != null && App.conversationRecycleAdapter != null)
+        if (App.chatHistory != null && App.conversationRecycleAdapter != null)
             onComplete(App.conversationRecycleAdapter);
         else {
             historyTask = new LoadChatTask(getActivity(), this, AppUtils.getAndroidId(getActivity()), App.channelName);
@@ -481,9 +481,9 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                 }
 
                 params.put("image", bs, "inbound.jpg");
-                // The ":app_id" placeholder in the query is replaced by App.apiKey.
+                // The ":app_id" placeholder in the query is replaced by App.appCode.
                 String url = App.apiBaseUrl + "?action=addChat&appId=:app_id";
-                url = url.replace(":app_id", App.apiKey);
+                url = url.replace(":app_id", App.appCode);
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.post(url, params, new AsyncHttpResponseHandler() {
                     LoadingDialog loadingDialog;
@@ -494,7 +494,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
-                        Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_toast_success"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), App.stringResolver.translate(AppUtils.getLanguage(preferences), "@cs_toast_success"), Toast.LENGTH_LONG).show();
                         // On success the pending image is dropped and history reloads, but only
                         // when both the list and the shared adapter exist.
                         imageBytes = null;
@@ -508,7 +508,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                        Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_toast_fail"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), App.stringResolver.translate(AppUtils.getLanguage(preferences), "@cs_toast_fail"), Toast.LENGTH_LONG).show();
                         if (loadingDialog.isShowing())
                             loadingDialog.cancel();
                     }
@@ -571,7 +571,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             historyTask.cancel(true);
             historyTask = null;
         }
-        App.getAppComponent(getActivity()).watch(this);
+        App.getRefWatcher(getActivity()).watch(this);
     }
 
     @Override
@@ -603,10 +603,10 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
         // The shared adapter's player is released and the fragment is unregistered from App,
-        // matching setUserConfig(this) in onResume.
+        // matching setUserReloadListener(this) in onResume.
         if (App.conversationRecycleAdapter != null) {
             App.conversationRecycleAdapter.releasePlayer();
-            App.setUserConfig(null);
+            App.setUserReloadListener(null);
         }
     }
 
@@ -623,7 +623,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         }
 
         if (App.conversationRecycleAdapter != null)
-            App.setUserConfig(this);
+            App.setUserReloadListener(this);
 
         if (layoutManager != null && layoutManager.findLastVisibleItemPosition() != messageList.getAdapter().getItemCount() - 1)
             messageList.scrollToPosition(messageList.getAdapter().getItemCount() - 1);

@@ -90,7 +90,7 @@ public class ChatHistoryFragment
         super.onActivityCreated(savedInstanceState);
         // These App values replace whatever setSource supplied.
         baseUrl = App.apiBaseUrl;
-        appId = App.apiKey;
+        appId = App.appCode;
         config = App.themeManager;
 
         // After recreation, position, url and title come from the bundle written in

@@ -60,11 +60,11 @@ class ChatMessageSender {
 				}
 			}
 			
-			// Both branches build the same URL. ":app_id" is then replaced with App.apiKey.
+			// Both branches build the same URL. ":app_id" is then replaced with App.appCode.
 			String url = (prefs.getString("Member_id", null) != null ? 
 						App.apiBaseUrl + "?action=addChat&appId=:app_id" :
 							App.apiBaseUrl + "?action=addChat&appId=:app_id");
-				url = url.replace(":app_id", App.apiKey);
+				url = url.replace(":app_id", App.appCode);
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.post(url, requestParams, new AsyncHttpResponseHandler() {
 					
@@ -97,7 +97,7 @@ class ChatMessageSender {
 						if (activity != null) {
 							Toast.makeText(
 									activity,
-									App.imageLoader.translate(AppUtils.getLanguage(prefs), "@cs_toast_fail"),
+									App.stringResolver.translate(AppUtils.getLanguage(prefs), "@cs_toast_fail"),
 									Toast.LENGTH_LONG).show();
 						}
 						

@@ -59,32 +59,32 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
             if (App.themeManager != null) {
                 applyThemeStyle(rootView, App.themeManager, title);
             }
-            ((TextView) rootView.findViewById(R.id.confirm)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_title"));
-            ((TextView) rootView.findViewById(R.id.confirm_text)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_instruction"));
+            ((TextView) rootView.findViewById(R.id.confirm)).setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_title"));
+            ((TextView) rootView.findViewById(R.id.confirm_text)).setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_instruction"));
 
-            ((TextView) rootView.findViewById(R.id.shop_name)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_name"));
+            ((TextView) rootView.findViewById(R.id.shop_name)).setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_name"));
 
             ((TextView) rootView.findViewById(R.id.shop_name_field)).setText(AppUtils.getLanguage(prefs).contains("en") || !AppUtils.getLanguage(prefs).contains("zh") ? prefs.getString("vendorNameEN", "My Shop") : prefs.getString("vendorNameZH", "My Shop"));
 
-            ((TextView) rootView.findViewById(R.id.customer_name)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_customer_name"));
+            ((TextView) rootView.findViewById(R.id.customer_name)).setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_customer_name"));
             ((TextView) rootView.findViewById(R.id.customer_name_field)).setText(customerName);
 
 
-            ((TextView) rootView.findViewById(R.id.customer_id)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_customer_id"));
+            ((TextView) rootView.findViewById(R.id.customer_id)).setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_customer_id"));
             ((TextView) rootView.findViewById(R.id.customer_id_field)).setText(customerId);
 
 
-            ((TextView) rootView.findViewById(R.id.transaction_date)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_transaction_date"));
+            ((TextView) rootView.findViewById(R.id.transaction_date)).setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_transaction_date"));
             ((TextView) rootView.findViewById(R.id.transaction_date_field)).setText(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
 
 
-            ((TextView) rootView.findViewById(R.id.transcation_amount)).setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_transaction_amount"));
+            ((TextView) rootView.findViewById(R.id.transcation_amount)).setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_transaction_amount"));
             ((TextView) rootView.findViewById(R.id.transcation_amount_field)).setText(prefs.getString("currency", "HKD") + " " + amount);
 
 
             //确认按钮
             FButton confirmBtn = rootView.findViewById(R.id.transaction_confirm_button);
-            confirmBtn.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_confirm_button"));
+            confirmBtn.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_confirm_button"));
             confirmBtn.setShadowEnabled(false);
             confirmBtn.setButtonColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             confirmBtn.setCornerRadius(0);
@@ -101,7 +101,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
             });
 
             FButton cancelBtn = rootView.findViewById(R.id.transaction_back_button);
-            cancelBtn.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_cancel_button"));
+            cancelBtn.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_confirmation_cancel_button"));
             cancelBtn.setShadowEnabled(false);
             cancelBtn.setButtonColor(App.themeManager.getColor("Button_Sec"));
             cancelBtn.setCornerRadius(0);
@@ -207,7 +207,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
 
                                         } else {
 
-                                            failMessage = App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_fail");
+                                            failMessage = App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_fail");
                                             success = false;
 
                                         }
@@ -271,7 +271,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
                     // Success Fragment
                     TransactionSuccessFragment successFragment;
                     successFragment = new TransactionSuccessFragment();
-                    successFragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_success_title_name"));
+                    successFragment.setTitle(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_success_title_name"));
                     successFragment.setTransactionDetails(amount, pcName, pcId);
                     // The host activity must implement FragmentCallback; otherwise this cast
                     // throws ClassCastException.

@@ -82,10 +82,10 @@ public class ContactUsFragment extends ManagedFragment {
 			return;
 
 		theme = App.themeManager;
-		dataStore = App.imageLoader;
-		settings = App.preferenceStore;
+		dataStore = App.stringResolver;
+		settings = App.appSettings;
 		linkResolver = App.navConfig;
-		repository = App.sessionStore;
+		repository = App.contactRepository;
 		categories = App.navigation;
 
 		category = categories.getItemId(position);

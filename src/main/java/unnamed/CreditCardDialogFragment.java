@@ -137,7 +137,7 @@ public class CreditCardDialogFragment extends DialogFragment{
     @Override
     public void onDestroy(){
         super.onDestroy();
-        App.getAppComponent(getActivity()).watch(this);
+        App.getRefWatcher(getActivity()).watch(this);
     }
 
     @Override

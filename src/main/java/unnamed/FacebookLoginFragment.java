@@ -56,9 +56,9 @@ public class FacebookLoginFragment extends ManagedFragment {
 		super.onActivityCreated(savedInstanceState);
 	
 		this.theme = App.themeManager;
-		this.strings = App.imageLoader;
+		this.strings = App.stringResolver;
 		this.appCode = App.apiBaseUrl;
-		this.appPackage = App.apiKey;
+		this.appPackage = App.appCode;
 
 		// Nothing runs without an initialized SDK; onCreateView has already shown the blocked
 		// page.

@@ -46,20 +46,20 @@ public class ForgotPasswordFragment extends ToolbarFragment{
 
             /* Title Label */
             textView = rootView.findViewById(R.id.title);
-            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_title"));
+            textView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_title"));
 
             textView = rootView.findViewById(R.id.body);
-            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_body"));
+            textView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_body"));
 
             textView = rootView.findViewById(R.id.login);
-            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_email"));
+            textView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_email"));
 
             emailEdit = rootView.findViewById(R.id.loginEdit);
 
             FButton submitButton;
 
             submitButton = rootView.findViewById(R.id.submit_button);
-            submitButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_submit"));
+            submitButton.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_submit"));
             submitButton.setButtonColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             submitButton.setCornerRadius(0);
             submitButton.setShadowEnabled(false);
@@ -70,13 +70,13 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                     if (!prefs.getBoolean("HKShop_Member_login", false))
                     {
                         if(TextUtils.isEmpty(emailEdit.getText().toString())) {
-                            Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_input_warn"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_input_warn"), Toast.LENGTH_SHORT).show();
                         }else if(AppUtils.isValidEmail(emailEdit.getText().toString())) {
                             new ResetPasswordTask(emailEdit.getText().toString(), AppUtils.getLanguage(prefs)).execute();
                         }
                         else
                         {
-                            Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_body"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_body"), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -84,7 +84,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
 
             FButton cancel_Button = rootView.findViewById(R.id.cancel_button);
 
-            cancel_Button.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_cancel"));
+            cancel_Button.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_cancel"));
             if(App.themeManager != null)
                 cancel_Button.setButtonColor(App.themeManager.getColor("Button_Sec"));
             cancel_Button.setCornerRadius(0);
@@ -162,7 +162,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    progressDialog.setTitleText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")).setConfirmText("OK").changeAlertType(1);
+                    progressDialog.setTitleText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")).setConfirmText("OK").changeAlertType(1);
                 }
             });
 
@@ -200,7 +200,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                             boolean status = response.getBoolean("status");
                             if(status)
                             {
-                                progressDialog.setTitleText("Done").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_forgetPW_success")).setConfirmText("OK").changeAlertType(2);
+                                progressDialog.setTitleText("Done").setContentText(App.stringResolver.translate(AppUtils.getLanguage(prefs),"@shop_forgetPW_success")).setConfirmText("OK").changeAlertType(2);
                             }
                             else
                             {
@@ -211,19 +211,19 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                                     switch (errorCode)
                                     {
                                         case "MISSING_PARAM":
-                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(002)").setConfirmText("OK");
+                                            temp = progressDialog.setTitleText("Fail").setContentText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(002)").setConfirmText("OK");
                                             temp.changeAlertType(1);
                                             break;
                                         case "MEMBER_NOT_FOUND":
-                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(000)").setConfirmText("OK");
+                                            temp = progressDialog.setTitleText("Fail").setContentText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(000)").setConfirmText("OK");
                                             temp.changeAlertType(1);
                                             break;
                                         case "SEND_FAILED":
-                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(001)").setConfirmText("OK");
+                                            temp = progressDialog.setTitleText("Fail").setContentText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(001)").setConfirmText("OK");
                                             temp.changeAlertType(1);
                                             break;
                                         case "QUERY_FAILED":
-                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")  + "(003)").setConfirmText("OK");
+                                            temp = progressDialog.setTitleText("Fail").setContentText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")  + "(003)").setConfirmText("OK");
                                             temp.changeAlertType(1);
                                             break;
                                         default:

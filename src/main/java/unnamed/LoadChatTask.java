@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads chat history. On success, the result replaces App.resourceHolder, which TalkAdapter reads.
+ * Loads chat history. On success, the result replaces App.chatHistory, which TalkAdapter reads.
  */
 public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
 {
@@ -87,9 +87,9 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
             requestParams.put( "nav", navigation );
         }
 
-        // The ":app_id" placeholder is replaced by App.apiKey.
+        // The ":app_id" placeholder is replaced by App.appCode.
         String url = App.apiBaseUrl + "?action=getChat&appId=:app_id";
-        url = url.replace( ":app_id", App.apiKey );
+        url = url.replace( ":app_id", App.appCode );
         AppUtils.logEvent( "api", url );
 
         SyncHttpClient client = new SyncHttpClient();
@@ -139,7 +139,7 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
     }
 
     /**
-     * Runs on the UI thread. A null result leaves App.resourceHolder and all callbacks untouched,
+     * Runs on the UI thread. A null result leaves App.chatHistory and all callbacks untouched,
      * but the dialog is still cancelled.
      */
     protected void applyResult( ChatHistory result )
@@ -153,7 +153,7 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
 
         if( result != null )
         {
-            App.resourceHolder = result;
+            App.chatHistory = result;
 
             if( listener != null )
             {

@@ -245,7 +245,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
 
         if (savedInstanceState == null) {
             this.colors = App.themeManager;
-            this.formatter = App.imageLoader;
+            this.formatter = App.stringResolver;
 
             this.applyThemeStyle(rootView, this.colors, this.title);
 

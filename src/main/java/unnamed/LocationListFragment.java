@@ -73,9 +73,9 @@ public class LocationListFragment extends ManagedFragment {
         // Load locations
         this.themeColors = App.themeManager;
 
-        addressFormatter = App.imageLoader;
+        addressFormatter = App.stringResolver;
 
-        this.locationRepository = App.sessionStore;
+        this.locationRepository = App.contactRepository;
 
         this.locationInfo = App.navigation;
         // The list position is mapped to an index first, and the config is then fetched for that

@@ -82,10 +82,10 @@ public class LoginFragment extends ToolbarFragment {
             TextView textView;
 
             textView = rootView.findViewById(R.id.login);
-            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_name"));
+            textView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_name"));
 
             textView = rootView.findViewById(R.id.password);
-            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_pw"));
+            textView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_pw"));
 
             emailEdit = rootView.findViewById(R.id.loginEdit);
             passwordEdit = rootView.findViewById(R.id.passwordEdit);
@@ -94,7 +94,7 @@ public class LoginFragment extends ToolbarFragment {
             FButton loginButton = rootView.findViewById(R.id.login_SubmitButton);
             loginButton.setShadowEnabled(false);
             loginButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
-            loginButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_button"));
+            loginButton.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs),"@shop_login_button"));
             loginButton.setButtonColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             loginButton.setCornerRadius(0);
             loginButton.setOnClickListener(new ThrottledClickListener() {
@@ -108,12 +108,12 @@ public class LoginFragment extends ToolbarFragment {
             });
 
             textView = rootView.findViewById(R.id.login_forget_pw);
-            textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw"));
+            textView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw"));
             textView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View rootView) {
                     ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-                    fragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_name"));
+                    fragment.setTitle(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_name"));
                     FragmentCallback fragmentCallback = (FragmentCallback) getActivity();
 
                     if (fragmentCallback != null) {
@@ -372,11 +372,11 @@ public class LoginFragment extends ToolbarFragment {
                 progressDialog.cancel();
                 if (getActivity() != null) {
                     if (status && prefs.getBoolean("HKShop_Member_login", false)) {
-                        Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_success"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_success"), Toast.LENGTH_SHORT).show();
                         AppUtils.restartActivity(getActivity());
                     }else
                     {
-                        Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_fail"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_login_fail"), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -18,6 +18,6 @@ public abstract class ManagedFragment extends Fragment {
         super.onDestroy();
         // Runs before detach, so getActivity() still returns the host the component is looked up
         // from.
-        App.getAppComponent(this.getActivity()).watch(this);
+        App.getRefWatcher(this.getActivity()).watch(this);
     }
 }

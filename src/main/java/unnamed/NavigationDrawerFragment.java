@@ -111,7 +111,7 @@ public class NavigationDrawerFragment extends Fragment {
 						// to int and passes it to adapter.createFragment, so ids and list
 						// positions must stay in step.
 						builder.addDrawerItems(new PrimaryDrawerItem()
-							  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
+							  			.withName(App.stringResolver.translate(AppUtils.getLanguage(preferences), itemIcon))
 							  			.withTypeface(App.appTypeface)
 						  	  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 						  	  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -157,7 +157,7 @@ public class NavigationDrawerFragment extends Fragment {
 						 String menuId = App.navigation.getIconId(i); 
 						 String itemIcon = App.navigation.getLabel(i);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.stringResolver.translate(AppUtils.getLanguage(preferences), itemIcon))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -196,7 +196,7 @@ public class NavigationDrawerFragment extends Fragment {
 						 String itemIcon = App.navigation.getLabel(i);
 				    	byte[] decoded = Base64.decode(App.iconStore.getIconData(menuId), Base64.DEFAULT);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.stringResolver.translate(AppUtils.getLanguage(preferences), itemIcon))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -221,7 +221,7 @@ public class NavigationDrawerFragment extends Fragment {
 						 String menuId = App.navigation.getIconId(i); 
 						 String itemIcon = App.navigation.getLabel(i);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.stringResolver.translate(AppUtils.getLanguage(preferences), itemIcon))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
 		
 		// Built only after the four lists are filled, because the click handler below reads this
 		// adapter.
-		adapter = new TabPagerAdapter (getActivity(), preferences, AppUtils.getAppId(getActivity()), getFragmentManager(), titles, subtitles, firstTexts, secondTexts, App.themeManager, App.imageLoader, App.sessionStore, App.navigation, App.preferenceStore, App.navConfig, App.layoutCode, App.apiBaseUrl, App.apiKey);
+		adapter = new TabPagerAdapter (getActivity(), preferences, AppUtils.getAppId(getActivity()), getFragmentManager(), titles, subtitles, firstTexts, secondTexts, App.themeManager, App.stringResolver, App.contactRepository, App.navigation, App.appSettings, App.navConfig, App.loaderMode, App.apiBaseUrl, App.appCode);
 		
 		AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
 		

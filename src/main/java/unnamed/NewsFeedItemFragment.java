@@ -160,10 +160,10 @@ public class NewsFeedItemFragment extends ToolbarFragment {
                     .getSerializable("mNews");
         }
 
-        secondaryFont = App.apiKey;
+        secondaryFont = App.appCode;
         primaryFont = App.apiBaseUrl;
         theme = App.themeManager;
-        stringResolver = App.imageLoader;
+        stringResolver = App.stringResolver;
 
         applyThemeStyle(rootView, theme, title);
         setupToolbar(rootView, title);

@@ -102,7 +102,7 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
         // still reserved.
         if(newsButtonUrl!=null){
             buttonShadow.setBackgroundColor(App.themeManager.getColor("Location_Bg"));
-            moreButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@news_btn_more"));
+            moreButton.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@news_btn_more"));
             moreButton.setTextColor(App.themeManager.getColor("Button_Pri_Font"));
             moreButton.setButtonColor(App.themeManager.getColor("Button_Pri"));
             moreButton.setShadowColor(App.themeManager.getColor("Button_Sdw"));

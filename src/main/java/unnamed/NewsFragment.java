@@ -133,9 +133,9 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
         try {
             if (getActivity() != null) {
                 themeConfig = App.themeManager;
-                layoutConfig = App.imageLoader;
+                layoutConfig = App.stringResolver;
                 channelId = App.apiBaseUrl;
-                channelName = App.apiKey;
+                channelName = App.appCode;
                 // Restored values override whatever setPositionAndTitle set. The keys must match
                 // onSaveInstanceState.
                 if (savedInstanceState != null) {

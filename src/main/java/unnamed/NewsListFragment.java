@@ -70,9 +70,9 @@ public class NewsListFragment extends ManagedFragment
 		// Check resources.
 		this.theme=App.themeManager;
 		// Values from configure are replaced here by the shared App values.
-		this.strings=App.imageLoader;
+		this.strings=App.stringResolver;
 		this.appCode=App.apiBaseUrl;
-		this.appPackage=App.apiKey;
+		this.appPackage=App.appCode;
 		if (position==-1) return;
 		
 		

@@ -249,7 +249,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
                         if (buttonUrl != null) {
                             buttonShadow.setBackgroundColor(App.themeManager
                                     .getColor("Location_Bg"));
-                            moreButton.setText(App.imageLoader.translate(
+                            moreButton.setText(App.stringResolver.translate(
                                     AppUtils.getLanguage(preferences),
                                     "@news_btn_more"));
                             moreButton.setTextColor(App.themeManager

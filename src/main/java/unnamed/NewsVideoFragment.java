@@ -172,10 +172,10 @@ public class NewsVideoFragment extends ToolbarFragment {
                     .getSerializable("mNews");
         }
 
-        primaryFont = App.apiKey;
+        primaryFont = App.appCode;
         secondaryFont = App.apiBaseUrl;
         theme = App.themeManager;
-        stringResolver = App.imageLoader;
+        stringResolver = App.stringResolver;
 
         applyThemeStyle(rootView, theme, title);
         setupToolbar(rootView, title);

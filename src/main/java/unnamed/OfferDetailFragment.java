@@ -358,10 +358,10 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
         // prefs, set in onCreate, and rootView, set in onCreateView, are both ready here by
         // lifecycle order.
-        appId = App.apiKey;
+        appId = App.appCode;
         baseUrl = App.apiBaseUrl;
         colorTheme = App.themeManager;
-        stringProvider = App.imageLoader;
+        stringProvider = App.stringResolver;
         applyThemeStyle(rootView, colorTheme, title);
         setupToolbar(rootView, title);
 

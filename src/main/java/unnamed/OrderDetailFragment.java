@@ -55,8 +55,8 @@ public class OrderDetailFragment extends ToolbarFragment {
 
 			}
 		baseUrl = App.apiBaseUrl;
-		authToken = App.apiKey;
-		loader = App.imageLoader;
+		authToken = App.appCode;
+		loader = App.stringResolver;
 		member = App.themeManager;
 		applyThemeStyle(rootView, member, title);
 

@@ -61,8 +61,8 @@ public class OrderListFragment extends ToolbarFragment implements ChatLoadListen
 			title = savedInstanceState.getString("fragmentTitle");
 		}
 		baseUrl = App.apiBaseUrl;
-		authToken = App.apiKey;
-		loader = App.imageLoader;
+		authToken = App.appCode;
+		loader = App.stringResolver;
 		member = App.themeManager;
 		applyThemeStyle(rootView, member, title);
 		LinearLayoutManager llm = new LinearLayoutManager(getActivity());

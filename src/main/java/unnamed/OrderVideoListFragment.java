@@ -41,7 +41,7 @@ public class OrderVideoListFragment extends ToolbarFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.apiKey = App.apiKey;
+        this.apiKey = App.appCode;
         this.theme = App.themeManager;
         // rootView comes from onCreateView, which always runs first.
         applyThemeStyle(this.rootView, this.theme, this.title);

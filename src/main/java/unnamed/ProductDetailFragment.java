@@ -145,8 +145,8 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
     themeObject = App.themeManager;
     apiUrl = App.apiBaseUrl;
-    appId = App.apiKey;
-    labelObject = App.imageLoader;
+    appId = App.appCode;
+    labelObject = App.stringResolver;
 
     applyThemeStyle(rootView, themeObject, title);
 

@@ -152,11 +152,11 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
 
     // Set variables
     appId = App.apiBaseUrl;
-    apiUrl = App.apiKey;
-    labelObject = App.imageLoader;
+    apiUrl = App.appCode;
+    labelObject = App.stringResolver;
     themeObject = App.themeManager;
 
-    tabs = App.sessionStore.getConfigStore(content);
+    tabs = App.contactRepository.getConfigStore(content);
 
 
     // With no position nothing is bound and the list stays empty.

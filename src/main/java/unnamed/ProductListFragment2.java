@@ -121,11 +121,11 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
                 layout = savedInstanceState.getString("layout");
             }
             baseUrl = App.apiBaseUrl;
-            appId = App.apiKey;
-            cartManager = App.imageLoader;
+            appId = App.appCode;
+            cartManager = App.stringResolver;
             colorTheme = App.themeManager;
             // Needs contentId to be set already, either via setContentId or restored state.
-            categoryList = App.sessionStore.getConfigStore(contentId);
+            categoryList = App.contactRepository.getConfigStore(contentId);
             //setup recyclerView
             if (layout.equals("default")) {
                 layoutManager = new GridLayoutManager(getActivity(), 2);

@@ -125,10 +125,10 @@ public class ProductTabFragment extends ManagedFragment {
     public int getCount() {
       // Returns 0 when the store, the config or the groups are missing, which gives an empty
       // pager.
-      if (App.sessionStore != null
-          && App.sessionStore.getConfigStore(categoryId) != null
-          && App.sessionStore.getConfigStore(categoryId).getGroups(AppUtils.getLanguage(prefs)) != null)
-        return App.sessionStore.getConfigStore(categoryId).getGroups(AppUtils.getLanguage(prefs)).size();
+      if (App.contactRepository != null
+          && App.contactRepository.getConfigStore(categoryId) != null
+          && App.contactRepository.getConfigStore(categoryId).getGroups(AppUtils.getLanguage(prefs)) != null)
+        return App.contactRepository.getConfigStore(categoryId).getGroups(AppUtils.getLanguage(prefs)).size();
       return 0;
     }
 
@@ -138,7 +138,7 @@ public class ProductTabFragment extends ManagedFragment {
 
 
       // Titles are requested only for indexes below getCount, so the groups list is present here.
-      return App.sessionStore.getConfigStore(categoryId).getGroups(AppUtils.getLanguage(prefs)).get(position).getName();
+      return App.contactRepository.getConfigStore(categoryId).getGroups(AppUtils.getLanguage(prefs)).get(position).getName();
     }
   }
 }

@@ -117,9 +117,9 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 // The product fragment is only added once, even when showCourses runs repeatedly.
                 if ((getChildFragmentManager().findFragmentById(R.id.product_fragment) == null)) {
                     ProductListFragment2 productListFragment2 = new ProductListFragment2();
-                    productListFragment2.setPosition(App.getAppIndex());
-                    productListFragment2.setTitle(App.getAppName());
-                    productListFragment2.setContentId(App.getAppId());
+                    productListFragment2.setPosition(App.getProductIndex());
+                    productListFragment2.setTitle(App.getProductLabel());
+                    productListFragment2.setContentId(App.getProductId());
                     productListFragment2.setLayout(ProductListFragment2.linearLayoutTag);
 
                     getChildFragmentManager()
@@ -147,7 +147,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
         }
 
         this.serverUrl = App.apiBaseUrl;
-        this.apiKey = App.apiKey;
+        this.apiKey = App.appCode;
         this.theme = App.themeManager;
         // swipeRefresh was set in onCreateView, which always runs before this method.
         this.swipeRefresh.setColorSchemeColors(this.theme.getColor("Header"));

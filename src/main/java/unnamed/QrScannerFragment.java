@@ -103,7 +103,7 @@ public class QrScannerFragment extends ManagedFragment implements
 				if (id != null && name != null && scanEnabled) {
 					scanEnabled = false;
 					transactionFragment = new TransactionFragment();
-					transactionFragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_name_title_name"));
+					transactionFragment.setTitle(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_name_title_name"));
 					// Every backslash left after JSON parsing is removed from the name.
 					String realname = name.replace("\\", "");
 					transactionFragment.setCustomerInfo(id, realname);
@@ -119,7 +119,7 @@ public class QrScannerFragment extends ManagedFragment implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Toast.makeText(getActivity(), 
-						App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@qr_wran"), Toast.LENGTH_SHORT).show();
+						App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@qr_wran"), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class QrScannerFragment extends ManagedFragment implements
 
 		this.scanEnabled = true;
 		TextView qrTextView = (TextView) this.rootView.findViewById(R.id.qr_text);
-		qrTextView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@qr_instruction"));
+		qrTextView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@qr_instruction"));
 		resumeView = (TextView) rootView.findViewById(R.id.resume_word);
 		resumeView.setOnClickListener(new ThrottledClickListener() {
 			

@@ -173,7 +173,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
       try {
          if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).loadTalkHistory(true);
-            if (App.syncManager != null) {
+            if (App.historyAdapter != null) {
                setupRecycler();
             } else if(retryCount < 3) {
                retryCount++;
@@ -191,14 +191,14 @@ public class RecordTalkFragment extends Fragment implements Reloadable
     * once its items exist.
     */
    private void setupRecycler() {
-      App.syncManager.applyFilter(chatId);
-      App.setUserConfig(this);
+      App.historyAdapter.applyFilter(chatId);
+      App.setUserReloadListener(this);
       LinearLayoutManager layoutManager =  new LinearLayoutManager(getActivity());
       layoutManager.setStackFromEnd(true);
       recyclerView.setLayoutManager(layoutManager);
-      if (App.syncManager.items!=null) {
+      if (App.historyAdapter.items!=null) {
          AppUtils.logEvent("gv set", "gv set");
-         recyclerView.setAdapter(App.syncManager);
+         recyclerView.setAdapter(App.historyAdapter);
       }
    }
    
@@ -285,7 +285,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
       
       super.onActivityCreated(savedInstanceState);
       // Uses the shared adapter if it is ready. Otherwise history is loaded and retried first.
-      if (App.syncManager!=null)
+      if (App.historyAdapter!=null)
       {
          setupRecycler();
       } else {
@@ -329,7 +329,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
    public void onDestroy()
    { // when fragment destroyed
       super.onDestroy();
-      App.getAppComponent(getActivity()).watch(this);
+      App.getRefWatcher(getActivity()).watch(this);
    
    }
    
@@ -363,8 +363,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
          timer.cancel();
       
       // Clears the registration made in setupRecycler.
-      App.setUserConfig(null);
-      App.refreshSync();
+      App.setUserReloadListener(null);
+      App.releaseHistoryPlayer();
    }
    
    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -581,9 +581,9 @@ public class RecordTalkFragment extends Fragment implements Reloadable
       }
    
       protected Reloadable refreshInBackground(Object...parameter) {
-         if (App.syncManager !=null) {
+         if (App.historyAdapter !=null) {
             AppUtils.logEvent("refresh", "refresh");
-            return App.syncManager.refresh(RecordTalkFragment.this);
+            return App.historyAdapter.refresh(RecordTalkFragment.this);
          }
          return null;
       }

@@ -94,14 +94,14 @@ public class SettingsFragment extends ManagedFragment{
 
 		AppUtils.logEvent(tag, "onActivityCreated");
 		theme=App.themeManager;
-		strings=App.imageLoader;
-		languages=App.preferenceStore;
+		strings=App.stringResolver;
+		languages=App.appSettings;
 
 		// Return before touching any view when no position is known.
 		if (position==-1) return;
 		
 		// This app id hides the extra row and its divider.
-		if (App.apiKey.equals("com.example.retailcompany.store"))
+		if (App.appCode.equals("com.example.retailcompany.store"))
 		{
 			extraRow.setVisibility(View.GONE);
 			divider.setVisibility(View.GONE);

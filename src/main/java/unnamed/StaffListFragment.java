@@ -28,7 +28,7 @@ public class StaffListFragment extends ManagedFragment {
 	}
 	
 	/**
-	 * This is the key looked up in App.sessionStore. It must be set before onActivityCreated, or
+	 * This is the key looked up in App.contactRepository. It must be set before onActivityCreated, or
 	 * restored from the saved state.
 	 */
 	public void setStaffListContent(String staffListContent){
@@ -51,7 +51,7 @@ public class StaffListFragment extends ManagedFragment {
 				staffListContent = savedInstanceState.getString("staffListContent");
 			}
 			theme = App.themeManager;
-			contactRepository = App.sessionStore;
+			contactRepository = App.contactRepository;
 
 			// The stored entry must be a ConfigStore, otherwise the cast throws
 			// ClassCastException.

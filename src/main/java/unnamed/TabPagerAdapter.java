@@ -120,13 +120,13 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
         // prefs. A tab is the more tab only when its action type equals that translated text. If
         // the language changes after the lists were built, the match no longer holds and the tab
         // goes through the app id branches instead.
-        String more = App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more");
+        String more = App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more");
         // actionType must not be null here, and neither may viewType in the switches below. Both
         // equals and a switch on a String throw NullPointerException on null.
         if(actionType.equals(more)) {
             // Each call builds a new more tab and overwrites the public field. The field always
             // points at the instance created most recently for this adapter.
-            moreTab = NavigationDrawerFragment.newInstance(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+            moreTab = NavigationDrawerFragment.newInstance(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
             moreTab.setListener(listener);
             return moreTab;
         } else {

@@ -99,9 +99,9 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
         // The More tab is recognised by its translated label in the current language and is
         // checked before anything else. Every call builds a new instance and overwrites
         // moreFragment.
-        if (tabName.equals( App.imageLoader.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"))) {
+        if (tabName.equals( App.stringResolver.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"))) {
             moreFragment = NavigationDrawerFragment.newInstance(
-                    App.imageLoader.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"));
+                    App.stringResolver.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"));
             moreFragment.setListener(tabListener);
             return moreFragment;
         }

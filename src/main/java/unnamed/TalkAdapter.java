@@ -24,7 +24,7 @@ import java.io.IOException;
 
 /**
  * Chat list adapter. Position 0 is always the title row, and any later position p shows
- * App.resourceHolder entry p - 1. View types: 0 title; 1, 2, 3 inbound image, voice, text; 4, 5, 6
+ * App.chatHistory entry p - 1. View types: 0 title; 1, 2, 3 inbound image, voice, text; 4, 5, 6
  * outbound image, voice, text.
  */
 public class TalkAdapter extends RecyclerView.Adapter
@@ -244,7 +244,7 @@ public class TalkAdapter extends RecyclerView.Adapter
 
                 // The listener fades the image in and only then attaches the click handler. If a
                 // load fails, this bind adds no click handler.
-                App.imageRequestManager.load( App.resourceHolder.get( index ).getImageUrl() )
+                App.imageRequestManager.load( App.chatHistory.get( index ).getImageUrl() )
                                        .placeholder( R.drawable.loading )
                                        .error( R.drawable.loading )
                                        .fit()
@@ -269,7 +269,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                                                        // The URL is looked up again at click time by the
                                                        // captured index, so the click uses whatever entry
                                                        // holds that index then.
-                                                       AppUtils.showImageDialog( activity, App.resourceHolder.get( index ).getImageUrl() );
+                                                       AppUtils.showImageDialog( activity, App.chatHistory.get( index ).getImageUrl() );
                                                    }
                                                } );
 
@@ -278,7 +278,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                                            @Override
                                            public void onError() {}
                                        } );
-                inboundImageHolder.caption.setText( App.resourceHolder.get( index ).getTime() );
+                inboundImageHolder.caption.setText( App.chatHistory.get( index ).getTime() );
                 inboundImageHolder.caption.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 2:
@@ -306,9 +306,9 @@ public class TalkAdapter extends RecyclerView.Adapter
                         audioPlayer = new MediaPlayer();
                         try
                         {
-                            AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) + "" );
+                            AppUtils.logEvent( "url", Uri.parse( App.chatHistory.get( index ).getAudioUrl() ) + "" );
                             audioPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
-                            audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) );
+                            audioPlayer.setDataSource( activity, Uri.parse( App.chatHistory.get( index ).getAudioUrl() ) );
                             audioPlayer.setOnPreparedListener( new MediaPlayer.OnPreparedListener()
                             {
                                 @Override
@@ -325,14 +325,14 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                     }
                 } );
-                ih.label.setText( App.resourceHolder.get( index ).getTime() );
+                ih.label.setText( App.chatHistory.get( index ).getTime() );
                 ih.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 3:
                 InboundTextHolder tih = (InboundTextHolder) holder;
-                tih.messageText.setText( App.resourceHolder.get( index ).getMessage() );
+                tih.messageText.setText( App.chatHistory.get( index ).getMessage() );
                 tih.messageText.setTextColor( ContextCompat.getColor( activity, R.color.gray_dark ) );
-                tih.timeText.setText( App.resourceHolder.get( index ).getTime() );
+                tih.timeText.setText( App.chatHistory.get( index ).getTime() );
                 tih.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 4:
@@ -340,7 +340,7 @@ public class TalkAdapter extends RecyclerView.Adapter
 
                 // Same load, fade and click sequence as the inbound image, on this bind's own
                 // holder.
-                App.imageRequestManager.load( App.resourceHolder.get( index ).getImageUrl() )
+                App.imageRequestManager.load( App.chatHistory.get( index ).getImageUrl() )
                                        .placeholder( R.drawable.loading )
                                        .error( R.drawable.loading )
                                        .fit()
@@ -360,7 +360,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                                                    @Override
                                                    public void onThrottledClick( View v )
                                                    {
-                                                       AppUtils.showImageDialog( activity, App.resourceHolder.get( index ).getImageUrl() );
+                                                       AppUtils.showImageDialog( activity, App.chatHistory.get( index ).getImageUrl() );
                                                    }
                                                } );
 
@@ -369,7 +369,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                                            @Override
                                            public void onError() {}
                                        } );
-                outboundImageHolder.caption.setText( App.resourceHolder.get( index ).getTime() );
+                outboundImageHolder.caption.setText( App.chatHistory.get( index ).getTime() );
                 outboundImageHolder.caption.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 5:
@@ -396,9 +396,9 @@ public class TalkAdapter extends RecyclerView.Adapter
                         audioPlayer = new MediaPlayer();
                         try
                         {
-                            AppUtils.logEvent( "url", Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) + "" );
+                            AppUtils.logEvent( "url", Uri.parse( App.chatHistory.get( index ).getAudioUrl() ) + "" );
                             audioPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
-                            audioPlayer.setDataSource( activity, Uri.parse( App.resourceHolder.get( index ).getAudioUrl() ) );
+                            audioPlayer.setDataSource( activity, Uri.parse( App.chatHistory.get( index ).getAudioUrl() ) );
                             audioPlayer.setOnPreparedListener( new MediaPlayer.OnPreparedListener()
                             {
                                 @Override
@@ -415,16 +415,16 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                     }
                 } );
-                oh.label.setText( App.resourceHolder.get( index ).getTime() );
+                oh.label.setText( App.chatHistory.get( index ).getTime() );
                 oh.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 6:
                 OutboundTextHolder toh = (OutboundTextHolder) holder;
                 toh.messageText.setTextColor( ContextCompat.getColor( activity, R.color.white ) );
                 toh.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
-                toh.messageText.setText( App.resourceHolder.get( index ).getMessage() );
+                toh.messageText.setText( App.chatHistory.get( index ).getMessage() );
                 // Outbound times get " - " and the app name string appended after them.
-                toh.timeText.setText( App.resourceHolder.get( index ).getTime()
+                toh.timeText.setText( App.chatHistory.get( index ).getTime()
                                       + " - " + activity.getString( R.string.app_name ) );
                 break;
             default:
@@ -439,15 +439,15 @@ public class TalkAdapter extends RecyclerView.Adapter
     @Override
     public int getItemCount()
     {
-        if( App.resourceHolder != null )
+        if( App.chatHistory != null )
         {
-            if( App.resourceHolder.size() == 0 )
+            if( App.chatHistory.size() == 0 )
             {
                 return 1;
             }
             else
             {
-                int items = App.resourceHolder.size() + 1;
+                int items = App.chatHistory.size() + 1;
                 AppUtils.logEvent( "App.mTalkHistory.size", items + "" );
                 return items;
             }
@@ -470,7 +470,7 @@ public class TalkAdapter extends RecyclerView.Adapter
         AppUtils.logEvent( "TalkAdapter_position", position + "" );
 
         // A null or empty list yields only position 0, so every position here is the title type.
-        if( App.resourceHolder != null && App.resourceHolder.size() != 0 )
+        if( App.chatHistory != null && App.chatHistory.size() != 0 )
         {
             if( position == 0 )
             {
@@ -480,16 +480,16 @@ public class TalkAdapter extends RecyclerView.Adapter
             {
                 // Converts the row position to the data index.
                 position--;
-                switch( App.resourceHolder.get( position ).getDirection() )
+                switch( App.chatHistory.get( position ).getDirection() )
                 {
                     case "inbound":
-                        if( App.resourceHolder.get( position ).getMessage() == null ||
-                            App.resourceHolder.get( position ).getMessage().equals( "[Audio]" ) ||
-                            App.resourceHolder.get( position ).getMessage().equals( "[Image]" ) )
+                        if( App.chatHistory.get( position ).getMessage() == null ||
+                            App.chatHistory.get( position ).getMessage().equals( "[Audio]" ) ||
+                            App.chatHistory.get( position ).getMessage().equals( "[Image]" ) )
                         {
 
-                            if( App.resourceHolder.get( position ).getAudioUrl() == null ||
-                                App.resourceHolder.get( position ).getMessage().equals( "[Image]" ) )
+                            if( App.chatHistory.get( position ).getAudioUrl() == null ||
+                                App.chatHistory.get( position ).getMessage().equals( "[Image]" ) )
                             {
                                 return 1;
                             }
@@ -503,13 +503,13 @@ public class TalkAdapter extends RecyclerView.Adapter
                             return 3;
                         }
                     case "outbound":
-                        if( App.resourceHolder.get( position ).getMessage() == null ||
-                            App.resourceHolder.get( position ).getMessage().equals( "[Audio]" ) ||
-                            App.resourceHolder.get( position ).getMessage().equals( "[Image]" ) )
+                        if( App.chatHistory.get( position ).getMessage() == null ||
+                            App.chatHistory.get( position ).getMessage().equals( "[Audio]" ) ||
+                            App.chatHistory.get( position ).getMessage().equals( "[Image]" ) )
                         {
 
-                            if( App.resourceHolder.get( position ).getAudioUrl() == null ||
-                                App.resourceHolder.get( position ).getMessage().equals( "[Image]" ) )
+                            if( App.chatHistory.get( position ).getAudioUrl() == null ||
+                                App.chatHistory.get( position ).getMessage().equals( "[Image]" ) )
                             {
                                 return 4;
                             }

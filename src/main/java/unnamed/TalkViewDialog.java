@@ -265,7 +265,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
 
         titleView.setText(App.talkTitle);
         // get video id for chat
-        videoId = App.talkIcon_UniNum;
+        videoId = App.talkItemIndex;
 
         // getExternalCacheDir() returns null when shared storage is unavailable.
         audioFilePath = getActivity().getExternalCacheDir().getAbsolutePath();
@@ -299,7 +299,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         });
         recordingFinished = false;
         submitButton.setText(
-                App.imageLoader.translate(
+                App.stringResolver.translate(
                         AppUtils.getLanguage(preferences),
                         "@cs_btn_send"
                 )
@@ -426,7 +426,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     else{
                         Toast.makeText(
                                 getActivity(),
-                                App.imageLoader.translate(
+                                App.stringResolver.translate(
                                         AppUtils.getLanguage(preferences),
                                         "@cs_toast_warn"
                                 ),
@@ -452,8 +452,8 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         // Without the shared history adapter there is nothing to show, so the dialog closes
         // itself.
         if( App.conversationRecycleAdapter != null ) {
-            App.imageLoader.translate( AppUtils.getLanguage( preferences ), App.sessionStore.getDisplayName( App.navigation.getItemId( App.talkIcon_UniNum ) ) );
-            App.setReloadListener(this);
+            App.stringResolver.translate( AppUtils.getLanguage( preferences ), App.contactRepository.getDisplayName( App.navigation.getItemId( App.talkItemIndex ) ) );
+            App.setAdminReloadListener(this);
             layoutManager = new LinearLayoutManager( getActivity() );
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter( App.conversationRecycleAdapter );
@@ -518,7 +518,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                 params.put( "image", is, "inbound.jpg" );
                 // The ":app_id" placeholder is replaced with App.appId; for example, appId "42"
                 // gives "<baseUrl>?action=addChat&appId=42".
-                String url = ( App.apiBaseUrl + "?action=addChat&appId=:app_id" ).replace( ":app_id",  App.apiKey );
+                String url = ( App.apiBaseUrl + "?action=addChat&appId=:app_id" ).replace( ":app_id",  App.appCode );
 
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.post( url, params, new AsyncHttpResponseHandler() {
@@ -543,7 +543,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         Toast.makeText(
                                 getActivity(),
-                                App.imageLoader.translate(
+                                App.stringResolver.translate(
                                         AppUtils.getLanguage(preferences),
                                         "@cs_toast_success"
                                 ),
@@ -564,7 +564,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         Toast.makeText(
                                 getActivity(),
-                                App.imageLoader.translate(
+                                App.stringResolver.translate(
                                         AppUtils.getLanguage(preferences),
                                         "@cs_toast_fail"
                                 ),
@@ -681,7 +681,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         super.onPause();
         // The reload listener is held only while resumed, so data changes in the background do not
         // reach this dialog's views.
-        App.setReloadListener( null );
+        App.setAdminReloadListener( null );
 
     }
 
@@ -700,7 +700,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
             MyFirebaseMessagingService.cancelAllNotifications(getActivity());
         }
         if( App.conversationRecycleAdapter != null ) {
-            App.setReloadListener( this );
+            App.setAdminReloadListener( this );
         }
 
         // layoutManager is set only when the shared adapter was bound, so getAdapter() is non-null

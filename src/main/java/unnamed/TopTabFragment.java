@@ -58,9 +58,9 @@ public class TopTabFragment extends ManagedFragment {
         }
 
         this.theme = App.themeManager;
-        this.dataStore = App.sessionStore;
+        this.dataStore = App.contactRepository;
         this.serverUrl = App.apiBaseUrl;
-        this.apiKey = App.apiKey;
+        this.apiKey = App.appCode;
 
         // Any failure below, such as no repository entry for contentId, only prints a stack trace.
         // The pager is then left without an adapter or tabs.

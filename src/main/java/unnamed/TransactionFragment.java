@@ -60,7 +60,7 @@ public class TransactionFragment extends ToolbarFragment {
         }
         
         TextView shopName = (TextView) rootView.findViewById(R.id.shop_name);
-        shopName.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_name"));
+        shopName.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_name"));
         
         TextView shopNameField = (TextView) rootView.findViewById(R.id.shop_name_field);
         // Any language not containing "zh" uses the English vendor name. Only a language
@@ -71,17 +71,17 @@ public class TransactionFragment extends ToolbarFragment {
         	shopNameField.setText(prefs.getString("vendorNameZH", "My Shop"));
         
         TextView customerNameTextView = (TextView) rootView.findViewById(R.id.customer_name);
-        customerNameTextView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_customer_name"));
+        customerNameTextView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_customer_name"));
         TextView customerNameField = (TextView) rootView.findViewById(R.id.customer_name_field);
         customerNameField.setText(customerName);
         
         TextView customerIdTextView = (TextView) rootView.findViewById(R.id.customer_id);
-        customerIdTextView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_customer_id"));
+        customerIdTextView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_customer_id"));
         TextView customerIdField = (TextView) rootView.findViewById(R.id.customer_id_field);
         customerIdField.setText(customerId);
         
         TextView transactionDate = (TextView) rootView.findViewById(R.id.transaction_date);
-        transactionDate.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_date"));
+        transactionDate.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_date"));
         TextView transactionDateField = (TextView) rootView.findViewById(R.id.transaction_date_field);
         // Locale.ENGLISH keeps the yyyy-MM-dd digits in Western form whatever the device locale
         // is.
@@ -89,14 +89,14 @@ public class TransactionFragment extends ToolbarFragment {
         transactionDateField.setText(sdf.format(new Date()));
         
         TextView transactionAmount = (TextView) rootView.findViewById(R.id.transcation_amount);
-        transactionAmount.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_amount"));
+        transactionAmount.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_amount"));
         amountField = (EditText) rootView.findViewById(R.id.transcation_amount_field);
         
         TextView amountUnit = (TextView) rootView.findViewById(R.id.transcation_amount_unit);
 		amountUnit.setText(prefs.getString("currency","HKD"));
         
         FButton confirmButton = (FButton) rootView.findViewById(R.id.transaction_confirm_button);
-        confirmButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_confirm_button"));
+        confirmButton.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_confirm_button"));
 	    confirmButton.setShadowEnabled(false);
 	    confirmButton.setButtonColor(ContextCompat
 	    		.getColor(getActivity(), R.color.shop_blue));
@@ -115,7 +115,7 @@ public class TransactionFragment extends ToolbarFragment {
 						// is handled below.
 						BigDecimal bigDecimal = new BigDecimal(amountField.getText().toString());
 						ConfirmTransactionFragment fragment = new ConfirmTransactionFragment();
-						fragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_confirmation_title_name"));
+						fragment.setTitle(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_confirmation_title_name"));
 						// The amount is passed on as the text of its double value, so "12" becomes
 						// "12.0" and "0.10" becomes "0.1".
 						fragment.setTransactionInfo(customerId, customerName, String.valueOf(bigDecimal.doubleValue()));
@@ -128,7 +128,7 @@ public class TransactionFragment extends ToolbarFragment {
 					catch(NumberFormatException ne){
 						ne.printStackTrace();
 						Toast.makeText(getActivity(), 
-								App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_input_warn"), Toast.LENGTH_SHORT).show();
+								App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_input_warn"), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

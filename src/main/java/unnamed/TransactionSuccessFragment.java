@@ -48,10 +48,10 @@ public class TransactionSuccessFragment extends ToolbarFragment {
         }
         
         TextView successTextTitle = (TextView) rootView.findViewById(R.id.title);
-        successTextTitle.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_title"));
+        successTextTitle.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_success_title"));
         
         TextView successTextBody = (TextView) rootView.findViewById(R.id.body);
-        String successText = App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_body");
+        String successText = App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_success_body");
         // The translated body is expected to carry the @CUSTOM_...@ markers. All three details
         // must be non-null, since String.replace throws NullPointerException on a null
         // replacement.
@@ -63,7 +63,7 @@ public class TransactionSuccessFragment extends ToolbarFragment {
         
         
         FButton buttonNewTransaction = (FButton) rootView.findViewById(R.id.transaction_create_new_button);
-        buttonNewTransaction.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_new_transaction"));
+        buttonNewTransaction.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_success_new_transaction"));
         buttonNewTransaction.setShadowEnabled(false);
         buttonNewTransaction.setButtonColor(ContextCompat
         		.getColor(getActivity(), R.color.shop_red));
@@ -88,7 +88,7 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 	    
 	    //Show the transaction history.
 	    FButton buttonShowHistoy = (FButton) rootView.findViewById(R.id.transaction_show_history_button);
-	    buttonShowHistoy.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_record_button"));
+	    buttonShowHistoy.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_success_record_button"));
 	    buttonShowHistoy.setShadowEnabled(false);
 	    // This button takes its colour from the theme entry "Button_Sec" rather than a fixed
 	    // colour resource.

@@ -91,9 +91,9 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
                 contentId = savedInstanceState.getString("getcontent");
             }
             theme = App.themeManager;
-            categoryData = App.sessionStore;
+            categoryData = App.contactRepository;
             baseUrl = App.apiBaseUrl;
-            appId = App.apiKey;
+            appId = App.appCode;
 
             SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
             // position indexes the group list for the current language, and the group's name maps

@@ -190,7 +190,7 @@ public class VideoTasks {
                             break;
                         default:
                             url = App.apiBaseUrl + "?action=getMemberOrderProducts&appId=:appId&loginType=:loginType&loginId=:loginId";
-                            url = url.replace(":appId", App.apiKey);
+                            url = url.replace(":appId", App.appCode);
                             url = url.replace(":loginType", "FB");
                             memberId = prefs.getString("Member_id", "000");
                             break;

@@ -57,7 +57,7 @@ class VoiceMessageSender {
 			// The message text is always the fixed marker "[Audio]".
 			requestParams.put("MessageEditText", "[Audio]");
 			String url = App.apiBaseUrl + "?action=addChat&appId=:app_id";
-				url = url.replace(":app_id", App.apiKey);
+				url = url.replace(":app_id", App.appCode);
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.post(url, requestParams, new AsyncHttpResponseHandler() {
 					
@@ -95,7 +95,7 @@ class VoiceMessageSender {
 						if (activity != null) {
 							Toast.makeText(
 									activity,
-									App.imageLoader.translate(AppUtils.getLanguage(prefs), "@cs_toast_fail"),
+									App.stringResolver.translate(AppUtils.getLanguage(prefs), "@cs_toast_fail"),
 									Toast.LENGTH_LONG).show();
 						}
 						

@@ -143,7 +143,7 @@ public class WebFragment extends ManagedFragment implements
                     // this app's pages are requested by POST with the vendor id
                     String vendorId = prefs.getString("vendorID", "");
                     if (webUrl != null) {
-                        String postData = "appId=" + App.apiKey + "&"+ "vendorId="+vendorId;
+                        String postData = "appId=" + App.appCode + "&"+ "vendorId="+vendorId;
                         webView.postUrl(webUrl,  postData.getBytes());
                     }
                     break;
@@ -193,7 +193,7 @@ public class WebFragment extends ManagedFragment implements
             case "com.zenbetix.retailcompany.hkshopcom":
                 String vendorId = prefs.getString("vendorID", "");
                 if (url != null) {
-                    String postData = "appId=" + App.apiKey + "&"+ "vendorId="+vendorId+"&"+"lang="+AppUtils.getLanguage(prefs);
+                    String postData = "appId=" + App.appCode + "&"+ "vendorId="+vendorId+"&"+"lang="+AppUtils.getLanguage(prefs);
                     webView.postUrl(url,  postData.getBytes());
                 }
                 break;
@@ -213,9 +213,9 @@ public class WebFragment extends ManagedFragment implements
             navAction =
                     savedInstanceState.getString("navAction");
         }
-        appId = App.apiKey;
+        appId = App.appCode;
         theme = App.themeManager;
-        urlBuilder = App.imageLoader;
+        urlBuilder = App.stringResolver;
         navConfig = App.navConfig;
         refreshLayout.setColorSchemeColors(theme.getColor("Header"));
 
@@ -246,7 +246,7 @@ public class WebFragment extends ManagedFragment implements
             case "com.zenbetix.retailcompany.hkshopcom":
                 String vendorId = prefs.getString("vendorID", "");
                 if (webUrl != null && webUrl.contains("app_file")) {
-                    String postData = "appId=" + App.apiKey + "&"+ "vendorId="+vendorId+"&"+"lang="+AppUtils.getLanguage(prefs);
+                    String postData = "appId=" + App.appCode + "&"+ "vendorId="+vendorId+"&"+"lang="+AppUtils.getLanguage(prefs);
                     AppUtils.logEvent("webURL", webUrl);
                     webView.postUrl(webUrl,  postData.getBytes());
                     break;

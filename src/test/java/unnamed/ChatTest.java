@@ -264,7 +264,7 @@ public class ChatTest extends AppRun.ServerTest {
         row(main, "Studio").performClick();
         AppRun.until("the album's page opens", () -> main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof AlbumGridFragment);
         View page = main.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        AppRun.until("the chat is loaded", () -> App.resourceHolder != null && App.talkDialog != null);
+        AppRun.until("the chat is loaded", () -> App.chatHistory != null && App.talkDialog != null);
         pause();
         toolbarAction(page).performClick();
         AppRun.until("the chat opens over the page", () -> App.talkDialog.isAdded() && App.talkDialog.getDialog().isShowing());
@@ -321,7 +321,7 @@ public class ChatTest extends AppRun.ServerTest {
         server.on("getChat", request -> "unavailable");
         main = AppRun.launch();
         afterQueuedTasks();
-        assertNull(App.resourceHolder);
+        assertNull(App.chatHistory);
 
         // The app's tasks run one after another; this one keeps the next waiting.
         CountDownLatch busy = new CountDownLatch(1);

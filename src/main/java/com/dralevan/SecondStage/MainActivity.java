@@ -182,15 +182,15 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         if (item.tabIndex == 0) {
             switch (AppUtils.getAppId(this)) {
                 case "com.zenbetix.retailcompany.hkshopcom":
-                    titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                    titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                     break;
 
                 default:
-                    titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                    titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
 
             }
         } else {
-            titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(item.tabIndex)));
+            titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(item.tabIndex)));
         }
 
         int oldSelected = tabHost.getCurrentTab();
@@ -289,9 +289,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // the label language follows the stored setting.
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(unnamed.R.string.KEY), Context.MODE_PRIVATE);
-        String viewId = App.sessionStore.getDisplayName(App.navigation.getItemId(viewIndex));
+        String viewId = App.contactRepository.getDisplayName(App.navigation.getItemId(viewIndex));
         //Try to resolve the label
-        String concreteLabel = App.imageLoader.translate(AppUtils.getLanguage(prefs), viewId);
+        String concreteLabel = App.stringResolver.translate(AppUtils.getLanguage(prefs), viewId);
 
         AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setTitle("Info")
@@ -303,13 +303,13 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
     @Override
     public void onComplete(Object object) {
         // Runs only when the data store initializes and the loaded object is non-null.
-        // App.talkIcon_UniNum must then be a valid navigation index.
+        // App.talkItemIndex must then be a valid navigation index.
         if (App.initDataStore() && object != null) {
-            AppUtils.logEvent("App.talkIcon_UniNum", "" + App.talkIcon_UniNum + " " + App.navigation.getItemId(App.talkIcon_UniNum) + " " + App.sessionStore.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
-            String title = App.imageLoader.translate(AppUtils.getLanguage(prefs), App.sessionStore.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
+            AppUtils.logEvent("App.talkIcon_UniNum", "" + App.talkItemIndex + " " + App.navigation.getItemId(App.talkItemIndex) + " " + App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkItemIndex)));
+            String title = App.stringResolver.translate(AppUtils.getLanguage(prefs), App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkItemIndex)));
             // The adapter is given 48% of the stored screen width. With the default 720 that is
             // 345, as 345.6 is truncated.
-            App.conversationRecycleAdapter = new TalkAdapter(this, App.apiBaseUrl, App.apiKey, title, (int) (prefs.getInt("screenWidth", 720) * .48));
+            App.conversationRecycleAdapter = new TalkAdapter(this, App.apiBaseUrl, App.appCode, title, (int) (prefs.getInt("screenWidth", 720) * .48));
             App.talkDialog = new TalkViewDialog();
         }
     }
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 ft.replace(unnamed.R.id.bottom_fragment_container, fragment);
                 ft.addToBackStack(fragment.getClass().getSimpleName());
                 titleView.setText(
-                        App.imageLoader.translate(AppUtils.getLanguage(prefs),
+                        App.stringResolver.translate(AppUtils.getLanguage(prefs),
                                 App.navigation.getLabel(viewIndex)));
                 // Records which item was opened. onCreateOptionsMenu uses it to decide, on the
                 // More page, whether the camera item is showing.
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
         // Until both the chat client and the chat adapter exist, a click only shows a loading
         // message.
-        if (App.resourceHolder == null || App.conversationRecycleAdapter == null) {
+        if (App.chatHistory == null || App.conversationRecycleAdapter == null) {
             Toast.makeText(this, "Message Loading...", Toast.LENGTH_SHORT).show();
         } else {
             if (App.talkDialog == null) {
@@ -404,9 +404,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         if (accessToken != null) {
             AppUtils.logEvent("ClientGetTalkHistoryAdapter", "ClientGetTalkHistoryAdapter");
             //Load Adapter to History Data
-            App.syncManager = new HistoryAdapter(this,
+            App.historyAdapter = new HistoryAdapter(this,
                     App.apiBaseUrl,
-                    App.apiKey,
+                    App.appCode,
                     accessToken.getUserId(),
                     accessToken.getToken(),
                     (int) (prefs.getInt("screenWidth", 720) * .48), isNotification);
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             AppUtils.logEvent("onBackPressed", "fm.getBackStackEntryCount() == 0");
 
             SweetAlertDialog dialog = new SweetAlertDialog(this, 3);
-            String mesWithPlaceHolder = App.imageLoader.translate(AppUtils.getLanguage(prefs), "@leave_app_message");
+            String mesWithPlaceHolder = App.stringResolver.translate(AppUtils.getLanguage(prefs), "@leave_app_message");
             if (mesWithPlaceHolder == null) {
                 // Used when the resolver has no text for the key.
                 mesWithPlaceHolder = "Exit @APPNAME@?";
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
             // The placeholder is replaced by the resolved app name: with the fallback and the name
             // "My App" the message is "Exit My App?".
-            String message = mesWithPlaceHolder.replace("@APPNAME@", App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+            String message = mesWithPlaceHolder.replace("@APPNAME@", App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
 
             dialog.setTitleText(message)
                     .setConfirmText("Yes")
@@ -493,16 +493,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     if (viewPager.getCurrentItem() == 0) {
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.retailcompany.hkshopcom":
-                                titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                                titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                                 break;
 
                             default:
-                                titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                                titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
                         }
                     } else if (viewPager.getCurrentItem() == 4){
-                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                        titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                     } else {
-                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),
+                        titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs),
                                 App.navigation.getLabel(viewPager.getCurrentItem())));
                     }
                     break;
@@ -532,17 +532,17 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             // These statics must be filled before anything below runs. The titles, drawer, tabs,
             // receiver and pager adapters all read App.* rather than appConfig.
             App.themeManager = appConfig.getThemeColors();
-            App.imageLoader = appConfig.getStringResolver();
-            App.sessionStore = appConfig.getContactRepository();
+            App.stringResolver = appConfig.getStringResolver();
+            App.contactRepository = appConfig.getContactRepository();
             App.navigation = appConfig.getNavigation();
 
             App.navConfig = appConfig.getNavConfig();
             App.iconStore = appConfig.getIconStore();
             App.apiBaseUrl = appConfig.getBaseUrl();
-            App.apiKey = appConfig.getAppCode();
+            App.appCode = appConfig.getAppCode();
             App.appName = appConfig.getAppName();
-            App.preferenceStore = appConfig.getAppSettings();
-            App.layoutCode = appConfig.getLayoutCode();
+            App.appSettings = appConfig.getAppSettings();
+            App.loaderMode = appConfig.getLayoutCode();
             App.headerConfig = appConfig.headerConfig;
 
             App.appTypeface = AppUtils.loadTypeface(this, App.themeManager.getFont("Content_Font_Family"));
@@ -561,8 +561,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                         switch (AppUtils.getAppId(context)) {
                             case "com.appone.mobilebuilder.manager":
-                                if (App.syncManager != null) {
-                                    App.syncManager.refresh(App.userConfig);
+                                if (App.historyAdapter != null) {
+                                    App.historyAdapter.refresh(App.userReloadListener);
                                 }
                                 break;
 
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                             default:
                                 if (App.conversationRecycleAdapter != null) {
                                     //Create Task
-                                    talkTask = new LoadChatTask(MainActivity.this, AppUtils.getAndroidId(MainActivity.this), App.channelName, App.userConfig, App.adminConfig);
+                                    talkTask = new LoadChatTask(MainActivity.this, AppUtils.getAndroidId(MainActivity.this), App.channelName, App.userReloadListener, App.adminReloadListener);
                                     //Execute Task
                                     talkTask.execute();
                                 }
@@ -609,11 +609,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                 switch (AppUtils.getAppId(this)) {
                     case "com.zenbetix.retailcompany.hkshopcom":
-                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                        titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                         break;
 
                     default:
-                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                        titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
                 }
 
                 toolbar.setBackgroundColor(App.themeManager.getColor("Header"));
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 navigationDrawer.addDrawerItems(
                                         new SectionItem()
                                                 .setDividerShown(false)
-                                                .setName(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
+                                                .setName(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
                                                 .setTypeface(App.appTypeface)
                                                 .setColorRes(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                 );
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 navigationDrawer.addDrawerItems(
                                         new SectionItem()
                                                 .setDividerShown(false)
-                                                .setName(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
+                                                .setName(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
                                                 .setTypeface(AppUtils.loadTypeface(this, App.themeManager.getFont("Nav_Font_Family")))
                                                 .setColorRes(App.themeManager.getColor("Font_Navi_List"))
                                 );
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         String iconId = App.navigation.getIconId(i);
                                         String label = App.navigation.getLabel(i);
-                                        String achievedName = App.imageLoader.translate(AppUtils.getLanguage(prefs), label);
+                                        String achievedName = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
                                         AppUtils.logEvent("name_matcted", achievedName);
 
                                         navigationDrawer.addDrawerItems(
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         String iconId = App.navigation.getIconId(i);
                                         String label = App.navigation.getLabel(i);
-                                        String achievedName = App.imageLoader.translate(AppUtils.getLanguage(prefs), label);
+                                        String achievedName = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
                                         AppUtils.logEvent("name_matcted", achievedName);
 
                                         navigationDrawer.addDrawerItems(
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         navigationDrawer.addDrawerItems(
                                                 new PrimaryDrawerItem()
-                                                        .withName(App.imageLoader.translate(AppUtils.getLanguage(prefs), label))
+                                                        .withName(App.stringResolver.translate(AppUtils.getLanguage(prefs), label))
                                                         .withTypeface(App.appTypeface)
                                                         .withTextColor(App.themeManager.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         navigationDrawer.addDrawerItems(
                                                 new PrimaryDrawerItem()
-                                                        .withName(App.imageLoader.translate(AppUtils.getLanguage(prefs), label))
+                                                        .withName(App.stringResolver.translate(AppUtils.getLanguage(prefs), label))
                                                         .withTypeface(App.appTypeface)
                                                         .withTextColor(App.themeManager.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeManager.getColor("Header"))
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     byte[] imageAsBytes = Base64.decode(App.iconStore.getIconData(iconId), Base64.DEFAULT);
                                     tabItems.put("" + i,
                                             new TabItem(i,
-                                                    App.imageLoader.translate(AppUtils.getLanguage(prefs), label),
+                                                    App.stringResolver.translate(AppUtils.getLanguage(prefs), label),
                                                     BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length)
                                             )
                                     );
@@ -1052,14 +1052,14 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                                     tabItems.put("" + i,
                                                             new TabItem(i,
-                                                                    App.imageLoader.translate(AppUtils.getLanguage(prefs), label),
+                                                                    App.stringResolver.translate(AppUtils.getLanguage(prefs), label),
                                                                     BitmapFactory.decodeResource(getResources(), loggedInTabIcons[i])
                                                             ));
 
                                                 }else{
                                                     tabItems.put("" + i,
                                                             new TabItem(i,
-                                                                    App.imageLoader.translate(AppUtils.getLanguage(prefs), label),
+                                                                    App.stringResolver.translate(AppUtils.getLanguage(prefs), label),
                                                                     AppUtils.tintBitmap(BitmapFactory.decodeResource(getResources(), loggedOutTabIcons[i]), Color.parseColor(App.themeManager.getColorHex("Font_Navi_List")))
                                                             ));
                                                 }
@@ -1068,16 +1068,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 //Save last one as More
                                                 tabItems.put("" + i,
                                                         new TabItem(i,
-                                                                App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
+                                                                App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
                                                                 BitmapFactory.decodeResource(getResources(), R.drawable.hkshop_more)
                                                         )
                                                 );
 
                                                 //Add
-                                                itemTypes.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                itemUrls.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                iconIds.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                names.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                itemTypes.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                itemUrls.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                iconIds.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                names.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                             }
                                         }
 
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                                 tabItems.put("" + i,
                                                         new TabItem(i,
-                                                                App.imageLoader.translate(AppUtils.getLanguage(prefs), label),
+                                                                App.stringResolver.translate(AppUtils.getLanguage(prefs), label),
                                                                 BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length)
                                                         ));
 
@@ -1110,16 +1110,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 //Save last one as More
                                                 tabItems.put("" + i,
                                                         new TabItem(i,
-                                                                App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
+                                                                App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"),
                                                                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_apps_black_48dp)
                                                         )
                                                 );
 
                                                 //Add
-                                                itemTypes.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                itemUrls.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                iconIds.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                names.add(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                itemTypes.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                itemUrls.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                iconIds.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                names.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                             }
                                         }
                                 }
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 // onFragmentAction, so both are reset to the More
                                                 // state and the menu is rebuilt.
                                                 if (viewPager.getCurrentItem() == 4){
-                                                    titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                    titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                                     selectedPosition = -1;
                                                     // If user change pages, redraw the menu
                                                     invalidateOptionsMenu();
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 cameraIconData = null;
                 // -1 means no talk item. The scan below sets the index when one exists, and the
                 // menu code tests for -1.
-                App.talkIcon_UniNum = -1;
+                App.talkItemIndex = -1;
 
                 //*****************************************************************************************
                 //Process all static data
@@ -1314,7 +1314,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         image = App.iconStore.getIconData(iconId);
                         cameraIconData = image;
                         //Remember its place
-                        App.talkIcon_UniNum = i;
+                        App.talkItemIndex = i;
                         //To draw icon data to Talk dialog icon
                         byte[] imageAsBytes = Base64.decode(cameraIconData, Base64.DEFAULT);
                         // The talk icon is tinted with the header font color so it matches the
@@ -1323,10 +1323,10 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         itemTitle = label;
 
                         //Title of Talk Dialog
-                        App.talkTitle = App.imageLoader.translate(AppUtils.getLanguage(prefs), itemTitle);
+                        App.talkTitle = App.stringResolver.translate(AppUtils.getLanguage(prefs), itemTitle);
 
-                        if (App.talkIcon_UniNum != -1) {
-                            App.channelName = App.navigation.getLabel(App.talkIcon_UniNum);
+                        if (App.talkItemIndex != -1) {
+                            App.channelName = App.navigation.getLabel(App.talkItemIndex);
 
                             SharedPreferences.Editor editor2 = prefs.edit();
                             editor2.putBoolean("APP_Have_Talk", true);
@@ -1351,12 +1351,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 iconIds,
                                 names,
                                 App.themeManager,
-                                App.imageLoader,
-                                App.sessionStore,
+                                App.stringResolver,
+                                App.contactRepository,
                                 App.navigation,
-                                App.preferenceStore,
+                                App.appSettings,
                                 App.navConfig,
-                                App.layoutCode,
+                                App.loaderMode,
                                 appConfig.getBaseUrl(),
                                 appConfig.getAppCode());
                         viewPager.setAdapter(fragmentPagerAdapter);
@@ -1374,12 +1374,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 iconIds,
                                 names,
                                 App.themeManager,
-                                App.imageLoader,
-                                App.sessionStore,
+                                App.stringResolver,
+                                App.contactRepository,
                                 App.navigation,
-                                App.preferenceStore,
+                                App.appSettings,
                                 App.navConfig,
-                                App.layoutCode,
+                                App.loaderMode,
                                 appConfig.getBaseUrl(),
                                 appConfig.getAppCode());
                         viewPager.setAdapter(tabPagerAdapter);
@@ -1412,14 +1412,14 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 if (position == 0) {
                                     switch (AppUtils.getAppId(MainActivity.this)) {
                                         case "com.zenbetix.retailcompany.hkshopcom":
-                                            titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                                            titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                                             break;
 
                                         default:
-                                            titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                                            titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
                                     }
                                 } else {
-                                    titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(position)));
+                                    titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(position)));
                                 }
 
                                 //This is for web fragment
@@ -1449,16 +1449,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     if (position == 0) {
                                         switch (AppUtils.getAppId(MainActivity.this)) {
                                             case "com.zenbetix.retailcompany.hkshopcom":
-                                                titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
+                                                titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(0)));
                                                 break;
 
                                             default:
-                                                titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+                                                titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
                                         }
                                     } else if (position == 4) {
-                                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                        titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                     } else {
-                                        titleView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(position)));
+                                        titleView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs), App.navigation.getLabel(position)));
                                     }
 
                                     //This is for web fragment
@@ -1617,7 +1617,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             menu.findItem(unnamed.R.id.talk).setVisible(false);
         } else {
             //Just setup the talkTask
-            if (App.resourceHolder == null && AppUtils.isOnline(this)
+            if (App.chatHistory == null && AppUtils.isOnline(this)
                     && (talkTask == null || talkTask.getStatus() != AsyncTask.Status.PENDING
                     && talkTask.getStatus() != AsyncTask.Status.RUNNING)) {
                 talkTask = new LoadChatTask(this, this, AppUtils.getAndroidId(this), App.channelName);
@@ -1637,7 +1637,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     // On the talk item's own page the action shows the info icon and opens the
                     // ChatFragment's info dialog. On any other page it shows the talk icon and
                     // opens the talk dialog.
-                    if (App.talkIcon_UniNum != -1 && viewPager.getCurrentItem() == App.talkIcon_UniNum) {
+                    if (App.talkItemIndex != -1 && viewPager.getCurrentItem() == App.talkItemIndex) {
 
                         //Change Menu icon to history icon
                         menu.findItem(unnamed.R.id.talk).setIcon(
@@ -1652,8 +1652,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                             public boolean onMenuItemClick(MenuItem item) {
                                 AppUtils.logEvent("menu talk", "clicked");
                                 //Call ChatFragment to display the info dialog
-                                if (viewPager.getCurrentItem() == App.talkIcon_UniNum) {
-                                    ((ChatFragment) ((TabPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem())).showInfoDialog(MainActivity.this, App.talkIcon_UniNum);
+                                if (viewPager.getCurrentItem() == App.talkItemIndex) {
+                                    ((ChatFragment) ((TabPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem())).showInfoDialog(MainActivity.this, App.talkItemIndex);
                                 }
 
                                 return true;
@@ -1684,12 +1684,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 case tabMode:
 
                     //Check position
-                    AppUtils.logEvent("App.talkIcon_UniNum, position", "" + App.talkIcon_UniNum + " " + selectedPosition);
+                    AppUtils.logEvent("App.talkIcon_UniNum, position", "" + App.talkItemIndex + " " + selectedPosition);
                     // && binds before ||. The first half is true on the camera item's own tab
                     // page, except the More page. The second half is true on the More page when
                     // the sub-page opened from it is the camera item, as recorded in
                     // selectedPosition by onFragmentAction.
-                    if (App.talkIcon_UniNum != -1 && viewPager.getCurrentItem() == App.talkIcon_UniNum && viewPager.getCurrentItem() != 4 || App.talkIcon_UniNum != -1 && selectedPosition == App.talkIcon_UniNum && viewPager.getCurrentItem() == 4) {
+                    if (App.talkItemIndex != -1 && viewPager.getCurrentItem() == App.talkItemIndex && viewPager.getCurrentItem() != 4 || App.talkItemIndex != -1 && selectedPosition == App.talkItemIndex && viewPager.getCurrentItem() == 4) {
 
                         //Change Menu icon to history icon
                         menu.findItem(unnamed.R.id.talk).setIcon(
@@ -1711,9 +1711,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 if (selectedPosition >= 4) {
                                     AppUtils.logEvent("position", "" + selectedPosition);
                                     AppUtils.logEvent("check", "true");
-                                    showInfoDialog(MainActivity.this, App.talkIcon_UniNum);
+                                    showInfoDialog(MainActivity.this, App.talkItemIndex);
                                 } else {
-                                    ((ChatFragment) tabPagerAdapter.getItem(selectedPosition)).showInfoDialog(MainActivity.this, App.talkIcon_UniNum);
+                                    ((ChatFragment) tabPagerAdapter.getItem(selectedPosition)).showInfoDialog(MainActivity.this, App.talkItemIndex);
                                 }
                                 return true;
                             }

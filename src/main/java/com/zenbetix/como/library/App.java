@@ -55,41 +55,41 @@ import unnamed.ThemeColors;
  */
 public class App extends Application {
 
-    public static Reloadable userConfig;
-    public static Reloadable adminConfig;
+    public static Reloadable userReloadListener;
+    public static Reloadable adminReloadListener;
     public static AppState dataStore;
-    public static HistoryAdapter syncManager;
+    public static HistoryAdapter historyAdapter;
     public static TalkAdapter conversationRecycleAdapter;
     public static TalkViewDialog talkDialog;
     public static Picasso imageRequestManager;
     public static AppLogger iconStore;
-    public static StringResolver imageLoader;
+    public static StringResolver stringResolver;
 
-    public static int talkIcon_UniNum;
+    public static int talkItemIndex;
     public static String apiBaseUrl;
-    public static int layoutCode;
+    public static int loaderMode;
     public static boolean debugMode;
 
     public static int productIndex;
     public static String productLabel;
 
-    public static ChatHistory resourceHolder;
+    public static ChatHistory chatHistory;
     public static ThemeColors themeManager;
     public static CategoryIndex navigation;
-    public static ContactRepository sessionStore;
+    public static ContactRepository contactRepository;
 
-    public static AppSettings preferenceStore;
+    public static AppSettings appSettings;
     public static NavConfig navConfig;
     public static String productId;
     public static String appName;
 
-    public static String apiKey;
+    public static String appCode;
     public static String packageLabel;
     public static String channelName;
     public static String talkTitle;
     public static JSONObject headerConfig;
 
-    private RefWatcher appComponent;
+    private RefWatcher refWatcher;
 
     public static String tokenKey = "FB_HaveToken";
     public static String noProfileKey = "FB_NoProfile";
@@ -99,23 +99,23 @@ public class App extends Application {
     public static String deviceToken;
     public static Typeface appTypeface;
 
-    public static String getAppId() {
+    public static String getProductId() {
         return productId;
     }
 
-    public static String getAppName() {
+    public static String getProductLabel() {
         return productLabel;
     }
 
-    public static int getAppIndex() {
+    public static int getProductIndex() {
         return productIndex;
     }
 
-    // Returns the component held by the running application instance.
-    public static RefWatcher getAppComponent(Context context) {
+    // Returns the RefWatcher held by the running application instance.
+    public static RefWatcher getRefWatcher(Context context) {
         // The cast holds only while App is the application class. In a secondary process this
-        // returns null, because onCreate exits before assigning appComponent.
-        return ((App) context.getApplicationContext()).appComponent;
+        // returns null, because onCreate exits before assigning refWatcher.
+        return ((App) context.getApplicationContext()).refWatcher;
     }
 
     @Override
@@ -143,17 +143,17 @@ public class App extends Application {
         }
     }
 
-    public static void refreshSync() {
-        // syncManager is never assigned in this class, so callers must set it first.
-        syncManager.releasePlayer();
+    public static void releaseHistoryPlayer() {
+        // historyAdapter is never assigned in this class, so callers must set it first.
+        historyAdapter.releasePlayer();
     }
 
-    public static void setReloadListener(Reloadable config) {
-        adminConfig = config;
+    public static void setAdminReloadListener(Reloadable listener) {
+        adminReloadListener = listener;
     }
 
-    public static void setUserConfig(Reloadable config) {
-        userConfig = config;
+    public static void setUserReloadListener(Reloadable listener) {
+        userReloadListener = listener;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class App extends Application {
             return;
         }
 
-        appComponent = LeakCanary.install(this);
+        refWatcher = LeakCanary.install(this);
 
         try {
             // Provider installation and TLS context failures are only logged, and startup
