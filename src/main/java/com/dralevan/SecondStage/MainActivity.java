@@ -117,16 +117,16 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
     public int[] loggedInSelectedTabIcons = {R.drawable.hkshop_news_sel, R.drawable.hkshop_ann_sel, R.drawable.hkshop_qr_sel, R.drawable.hkshop_tran_sel, R.drawable.hkshop_more_sel, R.drawable.hkshop_shop, R.drawable.hkshop_contact, R.drawable.hkshop_lang, R.drawable.hkshop_login};
     public int[] loggedOutSelectedTabIcons = {R.drawable.hkshop_news_sel, R.drawable.hkshop_ann_sel, R.drawable.hkshop_shop_sel, R.drawable.hkshop_contact_sel, R.drawable.hkshop_more_sel, R.drawable.hkshop_lang, R.drawable.hkshop_login};
-    public LoadingDialog tracker;
+    public LoadingDialog loadingDialog;
     private SplashConfig appConfig;
 
 
     private CustomViewPager viewPager;
     private TextView titleView;
     private String cameraIconData = null;
-    private AccountHeader extraStateHolder = null;
-    private Drawer tabSwitcher = null;
-    private DrawerBuilder navigationDrawer;
+    private AccountHeader accountHeader = null;
+    private Drawer drawer = null;
+    private DrawerBuilder drawerBuilder;
     private FragmentCallback fragmentCallback;
     private LoadChatTask talkTask;
     private long lastTalkClickTime;
@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeManager.getColorHex("Header"))));
                 }
 
-                if(tabSwitcher != null){
-                    tabSwitcher.setSelection((long) i, false);
+                if(drawer != null){
+                    drawer.setSelection((long) i, false);
                 }
             }else{
                 tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
@@ -289,9 +289,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // the label language follows the stored setting.
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(unnamed.R.string.KEY), Context.MODE_PRIVATE);
-        String viewId = App.contactRepository.getDisplayName(App.navigation.getItemId(viewIndex));
+        String displayName = App.contactRepository.getDisplayName(App.navigation.getItemId(viewIndex));
         //Try to resolve the label
-        String concreteLabel = App.stringResolver.translate(AppUtils.getLanguage(prefs), viewId);
+        String concreteLabel = App.stringResolver.translate(AppUtils.getLanguage(prefs), displayName);
 
         AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setTitle("Info")
@@ -417,8 +417,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
     @Override
     public void onBackPressed() {
         //First check drawer
-        if (tabSwitcher != null && tabSwitcher.isDrawerOpen()) {
-            tabSwitcher.closeDrawer();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
             return;
         }
 
@@ -445,8 +445,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     .setConfirmText("Yes")
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(SweetAlertDialog loadingDialog) {
-                            loadingDialog.cancel();
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            sweetAlertDialog.cancel();
                             AppUtils.clearAppCache();
                             MainActivity.super.onBackPressed();
                         }
@@ -459,14 +459,14 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
             //When first fragment is not RegisterFragment we do normal
             android.app.FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
-            String fmfmfmfm = bottomStack.getName();
-            AppUtils.logEvent("fmfmfmfm", fmfmfmfm);
+            String bottomEntryName = bottomStack.getName();
+            AppUtils.logEvent("fmfmfmfm", bottomEntryName);
 
             //If it is RegisterFragment we do nothing
-            if (RegisterFragment.class.getSimpleName().contains(fmfmfmfm)) {
+            if (RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
                 return;
                 //If it is LocationFragment we remove all FragmentStack to first position
-            } else if (LocationFragment.class.getSimpleName().contains(fmfmfmfm) && getFragmentManager().getBackStackEntryCount() > 1) {
+            } else if (LocationFragment.class.getSimpleName().contains(bottomEntryName) && getFragmentManager().getBackStackEntryCount() > 1) {
                 // popBackStack only queues the pop, so getBackStackEntryCount stays the same until
                 // the queue runs. This loop therefore queues one pop per entry. With 3 entries it
                 // queues 3 pops, and the pop below adds a fourth, which does nothing on the
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     //********************************************************************************
                     case drawerMode: {
                         AppUtils.logEvent("LEFT_DRAWER_MODE", "Start");
-                        navigationDrawer = new DrawerBuilder().withActivity(this)
+                        drawerBuilder = new DrawerBuilder().withActivity(this)
                                 .withToolbar(toolbar)
                                 .withTranslucentStatusBar(true)
                                 .withActionBarDrawerToggleAnimated(true)
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     @Override
                                     public void onDrawerSlide(View drawerView, float slideOffset) {
                                         //Restore highlight of the current page in the drawer
-                                        tabSwitcher.setSelection((long) viewPager.getCurrentItem(), false);
+                                        drawer.setSelection((long) viewPager.getCurrentItem(), false);
                                     }
 
                                     @Override
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         unnamed.AppUtils.logEvent("LEFT_DRAWER_MODE", "header");
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.sports.reformabit":
-                                navigationDrawer.addDrawerItems(
+                                drawerBuilder.addDrawerItems(
                                         new SectionItem()
                                                 .setDividerShown(false)
                                                 .setName(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
@@ -677,14 +677,14 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 break;
 
                             default:
-                                navigationDrawer.addDrawerItems(
+                                drawerBuilder.addDrawerItems(
                                         new SectionItem()
                                                 .setDividerShown(false)
                                                 .setName(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
                                                 .setTypeface(AppUtils.loadTypeface(this, App.themeManager.getFont("Nav_Font_Family")))
                                                 .setColorRes(App.themeManager.getColor("Font_Navi_List"))
                                 );
-                                navigationDrawer.addDrawerItems(
+                                drawerBuilder.addDrawerItems(
                                         new DividerItem()
                                                 .setDividerColor(App.themeManager.getColor("Navi_Line"))
                                 );
@@ -720,24 +720,24 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                 AppUtils.logEvent("APPNAVIGATION.getlength()", "" + App.navigation.getLength());
                                 // Index of the current group; a divider is added whenever the group changes
-                                int counterThree = 0;
+                                int groupIndex = 0;
 
-                                navigationDrawer.addDrawerItems(
+                                drawerBuilder.addDrawerItems(
                                         new DividerItem()
                                                 .setDividerColor(App.themeManager.getColor("Navi_Line"))
                                 );
 
                                 for (int i = 0; i < App.navigation.getLength(); i++) {
-                                    if (App.navigation.getGroup(i) == counterThree) {
+                                    if (App.navigation.getGroup(i) == groupIndex) {
 
                                         String iconId = App.navigation.getIconId(i);
                                         String label = App.navigation.getLabel(i);
-                                        String achievedName = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
-                                        AppUtils.logEvent("name_matcted", achievedName);
+                                        String translatedName = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
+                                        AppUtils.logEvent("name_matcted", translatedName);
 
-                                        navigationDrawer.addDrawerItems(
+                                        drawerBuilder.addDrawerItems(
                                                 new PrimaryDrawerItem()
-                                                        .withName(achievedName)
+                                                        .withName(translatedName)
                                                         .withTypeface(App.appTypeface)
                                                         .withTextColor(App.themeManager.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeManager.getColor("Header"))
@@ -751,21 +751,21 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                     } else {
 
-                                        counterThree += 1;
+                                        groupIndex += 1;
 
-                                        navigationDrawer.addDrawerItems(
+                                        drawerBuilder.addDrawerItems(
                                                 new DividerItem()
                                                         .setDividerColor(App.themeManager.getColor("Navi_Line"))
                                         );
 
                                         String iconId = App.navigation.getIconId(i);
                                         String label = App.navigation.getLabel(i);
-                                        String achievedName = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
-                                        AppUtils.logEvent("name_matcted", achievedName);
+                                        String translatedName = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
+                                        AppUtils.logEvent("name_matcted", translatedName);
 
-                                        navigationDrawer.addDrawerItems(
+                                        drawerBuilder.addDrawerItems(
                                                 new PrimaryDrawerItem()
-                                                        .withName(achievedName)
+                                                        .withName(translatedName)
                                                         .withTypeface(App.appTypeface)
                                                         .withTextColor(App.themeManager.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeManager.getColor("Header"))
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         // setup through the outer catch.
                                         byte[] imageAsBytes = Base64.decode(App.iconStore.getIconData(iconId), Base64.DEFAULT);
 
-                                        navigationDrawer.addDrawerItems(
+                                        drawerBuilder.addDrawerItems(
                                                 new PrimaryDrawerItem()
                                                         .withName(App.stringResolver.translate(AppUtils.getLanguage(prefs), label))
                                                         .withTypeface(App.appTypeface)
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         byte[] imageAsBytes = Base64.decode(App.iconStore.getIconData(iconId), Base64.DEFAULT);
 
-                                        navigationDrawer.addDrawerItems(
+                                        drawerBuilder.addDrawerItems(
                                                 new PrimaryDrawerItem()
                                                         .withName(App.stringResolver.translate(AppUtils.getLanguage(prefs), label))
                                                         .withTypeface(App.appTypeface)
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         }
 
                         unnamed.AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
-                        navigationDrawer.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+                        drawerBuilder.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                             @Override
                             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                                 if (drawerItem != null) {
@@ -894,11 +894,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
                                         //When first fragment is not RegisterFragment we do normal
                                         android.app.FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
-                                        String fmfmfmfm = bottomStack.getName();
-                                        unnamed.AppUtils.logEvent("fmfmfmfm", fmfmfmfm);
+                                        String bottomEntryName = bottomStack.getName();
+                                        unnamed.AppUtils.logEvent("fmfmfmfm", bottomEntryName);
 
                                         //If it contain RegisterFragment we do nothing
-                                        if (RegisterFragment.class.getSimpleName().contains(fmfmfmfm)) {
+                                        if (RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
                                             return false;
                                         }
                                         // popBackStack is asynchronous, so the count in the
@@ -943,12 +943,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 drawerToggle;
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.sports.reformabit":
-                                navigationDrawer.withSavedInstance(savedInstanceState);
-                                tabSwitcher = navigationDrawer.build();
+                                drawerBuilder.withSavedInstance(savedInstanceState);
+                                drawer = drawerBuilder.build();
                                 // The first item is highlighted only on a fresh start. Otherwise
                                 // the drawer's restored state decides.
                                 if (savedInstanceState == null) {
-                                    tabSwitcher.setSelection(0L, false);
+                                    drawer.setSelection(0L, false);
                                 }
 
                                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -957,15 +957,15 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         AppUtils.scaledDrawableFromResource(
                                                 getResources(),
                                                 R.drawable.stat_menu, 0.6f, 0.6f));
-                                drawerToggle = tabSwitcher.getActionBarDrawerToggle();
+                                drawerToggle = drawer.getActionBarDrawerToggle();
 
                                 break;
 
                             default:
-                                navigationDrawer.withSavedInstance(savedInstanceState);
-                                tabSwitcher = navigationDrawer.build();
+                                drawerBuilder.withSavedInstance(savedInstanceState);
+                                drawer = drawerBuilder.build();
                                 if (savedInstanceState == null) {
-                                    tabSwitcher.setSelection(0L, false);
+                                    drawer.setSelection(0L, false);
                                 }
 
                                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 R.drawable.menu_icon,
                                                 0.6f, 0.6f));
 
-                                drawerToggle = tabSwitcher.getActionBarDrawerToggle();
+                                drawerToggle = drawer.getActionBarDrawerToggle();
                         }
 
                         drawerToggle.setDrawerIndicatorEnabled(true);
@@ -1173,8 +1173,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                             // 9% of the stored screen height, 20% of the stored width. With the
                             // defaults 1280×720 a tab is 115 px high and 144 px wide, so five tabs
                             // fill 720 px exactly.
-                            int screenHeight = (int) (prefs.getInt("screenHeight", 1280) * 0.09);
-                            tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = screenHeight;
+                            int tabHeight = (int) (prefs.getInt("screenHeight", 1280) * 0.09);
+                            tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = tabHeight;
 
                             int width = (int) (prefs.getInt("screenWidth", 720) * 0.20);
                             tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = width;
@@ -1193,11 +1193,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
                                         //When first fragment is not RegisterFragment we do normal
                                         android.app.FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
-                                        String fmfmfmfm = bottomStack.getName();
-                                        unnamed.AppUtils.logEvent("fmfmfmfm", fmfmfmfm);
+                                        String bottomEntryName = bottomStack.getName();
+                                        unnamed.AppUtils.logEvent("fmfmfmfm", bottomEntryName);
 
                                         //If it is RegisterFragment we do nothing
-                                        if (!RegisterFragment.class.getSimpleName().contains(fmfmfmfm)) {
+                                        if (!RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
                                             // Pops are queued, so the count stays fixed during the
                                             // loop and one pop is queued per entry, emptying the
                                             // stack. With a RegisterFragment entry at the bottom,
@@ -1506,8 +1506,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                         iv.setImageResource(loggedOutSelectedTabIcons[i]);
                                                     }
 
-                                                    if (tabSwitcher != null) {
-                                                        tabSwitcher.setSelection((long) i, false);
+                                                    if (drawer != null) {
+                                                        drawer.setSelection((long) i, false);
                                                     }
                                                 } else {
                                                     tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
@@ -1532,8 +1532,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                     tv.setTextColor(App.themeManager.getColor("Header"));
                                                     iv.setImageBitmap(AppUtils.tintBitmap(((TabItem) tabAdapter.getItem(i)).icon, Color.parseColor(App.themeManager.getColorHex("Header"))));
 
-                                                    if (tabSwitcher != null) {
-                                                        tabSwitcher.setSelection((long) i, false);
+                                                    if (drawer != null) {
+                                                        drawer.setSelection((long) i, false);
                                                     }
                                                 } else {
                                                     tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
@@ -1584,17 +1584,17 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 //For Android Version Greater Than LOLLIPOP
                 //*****************************************************************************************
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    String status = App.themeManager.getColorHex("Header");
-                    int statusBarColor = Color.parseColor(status);
-                    // The status bar uses a darker shade of the header color.
+                    String headerColorHex = App.themeManager.getColorHex("Header");
+                    int statusBarColor = Color.parseColor(headerColorHex);
+                    // The headerColorHex bar uses a darker shade of the header color.
                     statusBarColor = AppUtils.darkenColor(statusBarColor);
                     Window window = getWindow();
                     window.setStatusBarColor(statusBarColor);
-                } else /*For Android Version Below LOLLIPOP*/ if (navigationDrawer != null) {
-                    navigationDrawer.withTranslucentStatusBar(false);
+                } else /*For Android Version Below LOLLIPOP*/ if (drawerBuilder != null) {
+                    drawerBuilder.withTranslucentStatusBar(false);
                 }
 
-                tracker = new LoadingDialog(this, "main", App.themeManager);
+                loadingDialog = new LoadingDialog(this, "main", App.themeManager);
             }
 
 
@@ -1806,15 +1806,15 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // saveInstanceState and saveState each return the bundle to continue with. The chain keeps
-        // the drawer's and the holder's state, and super receives the final bundle.
+        // The drawer's and the account header's saveInstanceState each return the bundle to continue
+        // with. The chain keeps both states, and super receives the final bundle.
         Bundle target = outState;
-        if (tabSwitcher != null) {
+        if (drawer != null) {
             // save the navigation to bundle first
-            target = tabSwitcher.saveInstanceState(outState);
+            target = drawer.saveInstanceState(outState);
         }
-        if (extraStateHolder != null) {
-            target = extraStateHolder.saveInstanceState(target);
+        if (accountHeader != null) {
+            target = accountHeader.saveInstanceState(target);
         }
 
         // Only tab mode has a tabHost, so only tab mode saves "Tab". The key is written into
