@@ -81,7 +81,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 	private SplashLoader loadTask;
 	private final Handler splashHandler = new Handler();
 	private EditText loginField,passwordField;
-	private final int loginRequestCode = 999;
+	private final int cameraPermissionRequestCode = 999;
 	private final int settingsRequestCode = 888;
 
 	@Override
@@ -112,7 +112,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
                 if (preferences.getBoolean("HKfirstTimeOperation",true)) {
                     if (ContextCompat.checkSelfPermission(FirstSplashActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(FirstSplashActivity.this,
-                                new String[]{Manifest.permission.CAMERA}, loginRequestCode);
+                                new String[]{Manifest.permission.CAMERA}, cameraPermissionRequestCode);
                         preferencesEditor = preferences.edit();
                         preferencesEditor.putBoolean("HKfirstTimeOperation", false);
                         preferencesEditor.commit();
@@ -316,7 +316,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(FirstSplashActivity.this,
-                            new String[]{Manifest.permission.CAMERA}, loginRequestCode);
+                            new String[]{Manifest.permission.CAMERA}, cameraPermissionRequestCode);
                 }
 				break;
 			default:
@@ -347,7 +347,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch (requestCode) {
-			case loginRequestCode:
+			case cameraPermissionRequestCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initialize();
                 } else {
@@ -459,7 +459,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 							}
 
 							@Override
-							public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom idealSize)
+							public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom)
 							{
 								AppUtils.logEvent("loading image","animation");
 
@@ -492,7 +492,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 			}
 		} else {
 			// show the url image first, then the action image
-			Target b4Callback = new Target() {
+			Target urlCallback = new Target() {
 				private void notifyDone() {
 					AppUtils.logEvent("loading()","load");
 					new Handler().postDelayed(new Runnable() {
@@ -514,7 +514,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 								}
 
 								@Override
-								public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom idealSize) {
+								public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 									AppUtils.logEvent("loading image","animation");
 									ObjectAnimator fadeOut = ObjectAnimator.ofFloat(splashImage,View.ALPHA,1,0);
 									fadeOut.setDuration(800);
@@ -559,7 +559,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 				}
 
 				@Override
-				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom idealSize) {
+				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 					AppUtils.logEvent("loading image","animation");
 
 					splashImage.setImageBitmap(bitmap);
@@ -572,8 +572,8 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 				}
 			};
 
-			splashImage.setTag(b4Callback);
-			App.imageRequestManager.load(url).noFade().resize((int)AppUtils.getScreenWidth(FirstSplashActivity.this),(int)AppUtils.getScreenHeight(FirstSplashActivity.this)).centerCrop().onlyScaleDown().into(b4Callback);
+			splashImage.setTag(urlCallback);
+			App.imageRequestManager.load(url).noFade().resize((int)AppUtils.getScreenWidth(FirstSplashActivity.this),(int)AppUtils.getScreenHeight(FirstSplashActivity.this)).centerCrop().onlyScaleDown().into(urlCallback);
 		}
 	}
 	
@@ -619,13 +619,13 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 		
 
 		loginField  = findViewById(R.id.loginEdit);
-		String text1 = "e.g. login@studio.example";
+		String loginHint = "e.g. login@studio.example";
 		switch(AppUtils.getAppId(this)) {
 			case "com.appone.mobilebuilder.manager":
-				text1 = "e.g. login@console.example";
+				loginHint = "e.g. login@console.example";
 				break;
 		}
-		loginField.setHint(text1);
+		loginField.setHint(loginHint);
 		passwordField  = findViewById(R.id.passwordEdit);
         if (preferences.getString("loginEdit",null)!=null) {
             loginField.setText(preferences.getString("loginEdit",null));
@@ -638,13 +638,13 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
         button.setHeight((int)( (double)preferences.getInt("screenHeight",1280)*0.035));
 		button.setWidth((int)( (double)preferences.getInt("screenWidth",720)*0.16));
 		button.setTextColor(Color.WHITE);
-		String l_b_C = "#fde017";
+		String buttonColor = "#fde017";
 		switch (AppUtils.getAppId(this)) {
 			case "com.appone.mobilebuilder.manager":
-				l_b_C = "#457E9E";
+				buttonColor = "#457E9E";
 				break;
 		}
-		button.setButtonColor(Color.parseColor(l_b_C));
+		button.setButtonColor(Color.parseColor(buttonColor));
 		button.setShadowEnabled(true);
 		button.setShadowHeight(2);
 		button.setCornerRadius(12);

@@ -209,10 +209,10 @@ public class ManagerActivity extends AppCompatActivity {
             getMenuInflater().inflate(R.menu.main_single_icon, menu);
             // Icon is decoded from the embedded PNG, tinted white and scaled by 1.8.
             byte[] decodedString = Base64.decode(kumaIconBase64, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            Bitmap newbitMapIcon = AppUtils.tintBitmap(decodedByte, Color.parseColor("#FFFFFF"));
+            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            Bitmap tintedIcon = AppUtils.tintBitmap(decodedBitmap, Color.parseColor("#FFFFFF"));
             menu.findItem(R.id.talk).setVisible(true);
-            menu.findItem(R.id.talk).setIcon(AppUtils.scaledDrawableFromBitmap(getResources(), newbitMapIcon, 1.8f, 1.8f));
+            menu.findItem(R.id.talk).setIcon(AppUtils.scaledDrawableFromBitmap(getResources(), tintedIcon, 1.8f, 1.8f));
             return true;
         } else {
             return false;

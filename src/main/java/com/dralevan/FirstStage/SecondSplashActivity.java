@@ -154,7 +154,7 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
     }
 
     @Override
-    public void onDeviceAction(final DeviceActionListener listener, String target, String bannerId) {
+    public void onDeviceAction(final DeviceActionListener listener, String target, String url) {
         if (target != null) {
 
             AppUtils.logEvent("splash", target);
@@ -166,17 +166,17 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
 
                     Target cb = new Target() {
                         @Override
-                        public void onBitmapLoaded(Bitmap loaded, Picasso.LoadedFrom size) {
+                        public void onBitmapLoaded(Bitmap loaded, Picasso.LoadedFrom loadedFrom) {
                             AppUtils.logEvent("loading image", "animation");
 
-                            ObjectAnimator oa1 = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 1f, 0f);
-                            oa1.setDuration(800);
-                            oa1.start();
+                            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 1f, 0f);
+                            fadeOut.setDuration(800);
+                            fadeOut.start();
                             splashImage.setImageBitmap(loaded);
 
-                            ObjectAnimator oa2 = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 0f, 1f);
-                            oa2.setDuration(800);
-                            oa2.start();
+                            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 0f, 1f);
+                            fadeIn.setDuration(800);
+                            fadeIn.start();
 
                             loading();
 

@@ -46,7 +46,7 @@ public class CustomViewPager extends ViewPager {
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(getContext().getString(R.string.KEY), Context.MODE_PRIVATE);
         if (disableScroll) {
 
-            final float X = event.getX();
+            final float x = event.getX();
 
             switch (event.getAction()) {
 
@@ -55,9 +55,9 @@ public class CustomViewPager extends ViewPager {
                     // only if it starts left of 216 or right of 504 px.
                     AppUtils.logEvent("onInterceptTouchEvent", "ACTION_DOWN");
                     // only drags that start near the left or right edge can swipe out
-                    if (X < sharedPreferences.getInt("screenWidth", 720) * 0.3 ||
-                            X > sharedPreferences.getInt("screenWidth", 720) * 0.7) {
-                        mStartDragX = X;
+                    if (x < sharedPreferences.getInt("screenWidth", 720) * 0.3 ||
+                            x > sharedPreferences.getInt("screenWidth", 720) * 0.7) {
+                        mStartDragX = x;
                     } else {
                         mStartDragX = -1;
                     }
@@ -74,9 +74,9 @@ public class CustomViewPager extends ViewPager {
                     // A rightward move on page 0 pulls before the first page, and a leftward move
                     // on the last page pulls past the end. The listener fires on every such move
                     // event, not once per drag.
-                    if (mStartDragX < X && getCurrentItem() == 0) {
+                    if (mStartDragX < x && getCurrentItem() == 0) {
                         notifySwipeOutFirst();
-                    } else if (mStartDragX > X && getCurrentItem() == this.getAdapter().getCount() - 1) {
+                    } else if (mStartDragX > x && getCurrentItem() == this.getAdapter().getCount() - 1) {
                         notifySwipeOutLast();
                     }
                     break;

@@ -50,9 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         NotificationReceiver.badgeCount = 0;
     }
 
-    public static void subscribeToAdminTopic(String registrationId){
-        // For registrationId "abc" the topic is "/topics/abc.admin".
-        FirebaseMessaging.getInstance().subscribeToTopic("/topics/"+registrationId+".admin");
+    public static void subscribeToAdminTopic(String appId){
+        // For appId "abc" the topic is "/topics/abc.admin".
+        FirebaseMessaging.getInstance().subscribeToTopic("/topics/"+appId+".admin");
     }
 
     /**
