@@ -106,7 +106,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
         }
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		preferences = getSharedPreferences(getString(R.string.KEY), 0);
+		preferences = getSharedPreferences(getString(R.string.KEY), MODE_PRIVATE);
 		switch (AppUtils.getAppId(this)) {
 			case "com.zenbetix.retailcompany.hkshopcom":
                 if (preferences.getBoolean("HKfirstTimeOperation",true)) {
@@ -289,7 +289,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
                         Manifest.permission.CAMERA)) {
                     AppUtils.logEvent("no permission","true");
                     AppUtils.logEvent("no permission","show explanation");
-                    new SweetAlertDialog(this, 3)
+                    new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Warning")
                             .setContentText("Please switch on Camera Permission to use QR Code Scanner")
                             .setCancelText("No")
@@ -598,7 +598,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 		ImageView imageV = findViewById(R.id.splashscreen);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageV.getLayoutParams();
         layoutParams.topMargin = (int)(preferences.getInt("screenHeight",1280)*0.18);
-		layoutParams.height = (int)( (double)preferences.getInt("screenWidth",720)*0.3);
+		layoutParams.height = (int)(preferences.getInt("screenWidth",720)*0.3);
 		imageV.requestLayout();
 		int imageId = R.drawable.login;
 		switch(AppUtils.getAppId(this)) {
@@ -635,8 +635,8 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
         }
 		
 		FButton button = findViewById(R.id.splashSubmitButton);
-        button.setHeight((int)( (double)preferences.getInt("screenHeight",1280)*0.035));
-		button.setWidth((int)( (double)preferences.getInt("screenWidth",720)*0.16));
+        button.setHeight((int)(preferences.getInt("screenHeight",1280)*0.035));
+		button.setWidth((int)(preferences.getInt("screenWidth",720)*0.16));
 		button.setTextColor(Color.WHITE);
 		String buttonColor = "#fde017";
 		switch (AppUtils.getAppId(this)) {
@@ -650,7 +650,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 		button.setCornerRadius(12);
 		
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
-		lp.bottomMargin = (int)((double)(preferences.getInt("screenHeight",1280))*0.1);
+		lp.bottomMargin = (int)(preferences.getInt("screenHeight",1280)*0.1);
 		button.requestLayout();
 		
 		button.setOnClickListener(new ThrottledClickListener() {

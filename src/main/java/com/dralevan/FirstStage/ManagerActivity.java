@@ -116,8 +116,8 @@ public class ManagerActivity extends AppCompatActivity {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolBarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolBarTitle = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         toolBarTitle.setTextColor(Color.WHITE);
         String adminTitle;
@@ -196,7 +196,7 @@ public class ManagerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_view);
         setupToolbar();
-        listView = (RecyclerView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setBackgroundResource(android.R.color.white);
 
     }

@@ -41,7 +41,7 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
     private void showSplash() {
         setContentView(R.layout.splashscreen);
 
-        splashImage = (ImageView) findViewById(R.id.splashscreen);
+        splashImage = findViewById(R.id.splashscreen);
         splashImage.setBackgroundColor(ContextCompat.getColor(SecondSplashActivity.this, R.color.white));
         loadingDialog = new LoadingDialog(SecondSplashActivity.this, ContextCompat.getColor(SecondSplashActivity.this, R.color.gray_white));
         loadingDialog.show();
@@ -51,7 +51,7 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
         if (demoList.getIconUrl(appIndex) == null) {
             startTask();
         } else {
-            com.zenbetix.como.library.App.imageRequestManager.load(demoList.getIconUrl(appIndex)).fit().centerCrop().into(splashImage, new Callback() {
+            App.imageRequestManager.load(demoList.getIconUrl(appIndex)).fit().centerCrop().into(splashImage, new Callback() {
                 @Override
                 public void onSuccess() {
                     if (loadingDialog.isShowing()) {
@@ -127,7 +127,7 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
     protected void onDestroy() {
         cancelTask();
         // An icon still loading would start the loader after the activity is gone.
-        com.zenbetix.como.library.App.imageRequestManager.cancelRequest(splashImage);
+        App.imageRequestManager.cancelRequest(splashImage);
 
         super.onDestroy();
     }
@@ -213,7 +213,7 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
                     splashImage.setTag(cb);
                     // Scaled to the screen size with fitCenter, so the whole image fits without
                     // cropping.
-                    com.zenbetix.como.library.App.imageRequestManager.load(target).resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).centerInside().into(cb);
+                    App.imageRequestManager.load(target).resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).centerInside().into(cb);
 
                 }
 

@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // must have at least as many entries as there are tabs.
         for(int i = 0; i < tabHost.getTabWidget().getChildCount(); i++ )
         {
-            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
-            ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
+            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
+            ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
 
             if(i == item.tabIndex){
                 switch (AppUtils.getAppId(this)) {
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         if (fm.getBackStackEntryCount() == 0) {
             AppUtils.logEvent("onBackPressed", "fm.getBackStackEntryCount() == 0");
 
-            SweetAlertDialog dialog = new SweetAlertDialog(this, 3);
+            SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
             String mesWithPlaceHolder = App.stringResolver.translate(AppUtils.getLanguage(prefs), "@leave_app_message");
             if (mesWithPlaceHolder == null) {
                 // Used when the resolver has no text for the key.
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
             // from appconfig.....
             if (appConfig != null && appConfig.loaded) {
-                Toolbar toolbar = (Toolbar) findViewById(unnamed.R.id.toolbar);
-                titleView = (TextView) toolbar.findViewById(unnamed.R.id.toolbar_title);
+                Toolbar toolbar = findViewById(unnamed.R.id.toolbar);
+                titleView = toolbar.findViewById(unnamed.R.id.toolbar_title);
                 setSupportActionBar(toolbar);
                 titleView.setTextColor(App.themeManager.getColor("Header_Font"));
                 titleView.setTypeface(App.appTypeface);
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                 toolbar.setBackgroundColor(App.themeManager.getColor("Header"));
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
-                viewPager = (CustomViewPager) findViewById(unnamed.R.id.pager);
+                viewPager = findViewById(unnamed.R.id.pager);
 
                 viewPager.setOnSwipeOutListener(this);
                 AppUtils.logEvent("App Layout", "" + appConfig.getLayoutMode());
@@ -1133,8 +1133,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         tabAdapter = new ArrayAdapter<>(this,
                                 android.R.layout.simple_list_item_1, arr);
 
-                        tabScrollView = (HorizontalScrollView) findViewById(unnamed.R.id.hscroll_tab_host);
-                        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+                        tabScrollView = findViewById(unnamed.R.id.hscroll_tab_host);
+                        tabHost = findViewById(android.R.id.tabhost);
                         tabHost.setVisibility(View.VISIBLE);
                         tabHost.setup();
                         tabHost.setBackgroundColor(App.themeManager.getColor("Navi_Bg"));
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                             tabHost,
                                             false);
 
-                            TextView tv = (TextView) indicator.findViewById(unnamed.R.id.title);
+                            TextView tv = indicator.findViewById(unnamed.R.id.title);
                             tv.setText(item.title);
                             tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
                             switch (AppUtils.getAppId(this)) {
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 default:
                                     tv.setTextSize(12);
                             }
-                            ImageView iv = (ImageView) indicator.findViewById(unnamed.R.id.icon);
+                            ImageView iv = indicator.findViewById(unnamed.R.id.icon);
                             iv.setImageBitmap(item.icon);
 
                             spec.setIndicator(indicator);
@@ -1493,8 +1493,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         case "com.zenbetix.retailcompany.hkshopcom":
 
                                             for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-                                                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
-                                                ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
+                                                TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
+                                                ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
 
                                                 Bitmap bitmap = null;
                                                 if (i == position) {
@@ -1525,8 +1525,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         default:
                                             for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-                                                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
-                                                ImageView iv = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
+                                                TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
+                                                ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
 
                                                 if (i == position) {
                                                     tv.setTextColor(App.themeManager.getColor("Header"));

@@ -106,14 +106,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
         }
-        notificationBuilder.setWhen(System.currentTimeMillis()).setContentTitle((CharSequence) remoteMessage.getNotification().getTitle())
+        notificationBuilder.setWhen(System.currentTimeMillis()).setContentTitle(remoteMessage.getNotification().getTitle())
                 .setContentText(remoteMessage.getNotification().getBody())
                 .setSubText(remoteMessage.getNotification().getBody())
                 .setAutoCancel(true)
                 .setSound(notificationSound)
                 .setContentIntent(pendingIntent)
-                .setDefaults(-1)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setNumber(notificationId);
 
         NotificationManager notificationManager =
