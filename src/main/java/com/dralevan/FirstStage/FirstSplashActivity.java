@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,9 +131,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 	private void initialize() {
 		preferencesEditor = preferences.edit();
 		Point p = new Point();
-		WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
-		d.getSize(p);
+		getWindowManager().getDefaultDisplay().getSize(p);
 		preferencesEditor.putInt("screenWidth", p.x);
 		preferencesEditor.putInt("screenHeight", p.y);
 		preferencesEditor.commit();

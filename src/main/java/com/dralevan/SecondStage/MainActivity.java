@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.HorizontalScrollView;
@@ -293,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         //Try to resolve the label
         String concreteLabel = App.stringResolver.translate(AppUtils.getLanguage(prefs), displayName);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setTitle("Info")
                 .setMessage(concreteLabel)
                 .show();
@@ -1588,8 +1587,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     int statusBarColor = Color.parseColor(headerColorHex);
                     // The headerColorHex bar uses a darker shade of the header color.
                     statusBarColor = AppUtils.darkenColor(statusBarColor);
-                    Window window = getWindow();
-                    window.setStatusBarColor(statusBarColor);
+                    getWindow().setStatusBarColor(statusBarColor);
                 } else /*For Android Version Below LOLLIPOP*/ if (drawerBuilder != null) {
                     drawerBuilder.withTranslucentStatusBar(false);
                 }
