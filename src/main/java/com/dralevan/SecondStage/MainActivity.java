@@ -1637,7 +1637,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     // opens the talk dialog.
                     if (App.talkItemIndex != -1 && viewPager.getCurrentItem() == App.talkItemIndex) {
 
-                        //Change Menu icon to history icon
+                        //Change Menu icon to info icon
                         menu.findItem(unnamed.R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromResource(
                                         getResources(),
@@ -1689,7 +1689,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     // selectedPosition by onFragmentAction.
                     if (App.talkItemIndex != -1 && viewPager.getCurrentItem() == App.talkItemIndex && viewPager.getCurrentItem() != 4 || App.talkItemIndex != -1 && selectedPosition == App.talkItemIndex && viewPager.getCurrentItem() == 4) {
 
-                        //Change Menu icon to history icon
+                        //Change Menu icon to info icon
                         menu.findItem(unnamed.R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromResource(
                                         getResources(),
