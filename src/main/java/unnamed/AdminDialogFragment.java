@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class AdminDialogFragment extends DialogFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        sharedPreferences = getActivity().getSharedPreferences(getString(R.string.KEY), 0);
+        sharedPreferences = getActivity().getSharedPreferences(getString(R.string.KEY), Context.MODE_PRIVATE);
         demoList = getArguments().getParcelable("DemoListObject");
         apiUrl = getArguments().getString("apiUrl");
 
@@ -236,7 +237,7 @@ public class AdminDialogFragment extends DialogFragment {
 
             if (result != null && activity != null) {
                 if (result) {
-                    dialog = new SweetAlertDialog(activity, 2).setTitleText("Admin mode is ON");
+                    dialog = new SweetAlertDialog(activity, SweetAlertDialog.SUCCESS_TYPE).setTitleText("Admin mode is ON");
                     dialog.show();
                     if (demoList != null) {
                         demoList.setAdminDevice(index, true);
@@ -249,7 +250,7 @@ public class AdminDialogFragment extends DialogFragment {
                             ((ManagerActivity) activity).refreshList();
                     }
                 } else {
-                    dialog = new SweetAlertDialog(activity, 3).setTitleText("Please Retry");
+                    dialog = new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE).setTitleText("Please Retry");
                     dialog.show();
                 }
             }
@@ -304,7 +305,7 @@ public class AdminDialogFragment extends DialogFragment {
 
             if (result != null && activity != null) {
                 if (result) {
-                    dialog = new SweetAlertDialog(activity, 1).setTitleText("Admin mode is OFF");
+                    dialog = new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE).setTitleText("Admin mode is OFF");
                     dialog.show();
                     if (demoList != null) {
                         demoList.setAdminDevice(index, false);
@@ -317,7 +318,7 @@ public class AdminDialogFragment extends DialogFragment {
                             ((ManagerActivity) activity).refreshList();
                     }
                 } else {
-                    dialog = new SweetAlertDialog(activity, 3).setTitleText("Please Retry");
+                    dialog = new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE).setTitleText("Please Retry");
 
                     dialog.show();
                 }

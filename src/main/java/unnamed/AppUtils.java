@@ -222,12 +222,12 @@ public class AppUtils {
     }
 
     public static double getScreenWidth(Activity activity){
-        SharedPreferences userInfo = activity. getSharedPreferences( activity.getString(R.string.KEY), activity.MODE_PRIVATE );
+        SharedPreferences userInfo = activity. getSharedPreferences( activity.getString(R.string.KEY), Context.MODE_PRIVATE );
         return  userInfo.getInt("screenWidth", 720);
     }
 
     public static double getScreenHeight(Activity activity){
-        SharedPreferences userInfo = activity. getSharedPreferences( activity.getString(R.string.KEY), activity.MODE_PRIVATE );
+        SharedPreferences userInfo = activity. getSharedPreferences( activity.getString(R.string.KEY), Context.MODE_PRIVATE );
         return  userInfo.getInt("screenHeight", 1080);
     }
 
@@ -318,7 +318,7 @@ public class AppUtils {
     }
 
     public static void showImageDialog(Activity context, String path){
-        SharedPreferences userInfo = context. getSharedPreferences( context.getString(R.string.KEY), context.MODE_PRIVATE );
+        SharedPreferences userInfo = context. getSharedPreferences( context.getString(R.string.KEY), Context.MODE_PRIVATE );
         imageDialog = new Dialog(context);
         imageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         imageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -632,7 +632,7 @@ public class AppUtils {
 
 
     public static int getColorCompat(Context context, int color) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(color);
         } else {
             return ContextCompat.getColor(context, color);
@@ -640,8 +640,8 @@ public class AppUtils {
     }
 
     public static void showLoadingNoNetworkDialog(Context context) {
-        SweetAlertDialog loadingDialog2 = new SweetAlertDialog(context, 5).setTitleText("Loading");
-        loadingDialog2.changeAlertType(3);
+        SweetAlertDialog loadingDialog2 = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE).setTitleText("Loading");
+        loadingDialog2.changeAlertType(SweetAlertDialog.WARNING_TYPE);
         loadingDialog2.setTitleText("No Network")
                 .setContentText("Please check your internet connection.")
                 .setCancelText("Retry")

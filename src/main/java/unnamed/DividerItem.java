@@ -36,7 +36,7 @@ public class DividerItem extends AbstractDrawerItem {
         holder.root.setClickable(false);
         holder.root.setEnabled(false);
         holder.root.setMinimumHeight(1);
-        ViewCompat.setImportantForAccessibility(holder.root, 2);
+        ViewCompat.setImportantForAccessibility(holder.root, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
         if (dividerColor != -1) {
             holder.line.setBackgroundColor(dividerColor);

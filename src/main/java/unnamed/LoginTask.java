@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -32,7 +33,7 @@ public class LoginTask extends AsyncTask<Void, Void, DemoList> {
         this.email = email;
         this.password = password;
         this.baseUrl = baseUrl;
-        this.progressDialog = new SweetAlertDialog(activity, 5).setTitleText("Loading");
+        this.progressDialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE).setTitleText("Loading");
 
         progressDialog.setCancelable(false);
     }
@@ -48,7 +49,7 @@ public class LoginTask extends AsyncTask<Void, Void, DemoList> {
 
             loginUrl = loginUrl.replace(":login_data", URLEncoder.encode(authorization, "UTF-8")).replace(":email", URLEncoder.encode(email, "UTF-8"));
 
-            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE).edit();
 
             editor.putString("loginEdit", email);
             editor.putString("passwordEdit", password);

@@ -6,7 +6,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class NoNetworkDialog {
     public static void showNoNetworkDialog(Activity activity){
-        new SweetAlertDialog(activity, 3)
+        new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE)
                          .setTitleText("No Network")
                          .setContentText("Please check your internet connection.")
                          .setCancelText("Retry")

@@ -84,7 +84,7 @@ public class SectionItem extends AbstractDrawerItem {
         holder.root.setPadding(10, 35, 10, 0);
 
         //set the text appearance
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             holder.nameView.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
         } else {
             holder.nameView.setTextAppearance(android.R.style.TextAppearance_Medium);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONException;
@@ -40,7 +41,7 @@ public class SplashConfig {
     public SplashConfig(JSONObject source, Activity activity, int mode) {
         this.mode = mode;
         try {
-            SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
+            SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
             String apiUrlInUse = prefs.getString("apiUrlInUse", AppUtils.apiUrl);
             baseUrl = source.optString("apiUrl", apiUrlInUse);
             if (!baseUrl.equals(apiUrlInUse)) {

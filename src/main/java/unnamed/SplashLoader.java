@@ -70,7 +70,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
         this.baseUrl = baseUrl;
         this.navigator = navigator;
         this.splashConfig = null;
-        this.prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
+        this.prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
         this.appId = appId;
         this.launchMode = mode;
         analytics = FirebaseAnalytics.getInstance(activity);
@@ -95,7 +95,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
     private static JSONObject writeCachedConfig(Context context, String configJson) throws IOException, JSONException {
         JSONObject config = new JSONObject(configJson);
 
-        FileOutputStream fos = context.openFileOutput("APPCONFIGTXT", context.MODE_PRIVATE);
+        FileOutputStream fos = context.openFileOutput("APPCONFIGTXT", Context.MODE_PRIVATE);
         fos.write(config.toString().getBytes());
         fos.close();
 
@@ -218,7 +218,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                 }
 
                 AccessToken session = AccessToken.getCurrentAccessToken();
-                SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
+                SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
 
                 if (session != null) {
                     if (!session.isExpired()) {
