@@ -103,7 +103,7 @@ public class ContactUsFragment extends ManagedFragment {
 				// The key's type picks the target below; types not listed do nothing.
 				String str = repository.getLinkKey(category, itemPosition);
 
-				switch (linkResolver.getViewName(str)) {
+				switch (linkResolver.getActionType(str)) {
 				case "facebookClient":
 					String fbstr = linkResolver.getValue(str);
 					Uri uri = Uri.parse(fbstr);

@@ -13,14 +13,14 @@ public class NavConfig extends HashMap<String, NavConfig.ConfigItem> {
         count = source.length();
         for (int c = 0; c < getSize(); c++) {
             String id = (String) source.names().get(c);
-            JSONObject itemKey = source.getJSONObject(id);
+            JSONObject entry = source.getJSONObject(id);
             ConfigItem item = new ConfigItem();
-            if (!itemKey.isNull("type"))
-                item.setType(itemKey.getString("type"));
-            if (!itemKey.isNull("view"))
-                item.setView(itemKey.getString("view"));
-            if (!itemKey.isNull("value"))
-                item.setValue(itemKey.getString("value"));
+            if (!entry.isNull("type"))
+                item.setType(entry.getString("type"));
+            if (!entry.isNull("view"))
+                item.setView(entry.getString("view"));
+            if (!entry.isNull("value"))
+                item.setValue(entry.getString("value"));
             put(id, item);
         }
     }
@@ -29,7 +29,7 @@ public class NavConfig extends HashMap<String, NavConfig.ConfigItem> {
         return count == 0 ? 0 : count;
     }
 
-    public String getViewName(String id) {
+    public String getActionType(String id) {
         try {
             return get(id).getType();
         } catch (NullPointerException e) {
@@ -37,7 +37,7 @@ public class NavConfig extends HashMap<String, NavConfig.ConfigItem> {
         }
     }
 
-    public String getEventName(String id) {
+    public String getViewType(String id) {
         try {
             return get(id).getView();
         } catch (NullPointerException e) {

@@ -34,10 +34,10 @@ public class NavigationDrawerFragment extends Fragment {
 	
 	private static String titleKey = "title";
 	
-	List<String> titles;
-	List<String> subtitles;
-	List<String> firstTexts;		
-	List<String> secondTexts;
+	List<String> actionTypes;
+	List<String> viewTypes;
+	List<String> contents;		
+	List<String> names;
 	
 	private SharedPreferences preferences;
  
@@ -62,11 +62,11 @@ public class NavigationDrawerFragment extends Fragment {
                                 .withTranslucentStatusBar(false)
 								.withSliderBackgroundColor(App.themeManager.getColor("Navi_Bg"));
 		
-		String ListTextColor = App.themeManager.getColorHex("Header_Font"); 
+		String listTextColor = App.themeManager.getColorHex("Header_Font"); 
 		// Turns "#RRGGBB" into "#80RRGGBB" by putting alpha 0x80 (128 of 255, about half) after
 		// the '#'. For example "#336699" becomes "#80336699". The source must be a six-digit "#"
 		// color, or parseColor throws IllegalArgumentException.
-		int ListSelectedColor = Color.parseColor(new StringBuilder(ListTextColor).insert(1, "80").toString());
+		int listSelectedColor = Color.parseColor(new StringBuilder(listTextColor).insert(1, "80").toString());
 
 		AppUtils.logEvent("LEFT_DRAWER_MODE", "body");
 				
@@ -96,22 +96,22 @@ public class NavigationDrawerFragment extends Fragment {
 					// Indexes 0 to 3 get blank text and no drawer item, so list index i lines up
 					// with navigator index i from 4 on.
 					for (int i = 0; i < 4; i++) {
-						titles.add("");
-						subtitles.add("");
-						firstTexts.add("");		
-						secondTexts.add("");
+						actionTypes.add("");
+						viewTypes.add("");
+						contents.add("");		
+						names.add("");
 					}
 					
 					 for (int i = 4; i < App.navigation.getLength(); i++) {
-						 String menuId = App.navigation.getIconId(i); 
-						 String itemIcon = App.navigation.getLabel(i);
-				    	byte[] decoded = Base64.decode(App.iconStore.getIconData(menuId), Base64.DEFAULT);
+						 String iconId = App.navigation.getIconId(i); 
+						 String label = App.navigation.getLabel(i);
+				    	byte[] decoded = Base64.decode(App.iconStore.getIconData(iconId), Base64.DEFAULT);
 				    	
 						// The item id is set to the loop index i. The click handler casts it back
 						// to int and passes it to adapter.createFragment, so ids and list
 						// positions must stay in step.
 						builder.addDrawerItems(new PrimaryDrawerItem()
-							  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
+							  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), label))
 							  			.withTypeface(App.appTypeface)
 						  	  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 						  	  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -121,12 +121,12 @@ public class NavigationDrawerFragment extends Fragment {
 						  	  			.withIconTintingEnabled(true)
 						  	  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
 						  	  			.withIdentifier((long) i));
-						String lobbyName = App.navigation.getNavAction(i);
+						String navAction = App.navigation.getNavAction(i);
 						
-					 	titles.add(App.navConfig.getViewName(lobbyName));
-					 	subtitles.add(App.navConfig.getEventName(lobbyName));
-					 	firstTexts.add(App.navigation.getItemId(i));		
-					 	secondTexts.add(App.navigation.getLabel(i));
+					 	actionTypes.add(App.navConfig.getActionType(navAction));
+					 	viewTypes.add(App.navConfig.getViewType(navAction));
+					 	contents.add(App.navigation.getItemId(i));		
+					 	names.add(App.navigation.getLabel(i));
 			    	}
 					break;
 			    }
@@ -148,16 +148,16 @@ public class NavigationDrawerFragment extends Fragment {
 					}
 					
 					for (int i = 0; i < 4; i++) {
-						titles.add("");
-						subtitles.add("");
-						firstTexts.add("");		
-						secondTexts.add("");
+						actionTypes.add("");
+						viewTypes.add("");
+						contents.add("");		
+						names.add("");
 					}
 					for (int i = 4; i < App.navigation.getLength(); i++) {
-						 String menuId = App.navigation.getIconId(i); 
-						 String itemIcon = App.navigation.getLabel(i);
+						 String iconId = App.navigation.getIconId(i); 
+						 String label = App.navigation.getLabel(i);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), label))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -168,12 +168,12 @@ public class NavigationDrawerFragment extends Fragment {
 	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
 	  			  			.withIdentifier((long) i));
 						
-						String lobbyName = App.navigation.getNavAction(i);
+						String navAction = App.navigation.getNavAction(i);
 						
-						titles.add(App.navConfig.getViewName(lobbyName));
-						subtitles.add(App.navConfig.getEventName(lobbyName));
-						firstTexts.add(App.navigation.getItemId(i));		
-						secondTexts.add(App.navigation.getLabel(i));
+						actionTypes.add(App.navConfig.getActionType(navAction));
+						viewTypes.add(App.navConfig.getViewType(navAction));
+						contents.add(App.navigation.getItemId(i));		
+						names.add(App.navigation.getLabel(i));
 					}
 					break;
 				}
@@ -182,21 +182,21 @@ public class NavigationDrawerFragment extends Fragment {
 				// Padding is added here before the switch, so both cases below start their text
 				// lists at index 4.
 				for (int i = 0; i < 4; i++) {
-					titles.add("");
-					subtitles.add("");
-					firstTexts.add("");		
-					secondTexts.add("");
+					actionTypes.add("");
+					viewTypes.add("");
+					contents.add("");		
+					names.add("");
 				}
 				
 				switch (AppUtils.getAppId(getActivity())) {
 			    default:
 			    {
 			    	for (int i = 4; i < App.navigation.getLength(); i++) {
-						 String menuId = App.navigation.getIconId(i); 
-						 String itemIcon = App.navigation.getLabel(i);
-				    	byte[] decoded = Base64.decode(App.iconStore.getIconData(menuId), Base64.DEFAULT);
+						 String iconId = App.navigation.getIconId(i); 
+						 String label = App.navigation.getLabel(i);
+				    	byte[] decoded = Base64.decode(App.iconStore.getIconData(iconId), Base64.DEFAULT);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), label))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -206,22 +206,22 @@ public class NavigationDrawerFragment extends Fragment {
 	  			  			.withIconTintingEnabled(true)
 	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
 	  			  			.withIdentifier((long) i));
-						String lobbyName = App.navigation.getNavAction(i);
+						String navAction = App.navigation.getNavAction(i);
 						
-						 titles.add(App.navConfig.getViewName(lobbyName));
-						 subtitles.add(App.navConfig.getEventName(lobbyName));
-						 firstTexts.add(App.navigation.getItemId(i));		
-						 secondTexts.add(App.navigation.getLabel(i));
+						 actionTypes.add(App.navConfig.getActionType(navAction));
+						 viewTypes.add(App.navConfig.getViewType(navAction));
+						 contents.add(App.navigation.getItemId(i));		
+						 names.add(App.navigation.getLabel(i));
 			    	}
 			    	break;
 			    }
 			    case "com.zenbetix.retailcompany.hkshopcom":
 			    {
 			    	for (int i = 4; i < App.navigation.getLength(); i++) {
-						 String menuId = App.navigation.getIconId(i); 
-						 String itemIcon = App.navigation.getLabel(i);
+						 String iconId = App.navigation.getIconId(i); 
+						 String label = App.navigation.getLabel(i);
 						builder.addDrawerItems(new PrimaryDrawerItem()
-	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), itemIcon))
+	  			  			.withName(App.imageLoader.translate(AppUtils.getLanguage(preferences), label))
 	  			  			.withTypeface(App.appTypeface)
 	  			  			.withTextColor(App.themeManager.getColor("Font_Navi_List"))
 	  			  			.withSelectedTextColor(App.themeManager.getColor("Font_Navi_List"))
@@ -232,12 +232,12 @@ public class NavigationDrawerFragment extends Fragment {
 	  			  			.withSelectedColor(App.themeManager.getColor("Navi_Bg"))
 	  			  			.withIdentifier((long) i));
 						
-						String lobbyName = App.navigation.getNavAction(i);
+						String navAction = App.navigation.getNavAction(i);
 						
-						titles.add(App.navConfig.getViewName(lobbyName));
-						subtitles.add(App.navConfig.getEventName(lobbyName));
-						firstTexts.add(App.navigation.getItemId(i));		
-						secondTexts.add(App.navigation.getLabel(i));
+						actionTypes.add(App.navConfig.getActionType(navAction));
+						viewTypes.add(App.navConfig.getViewType(navAction));
+						contents.add(App.navigation.getItemId(i));		
+						names.add(App.navigation.getLabel(i));
 					}
 					break;
 			    }
@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
 		
 		// Built only after the four lists are filled, because the click handler below reads this
 		// adapter.
-		adapter = new TabPagerAdapter (getActivity(), preferences, AppUtils.getAppId(getActivity()), getFragmentManager(), titles, subtitles, firstTexts, secondTexts, App.themeManager, App.imageLoader, App.sessionStore, App.navigation, App.preferenceStore, App.navConfig, App.layoutCode, App.apiBaseUrl, App.apiKey);
+		adapter = new TabPagerAdapter (getActivity(), preferences, AppUtils.getAppId(getActivity()), getFragmentManager(), actionTypes, viewTypes, contents, names, App.themeManager, App.imageLoader, App.sessionStore, App.navigation, App.preferenceStore, App.navConfig, App.layoutCode, App.apiBaseUrl, App.apiKey);
 		
 		AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
 		
@@ -261,9 +261,9 @@ public class NavigationDrawerFragment extends Fragment {
 	        	
 	        	if (drawerItem != null) {
 	        		if (drawerItem.getIdentifier() == 999L) { // item 999 opens the web page
-		        		WebViewFragment uitf = WebViewFragment.newInstance("https://www.vendor.example/hk/", App.themeManager.getColor("Header_Font"), App.themeManager.getColor("Header"));
+		        		WebViewFragment webViewFragment = WebViewFragment.newInstance("https://www.vendor.example/hk/", App.themeManager.getColor("Header_Font"), App.themeManager.getColor("Header"));
 		        		if (listener != null) {
-		        			listener.onFragmentAction(true, uitf, 0);
+		        			listener.onFragmentAction(true, webViewFragment, 0);
 		        			return false;
 		        		}
 		        	} else {
@@ -312,16 +312,16 @@ public class NavigationDrawerFragment extends Fragment {
 	      Bundle savedInstanceState) {
 		// onActivityCreated runs after onCreateView and relies on these preferences and the fresh
 		// lists below. Each new view restarts the lists empty.
-		preferences = (SharedPreferences) getActivity().getSharedPreferences(getString(R.string.KEY), Context.MODE_PRIVATE);
+		preferences = getActivity().getSharedPreferences(getString(R.string.KEY), Context.MODE_PRIVATE);
 			    
 	    // The layout must hold a ViewGroup with id rootView, which receives the drawer view in
 	    // onActivityCreated.
-	    contentView = (View)inflater.inflate(R.layout.fragment_simple_sample, container, false);
+	    contentView = inflater.inflate(R.layout.fragment_simple_sample, container, false);
    
-     	titles = new ArrayList<String>();
-		subtitles = new ArrayList<String>();
-		firstTexts = new ArrayList<String>();		
-		secondTexts = new ArrayList<String>();
+     	actionTypes = new ArrayList<String>();
+		viewTypes = new ArrayList<String>();
+		contents = new ArrayList<String>();		
+		names = new ArrayList<String>();
 		return contentView;
 	}
 	

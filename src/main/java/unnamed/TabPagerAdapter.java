@@ -26,19 +26,19 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
     private List<String> names;
     private SharedPreferences prefs;
 
-    ThemeColors config;
-    private StringResolver styleConfig;
-    private ContactRepository layoutConfig;
-    String title;
-    String subtitle;
+    ThemeColors theme;
+    private StringResolver strings;
+    private ContactRepository contactRepository;
+    String baseUrl;
+    String appCode;
     String appId;
-    private CategoryIndex itemSource;
-    private AppSettings extraConfig;
-    private NavConfig urlResolver;
+    private CategoryIndex navigation;
+    private AppSettings appSettings;
+    private NavConfig navConfig;
     
     public NavigationDrawerFragment moreTab;
 
-    private int columnCount;
+    private int layoutCode;
 
     private Activity activity;
 
@@ -48,8 +48,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
      */
     public TabPagerAdapter(Activity activity, SharedPreferences prefs, String appId, FragmentManager fm,
                            List<String> actionTypes, List<String> viewTypes, List<String> contents, List<String> names,
-                           ThemeColors config, StringResolver styleConfig, ContactRepository layoutConfig, CategoryIndex itemSource,
-                           AppSettings extraConfig, NavConfig urlResolver, int columnCount, String title, String subtitle) {
+                           ThemeColors theme, StringResolver strings, ContactRepository contactRepository, CategoryIndex navigation,
+                           AppSettings appSettings, NavConfig navConfig, int layoutCode, String baseUrl, String appCode) {
         super(fm);
         this.activity = activity;
         // The activity must implement FragmentCallback, or this cast throws ClassCastException
@@ -63,15 +63,15 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
         this.viewTypes = viewTypes;
         this.contents = contents;
         this.names = names;
-        this.config = config;
-        this.styleConfig = styleConfig;
-        this.layoutConfig = layoutConfig;
-        this.itemSource = itemSource;
-        this.extraConfig = extraConfig;
-        this.urlResolver = urlResolver;
-        this.columnCount = columnCount;
-        this.title = title;
-        this.subtitle = subtitle;
+        this.theme = theme;
+        this.strings = strings;
+        this.contactRepository = contactRepository;
+        this.navigation = navigation;
+        this.appSettings = appSettings;
+        this.navConfig = navConfig;
+        this.layoutCode = layoutCode;
+        this.baseUrl = baseUrl;
+        this.appCode = appCode;
     }
 
     /**
@@ -87,9 +87,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
             loginFragment.setIndex2(position);
             return loginFragment;
         }
-        Fragment fragment = createFragment(position);
-
-        return fragment;
+        return createFragment(position);
     }
 
     @Override
@@ -172,9 +170,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Login
                                     FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                     fragment = loginFragment;
-                                    // The login fragment gets the shared theme and string config
-                                    // together with the adapter title, subtitle and tab name.
-                                    loginFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    // The login fragment gets the shared theme and strings
+                                    // together with the server address, app code and tab name.
+                                    loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     break;
                                 case "locationView":
                                     // Location
@@ -213,20 +211,20 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Video
                                     ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
                                     chatHistoryFragment.setPosition(position);
-                                    // The URL is resolved in two steps. itemSource maps the tab
-                                    // position to a nav action, and urlResolver maps that nav
+                                    // The URL is resolved in two steps. navigation maps the tab
+                                    // position to a nav action, and navConfig maps that nav
                                     // action to the value passed as the source.
-                                    String navAction = itemSource.getNavAction(position);
-                                    String url = urlResolver.getValue(navAction);
-                                    chatHistoryFragment.setSource(url, config, name, title, subtitle);
+                                    String navAction = navigation.getNavAction(position);
+                                    String url = navConfig.getValue(navAction);
+                                    chatHistoryFragment.setSource(url, theme, name, baseUrl, appCode);
                                     fragment = chatHistoryFragment;
                                     break;
                                 case "groupedVideoView":
                                     TopTabFragment topTabFragment = new TopTabFragment();
                                     topTabFragment.setSelectedPosition(position);
-                                    // The content id comes from itemSource at this position, not
+                                    // The content id comes from navigation at this position, not
                                     // from the contents list.
-                                    topTabFragment.setContentId(itemSource.getItemId(position));
+                                    topTabFragment.setContentId(navigation.getItemId(position));
                                     fragment = topTabFragment;
                                     break;
                                 case "myVideoView":
@@ -244,7 +242,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     break;
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
-                                    newsListFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     fragment = newsListFragment;
                                     break;
                                 case "productView":
@@ -266,7 +264,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                             webFragment.setPosition(position);
                             // The column count given to the constructor goes to every web tab
                             // unchanged.
-                            webFragment.setNavAction(itemSource.getNavAction(position), columnCount);
+                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
                             fragment = webFragment;
                             break;
                         case "openCamera":
@@ -313,7 +311,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                         default:
                                             FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                             fragment = loginFragment;
-                                            loginFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                            loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     }
                                     break;
                                 case "logoutAccountView":
@@ -332,7 +330,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                         default:
                                             FacebookLoginFragment logoutFragment = new FacebookLoginFragment();
                                             fragment = logoutFragment;
-                                            logoutFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                            logoutFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     }
                                     break;
                                 case "locationView":
@@ -371,9 +369,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Video
                                     ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
                                     chatHistoryFragment.setPosition(position);
-                                    String navAction = itemSource.getNavAction(position);
-                                    String url = urlResolver.getValue(navAction);
-                                    chatHistoryFragment.setSource(url, config, name, title, subtitle);
+                                    String navAction = navigation.getNavAction(position);
+                                    String url = navConfig.getValue(navAction);
+                                    chatHistoryFragment.setSource(url, theme, name, baseUrl, appCode);
                                     fragment = chatHistoryFragment;
                                     break;
                                 case "newsView":
@@ -384,7 +382,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
                                     fragment = newsListFragment;
-                                    newsListFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     break;
                                 case "productView":
                                     // product list
@@ -399,7 +397,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            webFragment.setNavAction(itemSource.getNavAction(position), columnCount);
+                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
                             fragment = webFragment;
                             break;
                         case "openCamera":
@@ -434,7 +432,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Login
                                     FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                     fragment = loginFragment;
-                                    loginFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     break;
                                 case "locationView":
                                     // Location
@@ -463,9 +461,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Video
                                     ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
                                     chatHistoryFragment.setPosition(position);
-                                    String navAction = itemSource.getNavAction(position);
-                                    String url = urlResolver.getValue(navAction);
-                                    chatHistoryFragment.setSource(url, config, name, title, subtitle);
+                                    String navAction = navigation.getNavAction(position);
+                                    String url = navConfig.getValue(navAction);
+                                    chatHistoryFragment.setSource(url, theme, name, baseUrl, appCode);
                                     fragment = chatHistoryFragment;
                                     break;
                                 case "newsView":
@@ -476,7 +474,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
                                     fragment = newsListFragment;
-                                    newsListFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     break;
                                 case "productView":
                                     // product list
@@ -491,7 +489,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            webFragment.setNavAction(itemSource.getNavAction(position), columnCount);
+                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
                             fragment = webFragment;
                             break;
                         case "openCamera":
@@ -526,7 +524,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Login
                                     FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                     fragment = loginFragment;
-                                    loginFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     break;
                                 case "locationView":
                                     // Location
@@ -555,9 +553,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Video
                                     ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
                                     chatHistoryFragment.setPosition(position);
-                                    String navAction = itemSource.getNavAction(position);
-                                    String url = urlResolver.getValue(navAction);
-                                    chatHistoryFragment.setSource(url, config, name, title, subtitle);
+                                    String navAction = navigation.getNavAction(position);
+                                    String url = navConfig.getValue(navAction);
+                                    chatHistoryFragment.setSource(url, theme, name, baseUrl, appCode);
                                     fragment = chatHistoryFragment;
                                     break;
                                 case "newsView":
@@ -568,7 +566,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
                                     fragment = newsListFragment;
-                                    newsListFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     break;
                                 case "productView":
                                     // product list
@@ -583,7 +581,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            webFragment.setNavAction(itemSource.getNavAction(position), columnCount);
+                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
                             fragment = webFragment;
                             break;
                         case "openCamera":
@@ -621,7 +619,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Login
                                     FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                     fragment = loginFragment;
-                                    loginFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     break;
                                 case "locationView":
                                     // Location
@@ -650,9 +648,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Video
                                     ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
                                     chatHistoryFragment.setPosition(position);
-                                    String navAction = itemSource.getNavAction(position);
-                                    String url = urlResolver.getValue(navAction);
-                                    chatHistoryFragment.setSource(url, config, name, title, subtitle);
+                                    String navAction = navigation.getNavAction(position);
+                                    String url = navConfig.getValue(navAction);
+                                    chatHistoryFragment.setSource(url, theme, name, baseUrl, appCode);
                                     fragment = chatHistoryFragment;
                                     break;
                                 case "newsView":
@@ -663,7 +661,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
                                     fragment = newsListFragment;
-                                    newsListFragment.configure(position, config, styleConfig, title, subtitle, name);
+                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
                                     break;
                                 case "productView":
                                     // product list
@@ -678,7 +676,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            webFragment.setNavAction(itemSource.getNavAction(position), columnCount);
+                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
                             fragment = webFragment;
                             break;
                         case "openCamera":

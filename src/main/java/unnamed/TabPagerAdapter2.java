@@ -10,28 +10,28 @@ import com.zenbetix.como.library.App;
 import java.util.List;
 
 /**
- * Builds one fragment per tab from parallel lists. tabNames, viewNames, subtitles and extras are
- * read at the same index, so each must have at least as many entries as tabNames. Only tabNames
- * sets the count.
+ * Builds one fragment per tab from parallel lists. actionTypes, viewTypes, contents and names are
+ * read at the same index, so each must have at least as many entries as actionTypes. Only
+ * actionTypes sets the count.
  */
 public class TabPagerAdapter2 extends FragmentPagerAdapter {
     private FragmentManager fragmentManager;
-    private List<String> tabNames;
-    private List<String> viewNames;
-    private List<String> subtitles;
-    private List<String> extras;
+    private List<String> actionTypes;
+    private List<String> viewTypes;
+    private List<String> contents;
+    private List<String> names;
     private SharedPreferences preferences;
 
-    ThemeColors appData;
-    String appPackage, userId, sessionToken;
+    ThemeColors theme;
+    String appPackage, baseUrl, appCode;
 
     private FragmentCallback tabListener;
-    private StringResolver helper;
-    private ContactRepository viewBuilder;
-    private CategoryIndex urlProvider;
-    private AppSettings settings;
-    private NavConfig linkResolver;
-    private int columnCount;
+    private StringResolver strings;
+    private ContactRepository contactRepository;
+    private CategoryIndex navigation;
+    private AppSettings appSettings;
+    private NavConfig navConfig;
+    private int layoutCode;
 
     public NavigationDrawerFragment moreFragment;
 
@@ -39,19 +39,19 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                             SharedPreferences preferences,
                             String appPackage,
                             FragmentManager fm,
-                            List<String> tabNames,
-                            List<String> viewNames,
-                            List<String> subtitles,
-                            List<String> extras,
-                            ThemeColors appData,
-                            StringResolver helper,
-                            ContactRepository viewBuilder,
-                            CategoryIndex urlProvider,
-                            AppSettings settings,
-                            NavConfig linkResolver,
-                            int columnCount,
-                            String userId,
-                            String sessionToken
+                            List<String> actionTypes,
+                            List<String> viewTypes,
+                            List<String> contents,
+                            List<String> names,
+                            ThemeColors theme,
+                            StringResolver strings,
+                            ContactRepository contactRepository,
+                            CategoryIndex navigation,
+                            AppSettings appSettings,
+                            NavConfig navConfig,
+                            int layoutCode,
+                            String baseUrl,
+                            String appCode
 
     ) {
         super(fm);
@@ -59,19 +59,19 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
         this.preferences = preferences;
         this.appPackage = appPackage;
         this.fragmentManager = fm;
-        this.tabNames = tabNames;
-        this.viewNames = viewNames;
-        this.subtitles = subtitles;
-        this.extras = extras;
-        this.appData = appData;
-        this.helper = helper;
-        this.viewBuilder = viewBuilder;
-        this.urlProvider = urlProvider;
-        this.settings = settings;
-        this.linkResolver = linkResolver;
-        this.columnCount = columnCount;
-        this.userId = userId;
-        this.sessionToken = sessionToken;
+        this.actionTypes = actionTypes;
+        this.viewTypes = viewTypes;
+        this.contents = contents;
+        this.names = names;
+        this.theme = theme;
+        this.strings = strings;
+        this.contactRepository = contactRepository;
+        this.navigation = navigation;
+        this.appSettings = appSettings;
+        this.navConfig = navConfig;
+        this.layoutCode = layoutCode;
+        this.baseUrl = baseUrl;
+        this.appCode = appCode;
     }
 
     @Override
@@ -81,25 +81,25 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return tabNames.size();
+        return actionTypes.size();
     }
 
     /**
-     * tabName picks the kind of action and viewName the screen within it. An unknown combination
+     * actionType picks the kind of action and viewType the screen within it. An unknown combination
      * returns null, so the pager gets a null fragment at that index.
      */
     public Fragment createFragment(int index) {
 
-        String tabName = tabNames.get(index);
-        String viewName = viewNames.get(index);
-        String subtitle = subtitles.get(index);
-        String extra = extras.get(index);
+        String actionType = actionTypes.get(index);
+        String viewType = viewTypes.get(index);
+        String content = contents.get(index);
+        String name = names.get(index);
         ManagedFragment fragment = null;
 
         // The More tab is recognised by its translated label in the current language and is
         // checked before anything else. Every call builds a new instance and overwrites
         // moreFragment.
-        if (tabName.equals( App.imageLoader.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"))) {
+        if (actionType.equals( App.imageLoader.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"))) {
             moreFragment = NavigationDrawerFragment.newInstance(
                     App.imageLoader.translate(AppUtils.getLanguage(preferences), "@bottom_tab_more"));
             moreFragment.setListener(tabListener);
@@ -111,18 +111,18 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
         // branch.
         switch (appPackage) {
             default:
-                switch (tabName) {
-                    // webView tabs load the URL configured for this index, laid out with
-                    // columnCount.
+                switch (actionType) {
+                    // webView tabs load the URL configured for this index, in the mode
+                    // layoutCode.
                     case "webView":
                         WebFragment webFragment = new WebFragment();
                         fragment = webFragment;
                         fragment.setPosition(index);
 
-                        webFragment.setNavAction(urlProvider.getNavAction(index), columnCount);
+                        webFragment.setNavAction(navigation.getNavAction(index), layoutCode);
                         break;
                     case "openCamera":
-                        switch (viewName) {
+                        switch (viewType) {
                             case "cameraView":
                                 ChatFragment chatFragment = new ChatFragment();
                                 fragment = chatFragment;
@@ -133,7 +133,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                         }
                         break;
                     case "appController":
-                        switch (viewName) {
+                        switch (viewType) {
                             case "settingView":
                                 SettingsFragment settingsFragment = new SettingsFragment();
                                 fragment = settingsFragment;
@@ -175,7 +175,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                             case "locationView":
                                 LocationListFragment locationListFragment = new LocationListFragment();
                                 locationListFragment.setPosition(index);
-                                locationListFragment.setFragmentTitle(extra);
+                                locationListFragment.setFragmentTitle(name);
                                 // Returning directly has the same result as breaking, since the
                                 // method ends by returning fragment.
                                 return locationListFragment;
@@ -193,11 +193,11 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                         }
                         break;
                     case "serverRequest":
-                        switch (viewName) {
+                        switch (viewType) {
                             case "newsView":
                                 NewsFragment newsFragment = new NewsFragment();
                                 fragment = newsFragment;
-                                newsFragment.setPositionAndTitle(index, extra);
+                                newsFragment.setPositionAndTitle(index, name);
                                 return fragment;
                             case "productView":
                                 ProductTabFragment productTabFragment = new ProductTabFragment();
@@ -206,16 +206,16 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 break;
                             case "albumView":
                                 NewsListFragment newsListFragment = new NewsListFragment();
-                                newsListFragment.configure(index, appData, helper, userId, sessionToken, extra);
+                                newsListFragment.configure(index, theme, strings, baseUrl, appCode, name);
                                 return newsListFragment;
                             case "videoView":
                                 ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
                                 fragment = chatHistoryFragment;
                                 fragment.setPosition( index );
                                 // The chat history source is this tab's URL passed through
-                                // linkResolver, together with the theme colours, extra and the
-                                // session values.
-                                chatHistoryFragment.setSource( linkResolver.getValue( urlProvider.getNavAction( index )), appData, extra, userId, sessionToken );
+                                // navConfig, together with the theme colours, name, server address
+                                // and app code.
+                                chatHistoryFragment.setSource( navConfig.getValue( navigation.getNavAction( index )), theme, name, baseUrl, appCode );
                                 break;
                             default:
                                 return null;
@@ -227,16 +227,16 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                 break;
 
             case "com.zenbetix.sports.reformabit":
-                switch (tabName) {
+                switch (actionType) {
                     case "webView":
                         WebFragment webFragment = new WebFragment();
                         fragment = webFragment;
                         fragment.setPosition(index);
 
-                        webFragment.setNavAction(urlProvider.getNavAction(index), columnCount);
+                        webFragment.setNavAction(navigation.getNavAction(index), layoutCode);
                         break;
                     case "openCamera":
-                        switch (viewName) {
+                        switch (viewType) {
                             case "cameraView":
                                 ChatFragment chatFragment = new ChatFragment();
                                 fragment = chatFragment;
@@ -247,46 +247,46 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                         }
                         break;
                     case "serverRequest":
-                        switch (viewName) {
+                        switch (viewType) {
                             case "myVideoView":
                                 PurchasedCoursesFragment purchasedCoursesFragment = new PurchasedCoursesFragment();
                                 fragment = purchasedCoursesFragment;
                                 purchasedCoursesFragment.setSelectedPosition(index);
 
-                                purchasedCoursesFragment.setContentId(extra);
+                                purchasedCoursesFragment.setContentId(name);
                                 break;
                             case "albumView":
                                 NewsListFragment newsListFragment = new NewsListFragment();
                                 fragment = newsListFragment;
-                                newsListFragment.configure(index, appData, helper, userId, sessionToken, extra);
+                                newsListFragment.configure(index, theme, strings, baseUrl, appCode, name);
                                 return fragment;
                             case "videoView":
                                 ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
                                 fragment = chatHistoryFragment;
                                 fragment.setPosition( index );
-                                chatHistoryFragment.setSource( linkResolver.getValue( urlProvider.getNavAction( index )), appData, extra, userId, sessionToken );
+                                chatHistoryFragment.setSource( navConfig.getValue( navigation.getNavAction( index )), theme, name, baseUrl, appCode );
                                 break;
                             case "groupedVideoView":
                                 TopTabFragment topTabFragment = new TopTabFragment();
                                 fragment = topTabFragment;
                                 topTabFragment.setSelectedPosition( index);
-                                // This view takes its content id from urlProvider at the index.
-                                // productView and staffListView take theirs from subtitle instead.
-                                topTabFragment.setContentId(urlProvider.getItemId( index ));
+                                // This view takes its content id from navigation at the index.
+                                // productView and staffListView take theirs from content instead.
+                                topTabFragment.setContentId(navigation.getItemId( index ));
                                 break;
                             case "newsView":
                                 NewsFragment newsFragment = new NewsFragment();
                                 fragment = newsFragment;
-                                newsFragment.setPositionAndTitle(index, extra);
+                                newsFragment.setPositionAndTitle(index, name);
                                 return fragment;
                             case "productView":
                                 ProductListFragment2 productListFragment = new ProductListFragment2();
                                 fragment = productListFragment;
                                 productListFragment.setPosition(0);
-                                productListFragment.setTitle(extra);
-                                // Here subtitle carries the content id and extra carries the
+                                productListFragment.setTitle(name);
+                                // Here content carries the content id and name carries the
                                 // title.
-                                productListFragment.setContentId(subtitle);
+                                productListFragment.setContentId(content);
                                 return fragment;
                             default:
                                 // fragment is still null at this point, so an unknown view yields
@@ -297,7 +297,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                     case "appController":
                         // Reset so that an unknown view in this branch returns null.
                         fragment = null;
-                        switch (viewName) {
+                        switch (viewType) {
                             case "settingView":
                                 SettingsFragment settingsFragment = new SettingsFragment();
                                 fragment = settingsFragment;
@@ -308,7 +308,8 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                             case "logoutAccountView":
                                 // Every branch of this inner switch returns, so these cases never
                                 // fall through into locationView. Packages other than hkshopcom
-                                // get a Facebook login screen configured with the session values.
+                                // get a Facebook login screen configured with the server address
+                                // and app code.
                                 switch (appPackage) {
                                     case "com.zenbetix.retailcompany.hkshopcom":
                                         LoginFragment loginFragment = new LoginFragment();
@@ -316,22 +317,22 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                         return loginFragment;
                                     default:
                                         FacebookLoginFragment facebookLoginFragment = new FacebookLoginFragment();
-                                        facebookLoginFragment.configure(index, appData, helper, userId, sessionToken, extra);
+                                        facebookLoginFragment.configure(index, theme, strings, baseUrl, appCode, name);
                                         return facebookLoginFragment;
                                 }
                             case "locationView":
                                 LocationListFragment locationListFragment = new LocationListFragment();
                                 fragment = locationListFragment;
                                 locationListFragment.setPosition(index);
-                                locationListFragment.setFragmentTitle(extra);
+                                locationListFragment.setFragmentTitle(name);
                                 break;
                             case "staffListView":
                                 StaffListFragment staffListFragment = new StaffListFragment();
                                 fragment = staffListFragment;
                                 staffListFragment.setPosition(0);
-                                staffListFragment.setFragmentTitle(extra);
-                                // subtitle carries the staff list content and extra the title.
-                                staffListFragment.setStaffListContent(subtitle);
+                                staffListFragment.setFragmentTitle(name);
+                                // content carries the staff list content and name the title.
+                                staffListFragment.setStaffListContent(content);
                                 break;
                             case "myInfoView":
                                 MemberInfoFragment memberInfoFragment = new MemberInfoFragment();

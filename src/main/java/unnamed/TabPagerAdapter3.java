@@ -11,24 +11,24 @@ class TabPagerAdapter3 extends FragmentPagerAdapter {
     private FragmentManager fragmentManager;
     private String contentId;
     private ThemeColors theme;
-    private ContactRepository dataStore;
+    private ContactRepository contactRepository;
     private String serverUrl;
     private String apiKey;
     /**
      * TopTabFragment passes the language here. It selects the category list for both getCount and
      * getPageTitle.
      */
-    private String userToken;
+    private String language;
 
-    public TabPagerAdapter3(FragmentManager fragmentManager, String contentId, ThemeColors theme, ContactRepository dataStore, String serverUrl, String apiKey, String userToken) {
+    public TabPagerAdapter3(FragmentManager fragmentManager, String contentId, ThemeColors theme, ContactRepository contactRepository, String serverUrl, String apiKey, String language) {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
         this.contentId = contentId;
         this.theme = theme;
-        this.dataStore = dataStore;
+        this.contactRepository = contactRepository;
         this.serverUrl = serverUrl;
         this.apiKey = apiKey;
-        this.userToken = userToken;
+        this.language = language;
     }
 
     @Override
@@ -46,14 +46,14 @@ class TabPagerAdapter3 extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // Recomputed from the repository on each call rather than cached.
-        return dataStore.getConfigStore(this.contentId).getGroups(this.userToken).size();
+        return contactRepository.getConfigStore(this.contentId).getGroups(this.language).size();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
         // position must be below getCount() for the same list, otherwise get throws
         // IndexOutOfBoundsException.
-        return ((CourseGroupItem) dataStore.getConfigStore(this.contentId).getGroups(this.userToken).get(position)).getName();
+        return contactRepository.getConfigStore(this.contentId).getGroups(this.language).get(position).getName();
     }
 
 

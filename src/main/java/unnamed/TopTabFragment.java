@@ -29,7 +29,7 @@ public class TopTabFragment extends ManagedFragment {
     private TabPagerAdapter3 pagerAdapter;
     private ThemeColors theme;
     private String contentId;
-    private ContactRepository dataStore;
+    private ContactRepository contactRepository;
     private String serverUrl;
     private String apiKey;
 
@@ -58,7 +58,7 @@ public class TopTabFragment extends ManagedFragment {
         }
 
         this.theme = App.themeManager;
-        this.dataStore = App.sessionStore;
+        this.contactRepository = App.sessionStore;
         this.serverUrl = App.apiBaseUrl;
         this.apiKey = App.apiKey;
 
@@ -68,14 +68,14 @@ public class TopTabFragment extends ManagedFragment {
             // Runs after onCreate and onCreateView, so preferences, viewPager and tabLayout are
             // already set. The language is the last argument and picks which category list the
             // adapter uses.
-            pagerAdapter = new TabPagerAdapter3(getChildFragmentManager(), contentId, theme, dataStore, serverUrl, apiKey, AppUtils.getLanguage(preferences));
+            pagerAdapter = new TabPagerAdapter3(getChildFragmentManager(), contentId, theme, contactRepository, serverUrl, apiKey, AppUtils.getLanguage(preferences));
             AppUtils.logEvent(logTag, "new ViewPagerAdapter");
 
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setTabTextColors(Color.GRAY, theme.getColor("Header"));
             tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
             // Scrollable tabs when there are more than five categories
-            if (dataStore.getConfigStore(contentId).getGroups(AppUtils.getLanguage(preferences)).size() > 5) {
+            if (contactRepository.getConfigStore(contentId).getGroups(AppUtils.getLanguage(preferences)).size() > 5) {
                 tabLayout.setTabMode(tabLayout.MODE_SCROLLABLE);
             } else {
 
