@@ -51,7 +51,7 @@ public class AlbumGridFragment extends ToolbarFragment {
 
 		// Without a data store, an album index or the album itself, nothing is set up and the grid
 		// stays empty.
-		if (App.dataStore==null || App.dataStore.resourcesByName==null ||  App.dataStore.getAlbum(albumListId)==null) return;
+		if (App.dataStore==null || App.dataStore.albumsByName==null ||  App.dataStore.getAlbum(albumListId)==null) return;
 
 		theme=App.themeManager;
 		applyThemeStyle(rootView, theme, title);

@@ -8,8 +8,8 @@ import java.util.HashMap;
  * outside.
  */
 public class AppState {
-    public HashMap itemsByName;
-    public HashMap resourcesByName;
+    public HashMap videosBySource;
+    public HashMap albumsByName;
     public ArrayList<CourseGroup> videoList;
     public NamedItem sourceVideos;
     public Gallery gallery;
@@ -18,29 +18,29 @@ public class AppState {
     public NewsResponse newsResponse;
 
     public AppState() {
-        itemsByName = new HashMap();
-        resourcesByName = new HashMap();
+        videosBySource = new HashMap();
+        albumsByName = new HashMap();
     }
 
     public NamedItem getVideos( String name ) {
-        if(itemsByName == null) return null;
-        return itemsByName.containsKey(name) ? (NamedItem) itemsByName.get(name) : null;
+        if(videosBySource == null) return null;
+        return videosBySource.containsKey(name) ? (NamedItem) videosBySource.get(name) : null;
     }
 
     /**
      * Adding an item whose name is already present replaces the earlier item.
      */
     public void addVideos( NamedItem item ) {
-        itemsByName.put(item.getName(), item);
+        videosBySource.put(item.getName(), item);
     }
 
-    public void putAlbum( String name, PhotoAlbum res ) {
-        resourcesByName.put(name, res);
+    public void putAlbum( String name, PhotoAlbum album ) {
+        albumsByName.put(name, album);
     }
 
     public PhotoAlbum getAlbum( String name ) {
-        if(resourcesByName == null) return null;
-        return resourcesByName.containsKey(name) ? (PhotoAlbum) resourcesByName.get(name) : null;
+        if(albumsByName == null) return null;
+        return albumsByName.containsKey(name) ? (PhotoAlbum) albumsByName.get(name) : null;
     }
 
 }

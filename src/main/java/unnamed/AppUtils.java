@@ -149,9 +149,7 @@ public class AppUtils {
     }
 
     public static String getLanguage(SharedPreferences userInfo){
-        String language = userInfo.getString("language", "en");
-
-        return language;
+        return userInfo.getString("language", "en");
     }
 
     public static boolean isValidEmail(CharSequence target) {
@@ -358,11 +356,11 @@ public class AppUtils {
     }
 
     public static String formatPrice(BigDecimal number) {
-        DecimalFormat df_three_dec = new DecimalFormat("#,##0.00");
-        df_three_dec.setRoundingMode(RoundingMode.FLOOR);
-        df_three_dec.setMinimumFractionDigits(0);
-        df_three_dec.setMaximumFractionDigits(2);
-        return df_three_dec.format(number);
+        DecimalFormat priceFormat = new DecimalFormat("#,##0.00");
+        priceFormat.setRoundingMode(RoundingMode.FLOOR);
+        priceFormat.setMinimumFractionDigits(0);
+        priceFormat.setMaximumFractionDigits(2);
+        return priceFormat.format(number);
     }
 
     public static String formatDouble(Double num) {
@@ -372,9 +370,9 @@ public class AppUtils {
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo netInfo2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if ((netInfo != null && netInfo.isAvailable()) || (netInfo2 != null && netInfo2.isAvailable())) {
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ((mobileInfo != null && mobileInfo.isAvailable()) || (wifiInfo != null && wifiInfo.isAvailable())) {
             return true;
         }
         return false;
@@ -387,9 +385,9 @@ public class AppUtils {
     private static boolean isNetworkConnected(Context context){
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo netInfo2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if ((netInfo != null && netInfo.isConnected()) || (netInfo2 != null && netInfo2.isConnected())) {
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ((mobileInfo != null && mobileInfo.isConnected()) || (wifiInfo != null && wifiInfo.isConnected())) {
             return true;
         }
         return false;
@@ -449,8 +447,7 @@ public class AppUtils {
     }
 
     public static String getAppId(Application application){
-        String appId = application.getString(R.string.APPID);
-        return appId;
+        return application.getString(R.string.APPID);
     }
 
     public static String getAppId(Context context) {
@@ -640,9 +637,9 @@ public class AppUtils {
     }
 
     public static void showLoadingNoNetworkDialog(Context context) {
-        SweetAlertDialog loadingDialog2 = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE).setTitleText("Loading");
-        loadingDialog2.changeAlertType(SweetAlertDialog.WARNING_TYPE);
-        loadingDialog2.setTitleText("No Network")
+        SweetAlertDialog loadingDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE).setTitleText("Loading");
+        loadingDialog.changeAlertType(SweetAlertDialog.WARNING_TYPE);
+        loadingDialog.setTitleText("No Network")
                 .setContentText("Please check your internet connection.")
                 .setCancelText("Retry")
                 .setConfirmText("Exit")

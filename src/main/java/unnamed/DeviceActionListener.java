@@ -2,7 +2,7 @@ package unnamed;
 
 public interface DeviceActionListener {
 
-    void onDeviceAction(DeviceActionListener listener, String item, String message);
+    void onDeviceAction(DeviceActionListener listener, String splash, String promoteSplashUrl);
 
     void onCancel();
 }

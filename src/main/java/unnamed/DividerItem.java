@@ -23,8 +23,8 @@ public class DividerItem extends AbstractDrawerItem {
     }
 
     @Override
-    public void bindView(RecyclerView.ViewHolder x1, List list) {
-        bindHolder((DividerHolder) x1, list);
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
+        bindHolder((DividerHolder) viewHolder, payloads);
     }
 
     public void bindHolder(DividerHolder holder, List payloads) {

@@ -4,5 +4,5 @@ import android.app.Fragment;
 
 public interface FragmentCallback {
 
-    void onFragmentAction(boolean isShowing, Fragment fragment, int position);
+    void onFragmentAction(boolean fullScreen, Fragment fragment, int position);
 }

@@ -38,7 +38,7 @@ public class ImagePagerFragment extends Fragment{
 		// Needs arguments holding "albumListId". albums stays null when the data store has no
 		// album index.
 		String albumListId = getArguments().getString("albumListId");
-		if (App.initDataStore() && App.dataStore.resourcesByName != null)
+		if (App.initDataStore() && App.dataStore.albumsByName != null)
 		{
 			albums = App.dataStore.getAlbum(albumListId);
 		}

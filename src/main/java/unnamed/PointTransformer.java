@@ -49,14 +49,10 @@ public class PointTransformer
      */
     public PointF[] mapPoints(ResultPoint[] coordinates, boolean mirrored, ScreenOrientation orientation, Point viewSize, Point sourceSize) {
         PointF[] results = new PointF[coordinates.length];
-        ResultPoint[] source = coordinates;
-        int count = coordinates.length;
-        byte start = 0;
         int index = 0;
 
-        for(int outIndex = start; index < count; ++index) {
-            ResultPoint item = source[index];
-            results[outIndex] = this.mapPoint(item, mirrored, orientation, viewSize, sourceSize);
+        for(int outIndex = 0; index < coordinates.length; ++index) {
+            results[outIndex] = this.mapPoint(coordinates[index], mirrored, orientation, viewSize, sourceSize);
             ++outIndex;
         }
 

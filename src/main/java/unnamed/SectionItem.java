@@ -68,8 +68,8 @@ public class SectionItem extends AbstractDrawerItem {
     }
 
     @Override
-    public void bindView(RecyclerView.ViewHolder x1, List list) {
-        bindHolder((SectionHolder) x1, list);
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
+        bindHolder((SectionHolder) viewHolder, payloads);
     }
 
     public void bindHolder(SectionHolder holder, List payloads) {

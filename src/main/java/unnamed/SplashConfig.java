@@ -19,7 +19,7 @@ public class SplashConfig {
      * True when the configuration names a server ("apiUrl") other than the one in use; the new
      * address is then stored as the preference "apiUrlInUse", so the next start uses it.
      */
-    public boolean valid;
+    public boolean apiUrlChanged;
     /** The config's optional "header" object, kept as it is. */
     public JSONObject headerConfig;
 
@@ -28,7 +28,7 @@ public class SplashConfig {
     private String appCode;
     private String appName;
     private String layoutMode;
-    private String screenName;
+    private String splashUrl;
 
     private ThemeColors themeColors;
     private StringResolver stringResolver;
@@ -46,13 +46,13 @@ public class SplashConfig {
             baseUrl = source.optString("apiUrl", apiUrlInUse);
             if (!baseUrl.equals(apiUrlInUse)) {
                 prefs.edit().putString("apiUrlInUse", baseUrl).commit();
-                valid = true;
+                apiUrlChanged = true;
             }
 
             appCode = source.optString("appId", AppUtils.getAppId(activity));
             appName = source.getString("appName");
             layoutMode = source.optString("layoutMode", "0");
-            screenName = source.optString("splash", null);
+            splashUrl = source.optString("splash", null);
             headerConfig = source.optJSONObject("header");
 
             themeColors = new ThemeColors(source.getJSONObject("theme"));
@@ -122,7 +122,7 @@ public class SplashConfig {
     }
 
     /** The address of the splash image, or null for the app's own splash. */
-    public String getScreenName() {
-        return screenName;
+    public String getSplashUrl() {
+        return splashUrl;
     }
 }

@@ -134,15 +134,15 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                 switch(AppUtils.getAppId(activity)) {
 
                     case "com.zenbetix.retailcompany.hkshopcom":
-                        RequestParams params2 = new RequestParams();
-                        params2.put("email", prefs.getString("email", ""));
-                        params2.put("password", prefs.getString("memberloginPw", ""));
-                        String url2 = baseUrl+"?action=getMemberProfile&email=:email";
-                        url2 = url2.replace(":email", Uri.encode(prefs.getString("email", "")));
+                        RequestParams memberParams = new RequestParams();
+                        memberParams.put("email", prefs.getString("email", ""));
+                        memberParams.put("password", prefs.getString("memberloginPw", ""));
+                        String memberUrl = baseUrl+"?action=getMemberProfile&email=:email";
+                        memberUrl = memberUrl.replace(":email", Uri.encode(prefs.getString("email", "")));
                         AppUtils.logEvent("getHKMemberProfile","getHKMemberProfile");
 
 
-                        new SyncHttpClient().post(url2, params2, new AsyncHttpResponseHandler() {
+                        new SyncHttpClient().post(memberUrl, memberParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 try {
@@ -156,8 +156,8 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                                         return;
                                     }
 
-                                    String Status = memberProfile.getJSONObject("member").getString("status");
-                                    switch(Status){
+                                    String memberStatus = memberProfile.getJSONObject("member").getString("status");
+                                    switch(memberStatus){
                                         case "AVAILABLE":
 
                                             editor.putBoolean("HKShop_Member_login",true);
@@ -489,8 +489,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
 
             }
 
-            String abc = configUrl;
-            AppUtils.logEvent("getAppConfig", abc);
+            AppUtils.logEvent("getAppConfig", configUrl);
 
             if (AppUtils.isOnline(activity)) {
                 try {
@@ -570,7 +569,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                                         JSONObject config = writeCachedConfig(activity, configJson);
                                         splashConfig = new SplashConfig(config, activity, launchMode);
 
-                                        if (splashConfig.valid){
+                                        if (splashConfig.apiUrlChanged){
                                             switch (AppUtils.getAppId(activity)) {
                                                 case "com.zenbetix.demo.appbuilder":
                                                 case "com.zenbetix.appbuilder.manager":
@@ -641,7 +640,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
 
         if(promote){
             if(splashConfig!=null){
-                navigator.onDeviceAction(self, splashConfig.getScreenName() , splashUrl);
+                navigator.onDeviceAction(self, splashConfig.getSplashUrl() , splashUrl);
             }
         }else{
             switch(AppUtils.getAppId(activity)) {
@@ -653,7 +652,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
                     if (launchMode == MODE_DEMO) {
                         navigator.onDeviceAction(self, null, null);
                     }else {
-                        navigator.onDeviceAction(self, splashConfig.getScreenName(), null);
+                        navigator.onDeviceAction(self, splashConfig.getSplashUrl(), null);
                     }
                     break;
             }
@@ -751,7 +750,7 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
     }
 
     @Override
-    public void onDeviceAction(DeviceActionListener sender, String actionCode, String data) {
+    public void onDeviceAction(DeviceActionListener listener, String splash, String promoteSplashUrl) {
     }
 
     @Override

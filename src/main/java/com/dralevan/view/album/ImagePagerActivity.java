@@ -38,7 +38,7 @@ public class ImagePagerActivity extends AppCompatActivity {
 
         // Closes the screen at once when the data store cannot be set up or holds no album with
         // that id, so nothing below runs without an album.
-        if (App.initDataStore() && App.dataStore.resourcesByName != null && App.dataStore.getAlbum(albumListId) != null) {
+        if (App.initDataStore() && App.dataStore.albumsByName != null && App.dataStore.getAlbum(albumListId) != null) {
             album = App.dataStore.getAlbum(albumListId);
         } else {
             finish();
