@@ -93,8 +93,7 @@ public class LoginTask extends AsyncTask<Void, Void, DemoList> {
                 progressDialog.dismiss();
 
             } else {
-                Toast toast = Toast.makeText(activity, "Please try again", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(activity, "Please try again", Toast.LENGTH_SHORT).show();
 
             }
 

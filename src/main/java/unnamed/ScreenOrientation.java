@@ -5,7 +5,5 @@ package unnamed;
  */
 public enum ScreenOrientation {
     PORTRAIT,
-    LANDSCAPE;
-
-    private ScreenOrientation(){}
+    LANDSCAPE
 }
