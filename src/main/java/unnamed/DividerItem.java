@@ -23,8 +23,8 @@ public class DividerItem extends AbstractDrawerItem {
     }
 
     @Override
-    public void bindView(RecyclerView.ViewHolder x1, List list) {
-        bindHolder((DividerHolder) x1, list);
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
+        bindHolder((DividerHolder) viewHolder, payloads);
     }
 
     public void bindHolder(DividerHolder holder, List payloads) {
@@ -36,7 +36,7 @@ public class DividerItem extends AbstractDrawerItem {
         holder.root.setClickable(false);
         holder.root.setEnabled(false);
         holder.root.setMinimumHeight(1);
-        ViewCompat.setImportantForAccessibility(holder.root, 2);
+        ViewCompat.setImportantForAccessibility(holder.root, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
         if (dividerColor != -1) {
             holder.line.setBackgroundColor(dividerColor);

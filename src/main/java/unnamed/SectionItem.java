@@ -68,8 +68,8 @@ public class SectionItem extends AbstractDrawerItem {
     }
 
     @Override
-    public void bindView(RecyclerView.ViewHolder x1, List list) {
-        bindHolder((SectionHolder) x1, list);
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
+        bindHolder((SectionHolder) viewHolder, payloads);
     }
 
     public void bindHolder(SectionHolder holder, List payloads) {
@@ -84,7 +84,7 @@ public class SectionItem extends AbstractDrawerItem {
         holder.root.setPadding(10, 35, 10, 0);
 
         //set the text appearance
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             holder.nameView.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
         } else {
             holder.nameView.setTextAppearance(android.R.style.TextAppearance_Medium);
