@@ -159,7 +159,7 @@ public class StartTest extends AppRun.ServerTest {
     /** Starts the app at its launcher and waits for the splash to show an error dialog. */
     private static ShadowAlertDialog splashError() throws Exception {
         ShadowAlertDialog.reset();
-        AppRun.start(FirstSplashActivity.class, new android.content.Intent(android.content.Intent.ACTION_MAIN));
+        AppRun.start(FirstSplashActivity.class, new Intent(Intent.ACTION_MAIN));
         AppRun.until("the splash shows an error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -183,7 +183,7 @@ public class StartTest extends AppRun.ServerTest {
         app.status = "P";
         assertEquals("Testing in progress", splashError().getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        android.content.Intent next = AppRun.nextStarted();
+        Intent next = AppRun.nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }
