@@ -779,12 +779,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                     //Add
                                     String typeId = App.navigation.getNavAction(i);
-                                    itemTypes.add(App.navConfig.getViewName(typeId));
-                                    itemUrls.add(App.navConfig.getEventName(typeId));
+                                    itemTypes.add(App.navConfig.getActionType(typeId));
+                                    itemUrls.add(App.navConfig.getViewType(typeId));
                                     iconIds.add(App.navigation.getItemId(i));
                                     names.add(App.navigation.getLabel(i));
 
-                                    if (App.navConfig.getEventName(typeId).equals("productView")) {
+                                    if (App.navConfig.getViewType(typeId).equals("productView")) {
                                         App.productIndex = 0;
                                         // names and iconIds were appended at index i just above,
                                         // so get(i) reads this item. productIndex is always set to
@@ -835,8 +835,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         );
                                         //Add
                                         String typeId = App.navigation.getNavAction(i);
-                                        itemTypes.add(App.navConfig.getViewName(typeId));
-                                        itemUrls.add(App.navConfig.getEventName(typeId));
+                                        itemTypes.add(App.navConfig.getActionType(typeId));
+                                        itemUrls.add(App.navConfig.getViewType(typeId));
                                         iconIds.add(App.navigation.getItemId(i));
                                         names.add(App.navigation.getLabel(i));
                                     }
@@ -863,8 +863,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         );
                                         //Add
                                         String typeId = App.navigation.getNavAction(i);
-                                        itemTypes.add(App.navConfig.getViewName(typeId));
-                                        itemUrls.add(App.navConfig.getEventName(typeId));
+                                        itemTypes.add(App.navConfig.getActionType(typeId));
+                                        itemUrls.add(App.navConfig.getViewType(typeId));
                                         iconIds.add(App.navigation.getItemId(i));
                                         names.add(App.navigation.getLabel(i));
                                     }
@@ -1008,8 +1008,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     );
 
                                     String typeId = App.navigation.getNavAction(i);
-                                    itemTypes.add(App.navConfig.getViewName(typeId));
-                                    itemUrls.add(App.navConfig.getEventName(typeId));
+                                    itemTypes.add(App.navConfig.getActionType(typeId));
+                                    itemUrls.add(App.navConfig.getViewType(typeId));
                                     iconIds.add(App.navigation.getItemId(i));
                                     names.add(App.navigation.getLabel(i));
                                 }
@@ -1042,8 +1042,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                             // use them.
                                             if (i != maxItem - 1) {
                                                 String typeId = App.navigation.getNavAction(i);
-                                                itemTypes.add(App.navConfig.getViewName(typeId));
-                                                itemUrls.add(App.navConfig.getEventName(typeId));
+                                                itemTypes.add(App.navConfig.getActionType(typeId));
+                                                itemUrls.add(App.navConfig.getViewType(typeId));
                                                 iconIds.add(App.navigation.getItemId(i));
                                                 names.add(App.navigation.getLabel(i));
 
@@ -1093,8 +1093,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                             if (i != 4) {
 
                                                 String typeId = App.navigation.getNavAction(i);
-                                                itemTypes.add(App.navConfig.getViewName(typeId));
-                                                itemUrls.add(App.navConfig.getEventName(typeId));
+                                                itemTypes.add(App.navConfig.getActionType(typeId));
+                                                itemUrls.add(App.navConfig.getViewType(typeId));
                                                 iconIds.add(App.navigation.getItemId(i));
                                                 names.add(App.navigation.getLabel(i));
 
@@ -1303,8 +1303,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
 
                     //Loop to find Camera Menu Data
-                    view = App.navConfig.getViewName(typeId);
-                    eventName = App.navConfig.getEventName(typeId);
+                    view = App.navConfig.getActionType(typeId);
+                    eventName = App.navConfig.getViewType(typeId);
 
                     // A navigation item whose view is "openCamera" and whose event is "cameraView"
                     // is the talk item. If several match, the last one wins for the icon, index,
