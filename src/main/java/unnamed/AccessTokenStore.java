@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -18,8 +19,7 @@ class AccessTokenStore
     private LegacyTokenHelper tokenCache;
 
     public AccessTokenStore() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this(FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.AccessTokenManager.SharedPreferences", 0), new TokenCacheFactory());
+        this(FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.AccessTokenManager.SharedPreferences", Context.MODE_PRIVATE), new TokenCacheFactory());
     }
 
     /**
@@ -35,7 +35,7 @@ class AccessTokenStore
     }
 
     private AccessToken loadCachedToken() {
-        String json = this.sharedPreferences.getString("com.facebook.AccessTokenManager.CachedAccessToken", (String)null);
+        String json = this.sharedPreferences.getString("com.facebook.AccessTokenManager.CachedAccessToken", null);
         if(json != null) {
             try {
                 return AccessToken.createFromJSONObject(new JSONObject(json));

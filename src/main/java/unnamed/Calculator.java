@@ -16,22 +16,22 @@ public class Calculator {
 
 
         // an unknown operator leaves the first operand unchanged
-        BigDecimal result_is = b1;
+        BigDecimal result = b1;
 
         switch (o) {
             case "+":
-                result_is = b1.add(b2);
+                result = b1.add(b2);
                 break;
             case "-":
-                result_is = b1.subtract(b2);
+                result = b1.subtract(b2);
                 break;
             case "x":
-                result_is = b1.multiply(b2);
+                result = b1.multiply(b2);
                 break;
             case "/":
                 // Quotient cut to two places, e.g. 2 / 3 gives 0.66; a zero divisor throws
                 // ArithmeticException.
-                result_is = b1.divide(b2, 2, BigDecimal.ROUND_DOWN);
+                result = b1.divide(b2, 2, BigDecimal.ROUND_DOWN);
                 break;
 
             default:
@@ -39,35 +39,35 @@ public class Calculator {
         }
 
         // ROUND_DOWN cuts toward zero: 1.239 gives 1.23 and -1.239 gives -1.23.
-        return result_is.setScale(2, BigDecimal.ROUND_DOWN);
+        return result.setScale(2, BigDecimal.ROUND_DOWN);
 
     }
 
     public static BigDecimal calculate(BigDecimal b1, String o, BigDecimal b2) {
 
         // an unknown operator leaves the first operand unchanged
-        BigDecimal result_is = b1;
+        BigDecimal result = b1;
 
         // A null operator throws here, since switch on a String calls hashCode.
         switch (o) {
             case "+":
-                result_is = b1.add(b2);
+                result = b1.add(b2);
                 break;
             case "-":
-                result_is = b1.subtract(b2);
+                result = b1.subtract(b2);
                 break;
             case "x":
-                result_is = b1.multiply(b2);
+                result = b1.multiply(b2);
                 break;
             case "/":
-                result_is = b1.divide(b2, 2, BigDecimal.ROUND_DOWN);
+                result = b1.divide(b2, 2, BigDecimal.ROUND_DOWN);
                 break;
 
             default:
                 break;
         }
 
-        return result_is.setScale(2, BigDecimal.ROUND_DOWN);
+        return result.setScale(2, BigDecimal.ROUND_DOWN);
 
     }
 }

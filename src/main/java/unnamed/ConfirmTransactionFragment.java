@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         super.onCreate(savedInstanceState);
         // ADJUST_PAN pans the window when the keyboard opens instead of resizing it.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -162,7 +163,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         protected Boolean submitTransaction(Object[] objects) {
 
             success = true;
-            prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
+            prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 
             Thread th = new Thread() {
                 @Override
@@ -302,7 +303,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new SweetAlertDialog(getActivity(), 5).setTitleText("Loading");
+            progressDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE).setTitleText("Loading");
             progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             progressDialog.show();
             // Not cancelable, so the user cannot dismiss the dialog while the request is running.

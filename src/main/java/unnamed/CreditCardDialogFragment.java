@@ -42,7 +42,7 @@ public class CreditCardDialogFragment extends DialogFragment{
                 ((PaymentActivity) getActivity()).padExpiryMonth(cardForm, expMonth.getText().toString(), expYear.getText().toString(), cvv.getText().toString());
             }
         }else{
-            Toast.makeText(getActivity(),"Please fill all blanks",0).show();
+            Toast.makeText(getActivity(),"Please fill all blanks",Toast.LENGTH_SHORT).show();
         }
     }
 

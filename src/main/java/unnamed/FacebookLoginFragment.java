@@ -29,25 +29,25 @@ public class FacebookLoginFragment extends ManagedFragment {
 
 	View rootView;
 	LoginButton loginButton;
-	CallbackManager loginManager;
+	CallbackManager callbackManager;
 	SharedPreferences prefs;
 	private ProfileChangeTracker tracker;
 	private int position;
 	private ThemeColors theme;
 	private StringResolver strings;
-	private String appCode;
-	private String appPackage;
+	private String apiUrl;
+	private String appId;
 	private String loginKey;
 	private String tag = this.getClass().getSimpleName();
 	private FbLoginTask loginTask;	
 
-	public void configure(int position, ThemeColors themeColors, StringResolver res, String appCode,
-			String packageName, String loginKey) {
+	public void configure(int position, ThemeColors themeColors, StringResolver res, String apiUrl,
+			String appId, String loginKey) {
 		this.position = position;
 		this.theme = themeColors;
 		this.strings = res;
-		this.appCode = appCode;
-		this.appPackage = packageName;
+		this.apiUrl = apiUrl;
+		this.appId = appId;
 		this.loginKey = loginKey;
 	}
 
@@ -57,8 +57,8 @@ public class FacebookLoginFragment extends ManagedFragment {
 	
 		this.theme = App.themeManager;
 		this.strings = App.imageLoader;
-		this.appCode = App.apiBaseUrl;
-		this.appPackage = App.apiKey;
+		this.apiUrl = App.apiBaseUrl;
+		this.appId = App.apiKey;
 
 		// Nothing runs without an initialized SDK; onCreateView has already shown the blocked
 		// page.
@@ -73,8 +73,8 @@ public class FacebookLoginFragment extends ManagedFragment {
 				// with the current token.
 				loginButton.setReadPermissions(Arrays.asList(
 						"public_profile", "email", "user_birthday"));
-				loginManager = CallbackManager.Factory.create();
-				loginButton.registerCallback(loginManager,
+				callbackManager = CallbackManager.Factory.create();
+				loginButton.registerCallback(callbackManager,
 						new FacebookCallback<LoginResult>() {
 
 							@Override
@@ -92,8 +92,8 @@ public class FacebookLoginFragment extends ManagedFragment {
 							}
 
 							@Override
-							public void onError(FacebookException arg0) {
-								arg0.printStackTrace();
+							public void onError(FacebookException error) {
+								error.printStackTrace();
 								Toast.makeText(getActivity(),
 										"Please Retry.", Toast.LENGTH_SHORT)
 										.show();
@@ -140,7 +140,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Hands the activity result to the login manager set up in onActivityCreated.
-		loginManager.onActivityResult(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 			tracker.stopTracking();
 			tracker = null;
 		}
-		loginManager = null;
+		callbackManager = null;
 		
 		if (loginTask!=null) 
 		{

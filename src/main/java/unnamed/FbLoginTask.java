@@ -29,10 +29,10 @@ import org.json.JSONObject;
 public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
     Activity activity;
     SweetAlertDialog progressDialog;
-    AccessToken session;
+    AccessToken loginToken;
     String email;
     String name;
-    private ThemeColors userData;
+    private ThemeColors themeColors;
     private FragmentCallback activityListener;
 
     private boolean loginSuccess;
@@ -40,26 +40,26 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * The activity must implement FragmentCallback, or the cast throws ClassCastException.
      */
-    public FbLoginTask(Activity activity, AccessToken session, ThemeColors userData) {
+    public FbLoginTask(Activity activity, AccessToken loginToken, ThemeColors themeColors) {
         this.activity = activity;
-        this.session = session;
+        this.loginToken = loginToken;
         this.activityListener = (FragmentCallback) activity;
-        this.userData = userData;
+        this.themeColors = themeColors;
     }
 
     @Override
-    protected Boolean doInBackground(Void... sUrl) {
+    protected Boolean doInBackground(Void... params) {
         // Starts as success. It becomes false only when offline, when facebook_app_id is missing,
         // when the sleep is interrupted, or when the Graph callback hits a JSONException. A failed
         // member-profile fetch leaves it true and only clears Fb_plus_Member_login.
         loginSuccess = true;
 
-        if (AppUtils.isOnline((Context) activity)) {
+        if (AppUtils.isOnline(activity)) {
 
             // The Graph request is answered before the member lookup below, so this callback has
             // filled email and name by then. The new-member branch copies them when non-null.
             GraphRequest request = GraphRequest.newMeRequest(
-                    session,
+                    loginToken,
                     new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(
@@ -70,13 +70,13 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                             // recorded as noProfileKey in the else branch.
                             if (object != null) {
 
-                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), 0).edit();
+                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE).edit();
 
                                 try {
-                                    Profile up = Profile.getCurrentProfile();
-                                    if (up != null) {
-                                        AppUtils.logEvent("Profile_id", up.getId());
-                                        SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
+                                    Profile profile = Profile.getCurrentProfile();
+                                    if (profile != null) {
+                                        AppUtils.logEvent("Profile_id", profile.getId());
+                                        SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
 
                                         // FB_Login is set to havePofileKey only when the SDK holds
                                         // a current profile.
@@ -109,7 +109,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                     loginSuccess = false;
                                 }
                             } else {
-                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), 0).edit();
+                                SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE).edit();
                                 editor.putString("FB_Login", App.noProfileKey);
                                 editor.commit();
                             }
@@ -138,7 +138,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                SharedPreferences memberPrefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
+                SharedPreferences memberPrefs = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
 
 
                 // FB_Login ends up as noTokenKey with no token, and noProfileKey with a valid
@@ -164,7 +164,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
 
                                 AppUtils.logEvent("getUserId", "" + id);
 
-                                String appId = AppUtils.getAppId((Context) activity);
+                                String appId = AppUtils.getAppId(activity);
 
                                 String configUrl;
                                 // Both branches build the same template. The :name placeholders
@@ -183,7 +183,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                 // Each placeholder is replaced literally. For example, appId
                                 // "a.b", id "123" and token "xyz" give
                                 // "...&appId=a.b&loginType=FB&loginId=123&accessToken=xyz".
-                                String formatedUrl = configUrl.replace(":app_id", AppUtils.getAppId((Context) activity))
+                                String formatedUrl = configUrl.replace(":app_id", AppUtils.getAppId(activity))
                                         .replace(":loginType", "FB")
                                         .replace(":loginId", id)
                                         .replace(":accessToken", token);
@@ -297,11 +297,11 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                                 // A newMember value of false writes nothing, so the
                                                 // flag keeps whatever it held before.
                                                 if (memberProfile.getBoolean("newMember")) {
-                                                    SharedPreferences.Editor editor9 = memberPrefs.edit();
-                                                    editor9.putBoolean("Fb_plus_Member_login", false);
-                                                    editor9.commit();
+                                                    SharedPreferences.Editor loginFlagEditor = memberPrefs.edit();
+                                                    loginFlagEditor.putBoolean("Fb_plus_Member_login", false);
+                                                    loginFlagEditor.commit();
 
-                                                    memberPrefs = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
+                                                    memberPrefs = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
                                                     if (email != null) {
                                                         SharedPreferences.Editor editor = memberPrefs.edit();
                                                         editor.putString("Member_Email", email);
@@ -329,9 +329,9 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
 
                                 } catch (IOException | JSONException ex) {
                                     ex.printStackTrace();
-                                    SharedPreferences.Editor editor9 = memberPrefs.edit();
-                                    editor9.putBoolean("Fb_plus_Member_login", false);
-                                    editor9.commit();
+                                    SharedPreferences.Editor loginFlagEditor = memberPrefs.edit();
+                                    loginFlagEditor.putBoolean("Fb_plus_Member_login", false);
+                                    loginFlagEditor.commit();
                                 }
 
                                 AppUtils.logEvent("getMemberProfile end", "getMemberProfile end");
@@ -359,15 +359,15 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean status) {
-        loginInBackground(status);
+        handleResult(status);
     }
 
     /**
-     * Despite its name, this runs on the UI thread, because it is called from onPostExecute.
-     * progressDialog was created in onPreExecute. On failure it only dismisses the dialog. On
-     * success it acts only if the device is still online.
+     * Runs on the UI thread, called from onPostExecute. progressDialog was created in
+     * onPreExecute. On failure it only dismisses the dialog. On success it acts only if the
+     * device is still online.
      */
-    protected void loginInBackground(Boolean status) {
+    protected void handleResult(Boolean status) {
         super.onPostExecute(status);
         if (activity != null) {
 
@@ -377,8 +377,8 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                 if (status) {
 
 
-                    SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.KEY), 0);
-                    if (AppUtils.isOnline((Context) activity)) {
+                    SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
+                    if (AppUtils.isOnline(activity)) {
 
                         // When the member flag is false (new, rejected or failed lookup),
                         // registration is shown. When it is true, the activity restarts so it can
@@ -386,7 +386,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                         if (!pref.getBoolean("Fb_plus_Member_login", false)) {
 
                             RegisterFragment newFragment = new RegisterFragment();
-                            newFragment.setUserData(userData);
+                            newFragment.setUserData(themeColors);
                             newFragment.setTitle("_注冊新用戶");
 
                             // The listener is the activity cast in the constructor.
@@ -410,9 +410,9 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
 
         // The dialog cannot be cancelled by the user, so it stays up until onPostExecute cancels
         // it.
-        progressDialog = new SweetAlertDialog(activity, 5).setTitleText("Loading");
+        progressDialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE).setTitleText("Loading");
 
-        String appId = AppUtils.getAppId((Context) activity);
+        String appId = AppUtils.getAppId(activity);
         // Only this app id gets a custom progress bar color. Every other id keeps the default.
         switch (appId) {
             case "com.zenbetix.sports.reformabit":

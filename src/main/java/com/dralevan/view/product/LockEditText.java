@@ -39,8 +39,7 @@ public class LockEditText extends EditText {
             // nothing is submitted and the event is still dispatched.
             if (event.getAction() == KeyEvent.ACTION_UP && fragment != null) {
                 AppUtils.hideKeyboard(fragment.getActivity());
-                EditText editText = this;
-                editText.clearFocus();
+                clearFocus();
                 fragment.submit();
             }
         }

@@ -229,7 +229,7 @@ public class PaymentActivity extends AppCompatActivity {
 			main.put("paymentMethod", paymentMethods.getFirstMethod());
 			main.put("language",
 					AppUtils.getLanguage(getHostActivity().getSharedPreferences(
-							getHostActivity().getString(R.string.KEY), 0)));
+							getHostActivity().getString(R.string.KEY), Context.MODE_PRIVATE)));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -573,9 +573,9 @@ public class PaymentActivity extends AppCompatActivity {
 		personalInfoChecked = false;
 	}
 
-	public void padExpiryMonth(final CreditCardForm form, String text, String oldText, String clean) {
-		if (text.length() == 1) {
-			int month = Integer.parseInt(text);
+	public void padExpiryMonth(final CreditCardForm form, String expMonth, String expYear, String cvv) {
+		if (expMonth.length() == 1) {
+			int month = Integer.parseInt(expMonth);
 			if (month > 0 && month < 10) {
 				String monthText = "0" + month;
 			}
@@ -730,7 +730,7 @@ public class PaymentActivity extends AppCompatActivity {
 					product.getNormalPrice(), "+", firstShippingFee().doubleValue())));
 		}
 
-        View line = (View) findViewById(R.id.buttonShadow);
+        View line = findViewById(R.id.buttonShadow);
         line.setBackgroundColor(Color.parseColor("#f2f2f2"));
 		// Purchase Button
 		final FButton submitButton = (FButton) findViewById(R.id.submitButton);
@@ -756,7 +756,7 @@ public class PaymentActivity extends AppCompatActivity {
                         creditCardValid = true;
                     } else {
                         creditCardValid = false;
-                        new SweetAlertDialog(activity, 3)
+                        new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText(labels.translate(AppUtils.getLanguage(prefs), "@payment_warning_creditInfo"))
                                 .show();
                     }
@@ -767,7 +767,7 @@ public class PaymentActivity extends AppCompatActivity {
                             personalInfoValid = true;
                         } else {
                             personalInfoValid = false;
-                            new SweetAlertDialog(activity, 3)
+                            new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText(labels.translate(AppUtils.getLanguage(prefs), "@payment_warning_personalInfo"))
                                     .show();
                         }
@@ -775,16 +775,16 @@ public class PaymentActivity extends AppCompatActivity {
                     // The order is sent only with valid contact details and, where asked for, a
                     // valid card. personalInfoValid stays false when no form exists.
                     if (personalInfoValid && creditCardValid) {
-                        submitButtonListener();
+                        createOrder();
                     }
                 } else {
-                    new SweetAlertDialog(activity, 3)
+                    new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText(labels.translate(AppUtils.getLanguage(prefs), "@payment_warning_network"))
                             .show();
                 }
             }
 
-            private void submitButtonListener() {
+            private void createOrder() {
 				createOrderTask = new CreateOrderTask();
 				createOrderTask.execute();
 			}
@@ -810,9 +810,9 @@ public class PaymentActivity extends AppCompatActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new SweetAlertDialog(activity, 5)
+			progressDialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE)
 					.setTitleText("Loading");
-			if(AppUtils.getAppId((Context) getHostActivity())
+			if(AppUtils.getAppId(getHostActivity())
 					.equals("com.example.sports.clubapp")) {
 				
 				progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(activity, R.color.text_reformabit));
@@ -830,24 +830,23 @@ public class PaymentActivity extends AppCompatActivity {
 		}
 
 		protected Boolean submitOrder(Object... params){
-			if(AppUtils.isOnline((Context)getHostActivity())){
+			if(AppUtils.isOnline(getHostActivity())){
 				JSONObject data =  buildOrderJson();
-			RequestParams params2 =new RequestParams();
-				params2.put("appId", appId);
-				params2.put("cartJson",data.toString());
+			RequestParams requestParams =new RequestParams();
+				requestParams.put("appId", appId);
+				requestParams.put("cartJson",data.toString());
 
 				// Members log in with loginType "FB" and send the token pair when a token exists.
 				// Guests are identified by the device's Android ID.
 				if(prefs.getString("Member_id", null) != null){
-					params2.put("loginType", "FB");
+					requestParams.put("loginType", "FB");
 					if(AccessToken.getCurrentAccessToken() != null){
-						params2.put("loginId", AccessToken.getCurrentAccessToken().getUserId());
-						params2.put("accessToken", AccessToken.getCurrentAccessToken().getToken());
+						requestParams.put("loginId", AccessToken.getCurrentAccessToken().getUserId());
+						requestParams.put("accessToken", AccessToken.getCurrentAccessToken().getToken());
 					}
 				}else{
-					params2.put("loginType", "uuid");
-					final String androidId = AppUtils.getAndroidId(getHostActivity());
-					params2.put("uuid", androidId);
+					requestParams.put("loginType", "uuid");
+					requestParams.put("uuid", AppUtils.getAndroidId(getHostActivity()));
 				}
 				AppUtils.logEvent("URLEncoder.encode(main.toString())!!!!!!", data.toString());
 
@@ -855,7 +854,7 @@ public class PaymentActivity extends AppCompatActivity {
 				AppUtils.logEvent("link!!!!!!", orderUrl);
 				
 				SyncHttpClient client = new SyncHttpClient();
-				client.post(orderUrl, params2, new AsyncHttpResponseHandler() {
+				client.post(orderUrl, requestParams, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						final String str = new String(responseBody);
@@ -975,7 +974,7 @@ return success;
             // The checkout page opens only for a true result that also brought back a URL.
             // Otherwise the loading dialog is simply closed.
             if (result && paypalUrl != null) {
-                if (AppUtils.isOnline((Context) getHostActivity())) {
+                if (AppUtils.isOnline(getHostActivity())) {
                     if (customerId != null && orderId != null) {
                         String paypalLink = apiUrl
                                 + "?action=setExpressCheckout&appId=:app_id&orderId=:orderId";
@@ -985,12 +984,12 @@ return success;
 						showFragment3(paymentFragment);
 						
 					} else {
-						new SweetAlertDialog(activity, 1)
+						new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
 								.setTitleText("Oops...").setContentText("Something went wrong! Please try again.").show();
 						return;
 					}
 				}else{
-					progressDialog.changeAlertType(1);
+					progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
 					progressDialog.setTitleText("Oops...!").setContentText("Please check your network.").setConfirmText("OK");
 				}
 
