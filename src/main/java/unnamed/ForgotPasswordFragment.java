@@ -66,7 +66,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
             submitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             submitButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View rootView) {
+                public void onThrottledClick(View view) {
                     if (!prefs.getBoolean("HKShop_Member_login", false))
                     {
                         if(TextUtils.isEmpty(emailEdit.getText().toString())) {
@@ -82,17 +82,17 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                 }
             });
 
-            FButton cancel_Button = rootView.findViewById(R.id.cancel_button);
+            FButton cancelButton = rootView.findViewById(R.id.cancel_button);
 
-            cancel_Button.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_cancel"));
+            cancelButton.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_login_forgot_pw_cancel"));
             if(App.themeManager != null)
-                cancel_Button.setButtonColor(App.themeManager.getColor("Button_Sec"));
-            cancel_Button.setCornerRadius(0);
-            cancel_Button.setShadowEnabled(false);
-            cancel_Button.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
-            cancel_Button.setOnClickListener(new ThrottledClickListener() {
+                cancelButton.setButtonColor(App.themeManager.getColor("Button_Sec"));
+            cancelButton.setCornerRadius(0);
+            cancelButton.setShadowEnabled(false);
+            cancelButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+            cancelButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View rootView) {
+                public void onThrottledClick(View view) {
                     getActivity().onBackPressed();
                 }
             });
@@ -162,7 +162,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    progressDialog.setTitleText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")).setConfirmText("OK").changeAlertType(1);
+                    progressDialog.setTitleText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")).setConfirmText("OK").changeAlertType(SweetAlertDialog.ERROR_TYPE);
                 }
             });
 
@@ -173,7 +173,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
         protected void onPreExecute(){
             super.onPreExecute();
             try {
-                progressDialog = new SweetAlertDialog(getActivity(), 5);
+                progressDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 progressDialog = progressDialog.setTitleText("Loading");
                 progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
                 progressDialog.show();
@@ -200,7 +200,7 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                             boolean status = response.getBoolean("status");
                             if(status)
                             {
-                                progressDialog.setTitleText("Done").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_forgetPW_success")).setConfirmText("OK").changeAlertType(2);
+                                progressDialog.setTitleText("Done").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs),"@shop_forgetPW_success")).setConfirmText("OK").changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                             }
                             else
                             {
@@ -212,19 +212,19 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                                     {
                                         case "MISSING_PARAM":
                                             temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(002)").setConfirmText("OK");
-                                            temp.changeAlertType(1);
+                                            temp.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                             break;
                                         case "MEMBER_NOT_FOUND":
                                             temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(000)").setConfirmText("OK");
-                                            temp.changeAlertType(1);
+                                            temp.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                             break;
                                         case "SEND_FAILED":
                                             temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(001)").setConfirmText("OK");
-                                            temp.changeAlertType(1);
+                                            temp.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                             break;
                                         case "QUERY_FAILED":
                                             temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")  + "(003)").setConfirmText("OK");
-                                            temp.changeAlertType(1);
+                                            temp.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                             break;
                                         default:
                                             if(progressDialog.isShowing())

@@ -42,7 +42,7 @@ public class LoginFragment extends ToolbarFragment {
 
     private View rootView;
 
-    public void setIndex2(int index)
+    public void setIndex(int index)
     {
         this.index = index;
     }
@@ -99,7 +99,7 @@ public class LoginFragment extends ToolbarFragment {
             loginButton.setCornerRadius(0);
             loginButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View rootView) {
+                public void onThrottledClick(View view) {
                     if(emailEdit.getText().toString() != null && passwordEdit.getText().toString() != null )
                     {
                         new LoginTask(emailEdit.getText().toString(), passwordEdit.getText().toString()).execute();
@@ -111,7 +111,7 @@ public class LoginFragment extends ToolbarFragment {
             textView.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw"));
             textView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View rootView) {
+                public void onThrottledClick(View view) {
                     ForgotPasswordFragment fragment = new ForgotPasswordFragment();
                     fragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_login_forgot_pw_name"));
                     FragmentCallback fragmentCallback = (FragmentCallback) getActivity();
@@ -214,10 +214,10 @@ public class LoginFragment extends ToolbarFragment {
                                                     edit.commit();
                                                 }
                                                 if (!member.isNull("status")) {
-                                                    String status_string = member.getString("status");
+                                                    String memberStatus = member.getString("status");
 
 
-                                                    switch (status_string)
+                                                    switch (memberStatus)
                                                     {
                                                         case "AVAILABLE":
                                                             edit.putBoolean("HKShop_Member_login", true);
@@ -278,26 +278,26 @@ public class LoginFragment extends ToolbarFragment {
                                             }
 
                                             if (!memberProfile.isNull("vendor")) {
-                                                JSONObject vector = memberProfile.getJSONObject("vendor");
+                                                JSONObject vendor = memberProfile.getJSONObject("vendor");
 
-                                                if (!vector.isNull("id")) {
+                                                if (!vendor.isNull("id")) {
                                                     AppUtils.logEvent("Login vendorID" , "GOT vendorID");
-                                                    AppUtils.logEvent("vendorID", vector.getString("id"));
+                                                    AppUtils.logEvent("vendorID", vendor.getString("id"));
                                                     edit = prefs.edit();
-                                                    edit.putString("vendorID", vector.getString("id"));
+                                                    edit.putString("vendorID", vendor.getString("id"));
                                                     edit.commit();
                                                 }
 
-                                                if (!vector.isNull("currency")) {
+                                                if (!vendor.isNull("currency")) {
                                                     AppUtils.logEvent("Login currency" , "GOT currency");
-                                                    AppUtils.logEvent("currency", vector.getString("currency"));
+                                                    AppUtils.logEvent("currency", vendor.getString("currency"));
                                                     edit = prefs.edit();
-                                                    edit.putString("currency", vector.getString("currency"));
+                                                    edit.putString("currency", vendor.getString("currency"));
                                                     edit.commit();
                                                 }
 
-                                                if (!vector.isNull("name")) {
-                                                    JSONObject vendorName = vector.getJSONObject("name");
+                                                if (!vendor.isNull("name")) {
+                                                    JSONObject vendorName = vendor.getJSONObject("name");
                                                     if (vendorName.length() > 0) {
                                                         AppUtils.logEvent("Login vendorName" , "GOT vendorName");
                                                         AppUtils.logEvent("vendorName", vendorName.toString());
@@ -357,7 +357,7 @@ public class LoginFragment extends ToolbarFragment {
         {
             super.onPreExecute();
 
-            progressDialog = new SweetAlertDialog(LoginFragment.this.getActivity(), 5);
+            progressDialog = new SweetAlertDialog(LoginFragment.this.getActivity(), SweetAlertDialog.PROGRESS_TYPE);
             progressDialog = progressDialog.setTitleText("Loading");
             progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.shop_blue));
             progressDialog.show();

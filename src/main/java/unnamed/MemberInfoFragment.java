@@ -25,7 +25,7 @@ import info.hoang8f.widget.FButton;
 public class MemberInfoFragment extends ManagedFragment implements ChatLoadListener, AccountInfoListener {
 	private FragmentCallback host;
 	private int position = -1;
-	private ThemeColors member;
+	private ThemeColors themeColors;
 	private TextView idText;
 	private View rootView;
 	private FButton logoutButton;
@@ -67,7 +67,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 			super.onActivityCreated(savedInstanceState);
 			// Activities containing this fragment must implement its callbacks.
 		this.host = (FragmentCallback) getActivity();
-		member = App.themeManager;
+		themeColors = App.themeManager;
 		// Both the FB_Login value and the Fb_plus_Member_login flag must match. Otherwise the view
 		// stays inflated with no listeners and no profile data filled in.
 		if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false)) {
@@ -105,8 +105,8 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 				}
 			});
 
-			LinearLayout logoutLayout = (LinearLayout) rootView.findViewById(R.id.terms_and_condition);
-			logoutLayout.setOnClickListener(new ThrottledClickListener() {
+			LinearLayout termsLayout = (LinearLayout) rootView.findViewById(R.id.terms_and_condition);
+			termsLayout.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
 					termsDialog = new ScrollingBodyDialog(getActivity(),
@@ -134,7 +134,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 			logoutButton.setShadowColor(ContextCompat.getColor(getActivity(), R.color.fbutton_shadowcolor_reformabit));
 			logoutButton.setOnClickListener(new ThrottledClickListener() {
 				@Override
-				public void onThrottledClick(View hostView) {
+				public void onThrottledClick(View view) {
 					String appId = AppUtils.getAppId(MemberInfoFragment.this.getActivity());
 					switch (appId) {
 						case "com.example.sports.studio":
@@ -149,9 +149,9 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 							((IndexCallback) getActivity()).onItemSelected(8);
 							break;
 						default:
-							final SweetAlertDialog loadingDialog = new SweetAlertDialog(getActivity(), 2);
-							loadingDialog.setTitleText("Logout Account");
-							loadingDialog.setConfirmText("Yes").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+							final SweetAlertDialog logoutDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
+							logoutDialog.setTitleText("Logout Account");
+							logoutDialog.setConfirmText("Yes").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								@Override
 								public void onClick(SweetAlertDialog dialog) {
 									// The session and login prefs are cleared before the restart,
@@ -159,8 +159,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 									// passed along here without a commit in this method.
 									LoginManager.getInstance().logOut();
 									AppUtils.logEvent("FbLogin", "YES");
-									SharedPreferences.Editor entry = prefs.edit();
-									AppUtils.clearFbLoginPrefs(entry);
+									AppUtils.clearFbLoginPrefs(prefs.edit());
 									dialog.cancel();
 									AppUtils.restartActivity(getActivity());
 								}

@@ -67,17 +67,17 @@ public class MemberProfileTasks {
                 userData.put("weight", weight);
                 userData.put("email", email);
 
-                final AccessToken accessTokens = AccessToken.getCurrentAccessToken();
+                final AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 // With no current token, no request is sent and the result is null, so the
                 // callback is not called.
-                if (accessTokens == null) {
+                if (accessToken == null) {
                     success = null;
                 } else {
                     final RequestParams requestParams = new RequestParams();
                     requestParams.put("appId", AppUtils.getAppId(activity));
                     requestParams.put("loginType", "FB");
-                    requestParams.put("loginId", accessTokens.getUserId());
-                    requestParams.put("accessToken", accessTokens.getToken());
+                    requestParams.put("loginId", accessToken.getUserId());
+                    requestParams.put("accessToken", accessToken.getToken());
                     requestParams.put("memberInfo", userData.toString());
 
                     String tempUrl;
@@ -150,7 +150,7 @@ public class MemberProfileTasks {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = new SweetAlertDialog(activity, 5)
+            dialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE)
                     .setTitleText("Loading");
 
             String appId = AppUtils.getAppId(activity);

@@ -152,9 +152,9 @@ public class MemberRegistrationTask extends AsyncTask {
                                                 editor.putBoolean("Fb_plus_Member_login", false);
                                                 editor.commit();
                                                 AppUtils.logEvent("Login Error. Restart App", "true");
-                                                android.content.Intent mStartActivity
+                                                android.content.Intent restartIntent
                                                         = android.content.Intent.makeRestartActivityTask(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).getComponent());
-                                                activity.startActivity(mStartActivity);
+                                                activity.startActivity(restartIntent);
                                                 System.exit(0);
                                             }
                                         } else
@@ -244,7 +244,7 @@ public class MemberRegistrationTask extends AsyncTask {
         super.onPreExecute();
         // Runs on the UI thread before doInBackground. The dialog must exist before onPostExecute
         // cancels it.
-        loadingDialog = new SweetAlertDialog(activity, 5)
+        loadingDialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE)
                 .setTitleText("Loading");
         // Only this app id gets the tinted progress indicator.
         if (AppUtils.getAppId(activity).equals("com.example.sports.fitness"))

@@ -29,11 +29,11 @@ public class OrderDetailFragment extends ToolbarFragment {
 	private ScrollingBodyDialog termsDialog;
 	private TextView termsButton;
 
-	private ThemeColors member;
+	private ThemeColors themeColors;
 	private String baseUrl;
-	private String authToken;
+	private String appId;
 	private View rootView;
-	private StringResolver loader;
+	private StringResolver labels;
 	private WebView webView;
 	/**
 	 * Must be called before the fragment is created, since onActivityCreated reads order without a
@@ -55,10 +55,10 @@ public class OrderDetailFragment extends ToolbarFragment {
 
 			}
 		baseUrl = App.apiBaseUrl;
-		authToken = App.apiKey;
-		loader = App.imageLoader;
-		member = App.themeManager;
-		applyThemeStyle(rootView, member, title);
+		appId = App.apiKey;
+		labels = App.imageLoader;
+		themeColors = App.themeManager;
+		applyThemeStyle(rootView, themeColors, title);
 
 
 		// The same image URL is loaded into both the full image and the thumbnail.
@@ -69,7 +69,7 @@ public class OrderDetailFragment extends ToolbarFragment {
 		orderName.setText(order.getPlanName());
 		detailLayout.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onThrottledClick(View hostView) {
+			public void onThrottledClick(View view) {
 				detailDialog = new SimpleBodyDialog(getActivity(),
 						android.R.style.Theme_Black);
 				detailDialog.setCancelable(true);
@@ -89,7 +89,7 @@ public class OrderDetailFragment extends ToolbarFragment {
 		});
 		termsButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onThrottledClick(View hostView) {
+			public void onThrottledClick(View view) {
 				termsDialog = new ScrollingBodyDialog(getActivity(),
 						android.R.style.Theme_Black);
 				termsDialog.setCancelable(true);
@@ -112,10 +112,10 @@ public class OrderDetailFragment extends ToolbarFragment {
 			}
 		});
 		// Falls back to an empty login id when there is no session.
-		String token = AccessToken.getCurrentAccessToken() !=null ? AccessToken.getCurrentAccessToken().getUserId() : "";
+		String loginId = AccessToken.getCurrentAccessToken() !=null ? AccessToken.getCurrentAccessToken().getUserId() : "";
 		// The body is built as key=value pairs joined by &, with the order number as
 		// orderProductId.
-		String postData = "orderProductId="+Uri.encode(order.getOrderNumber())+"&"+ "appId="+ "com.example.sports.studio"+"&"+"loginType="+"FB"+"&"+"loginId="+Uri.encode(token);
+		String postData = "orderProductId="+Uri.encode(order.getOrderNumber())+"&"+ "appId="+ "com.example.sports.studio"+"&"+"loginType="+"FB"+"&"+"loginId="+Uri.encode(loginId);
 		webView.postUrl("https://orders.example/webview/orderProductDetails.php",
 				EncodingUtils.getBytes(postData, "BASE64"));
 	}

@@ -21,11 +21,11 @@ import com.squareup.picasso.Target;
  */
 public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.OrderViewHolder> {
     private OrderList orders;
-    private ThemeColors member;
+    private ThemeColors themeColors;
     private Activity activity;
-    public OrderListAdapter(OrderList orders, ThemeColors member, Activity activity) {
+    public OrderListAdapter(OrderList orders, ThemeColors themeColors, Activity activity) {
         this.orders = orders;
-        this.member = member;
+        this.themeColors = themeColors;
         this.activity = activity;
     }
 
@@ -35,13 +35,13 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
     }
 
     @Override
-    public OrderViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public OrderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The view type is ignored, so every row uses the same layout.
-        return buildViewHolder(viewGroup, i);
+        return buildViewHolder(viewGroup, viewType);
     }
     @Override
-    public void onBindViewHolder(OrderViewHolder videoViewHolder, int i) {
-        bindOrder(videoViewHolder, i);
+    public void onBindViewHolder(OrderViewHolder holder, int position) {
+        bindOrder(holder, position);
     }
 
 
@@ -57,12 +57,12 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
             }
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom imageSize) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
                 // The 400 ms fade-out runs only for images not served from memory. Either way the
                 // bitmap is set right away and the 600 ms fade-in starts on the same alpha
                 // property.
-                if (Picasso.LoadedFrom.MEMORY != imageSize) {
+                if (Picasso.LoadedFrom.MEMORY != from) {
                     ObjectAnimator hideAnimation = ObjectAnimator
                             .ofFloat(holder.serviceImage, View.ALPHA, 1, 0f);
                     hideAnimation.setDuration(400);
@@ -78,7 +78,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
             }
 
             @Override
-            public void onBitmapFailed(Drawable cleanedupDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
         };
@@ -98,23 +98,23 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         holder.usedClass.setText(orders.get(position).getUsedClass());
         holder.cardView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View hostView) {
+            public void onThrottledClick(View view) {
                 // The activity must implement FragmentCallback, or this cast throws. The null
                 // check only covers a missing activity.
-                FragmentCallback innerFragment = (FragmentCallback) activity;
-                if (innerFragment != null) {
+                FragmentCallback fragmentCallback = (FragmentCallback) activity;
+                if (fragmentCallback != null) {
                     OrderDetailFragment planDetailFragment= new OrderDetailFragment();
                     planDetailFragment.setTitle("訂單詳情");
                     // Uses the position captured when the row was bound, not the position at the
                     // time of the tap.
                     planDetailFragment.setOrder(orders.get(position));
-                    innerFragment.onFragmentAction(true, planDetailFragment, 0);
+                    fragmentCallback.onFragmentAction(true, planDetailFragment, 0);
                 }
             }
         });
     }
 
-    public OrderViewHolder buildViewHolder(ViewGroup viewGroup, int i) {
+    public OrderViewHolder buildViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.my_order_card, viewGroup, false);
         return new OrderViewHolder(itemView);

@@ -17,16 +17,16 @@ import com.facebook.AccessToken;
 public class OrderListFragment extends ToolbarFragment implements ChatLoadListener {
 
 	private int position;
-	private ThemeColors member;
+	private ThemeColors themeColors;
 
 	private RecyclerView recyclerView;
 
 	private View rootView;
 	private VideoTasks.OrderListTask loadTask;
 	private String baseUrl;
-	private String authToken;
+	private String appId;
 	private TextView emptyText;
-	private StringResolver loader;
+	private StringResolver labels;
 
 
 	@Override
@@ -37,7 +37,7 @@ public class OrderListFragment extends ToolbarFragment implements ChatLoadListen
 		// the recycler visible and does not touch the center text.
 		if (items.size()!=0) {
 			recyclerView.setVisibility(View.VISIBLE);
-			OrderListAdapter adapter = new OrderListAdapter(items, member, getActivity());
+			OrderListAdapter adapter = new OrderListAdapter(items, themeColors, getActivity());
 			recyclerView.setAdapter(adapter);
 		}
 		else {
@@ -61,14 +61,13 @@ public class OrderListFragment extends ToolbarFragment implements ChatLoadListen
 			title = savedInstanceState.getString("fragmentTitle");
 		}
 		baseUrl = App.apiBaseUrl;
-		authToken = App.apiKey;
-		loader = App.imageLoader;
-		member = App.themeManager;
-		applyThemeStyle(rootView, member, title);
-		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-		recyclerView.setLayoutManager(llm);
-		// The task is started on every activity creation and takes its token from AccessToken,
-		// not from the authToken field.
+		appId = App.apiKey;
+		labels = App.imageLoader;
+		themeColors = App.themeManager;
+		applyThemeStyle(rootView, themeColors, title);
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		// The task is started on every activity creation and takes the user id of the current
+		// AccessToken, not the appId field.
 		loadTask = new VideoTasks.OrderListTask(getActivity(), OrderListFragment.this, AccessToken.getCurrentAccessToken().getUserId());
 		loadTask.execute();
 	}

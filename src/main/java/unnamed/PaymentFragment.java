@@ -87,9 +87,9 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
                     View v = getActivity().findViewById(R.id.content_frame3);
                     if (v != null)
                         ((ViewGroup) v.getParent()).removeView(v);
-                    String app_id = AppUtils.getAppId(getActivity());
+                    String appId = AppUtils.getAppId(getActivity());
                     SimpleBodyDialog dialog = null;
-                    switch (app_id) {
+                    switch (appId) {
                         case "com.zenbetix.sports.reformabit":
                             courseDialog = new SimpleBodyDialog(getActivity(), android.R.style.Theme_Black);
                             courseDialog.setCancelable(false);
@@ -109,7 +109,7 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
                         default:
                             Context appContext = getActivity();
                             SharedPreferences prefs =
-                                    appContext.getSharedPreferences(appContext.getString(R.string.KEY), 0);
+                                    appContext.getSharedPreferences(appContext.getString(R.string.KEY), Context.MODE_PRIVATE);
                             String memberId = prefs.getString("Member_id", null);
                             if (memberId != null) {
                                 memberDialog = new SimpleBodyDialog(getActivity(), android.R.style.Theme_Black);
@@ -151,8 +151,8 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
                     if (v != null)
                         ((ViewGroup) v.getParent()).removeView(v);
 
-                    SweetAlertDialog f = new SweetAlertDialog(getActivity(), 3);
-                    f.setTitleText("Payment_Status")
+                    SweetAlertDialog cancelDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                    cancelDialog.setTitleText("Payment_Status")
                             .setContentText("Payment Canceled")
                             .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override

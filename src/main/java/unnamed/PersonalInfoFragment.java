@@ -126,7 +126,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
                 } else {
                     email.setTextColor(Color.RED);
                     valid = false;
-                    Toast.makeText(getActivity(), "Please check Email field",0).show();
+                    Toast.makeText(getActivity(), "Please check Email field",Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -171,7 +171,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
          // product decides below which field groups are shown and which fields get assigned.
-         product = (Gallery.GalleryImageSource)getArguments().getParcelable("product");
+         product = getArguments().getParcelable("product");
         label = getArguments().getParcelable("LabelObject");
         prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
         rootView = inflater.inflate(R.layout.personal_paymentinfo, container,false);
@@ -189,9 +189,9 @@ public class PersonalInfoFragment extends ManagedFragment  {
         });
 
         LinearLayout personalInfo = (LinearLayout) rootView.findViewById(R.id.personal_info);
-        TextView cardInput =(TextView)rootView.findViewById(R.id.personal_info_name);
-        cardInput.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_personal"));
-        LinearLayout personal_name_field = (LinearLayout)rootView.findViewById(R.id.personal_name_field);
+        TextView personalInfoName =(TextView)rootView.findViewById(R.id.personal_info_name);
+        personalInfoName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_personal"));
+        LinearLayout personalNameField = (LinearLayout)rootView.findViewById(R.id.personal_name_field);
 
         // The name fields are assigned only in this branch. For other products cardHolderName and
         // cardHolderSurname stay null.
@@ -262,7 +262,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
         LinearLayout phoneNumber = (LinearLayout) rootView.findViewById(R.id.card_phone_number);
         TextView phoneNumberName =(TextView)rootView.findViewById(R.id.card_phone_number_name);
         phoneNumberName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_phone"));
-        LinearLayout personal_phone_field = (LinearLayout)rootView.findViewById(R.id.card_phone_field);
+        LinearLayout personalPhoneField = (LinearLayout)rootView.findViewById(R.id.card_phone_field);
         // phone is assigned only in this branch.
         if(product.requiresPhone()){
             phoneNumber.setVisibility(View.VISIBLE);
@@ -291,13 +291,13 @@ public class PersonalInfoFragment extends ManagedFragment  {
         }
 
 
-        LinearLayout addressR =(LinearLayout) rootView.findViewById(R.id.address);
-        TextView addressN =(TextView)rootView.findViewById(R.id.address_name);
-        addressN.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_address"));
-        LinearLayout address_field = (LinearLayout)rootView.findViewById(R.id.address_field);
+        LinearLayout addressLayout =(LinearLayout) rootView.findViewById(R.id.address);
+        TextView addressName =(TextView)rootView.findViewById(R.id.address_name);
+        addressName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_address"));
+        LinearLayout addressField = (LinearLayout)rootView.findViewById(R.id.address_field);
         // address1 and address2 are assigned only in this branch.
         if(product.requiresAddress()){
-            addressR.setVisibility(View.VISIBLE);
+            addressLayout.setVisibility(View.VISIBLE);
             address1 = (LockEditText) rootView.findViewById(R.id.address_1);
             address1.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_addr1_must"));
             address1.addTextChangedListener(new TextWatcher() {
@@ -339,7 +339,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
 
         }
         else{
-            addressR.setVisibility(View.GONE);
+            addressLayout.setVisibility(View.GONE);
         }
 
 

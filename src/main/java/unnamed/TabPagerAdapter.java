@@ -84,7 +84,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
         // as in tab mode. Logging out is left to createFragment, called when the user chooses it.
         if (appId.equals("com.zenbetix.retailcompany.hkshopcom") && viewTypes.get(position).equals("logoutAccountView")) {
             LoginFragment loginFragment = new LoginFragment();
-            loginFragment.setIndex2(position);
+            loginFragment.setIndex(position);
             return loginFragment;
         }
         Fragment fragment = createFragment(position);
@@ -307,7 +307,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     switch(appId){
                                         case "com.zenbetix.retailcompany.hkshopcom":
                                             LoginFragment hsLoginFragment = new LoginFragment();
-                                            hsLoginFragment.setIndex2(position);
+                                            hsLoginFragment.setIndex(position);
                                             fragment = hsLoginFragment;
                                             break;
                                         default:

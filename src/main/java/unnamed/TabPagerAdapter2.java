@@ -151,7 +151,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                     case "com.zenbetix.retailcompany.hkshopcom":
                                         LoginFragment loginFragment = new LoginFragment();
                                         fragment = loginFragment;
-                                        loginFragment.setIndex2(index);
+                                        loginFragment.setIndex(index);
                                         break;
                                     default:
                                         return null;
@@ -169,7 +169,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 } else {
                                     LoginFragment loginFragment = new LoginFragment();
                                     fragment = loginFragment;
-                                    loginFragment.setIndex2(index);
+                                    loginFragment.setIndex(index);
                                 }
                                 break;
                             case "locationView":
@@ -312,7 +312,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 switch (appPackage) {
                                     case "com.zenbetix.retailcompany.hkshopcom":
                                         LoginFragment loginFragment = new LoginFragment();
-                                        loginFragment.setIndex2(index);
+                                        loginFragment.setIndex(index);
                                         return loginFragment;
                                     default:
                                         FacebookLoginFragment facebookLoginFragment = new FacebookLoginFragment();
