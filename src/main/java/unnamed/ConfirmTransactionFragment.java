@@ -43,9 +43,9 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
     /**
      * Must be called before the user confirms; confirm does nothing while any of these is null.
      */
-    public void setTransactionInfo(String pcID, String pcName, String amount) {
-        customerId = pcID;
-        customerName = pcName;
+    public void setTransactionInfo(String customerId, String customerName, String amount) {
+        this.customerId = customerId;
+        this.customerName = customerName;
         this.amount = amount;
     }
 

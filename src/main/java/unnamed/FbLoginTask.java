@@ -386,7 +386,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                         if (!pref.getBoolean("Fb_plus_Member_login", false)) {
 
                             RegisterFragment newFragment = new RegisterFragment();
-                            newFragment.setUserData(themeColors);
+                            newFragment.setThemeColors(themeColors);
                             newFragment.setTitle("_注冊新用戶");
 
                             // The listener is the activity cast in the constructor.

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -38,13 +39,13 @@ public class ProductAdapter extends RecyclerView.Adapter {
     private ThemeColors theme;
     private SharedPreferences prefs;
     private String categoryName, layoutType;
-    private StringResolver pricing;
-    private String title, currency;
-    private String baseUrl, userToken;
+    private StringResolver labels;
+    private String appId, currency;
+    private String baseUrl, titleKey;
 
     public ProductAdapter(String layoutType, int position, String categoryName, ArrayList<Gallery.GalleryImageSource> products,
                           Activity activity, SharedPreferences prefs, FragmentCallback listener,
-                          ThemeColors theme, StringResolver imageLoader, String title, String baseUrl, String userToken) {
+                          ThemeColors theme, StringResolver labels, String appId, String baseUrl, String titleKey) {
         this.layoutType = layoutType;
         this.products = products;
         this.activity = activity;
@@ -53,10 +54,10 @@ public class ProductAdapter extends RecyclerView.Adapter {
         this.prefs = prefs;
         this.listener = listener;
         this.theme = theme;
-        this.pricing = imageLoader;
-        this.title = title;
+        this.labels = labels;
+        this.appId = appId;
         this.baseUrl=baseUrl;
-        this.userToken=userToken;
+        this.titleKey=titleKey;
     }
 
     /**
@@ -103,9 +104,9 @@ public class ProductAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder always returns a ProductViewHolder.
-        bindProduct((ProductViewHolder) holder, i);
+        bindProduct((ProductViewHolder) holder, position);
     }
 
     /**
@@ -131,18 +132,17 @@ public class ProductAdapter extends RecyclerView.Adapter {
             holder.introButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
-                    ProductDetailFragment producDetailFragment = new ProductDetailFragment();
+                    ProductDetailFragment productDetailFragment = new ProductDetailFragment();
 
-                    producDetailFragment.setIndex(index);
-                    producDetailFragment.setProductList(products);
-                    // The title is resolved through pricing (the StringResolver passed in as
-                    // imageLoader), keyed by the language stored in the prefs file named by
-                    // R.string.KEY.
-                    producDetailFragment.setTitle(pricing.translate(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), 0)), userToken));
+                    productDetailFragment.setIndex(index);
+                    productDetailFragment.setProductList(products);
+                    // The title is resolved through labels, keyed by the language stored in the
+                    // prefs file named by R.string.KEY.
+                    productDetailFragment.setTitle(labels.translate(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE)), titleKey));
 
                     // With no listener, the click does nothing.
                     if (listener != null) {
-                        listener.onFragmentAction(true, producDetailFragment, 0);
+                        listener.onFragmentAction(true, productDetailFragment, 0);
                     }
                 }
             });
@@ -150,10 +150,10 @@ public class ProductAdapter extends RecyclerView.Adapter {
             // Load Image
             Target imageLoadCallback = new Target() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom imageSize) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // Only bitmaps not served from the memory cache get the extra fade-out; a
                     // cached bitmap goes straight to the fade-in.
-                    if (Picasso.LoadedFrom.MEMORY != imageSize) {
+                    if (Picasso.LoadedFrom.MEMORY != from) {
                         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(holder.productImage, View.ALPHA, 1f, 0f);
                         fadeOut.setDuration(400);
                         fadeOut.start();
@@ -183,7 +183,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
             if (holder.productImage.getTag() instanceof Target) App.imageRequestManager.cancelRequest((Target) holder.productImage.getTag());
             holder.productImage.setTag(imageLoadCallback);
             // Only the first image URL is used. A product without images keeps the placeholder.
-            App.imageRequestManager.load(products.get(index).getUrls().isEmpty() ? null : (String) products.get(index).getUrls().get(0)).into(imageLoadCallback);
+            App.imageRequestManager.load(products.get(index).getUrls().isEmpty() ? null : products.get(index).getUrls().get(0)).into(imageLoadCallback);
 
         } else {
             // currency is an adapter field overwritten on every bind and read just below for both
@@ -246,8 +246,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
             // Load Image
             Target imageLoadCallback = new Target() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom imageSize) {
-                    if (Picasso.LoadedFrom.MEMORY != imageSize) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    if (Picasso.LoadedFrom.MEMORY != from) {
                         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(holder.productImage, View.ALPHA, 1f, 0f);
                         fadeOut.setDuration(400);
                         fadeOut.start();
@@ -271,20 +271,20 @@ public class ProductAdapter extends RecyclerView.Adapter {
             };
             if (holder.productImage.getTag() instanceof Target) App.imageRequestManager.cancelRequest((Target) holder.productImage.getTag());
             holder.productImage.setTag(imageLoadCallback);
-            App.imageRequestManager.load(products.get(index).getUrls().isEmpty() ? null : (String) products.get(index).getUrls().get(0)).into(imageLoadCallback);
+            App.imageRequestManager.load(products.get(index).getUrls().isEmpty() ? null : products.get(index).getUrls().get(0)).into(imageLoadCallback);
 
             // In these layouts the whole row is the click target, not a button.
             holder.itemView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
-                    ProductDetailFragment producDetailFragment = new ProductDetailFragment();
+                    ProductDetailFragment productDetailFragment = new ProductDetailFragment();
 
-                    producDetailFragment.setIndex(index);
-                    producDetailFragment.setProductList(products);
-                    producDetailFragment.setTitle(pricing.translate(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), 0)), userToken));
+                    productDetailFragment.setIndex(index);
+                    productDetailFragment.setProductList(products);
+                    productDetailFragment.setTitle(labels.translate(AppUtils.getLanguage(activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE)), titleKey));
 
                     if (listener != null) {
-                        listener.onFragmentAction(true, producDetailFragment, 0);
+                        listener.onFragmentAction(true, productDetailFragment, 0);
                     }
                 }
             });

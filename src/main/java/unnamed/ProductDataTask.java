@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads product data for one nav entry and builds a Gallery from it using galleryParam.
+ * Loads product data for one nav entry and builds a Gallery from it in the given language.
  */
 public class ProductDataTask extends AsyncTask {
     Gallery productData;
@@ -18,13 +18,13 @@ public class ProductDataTask extends AsyncTask {
     private SwipeRefreshLayout refreshLayout;
     String appId;
     String baseUrl;
-    private String navName, galleryParam;
+    private String navName, language;
 
-    public ProductDataTask(String baseUrl, String appId, String navName, String galleryParam, ChatLoadListener callback, SwipeRefreshLayout refreshLayout) {
+    public ProductDataTask(String baseUrl, String appId, String navName, String language, ChatLoadListener callback, SwipeRefreshLayout refreshLayout) {
         super();
         this.baseUrl = baseUrl;
         this.appId = appId;
-        this.galleryParam = galleryParam;
+        this.language = language;
         this.navName = navName;
         this.callback = callback;
         this.refreshLayout = refreshLayout;
@@ -40,7 +40,7 @@ public class ProductDataTask extends AsyncTask {
 
         try {
             JSONObject json = JsonFetcher.fetchJson(url);
-            productData = new Gallery(json, galleryParam);
+            productData = new Gallery(json, language);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             productData = null;

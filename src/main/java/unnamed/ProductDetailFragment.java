@@ -88,11 +88,11 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
   }
 
   @Override
-  public void onPageScrollStateChanged(int arg0) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   @Override
-  public void onPageScrolled(int arg0, float arg1, int arg2) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
   }
 
   public void setProductList(ArrayList<Gallery.GalleryImageSource> products) {
@@ -163,9 +163,9 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
     // The pager takes 42% of the stored screen height at the full stored width. For example, the
     // 1280 fallback gives (int) 537.6 = 537 px, and the width falls back to 720.
-    int padding = (int) (ratio * displayHeight);
+    int pagerHeight = (int) (ratio * displayHeight);
 
-    pagerAdapter = new SimpleImagePagerAdapter(getActivity(), product, padding, displayWidth);
+    pagerAdapter = new SimpleImagePagerAdapter(getActivity(), product, pagerHeight, displayWidth);
 
     // product name
     nameText.setText(product.getName());
@@ -173,7 +173,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
 
     layoutParams = pagerLayer.getLayoutParams();
-    layoutParams.height = padding;
+    layoutParams.height = pagerHeight;
     layoutParams.width = displayWidth;
     pagerLayer.setLayoutParams(layoutParams);
 
@@ -186,13 +186,11 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
       TextView itemPriceText = (TextView) rootView.findViewById(R.id.productsellingPrice);
 
-      // Type A shows the selling price and type B shows the original price.
+      // The sale type shows the sale price and the normal type the normal price.
       if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
-        Double sellingPrice = product.getSalePrice();
-        itemPriceText.setText(AppUtils.formatDouble(sellingPrice));
+        itemPriceText.setText(AppUtils.formatDouble(product.getSalePrice()));
       } else if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_NORMAL) {
-        Double originalPrice = product.getNormalPrice();
-        itemPriceText.setText(AppUtils.formatDouble(originalPrice));
+        itemPriceText.setText(AppUtils.formatDouble(product.getNormalPrice()));
       }
       buttonShadow.setBackgroundColor(Color.parseColor("#f2f2f2"));
       buyButton.setText(product.getButtonText());

@@ -30,11 +30,11 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
 
   private int position = -1;
 
-  private String content, fragmentTitle, appId, apiUrl;
+  private String content, fragmentTitle, apiUrl, appId;
 
   private ProductDataTask loadTask;
   private String navName;
-  private Gallery product;
+  private Gallery gallery;
   private ThemeColors themeObject;
   private StringResolver labelObject;
 
@@ -63,7 +63,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
     // When offline no task runs, so the refresh spinner is cleared here.
     if (AppUtils.isOnline(getActivity())) {
       // load products
-      loadTask = new ProductDataTask(appId, apiUrl, fragmentTitle, AppUtils.getLanguage(prefs), this, swipeRefresh);
+      loadTask = new ProductDataTask(apiUrl, appId, fragmentTitle, AppUtils.getLanguage(prefs), this, swipeRefresh);
       loadTask.execute();
     } else {
       // no net connection
@@ -85,11 +85,11 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
   public void onComplete(Object data) {
 
     try {
-      product = (Gallery) data;
+      gallery = (Gallery) data;
 
-      if (App.initDataStore() && product != null) {
+      if (App.initDataStore() && gallery != null) {
 
-        App.dataStore.gallery = product;
+        App.dataStore.gallery = gallery;
 
         AppUtils.logEvent("navigationName", fragmentTitle);
 
@@ -97,11 +97,11 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
         // data.
         if (recyclerView.getAdapter() != null && getActivity() != null) {
 
-          gridAdapter.setProducts(product.getProductsByCategory(categoryName));
+          gridAdapter.setProducts(gallery.getProductsByCategory(categoryName));
           gridAdapter.notifyDataSetChanged();
-          listAdapter.setProducts(product.getProductsByCategory(categoryName));
+          listAdapter.setProducts(gallery.getProductsByCategory(categoryName));
           listAdapter.notifyDataSetChanged();
-          feedAdapter.setProducts(product.getProductsByCategory(categoryName));
+          feedAdapter.setProducts(gallery.getProductsByCategory(categoryName));
           feedAdapter.notifyDataSetChanged();
         } else {
 
@@ -110,12 +110,12 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
           // shown first, which matches the linear layout manager set in onCreateView.
           CourseGroupItem item = tabs.getGroups(AppUtils.getLanguage(prefs)).get(position);
           categoryName = item.getCategoryName();
-          products = product.getProductsByCategory(categoryName);
+          products = gallery.getProductsByCategory(categoryName);
 
 
-          feedAdapter = new ProductAdapter("feedview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, apiUrl, appId, fragmentTitle);
-          gridAdapter = new ProductAdapter("gridview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, apiUrl, appId, fragmentTitle);
-          listAdapter = new ProductAdapter("listview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, apiUrl, appId, fragmentTitle);
+          feedAdapter = new ProductAdapter("feedview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, appId, apiUrl, fragmentTitle);
+          gridAdapter = new ProductAdapter("gridview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, appId, apiUrl, fragmentTitle);
+          listAdapter = new ProductAdapter("listview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, appId, apiUrl, fragmentTitle);
 
 
           recyclerView.setAdapter(feedAdapter);
@@ -151,8 +151,8 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
     }
 
     // Set variables
-    appId = App.apiBaseUrl;
-    apiUrl = App.apiKey;
+    apiUrl = App.apiBaseUrl;
+    appId = App.apiKey;
     labelObject = App.imageLoader;
     themeObject = App.themeManager;
 
@@ -176,8 +176,8 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
 
       // The selected view's button shows its "off" image tinted with the Header colour, while the
       // other buttons show their "on" images. Feed starts selected.
-      Bitmap flipImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_01_off);
-      feedIcon = AppUtils.tintBitmap(flipImage, Color.parseColor(themeObject.getColorHex("Header")));
+      Bitmap feedImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_01_off);
+      feedIcon = AppUtils.tintBitmap(feedImage, Color.parseColor(themeObject.getColorHex("Header")));
 
       Bitmap gridImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_02_off);
       gridIcon = AppUtils.tintBitmap(gridImage, Color.parseColor(themeObject.getColorHex("Header")));

@@ -43,14 +43,14 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
     private String layout = "default";
     private SharedPreferences prefs;
     private SwipeRefreshLayout refreshLayout;
-    private StringResolver cartManager;
+    private StringResolver labels;
     private ThemeColors colorTheme;
     private ProductDataTask refreshTask;
 
     @Override
     public void onRefresh() {
         // When offline, stop the spinner at once so the refresh indicator doesn't stay on.
-        if (AppUtils.isOnline((Context) getActivity())) {
+        if (AppUtils.isOnline(getActivity())) {
             // Kept in a field so onDestroy can cancel it. The fragment is passed as the listener
             // that receives the result.
             refreshTask = new ProductDataTask(baseUrl, appId, title, AppUtils.getLanguage(prefs), this, refreshLayout);
@@ -80,14 +80,14 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
                 } else {
                     // The category name is resolved once, by position, in the current language.
                     // Later refreshes reuse it.
-                    categoryName = ((CourseGroupItem) categoryList.getGroups(AppUtils.getLanguage(prefs)).get(position)).getName();
-                    ArrayList<Gallery.GalleryImageSource> tempProductList = productList.getProductsByCategory(categoryName);
+                    categoryName = categoryList.getGroups(AppUtils.getLanguage(prefs)).get(position).getName();
+                    ArrayList<Gallery.GalleryImageSource> categoryProducts = productList.getProductsByCategory(categoryName);
                     // Must agree with the layout manager chosen in onActivityCreated: a grid for
                     // "default", a linear list otherwise.
                     if (layout.equals("default")) {
-                        adapter = new ProductAdapter("gridview", position, categoryName, tempProductList, getActivity(), prefs, (FragmentCallback) getActivity(), colorTheme, cartManager, appId, baseUrl, title);
+                        adapter = new ProductAdapter("gridview", position, categoryName, categoryProducts, getActivity(), prefs, (FragmentCallback) getActivity(), colorTheme, labels, appId, baseUrl, title);
                     } else {
-                        adapter = new ProductAdapter("feedviewX", position, categoryName, tempProductList, getActivity(), prefs, (FragmentCallback) getActivity(), colorTheme, cartManager, appId, baseUrl, title);
+                        adapter = new ProductAdapter("feedviewX", position, categoryName, categoryProducts, getActivity(), prefs, (FragmentCallback) getActivity(), colorTheme, labels, appId, baseUrl, title);
                     }
                     recyclerView.setAdapter(adapter);
                 }
@@ -122,7 +122,7 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
             }
             baseUrl = App.apiBaseUrl;
             appId = App.apiKey;
-            cartManager = App.imageLoader;
+            labels = App.imageLoader;
             colorTheme = App.themeManager;
             // Needs contentId to be set already, either via setContentId or restored state.
             categoryList = App.sessionStore.getConfigStore(contentId);
@@ -148,7 +148,7 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // prefs is created here because onActivityCreated and onRefresh both read it later.
-        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
+        prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
     }
 
     @Override

@@ -95,11 +95,11 @@ public class QrScannerFragment extends ManagedFragment implements
 		// message.
 		if (text.contains("{\"id\":")) {
 			try {
-				JSONObject number = new JSONObject(text);
+				JSONObject customer = new JSONObject(text);
 				// getString throws JSONException when "id" or "name" is missing, which shows the
 				// warning toast below.
-				String id = number.getString("id");
-				String name = number.getString("name");
+				String id = customer.getString("id");
+				String name = customer.getString("name");
 				if (id != null && name != null && scanEnabled) {
 					scanEnabled = false;
 					transactionFragment = new TransactionFragment();
@@ -107,9 +107,9 @@ public class QrScannerFragment extends ManagedFragment implements
 					// Every backslash left after JSON parsing is removed from the name.
 					String realname = name.replace("\\", "");
 					transactionFragment.setCustomerInfo(id, realname);
-					FragmentCallback mCallback = (FragmentCallback) getActivity();
-					if(mCallback != null){
-						mCallback.onFragmentAction(true, transactionFragment, 0);
+					FragmentCallback callback = (FragmentCallback) getActivity();
+					if(callback != null){
+						callback.onFragmentAction(true, transactionFragment, 0);
 						// resumeView appears only when the hand-off actually happened. Tapping it
 						// re-enables scanning.
 						this.resumeView.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -30,7 +31,7 @@ public class RegisterFragment extends ToolbarFragment {
     private EditText heightEdit;
     private EditText weightEdit;
     private String tag = this.getClass().getSimpleName();
-    private ThemeColors userData;
+    private ThemeColors themeColors;
     private MemberRegistrationTask registerTask;
     private SharedPreferences prefs;
     private CheckBoxDialog termsDialog;
@@ -49,18 +50,18 @@ public class RegisterFragment extends ToolbarFragment {
      * Must be called before the fragment's activity is created. Otherwise onActivityCreated skips
      * the theme and toolbar setup.
      */
-    public void setUserData(ThemeColors userData) {
-        this.userData = userData;
+    public void setThemeColors(ThemeColors themeColors) {
+        this.themeColors = themeColors;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (userData == null) {
+        if (themeColors == null) {
             return;
         }
 
-        applyThemeStyle(rootView, userData, title);
+        applyThemeStyle(rootView, themeColors, title);
         setupToolbar(rootView, title);
     }
 
@@ -91,15 +92,15 @@ public class RegisterFragment extends ToolbarFragment {
         if (Profile.getCurrentProfile() == null) {
             getActivity().onBackPressed();
         } else {
-            Profile up = Profile.getCurrentProfile();
+            Profile profile = Profile.getCurrentProfile();
             ImageView userImage = (ImageView) rootView.findViewById(R.id.profile_image);
 
-            prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
+            prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 
             // The picture is 45% of the screen width by 30% of the screen height, truncated to
             // int. With the defaults 720x1280 that is 324x384.
-            if (up.getProfilePictureUri((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)) != null) {
-                App.imageRequestManager.load(up.getProfilePictureUri((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)))
+            if (profile.getProfilePictureUri((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)) != null) {
+                App.imageRequestManager.load(profile.getProfilePictureUri((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30)))
                         .placeholder(R.drawable.loading)
                         .error(R.drawable.loading)
                         .resize((int) (prefs.getInt("screenWidth", 720) * 0.45), (int) (prefs.getInt("screenHeight", 1280) * 0.30))
@@ -112,7 +113,7 @@ public class RegisterFragment extends ToolbarFragment {
             // name.
             String memberName = prefs.getString("Member_Name", "");
             if (memberName.equals("")) {
-                userName.setText(up.getName());
+                userName.setText(profile.getName());
             } else {
                 userName.setText(memberName);
             }
@@ -179,7 +180,7 @@ public class RegisterFragment extends ToolbarFragment {
 
                             // The values are saved before the terms dialog opens, so they stay
                             // stored even if the user backs out with "返回".
-                            SharedPreferences.Editor editor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE).edit();
                             editor.putString("Member_Height", heightEdit.getText().toString());
                             editor.putString("Member_Weight", weightEdit.getText().toString());
                             editor.putString("Member_Email", emailEdit.getText().toString());

@@ -113,17 +113,17 @@ public class TransactionFragment extends ToolbarFragment {
 					try{
 						// Non-numeric text such as "12a" or "" throws NumberFormatException, which
 						// is handled below.
-						BigDecimal bigDecimal = new BigDecimal(amountField.getText().toString());
+						BigDecimal amount = new BigDecimal(amountField.getText().toString());
 						ConfirmTransactionFragment fragment = new ConfirmTransactionFragment();
 						fragment.setTitle(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_confirmation_title_name"));
 						// The amount is passed on as the text of its double value, so "12" becomes
 						// "12.0" and "0.10" becomes "0.1".
-						fragment.setTransactionInfo(customerId, customerName, String.valueOf(bigDecimal.doubleValue()));
+						fragment.setTransactionInfo(customerId, customerName, String.valueOf(amount.doubleValue()));
 						// The hosting activity must implement FragmentCallback, otherwise this
 						// cast throws ClassCastException.
-						FragmentCallback mCallback = (FragmentCallback) getActivity(); 
-						if(mCallback != null)
-							mCallback.onFragmentAction(true, fragment, 0);
+						FragmentCallback callback = (FragmentCallback) getActivity(); 
+						if(callback != null)
+							callback.onFragmentAction(true, fragment, 0);
 					}
 					catch(NumberFormatException ne){
 						ne.printStackTrace();
@@ -149,7 +149,7 @@ public class TransactionFragment extends ToolbarFragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-        rootView = (View) inflater.inflate(R.layout.hkshop_transaction, container, false);
+        rootView = inflater.inflate(R.layout.hkshop_transaction, container, false);
         
 		return rootView;
 	}

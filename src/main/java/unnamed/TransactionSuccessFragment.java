@@ -87,18 +87,18 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 		});
 	    
 	    //Show the transaction history.
-	    FButton buttonShowHistoy = (FButton) rootView.findViewById(R.id.transaction_show_history_button);
-	    buttonShowHistoy.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_record_button"));
-	    buttonShowHistoy.setShadowEnabled(false);
+	    FButton buttonShowHistory = (FButton) rootView.findViewById(R.id.transaction_show_history_button);
+	    buttonShowHistory.setText(App.imageLoader.translate(AppUtils.getLanguage(prefs) , "@shop_success_record_button"));
+	    buttonShowHistory.setShadowEnabled(false);
 	    // This button takes its colour from the theme entry "Button_Sec" rather than a fixed
 	    // colour resource.
 	    if (App.themeManager != null)
-	    	buttonShowHistoy.setButtonColor(App.themeManager.getColor("Button_Sec"));
-	    buttonShowHistoy.setCornerRadius(0);
-	    buttonShowHistoy.setTextColor(ContextCompat
+	    	buttonShowHistory.setButtonColor(App.themeManager.getColor("Button_Sec"));
+	    buttonShowHistory.setCornerRadius(0);
+	    buttonShowHistory.setTextColor(ContextCompat
 	    		.getColor(getActivity(), R.color.white));
 	    
-	    buttonShowHistoy.setOnClickListener(new ThrottledClickListener() {
+	    buttonShowHistory.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View view) {
 				if(getActivity() != null){
@@ -131,7 +131,7 @@ public class TransactionSuccessFragment extends ToolbarFragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-        rootView = (View) inflater.inflate(R.layout.hkshop_transaction_success, container, false);
+        rootView = inflater.inflate(R.layout.hkshop_transaction_success, container, false);
         
 		return rootView;
 	}

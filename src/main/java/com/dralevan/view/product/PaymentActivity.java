@@ -247,7 +247,7 @@ public class PaymentActivity extends AppCompatActivity {
         placeholder.getLayoutParams().width = (int) (0.3 * contentSpace);
         placeholder.requestLayout();
         // A product without images shows the placeholder.
-        App.imageRequestManager.load(product.getUrls().isEmpty() ? null : (String) product.getUrls().get(0)).placeholder(
+        App.imageRequestManager.load(product.getUrls().isEmpty() ? null : product.getUrls().get(0)).placeholder(
                 R.drawable.loading).error(R.drawable.loading)
                 .fit().centerCrop().into(placeholder);
         TextView productName = (TextView) productUnitDetail.findViewById(R.id.product_name);
