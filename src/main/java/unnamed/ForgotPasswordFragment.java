@@ -207,24 +207,24 @@ public class ForgotPasswordFragment extends ToolbarFragment{
                                 if(!response.isNull("errorCode"))
                                 {
                                     String errorCode = response.getString("errorCode");
-                                    SweetAlertDialog temp;
+                                    SweetAlertDialog failDialog;
                                     switch (errorCode)
                                     {
                                         case "MISSING_PARAM":
-                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(002)").setConfirmText("OK");
-                                            temp.changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                                            failDialog = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(002)").setConfirmText("OK");
+                                            failDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                             break;
                                         case "MEMBER_NOT_FOUND":
-                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(000)").setConfirmText("OK");
-                                            temp.changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                                            failDialog = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(000)").setConfirmText("OK");
+                                            failDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                             break;
                                         case "SEND_FAILED":
-                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(001)").setConfirmText("OK");
-                                            temp.changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                                            failDialog = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail") + "(001)").setConfirmText("OK");
+                                            failDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                             break;
                                         case "QUERY_FAILED":
-                                            temp = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")  + "(003)").setConfirmText("OK");
-                                            temp.changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                                            failDialog = progressDialog.setTitleText("Fail").setContentText(App.imageLoader.translate(AppUtils.getLanguage(prefs), "@shop_general_fail")  + "(003)").setConfirmText("OK");
+                                            failDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                                             break;
                                         default:
                                             if(progressDialog.isShowing())
