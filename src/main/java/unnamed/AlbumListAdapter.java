@@ -30,21 +30,21 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
     private AlbumCollection albums;
     private String baseUrl;
     private String appId;
-    private ThemeColors labels;
-    private StringResolver labelFactory;
+    private ThemeColors theme;
+    private StringResolver labels;
     private NewsListFragment albumListener;
-    private String fragmentTitle;
+    private String language;
     private FragmentCallback listener;
-    public AlbumListAdapter(Activity activity, NewsListFragment albumListener, String baseUrl, String appId, AlbumCollection albums, ThemeColors labels, StringResolver labelFactory, String fragmentTitle) {
+    public AlbumListAdapter(Activity activity, NewsListFragment albumListener, String baseUrl, String appId, AlbumCollection albums, ThemeColors theme, StringResolver labels, String language) {
         this.activity = activity;
         this.albumListener = albumListener;
         this.baseUrl = baseUrl;
         this.appId = appId;
         this.albums = albums;
+        this.theme = theme;
         this.labels = labels;
-        this.labelFactory = labelFactory;
-        this.fragmentTitle = fragmentTitle;
-        // The activity must implement OnNavigateListener, or this cast throws ClassCastException
+        this.language = language;
+        // The activity must implement FragmentCallback, or this cast throws ClassCastException
         // at construction.
         this.listener = (FragmentCallback) activity;
     }
@@ -84,7 +84,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                 });
 
         holder.titleView.setText(albums.get(position).getTitle());
-        holder.titleView.setTextColor(labels.getColor("Font_main"));
+        holder.titleView.setTextColor(theme.getColor("Font_main"));
         holder.titleView.setTypeface(App.appTypeface);
         // Count is shown as "(12)" in a fixed grey, independent of the theme.
         holder.countView.setText("(" + albums.get(position).getImageCount() + ")");
@@ -168,7 +168,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         protected void onPreExecute() {
             super.onPreExecute();
             if (activity != null) {
-                progressDialog = new LoadingDialog(activity, "album", labels);
+                progressDialog = new LoadingDialog(activity, "album", theme);
                 if (!progressDialog.isShowing())
                     progressDialog.show();
             }

@@ -80,9 +80,9 @@ public class NewsFeedItemFragment extends ToolbarFragment {
      */
     private NewsResponse.NewsItem newsItem;
 
-    private String primaryFont;
+    private String apiUrl;
 
-    private String secondaryFont;
+    private String appId;
 
     /**
      * Share news.
@@ -160,8 +160,8 @@ public class NewsFeedItemFragment extends ToolbarFragment {
                     .getSerializable("mNews");
         }
 
-        secondaryFont = App.apiKey;
-        primaryFont = App.apiBaseUrl;
+        appId = App.apiKey;
+        apiUrl = App.apiBaseUrl;
         theme = App.themeManager;
         stringResolver = App.imageLoader;
 

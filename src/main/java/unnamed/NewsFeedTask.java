@@ -10,55 +10,54 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Loads the full news feed. The endpoint base is appIdOrUrl and the app id is appIdValue.
+ * Loads the full news feed. The endpoint base is apiUrl and the app id is appId.
  */
 public class NewsFeedTask extends AsyncTask {
     private Activity activity;
     private ResultListener view;
     private ThemeColors theme;
-    private StringResolver listener;
-    private String baseUrl, appId;
-    private int page, pageSize;
+    private StringResolver labels;
+    private String title, language;
+    private int itemHeight, itemWidth;
     private NewsResponse feed;
     SwipeRefreshLayout refreshLayout;
     ChatLoadListener callback;
-    String appIdOrUrl, appIdValue, navName;
+    String apiUrl, appId, deviceId;
     private ChatLoadListener secondCallback;
 
-    public NewsFeedTask(Activity activity, ResultListener view, SwipeRefreshLayout refreshLayout, String appIdOrUrl, String appIdValue, ThemeColors theme,
-                        StringResolver listener, String baseUrl, String appId, int page, int pageSize, String navName, ChatLoadListener callback,
+    public NewsFeedTask(Activity activity, ResultListener view, SwipeRefreshLayout refreshLayout, String apiUrl, String appId, ThemeColors theme,
+                        StringResolver labels, String title, String language, int itemHeight, int itemWidth, String deviceId, ChatLoadListener callback,
                         ChatLoadListener secondCallback) {
         super();
 
         this.activity = activity;
         this.view = view;
         this.theme = theme;
-        this.listener = listener;
-        this.baseUrl = baseUrl;
-        this.appId = appId;
-        this.page = page;
-        this.pageSize = pageSize;
+        this.labels = labels;
+        this.title = title;
+        this.language = language;
+        this.itemHeight = itemHeight;
+        this.itemWidth = itemWidth;
         this.callback = callback;
         this.refreshLayout = refreshLayout;
-        this.appIdOrUrl = appIdOrUrl;
-        this.appIdValue = appIdValue;
-        this.navName = navName;
+        this.apiUrl = apiUrl;
+        this.appId = appId;
+        this.deviceId = deviceId;
         this.secondCallback = secondCallback;
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
         try {
-            // appIdOrUrl is used as the endpoint base here, and ":app_id" is replaced by
-            // appIdValue.
-            String url = this.appIdOrUrl + "?action=getNewsFeed&appId=:app_id&fullList=true";
-            url = url.replace(":app_id", appIdValue);
+            // apiUrl is used as the endpoint base here, and ":app_id" is replaced by appId.
+            String url = this.apiUrl + "?action=getNewsFeed&appId=:app_id&fullList=true";
+            url = url.replace(":app_id", appId);
 
             AppUtils.logEvent("readNews", url);
 
             String jsonString = JsonFetcher.fetchJson(url).getString("data");
             JSONArray json = new JSONArray(jsonString);
-            feed = new NewsResponse(json, appIdValue, appIdOrUrl, navName);
+            feed = new NewsResponse(json, appId, apiUrl, deviceId);
         } catch (IOException | InterruptedException | JSONException e) {
             e.printStackTrace();
             feed = null;

@@ -28,10 +28,10 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
     private NewsFeedTask loadTask;
 
     //Managers
-    private ThemeColors themeConfig;
-    private StringResolver layoutConfig;
-    private String channelId;
-    private String channelName;
+    private ThemeColors theme;
+    private StringResolver labels;
+    private String apiUrl;
+    private String appId;
 
     //Variables
     private int position = -1;
@@ -40,16 +40,16 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
 
     @Override
     public void onRefresh() {
-        if (AppUtils.isOnline((Context) getActivity())) {
+        if (AppUtils.isOnline(getActivity())) {
             // All of these come from setPositionAndTitle, restored state or onActivityCreated.
             // Until every one is set, nothing is fetched.
-            if (position != -1 && themeConfig != null && layoutConfig != null && channelId != null && channelName != null) {
-                // Width is 45% of the stored "screenHeight" value, truncated to int. With the
-                // default of 1280 that gives 576. Height takes "screenWidth" as is, defaulting to
+            if (position != -1 && theme != null && labels != null && apiUrl != null && appId != null) {
+                // Height is 45% of the stored "screenHeight" value, truncated to int. With the
+                // default of 1280 that gives 576. Width takes "screenWidth" as is, defaulting to
                 // 720.
-                int itemWidth = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
-                int itemHeight = prefs.getInt("screenWidth", 720);
-                loadTask = new NewsFeedTask(getActivity(), this, refreshLayout, channelId, channelName, themeConfig, layoutConfig, title, AppUtils.getLanguage(prefs), itemWidth, itemHeight, AppUtils.getAndroidId(getActivity()), this, null);
+                int itemHeight = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
+                int itemWidth = prefs.getInt("screenWidth", 720);
+                loadTask = new NewsFeedTask(getActivity(), this, refreshLayout, apiUrl, appId, theme, labels, title, AppUtils.getLanguage(prefs), itemHeight, itemWidth, AppUtils.getAndroidId(getActivity()), this, null);
                 loadTask.execute();
             } else {
                 refreshLayout.setRefreshing(false);
@@ -67,14 +67,14 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void onResult(ChatLoadListener mResultCallback) {
+    public void onResult(ChatLoadListener callback) {
         // Same fetch as onRefresh, but without the refresh layout and with the caller's callback
         // passed along. When offline, the call is dropped silently.
-        if (AppUtils.isOnline((Context) getActivity())) {
-            if (position != -1 && themeConfig != null && layoutConfig != null && channelId != null && channelName != null) {
-                int itemWidth = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
-                int itemHeight = prefs.getInt("screenWidth", 720);
-                loadTask = new NewsFeedTask(getActivity(), this, null, channelId, channelName, themeConfig, layoutConfig, title, AppUtils.getLanguage(prefs), itemWidth, itemHeight, AppUtils.getAndroidId(getActivity()), this, mResultCallback);
+        if (AppUtils.isOnline(getActivity())) {
+            if (position != -1 && theme != null && labels != null && apiUrl != null && appId != null) {
+                int itemHeight = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
+                int itemWidth = prefs.getInt("screenWidth", 720);
+                loadTask = new NewsFeedTask(getActivity(), this, null, apiUrl, appId, theme, labels, title, AppUtils.getLanguage(prefs), itemHeight, itemWidth, AppUtils.getAndroidId(getActivity()), this, callback);
                 loadTask.execute();
             }
         }
@@ -105,10 +105,10 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
                     }
 
                     if (getActivity() != null) {
-                        FragmentCallback mCallback = (FragmentCallback) getActivity();
-                        int itemWidth = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
-                        int itemHeight = prefs.getInt("screenWidth", 720);
-                        adapter = new NewsGridAdapter(getActivity(), mCallback, this, channelId, channelName, newsResponse, themeConfig, layoutConfig, title, AppUtils.getLanguage(prefs), itemWidth, itemHeight);
+                        FragmentCallback navigator = (FragmentCallback) getActivity();
+                        int itemHeight = (int) (prefs.getInt("screenHeight", 1280) * 0.45);
+                        int itemWidth = prefs.getInt("screenWidth", 720);
+                        adapter = new NewsGridAdapter(getActivity(), navigator, this, apiUrl, appId, newsResponse, theme, labels, title, AppUtils.getLanguage(prefs), itemHeight, itemWidth);
                     }
                     emptyText.setVisibility(View.GONE);
                     newsList.setVisibility(View.VISIBLE);
@@ -132,10 +132,10 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
         super.onActivityCreated(savedInstanceState);
         try {
             if (getActivity() != null) {
-                themeConfig = App.themeManager;
-                layoutConfig = App.imageLoader;
-                channelId = App.apiBaseUrl;
-                channelName = App.apiKey;
+                theme = App.themeManager;
+                labels = App.imageLoader;
+                apiUrl = App.apiBaseUrl;
+                appId = App.apiKey;
                 // Restored values override whatever setPositionAndTitle set. The keys must match
                 // onSaveInstanceState.
                 if (savedInstanceState != null) {
@@ -143,9 +143,9 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
                     position = savedInstanceState.getInt("mPos");
                     title = savedInstanceState.getString("fragmentTitle");
                 }
-                if (position != -1 && themeConfig != null && layoutConfig != null && channelId != null && channelName != null) {
+                if (position != -1 && theme != null && labels != null && apiUrl != null && appId != null) {
                     AppUtils.logEvent(logTag, "onActivityCreated______STATE NEW CREATE");
-                    refreshLayout.setColorSchemeColors(themeConfig.getColor("Header"));
+                    refreshLayout.setColorSchemeColors(theme.getColor("Header"));
                     // A fetch runs only when the store holds no response. Otherwise the cached one
                     // is shown.
                     if (App.initDataStore() && App.dataStore.newsResponse == null) {
@@ -187,7 +187,7 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
         newsList.setLayoutManager(llm);
 
         emptyText = (TextView) rootView.findViewById(R.id.textView1);
-        // Both views start hidden until showNews decides which one to show.
+        // Both views start hidden until onComplete decides which one to show.
         emptyText.setVisibility(View.GONE);
         newsList.setVisibility(View.GONE);
         return rootView;

@@ -25,8 +25,8 @@ import com.squareup.picasso.Target;
  */
 public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsViewHolder> {
     private NewsResponse items;
-    private ThemeColors labels;
-    private StringResolver labelFactory;
+    private ThemeColors theme;
+    private StringResolver labels;
     private Context context;
     private FragmentCallback listener;
     private String fragmentTitle;
@@ -40,14 +40,14 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
      * itemHeight fixes the row height and, with itemWidth, the image request size. host is passed
      * on to offer detail fragments.
      */
-    public NewsGridAdapter(Context context, final FragmentCallback listener, ResultListener host, String apiUrl, String appId, NewsResponse items, ThemeColors labels, StringResolver labelFactory, String fragmentTitle, String language, int itemHeight, int itemWidth) {
+    public NewsGridAdapter(Context context, final FragmentCallback listener, ResultListener host, String apiUrl, String appId, NewsResponse items, ThemeColors theme, StringResolver labels, String fragmentTitle, String language, int itemHeight, int itemWidth) {
         this.context = context;
         this.listener = listener;
         this.apiUrl = apiUrl;
         this.appId = appId;
         this.items = items;
+        this.theme = theme;
         this.labels = labels;
-        this.labelFactory = labelFactory;
         this.fragmentTitle = fragmentTitle;
         this.language = language;
         this.itemHeight = itemHeight;
@@ -104,7 +104,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
             holder.couponLayout.setVisibility(View.GONE);
         }
 
-        holder.itemText.setTextColor(labels.getColor("Font_main"));
+        holder.itemText.setTextColor(theme.getColor("Font_main"));
         // Titles are capped at two lines.
         holder.itemText.setMaxLines(2);
         holder.itemText.setText(items.get(position).getTitle());
@@ -131,27 +131,27 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                                 NewsVideoDetailFragment customNewsFragment = new NewsVideoDetailFragment();
                                 customNewsFragment.bindNews(items.get(position));
                                 customNewsFragment.setIndex(position);
-                                customNewsFragment.setTitle(labelFactory.translate(language, fragmentTitle));
+                                customNewsFragment.setTitle(labels.translate(language, fragmentTitle));
                                 fragment = customNewsFragment;
                             } else {
                                 NewsFeedItemFragment2 newsFeedItemFragment = new NewsFeedItemFragment2();
                                 newsFeedItemFragment.bindNews(items.get(position));
                                 newsFeedItemFragment.setIndex(position);
-                                AppUtils.logEvent("mLabelObject.getLabel(language, fragmentTitle",labelFactory.translate(language,fragmentTitle));
+                                AppUtils.logEvent("mLabelObject.getLabel(language, fragmentTitle",labels.translate(language,fragmentTitle));
 
-                                newsFeedItemFragment.setTitle(labelFactory.translate(language, fragmentTitle));
+                                newsFeedItemFragment.setTitle(labels.translate(language, fragmentTitle));
                                 fragment = newsFeedItemFragment;
                             }
                             
                             
                         } else {
                             OfferDetailFragment detailFragment = new OfferDetailFragment();
-                            // Here context must implement OnNavigateListener, or tapping a coupon
+                            // Here context must implement FragmentCallback, or tapping a coupon
                             // throws ClassCastException. The same holds for the default branches
                             // below.
                             detailFragment.initialize(items.get(position), items.getCouponStore(), couponHelper, (FragmentCallback) context);
                             detailFragment.setIndex(position);
-                            detailFragment.setTitle(labelFactory.translate(language, fragmentTitle));
+                            detailFragment.setTitle(labels.translate(language, fragmentTitle));
                             fragment = detailFragment;
                         }
 
@@ -162,20 +162,20 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                                 NewsVideoFragment newsFeedDetailFragment = new NewsVideoFragment();
                                 newsFeedDetailFragment.bindNews(items.get(position), (FragmentCallback) context);
                                 newsFeedDetailFragment.setIndex(position);
-                                newsFeedDetailFragment.setTitle(labelFactory.translate(language, fragmentTitle));
+                                newsFeedDetailFragment.setTitle(labels.translate(language, fragmentTitle));
                                 fragment = newsFeedDetailFragment;
                             } else {
                                 NewsFeedItemFragment newsFeedItemFragment = new NewsFeedItemFragment();
                                 newsFeedItemFragment.bindNews(items.get(position), (FragmentCallback) context);
                                 newsFeedItemFragment.setIndex(position);
-                                newsFeedItemFragment.setTitle(labelFactory.translate(language, fragmentTitle));
+                                newsFeedItemFragment.setTitle(labels.translate(language, fragmentTitle));
                                 fragment = newsFeedItemFragment;
                             }
                         } else {
                             OfferDetailFragment detailFragment = new OfferDetailFragment();
                             detailFragment.initialize(items.get(position), items.getCouponStore(), couponHelper, (FragmentCallback) context);
                             detailFragment.setIndex(position);
-                            detailFragment.setTitle(labelFactory.translate(language, fragmentTitle));
+                            detailFragment.setTitle(labels.translate(language, fragmentTitle));
                             fragment = detailFragment;
                         }
                         break;

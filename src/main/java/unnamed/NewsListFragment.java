@@ -25,8 +25,8 @@ public class NewsListFragment extends ManagedFragment
 
 	  private StringResolver strings;
 	  private ThemeColors theme;
-	  private String appCode;
-	  private String appPackage;
+	  private String apiUrl;
+	  private String appId;
 	  private SharedPreferences prefs;
 	  
 	  private String appLanguage;
@@ -44,13 +44,13 @@ public class NewsListFragment extends ManagedFragment
 	  private ListView listView=null;
 	  private TextView emptyText;
 
-	  public void configure(int index, ThemeColors theme, StringResolver res, 
-			String appCode, String packageName, String appLanguage){
+	  public void configure(int index, ThemeColors theme, StringResolver strings, 
+			String apiUrl, String appId, String appLanguage){
 		  this.position=index;
 		  this.theme=theme;
-		  this.strings=res;
-		  this.appCode=appCode;
-		  this.appPackage=packageName;
+		  this.strings=strings;
+		  this.apiUrl=apiUrl;
+		  this.appId=appId;
 		  this.appLanguage=appLanguage;
 	  }
 
@@ -71,8 +71,8 @@ public class NewsListFragment extends ManagedFragment
 		this.theme=App.themeManager;
 		// Values from configure are replaced here by the shared App values.
 		this.strings=App.imageLoader;
-		this.appCode=App.apiBaseUrl;
-		this.appPackage=App.apiKey;
+		this.apiUrl=App.apiBaseUrl;
+		this.appId=App.apiKey;
 		if (position==-1) return;
 		
 		
@@ -83,7 +83,7 @@ public class NewsListFragment extends ManagedFragment
 			this.onComplete(App.dataStore.albumCollection);
 		}
 		else if (AppUtils.isOnline(getActivity())) {
-			loadTask = new VideoTasks.AlbumListTask(refreshLayout,appCode, appPackage,AppUtils.getAndroidId(getActivity()),this);			
+			loadTask = new VideoTasks.AlbumListTask(refreshLayout,apiUrl, appId,AppUtils.getAndroidId(getActivity()),this);			
 			loadTask.execute();			
 		} else {
 			AppUtils.showLoadingNoNetworkDialog(getActivity());
@@ -111,7 +111,7 @@ public class NewsListFragment extends ManagedFragment
 				.findViewById(R.id.newsRecycleView);
 
 		emptyText=(TextView)v.findViewById(R.id.textView1);
-		// Both start hidden; onDataLoaded shows exactly one of them.
+		// Both start hidden; onComplete shows exactly one of them.
 		emptyText.setVisibility(View.GONE);
 		recyclerView.setVisibility(View.GONE);
 		
@@ -147,7 +147,7 @@ public class NewsListFragment extends ManagedFragment
 	  	// An offline pull-to-refresh only stops the spinner.
 	  	if (AppUtils.isOnline(NewsListFragment.this.getActivity())) 
 		{
-			  loadTask = new VideoTasks.AlbumListTask(refreshLayout,appCode, appPackage,AppUtils.getAndroidId(NewsListFragment.this.getActivity()),this);			  
+			  loadTask = new VideoTasks.AlbumListTask(refreshLayout,apiUrl, appId,AppUtils.getAndroidId(NewsListFragment.this.getActivity()),this);			  
 			  loadTask.execute();
 		} 
 		else
@@ -175,7 +175,7 @@ public class NewsListFragment extends ManagedFragment
 			AppUtils.logEvent("result", "NOT null");
 			// Cached even when empty, so later creations skip the network.
 			App.dataStore.albumCollection = value;
-			if (((AlbumCollection)data).size()!=0)
+			if (value.size()!=0)
 			{
 				AppUtils.logEvent("result", "not zero");
 				this.emptyText.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class NewsListFragment extends ManagedFragment
 				{
 					
 					AppUtils.logEvent("result", "mAlbumListAdapter not null");
-					albumAdapter.setAlbums((AlbumCollection)data);
+					albumAdapter.setAlbums(value);
 					albumAdapter.notifyDataSetChanged();
 				} 
 				else
@@ -194,7 +194,7 @@ public class NewsListFragment extends ManagedFragment
 					
 					AppUtils.logEvent("result", "mAlbumListAdapter null");
 					albumAdapter=new AlbumListAdapter(getActivity(), NewsListFragment.this, 
-							appCode, appPackage, (AlbumCollection)data, theme, strings, AppUtils.getLanguage(prefs));					
+							apiUrl, appId, value, theme, strings, AppUtils.getLanguage(prefs));					
 					recyclerView.setAdapter(albumAdapter);			
 				}
 			}

@@ -142,7 +142,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
         }
 
         // Shown until the video is prepared, the image fails to load or the fragment pauses.
-        progressDialog = new SweetAlertDialog(getActivity(), 5)
+        progressDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE)
                 .setTitleText("Loading");
         // One specific application id gets its own progress bar color.
         if (AppUtils.getAppId(getActivity()).equals("com.zenbetix.sports.reformabit")) {
@@ -194,7 +194,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
                                 .setOnClickListener(new View.OnClickListener() {
 
                                     @Override
-                                    public void onClick(View arg0) {
+                                    public void onClick(View view) {
                                         String mode = "landscape";
                                         // Wider than tall gives landscape. A square or taller
                                         // image gives portrait.
@@ -323,8 +323,8 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
         preparedListener = new MediaPlayer.OnPreparedListener() {
 
             @Override
-            public void onPrepared(MediaPlayer arg0) {
-                arg0.start();
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
 
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

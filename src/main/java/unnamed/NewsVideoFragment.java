@@ -69,9 +69,9 @@ public class NewsVideoFragment extends ToolbarFragment {
      */
     private NewsResponse.NewsItem newsItem;
 
-    private String primaryFont;
+    private String appId;
 
-    private String secondaryFont;
+    private String apiUrl;
 
     /**
      * Created in onCreate so it already exists when the image-load callback attaches it to
@@ -172,8 +172,8 @@ public class NewsVideoFragment extends ToolbarFragment {
                     .getSerializable("mNews");
         }
 
-        primaryFont = App.apiKey;
-        secondaryFont = App.apiBaseUrl;
+        appId = App.apiKey;
+        apiUrl = App.apiBaseUrl;
         theme = App.themeManager;
         stringResolver = App.imageLoader;
 
@@ -181,7 +181,7 @@ public class NewsVideoFragment extends ToolbarFragment {
         setupToolbar(rootView, title);
 
         // Dismissed by preparedListener once the video is ready, by onError, or by onPause.
-        progressDialog = new SweetAlertDialog(getActivity(), 5).setTitleText("Loading");
+        progressDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE).setTitleText("Loading");
         progressDialog.setCancelable(true);
         progressDialog.show();
 
@@ -225,7 +225,7 @@ public class NewsVideoFragment extends ToolbarFragment {
                                 .setOnClickListener(new View.OnClickListener() {
 
                                     @Override
-                                    public void onClick(View arg0) {
+                                    public void onClick(View view) {
                                         String mode = "landscape";
                                         // Wider than tall gives landscape. A square or taller
                                         // image gives portrait.
@@ -341,8 +341,8 @@ public class NewsVideoFragment extends ToolbarFragment {
         preparedListener = new MediaPlayer.OnPreparedListener() {
 
             @Override
-            public void onPrepared(MediaPlayer arg0) {
-                arg0.start();
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
 
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

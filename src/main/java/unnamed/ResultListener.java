@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback that receives a ChatLoadListener as its result.
+ * Loads again and hands the result to the given ChatLoadListener.
  */
 public interface ResultListener {
-    public void onResult(ChatLoadListener result) ;
+    public void onResult(ChatLoadListener callback) ;
 }

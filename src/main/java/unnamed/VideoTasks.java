@@ -30,16 +30,16 @@ public class VideoTasks {
         SwipeRefreshLayout refreshLayout;
 
         ChatLoadListener callback;
-        String baseUrl, appId, error;
+        String baseUrl, appId, deviceId;
         AlbumCollection albumList;
 
-        public AlbumListTask(SwipeRefreshLayout refreshLayout, String baseUrl, String appId, String error, ChatLoadListener callback) {
+        public AlbumListTask(SwipeRefreshLayout refreshLayout, String baseUrl, String appId, String deviceId, ChatLoadListener callback) {
             super();
             this.callback = callback;
             this.refreshLayout = refreshLayout;
             this.baseUrl = baseUrl;
             this.appId = appId;
-            this.error = error;
+            this.deviceId = deviceId;
         }
 
         @Override
@@ -288,7 +288,7 @@ public class VideoTasks {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = new SweetAlertDialog(activity, 5)
+            dialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE)
                     .setTitleText("Loading");
             String appId = AppUtils.getAppId(activity);
             switch (appId) {
