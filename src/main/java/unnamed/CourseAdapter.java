@@ -17,13 +17,13 @@ public class CourseAdapter extends RecyclerView.Adapter<AlbumRowHolder> {
     private Activity activity;
     private ArrayList<CourseGroup> courses;
     private ThemeColors theme;
-    private String apiKey;
+    private String appId;
 
-    public CourseAdapter(Activity activity, ArrayList<CourseGroup> courses, ThemeColors theme, String apiKey) {
+    public CourseAdapter(Activity activity, ArrayList<CourseGroup> courses, ThemeColors theme, String appId) {
         this.activity = activity;
         this.courses = courses;
         this.theme = theme;
-        this.apiKey = apiKey;
+        this.appId = appId;
     }
 
     public void setCourses(ArrayList<CourseGroup> courses) {

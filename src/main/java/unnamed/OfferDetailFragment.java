@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one offer with its remaining and taken counts and a single action button that redeems the
- * coupon and then uses it, through two background requests. Results come back through onResult,
+ * coupon and then uses it, through two background requests. Results come back through onComplete,
  * which reads action (set by whichever task ran last) and couponStatus. The store reports
  * "ACTIVE", "USED" or the text "null". couponStatus holds "active", "ready to use", "redeemed",
  * "used", or Java null after a failed request.
@@ -108,19 +108,19 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
     }
 
     private void setupToolbar(View container, String title) {
-        Toolbar mToolbar = (Toolbar) container.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) container.findViewById(R.id.toolbar);
 
 
-        mToolbar.inflateMenu(R.menu.main_single_icon);
+        toolbar.inflateMenu(R.menu.main_single_icon);
 
         // The share icon is scaled to 60% in both directions before replacing the icon of the talk
         // item.
         Drawable button = AppUtils.scaledDrawableFromResource(getActivity().getResources(), R.drawable.share, 0.6f, 0.6f);
-        Menu toolbarMenu = mToolbar.getMenu();
+        Menu toolbarMenu = toolbar.getMenu();
         MenuItem item = toolbarMenu.findItem(R.id.talk);
         item.setIcon(button);
 
-        mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Handle the menu item
@@ -139,7 +139,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
      * codeInput must already point at the redeem dialog's field, which both dialog builders assign
      * before this can be opened.
      */
-    private AlertDialog.Builder createRedeemDialog() {
+    private AlertDialog.Builder createUseConfirmDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so back or an outside tap cannot close it; only its two buttons can, and
@@ -178,11 +178,11 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
      * Must be called before the fragment reaches onActivityCreated, which dereferences offer and
      * couponStore unless they were restored from a saved state.
      */
-    public void initialize(NewsResponse.NewsItem item, CouponStatusStore db, ResultListener cb, FragmentCallback ckb) {
+    public void initialize(NewsResponse.NewsItem item, CouponStatusStore coupons, ResultListener host, FragmentCallback fragmentCallback) {
         offer = item;
-        couponStore = db;
-        callback = cb;
-        navigator = ckb;
+        couponStore = coupons;
+        callback = host;
+        navigator = fragmentCallback;
     }
 
     /**
@@ -265,7 +265,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                                 dialogRedeemButton.setOnClickListener(new ThrottledClickListener() {
                                     @Override
                                     public void onThrottledClick(View view) {
-                                        dialogBuilder = createRedeemDialog();
+                                        dialogBuilder = createUseConfirmDialog();
                                         alertDialog = dialogBuilder.create();
                                         alertDialog.show();
                                     }
@@ -561,7 +561,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         }
 
         protected Void requestRedeem(Void... voidArray) {
-            // Set on the background thread; onResult reads it to choose the redeem branch.
+            // Set on the background thread; onComplete reads it to choose the redeem branch.
             action = "redeem";
 
                 switch (couponStore.getStatus(offer.getPostId())) {
@@ -581,7 +581,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                                 couponStatus = "redeemed";
                             }
                             // Passes this fragment to the listener. On failure this call is
-                            // skipped, so onResult does not run for that attempt.
+                            // skipped, so onComplete does not run for that attempt.
                             callback.onResult(OfferDetailFragment.this);
                         } catch (IOException | JSONException ex) {
                             ex.printStackTrace();
@@ -606,7 +606,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         protected void onPreExecute() {
             super.onPreExecute();
             // A new progress dialog on each run replaces the field. It is cancelled in
-            // finishRedeem or onResult.
+            // finishRedeem or onComplete.
             progressDialog = new LoadingDialog(getActivity(), "webview", colorTheme);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -674,7 +674,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                             dialogRedeemButton.setOnClickListener(new ThrottledClickListener() {
                                 @Override
                                 public void onThrottledClick(View view) {
-                                    dialogBuilder = createRedeemDialog();
+                                    dialogBuilder = createUseConfirmDialog();
                                     alertDialog = dialogBuilder.create();
                                     alertDialog.show();
                                 }
@@ -724,7 +724,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
     /**
      * Sends the typed code to mark a redeemed coupon as used. The URL is built by
-     * createRedeemDialog.
+     * createUseConfirmDialog.
      */
     class UseCouponTask extends AsyncTask<Void, Void, Void> {
         String url;
@@ -734,7 +734,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         }
 
         protected Void requestUse(Void... voidArray) {
-            // Set before the request, so onResult takes the use branch.
+            // Set before the request, so onComplete takes the use branch.
             action = "use";
             JSONObject rJson = null;
             try {
@@ -743,7 +743,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                 if (rJson.getBoolean("used")) {
                     couponStatus = "used";
                 }
-                // All screen updates for this request happen in onResult, including cancelling the
+                // All screen updates for this request happen in onComplete, including cancelling the
                 // progress dialog and closing the redeem dialog.
                 callback.onResult(OfferDetailFragment.this);
             } catch (IOException | JSONException ex) {

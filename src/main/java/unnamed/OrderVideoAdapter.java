@@ -21,13 +21,13 @@ public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Activity activity;
     private List<OrderVideoItem> items;
     private ThemeColors theme;
-    private String apiKey;
+    private String appId;
 
-    public OrderVideoAdapter(Activity activity, List<OrderVideoItem> items, ThemeColors theme, String apiKey) {
+    public OrderVideoAdapter(Activity activity, List<OrderVideoItem> items, ThemeColors theme, String appId) {
         this.activity = activity;
         this.items = items;
         this.theme = theme;
-        this.apiKey = apiKey;
+        this.appId = appId;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (activity == null) return;
                 Intent intent = new Intent(activity, MyVideoItemView.class);
                 intent.putExtra("VideoId", item.videoId);
-                intent.putExtra("appId", apiKey);
+                intent.putExtra("appId", appId);
                 intent.putExtra("VideoTitle", item.title);
                 intent.putExtra("VideoDescription", item.description);
                 intent.putExtra("VideoExpiryDate", item.expiryDate);

@@ -20,7 +20,7 @@ public class OrderVideoListFragment extends ToolbarFragment {
     private String logTag = this.getClass().getSimpleName();
     private int selectedPosition = -1;
     private ThemeColors theme;
-    private String apiKey;
+    private String appId;
 
     private ArrayList<CourseGroup.CourseItem> orderVideoGroups;
     private RecyclerView recyclerView;
@@ -41,7 +41,7 @@ public class OrderVideoListFragment extends ToolbarFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.apiKey = App.apiKey;
+        this.appId = App.apiKey;
         this.theme = App.themeManager;
         // rootView comes from onCreateView, which always runs first.
         applyThemeStyle(this.rootView, this.theme, this.title);
@@ -58,7 +58,7 @@ public class OrderVideoListFragment extends ToolbarFragment {
                         this.orderVideoGroups.get(i).getVideoDescription(j), this.orderVideoGroups.get(i).getVideoExpiryDate(j)));
             }
         }
-        this.adapter = new OrderVideoAdapter(getActivity(), videoItems, this.theme, this.apiKey);
+        this.adapter = new OrderVideoAdapter(getActivity(), videoItems, this.theme, this.appId);
         recyclerView.setAdapter(this.adapter);
     }
 

@@ -39,10 +39,10 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
     private RelativeLayout loginLayout;
     private LoginButton loginButton;
     private CallbackManager callbackManager;
-    private String apiKey;
+    private String appId;
     private SharedPreferences preferences;
     private String serverUrl;
-    private String userToken;
+    private String loginId;
 
     private View rootView;
     private RecyclerView recyclerView;
@@ -50,7 +50,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
     private ArrayList<CourseGroup> courses;
 
     private LayoutInflater inflater;
-    private FbLoginTask purchaseTask;
+    private FbLoginTask loginTask;
     private LoginVideoListTask loadTask;
     private SwipeRefreshLayout swipeRefresh;
 
@@ -63,11 +63,11 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
         if (AppUtils.isOnline(getActivity())) {
             if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
                     && this.preferences.getBoolean("Fb_plus_Member_login", false)) {
-                this.userToken = AccessToken.getCurrentAccessToken().getUserId();
+                this.loginId = AccessToken.getCurrentAccessToken().getUserId();
 
                 // A new task is created on every refresh. onDestroy cancels only the most recent
                 // one.
-                this.loadTask = new LoginVideoListTask(getActivity(), this, this.swipeRefresh, this.userToken);
+                this.loadTask = new LoginVideoListTask(getActivity(), this, this.swipeRefresh, this.loginId);
                 this.loadTask.execute();
             } else if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
                     && !this.preferences.getBoolean("Fb_plus_Member_login", false)) {
@@ -102,7 +102,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 // The first result creates the adapter; later results swap the list into the
                 // existing one.
                 if (this.recyclerView.getAdapter() == null) {
-                    this.courseAdapter = new CourseAdapter(getActivity(), this.courses, this.theme, this.apiKey);
+                    this.courseAdapter = new CourseAdapter(getActivity(), this.courses, this.theme, this.appId);
                     this.recyclerView.setAdapter(this.courseAdapter);
                 } else {
                     this.courseAdapter.setCourses(this.courses);
@@ -114,7 +114,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 // product list.
                 AppUtils.logEvent("bought course", "false");
 
-                // The product fragment is only added once, even when showCourses runs repeatedly.
+                // The product fragment is only added once, even when onComplete runs repeatedly.
                 if ((getChildFragmentManager().findFragmentById(R.id.product_fragment) == null)) {
                     ProductListFragment2 productListFragment2 = new ProductListFragment2();
                     productListFragment2.setPosition(App.getAppIndex());
@@ -147,7 +147,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
         }
 
         this.serverUrl = App.apiBaseUrl;
-        this.apiKey = App.apiKey;
+        this.appId = App.apiKey;
         this.theme = App.themeManager;
         // swipeRefresh was set in onCreateView, which always runs before this method.
         this.swipeRefresh.setColorSchemeColors(this.theme.getColor("Header"));
@@ -161,13 +161,13 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             this.swipeRefresh.setColorSchemeColors(this.theme.getColor("Header"));
             // A list cached by an earlier load is shown at once; otherwise a load starts. This
             // fragment is passed as the listener, and the method returns before reaching
-            // showCourses.
+            // onComplete.
             if (App.initDataStore() && App.dataStore.videoList != null) {
                 tmpList = App.dataStore.videoList;
             } else {
-                this.userToken = AccessToken.getCurrentAccessToken().getUserId();
+                this.loginId = AccessToken.getCurrentAccessToken().getUserId();
 
-                this.loadTask = new LoginVideoListTask(getActivity(), this, this.swipeRefresh, this.userToken);
+                this.loadTask = new LoginVideoListTask(getActivity(), this, this.swipeRefresh, this.loginId);
                 this.loadTask.execute();
                 return;
             }
@@ -182,8 +182,8 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             this.loginButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    purchaseTask = new FbLoginTask(getActivity(), AccessToken.getCurrentAccessToken(), theme);
-                    purchaseTask.execute();
+                    loginTask = new FbLoginTask(getActivity(), AccessToken.getCurrentAccessToken(), theme);
+                    loginTask.execute();
                 }
             });
             return;
@@ -203,7 +203,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 @Override
                 public void onSuccess(LoginResult loginResult) {
 
-                    purchaseTask = new FbLoginTask(getActivity(), loginResult.getAccessToken(), theme);
+                    loginTask = new FbLoginTask(getActivity(), loginResult.getAccessToken(), theme);
 
                     SharedPreferences.Editor preferenceEditor = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE).edit();
                     // Success stores App.tokenKey, not App.haveProfileKey. Cancel and error reset
@@ -212,7 +212,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                     preferenceEditor.commit();
                     // The task starts once the token is marked, as on the login page: its Graph
                     // answer then marks the profile, which a later write must not undo.
-                    purchaseTask.execute();
+                    loginTask.execute();
                 }
 
                 @Override
@@ -232,7 +232,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 }
             });
 
-            // courses is null unless showCourses already ran on this instance, so this normally
+            // courses is null unless onComplete already ran on this instance, so this normally
             // ends in the product list.
             tmpList = this.courses;
         }
@@ -311,9 +311,9 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
 
         // Cancels whatever task is still running and drops the references, so no task outlives the
         // fragment through these fields.
-        if (this.purchaseTask != null) {
-            this.purchaseTask.cancel(true);
-            this.purchaseTask = null;
+        if (this.loginTask != null) {
+            this.loginTask.cancel(true);
+            this.loginTask = null;
         }
         if (this.loadTask != null) {
             this.loadTask.cancel(true);
