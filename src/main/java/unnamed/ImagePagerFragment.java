@@ -21,7 +21,7 @@ import uk.co.senab.photoview.PhotoView;
 public class ImagePagerFragment extends Fragment{
 
 	private View rootView;
-	private PhotoAlbum albums;
+	private PhotoAlbum album;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,12 +35,12 @@ public class ImagePagerFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Needs arguments holding "albumListId". albums stays null when the data store has no
+		// Needs arguments holding "albumListId". album stays null when the data store has no
 		// album index.
 		String albumListId = getArguments().getString("albumListId");
 		if (App.initDataStore() && App.dataStore.resourcesByName != null)
 		{
-			albums = App.dataStore.getAlbum(albumListId);
+			album = App.dataStore.getAlbum(albumListId);
 		}
 	    
 	}
@@ -51,13 +51,12 @@ public class ImagePagerFragment extends Fragment{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Without an album no adapter is set and the pager stays empty.
-		if (albums == null) { return; }
-		 HackyViewPager mPager;
-		 mPager = (HackyViewPager) rootView.findViewById(R.id.pager);	    
-		 AlbumPagerAdapter pagerAdapter = new AlbumPagerAdapter(albums);
-		 mPager.setAdapter(pagerAdapter);
+		if (album == null) { return; }
+		 HackyViewPager pager = (HackyViewPager) rootView.findViewById(R.id.pager);	    
+		 AlbumPagerAdapter pagerAdapter = new AlbumPagerAdapter(album);
+		 pager.setAdapter(pagerAdapter);
 		 // Starts at the page index passed in the arguments, or 0 if none was passed.
-		 mPager.setCurrentItem(getArguments().getInt(ImageViewerExtras.Keys.imagePositionKey, 0));
+		 pager.setCurrentItem(getArguments().getInt(ImageViewerExtras.Keys.imagePositionKey, 0));
 	}
 
 	
@@ -80,7 +79,7 @@ public class ImagePagerFragment extends Fragment{
 			// fades in over 800 ms once loaded.
 			final PhotoView photoView = new PhotoView(container.getContext());
 			App.imageRequestManager
-			.load(albums.getImageUrl(position))					
+			.load(album.getImageUrl(position))					
 			.placeholder(R.drawable.loading).error(R.drawable.loading).into(photoView,
                     new Callback() {
 
@@ -120,6 +119,6 @@ public class ImagePagerFragment extends Fragment{
 		 * One page per image in the album.
 		 */
 		@Override
-		public int getCount() {return albums.getPhotoCount();}
+		public int getCount() {return album.getPhotoCount();}
 	}
 }

@@ -30,25 +30,25 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     private int albumPosition;
     private SharedPreferences prefs;
     private String fragmentTitle;
-    private ThemeColors labels;
-    private unnamed.PhotoGridAdapter.PhotoViewHolder holder;
+    private ThemeColors theme;
+    private PhotoViewHolder holder;
     private int thumbWidth;
-    public PhotoGridAdapter(Activity activity, String albumId, PhotoAlbum album, int albumPosition, SharedPreferences prefs, String fragmentTitle, ThemeColors labels) {
+    public PhotoGridAdapter(Activity activity, String albumId, PhotoAlbum album, int albumPosition, SharedPreferences prefs, String fragmentTitle, ThemeColors theme) {
         this.albumId = albumId;
         this.album = album;
         this.activity = activity;
         this.albumPosition = albumPosition;
         this.prefs = prefs;
         this.fragmentTitle = fragmentTitle;
-        this.labels = labels;
+        this.theme = theme;
         // One viewer intent is built here and shared by every cell. Album, title and header
         // colours stay fixed for the adapter's life, and each click only overwrites the two extras
         // it sets.
         viewerIntent = new Intent(activity, ImagePagerActivity.class);
         viewerIntent.putExtra("Album Pos", albumPosition);
         viewerIntent.putExtra("fragmentTitle", fragmentTitle);
-        viewerIntent.putExtra("Header_Font", labels.getColor("Header_Font"));
-        viewerIntent.putExtra("Header", labels.getColor("Header"));
+        viewerIntent.putExtra("Header_Font", theme.getColor("Header_Font"));
+        viewerIntent.putExtra("Header", theme.getColor("Header"));
         viewerIntent.putExtra("albumListId", albumId);
     }
 

@@ -64,11 +64,11 @@ public class StaffAdapter extends RecyclerView.Adapter{
 			}
 			
 			@Override
-			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom imageSize) {
+			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom source) {
 
 				// Photos served from memory skip the fade-out. Every loaded photo then fades in
 				// from 0 to 1 over 600 ms.
-				if (Picasso.LoadedFrom.MEMORY != imageSize) {
+				if (Picasso.LoadedFrom.MEMORY != source) {
 					ObjectAnimator fadeAnimation;
 					fadeAnimation = ObjectAnimator.ofFloat(holder.photo, View.ALPHA,
 							1.0f, 0.0f);
@@ -78,14 +78,14 @@ public class StaffAdapter extends RecyclerView.Adapter{
 				
 				holder.photo.setImageBitmap(bitmap);
 				
-				ObjectAnimator raisePriceAnimation;
-				raisePriceAnimation = ObjectAnimator.ofFloat(holder.photo, View.ALPHA, 0.0f, 1.0f);
-				raisePriceAnimation.setDuration(600);
-				raisePriceAnimation.start();
+				ObjectAnimator fadeInAnimation;
+				fadeInAnimation = ObjectAnimator.ofFloat(holder.photo, View.ALPHA, 0.0f, 1.0f);
+				fadeInAnimation.setDuration(600);
+				fadeInAnimation.start();
 			}
 			
 			@Override
-			public void onBitmapFailed(Drawable mDrawable) {
+			public void onBitmapFailed(Drawable errorDrawable) {
 				
 			}
 		};
@@ -109,14 +109,14 @@ public class StaffAdapter extends RecyclerView.Adapter{
 				// The activity must implement FragmentCallback, otherwise this cast throws
 				// ClassCastException.
 				if (activity != null) {
-					FragmentCallback mCallback = (FragmentCallback) activity;
+					FragmentCallback navigator = (FragmentCallback) activity;
 					
-					if (mCallback != null) {
+					if (navigator != null) {
 						// position is the one captured at bind time. Rebinding a recycled holder
 						// replaces this listener. theme must be non-null when the photo is tapped.
 						WebViewFragment fragment = WebViewFragment
 								.newInstance(items.get(position).getId(),theme.getColor("Header_Font"),theme.getColor("Header"));
-						mCallback.onFragmentAction(true, fragment, 0);
+						navigator.onFragmentAction(true, fragment, 0);
 					}
 				}
 			}

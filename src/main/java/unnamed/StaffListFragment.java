@@ -53,10 +53,8 @@ public class StaffListFragment extends ManagedFragment {
 			theme = App.themeManager;
 			contactRepository = App.sessionStore;
 
-			// The stored entry must be a ConfigStore, otherwise the cast throws
-			// ClassCastException.
-			ContactRepository.ConfigStore productListStore = (ContactRepository.ConfigStore) contactRepository.getConfigStore(staffListContent);
-			adapter = new StaffAdapter(productListStore.getStaffMembers(), getActivity(), theme );
+			ContactRepository.ConfigStore staffStore = contactRepository.getConfigStore(staffListContent);
+			adapter = new StaffAdapter(staffStore.getStaffMembers(), getActivity(), theme );
 			// recyclerView was assigned in onCreateView, which runs before onActivityCreated.
 			recyclerView.setAdapter(adapter);
 			
@@ -81,8 +79,8 @@ public class StaffListFragment extends ManagedFragment {
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 		
 		// The staff cards are laid out two per row.
-		GridLayoutManager gridlayoutManager = new GridLayoutManager(getActivity(), 2);
-		recyclerView.setLayoutManager(gridlayoutManager);
+		GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+		recyclerView.setLayoutManager(layoutManager);
 
 		return rootView;
 	}

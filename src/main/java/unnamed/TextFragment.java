@@ -23,11 +23,11 @@ public class TextFragment extends Fragment {
      * Values go through the arguments bundle so they survive when the system recreates the
      * fragment.
      */
-    public static TextFragment newInstance(String t, String st) {
+    public static TextFragment newInstance(String text, String subtitle) {
         TextFragment fragment = new TextFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, t);
-        args.putString(ARG_PARAM2, st);
+        args.putString(ARG_PARAM1, text);
+        args.putString(ARG_PARAM2, subtitle);
 
         fragment.setArguments(args);
         return fragment;

@@ -64,10 +64,10 @@ public class VideoAdapter extends RecyclerView.Adapter {
         holder.title.setTypeface(App.appTypeface);
         Target onBitmapLoadedCallback = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom size) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom source) {
                 // Cache hits are shown at once. Only bitmaps that had to be fetched get the
                 // fade-out and fade-in.
-                if (Picasso.LoadedFrom.MEMORY == size) {
+                if (Picasso.LoadedFrom.MEMORY == source) {
                     holder.thumbnail.setImageBitmap(bitmap);
                 } else {
                     ObjectAnimator.ofFloat(holder.thumbnail, View.ALPHA, 1, 0).setDuration(400).start();
@@ -134,11 +134,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         }
     }
 
-    /**
-     * The second parameter is the view type passed from onCreateViewHolder, not an adapter
-     * position.
-     */
-    public ViewHolder createHolder(ViewGroup parent, int position) {
+    public ViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.video_grid_item, parent, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.item_img);

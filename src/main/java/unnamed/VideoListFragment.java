@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -95,14 +96,14 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
             baseUrl = App.apiBaseUrl;
             appId = App.apiKey;
 
-            SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
             // position indexes the group list for the current language, and the group's name maps
             // to its id. For example, id "12" with name "Intro" gives cacheKey "12Intro". An
             // unknown contentId or an out-of-range position throws; it is caught and printed, and
             // the list stays empty.
-            String courseName = ((CourseGroupItem) categoryData.getConfigStore( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position )).getName();
-            categoryId = (String) categoryData.getConfigStore( contentId ).getGroupIds().get(courseName);
-            cacheKey = categoryId + courseName;
+            String groupName = categoryData.getConfigStore( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position ).getName();
+            categoryId = categoryData.getConfigStore( contentId ).getGroupIds().get(groupName);
+            cacheKey = categoryId + groupName;
             refreshLayout.setColorSchemeColors( theme.getColor("Header") );
             // Cached videos are shown without a network call. Otherwise onRefresh loads them, or
             // stops the spinner when offline.
@@ -130,8 +131,8 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
         rootView = inflater.inflate(R.layout.m_general_recycle_with_refresh_view, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setBackgroundColor( ContextCompat.getColor(getActivity(), R.color.white ));
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity() );
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager( getActivity() );
+        recyclerView.setLayoutManager(layoutManager);
         refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
 
@@ -156,11 +157,11 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
      * The keys "position" and "getcontent" must match the ones read in onActivityCreated.
      */
     @Override
-    public void onSaveInstanceState(Bundle outstate){
+    public void onSaveInstanceState(Bundle outState){
 
-        super.onSaveInstanceState(outstate);
-        outstate.putInt("position",position);
-        outstate.putString("getcontent",contentId);
+        super.onSaveInstanceState(outState);
+        outState.putInt("position",position);
+        outState.putString("getcontent",contentId);
 
     }
 

@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -102,8 +101,7 @@ public class MyVideoItemView extends AppCompatActivity
         toolbar.setBackgroundColor(theme.getColor("Header"));
 
         // The back arrow icon depends on the host app
-        String packageId1 = AppUtils.getAppId(this);
-        switch (packageId1) {
+        switch (AppUtils.getAppId(this)) {
             case "com.zenbetix.demo.appbuilder":
 
                 getSupportActionBar().setHomeAsUpIndicator(AppUtils.scaledDrawableFromResource(getResources(), R.drawable.left, 0.6f, 0.6f));
@@ -136,9 +134,8 @@ public class MyVideoItemView extends AppCompatActivity
         // status bar.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            int darkerColor = Color.parseColor(theme.getColorHex("Header"));
-            Window window = getWindow();
-            window.setStatusBarColor(AppUtils.darkenColor(darkerColor));
+            int headerColor = Color.parseColor(theme.getColorHex("Header"));
+            getWindow().setStatusBarColor(AppUtils.darkenColor(headerColor));
         }
 
         playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
@@ -280,22 +277,16 @@ public class MyVideoItemView extends AppCompatActivity
 
 
         @Override
-        public Fragment getItem(int SelectedPage)
+        public Fragment getItem(int position)
         {
 
-            switch(SelectedPage)
+            switch(position)
             {
 
                 case 0:
 
-                    // The description goes in as the first argument, and the comment is always
-                    // empty.
-                    String inboxVideoTitle= videoDescription;
-                    String videoComment= "";
-
-                    TextFragment textFragment = TextFragment.newInstance(inboxVideoTitle, videoComment);
-
-                    return textFragment;
+                    // The description is the page's text; its subtitle stays empty.
+                    return TextFragment.newInstance(videoDescription, "");
 
                 case 1:
 
