@@ -60,7 +60,7 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- 4. My courses: log in with Facebook, see the courses bought --------------------------
+    // ---- My courses: log in with Facebook, see the courses bought -----------------------------
 
     @Test
     public void loggingInOnMyCoursesShowsTheCoursesBought() throws Exception {
@@ -85,7 +85,7 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         assertTrue(server.log().contains("partner getVideoListByLoginId"));
     }
 
-    // ---- 4. A course's videos, each with its description and its own chat ----------------------
+    // ---- A course's videos, each with its description and its own chat -------------------------
 
     @Test
     public void courseVideoPlaysWithItsDescriptionAndItsOwnChat() throws Exception {
@@ -200,7 +200,7 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
         assertEquals("Is a cushion fine?", text(row(messages, 1), R.id.TextView02));
     }
 
-    // ---- 5. The courses on sale: the Courses section's grid, My courses' feed ------------------
+    // ---- The courses on sale: the Courses section's grid, My courses' feed ---------------------
 
     @Test
     public void coursesSectionShowsTheCoursesAsAGridWithTheirPrices() throws Exception {
@@ -226,7 +226,7 @@ public class CoursesReformabitTest extends AppRun.ServerTest {
                 text(detail.getView(), R.id.productContent));
     }
 
-    // ---- 5. Buying a course: the checkout and its thank-you; only paid courses are listed -------
+    // ---- Buying a course: the checkout and its thank-you; only paid courses are listed ----------
 
     @Test
     public void aMemberWithoutCoursesBuysOneAndOnlyPaidCoursesAreListed() throws Exception {

@@ -55,7 +55,7 @@ public class MainScreenReformabitTest extends AppRun.ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- 1. The main screen: the drawer's own icons and groups, its header colour -------------
+    // ---- The main screen: the drawer's own icons and groups, its header colour ----------------
 
     @Test
     public void drawerHasTheVariantsIconsGroupsAndHeaderColour() throws Exception {
@@ -104,7 +104,7 @@ public class MainScreenReformabitTest extends AppRun.ServerTest {
         return icons;
     }
 
-    // ---- 2. The tutors: staff cards from the configuration, each opening its page -------------
+    // ---- The tutors: staff cards from the configuration, each opening its page ----------------
 
     @Test
     public void tutorsShowAsCardsAndAPhotoOpensTheTutorsPage() throws Exception {
@@ -163,7 +163,7 @@ public class MainScreenReformabitTest extends AppRun.ServerTest {
                 ? ((BitmapDrawable) photo).getBitmap() : null;
     }
 
-    // ---- 3. Free videos: a tab per video group, each a list opening the grouped video player ---
+    // ---- Free videos: a tab per video group, each a list opening the grouped video player ------
 
     @Test
     public void videoGroupsShowAsTabsAndAVideoOpensInThePlayer() throws Exception {
@@ -209,7 +209,7 @@ public class MainScreenReformabitTest extends AppRun.ServerTest {
         return pageAt(pager, index).findViewById(R.id.recycler_view);
     }
 
-    // ---- 6. The news pages of this variant ------------------------------------------------------
+    // ---- The news pages of this variant ---------------------------------------------------------
 
     @Test
     public void newsArticleShowsItsTextAndOpensMore() throws Exception {
