@@ -14,7 +14,7 @@ import org.json.JSONException;
  */
 public class NewsFeedTask extends AsyncTask {
     private Activity activity;
-    private ResultListener view;
+    private ResultListener host;
     private ThemeColors theme;
     private StringResolver labels;
     private String title, language;
@@ -25,13 +25,13 @@ public class NewsFeedTask extends AsyncTask {
     String apiUrl, appId, deviceId;
     private ChatLoadListener secondCallback;
 
-    public NewsFeedTask(Activity activity, ResultListener view, SwipeRefreshLayout refreshLayout, String apiUrl, String appId, ThemeColors theme,
+    public NewsFeedTask(Activity activity, ResultListener host, SwipeRefreshLayout refreshLayout, String apiUrl, String appId, ThemeColors theme,
                         StringResolver labels, String title, String language, int itemHeight, int itemWidth, String deviceId, ChatLoadListener callback,
                         ChatLoadListener secondCallback) {
         super();
 
         this.activity = activity;
-        this.view = view;
+        this.host = host;
         this.theme = theme;
         this.labels = labels;
         this.title = title;

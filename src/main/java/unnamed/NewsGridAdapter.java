@@ -35,7 +35,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
     private String language;
     private int itemHeight;
     private int itemWidth;
-    private ResultListener couponHelper;
+    private ResultListener host;
     /**
      * itemHeight fixes the row height and, with itemWidth, the image request size. host is passed
      * on to offer detail fragments.
@@ -52,7 +52,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
         this.language = language;
         this.itemHeight = itemHeight;
         this.itemWidth = itemWidth;
-        this.couponHelper = host;
+        this.host = host;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                             // Here context must implement FragmentCallback, or tapping a coupon
                             // throws ClassCastException. The same holds for the default branches
                             // below.
-                            detailFragment.initialize(items.get(position), items.getCouponStore(), couponHelper, (FragmentCallback) context);
+                            detailFragment.initialize(items.get(position), items.getCouponStore(), host, (FragmentCallback) context);
                             detailFragment.setIndex(position);
                             detailFragment.setTitle(labels.translate(language, fragmentTitle));
                             fragment = detailFragment;
@@ -173,7 +173,7 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                             }
                         } else {
                             OfferDetailFragment detailFragment = new OfferDetailFragment();
-                            detailFragment.initialize(items.get(position), items.getCouponStore(), couponHelper, (FragmentCallback) context);
+                            detailFragment.initialize(items.get(position), items.getCouponStore(), host, (FragmentCallback) context);
                             detailFragment.setIndex(position);
                             detailFragment.setTitle(labels.translate(language, fragmentTitle));
                             fragment = detailFragment;

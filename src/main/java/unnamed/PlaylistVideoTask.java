@@ -19,7 +19,7 @@ public class PlaylistVideoTask extends AsyncTask {
     ChatLoadListener callback;
     private String baseUrl, sourceId, appId;
 
-    public PlaylistVideoTask(Activity activity, String fetchUrl, String sourceId, SwipeRefreshLayout refreshLayout,
+    public PlaylistVideoTask(Activity activity, String cacheKey, String sourceId, SwipeRefreshLayout refreshLayout,
                                      String baseUrl, String appId, VideoListFragment callback) {
         super();
         this.activity = activity;

@@ -89,20 +89,20 @@ public class ImagePagerActivity extends AppCompatActivity {
         int fragmentIndex = getIntent().getIntExtra(ImageViewerExtras.Keys.fragmentIndexKey, 0);
 
 
-        String fragClazz = ImagePagerFragment.class.getSimpleName();
+        String fragmentTag = ImagePagerFragment.class.getSimpleName();
         // Reuses a fragment already registered under the class's simple name, so a recreated
         // activity does not stack a second pager; only a newly built fragment receives the intent
         // extras.
-        Fragment mFragment = getSupportFragmentManager().findFragmentByTag(fragClazz);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
-        if (mFragment == null) {
-            mFragment = new ImagePagerFragment();
-            mFragment.setArguments(getIntent().getExtras());
+        if (fragment == null) {
+            fragment = new ImagePagerFragment();
+            fragment.setArguments(getIntent().getExtras());
         }
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.content, mFragment, fragClazz)
+                .replace(R.id.content, fragment, fragmentTag)
                 .commit();
 
     }

@@ -102,7 +102,6 @@ public class VideoItemView extends AppCompatActivity {
 
         playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
 
-        findViewById(R.id.TitleText);
         titleText = (TextView) findViewById(R.id.TitleText);
 
 
