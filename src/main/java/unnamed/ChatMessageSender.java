@@ -24,13 +24,13 @@ class ChatMessageSender {
 	LoadingDialog progressDialog;
 	
 	public ChatMessageSender(final Activity activity, 
-			ResultCallback mCallback, 
+			ResultCallback callback, 
 			SharedPreferences prefs, 
 			String messageText, 
 			int itemIndex, 
 			String appPath) {
 		
-		this.callback = mCallback;
+		this.callback = callback;
 		this.prefs = prefs;
 		this.messageText = messageText;
 		this.itemIndex = itemIndex;

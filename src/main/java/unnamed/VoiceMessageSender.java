@@ -22,34 +22,34 @@ class VoiceMessageSender {
 	private byte[] audioBytes;
 	private int itemIndex;
 	private ResultCallback callback;
-	private String title;
+	private String appPath;
 	private SharedPreferences prefs;
 	LoadingDialog progressDialog;
 	
-	public VoiceMessageSender(final Activity activity, ResultCallback mCallback, 
+	public VoiceMessageSender(final Activity activity, ResultCallback callback, 
 			SharedPreferences prefs, 
-			byte[] file, int itemIndex, 
-			String title) {
-		this.callback = mCallback;
+			byte[] audioBytes, int itemIndex, 
+			String appPath) {
+		this.callback = callback;
 		this.prefs = prefs;
-		this.audioBytes = file;
+		this.audioBytes = audioBytes;
 		this.itemIndex = itemIndex;
-		this.title = title;
+		this.appPath = appPath;
 		if (AppUtils.isOnline(activity)) {
 			RequestParams requestParams = new RequestParams();
 			
 			// A member sends loginType, loginId and videoId, and a guest sends NavigationName.
 			// Both carry the navigation name for itemIndex and the device uuid.
 			if (prefs.getString("Member_id", null) != null){
-				// file must be non-null, since ByteArrayInputStream throws NullPointerException on
+				// audioBytes must be non-null, since ByteArrayInputStream throws NullPointerException on
 				// a null array.
-				requestParams.put("audio", new ByteArrayInputStream(file), "voice.mp3");
+				requestParams.put("audio", new ByteArrayInputStream(audioBytes), "voice.mp3");
 				requestParams.put("loginType", "FB");
 				requestParams.put("uuid", AppUtils.getAndroidId(activity));
 				requestParams.put("loginId", prefs.getString("Member_id", "000"));
 				requestParams.put("videoId", App.navigation.getLabel(itemIndex));
 			}else{
-				requestParams.put("audio", new ByteArrayInputStream(file), "voice.mp3");
+				requestParams.put("audio", new ByteArrayInputStream(audioBytes), "voice.mp3");
 				requestParams.put("NavigationName", App.navigation.getLabel(itemIndex));
 				requestParams.put("uuid", AppUtils.getAndroidId(activity));
 			}
