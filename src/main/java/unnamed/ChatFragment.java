@@ -73,7 +73,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
      * -1 until setPosition or a saved state assigns it.
      */
     private int position = -1;
-    private String extraId = null;
+    private String appPath = null;
 
     /* Audio */
     private boolean recording;
@@ -191,10 +191,10 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // A local preferences is read from the given context, because this may run before onCreate
         // has set the field.
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.KEY), Context.MODE_PRIVATE);
-        String omniSl = App.sessionStore.getDisplayName(App.navigation.getItemId(position));
+        String displayName = App.sessionStore.getDisplayName(App.navigation.getItemId(position));
         new AlertDialog.Builder(context)
                 .setTitle("Info")
-                .setMessage(App.imageLoader.translate(AppUtils.getLanguage(preferences), omniSl))
+                .setMessage(App.imageLoader.translate(AppUtils.getLanguage(preferences), displayName))
                 .show();
     }
 
@@ -202,12 +202,12 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     public void onComplete(Object result) {
         if (App.initDataStore()) {
             if (result != null) {
-                String mTitle = App.imageLoader.translate(AppUtils.getLanguage(preferences), App.sessionStore.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
+                String title = App.imageLoader.translate(AppUtils.getLanguage(preferences), App.sessionStore.getDisplayName(App.navigation.getItemId(App.talkIcon_UniNum)));
                 if (App.conversationRecycleAdapter == null) {
                     // One adapter is kept in App and shared across fragment instances, so it is
                     // built only once. Its width argument is 48% of the stored screen width, for
                     // example (int)(720 * 0.48) = 345 px when no width was saved.
-                    App.conversationRecycleAdapter = new TalkAdapter(getActivity(), App.apiBaseUrl, App.apiKey, mTitle, (int) (preferences.getInt("screenWidth", 720) * 0.48));
+                    App.conversationRecycleAdapter = new TalkAdapter(getActivity(), App.apiBaseUrl, App.apiKey, title, (int) (preferences.getInt("screenWidth", 720) * 0.48));
                 }
                 if (App.conversationRecycleAdapter != null) {
                     // This registers the fragment with App while the adapter is shown. onPause
@@ -351,8 +351,8 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
 
                         } else {
                             AppUtils.logEvent("no permission", "show explanation");
-                            SweetAlertDialog loadingToast = new SweetAlertDialog(getActivity(), 3);
-                            loadingToast.setTitleText("Warning")
+                            SweetAlertDialog warningDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                            warningDialog.setTitleText("Warning")
                                     .setContentText("Please switch on Camera and Storage Permission to use Camera").setCancelText("No").setConfirmText("Yes").showCancelButton(true)
                                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
@@ -395,7 +395,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                         InputStream iStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
                         byte[] audioBytes = new byte[iStream.available()];
                         audioBytes = AppUtils.readStreamBytes(iStream);
-                        new VoiceMessageSender(getActivity(), ChatFragment.this, preferences, audioBytes, position, extraId);
+                        new VoiceMessageSender(getActivity(), ChatFragment.this, preferences, audioBytes, position, appPath);
                         timerText.setVisibility(View.GONE);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -403,7 +403,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
 
                 }else if (!messageInput.getText().toString().matches("")) { //text message
                     String message = messageInput.getText().toString();
-                    new ChatMessageSender(getActivity(), ChatFragment.this, preferences, message, position, extraId);
+                    new ChatMessageSender(getActivity(), ChatFragment.this, preferences, message, position, appPath);
                 }else {
                     Toast.makeText(getActivity(), App.imageLoader.translate(AppUtils.getLanguage(preferences), "@cs_toast_warn"),
                             Toast.LENGTH_LONG).show();
@@ -423,7 +423,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         });
 
         // An existing shared adapter is reused. Otherwise chat history is fetched, and its result
-        // arrives through loadChatAdapter.
+        // arrives through onComplete.
         if (App.resourceHolder != null && App.conversationRecycleAdapter != null)
             onComplete(App.conversationRecycleAdapter);
         else {
@@ -448,7 +448,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             if (AppUtils.isOnline(getActivity())) {
                 AppUtils.logEvent("Camera", "Camera");
                 RequestParams params = new RequestParams();
-                ByteArrayInputStream bs;
+                ByteArrayInputStream imageStream;
 
                 // Signed-in members, meaning those with a saved Member_id, send loginType, videoId
                 // and loginId. Guests send NavigationName instead. Both send the image as
@@ -466,7 +466,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     // Member_id was checked non-null above, so the "000000" fallback is never
                     // returned here.
                     params.put("loginId", preferences.getString("Member_id", "000000"));
-                    bs = new ByteArrayInputStream(imageBytes);
+                    imageStream = new ByteArrayInputStream(imageBytes);
                 } else {
                     params.put("OrderCurrency", "HKD");
                     params.put("NavigationName", App.navigation.getLabel(position));
@@ -477,10 +477,10 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     params.put("NameEditText", "");
                     params.put("uuid", AppUtils.getAndroidId(getActivity()));
 
-                    bs = new ByteArrayInputStream(imageBytes);
+                    imageStream = new ByteArrayInputStream(imageBytes);
                 }
 
-                params.put("image", bs, "inbound.jpg");
+                params.put("image", imageStream, "inbound.jpg");
                 // The ":app_id" placeholder in the query is replaced by App.apiKey.
                 String url = App.apiBaseUrl + "?action=addChat&appId=:app_id";
                 url = url.replace(":app_id", App.apiKey);
