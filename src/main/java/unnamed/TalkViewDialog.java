@@ -3,6 +3,7 @@ package unnamed;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,12 +66,12 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
     private LoadChatTask historyTask;
     private LinearLayoutManager layoutManager;
     private byte[] imageBytes;
-    private String mediaId = null;
+    private String appPath = null;
     private Uri cameraImageUri;
     private SharedPreferences preferences;
     private int cameraRequestCode = 100;
     private LinearLayout menuLayout;
-    private int videoId = -1;
+    private int position = -1;
 
     /**
      * Static, so all instances share one path. It is set in onActivityCreated to "<external cache
@@ -142,7 +143,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
         }
-        // show progressBar
+        // show the timer text
         progressText.setVisibility(View.VISIBLE);
         feedImageButton.setVisibility(View.GONE);
         messageEditText.setVisibility(View.GONE);
@@ -183,7 +184,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         recorder = null;
         // cancel the private timer
         timer.cancel();
-        // hide progress bar
+        // hide the timer text
         progressText.setVisibility(View.GONE);
         feedImageButton.setVisibility(View.VISIBLE);
         messageEditText.setVisibility(View.VISIBLE);
@@ -264,8 +265,8 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         super.onActivityCreated(savedInstanceState);
 
         titleView.setText(App.talkTitle);
-        // get video id for chat
-        videoId = App.talkIcon_UniNum;
+        // the chat's navigation position
+        position = App.talkIcon_UniNum;
 
         // getExternalCacheDir() returns null when shared storage is unavailable.
         audioFilePath = getActivity().getExternalCacheDir().getAbsolutePath();
@@ -350,7 +351,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                         }
                         else{
                             AppUtils.logEvent("no permission","show explanation");
-                            new SweetAlertDialog(getActivity(), 3)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText( "Warning" )
                                     .setContentText("Please switch on Camera and Storage Permission to use Camera")
                                     .setCancelText("No")
@@ -358,8 +359,8 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                                     .showCancelButton( true )
                                     .setConfirmClickListener( new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(SweetAlertDialog loadingDialog) {
-                                            loadingDialog.cancel();
+                                        public void onClick(SweetAlertDialog dialog) {
+                                            dialog.cancel();
                                             Intent i = new Intent( Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                             i.setData( Uri.fromParts( "package", getActivity().getPackageName(), null) );
                                             startActivity(i);
@@ -389,16 +390,15 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     try {
                         // convert the audio to byte
                         InputStream iStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
-                        byte[] inputData = new byte[iStream.available()];
-                        inputData = AppUtils.readStreamBytes(iStream);
-                        VoiceMessageSender voiceMessageSender;
-                        voiceMessageSender = new VoiceMessageSender(
+                        byte[] audioBytes = new byte[iStream.available()];
+                        audioBytes = AppUtils.readStreamBytes(iStream);
+                        new VoiceMessageSender(
                                 getActivity(),
                                 TalkViewDialog.this,
                                 preferences,
-                                inputData,
-                                videoId,
-                                mediaId
+                                audioBytes,
+                                position,
+                                appPath
                         );
                         progressText.setVisibility(View.GONE);
                     }
@@ -412,15 +412,14 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     // matches("") is true only for an empty string, so whitespace-only text is
                     // still sent.
                     if(!messageEditText.getText().toString().matches("")){
-                        String messageEdit = messageEditText.getText().toString();
-                        ChatMessageSender chatMessageSender;
-                        chatMessageSender = new ChatMessageSender(
+                        String message = messageEditText.getText().toString();
+                        new ChatMessageSender(
                                 getActivity(),
                                 TalkViewDialog.this,
                                 preferences,
-                                messageEdit,
-                                videoId,
-                                mediaId
+                                message,
+                                position,
+                                appPath
                         );
                     }
                     else{
@@ -444,7 +443,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 return false;
             }
@@ -479,7 +478,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
             if( AppUtils.isOnline(getActivity())) {
                 AppUtils.logEvent( "Camera", "Camera" );
                 RequestParams params = new RequestParams();
-                ByteArrayInputStream is;
+                ByteArrayInputStream imageStream;
 
                 // Members with a stored "Member_id" also send loginType, videoId and loginId.
                 // Guests send NavigationName instead of videoId.
@@ -487,7 +486,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                 {
                     params.put( "loginType", "FB" );
                     params.put( "OrderCurrency", "HKD" );
-                    params.put( "videoId", App.navigation.getLabel( videoId ) );
+                    params.put( "videoId", App.navigation.getLabel( position ) );
 
                     params.put( "MessageEditText", "[Image]" );
                     params.put( "OrderEditText", "" );
@@ -497,12 +496,12 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     params.put( "uuid", AppUtils.getAndroidId(getActivity()));
                     params.put("loginId", preferences.getString("Member_id", "000000"));
 
-                is = new ByteArrayInputStream( imageBytes );
+                imageStream = new ByteArrayInputStream( imageBytes );
                 }
                 else
                 {
                     params.put( "OrderCurrency", "HKD" );
-                    params.put( "NavigationName", App.navigation.getLabel( videoId ) );
+                    params.put( "NavigationName", App.navigation.getLabel( position ) );
                     params.put( "MessageEditText", "[Image]" );
                     params.put( "OrderEditText", "" );
                     params.put( "OrderAmountEditText", "" );
@@ -510,13 +509,13 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     params.put( "NameEditText", "" );
                     params.put( "uuid", AppUtils.getAndroidId(getActivity()) );
 
-                    is = new ByteArrayInputStream( imageBytes );
+                    imageStream = new ByteArrayInputStream( imageBytes );
                 }
 
 
 
-                params.put( "image", is, "inbound.jpg" );
-                // The ":app_id" placeholder is replaced with App.appId; for example, appId "42"
+                params.put( "image", imageStream, "inbound.jpg" );
+                // The ":app_id" placeholder is replaced with App.apiKey; for example, apiKey "42"
                 // gives "<baseUrl>?action=addChat&appId=42".
                 String url = ( App.apiBaseUrl + "?action=addChat&appId=:app_id" ).replace( ":app_id",  App.apiKey );
 
@@ -618,7 +617,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        preferences = getActivity().getSharedPreferences(getString(R.string.KEY), 0);
+        preferences = getActivity().getSharedPreferences(getString(R.string.KEY), Context.MODE_PRIVATE);
         getDialog().getWindow().requestFeature( Window.FEATURE_NO_TITLE );
 
         View v = inflater.inflate( R.layout.talk_list_dialog, container, false);
@@ -717,7 +716,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         // The 720x1280 defaults give 712x896.
         params.width = (int)( preferences.getInt("screenWidth", 720 ) * 0.99);
         params.height = (int)( preferences.getInt("screenHeight", 1280 ) * 0.7);
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override
