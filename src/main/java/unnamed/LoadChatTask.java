@@ -43,16 +43,16 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
     }
 
     /**
-     * With this constructor, both callbacks are registered with App.pushRegistry after a
-     * successful load.
+     * With this constructor, the shared chat adapter is refreshed with each non-null callback
+     * after a successful load.
      */
-    public LoadChatTask( Activity activity, String uuid, String navigation, Reloadable callback, Reloadable callback2 )
+    public LoadChatTask( Activity activity, String uuid, String navigation, Reloadable refreshCallback, Reloadable extraRefreshCallback )
     {
         this.activity = activity;
         this.uuid = uuid;
         this.navigation = navigation;
-        this.refreshCallback = callback;
-        this.extraRefreshCallback = callback2;
+        this.refreshCallback = refreshCallback;
+        this.extraRefreshCallback = extraRefreshCallback;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
             {
                 // The dialog is built and made non-cancelable here but not shown. Any exception
                 // from building it is ignored.
-                loadingDialog = new SweetAlertDialog( activity, 5 ).setTitleText( "Loading" );
+                loadingDialog = new SweetAlertDialog( activity, SweetAlertDialog.PROGRESS_TYPE ).setTitleText( "Loading" );
                 loadingDialog.setCancelable( false );
             }
         }
