@@ -72,8 +72,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
    /**
     * True starts a new recording and false stops the current one.
     */
-   private void toggleRecording(boolean t) {
-      if (t) {
+   private void toggleRecording(boolean start) {
+      if (start) {
          startRecording();
       } else {
          stopRecording();
@@ -242,8 +242,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
     * Must be called before any send. chatId is decrypted per user for videoId, and appId replaces
     * ":app_id" in the URL.
     */
-   public void setChatParams(String k, String appId) {
-      chatId = k;
+   public void setChatParams(String chatId, String appId) {
+      this.chatId = chatId;
       this.appId = appId;
    
    }
@@ -412,8 +412,8 @@ public class RecordTalkFragment extends Fragment implements Reloadable
       submitButton.setOnClickListener(new ThrottledClickListener()
          {
             @Override public void onThrottledClick(View view) {
-               loadingDialog = new SweetAlertDialog(getActivity(), 5).setTitleText("Loading");
-               if(AppUtils.getAppId((Context) getActivity()).equals("com.example.sports.fitapp"))
+               loadingDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE).setTitleText("Loading");
+               if(AppUtils.getAppId(getActivity()).equals("com.example.sports.fitapp"))
                   loadingDialog.getProgressHelper().setBarColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
                loadingDialog.setCancelable(false);
                
