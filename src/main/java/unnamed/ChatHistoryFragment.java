@@ -22,12 +22,12 @@ public class ChatHistoryFragment
     private SwipeRefreshLayout refreshLayout;
     private View rootView;
     private VideoTasks.SourceVideoTask loadTask;
-    private NamedItem data;
+    private NamedItem videos;
     private String TAG = getClass().getSimpleName();
     private String url;
     private String baseUrl;
     private String appId;
-    private ThemeColors config;
+    private ThemeColors theme;
     private String title;
     private VideoAdapter adapter;
     private int position = -1;
@@ -53,18 +53,18 @@ public class ChatHistoryFragment
     @Override
     public void onComplete(Object response){
         try {
-            data = (NamedItem) response;
-            if(App.initDataStore() && data != null) {
-                App.dataStore.sourceVideos = data;
+            videos = (NamedItem) response;
+            if(App.initDataStore() && videos != null) {
+                App.dataStore.sourceVideos = videos;
                 // An existing adapter is updated in place; the first response builds the adapter
                 // and binds it.
                 if (adapter != null) {
-                    adapter.setVideos(data);
+                    adapter.setVideos(videos);
                     adapter.notifyDataSetChanged();
                 }
                 else {
                     try {
-                        adapter = new VideoAdapter( getActivity(), data, config, getClass().getSimpleName(), config );
+                        adapter = new VideoAdapter( getActivity(), videos, theme, getClass().getSimpleName(), theme );
                         recyclerView.setAdapter(adapter);
                     }catch (Throwable e) {
                         e.printStackTrace();
@@ -77,9 +77,9 @@ public class ChatHistoryFragment
 
     }
 
-    public void setSource( String url, ThemeColors config , String title, String baseUrl, String appId){
+    public void setSource( String url, ThemeColors theme , String title, String baseUrl, String appId){
         this.url = url;
-        this.config = config;
+        this.theme = theme;
         this.title = title;
         this.baseUrl = baseUrl;
         this.appId = appId;
@@ -91,7 +91,7 @@ public class ChatHistoryFragment
         // These App values replace whatever setSource supplied.
         baseUrl = App.apiBaseUrl;
         appId = App.apiKey;
-        config = App.themeManager;
+        theme = App.themeManager;
 
         // After recreation, position, url and title come from the bundle written in
         // onSaveInstanceState. Cached videos are shown without a network call.
@@ -99,7 +99,7 @@ public class ChatHistoryFragment
             position = savedInstanceState.getInt("mPos");
             url = savedInstanceState.getString("actionjsonurl_temp")   ;
             title = savedInstanceState.getString("fragmentTitle");
-            refreshLayout.setColorSchemeColors( config.getColor("Header") );
+            refreshLayout.setColorSchemeColors( theme.getColor("Header") );
 
             if( App.initDataStore() && App.dataStore.sourceVideos != null ){
                 onComplete( App.dataStore.sourceVideos );
@@ -116,7 +116,7 @@ public class ChatHistoryFragment
         }
         else{
             if( AppUtils.isOnline(getActivity()) ){
-                refreshLayout.setColorSchemeColors( config.getColor("Header") );
+                refreshLayout.setColorSchemeColors( theme.getColor("Header") );
                 loadTask = new VideoTasks.SourceVideoTask( getActivity(), position, refreshLayout, url , baseUrl, appId, this);
                 loadTask.execute();
             }
@@ -138,8 +138,7 @@ public class ChatHistoryFragment
         recyclerView = ( RecyclerView ) rootView.findViewById(R.id.recycler_view);
         recyclerView.setBackgroundColor( ContextCompat.getColor(getActivity(), R.color.white ));
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity() );
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager( getActivity() ));
         refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
         return rootView;
