@@ -48,7 +48,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     private MediaPlayer mediaPlayer;
 
-    private String accessToken, loginId, loginType, appId;
+    private String accessToken, loginId, baseUrl, appId;
     private int thumbnailSize;
 
     private ChatHistory historyItems;
@@ -64,29 +64,29 @@ public class HistoryAdapter extends RecyclerView.Adapter {
      * it returns right away and historyItems may still be null. items starts null either way, so
      * no rows show until a filter is applied. withSync is unboxed, so passing null throws.
      */
-    public HistoryAdapter(MainActivity activity, String loginType, String appPackage, String loginId, String accessToken, int defaultThumbnailSize, Boolean withSync) throws InterruptedException {
+    public HistoryAdapter(MainActivity activity, String baseUrl, String appId, String loginId, String accessToken, int defaultThumbnailSize, Boolean withSync) throws InterruptedException {
         this.activity = activity;
-        this.loginType = loginType;
-        this.appId = appPackage;
+        this.baseUrl = baseUrl;
+        this.appId = appId;
         this.loginId = loginId;
         this.accessToken = accessToken;
         this.thumbnailSize = defaultThumbnailSize;
-        fetchHistory(loginType, loginId, accessToken);
+        fetchHistory(baseUrl, loginId, accessToken);
         if (withSync) {
             historyThread.join();
         }
     }
 
     // Keeps the items whose encrypted video id matches the given one.
-    private ChatHistory filterHistory(ChatHistory mHistoryObject, String filterVideoId) {
+    private ChatHistory filterHistory(ChatHistory history, String filterVideoId) {
         ChatHistory filtered = new ChatHistory();
-        for (int i = 0; i < mHistoryObject.size(); i++) {
-            AppUtils.logEvent("video Id", AppUtils.encrypt(mHistoryObject.get(i).getVideoId(), "FB" + loginId) + "    " + filterVideoId);
+        for (int i = 0; i < history.size(); i++) {
+            AppUtils.logEvent("video Id", AppUtils.encrypt(history.get(i).getVideoId(), "FB" + loginId) + "    " + filterVideoId);
             // filterVideoId must already be in encrypted form: each item's plain id is encrypted
             // with the key "FB" plus loginId and then compared with it. An empty history gives an
             // empty list.
-            if (AppUtils.encrypt(mHistoryObject.get(i).getVideoId(), "FB" + loginId).equals(filterVideoId)) {
-                filtered.add(mHistoryObject.get(i));
+            if (AppUtils.encrypt(history.get(i).getVideoId(), "FB" + loginId).equals(filterVideoId)) {
+                filtered.add(history.get(i));
             }
         }
 
@@ -207,10 +207,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
      * was set earlier through applyFilter. Returns the argument unchanged, or null if the wait is
      * interrupted.
      */
-    public Reloadable refresh(Reloadable mReloadableAdapter) {
+    public Reloadable refresh(Reloadable reloadable) {
 
-        fetchHistory(loginType, loginId, accessToken);
-        Reloadable mReloadableAdapter2;
+        fetchHistory(baseUrl, loginId, accessToken);
 
         try {
             historyThread.join();
@@ -218,7 +217,6 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 items = filterHistory(historyItems, filterVideoId);
             }
 
-            mReloadableAdapter2 = mReloadableAdapter;
             AppUtils.logEvent("mHistoryObjectFiltered", "refreshed");
 
         } catch (InterruptedException e) {
@@ -226,7 +224,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             return null;
         }
 
-        return mReloadableAdapter2;
+        return reloadable;
     }
 
     @Override
@@ -273,8 +271,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 lastInboundImageHolder.timeView.setTextColor(Color.BLACK);
                 break;
             case INBOUND_VOICE_TYPE:
-                final InboundVoiceHolder holderVoice = (InboundVoiceHolder) holder;
-                holderVoice.iconView.setOnClickListener(new ThrottledClickListener() {
+                final InboundVoiceHolder inboundVoiceHolder = (InboundVoiceHolder) holder;
+                inboundVoiceHolder.iconView.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         // Only one clip plays at a time. A tap on any voice row stops and releases
@@ -306,15 +304,15 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
-                holderVoice.textView.setText(items.get(position).getTime());
-                holderVoice.textView.setTextColor(Color.BLACK);
+                inboundVoiceHolder.textView.setText(items.get(position).getTime());
+                inboundVoiceHolder.textView.setTextColor(Color.BLACK);
                 break;
             case INBOUND_TEXT_TYPE:
-                final InboundTextHolder questionHolder = (InboundTextHolder) holder;
-                questionHolder.bodyView.setText(items.get(position).getMessage());
-                questionHolder.bodyView.setTextColor(ContextCompat.getColor(activity, R.color.gray_dark));
-                questionHolder.timeView.setText(items.get(position).getTime());
-                questionHolder.timeView.setTextColor(Color.BLACK);
+                final InboundTextHolder inboundTextHolder = (InboundTextHolder) holder;
+                inboundTextHolder.bodyView.setText(items.get(position).getMessage());
+                inboundTextHolder.bodyView.setTextColor(ContextCompat.getColor(activity, R.color.gray_dark));
+                inboundTextHolder.timeView.setText(items.get(position).getTime());
+                inboundTextHolder.timeView.setTextColor(Color.BLACK);
                 break;
             case OUTBOUND_VOICE_TYPE:
 
@@ -355,13 +353,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 outboundVoiceHolder.textView.setTextColor(Color.WHITE);
                 break;
             case OUTBOUND_TEXT_TYPE:
-                OutboundTextHolder holder2 = (OutboundTextHolder) holder;
-                holder2.bodyView.setTextColor(ContextCompat.getColor(activity, R.color.white));
-                holder2.timeView.setTextColor(Color.WHITE);
-                holder2.bodyView.setText(items.get(position).getMessage());
+                OutboundTextHolder outboundTextHolder = (OutboundTextHolder) holder;
+                outboundTextHolder.bodyView.setTextColor(ContextCompat.getColor(activity, R.color.white));
+                outboundTextHolder.timeView.setTextColor(Color.WHITE);
+                outboundTextHolder.bodyView.setText(items.get(position).getMessage());
                 // Outbound text rows append the app name to the time. For example, time "10:30"
                 // gives "10:30 - " followed by the app_name string.
-                holder2.timeView.setText(items.get(position).getTime() + " - " + activity.getString(R.string.app_name));
+                outboundTextHolder.timeView.setText(items.get(position).getTime() + " - " + activity.getString(R.string.app_name));
                 break;
             case OUTBOUND_IMAGE_TYPE:
                 // Same rule as the inbound image case: the callback uses this bind's own holder.
@@ -413,10 +411,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     /**
      * Each call replaces historyThread, so a later join waits only for the newest fetch. The URL
-     * always carries "FB" as loginType, whatever loginType is passed, and takes the app id from
-     * the appId field.
+     * always carries "FB" as loginType and starts with App.apiBaseUrl, whatever baseUrl is passed,
+     * and takes the app id from the appId field.
      */
-    public void fetchHistory(final String loginType, final String loginId, final String accessToken) {
+    public void fetchHistory(final String baseUrl, final String loginId, final String accessToken) {
         historyThread = new Thread() {
             @Override
             public void run() {
