@@ -49,7 +49,7 @@ public class TalkAdapter extends RecyclerView.Adapter
      */
     private MediaPlayer audioPlayer;
 
-    public TalkAdapter( Activity activity, String content, String target, String title, int size )
+    public TalkAdapter( Activity activity, String baseUrl, String appId, String title, int size )
     {
         this.activity = activity;
         this.title = title;
