@@ -204,7 +204,7 @@ public class ChatTest extends AppRun.ServerTest {
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
         main.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        main = (Activity) controller.get();
+        main = controller.get();
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
         AppRun.until("the photo is sent", () -> server.chat.messages(APP, ME).size() == 4);
         assertEquals("image", server.chat.messages(APP, ME).get(3).kind);
