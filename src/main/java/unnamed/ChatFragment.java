@@ -76,7 +76,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     private String appPath = null;
 
     /* Audio */
-    private boolean recording;
+    private boolean nextPressStarts;
     private Timer recordTimer;
     private int elapsedSeconds;
     private int elapsedMinutes;
@@ -293,17 +293,17 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         audioFilePath += "/audio.mp3";
 
         // the first click on the record button starts recording
-        recording = true;
+        nextPressStarts = true;
 
         recordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (AppUtils.hasAudioPermission(getActivity())) {
-                    // While recording is true, a click starts a recording and the flag flips to
+                    // While nextPressStarts is true, a click starts a recording and the flag flips to
                     // false. sendPending then stays true for as long as a recording is running,
                     // and the send button uses that flag to decide it has audio to send.
-                    toggleRecording(recording);
-                    recording = !recording;
-                    if (!recording) {
+                    toggleRecording(nextPressStarts);
+                    nextPressStarts = !nextPressStarts;
+                    if (!nextPressStarts) {
                         sendPending = true;
                     } else {
                         sendPending = false;
@@ -360,8 +360,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                                             dialog.cancel();
                                             Intent intent = new Intent();
                                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
-                                            intent.setData(uri);
+                                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                             startActivity(intent);
                                         }
                                     }).show();
@@ -381,11 +380,11 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             public void onThrottledClick(View v) {
 
                 // A recording is in progress. Stop it first so the file is complete. Setting
-                // recording back to true makes the next record click start a fresh clip.
+                // nextPressStarts back to true makes the next record click start a fresh clip.
                 if(sendPending){
-                    recording = false;
-                    toggleRecording(recording);
-                    recording = true;
+                    nextPressStarts = false;
+                    toggleRecording(nextPressStarts);
+                    nextPressStarts = true;
                     sendPending = !sendPending;
                     recordButton.setImageResource(R.drawable.recording);
 

@@ -86,8 +86,8 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
     private int elapsedMinutes;
     private int elapsedSeconds;
     private Timer timer;
-    private boolean recording;
-    private boolean recordingFinished = false;
+    private boolean nextPressStarts;
+    private boolean sendPending = false;
     /**
      * Passed to MediaRecorder.setMaxDuration. 60000 ms is one minute, which matches the " / 1:00"
      * label the timer shows.
@@ -99,8 +99,8 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
      * The argument is the caller's flag before it flips: true starts a new take, false stops the
      * current one.
      */
-    private void toggleRecording(boolean recording){
-        if(recording){
+    private void toggleRecording(boolean start){
+        if(start){
             startRecording();
         }
         else{
@@ -273,22 +273,22 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         audioFilePath += "/audio.mp3";
 
         // Holds the action of the next record press: true means the next press starts a take.
-        recording=true;
+        nextPressStarts=true;
         recordButton.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 if(AppUtils.hasAudioPermission(getActivity())){
                     // Toggle first, then flip, so the pre-press state is what gets passed.
-                    // recordingFinished is true after a start press and false after a stop press,
+                    // sendPending is true after a start press and false after a stop press,
                     // so a take ended with the delete icon is never sent.
-                    toggleRecording(recording);
-                    recording = !recording;
-                    if(recording == false)
+                    toggleRecording(nextPressStarts);
+                    nextPressStarts = !nextPressStarts;
+                    if(nextPressStarts == false)
                     {
-                        recordingFinished = true;
+                        sendPending = true;
                     }
                     else
                     {
-                        recordingFinished = false;
+                        sendPending = false;
                     }
                 }
                 else{
@@ -298,7 +298,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                 }
             }
         });
-        recordingFinished = false;
+        sendPending = false;
         submitButton.setText(
                 App.imageLoader.translate(
                         AppUtils.getLanguage(preferences),
@@ -381,11 +381,11 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
             public void onThrottledClick(View v) {
                 // Stops the running take by toggling with false, then resets both flags so the
                 // next record press starts a fresh take.
-                if(recordingFinished){
-                    recording=false;
-                    toggleRecording(recording);
-                    recording=true;
-                    recordingFinished = !recordingFinished;
+                if(sendPending){
+                    nextPressStarts=false;
+                    toggleRecording(nextPressStarts);
+                    nextPressStarts=true;
+                    sendPending = !sendPending;
                     recordButton.setImageResource(R.drawable.recording);
                     try {
                         // convert the audio to byte
