@@ -233,11 +233,11 @@ public class TalkAdapter extends RecyclerView.Adapter
         switch( holder.getItemViewType() )
         {
             case 0:
-                TitleHolder h = (TitleHolder) holder;
-                h.titleText.setText( title );
-                h.titleText.setTextColor( Color.BLACK );
-                h.titleText.setTextSize( 16 );
-                h.divider.setBackgroundColor( Color.GRAY );
+                TitleHolder titleHolder = (TitleHolder) holder;
+                titleHolder.titleText.setText( title );
+                titleHolder.titleText.setTextColor( Color.BLACK );
+                titleHolder.titleText.setTextSize( 16 );
+                titleHolder.divider.setBackgroundColor( Color.GRAY );
                 break;
             case 1:
                 inboundImageHolder = (InboundImageHolder) holder;
@@ -282,9 +282,9 @@ public class TalkAdapter extends RecyclerView.Adapter
                 inboundImageHolder.caption.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 2:
-                InboundVoiceHolder ih = (InboundVoiceHolder) holder;
+                InboundVoiceHolder inboundVoiceHolder = (InboundVoiceHolder) holder;
                 // A new listener is set on every bind, replacing the one left on a recycled view.
-                ih.icon.setOnClickListener( new ThrottledClickListener()
+                inboundVoiceHolder.icon.setOnClickListener( new ThrottledClickListener()
                 {
                     @Override
                     public void onThrottledClick( View v )
@@ -325,15 +325,15 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                     }
                 } );
-                ih.label.setText( App.resourceHolder.get( index ).getTime() );
-                ih.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                inboundVoiceHolder.label.setText( App.resourceHolder.get( index ).getTime() );
+                inboundVoiceHolder.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 3:
-                InboundTextHolder tih = (InboundTextHolder) holder;
-                tih.messageText.setText( App.resourceHolder.get( index ).getMessage() );
-                tih.messageText.setTextColor( ContextCompat.getColor( activity, R.color.gray_dark ) );
-                tih.timeText.setText( App.resourceHolder.get( index ).getTime() );
-                tih.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                InboundTextHolder inboundTextHolder = (InboundTextHolder) holder;
+                inboundTextHolder.messageText.setText( App.resourceHolder.get( index ).getMessage() );
+                inboundTextHolder.messageText.setTextColor( ContextCompat.getColor( activity, R.color.gray_dark ) );
+                inboundTextHolder.timeText.setText( App.resourceHolder.get( index ).getTime() );
+                inboundTextHolder.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 4:
                 outboundImageHolder = (OutboundImageHolder) holder;
@@ -373,8 +373,8 @@ public class TalkAdapter extends RecyclerView.Adapter
                 outboundImageHolder.caption.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 5:
-                OutboundVoiceHolder oh = (OutboundVoiceHolder) holder;
-                oh.icon.setOnClickListener( new ThrottledClickListener()
+                OutboundVoiceHolder outboundVoiceHolder = (OutboundVoiceHolder) holder;
+                outboundVoiceHolder.icon.setOnClickListener( new ThrottledClickListener()
                 {
                     @Override
                     public void onThrottledClick( View v )
@@ -415,16 +415,16 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                     }
                 } );
-                oh.label.setText( App.resourceHolder.get( index ).getTime() );
-                oh.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                outboundVoiceHolder.label.setText( App.resourceHolder.get( index ).getTime() );
+                outboundVoiceHolder.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 6:
-                OutboundTextHolder toh = (OutboundTextHolder) holder;
-                toh.messageText.setTextColor( ContextCompat.getColor( activity, R.color.white ) );
-                toh.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
-                toh.messageText.setText( App.resourceHolder.get( index ).getMessage() );
+                OutboundTextHolder outboundTextHolder = (OutboundTextHolder) holder;
+                outboundTextHolder.messageText.setTextColor( ContextCompat.getColor( activity, R.color.white ) );
+                outboundTextHolder.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                outboundTextHolder.messageText.setText( App.resourceHolder.get( index ).getMessage() );
                 // Outbound times get " - " and the app name string appended after them.
-                toh.timeText.setText( App.resourceHolder.get( index ).getTime()
+                outboundTextHolder.timeText.setText( App.resourceHolder.get( index ).getTime()
                                       + " - " + activity.getString( R.string.app_name ) );
                 break;
             default:
