@@ -73,10 +73,10 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
      * -1 until setPosition or a saved state assigns it.
      */
     private int position = -1;
-    private String extraId = null;
+    private String appPath = null;
 
     /* Audio */
-    private boolean recording;
+    private boolean nextPressStarts;
     private Timer recordTimer;
     private int elapsedSeconds;
     private int elapsedMinutes;
@@ -191,10 +191,10 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // A local preferences is read from the given context, because this may run before onCreate
         // has set the field.
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.KEY), Context.MODE_PRIVATE);
-        String omniSl = App.contactRepository.getDisplayName(App.navigation.getItemId(position));
+        String displayName = App.contactRepository.getDisplayName(App.navigation.getItemId(position));
         new AlertDialog.Builder(context)
                 .setTitle("Info")
-                .setMessage(App.stringResolver.translate(AppUtils.getLanguage(preferences), omniSl))
+                .setMessage(App.stringResolver.translate(AppUtils.getLanguage(preferences), displayName))
                 .show();
     }
 
@@ -202,12 +202,12 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     public void onComplete(Object result) {
         if (App.initDataStore()) {
             if (result != null) {
-                String mTitle = App.stringResolver.translate(AppUtils.getLanguage(preferences), App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkItemIndex)));
+                String title = App.stringResolver.translate(AppUtils.getLanguage(preferences), App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkItemIndex)));
                 if (App.conversationRecycleAdapter == null) {
                     // One adapter is kept in App and shared across fragment instances, so it is
                     // built only once. Its width argument is 48% of the stored screen width, for
                     // example (int)(720 * 0.48) = 345 px when no width was saved.
-                    App.conversationRecycleAdapter = new TalkAdapter(getActivity(), App.apiBaseUrl, App.appCode, mTitle, (int) (preferences.getInt("screenWidth", 720) * 0.48));
+                    App.conversationRecycleAdapter = new TalkAdapter(getActivity(), App.apiBaseUrl, App.appCode, title, (int) (preferences.getInt("screenWidth", 720) * 0.48));
                 }
                 if (App.conversationRecycleAdapter != null) {
                     // This registers the fragment with App while the adapter is shown. onPause
@@ -293,17 +293,17 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         audioFilePath += "/audio.mp3";
 
         // the first click on the record button starts recording
-        recording = true;
+        nextPressStarts = true;
 
         recordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (AppUtils.hasAudioPermission(getActivity())) {
-                    // While recording is true, a click starts a recording and the flag flips to
+                    // While nextPressStarts is true, a click starts a recording and the flag flips to
                     // false. sendPending then stays true for as long as a recording is running,
                     // and the send button uses that flag to decide it has audio to send.
-                    toggleRecording(recording);
-                    recording = !recording;
-                    if (!recording) {
+                    toggleRecording(nextPressStarts);
+                    nextPressStarts = !nextPressStarts;
+                    if (!nextPressStarts) {
                         sendPending = true;
                     } else {
                         sendPending = false;
@@ -351,8 +351,8 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
 
                         } else {
                             AppUtils.logEvent("no permission", "show explanation");
-                            SweetAlertDialog loadingToast = new SweetAlertDialog(getActivity(), 3);
-                            loadingToast.setTitleText("Warning")
+                            SweetAlertDialog warningDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
+                            warningDialog.setTitleText("Warning")
                                     .setContentText("Please switch on Camera and Storage Permission to use Camera").setCancelText("No").setConfirmText("Yes").showCancelButton(true)
                                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
@@ -360,8 +360,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                                             dialog.cancel();
                                             Intent intent = new Intent();
                                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
-                                            intent.setData(uri);
+                                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                             startActivity(intent);
                                         }
                                     }).show();
@@ -381,11 +380,11 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             public void onThrottledClick(View v) {
 
                 // A recording is in progress. Stop it first so the file is complete. Setting
-                // recording back to true makes the next record click start a fresh clip.
+                // nextPressStarts back to true makes the next record click start a fresh clip.
                 if(sendPending){
-                    recording = false;
-                    toggleRecording(recording);
-                    recording = true;
+                    nextPressStarts = false;
+                    toggleRecording(nextPressStarts);
+                    nextPressStarts = true;
                     sendPending = !sendPending;
                     recordButton.setImageResource(R.drawable.recording);
 
@@ -395,7 +394,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                         InputStream iStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
                         byte[] audioBytes = new byte[iStream.available()];
                         audioBytes = AppUtils.readStreamBytes(iStream);
-                        new VoiceMessageSender(getActivity(), ChatFragment.this, preferences, audioBytes, position, extraId);
+                        new VoiceMessageSender(getActivity(), ChatFragment.this, preferences, audioBytes, position, appPath);
                         timerText.setVisibility(View.GONE);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -403,7 +402,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
 
                 }else if (!messageInput.getText().toString().matches("")) { //text message
                     String message = messageInput.getText().toString();
-                    new ChatMessageSender(getActivity(), ChatFragment.this, preferences, message, position, extraId);
+                    new ChatMessageSender(getActivity(), ChatFragment.this, preferences, message, position, appPath);
                 }else {
                     Toast.makeText(getActivity(), App.stringResolver.translate(AppUtils.getLanguage(preferences), "@cs_toast_warn"),
                             Toast.LENGTH_LONG).show();
@@ -423,7 +422,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         });
 
         // An existing shared adapter is reused. Otherwise chat history is fetched, and its result
-        // arrives through loadChatAdapter.
+        // arrives through onComplete.
         if (App.chatHistory != null && App.conversationRecycleAdapter != null)
             onComplete(App.conversationRecycleAdapter);
         else {
@@ -448,7 +447,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
             if (AppUtils.isOnline(getActivity())) {
                 AppUtils.logEvent("Camera", "Camera");
                 RequestParams params = new RequestParams();
-                ByteArrayInputStream bs;
+                ByteArrayInputStream imageStream;
 
                 // Signed-in members, meaning those with a saved Member_id, send loginType, videoId
                 // and loginId. Guests send NavigationName instead. Both send the image as
@@ -466,7 +465,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     // Member_id was checked non-null above, so the "000000" fallback is never
                     // returned here.
                     params.put("loginId", preferences.getString("Member_id", "000000"));
-                    bs = new ByteArrayInputStream(imageBytes);
+                    imageStream = new ByteArrayInputStream(imageBytes);
                 } else {
                     params.put("OrderCurrency", "HKD");
                     params.put("NavigationName", App.navigation.getLabel(position));
@@ -477,10 +476,10 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     params.put("NameEditText", "");
                     params.put("uuid", AppUtils.getAndroidId(getActivity()));
 
-                    bs = new ByteArrayInputStream(imageBytes);
+                    imageStream = new ByteArrayInputStream(imageBytes);
                 }
 
-                params.put("image", bs, "inbound.jpg");
+                params.put("image", imageStream, "inbound.jpg");
                 // The ":app_id" placeholder in the query is replaced by App.appCode.
                 String url = App.apiBaseUrl + "?action=addChat&appId=:app_id";
                 url = url.replace(":app_id", App.appCode);
