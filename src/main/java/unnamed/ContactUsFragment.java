@@ -31,8 +31,8 @@ public class ContactUsFragment extends ManagedFragment {
 	 */
 	private int position = -1;
 
-	private NavConfig linkResolver;
-	private StringResolver dataStore;
+	private NavConfig navConfig;
+	private StringResolver strings;
 	private ThemeColors theme;
 	private CategoryIndex categories;
 	private ContactRepository repository;
@@ -82,9 +82,9 @@ public class ContactUsFragment extends ManagedFragment {
 			return;
 
 		theme = App.themeManager;
-		dataStore = App.imageLoader;
+		strings = App.imageLoader;
 		settings = App.preferenceStore;
-		linkResolver = App.navConfig;
+		navConfig = App.navConfig;
 		repository = App.sessionStore;
 		categories = App.navigation;
 
@@ -101,11 +101,11 @@ public class ContactUsFragment extends ManagedFragment {
 					return;
 
 				// The key's type picks the target below; types not listed do nothing.
-				String str = repository.getLinkKey(category, itemPosition);
+				String linkKey = repository.getLinkKey(category, itemPosition);
 
-				switch (linkResolver.getViewName(str)) {
+				switch (navConfig.getViewName(linkKey)) {
 				case "facebookClient":
-					String fbstr = linkResolver.getValue(str);
+					String fbstr = navConfig.getValue(linkKey);
 					Uri uri = Uri.parse(fbstr);
 
 					// Tries the Facebook app first with the link wrapped in a facewebmodal URL; if
@@ -124,7 +124,7 @@ public class ContactUsFragment extends ManagedFragment {
 
 					break;
 				case "defaultEmailClient":
-					String address = linkResolver.getValue(str);
+					String address = navConfig.getValue(linkKey);
 					Intent email = new Intent(Intent.ACTION_SEND);
 					// message/rfc822 keeps the chooser to email apps; subject and body are fixed
 					// text.
@@ -147,7 +147,7 @@ public class ContactUsFragment extends ManagedFragment {
 				case "defaultPhoneClient":
 					// ACTION_DIAL opens the dialer with the number filled in and places no call.
 					Uri numberURI = Uri.parse("tel:"
-							+ linkResolver.getValue(str));
+							+ navConfig.getValue(linkKey));
 					// Create the intent with that URI.
 					final Intent callIntent = new Intent(Intent.ACTION_DIAL,
 							numberURI);
@@ -161,7 +161,7 @@ public class ContactUsFragment extends ManagedFragment {
 
 					break;
 				case "instagramClient":
-					String instagramstr = linkResolver.getValue(str);
+					String instagramstr = navConfig.getValue(linkKey);
 					// rewrite profile links into the form the Instagram app opens
 					String processedInstagramStr = instagramstr.replaceAll("https://instagram.com/", "http://instagram.com/_u/");
 
@@ -182,7 +182,7 @@ public class ContactUsFragment extends ManagedFragment {
 					break;
 				case "whatsappClient":
 					try {
-						String whatsappStr = linkResolver.getValue(str);
+						String whatsappStr = navConfig.getValue(linkKey);
 						// smsto: with the number, restricted to the WhatsApp package; any failure
 						// is only logged.
 						Uri whatsappUri = Uri.parse("smsto:" + whatsappStr);
@@ -198,7 +198,7 @@ public class ContactUsFragment extends ManagedFragment {
 					break;
 				case "webView":
 
-					String webstr = linkResolver.getValue(str);
+					String webstr = navConfig.getValue(linkKey);
 
 					WebViewFragment frag = WebViewFragment.newInstance(webstr, theme.getColor("Header_Font"), theme.getColor("Header"));
 					// The host activity must implement FragmentCallback or this cast throws.
@@ -209,7 +209,7 @@ public class ContactUsFragment extends ManagedFragment {
 
 					break;
 				case "lineClient":
-					String lineStr = linkResolver.getValue(str);
+					String lineStr = navConfig.getValue(linkKey);
 					String url = "line://ti/p/~" + lineStr;
 					try {
 						AppUtils.logEvent("sendText", url);
@@ -262,11 +262,11 @@ public class ContactUsFragment extends ManagedFragment {
 			ImageView contactIcon = ((ImageView) view
 					.findViewById(R.id.row_icon));
 
-			String uri = repository.getIconName(category, itemPosition);
-			AppUtils.logEvent("uri", uri);
+			String iconName = repository.getIconName(category, itemPosition);
+			AppUtils.logEvent("uri", iconName);
 			// Looks up a drawable by name at runtime; an unknown name gives 0, which leaves the
 			// icon empty.
-			int imageResource = getResources().getIdentifier(uri,
+			int imageResource = getResources().getIdentifier(iconName,
 					"drawable", getActivity().getPackageName());
 
 			contactIcon.setImageResource(imageResource);

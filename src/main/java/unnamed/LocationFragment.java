@@ -42,10 +42,10 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
 
     private Bitmap pinBitmap;
     private Bitmap scaledPin;
-    private FButton moreButton;
+    private FButton callButton;
     private View buttonShadow;
     private RelativeLayout darkLayout;
-    private TextView titleText, remainNumText, useNumText, officeHrText, remainTextView;
+    private TextView titleText, remainNumText, useNumText, officeHourLabel, officeHourText;
 
     private double longitude;
     private double latitude;
@@ -53,14 +53,14 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
     private ContactRepository.ConfigStore settings;
     private SharedPreferences preferences;
     private ThemeColors colors;
-    private StringResolver formatter;
+    private StringResolver strings;
 
     /**
      * NewApi is suppressed because the child manager is reached only on Lollipop and later.
      * Earlier releases look in the activity's manager.
      */
     @SuppressLint("NewApi")
-    private MapFragment createMapFragment() {
+    private MapFragment findMapFragment() {
         FragmentManager manager;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             manager = getFragmentManager();
@@ -101,14 +101,14 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
         titleText = (TextView) rootView.findViewById(R.id.TitleText);
         remainNumText = (TextView) rootView.findViewById(R.id.qRemainNum);
         useNumText = (TextView) rootView.findViewById(R.id.qUseNum);
-        remainTextView = (TextView) rootView.findViewById(R.id.qRemainText);
-        officeHrText = (TextView) rootView.findViewById(R.id.textViewOH);
-        buttonShadow = (View) rootView.findViewById(R.id.buttonShadow);
-        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
+        officeHourText = (TextView) rootView.findViewById(R.id.qRemainText);
+        officeHourLabel = (TextView) rootView.findViewById(R.id.textViewOH);
+        buttonShadow = rootView.findViewById(R.id.buttonShadow);
+        callButton = (FButton) rootView.findViewById(R.id.moreButton);
 
         // The call button stays hidden until bindLocation finds a phone number.
         buttonShadow.setVisibility(View.GONE);
-        moreButton.setVisibility(View.GONE);
+        callButton.setVisibility(View.GONE);
 
         AppUtils.logEvent("LocationItem", "end");
 
@@ -116,13 +116,13 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
     }
 
     /**
-     * Requires settings, colors and formatter to be set and index to be valid. Fills the latitude,
+     * Requires settings, colors and strings to be set and index to be valid. Fills the latitude,
      * longitude and scaledPin fields that onMapReady uses.
      */
     private void bindLocation() {
         String latitudeText;
         String longitudeText;
-        String titleText = this.settings.getValue(this.index, ContactRepository.TITLE);
+        String value = this.settings.getValue(this.index, ContactRepository.TITLE);
 
         latitudeText = this.settings.getValue(this.index, ContactRepository.LATITUDE);
         longitudeText = this.settings.getValue(this.index, ContactRepository.LONGITUDE);
@@ -136,7 +136,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
 
         // Falls back to the child manager lookup when the activity's manager has no map.
         if (mapFragment == null)
-            mapFragment = createMapFragment();
+            mapFragment = findMapFragment();
         mapFragment.getMapAsync(this);
 
 
@@ -148,50 +148,49 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
         scaledPin = Bitmap.createScaledBitmap(pinBitmap, pinBitmap.getWidth() / 2, pinBitmap.getHeight() / 2, false);
 
         darkLayout.setBackgroundColor(colors.getColor("Location_Bg"));
-        // The local titleText holds each setting in turn. this.titleText is the view.
-        titleText = this.settings.getValue(this.index, ContactRepository.TITLE);
-        this.titleText.setText(formatter.translate(AppUtils.getLanguage(preferences), titleText));
+        value = this.settings.getValue(this.index, ContactRepository.TITLE);
+        this.titleText.setText(strings.translate(AppUtils.getLanguage(preferences), value));
         this.titleText.setTypeface(App.appTypeface);
         this.titleText.setTextColor(colors.getColor("Location_Opac_Font"));
 
-        titleText = this.settings.getValue(this.index, ContactRepository.REMAIN_NUM);
-        this.remainNumText.setText(formatter.translate(AppUtils.getLanguage(preferences), titleText));
+        value = this.settings.getValue(this.index, ContactRepository.REMAIN_NUM);
+        this.remainNumText.setText(strings.translate(AppUtils.getLanguage(preferences), value));
         this.remainNumText.setTypeface(App.appTypeface);
         this.remainNumText.setTextColor(colors.getColor("Location_Opac_Font"));
 
-        titleText = this.settings.getValue(this.index, ContactRepository.USE_NUM);
-        this.useNumText.setText(formatter.translate(AppUtils.getLanguage(preferences), titleText));
+        value = this.settings.getValue(this.index, ContactRepository.USE_NUM);
+        this.useNumText.setText(strings.translate(AppUtils.getLanguage(preferences), value));
         this.useNumText.setTypeface(App.appTypeface);
         this.useNumText.setTextColor(colors.getColor("Location_Opac_Font"));
 
-        officeHrText.setTextColor(colors.getColor("Location_Opac_Font"));
-        officeHrText.setBackgroundColor(colors.getColor("Header"));
-        officeHrText.setText(formatter.translate(AppUtils.getLanguage(preferences), "@location_officehr"));
+        officeHourLabel.setTextColor(colors.getColor("Location_Opac_Font"));
+        officeHourLabel.setBackgroundColor(colors.getColor("Header"));
+        officeHourLabel.setText(strings.translate(AppUtils.getLanguage(preferences), "@location_officehr"));
 
-        titleText = this.settings.getValue(this.index, ContactRepository.OFFICE_HOUR);
-        remainTextView.setText(formatter.translate(AppUtils.getLanguage(preferences), titleText));
-        remainTextView.setTextColor(colors.getColor("Font_main"));
-        remainTextView.setTypeface(App.appTypeface);
+        value = this.settings.getValue(this.index, ContactRepository.OFFICE_HOUR);
+        officeHourText.setText(strings.translate(AppUtils.getLanguage(preferences), value));
+        officeHourText.setTextColor(colors.getColor("Font_main"));
+        officeHourText.setTypeface(App.appTypeface);
 
         String phone = this.settings.getValue(this.index, ContactRepository.PHONE);
         AppUtils.logEvent("photnTemp", phone);
         // A missing or empty phone number hides the call button and its shadow.
         if (phone == null || phone.length() == 0) {
             buttonShadow.setVisibility(View.GONE);
-            moreButton.setVisibility(View.GONE);
+            callButton.setVisibility(View.GONE);
         } else {
             buttonShadow.setVisibility(View.VISIBLE);
-            moreButton.setVisibility(View.VISIBLE);
+            callButton.setVisibility(View.VISIBLE);
             buttonShadow.setBackgroundColor(colors.getColor("Location_Bg"));
-            moreButton.setText(formatter.translate(AppUtils.getLanguage(preferences), "@location_btn_call"));
-            moreButton.setTextColor(colors.getColor("Button_Pri_Font"));
-            moreButton.setButtonColor(colors.getColor("Button_Pri"));
-            moreButton.setShadowColor(colors.getColor("Button_Sdw"));
-            moreButton.setShadowEnabled(true);
-            moreButton.setShadowHeight(2);
-            moreButton.setCornerRadius(12);
+            callButton.setText(strings.translate(AppUtils.getLanguage(preferences), "@location_btn_call"));
+            callButton.setTextColor(colors.getColor("Button_Pri_Font"));
+            callButton.setButtonColor(colors.getColor("Button_Pri"));
+            callButton.setShadowColor(colors.getColor("Button_Sdw"));
+            callButton.setShadowEnabled(true);
+            callButton.setShadowHeight(2);
+            callButton.setCornerRadius(12);
 
-            moreButton.setOnClickListener(new ThrottledClickListener() {
+            callButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     // The number is reread at click time, so it reflects the settings at that
@@ -245,13 +244,12 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
 
         if (savedInstanceState == null) {
             this.colors = App.themeManager;
-            this.formatter = App.imageLoader;
+            this.strings = App.imageLoader;
 
             this.applyThemeStyle(rootView, this.colors, this.title);
 
             if (getActivity() instanceof MainActivity) {
-                MainActivity activity = (MainActivity) getActivity();
-                this.setupMenu(rootView, activity);
+                this.setupMenu(rootView, (MainActivity) getActivity());
             }
 
             this.bindLocation();
