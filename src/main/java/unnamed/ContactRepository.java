@@ -171,7 +171,7 @@ public class ContactRepository {
         }
 
         /** The address of the staff member's page, opened when the photo is tapped. */
-        public String getId() {
+        public String getUrl() {
             return url;
         }
 

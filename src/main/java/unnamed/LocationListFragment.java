@@ -31,10 +31,10 @@ public class LocationListFragment extends ManagedFragment {
     private ContactRepository.ConfigStore locations;
     private String fragmentTitle;
 
-    private CategoryIndex locationInfo;
+    private CategoryIndex categories;
     private ContactRepository locationRepository;
 
-    private StringResolver addressFormatter;
+    private StringResolver strings;
 
     private ListView listView = null;
 
@@ -48,19 +48,19 @@ public class LocationListFragment extends ManagedFragment {
         this.selectedPosition = position;
     }
 
-    public void setFragmentTitle(String string) {
-        this.fragmentTitle = string;
+    public void setFragmentTitle(String title) {
+        this.fragmentTitle = title;
     }
 
     @Override
-    public void onActivityCreated(Bundle activityCreated) {
-        super.onActivityCreated(activityCreated);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (activityCreated != null) {
+        if (savedInstanceState != null) {
             // Saved state overrides anything set through setPosition or setFragmentTitle. These
             // keys must match the ones written in onSaveInstanceState.
-            this.selectedPosition = activityCreated.getInt("mPos");
-            this.fragmentTitle = activityCreated.getString("fragmentTitle");
+            this.selectedPosition = savedInstanceState.getInt("mPos");
+            this.fragmentTitle = savedInstanceState.getString("fragmentTitle");
         }
 
         // The hosting activity must implement FragmentCallback, or this cast throws
@@ -73,14 +73,14 @@ public class LocationListFragment extends ManagedFragment {
         // Load locations
         this.themeColors = App.themeManager;
 
-        addressFormatter = App.imageLoader;
+        strings = App.imageLoader;
 
         this.locationRepository = App.sessionStore;
 
-        this.locationInfo = App.navigation;
+        this.categories = App.navigation;
         // The list position is mapped to an index first, and the config is then fetched for that
         // index.
-        this.locations = this.locationRepository.getConfigStore(this.locationInfo.getItemId(this.selectedPosition));
+        this.locations = this.locationRepository.getConfigStore(this.categories.getItemId(this.selectedPosition));
 
         // listView is assigned in onCreateView, which runs before onActivityCreated.
         this.listView.setAdapter(new LocationAdapter());
@@ -101,8 +101,8 @@ public class LocationListFragment extends ManagedFragment {
                     fragment.setSettings(LocationListFragment.this.locations);
                     // The title is resolved for the language stored in preferences. The same
                     // resolved string is logged on the next line.
-                    fragment.setTitle(LocationListFragment.this.addressFormatter.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
-                    AppUtils.logEvent("Location_fragmentTitle",LocationListFragment.this.addressFormatter.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
+                    fragment.setTitle(LocationListFragment.this.strings.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
+                    AppUtils.logEvent("Location_fragmentTitle",LocationListFragment.this.strings.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
                     LocationListFragment.this.callback.onFragmentAction(true,
                             fragment, 0);
                 }
@@ -181,28 +181,28 @@ public class LocationListFragment extends ManagedFragment {
 
             TextView titleView = (TextView) convertView
                     .findViewById(R.id.row_title);
-            TextView titleView1 = (TextView) convertView
+            TextView subtitleView = (TextView) convertView
                     .findViewById(R.id.row_title1);
-            TextView titleView2 = (TextView) convertView
+            TextView phoneView = (TextView) convertView
                     .findViewById(R.id.row_title2);
 
             titleView.setTypeface(App.appTypeface);
-            titleView1.setTypeface(App.appTypeface);
-            titleView2.setTypeface(App.appTypeface);
+            subtitleView.setTypeface(App.appTypeface);
+            phoneView.setTypeface(App.appTypeface);
 
             titleView.setTextColor(LocationListFragment.this.themeColors
                     .getColor("Font_main"));
-            titleView1.setTextColor(LocationListFragment.this.themeColors
+            subtitleView.setTextColor(LocationListFragment.this.themeColors
                     .getColor("Font_main"));
-            titleView2.setTextColor(LocationListFragment.this.themeColors
+            phoneView.setTextColor(LocationListFragment.this.themeColors
                     .getColor("Location_List_Tel"));
 
-            titleView.setText(LocationListFragment.this.addressFormatter.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), title));
+            titleView.setText(LocationListFragment.this.strings.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), title));
 
-            titleView1.setText(LocationListFragment.this.addressFormatter.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), subtitle));
+            subtitleView.setText(LocationListFragment.this.strings.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), subtitle));
 
             // The phone number is shown as stored, without language resolution.
-            titleView2.setText(tel);
+            phoneView.setText(tel);
 
             ImageView iconView = (ImageView) convertView
                     .findViewById(R.id.row_icon);

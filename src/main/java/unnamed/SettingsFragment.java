@@ -52,7 +52,7 @@ public class SettingsFragment extends ManagedFragment{
 
 	private Switch notificationSwitch;
 	private TextView languageLabel;
-	private LinearLayout extraRow;
+	private LinearLayout notificationRow;
 	private TextView notificationLabel;
 	private View divider;
 
@@ -75,8 +75,8 @@ public class SettingsFragment extends ManagedFragment{
 		else getActivity().recreate();
 	}
 
-	public void setPosition(int index){
-		this.position=index;
+	public void setPosition(int position){
+		this.position=position;
 	}
 
 	@Override
@@ -100,10 +100,10 @@ public class SettingsFragment extends ManagedFragment{
 		// Return before touching any view when no position is known.
 		if (position==-1) return;
 		
-		// This app id hides the extra row and its divider.
+		// This app id hides the notification row and its divider.
 		if (App.apiKey.equals("com.example.retailcompany.store"))
 		{
-			extraRow.setVisibility(View.GONE);
+			notificationRow.setVisibility(View.GONE);
 			divider.setVisibility(View.GONE);
 		}
 		
@@ -133,8 +133,7 @@ public class SettingsFragment extends ManagedFragment{
 			rowButton.setWidth(270);
 			rowButton.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			
-			final String app = AppUtils.getAppId(getActivity());		    
-		    switch (app) {
+		    switch (AppUtils.getAppId(getActivity())) {
 			case "com.example.retailcompany.store":
 			{
 				// The current language gets the primary colours. It is compared with the value
@@ -237,7 +236,7 @@ public class SettingsFragment extends ManagedFragment{
 		((TextView)rootView.findViewById(R.id.version_code)).setText(versionNumber);
 
 		mainLayout=(LinearLayout)rootView.findViewById(R.id.LinearLayoutMain);
-		extraRow=(LinearLayout)rootView.findViewById(R.id.LinearLayout1);
+		notificationRow=(LinearLayout)rootView.findViewById(R.id.LinearLayout1);
 		
 		divider=mainLayout.findViewById(R.id.line);
 		languageLabel=(TextView) mainLayout.findViewById(R.id.Language);
@@ -252,10 +251,10 @@ public class SettingsFragment extends ManagedFragment{
 		notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Every switch change is written to "notification" at once.
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean("notification", arg1);
+				editor.putBoolean("notification", isChecked);
 				editor.commit();
 			}
 		});

@@ -115,7 +115,7 @@ public class StaffAdapter extends RecyclerView.Adapter{
 						// position is the one captured at bind time. Rebinding a recycled holder
 						// replaces this listener. theme must be non-null when the photo is tapped.
 						WebViewFragment fragment = WebViewFragment
-								.newInstance(items.get(position).getId(),theme.getColor("Header_Font"),theme.getColor("Header"));
+								.newInstance(items.get(position).getUrl(),theme.getColor("Header_Font"),theme.getColor("Header"));
 						mCallback.onFragmentAction(true, fragment, 0);
 					}
 				}

@@ -320,7 +320,7 @@ public class WebFragment extends ManagedFragment implements
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         prefs = getActivity()
-                .getSharedPreferences(getActivity().getString(R.string.KEY), 0);
+                .getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
         rootView = inflater.inflate(
                 R.layout.m_general_webview_with_refresh_no_toolbar, container, false);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.mPullRefreshView);

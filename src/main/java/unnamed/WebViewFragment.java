@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
@@ -62,10 +61,10 @@ public class WebViewFragment extends ToolbarFragment implements SwipeRefreshLayo
 
         linkUrl = getArguments().getString("link");
         int headerFont = getArguments().getInt("header_font");
-        int header = getArguments().getInt("header");
+        int headerColor = getArguments().getInt("header");
 
         View view = inflater.inflate(R.layout.m_general_webview_with_refresh, container, false);
-        applyToolbarStyle(view, headerFont, App.appTypeface, header);
+        applyToolbarStyle(view, headerFont, App.appTypeface, headerColor);
         setupToolbar(view);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
@@ -75,7 +74,7 @@ public class WebViewFragment extends ToolbarFragment implements SwipeRefreshLayo
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // Hardware layer on API 21 and later, software layer below that.
-        if(Build.VERSION.SDK_INT >= 21) webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         else webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         // true also clears the disk cache, so every open loads fresh.
         webView.clearCache(true);
@@ -161,7 +160,7 @@ public class WebViewFragment extends ToolbarFragment implements SwipeRefreshLayo
      */
     @Override
     public void onRefresh() { //Refresh View
-        if(AppUtils.isOnline((Context) getActivity()))
+        if(AppUtils.isOnline(getActivity()))
             webView.reload();
         else
             refreshLayout.setRefreshing(false);
