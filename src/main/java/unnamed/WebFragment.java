@@ -180,8 +180,7 @@ public class WebFragment extends ManagedFragment implements
                 url = url.replace(":app_id", appId)
                         .replace(":app_token", adminToken);
                 if (url.contains("talkManager")) {
-                    Context appContext = getActivity().getApplicationContext();
-                    MyFirebaseMessagingService.resetNotificationCounters(appContext);
+                    MyFirebaseMessagingService.resetNotificationCounters(getActivity().getApplicationContext());
                 }
             } else {
                 getActivity().finish();
@@ -232,8 +231,7 @@ public class WebFragment extends ManagedFragment implements
                     int notificationId = MyFirebaseMessagingService.notificationId;
                     int badgeCount = NotificationReceiver.badgeCount;
                     if (notificationId != 0 || badgeCount != 0) {
-                        Context appContext = getActivity().getApplicationContext();
-                        MyFirebaseMessagingService.resetNotificationCounters(appContext);
+                        MyFirebaseMessagingService.resetNotificationCounters(getActivity().getApplicationContext());
                         MyFirebaseMessagingService.cancelAllNotifications(getActivity());
                     }
                 }
