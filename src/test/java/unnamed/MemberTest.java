@@ -70,7 +70,7 @@ public class MemberTest extends AppRun.ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- 1. Log in with Facebook -------------------------------------------------------------
+    // ---- Log in with Facebook ----------------------------------------------------------------
 
     @Test
     public void knownMemberLogsInWithFacebook() throws Exception {
@@ -93,7 +93,7 @@ public class MemberTest extends AppRun.ServerTest {
         assertEquals(server.members.tokens.get(APP + " FB " + FB_ID), AccessToken.getCurrentAccessToken().getToken());
     }
 
-    // ---- 2. Register ---------------------------------------------------------------------------
+    // ---- Register ------------------------------------------------------------------------------
 
     @Test
     public void newMemberIsSentToRegistrationAndRegisters() throws Exception {
@@ -159,7 +159,7 @@ public class MemberTest extends AppRun.ServerTest {
         assertNull(server.members.byLogin(APP, "FB", FB_ID));
     }
 
-    // ---- 3. My profile -------------------------------------------------------------------------
+    // ---- My profile ----------------------------------------------------------------------------
 
     @Test
     public void memberSeesAndEditsTheProfile() throws Exception {
@@ -216,7 +216,7 @@ public class MemberTest extends AppRun.ServerTest {
         assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- 4. Purchase records -------------------------------------------------------------------
+    // ---- Purchase records ----------------------------------------------------------------------
 
     @Test
     public void memberSeesPurchaseRecordsAndAnOrdersTerms() throws Exception {
@@ -254,7 +254,7 @@ public class MemberTest extends AppRun.ServerTest {
                 .put("currency", "HKD").put("paymentMethod", "paypal").put("language", "en"));
     }
 
-    // ---- 5. Log out ----------------------------------------------------------------------------
+    // ---- Log out -------------------------------------------------------------------------------
 
     @Test
     public void loggingOutClearsTheMemberAndShowsTheLoggedOutSections() throws Exception {

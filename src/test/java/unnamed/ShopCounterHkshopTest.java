@@ -56,7 +56,7 @@ public class ShopCounterHkshopTest extends AppRun.ServerTest {
     private static final String CHAN = "{\"id\":\"c9001\",\"name\":\"Chan Tai Man\"}";
     private static final String LEE = "{\"id\":\"c9002\",\"name\":\"Lee Siu Ling\"}";
 
-    // ---- 1. Camera permission at the first start ----------------------------------------------
+    // ---- Camera permission at the first start -------------------------------------------------
 
     @Test
     public void firstStartAsksForTheCameraAndStartsOnceGranted() throws Exception {
@@ -103,7 +103,7 @@ public class ShopCounterHkshopTest extends AppRun.ServerTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // ---- 2. The main screen's tabs ------------------------------------------------------------
+    // ---- The main screen's tabs ---------------------------------------------------------------
 
     @Test
     public void tabsShowTheShopIconsSelectedAndLoggedInSets() throws Exception {
@@ -126,7 +126,7 @@ public class ShopCounterHkshopTest extends AppRun.ServerTest {
         assertEquals(R.drawable.hkshop_news, iconOf(main, 0));
     }
 
-    // ---- 3. Shop login and log out --------------------------------------------------------------
+    // ---- Shop login and log out -----------------------------------------------------------------
 
     @Test
     public void shopMemberLogsInKeepsTheShopAndLogsOut() throws Exception {
@@ -244,7 +244,7 @@ public class ShopCounterHkshopTest extends AppRun.ServerTest {
         assertEquals("Shops", tabTitles(main).get(2));
     }
 
-    // ---- 4. QR transactions ---------------------------------------------------------------------
+    // ---- QR transactions ------------------------------------------------------------------------
 
     @Test
     public void scanEnterConfirmAndStartTheNext() throws Exception {
