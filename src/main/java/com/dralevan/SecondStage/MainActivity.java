@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // Runs only when the data store initializes and the loaded object is non-null.
         // App.talkItemIndex must then be a valid navigation index.
         if (App.initDataStore() && object != null) {
-            AppUtils.logEvent("App.talkIcon_UniNum", "" + App.talkItemIndex + " " + App.navigation.getItemId(App.talkItemIndex) + " " + App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkItemIndex)));
+            AppUtils.logEvent("App.talkItemIndex", "" + App.talkItemIndex + " " + App.navigation.getItemId(App.talkItemIndex) + " " + App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkItemIndex)));
             String title = App.stringResolver.translate(AppUtils.getLanguage(prefs), App.contactRepository.getDisplayName(App.navigation.getItemId(App.talkItemIndex)));
             // The adapter is given 48% of the stored screen width. With the default 720 that is
             // 345, as 345.6 is truncated.
@@ -1682,7 +1682,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 case tabMode:
 
                     //Check position
-                    AppUtils.logEvent("App.talkIcon_UniNum, position", "" + App.talkItemIndex + " " + selectedPosition);
+                    AppUtils.logEvent("App.talkItemIndex, position", "" + App.talkItemIndex + " " + selectedPosition);
                     // && binds before ||. The first half is true on the camera item's own tab
                     // page, except the More page. The second half is true on the More page when
                     // the sub-page opened from it is the camera item, as recorded in
