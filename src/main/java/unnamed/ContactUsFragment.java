@@ -32,7 +32,7 @@ public class ContactUsFragment extends ManagedFragment {
 	private int position = -1;
 
 	private NavConfig navConfig;
-	private StringResolver strings;
+	private StringResolver labels;
 	private ThemeColors theme;
 	private CategoryIndex categories;
 	private ContactRepository repository;
@@ -82,7 +82,7 @@ public class ContactUsFragment extends ManagedFragment {
 			return;
 
 		theme = App.themeManager;
-		strings = App.stringResolver;
+		labels = App.stringResolver;
 		settings = App.appSettings;
 		navConfig = App.navConfig;
 		repository = App.contactRepository;

@@ -34,18 +34,18 @@ public class FacebookLoginFragment extends ManagedFragment {
 	private ProfileChangeTracker tracker;
 	private int position;
 	private ThemeColors theme;
-	private StringResolver strings;
+	private StringResolver labels;
 	private String apiUrl;
 	private String appId;
 	private String loginKey;
 	private String tag = this.getClass().getSimpleName();
 	private FbLoginTask loginTask;	
 
-	public void configure(int position, ThemeColors themeColors, StringResolver res, String apiUrl,
+	public void configure(int position, ThemeColors themeColors, StringResolver labels, String apiUrl,
 			String appId, String loginKey) {
 		this.position = position;
 		this.theme = themeColors;
-		this.strings = res;
+		this.labels = labels;
 		this.apiUrl = apiUrl;
 		this.appId = appId;
 		this.loginKey = loginKey;
@@ -56,7 +56,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 		super.onActivityCreated(savedInstanceState);
 	
 		this.theme = App.themeManager;
-		this.strings = App.stringResolver;
+		this.labels = App.stringResolver;
 		this.apiUrl = App.apiBaseUrl;
 		this.appId = App.appCode;
 

@@ -53,7 +53,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
     private ContactRepository.ConfigStore settings;
     private SharedPreferences preferences;
     private ThemeColors colors;
-    private StringResolver strings;
+    private StringResolver labels;
 
     /**
      * NewApi is suppressed because the child manager is reached only on Lollipop and later.
@@ -116,7 +116,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
     }
 
     /**
-     * Requires settings, colors and strings to be set and index to be valid. Fills the latitude,
+     * Requires settings, colors and labels to be set and index to be valid. Fills the latitude,
      * longitude and scaledPin fields that onMapReady uses.
      */
     private void bindLocation() {
@@ -149,26 +149,26 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
 
         darkLayout.setBackgroundColor(colors.getColor("Location_Bg"));
         value = this.settings.getValue(this.index, ContactRepository.TITLE);
-        this.titleText.setText(strings.translate(AppUtils.getLanguage(preferences), value));
+        this.titleText.setText(labels.translate(AppUtils.getLanguage(preferences), value));
         this.titleText.setTypeface(App.appTypeface);
         this.titleText.setTextColor(colors.getColor("Location_Opac_Font"));
 
         value = this.settings.getValue(this.index, ContactRepository.REMAIN_NUM);
-        this.remainNumText.setText(strings.translate(AppUtils.getLanguage(preferences), value));
+        this.remainNumText.setText(labels.translate(AppUtils.getLanguage(preferences), value));
         this.remainNumText.setTypeface(App.appTypeface);
         this.remainNumText.setTextColor(colors.getColor("Location_Opac_Font"));
 
         value = this.settings.getValue(this.index, ContactRepository.USE_NUM);
-        this.useNumText.setText(strings.translate(AppUtils.getLanguage(preferences), value));
+        this.useNumText.setText(labels.translate(AppUtils.getLanguage(preferences), value));
         this.useNumText.setTypeface(App.appTypeface);
         this.useNumText.setTextColor(colors.getColor("Location_Opac_Font"));
 
         officeHourLabel.setTextColor(colors.getColor("Location_Opac_Font"));
         officeHourLabel.setBackgroundColor(colors.getColor("Header"));
-        officeHourLabel.setText(strings.translate(AppUtils.getLanguage(preferences), "@location_officehr"));
+        officeHourLabel.setText(labels.translate(AppUtils.getLanguage(preferences), "@location_officehr"));
 
         value = this.settings.getValue(this.index, ContactRepository.OFFICE_HOUR);
-        officeHourText.setText(strings.translate(AppUtils.getLanguage(preferences), value));
+        officeHourText.setText(labels.translate(AppUtils.getLanguage(preferences), value));
         officeHourText.setTextColor(colors.getColor("Font_main"));
         officeHourText.setTypeface(App.appTypeface);
 
@@ -182,7 +182,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
             buttonShadow.setVisibility(View.VISIBLE);
             callButton.setVisibility(View.VISIBLE);
             buttonShadow.setBackgroundColor(colors.getColor("Location_Bg"));
-            callButton.setText(strings.translate(AppUtils.getLanguage(preferences), "@location_btn_call"));
+            callButton.setText(labels.translate(AppUtils.getLanguage(preferences), "@location_btn_call"));
             callButton.setTextColor(colors.getColor("Button_Pri_Font"));
             callButton.setButtonColor(colors.getColor("Button_Pri"));
             callButton.setShadowColor(colors.getColor("Button_Sdw"));
@@ -244,7 +244,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
 
         if (savedInstanceState == null) {
             this.colors = App.themeManager;
-            this.strings = App.stringResolver;
+            this.labels = App.stringResolver;
 
             this.applyThemeStyle(rootView, this.colors, this.title);
 

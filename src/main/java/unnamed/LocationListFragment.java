@@ -34,7 +34,7 @@ public class LocationListFragment extends ManagedFragment {
     private CategoryIndex categories;
     private ContactRepository locationRepository;
 
-    private StringResolver strings;
+    private StringResolver labels;
 
     private ListView listView = null;
 
@@ -73,7 +73,7 @@ public class LocationListFragment extends ManagedFragment {
         // Load locations
         this.themeColors = App.themeManager;
 
-        strings = App.stringResolver;
+        labels = App.stringResolver;
 
         this.locationRepository = App.contactRepository;
 
@@ -101,8 +101,8 @@ public class LocationListFragment extends ManagedFragment {
                     fragment.setSettings(LocationListFragment.this.locations);
                     // The title is resolved for the language stored in preferences. The same
                     // resolved string is logged on the next line.
-                    fragment.setTitle(LocationListFragment.this.strings.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
-                    AppUtils.logEvent("Location_fragmentTitle",LocationListFragment.this.strings.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
+                    fragment.setTitle(LocationListFragment.this.labels.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
+                    AppUtils.logEvent("Location_fragmentTitle",LocationListFragment.this.labels.translate(AppUtils.getLanguage(LocationListFragment.this.preferences),LocationListFragment.this.fragmentTitle));
                     LocationListFragment.this.callback.onFragmentAction(true,
                             fragment, 0);
                 }
@@ -197,9 +197,9 @@ public class LocationListFragment extends ManagedFragment {
             phoneView.setTextColor(LocationListFragment.this.themeColors
                     .getColor("Location_List_Tel"));
 
-            titleView.setText(LocationListFragment.this.strings.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), title));
+            titleView.setText(LocationListFragment.this.labels.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), title));
 
-            subtitleView.setText(LocationListFragment.this.strings.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), subtitle));
+            subtitleView.setText(LocationListFragment.this.labels.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), subtitle));
 
             // The phone number is shown as stored, without language resolution.
             phoneView.setText(tel);

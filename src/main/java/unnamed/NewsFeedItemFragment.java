@@ -43,7 +43,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
     /**
      * The string resolver.
      */
-    private StringResolver stringResolver;
+    private StringResolver labels;
 
     /**
      * The navigator.
@@ -163,7 +163,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
         appId = App.appCode;
         apiUrl = App.apiBaseUrl;
         theme = App.themeManager;
-        stringResolver = App.stringResolver;
+        labels = App.stringResolver;
 
         applyThemeStyle(rootView, theme, title);
         setupToolbar(rootView, title);
@@ -177,7 +177,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
         if (newsItem.getButtonUrl() != null) {
             buttonShadow.setBackgroundColor(theme
                     .getColor("Location_Bg"));
-            moreButton.setText(stringResolver.translate(
+            moreButton.setText(labels.translate(
                     AppUtils.getLanguage(preferences),
                     "@news_btn_more"));
             moreButton.setTextColor(theme

@@ -23,7 +23,7 @@ public class NewsListFragment extends ManagedFragment
 	
 	  private String tag=getClass().getSimpleName();
 
-	  private StringResolver strings;
+	  private StringResolver labels;
 	  private ThemeColors theme;
 	  private String apiUrl;
 	  private String appId;
@@ -44,11 +44,11 @@ public class NewsListFragment extends ManagedFragment
 	  private ListView listView=null;
 	  private TextView emptyText;
 
-	  public void configure(int index, ThemeColors theme, StringResolver strings, 
+	  public void configure(int index, ThemeColors theme, StringResolver labels, 
 			String apiUrl, String appId, String appLanguage){
 		  this.position=index;
 		  this.theme=theme;
-		  this.strings=strings;
+		  this.labels=labels;
 		  this.apiUrl=apiUrl;
 		  this.appId=appId;
 		  this.appLanguage=appLanguage;
@@ -70,7 +70,7 @@ public class NewsListFragment extends ManagedFragment
 		// Check resources.
 		this.theme=App.themeManager;
 		// Values from configure are replaced here by the shared App values.
-		this.strings=App.stringResolver;
+		this.labels=App.stringResolver;
 		this.apiUrl=App.apiBaseUrl;
 		this.appId=App.appCode;
 		if (position==-1) return;
@@ -194,7 +194,7 @@ public class NewsListFragment extends ManagedFragment
 					
 					AppUtils.logEvent("result", "mAlbumListAdapter null");
 					albumAdapter=new AlbumListAdapter(getActivity(), NewsListFragment.this, 
-							apiUrl, appId, value, theme, strings, AppUtils.getLanguage(prefs));					
+							apiUrl, appId, value, theme, labels, AppUtils.getLanguage(prefs));					
 					recyclerView.setAdapter(albumAdapter);			
 				}
 			}

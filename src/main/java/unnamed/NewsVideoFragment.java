@@ -51,7 +51,7 @@ public class NewsVideoFragment extends ToolbarFragment {
 
     private ThemeColors theme;
 
-    private StringResolver stringResolver;
+    private StringResolver labels;
 
     private FragmentCallback navigator;
 
@@ -175,7 +175,7 @@ public class NewsVideoFragment extends ToolbarFragment {
         appId = App.appCode;
         apiUrl = App.apiBaseUrl;
         theme = App.themeManager;
-        stringResolver = App.stringResolver;
+        labels = App.stringResolver;
 
         applyThemeStyle(rootView, theme, title);
         setupToolbar(rootView, title);
@@ -271,7 +271,7 @@ public class NewsVideoFragment extends ToolbarFragment {
                         if (newsItem.getButtonUrl() != null) {
                             buttonShadow.setBackgroundColor(theme
                                     .getColor("Location_Bg"));
-                            moreButton.setText(stringResolver.translate(
+                            moreButton.setText(labels.translate(
                                     AppUtils.getLanguage(preferences),
                                     "@news_btn_more"));
                             moreButton.setTextColor(theme

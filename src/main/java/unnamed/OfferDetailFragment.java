@@ -47,7 +47,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
     private FragmentCallback navigator;
     private ResultListener callback;
-    private StringResolver stringProvider;
+    private StringResolver labels;
 
     private RedeemCouponTask redeemTask;
     private UseCouponTask useTask;
@@ -144,8 +144,8 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so back or an outside tap cannot close it; only its two buttons can, and
         // AlertDialog dismisses itself on either.
-        builder.setTitle(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_popup")).setCancelable(false)
-                .setPositiveButton(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_popup_ok"), new DialogInterface.OnClickListener() {
+        builder.setTitle(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_popup")).setCancelable(false)
+                .setPositiveButton(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_popup_ok"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         couponStatus = "ready to use";
                         useUrl = baseUrl + "?action=useCoupon&appId=:app_id&uuid=:device_uuid&postId=:post_id&redeemCode=:redeem";
@@ -159,7 +159,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                         useTask.execute((Void) null, null);
                     }
                 })
-                .setNegativeButton(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_popup_cancel"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_popup_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -235,14 +235,14 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                                 FButton dialogRedeemButton = (FButton) redeemDialog.findViewById(R.id.dialogRedeemButton);
                                 FButton dialogCancelButton = (FButton) redeemDialog.findViewById(R.id.dialogCancelButton);
 
-                                dialogTitle.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_title"));
-                                dialogSubTitle.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_subtitle"));
-                                dialogEnter.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_enter_code"));
+                                dialogTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_title"));
+                                dialogSubTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_subtitle"));
+                                dialogEnter.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_enter_code"));
                                 // The stored terms text carries "\n" as two literal characters, so
                                 // "A\\nB" becomes two lines. Two newlines are added after it.
-                                dialogTnc.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_tnc").replace("\\n", "\n") + "\n\n");
-                                dialogRedeemButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_redeembtn"));
-                                dialogCancelButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_cancel"));
+                                dialogTnc.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_tnc").replace("\\n", "\n") + "\n\n");
+                                dialogRedeemButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_redeembtn"));
+                                dialogCancelButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_cancel"));
 
                                 // COLOR
 
@@ -290,7 +290,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                             case "redeemed":
                                 remainNum.setText(offer.getRemaining());
                                 useNum.setText(offer.getTaken());
-                                actionButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_button_redeem"));
+                                actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_redeem"));
                                 offerStatus.setImageResource(R.drawable.offer_redeemnow);
                                 Toast toast = Toast.makeText(getActivity(), "Coupon Redeemed", Toast.LENGTH_LONG);
                                 toast.show();
@@ -320,7 +320,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                     if(couponStatus !=null) {
                         try{
                             if("used".equals(couponStatus)){
-                                actionButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_button_used"));
+                                actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_used"));
                                 offerStatus.setImageResource(R.drawable.offer_used);
                                 // redeemDialog is the dialog built by an earlier "ready to use"
                                 // result, from which this use request started.
@@ -361,7 +361,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         appId = App.appCode;
         baseUrl = App.apiBaseUrl;
         colorTheme = App.themeManager;
-        stringProvider = App.stringResolver;
+        labels = App.stringResolver;
         applyThemeStyle(rootView, colorTheme, title);
         setupToolbar(rootView, title);
 
@@ -374,31 +374,31 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
             switch (couponStore.getStatus(offer.getPostId())) {
 
                 case "ACTIVE":
-                    actionButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_button_redeem"));
+                    actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_redeem"));
                     offerStatus.setImageResource(R.drawable.offer_redeemnow);
                     break;
 
                 case "USED":
-                    actionButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_button_used"));
+                    actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_used"));
                     offerStatus.setImageResource(R.drawable.offer_used);
                     break;
 
                 case "null":
                     // No coupons left is recognised only by the exact text "0".
                     if ("0".equals(offer.getRemaining())) {
-                        actionButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_button_end"));
+                        actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_end"));
                         actionButton.setTextColor(colorTheme.getColor("Button_Sec_Font"));
                         actionButton.setButtonColor(colorTheme.getColor("Button_Sec"));
                         actionButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
                     } else {
-                        actionButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_button_ava"));
+                        actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_ava"));
                         offerStatus.setImageResource(R.drawable.offer_ava);
                     }
                     break;
 
             }
         } else {
-            actionButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_button_end"));
+            actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_end"));
             actionButton.setTextColor(colorTheme.getColor("Button_Sec_Font"));
             actionButton.setButtonColor(colorTheme.getColor("Button_Sec"));
             actionButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
@@ -412,8 +412,8 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
         remainNum.setTextColor(colorTheme.getColor("Offer_Left"));
         useNum.setTextColor(colorTheme.getColor("Offer_Taken"));
-        remainLabel.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_left"));
-        useLabel.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@offer_taken"));
+        remainLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_left"));
+        useLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_taken"));
 
         remainLabel.setTypeface(App.appTypeface);
         useLabel.setTypeface(App.appTypeface);
@@ -443,7 +443,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         // The more button and its shadow stay invisible when the offer has no link.
         if (offer.getButtonUrl() != null) {
             buttonShadow.setBackgroundColor(colorTheme.getColor("Location_Bg"));
-            moreButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@news_btn_more"));
+            moreButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@news_btn_more"));
             moreButton.setTextColor(colorTheme.getColor("Button_Pri_Font"));
             moreButton.setButtonColor(colorTheme.getColor("Button_Pri"));
             moreButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
@@ -648,12 +648,12 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                             FButton dialogRedeemButton = (FButton) redeemDialog.findViewById(R.id.dialogRedeemButton);
                             FButton dialogCancelButton = (FButton) redeemDialog.findViewById(R.id.dialogCancelButton);
 
-                            dialogTitle.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_title"));
-                            dialogSubTitle.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_subtitle"));
-                            dialogEnter.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_enter_code"));
-                            dialogTnc.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_tnc").replace("\\n", "\n") + "\n\n");
-                            dialogRedeemButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_redeembtn"));
-                            dialogCancelButton.setText(stringProvider.translate(AppUtils.getLanguage(prefs), "@redeempage_cancel"));
+                            dialogTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_title"));
+                            dialogSubTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_subtitle"));
+                            dialogEnter.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_enter_code"));
+                            dialogTnc.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_tnc").replace("\\n", "\n") + "\n\n");
+                            dialogRedeemButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_redeembtn"));
+                            dialogCancelButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_cancel"));
 
                             // COLOR
 

@@ -32,7 +32,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
 
     private  View rootView;
     private LockEditText cardHolderSurname,cardHolderName,email;
-    private StringResolver label;
+    private StringResolver labels;
     private LockEditText phone;
     private LockEditText address1;
     private LockEditText address2;
@@ -42,11 +42,11 @@ public class PersonalInfoFragment extends ManagedFragment  {
      * Both objects travel as Parcelables in the arguments, which survive recreation. onCreateView
      * reads them back under the same keys.
      */
-    public static PersonalInfoFragment newInstance(Gallery.GalleryImageSource product, StringResolver label) {
+    public static PersonalInfoFragment newInstance(Gallery.GalleryImageSource product, StringResolver labels) {
         PersonalInfoFragment fragment = new PersonalInfoFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("product", product);
-        bundle.putParcelable("LabelObject", label);
+        bundle.putParcelable("LabelObject", labels);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -172,7 +172,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
         super.onCreateView(inflater, container, savedInstanceState);
          // product decides below which field groups are shown and which fields get assigned.
          product = getArguments().getParcelable("product");
-        label = getArguments().getParcelable("LabelObject");
+        labels = getArguments().getParcelable("LabelObject");
         prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
         rootView = inflater.inflate(R.layout.personal_paymentinfo, container,false);
         personalLayout = (LinearLayout) rootView.findViewById(R.id.personal_linear);
@@ -190,7 +190,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
 
         LinearLayout personalInfo = (LinearLayout) rootView.findViewById(R.id.personal_info);
         TextView personalInfoName =(TextView)rootView.findViewById(R.id.personal_info_name);
-        personalInfoName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_personal"));
+        personalInfoName.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_personal"));
         LinearLayout personalNameField = (LinearLayout)rootView.findViewById(R.id.personal_name_field);
 
         // The name fields are assigned only in this branch. For other products cardHolderName and
@@ -198,7 +198,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
         if(product.requiresName()){
             personalInfo.setVisibility(View.VISIBLE);
              cardHolderName = (LockEditText) rootView.findViewById(R.id.card_holder_name_edit);
-            cardHolderName.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_firstName"));
+            cardHolderName.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_firstName"));
             cardHolderName.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -217,7 +217,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
             });
 
             cardHolderSurname = (LockEditText) rootView.findViewById(R.id.card_holder_surname_edit);
-            cardHolderSurname.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_lastName"));
+            cardHolderSurname.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_lastName"));
             cardHolderSurname.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -261,13 +261,13 @@ public class PersonalInfoFragment extends ManagedFragment  {
 
         LinearLayout phoneNumber = (LinearLayout) rootView.findViewById(R.id.card_phone_number);
         TextView phoneNumberName =(TextView)rootView.findViewById(R.id.card_phone_number_name);
-        phoneNumberName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_phone"));
+        phoneNumberName.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_phone"));
         LinearLayout personalPhoneField = (LinearLayout)rootView.findViewById(R.id.card_phone_field);
         // phone is assigned only in this branch.
         if(product.requiresPhone()){
             phoneNumber.setVisibility(View.VISIBLE);
             phone = (LockEditText)rootView.findViewById(R.id.card_phone_number_edit);
-            phone.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_must"));
+            phone.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_must"));
             phone.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -293,13 +293,13 @@ public class PersonalInfoFragment extends ManagedFragment  {
 
         LinearLayout addressLayout =(LinearLayout) rootView.findViewById(R.id.address);
         TextView addressName =(TextView)rootView.findViewById(R.id.address_name);
-        addressName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_address"));
+        addressName.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_address"));
         LinearLayout addressField = (LinearLayout)rootView.findViewById(R.id.address_field);
         // address1 and address2 are assigned only in this branch.
         if(product.requiresAddress()){
             addressLayout.setVisibility(View.VISIBLE);
             address1 = (LockEditText) rootView.findViewById(R.id.address_1);
-            address1.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_addr1_must"));
+            address1.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_addr1_must"));
             address1.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -318,7 +318,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
             });
 
             address2 = (LockEditText) rootView.findViewById(R.id.address_2);
-            address2.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_addr2_must"));
+            address2.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_addr2_must"));
             address2.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -351,9 +351,9 @@ public class PersonalInfoFragment extends ManagedFragment  {
         else{
             personalEmail.setVisibility(View.VISIBLE);
             TextView emailName = (TextView) rootView.findViewById(R.id.email_name);
-            emailName.setText(label.translate(AppUtils.getLanguage(prefs), "@payment_info_email"));
+            emailName.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_email"));
             email = (LockEditText) rootView.findViewById(R.id.email_edit);
-            email.setHint(label.translate(AppUtils.getLanguage(prefs), "@payment_info_must"));
+            email.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_must"));
             email.setFragment(this);
             email.addTextChangedListener(new TextWatcher() {
 

@@ -57,7 +57,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
 
   private SharedPreferences prefs;
   private ThemeColors themeObject;
-  private StringResolver labelObject;
+  private StringResolver labels;
   private String apiUrl, appId;
 
 
@@ -146,7 +146,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
     themeObject = App.themeManager;
     apiUrl = App.apiBaseUrl;
     appId = App.appCode;
-    labelObject = App.stringResolver;
+    labels = App.stringResolver;
 
     applyThemeStyle(rootView, themeObject, title);
 
@@ -216,7 +216,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("product", product);
                 bundle.putParcelable("ThemeObject", themeObject);
-                bundle.putParcelable("LabelObject", labelObject);
+                bundle.putParcelable("LabelObject", labels);
                 bundle.putString("appId", appId);
                 bundle.putString("apiUrl", apiUrl);
                 intent.putExtras(bundle);
@@ -227,7 +227,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
                 // With no profile login, the host activity is asked to show the login fragment
                 // instead.
                 FacebookLoginFragment fragment = new FacebookLoginFragment();
-                fragment.configure(0, themeObject, labelObject, apiUrl, appId, "");
+                fragment.configure(0, themeObject, labels, apiUrl, appId, "");
 
                 FragmentCallback parent = (FragmentCallback) getActivity();
                 if (parent != null) {
@@ -241,7 +241,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
               Bundle bundle = new Bundle();
               bundle.putParcelable("product", product);
               bundle.putParcelable("ThemeObject", themeObject);
-              bundle.putParcelable("LabelObject", labelObject);
+              bundle.putParcelable("LabelObject", labels);
               bundle.putString("appId", appId);
               bundle.putString("apiUrl", apiUrl);
               intent.putExtras(bundle);

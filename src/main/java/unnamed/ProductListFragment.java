@@ -36,7 +36,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
   private String navName;
   private Gallery gallery;
   private ThemeColors themeObject;
-  private StringResolver labelObject;
+  private StringResolver labels;
 
   private ConfigStore tabs;
 
@@ -113,9 +113,9 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
           products = gallery.getProductsByCategory(categoryName);
 
 
-          feedAdapter = new ProductAdapter("feedview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, appId, apiUrl, fragmentTitle);
-          gridAdapter = new ProductAdapter("gridview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, appId, apiUrl, fragmentTitle);
-          listAdapter = new ProductAdapter("listview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labelObject, appId, apiUrl, fragmentTitle);
+          feedAdapter = new ProductAdapter("feedview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labels, appId, apiUrl, fragmentTitle);
+          gridAdapter = new ProductAdapter("gridview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labels, appId, apiUrl, fragmentTitle);
+          listAdapter = new ProductAdapter("listview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labels, appId, apiUrl, fragmentTitle);
 
 
           recyclerView.setAdapter(feedAdapter);
@@ -153,7 +153,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
     // Set variables
     apiUrl = App.apiBaseUrl;
     appId = App.appCode;
-    labelObject = App.stringResolver;
+    labels = App.stringResolver;
     themeObject = App.themeManager;
 
     tabs = App.contactRepository.getConfigStore(content);

@@ -35,7 +35,7 @@ public class SettingsFragment extends ManagedFragment{
 	private View rootView;
 	
 	private ThemeColors theme;
-	private StringResolver strings;
+	private StringResolver labels;
 
 	private AppSettings languages;
 	
@@ -94,7 +94,7 @@ public class SettingsFragment extends ManagedFragment{
 
 		AppUtils.logEvent(tag, "onActivityCreated");
 		theme=App.themeManager;
-		strings=App.stringResolver;
+		labels=App.stringResolver;
 		languages=App.appSettings;
 
 		// Return before touching any view when no position is known.
@@ -107,20 +107,20 @@ public class SettingsFragment extends ManagedFragment{
 			divider.setVisibility(View.GONE);
 		}
 		
-		notificationLabel.setText(strings.translate(AppUtils.getLanguage(prefs), "@notificationSwitchLabel"));
+		notificationLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@notificationSwitchLabel"));
 		notificationLabel.setTextColor(theme.getColor("Font_main"));
 		notificationLabel.setTypeface(App.appTypeface);
 
 		
 		divider.setBackgroundColor(theme.getColor("Navi_Line"));
 		
-		languageLabel.setText(strings.translate(AppUtils.getLanguage(prefs), "@settingLangSelect"));
+		languageLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@settingLangSelect"));
 		languageLabel.setTextColor(theme.getColor("Font_main"));
 		languageLabel.setTypeface(App.appTypeface);
 		
-		// One button per entry. The bound comes from strings.count(), but labels and values come
-		// from languages, so languages must hold at least that many entries.
-		for(index=0;index<strings.count();index++)
+		// One button per entry. The bound comes from labels.count(), but each button's label and
+		// value come from languages, so languages must hold at least that many entries.
+		for(index=0;index<labels.count();index++)
 		{
 			
 			// rootView is passed only for layout params (attachToRoot is false); the row is added

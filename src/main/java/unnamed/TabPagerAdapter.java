@@ -27,7 +27,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
     private SharedPreferences prefs;
 
     ThemeColors theme;
-    private StringResolver strings;
+    private StringResolver labels;
     private ContactRepository contactRepository;
     String baseUrl;
     String appCode;
@@ -48,7 +48,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
      */
     public TabPagerAdapter(Activity activity, SharedPreferences prefs, String appId, FragmentManager fm,
                            List<String> actionTypes, List<String> viewTypes, List<String> contents, List<String> names,
-                           ThemeColors theme, StringResolver strings, ContactRepository contactRepository, CategoryIndex navigation,
+                           ThemeColors theme, StringResolver labels, ContactRepository contactRepository, CategoryIndex navigation,
                            AppSettings appSettings, NavConfig navConfig, int layoutCode, String baseUrl, String appCode) {
         super(fm);
         this.activity = activity;
@@ -64,7 +64,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
         this.contents = contents;
         this.names = names;
         this.theme = theme;
-        this.strings = strings;
+        this.labels = labels;
         this.contactRepository = contactRepository;
         this.navigation = navigation;
         this.appSettings = appSettings;
@@ -170,9 +170,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Login
                                     FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                     fragment = loginFragment;
-                                    // The login fragment gets the shared theme and strings
+                                    // The login fragment gets the shared theme and labels
                                     // together with the server address, app code and tab name.
-                                    loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    loginFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     break;
                                 case "locationView":
                                     // Location
@@ -242,7 +242,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     break;
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
-                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    newsListFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     fragment = newsListFragment;
                                     break;
                                 case "productView":
@@ -311,7 +311,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                         default:
                                             FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                             fragment = loginFragment;
-                                            loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                            loginFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     }
                                     break;
                                 case "logoutAccountView":
@@ -330,7 +330,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                         default:
                                             FacebookLoginFragment logoutFragment = new FacebookLoginFragment();
                                             fragment = logoutFragment;
-                                            logoutFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                            logoutFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     }
                                     break;
                                 case "locationView":
@@ -382,7 +382,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
                                     fragment = newsListFragment;
-                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    newsListFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     break;
                                 case "productView":
                                     // product list
@@ -432,7 +432,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Login
                                     FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                     fragment = loginFragment;
-                                    loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    loginFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     break;
                                 case "locationView":
                                     // Location
@@ -474,7 +474,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
                                     fragment = newsListFragment;
-                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    newsListFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     break;
                                 case "productView":
                                     // product list
@@ -524,7 +524,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Login
                                     FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                     fragment = loginFragment;
-                                    loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    loginFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     break;
                                 case "locationView":
                                     // Location
@@ -566,7 +566,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
                                     fragment = newsListFragment;
-                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    newsListFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     break;
                                 case "productView":
                                     // product list
@@ -619,7 +619,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                     // Login
                                     FacebookLoginFragment loginFragment = new FacebookLoginFragment();
                                     fragment = loginFragment;
-                                    loginFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    loginFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     break;
                                 case "locationView":
                                     // Location
@@ -661,7 +661,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                                 case "albumView":
                                     NewsListFragment newsListFragment = new NewsListFragment();
                                     fragment = newsListFragment;
-                                    newsListFragment.configure(position, theme, strings, baseUrl, appCode, name);
+                                    newsListFragment.configure(position, theme, labels, baseUrl, appCode, name);
                                     break;
                                 case "productView":
                                     // product list

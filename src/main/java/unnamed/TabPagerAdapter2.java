@@ -26,7 +26,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
     String appPackage, baseUrl, appCode;
 
     private FragmentCallback tabListener;
-    private StringResolver strings;
+    private StringResolver labels;
     private ContactRepository contactRepository;
     private CategoryIndex navigation;
     private AppSettings appSettings;
@@ -44,7 +44,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                             List<String> contents,
                             List<String> names,
                             ThemeColors theme,
-                            StringResolver strings,
+                            StringResolver labels,
                             ContactRepository contactRepository,
                             CategoryIndex navigation,
                             AppSettings appSettings,
@@ -64,7 +64,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
         this.contents = contents;
         this.names = names;
         this.theme = theme;
-        this.strings = strings;
+        this.labels = labels;
         this.contactRepository = contactRepository;
         this.navigation = navigation;
         this.appSettings = appSettings;
@@ -206,7 +206,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                 break;
                             case "albumView":
                                 NewsListFragment newsListFragment = new NewsListFragment();
-                                newsListFragment.configure(index, theme, strings, baseUrl, appCode, name);
+                                newsListFragment.configure(index, theme, labels, baseUrl, appCode, name);
                                 return newsListFragment;
                             case "videoView":
                                 ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
@@ -258,7 +258,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                             case "albumView":
                                 NewsListFragment newsListFragment = new NewsListFragment();
                                 fragment = newsListFragment;
-                                newsListFragment.configure(index, theme, strings, baseUrl, appCode, name);
+                                newsListFragment.configure(index, theme, labels, baseUrl, appCode, name);
                                 return fragment;
                             case "videoView":
                                 ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragment();
@@ -317,7 +317,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                                         return loginFragment;
                                     default:
                                         FacebookLoginFragment facebookLoginFragment = new FacebookLoginFragment();
-                                        facebookLoginFragment.configure(index, theme, strings, baseUrl, appCode, name);
+                                        facebookLoginFragment.configure(index, theme, labels, baseUrl, appCode, name);
                                         return facebookLoginFragment;
                                 }
                             case "locationView":

@@ -61,7 +61,7 @@ public class WebFragment extends ManagedFragment implements
     private ValueCallback<Uri[]> filePathsCallback;
     private SwipeRefreshLayout refreshLayout;
     private ThemeColors theme;
-    private StringResolver urlBuilder;
+    private StringResolver labels;
     private NavConfig navConfig;
     private String navAction;
     private String appId;
@@ -172,7 +172,7 @@ public class WebFragment extends ManagedFragment implements
 
     public void loadPage() {
         String page = navConfig.getValue(navAction);
-        String url = urlBuilder.buildUrl(AppUtils.getLanguage(prefs), page);
+        String url = labels.buildUrl(AppUtils.getLanguage(prefs), page);
         if (appAdminMode == SplashLoader.MODE_ADMIN) {
             url += "?appId=:app_id&token=:app_token";
             String adminToken = prefs.getString("admin_token", null);
@@ -214,12 +214,12 @@ public class WebFragment extends ManagedFragment implements
         }
         appId = App.appCode;
         theme = App.themeManager;
-        urlBuilder = App.stringResolver;
+        labels = App.stringResolver;
         navConfig = App.navConfig;
         refreshLayout.setColorSchemeColors(theme.getColor("Header"));
 
         String page = navConfig.getValue(navAction);
-        webUrl = urlBuilder.buildUrl(AppUtils.getLanguage(prefs), page);
+        webUrl = labels.buildUrl(AppUtils.getLanguage(prefs), page);
         AppUtils.logEvent("prepare_webURL",webUrl);
         if (appAdminMode == SplashLoader.MODE_ADMIN) {
             webUrl += "?appId=:app_id&token=:app_token";
