@@ -13,21 +13,21 @@ class TabPagerAdapter3 extends FragmentPagerAdapter {
     private ThemeColors theme;
     private ContactRepository contactRepository;
     private String serverUrl;
-    private String apiKey;
+    private String appId;
     /**
      * TopTabFragment passes the language here. It selects the category list for both getCount and
      * getPageTitle.
      */
     private String language;
 
-    public TabPagerAdapter3(FragmentManager fragmentManager, String contentId, ThemeColors theme, ContactRepository contactRepository, String serverUrl, String apiKey, String language) {
+    public TabPagerAdapter3(FragmentManager fragmentManager, String contentId, ThemeColors theme, ContactRepository contactRepository, String serverUrl, String appId, String language) {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
         this.contentId = contentId;
         this.theme = theme;
         this.contactRepository = contactRepository;
         this.serverUrl = serverUrl;
-        this.apiKey = apiKey;
+        this.appId = appId;
         this.language = language;
     }
 

@@ -515,7 +515,7 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
 
 
                 params.put( "image", imageStream, "inbound.jpg" );
-                // The ":app_id" placeholder is replaced with App.appCode; for example, apiKey "42"
+                // The ":app_id" placeholder is replaced with App.appCode; for example, app code "42"
                 // gives "<baseUrl>?action=addChat&appId=42".
                 String url = ( App.apiBaseUrl + "?action=addChat&appId=:app_id" ).replace( ":app_id",  App.appCode );
 

@@ -31,7 +31,7 @@ public class TopTabFragment extends ManagedFragment {
     private String contentId;
     private ContactRepository contactRepository;
     private String serverUrl;
-    private String apiKey;
+    private String appId;
 
     public TopTabFragment() {
     }
@@ -60,7 +60,7 @@ public class TopTabFragment extends ManagedFragment {
         this.theme = App.themeManager;
         this.contactRepository = App.contactRepository;
         this.serverUrl = App.apiBaseUrl;
-        this.apiKey = App.appCode;
+        this.appId = App.appCode;
 
         // Any failure below, such as no repository entry for contentId, only prints a stack trace.
         // The pager is then left without an adapter or tabs.
@@ -68,7 +68,7 @@ public class TopTabFragment extends ManagedFragment {
             // Runs after onCreate and onCreateView, so preferences, viewPager and tabLayout are
             // already set. The language is the last argument and picks which category list the
             // adapter uses.
-            pagerAdapter = new TabPagerAdapter3(getChildFragmentManager(), contentId, theme, contactRepository, serverUrl, apiKey, AppUtils.getLanguage(preferences));
+            pagerAdapter = new TabPagerAdapter3(getChildFragmentManager(), contentId, theme, contactRepository, serverUrl, appId, AppUtils.getLanguage(preferences));
             AppUtils.logEvent(logTag, "new ViewPagerAdapter");
 
             viewPager.setAdapter(pagerAdapter);
