@@ -52,7 +52,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
 
     private ContactRepository.ConfigStore settings;
     private SharedPreferences preferences;
-    private ThemeColors colors;
+    private ThemeColors theme;
     private StringResolver labels;
 
     /**
@@ -116,7 +116,7 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
     }
 
     /**
-     * Requires settings, colors and labels to be set and index to be valid. Fills the latitude,
+     * Requires settings, theme and labels to be set and index to be valid. Fills the latitude,
      * longitude and scaledPin fields that onMapReady uses.
      */
     private void bindLocation() {
@@ -147,29 +147,29 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
         // Halves each dimension with integer division. For example, 75x101 becomes 37x50.
         scaledPin = Bitmap.createScaledBitmap(pinBitmap, pinBitmap.getWidth() / 2, pinBitmap.getHeight() / 2, false);
 
-        darkLayout.setBackgroundColor(colors.getColor("Location_Bg"));
+        darkLayout.setBackgroundColor(theme.getColor("Location_Bg"));
         value = this.settings.getValue(this.index, ContactRepository.TITLE);
         this.titleText.setText(labels.translate(AppUtils.getLanguage(preferences), value));
         this.titleText.setTypeface(App.appTypeface);
-        this.titleText.setTextColor(colors.getColor("Location_Opac_Font"));
+        this.titleText.setTextColor(theme.getColor("Location_Opac_Font"));
 
         value = this.settings.getValue(this.index, ContactRepository.REMAIN_NUM);
         this.remainNumText.setText(labels.translate(AppUtils.getLanguage(preferences), value));
         this.remainNumText.setTypeface(App.appTypeface);
-        this.remainNumText.setTextColor(colors.getColor("Location_Opac_Font"));
+        this.remainNumText.setTextColor(theme.getColor("Location_Opac_Font"));
 
         value = this.settings.getValue(this.index, ContactRepository.USE_NUM);
         this.useNumText.setText(labels.translate(AppUtils.getLanguage(preferences), value));
         this.useNumText.setTypeface(App.appTypeface);
-        this.useNumText.setTextColor(colors.getColor("Location_Opac_Font"));
+        this.useNumText.setTextColor(theme.getColor("Location_Opac_Font"));
 
-        officeHourLabel.setTextColor(colors.getColor("Location_Opac_Font"));
-        officeHourLabel.setBackgroundColor(colors.getColor("Header"));
+        officeHourLabel.setTextColor(theme.getColor("Location_Opac_Font"));
+        officeHourLabel.setBackgroundColor(theme.getColor("Header"));
         officeHourLabel.setText(labels.translate(AppUtils.getLanguage(preferences), "@location_officehr"));
 
         value = this.settings.getValue(this.index, ContactRepository.OFFICE_HOUR);
         officeHourText.setText(labels.translate(AppUtils.getLanguage(preferences), value));
-        officeHourText.setTextColor(colors.getColor("Font_main"));
+        officeHourText.setTextColor(theme.getColor("Font_main"));
         officeHourText.setTypeface(App.appTypeface);
 
         String phone = this.settings.getValue(this.index, ContactRepository.PHONE);
@@ -181,11 +181,11 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
         } else {
             buttonShadow.setVisibility(View.VISIBLE);
             callButton.setVisibility(View.VISIBLE);
-            buttonShadow.setBackgroundColor(colors.getColor("Location_Bg"));
+            buttonShadow.setBackgroundColor(theme.getColor("Location_Bg"));
             callButton.setText(labels.translate(AppUtils.getLanguage(preferences), "@location_btn_call"));
-            callButton.setTextColor(colors.getColor("Button_Pri_Font"));
-            callButton.setButtonColor(colors.getColor("Button_Pri"));
-            callButton.setShadowColor(colors.getColor("Button_Sdw"));
+            callButton.setTextColor(theme.getColor("Button_Pri_Font"));
+            callButton.setButtonColor(theme.getColor("Button_Pri"));
+            callButton.setShadowColor(theme.getColor("Button_Sdw"));
             callButton.setShadowEnabled(true);
             callButton.setShadowHeight(2);
             callButton.setCornerRadius(12);
@@ -243,10 +243,10 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
         }
 
         if (savedInstanceState == null) {
-            this.colors = App.themeManager;
+            this.theme = App.themeManager;
             this.labels = App.stringResolver;
 
-            this.applyThemeStyle(rootView, this.colors, this.title);
+            this.applyThemeStyle(rootView, this.theme, this.title);
 
             if (getActivity() instanceof MainActivity) {
                 this.setupMenu(rootView, (MainActivity) getActivity());

@@ -75,7 +75,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
     private String appId;
 
     private SharedPreferences prefs;
-    private ThemeColors colorTheme;
+    private ThemeColors theme;
 
     private View rootView;
 
@@ -246,16 +246,16 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
                                 // COLOR
 
-                                dialogRedeemButton.setTextColor(colorTheme.getColor("Button_Pri_Font"));
-                                dialogRedeemButton.setButtonColor(colorTheme.getColor("Button_Pri"));
-                                dialogRedeemButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
+                                dialogRedeemButton.setTextColor(theme.getColor("Button_Pri_Font"));
+                                dialogRedeemButton.setButtonColor(theme.getColor("Button_Pri"));
+                                dialogRedeemButton.setShadowColor(theme.getColor("Button_Sdw"));
                                 dialogRedeemButton.setShadowEnabled(true);
                                 dialogRedeemButton.setShadowHeight(2);
                                 dialogRedeemButton.setCornerRadius(12);
 
-                                dialogCancelButton.setTextColor(colorTheme.getColor("Button_Sec_Font"));
-                                dialogCancelButton.setButtonColor(colorTheme.getColor("Button_Sec"));
-                                dialogCancelButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
+                                dialogCancelButton.setTextColor(theme.getColor("Button_Sec_Font"));
+                                dialogCancelButton.setButtonColor(theme.getColor("Button_Sec"));
+                                dialogCancelButton.setShadowColor(theme.getColor("Button_Sdw"));
                                 dialogCancelButton.setShadowEnabled(true);
                                 dialogCancelButton.setShadowHeight(2);
                                 dialogCancelButton.setCornerRadius(12);
@@ -360,9 +360,9 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         // lifecycle order.
         appId = App.appCode;
         baseUrl = App.apiBaseUrl;
-        colorTheme = App.themeManager;
+        theme = App.themeManager;
         labels = App.stringResolver;
-        applyThemeStyle(rootView, colorTheme, title);
+        applyThemeStyle(rootView, theme, title);
         setupToolbar(rootView, title);
 
         // Only the exact text "false" counts as not expired; null or any other value takes the
@@ -387,9 +387,9 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                     // No coupons left is recognised only by the exact text "0".
                     if ("0".equals(offer.getRemaining())) {
                         actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_end"));
-                        actionButton.setTextColor(colorTheme.getColor("Button_Sec_Font"));
-                        actionButton.setButtonColor(colorTheme.getColor("Button_Sec"));
-                        actionButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
+                        actionButton.setTextColor(theme.getColor("Button_Sec_Font"));
+                        actionButton.setButtonColor(theme.getColor("Button_Sec"));
+                        actionButton.setShadowColor(theme.getColor("Button_Sdw"));
                     } else {
                         actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_ava"));
                         offerStatus.setImageResource(R.drawable.offer_ava);
@@ -399,9 +399,9 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
             }
         } else {
             actionButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_button_end"));
-            actionButton.setTextColor(colorTheme.getColor("Button_Sec_Font"));
-            actionButton.setButtonColor(colorTheme.getColor("Button_Sec"));
-            actionButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
+            actionButton.setTextColor(theme.getColor("Button_Sec_Font"));
+            actionButton.setButtonColor(theme.getColor("Button_Sec"));
+            actionButton.setShadowColor(theme.getColor("Button_Sdw"));
 
         }
 
@@ -410,8 +410,8 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
         feedText.setText(offer.getMessage() + "\n\n\n");
 
-        remainNum.setTextColor(colorTheme.getColor("Offer_Left"));
-        useNum.setTextColor(colorTheme.getColor("Offer_Taken"));
+        remainNum.setTextColor(theme.getColor("Offer_Left"));
+        useNum.setTextColor(theme.getColor("Offer_Taken"));
         remainLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_left"));
         useLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@offer_taken"));
 
@@ -419,11 +419,11 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         useLabel.setTypeface(App.appTypeface);
         feedText.setTypeface(App.appTypeface);
 
-        feedText.setTextColor(colorTheme.getColor("Font_main"));
+        feedText.setTextColor(theme.getColor("Font_main"));
 
-        actionButton.setTextColor(colorTheme.getColor("Button_Pri_Font"));
-        actionButton.setButtonColor(colorTheme.getColor("Button_Pri"));
-        actionButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
+        actionButton.setTextColor(theme.getColor("Button_Pri_Font"));
+        actionButton.setButtonColor(theme.getColor("Button_Pri"));
+        actionButton.setShadowColor(theme.getColor("Button_Sdw"));
         actionButton.setShadowEnabled(true);
         actionButton.setShadowHeight(4);
         actionButton.setCornerRadius(12);
@@ -442,11 +442,11 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
         // The more button and its shadow stay invisible when the offer has no link.
         if (offer.getButtonUrl() != null) {
-            buttonShadow.setBackgroundColor(colorTheme.getColor("Location_Bg"));
+            buttonShadow.setBackgroundColor(theme.getColor("Location_Bg"));
             moreButton.setText(labels.translate(AppUtils.getLanguage(prefs), "@news_btn_more"));
-            moreButton.setTextColor(colorTheme.getColor("Button_Pri_Font"));
-            moreButton.setButtonColor(colorTheme.getColor("Button_Pri"));
-            moreButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
+            moreButton.setTextColor(theme.getColor("Button_Pri_Font"));
+            moreButton.setButtonColor(theme.getColor("Button_Pri"));
+            moreButton.setShadowColor(theme.getColor("Button_Sdw"));
             moreButton.setShadowEnabled(true);
             moreButton.setShadowHeight(4);
             moreButton.setCornerRadius(12);
@@ -457,7 +457,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                     // ClassCastException.
                     navigator = (FragmentCallback) getActivity();
                     if (navigator != null) {
-                        WebViewFragment fragment = WebViewFragment.newInstance(offer.getButtonUrl(), colorTheme.getColor("Header_Font"), colorTheme.getColor("Header"));
+                        WebViewFragment fragment = WebViewFragment.newInstance(offer.getButtonUrl(), theme.getColor("Header_Font"), theme.getColor("Header"));
                         navigator.onFragmentAction(true, fragment, 0);
                     }
                 }
@@ -607,7 +607,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
             super.onPreExecute();
             // A new progress dialog on each run replaces the field. It is cancelled in
             // finishRedeem or onComplete.
-            progressDialog = new LoadingDialog(getActivity(), "webview", colorTheme);
+            progressDialog = new LoadingDialog(getActivity(), "webview", theme);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }
@@ -657,16 +657,16 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
                             // COLOR
 
-                            dialogRedeemButton.setTextColor(colorTheme.getColor("Button_Pri_Font"));
-                            dialogRedeemButton.setButtonColor(colorTheme.getColor("Button_Pri"));
-                            dialogRedeemButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
+                            dialogRedeemButton.setTextColor(theme.getColor("Button_Pri_Font"));
+                            dialogRedeemButton.setButtonColor(theme.getColor("Button_Pri"));
+                            dialogRedeemButton.setShadowColor(theme.getColor("Button_Sdw"));
                             dialogRedeemButton.setShadowEnabled(true);
                             dialogRedeemButton.setShadowHeight(2);
                             dialogRedeemButton.setCornerRadius(12);
 
-                            dialogCancelButton.setTextColor(colorTheme.getColor("Button_Sec_Font"));
-                            dialogCancelButton.setButtonColor(colorTheme.getColor("Button_Sec"));
-                            dialogCancelButton.setShadowColor(colorTheme.getColor("Button_Sdw"));
+                            dialogCancelButton.setTextColor(theme.getColor("Button_Sec_Font"));
+                            dialogCancelButton.setButtonColor(theme.getColor("Button_Sec"));
+                            dialogCancelButton.setShadowColor(theme.getColor("Button_Sdw"));
                             dialogCancelButton.setShadowEnabled(true);
                             dialogCancelButton.setShadowHeight(2);
                             dialogCancelButton.setCornerRadius(12);
@@ -756,7 +756,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(getActivity(), "webview", colorTheme);
+            progressDialog = new LoadingDialog(getActivity(), "webview", theme);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }

@@ -56,7 +56,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
   private View rootView, buttonShadow;
 
   private SharedPreferences prefs;
-  private ThemeColors themeObject;
+  private ThemeColors theme;
   private StringResolver labels;
   private String apiUrl, appId;
 
@@ -143,12 +143,12 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
       return;
     }
 
-    themeObject = App.themeManager;
+    theme = App.themeManager;
     apiUrl = App.apiBaseUrl;
     appId = App.appCode;
     labels = App.stringResolver;
 
-    applyThemeStyle(rootView, themeObject, title);
+    applyThemeStyle(rootView, theme, title);
 
     if (getActivity() instanceof MainActivity) {
       setupMenu(rootView, (MainActivity) getActivity());
@@ -195,9 +195,9 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
       buttonShadow.setBackgroundColor(Color.parseColor("#f2f2f2"));
       buyButton.setText(product.getButtonText());
       buyButton.setTypeface(App.appTypeface);
-      buyButton.setTextColor(themeObject.getColor("Button_Pri_Font"));
-      buyButton.setButtonColor(themeObject.getColor("Button_Pri"));
-      buyButton.setShadowColor(themeObject.getColor("Button_Sdw"));
+      buyButton.setTextColor(theme.getColor("Button_Pri_Font"));
+      buyButton.setButtonColor(theme.getColor("Button_Pri"));
+      buyButton.setShadowColor(theme.getColor("Button_Sdw"));
       buyButton.setShadowEnabled(true);
       buyButton.setShadowHeight(4);
       buyButton.setCornerRadius(12);
@@ -215,7 +215,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
                 Intent intent = new Intent(getActivity(), PaymentActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("product", product);
-                bundle.putParcelable("ThemeObject", themeObject);
+                bundle.putParcelable("ThemeObject", theme);
                 bundle.putParcelable("LabelObject", labels);
                 bundle.putString("appId", appId);
                 bundle.putString("apiUrl", apiUrl);
@@ -227,7 +227,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
                 // With no profile login, the host activity is asked to show the login fragment
                 // instead.
                 FacebookLoginFragment fragment = new FacebookLoginFragment();
-                fragment.configure(0, themeObject, labels, apiUrl, appId, "");
+                fragment.configure(0, theme, labels, apiUrl, appId, "");
 
                 FragmentCallback parent = (FragmentCallback) getActivity();
                 if (parent != null) {
@@ -240,7 +240,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
               Intent intent = new Intent(getActivity(), PaymentActivity.class);
               Bundle bundle = new Bundle();
               bundle.putParcelable("product", product);
-              bundle.putParcelable("ThemeObject", themeObject);
+              bundle.putParcelable("ThemeObject", theme);
               bundle.putParcelable("LabelObject", labels);
               bundle.putString("appId", appId);
               bundle.putString("apiUrl", apiUrl);

@@ -35,7 +35,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
   private ProductDataTask loadTask;
   private String navName;
   private Gallery gallery;
-  private ThemeColors themeObject;
+  private ThemeColors theme;
   private StringResolver labels;
 
   private ConfigStore tabs;
@@ -113,9 +113,9 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
           products = gallery.getProductsByCategory(categoryName);
 
 
-          feedAdapter = new ProductAdapter("feedview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labels, appId, apiUrl, fragmentTitle);
-          gridAdapter = new ProductAdapter("gridview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labels, appId, apiUrl, fragmentTitle);
-          listAdapter = new ProductAdapter("listview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), themeObject, labels, appId, apiUrl, fragmentTitle);
+          feedAdapter = new ProductAdapter("feedview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), theme, labels, appId, apiUrl, fragmentTitle);
+          gridAdapter = new ProductAdapter("gridview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), theme, labels, appId, apiUrl, fragmentTitle);
+          listAdapter = new ProductAdapter("listview", position, categoryName, products, getActivity(), prefs, (FragmentCallback) getActivity(), theme, labels, appId, apiUrl, fragmentTitle);
 
 
           recyclerView.setAdapter(feedAdapter);
@@ -154,7 +154,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
     apiUrl = App.apiBaseUrl;
     appId = App.appCode;
     labels = App.stringResolver;
-    themeObject = App.themeManager;
+    theme = App.themeManager;
 
     tabs = App.contactRepository.getConfigStore(content);
 
@@ -168,7 +168,7 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
 
 
       navName = fragmentTitle;
-      swipeRefresh.setColorSchemeColors(themeObject.getColor("Header"));
+      swipeRefresh.setColorSchemeColors(theme.getColor("Header"));
       AppUtils.logEvent("navigationName", navName);
       CourseGroupItem item = tabs.getGroups(AppUtils.getLanguage(prefs)).get(position);
       categoryName = item.getCategoryName();
@@ -177,13 +177,13 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
       // The selected view's button shows its "off" image tinted with the Header colour, while the
       // other buttons show their "on" images. Feed starts selected.
       Bitmap feedImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_01_off);
-      feedIcon = AppUtils.tintBitmap(feedImage, Color.parseColor(themeObject.getColorHex("Header")));
+      feedIcon = AppUtils.tintBitmap(feedImage, Color.parseColor(theme.getColorHex("Header")));
 
       Bitmap gridImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_02_off);
-      gridIcon = AppUtils.tintBitmap(gridImage, Color.parseColor(themeObject.getColorHex("Header")));
+      gridIcon = AppUtils.tintBitmap(gridImage, Color.parseColor(theme.getColorHex("Header")));
 
       Bitmap listImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.kuma_svc_list_btn_03_off);
-      listIcon = AppUtils.tintBitmap(listImage, Color.parseColor(themeObject.getColorHex("Header")));
+      listIcon = AppUtils.tintBitmap(listImage, Color.parseColor(theme.getColorHex("Header")));
 
 
       feedButton.setImageBitmap(feedIcon);

@@ -44,7 +44,7 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
     private SharedPreferences prefs;
     private SwipeRefreshLayout refreshLayout;
     private StringResolver labels;
-    private ThemeColors colorTheme;
+    private ThemeColors theme;
     private ProductDataTask refreshTask;
 
     @Override
@@ -85,9 +85,9 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
                     // Must agree with the layout manager chosen in onActivityCreated: a grid for
                     // "default", a linear list otherwise.
                     if (layout.equals("default")) {
-                        adapter = new ProductAdapter("gridview", position, categoryName, categoryProducts, getActivity(), prefs, (FragmentCallback) getActivity(), colorTheme, labels, appId, baseUrl, title);
+                        adapter = new ProductAdapter("gridview", position, categoryName, categoryProducts, getActivity(), prefs, (FragmentCallback) getActivity(), theme, labels, appId, baseUrl, title);
                     } else {
-                        adapter = new ProductAdapter("feedviewX", position, categoryName, categoryProducts, getActivity(), prefs, (FragmentCallback) getActivity(), colorTheme, labels, appId, baseUrl, title);
+                        adapter = new ProductAdapter("feedviewX", position, categoryName, categoryProducts, getActivity(), prefs, (FragmentCallback) getActivity(), theme, labels, appId, baseUrl, title);
                     }
                     recyclerView.setAdapter(adapter);
                 }
@@ -123,7 +123,7 @@ public class ProductListFragment2 extends ManagedFragment implements SwipeRefres
             baseUrl = App.apiBaseUrl;
             appId = App.appCode;
             labels = App.stringResolver;
-            colorTheme = App.themeManager;
+            theme = App.themeManager;
             // Needs contentId to be set already, either via setContentId or restored state.
             categoryList = App.contactRepository.getConfigStore(contentId);
             //setup recyclerView

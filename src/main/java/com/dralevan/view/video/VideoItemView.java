@@ -33,7 +33,7 @@ public class VideoItemView extends AppCompatActivity {
     private String videoId;
     private TextView titleText;
     private Toolbar toolbar;
-    private ThemeColors themeObject;
+    private ThemeColors theme;
 
     private int videoPos = 0;
 
@@ -49,7 +49,7 @@ public class VideoItemView extends AppCompatActivity {
 
         // Both "ThemeObject" and "VideoObject" extras are required; the toolbar, colours, text and
         // player all read from them.
-        themeObject = getIntent().getExtras().getParcelable("ThemeObject");
+        theme = getIntent().getExtras().getParcelable("ThemeObject");
         videoObject = (NamedItem.Video) getIntent().getExtras().getSerializable("VideoObject");
 
 
@@ -62,9 +62,9 @@ public class VideoItemView extends AppCompatActivity {
         toolbar_title.setMaxLines(2);
         setSupportActionBar(toolbar);
         toolbar_title.setText(videoObject.getTitle());
-        toolbar_title.setTextColor(themeObject.getColor("Header_Font"));
+        toolbar_title.setTextColor(theme.getColor("Header_Font"));
         toolbar_title.setTypeface(App.appTypeface);
-        toolbar.setBackgroundColor(themeObject.getColor("Header"));
+        toolbar.setBackgroundColor(theme.getColor("Header"));
 
 
         ActionBar actionBar = getSupportActionBar();
@@ -95,7 +95,7 @@ public class VideoItemView extends AppCompatActivity {
         // Status bar colour can only be set from API 21; the "Header" colour string must be in a
         // form Color.parseColor accepts, such as "#3366CC".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = Color.parseColor(themeObject.getColorHex("Header"));
+            int color = Color.parseColor(theme.getColorHex("Header"));
             getWindow().setStatusBarColor(AppUtils.darkenColor(color));
         }
         // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
@@ -108,7 +108,7 @@ public class VideoItemView extends AppCompatActivity {
         videoId = videoObject.getVideoId();
 
 
-        titleText.setTextColor(themeObject.getColor("Font_main"));
+        titleText.setTextColor(theme.getColor("Font_main"));
         // Title, a blank line, the description, then three trailing newlines as
         // space below the text.
         titleText.setText(videoObject.getTitle() + "\n\n" + videoObject.getDescription() + "\n\n\n");

@@ -32,7 +32,7 @@ public class GroupVideoItemView extends AppCompatActivity {
     private String videoId;
     private TextView titleText;
     private Toolbar toolbar;
-    private ThemeColors themeObject;
+    private ThemeColors theme;
     private TextView bodyText;
     private TextView timeText;
 
@@ -43,7 +43,7 @@ public class GroupVideoItemView extends AppCompatActivity {
 
         // Initializing variables
 
-        themeObject = getIntent().getExtras().getParcelable("ThemeObject");
+        theme = getIntent().getExtras().getParcelable("ThemeObject");
         // Both "ThemeObject" and "VideoObject" extras are required; the toolbar, colours, text
         // fields and player all read from them.
         videoObject = (NamedItem.Video) getIntent().getExtras().getSerializable("VideoObject");
@@ -56,9 +56,9 @@ public class GroupVideoItemView extends AppCompatActivity {
         TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         toolbar_title.setText(videoObject.getTitle());
-        toolbar_title.setTextColor(themeObject.getColor("Header_Font"));
+        toolbar_title.setTextColor(theme.getColor("Header_Font"));
         toolbar_title.setTypeface(App.appTypeface);
-        toolbar.setBackgroundColor(themeObject.getColor("Header"));
+        toolbar.setBackgroundColor(theme.getColor("Header"));
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -89,7 +89,7 @@ public class GroupVideoItemView extends AppCompatActivity {
         // Status bar colour can only be set from API 21; the "Header" colour string must be in a
         // form Color.parseColor accepts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = Color.parseColor(themeObject.getColorHex("Header"));
+            int color = Color.parseColor(theme.getColorHex("Header"));
             getWindow().setStatusBarColor(AppUtils.darkenColor(color));
         }
         // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
