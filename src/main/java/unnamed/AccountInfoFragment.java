@@ -66,7 +66,7 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
     private boolean genderToggle = true;
 
     private void setupToolbar(View rootView, String title) {
-        Toolbar appToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar appToolbar = rootView.findViewById(R.id.toolbar);
         appToolbar.inflateMenu(R.menu.main_single_icon);
 
         // The menu item with id talk serves as the save button.
@@ -344,12 +344,12 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
 
         rootView = inflater.inflate(R.layout.m_general_my_accountinfo_view, container, false);
 
-        nameRow = (PercentRelativeLayout) rootView.findViewById(R.id.user_name);
-        genderRow = (PercentRelativeLayout) rootView.findViewById(R.id.user_gender);
-        birthRow = (PercentRelativeLayout) rootView.findViewById(R.id.user_birth);
-        heightRow = (PercentRelativeLayout) rootView.findViewById(R.id.user_height);
-        weightRow = (PercentRelativeLayout) rootView.findViewById(R.id.user_weight);
-        emailRow = (PercentRelativeLayout) rootView.findViewById(R.id.user_email);
+        nameRow = rootView.findViewById(R.id.user_name);
+        genderRow = rootView.findViewById(R.id.user_gender);
+        birthRow = rootView.findViewById(R.id.user_birth);
+        heightRow = rootView.findViewById(R.id.user_height);
+        weightRow = rootView.findViewById(R.id.user_weight);
+        emailRow = rootView.findViewById(R.id.user_email);
 
         // The picker opens at today's date, not at the stored birth date.
         this.calendar = Calendar.getInstance();

@@ -89,7 +89,7 @@ public class AdminDialogFragment extends DialogFragment {
 
         View root = inflater.inflate(R.layout.optionmenu, container, false);
 
-        TextView title = (TextView) root.findViewById(R.id.menuTitle);
+        TextView title = root.findViewById(R.id.menuTitle);
 
         title.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray));
 
@@ -114,7 +114,7 @@ public class AdminDialogFragment extends DialogFragment {
         }
 
 
-        ListView listview = (ListView) root.findViewById(R.id.menuListView);
+        ListView listview = root.findViewById(R.id.menuListView);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -178,7 +178,7 @@ public class AdminDialogFragment extends DialogFragment {
             switch (AppUtils.getAppId(getActivity())) {
                 case "com.zenbetix.appbuilder.manager":
                 case "com.appone.mobilebuilder.manager":
-                    TextView textView = (TextView) view.findViewById(R.id.menu_text);
+                    TextView textView = view.findViewById(R.id.menu_text);
 
                     if (demoList != null) {
                         textView.setText(demoList.isAdminDevice(position) ?

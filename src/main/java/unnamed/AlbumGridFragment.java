@@ -74,7 +74,7 @@ public class AlbumGridFragment extends ToolbarFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView= inflater.inflate(R.layout.album_grid,container, false);
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.gridRecyclerView);
+		recyclerView = rootView.findViewById(R.id.gridRecyclerView);
 		return rootView;
 	}
 

@@ -182,10 +182,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
 
         AlbumViewHolder(View itemView) {
             super(itemView);
-            this.row = (LinearLayout) itemView.findViewById(R.id.LinearLayout);
-            this.icon = (ImageView) itemView.findViewById(R.id.row_icon);
-            this.titleView = (TextView) itemView.findViewById(R.id.row_title);
-            this.countView = (TextView) itemView.findViewById(R.id.row_count);
+            this.row = itemView.findViewById(R.id.LinearLayout);
+            this.icon = itemView.findViewById(R.id.row_icon);
+            this.titleView = itemView.findViewById(R.id.row_title);
+            this.countView = itemView.findViewById(R.id.row_count);
         }
     }
 

@@ -16,8 +16,8 @@ class AlbumRowHolder extends RecyclerView.ViewHolder {
 
     AlbumRowHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.album_row, parent, false));
-        icon = (ImageView) itemView.findViewById(R.id.row_icon);
-        title = (TextView) itemView.findViewById(R.id.row_title);
-        line = (TextView) itemView.findViewById(R.id.row_count);
+        icon = itemView.findViewById(R.id.row_icon);
+        title = itemView.findViewById(R.id.row_title);
+        line = itemView.findViewById(R.id.row_count);
     }
 }

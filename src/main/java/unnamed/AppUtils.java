@@ -332,7 +332,7 @@ public class AppUtils {
 
         imageDialog.getWindow().setAttributes(params);
 
-        PhotoView imageview = (PhotoView) dialoglayout.findViewById(R.id.imageView);
+        PhotoView imageview = dialoglayout.findViewById(R.id.imageView);
         imageview.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener(){
 
             @Override

@@ -540,13 +540,13 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
         // resizing the layout.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         rootView = inflater.inflate(R.layout.talk_list, container, false);
-        inputLayout = (LinearLayout) rootView.findViewById(R.id.RelativeLayout1);
-        messageList = (RecyclerView) rootView.findViewById(R.id.RecycleList);
-        messageInput = (EditText) rootView.findViewById(R.id.EditText);
-        recordButton = (ImageButton) rootView.findViewById(R.id.recordImage);
-        timerText = (TextView) rootView.findViewById(R.id.talkProgressBar);
-        cameraButton = (ImageButton) rootView.findViewById(R.id.feedImage);
-        sendButton = (FButton) rootView.findViewById(R.id.submitButton);
+        inputLayout = rootView.findViewById(R.id.RelativeLayout1);
+        messageList = rootView.findViewById(R.id.RecycleList);
+        messageInput = rootView.findViewById(R.id.EditText);
+        recordButton = rootView.findViewById(R.id.recordImage);
+        timerText = rootView.findViewById(R.id.talkProgressBar);
+        cameraButton = rootView.findViewById(R.id.feedImage);
+        sendButton = rootView.findViewById(R.id.submitButton);
         AppUtils.requestAllPermissions(getActivity());
         switch (AppUtils.getAppId(getActivity())) {
             case "org.example.storefront":

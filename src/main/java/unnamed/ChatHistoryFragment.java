@@ -135,11 +135,11 @@ public class ChatHistoryFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.m_general_recycle_with_refresh_view, container, false);
-        recyclerView = ( RecyclerView ) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setBackgroundColor( ContextCompat.getColor(getActivity(), R.color.white ));
 
         recyclerView.setLayoutManager(new LinearLayoutManager( getActivity() ));
-        refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(R.id.mPullRefreshView);
+        refreshLayout = rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
         return rootView;
 

@@ -75,16 +75,16 @@ public class CheckBoxDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.transparent_bg)));
         setContentView(R.layout.reformabit_checkbox_dialog);
 
-        titleView = (TextView) findViewById(R.id.dialog_title);
+        titleView = findViewById(R.id.dialog_title);
         titleView.setText(title);
 
-        bodyView = (TextView) findViewById(R.id.dialog_body);
+        bodyView = findViewById(R.id.dialog_body);
         bodyView.setText(body);
 
-        checkBox = (CheckBox) findViewById(R.id.dialog_check_box);
+        checkBox = findViewById(R.id.dialog_check_box);
         checkBox.setText(checkText);
 
-        negativeButton = (FButton) findViewById(R.id.negativeButton);
+        negativeButton = findViewById(R.id.negativeButton);
         negativeButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         negativeButton.setShadowColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         negativeButton.setShadowEnabled(false);
@@ -93,7 +93,7 @@ public class CheckBoxDialog extends Dialog {
         // Neither button dismisses the dialog by itself. The supplied listener has to cancel it.
         negativeButton.setOnClickListener(negativeListener);
 
-        positiveButton = (FButton) findViewById(R.id.positiveButton);
+        positiveButton = findViewById(R.id.positiveButton);
         positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         positiveButton.setShadowColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));
         positiveButton.setShadowEnabled(false);

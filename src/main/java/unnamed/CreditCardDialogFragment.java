@@ -66,11 +66,11 @@ public class CreditCardDialogFragment extends DialogFragment{
 
         View rootView = inflater.inflate(R.layout.creditcard_paymentinfo, container,false);
 
-        TextView cardInput =(TextView) rootView.findViewById(R.id.credit_card_input);
+        TextView cardInput = rootView.findViewById(R.id.credit_card_input);
 
-        cardForm = (CreditCardForm) rootView.findViewById(R.id.credit_card_form);
+        cardForm = rootView.findViewById(R.id.credit_card_form);
 
-          expMonth = (EditText) rootView.findViewById(R.id.card_exp_month);
+          expMonth = rootView.findViewById(R.id.card_exp_month);
         expMonth.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -90,7 +90,7 @@ public class CreditCardDialogFragment extends DialogFragment{
             }
         });
 
-           expYear  = (EditText) rootView.findViewById(R.id.card_exp_year);
+           expYear  = rootView.findViewById(R.id.card_exp_year);
         expYear.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -111,7 +111,7 @@ public class CreditCardDialogFragment extends DialogFragment{
             }
         });
 
-             cvv =(EditText) rootView.findViewById(R.id.card_cvv_field);
+             cvv = rootView.findViewById(R.id.card_cvv_field);
         cvv.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

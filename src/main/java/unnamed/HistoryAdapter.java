@@ -468,8 +468,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public InboundTextHolder(View view) {
             super(view);
-            bodyView = (TextView) view.findViewById(R.id.TextView02);
-            timeView = (TextView) view.findViewById(R.id.TextView03);
+            bodyView = view.findViewById(R.id.TextView02);
+            timeView = view.findViewById(R.id.TextView03);
         }
     }
 
@@ -480,8 +480,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public OutboundTextHolder(View view) {
             super(view);
-            bodyView = (TextView) view.findViewById(R.id.TextView02);
-            timeView = (TextView) view.findViewById(R.id.TextView03);
+            bodyView = view.findViewById(R.id.TextView02);
+            timeView = view.findViewById(R.id.TextView03);
         }
     }
 
@@ -492,8 +492,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public InboundVoiceHolder(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(R.id.row_icon);
-            textView = (TextView) view.findViewById(R.id.TextView03);
+            iconView = view.findViewById(R.id.row_icon);
+            textView = view.findViewById(R.id.TextView03);
         }
     }
 
@@ -504,8 +504,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public OutboundVoiceHolder(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(R.id.row_icon);
-            textView = (TextView) view.findViewById(R.id.TextView03);
+            iconView = view.findViewById(R.id.row_icon);
+            textView = view.findViewById(R.id.TextView03);
         }
     }
 
@@ -520,10 +520,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
          */
         public InboundImageHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.row_icon);
+            imageView = view.findViewById(R.id.row_icon);
             imageView.getLayoutParams().width = thumbnailSize;
             imageView.getLayoutParams().height = thumbnailSize;
-            timeView = (TextView) view.findViewById(R.id.TextView03);
+            timeView = view.findViewById(R.id.TextView03);
         }
     }
 
@@ -534,10 +534,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public OutboundImageHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.row_icon);
+            imageView = view.findViewById(R.id.row_icon);
             imageView.getLayoutParams().width = thumbnailSize;
             imageView.getLayoutParams().height = thumbnailSize;
-            timeView = (TextView) view.findViewById(R.id.TextView03);
+            timeView = view.findViewById(R.id.TextView03);
         }
     }
 

@@ -52,7 +52,7 @@ public class ImagePagerFragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 		// Without an album no adapter is set and the pager stays empty.
 		if (album == null) { return; }
-		 HackyViewPager pager = (HackyViewPager) rootView.findViewById(R.id.pager);	    
+		 HackyViewPager pager = rootView.findViewById(R.id.pager);	    
 		 AlbumPagerAdapter pagerAdapter = new AlbumPagerAdapter(album);
 		 pager.setAdapter(pagerAdapter);
 		 // Starts at the page index passed in the arguments, or 0 if none was passed.

@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog {
 
         setContentView(R.layout.custom_loading_progress);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        LoadingDots loader = (LoadingDots) findViewById(R.id.LoadingDots1);
+        LoadingDots loader = findViewById(R.id.LoadingDots1);
         // keep the colour but force half transparency
         loader.setDotsColor(0x80000000 | (color & 0x00ffffff));
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) loader.getLayoutParams();
@@ -67,7 +67,7 @@ public class LoadingDialog extends Dialog {
 
         setContentView(R.layout.custom_loading_progress);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        LoadingDots loader = (LoadingDots) findViewById(R.id.LoadingDots1);
+        LoadingDots loader = findViewById(R.id.LoadingDots1);
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) loader.getLayoutParams();
         if (location.equals("splash")) {

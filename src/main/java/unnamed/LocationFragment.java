@@ -97,14 +97,14 @@ public class LocationFragment extends ToolbarFragment implements OnMapReadyCallb
         }
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-        darkLayout = (RelativeLayout) rootView.findViewById(R.id.RelativeLayoutdark);
-        titleText = (TextView) rootView.findViewById(R.id.TitleText);
-        remainNumText = (TextView) rootView.findViewById(R.id.qRemainNum);
-        useNumText = (TextView) rootView.findViewById(R.id.qUseNum);
-        officeHourText = (TextView) rootView.findViewById(R.id.qRemainText);
-        officeHourLabel = (TextView) rootView.findViewById(R.id.textViewOH);
+        darkLayout = rootView.findViewById(R.id.RelativeLayoutdark);
+        titleText = rootView.findViewById(R.id.TitleText);
+        remainNumText = rootView.findViewById(R.id.qRemainNum);
+        useNumText = rootView.findViewById(R.id.qUseNum);
+        officeHourText = rootView.findViewById(R.id.qRemainText);
+        officeHourLabel = rootView.findViewById(R.id.textViewOH);
         buttonShadow = rootView.findViewById(R.id.buttonShadow);
-        callButton = (FButton) rootView.findViewById(R.id.moreButton);
+        callButton = rootView.findViewById(R.id.moreButton);
 
         // The call button stays hidden until bindLocation finds a phone number.
         buttonShadow.setVisibility(View.GONE);

@@ -122,10 +122,10 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
         public RowHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            modeView = (TextView) itemView.findViewById(R.id.row_mode);
-            iconView = (ImageView) itemView.findViewById(R.id.row_icon);
-            managerView = (ImageView) itemView.findViewById(R.id.row_manager);
+            titleView = itemView.findViewById(R.id.row_title);
+            modeView = itemView.findViewById(R.id.row_mode);
+            iconView = itemView.findViewById(R.id.row_icon);
+            managerView = itemView.findViewById(R.id.row_manager);
 
         }
 

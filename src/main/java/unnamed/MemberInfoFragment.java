@@ -41,14 +41,14 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 	@Override
 	public void refreshProfile() {
 		Profile profile = Profile.getCurrentProfile();
-		ImageView profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
+		ImageView profileImage = rootView.findViewById(R.id.profile_image);
 		// The image is requested at 40% of the stored screen width and 30% of its height. The
 		// defaults of 720 x 1280 give 288 x 384. The same call is made twice: once to test for
 		// null and once to load.
 		if (profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))!=null)
 			App.imageRequestManager.load(profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
 					.fit().into(profileImage);
-		TextView name = (TextView) rootView.findViewById(R.id.profile_name);
+		TextView name = rootView.findViewById(R.id.profile_name);
 		name.setText(prefs.getString("Member_Name",""));
 		// Shows "0" when no member id is stored.
 		idText.setText(prefs.getString("Member_id", "0"));
@@ -75,14 +75,14 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 			if(Profile.getCurrentProfile()==null)
 				return;
 			Profile profile = Profile.getCurrentProfile();
-			ImageView profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
+			ImageView profileImage = rootView.findViewById(R.id.profile_image);
 			if (profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))!=null)
 				App.imageRequestManager.load(profile.getProfilePictureUri( (int) (prefs.getInt("screenWidth", 720) * 0.4), (int) (prefs.getInt("screenHeight", 1280) * 0.3))).placeholder(R.drawable.loading).error(R.drawable.loading).centerCrop()
 						.fit().into(profileImage);
-			TextView name = (TextView) rootView.findViewById(R.id.profile_name);
+			TextView name = rootView.findViewById(R.id.profile_name);
 			name.setText(prefs.getString("Member_Name",""));
 			idText.setText(prefs.getString("Member_id", "0"));
-			LinearLayout accountData = (LinearLayout) rootView.findViewById(R.id.account_data);
+			LinearLayout accountData = rootView.findViewById(R.id.account_data);
 			accountData.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
@@ -93,7 +93,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 							host.onFragmentAction(true, af, 0);
 						}
 			});
-			LinearLayout orderList = (LinearLayout) rootView.findViewById(R.id.purchase_record);
+			LinearLayout orderList = rootView.findViewById(R.id.purchase_record);
 			orderList.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
@@ -105,7 +105,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 				}
 			});
 
-			LinearLayout termsLayout = (LinearLayout) rootView.findViewById(R.id.terms_and_condition);
+			LinearLayout termsLayout = rootView.findViewById(R.id.terms_and_condition);
 			termsLayout.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
@@ -191,8 +191,8 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.m_general_myinfo_view, container, false);
-		logoutButton = (FButton) rootView.findViewById(R.id.logout_button);
-		idText = (TextView) rootView.findViewById(R.id.profile_id);
+		logoutButton = rootView.findViewById(R.id.logout_button);
+		idText = rootView.findViewById(R.id.profile_id);
 		return rootView;
 	}
 

@@ -113,7 +113,7 @@ public class NewsFeedItemFragment extends ToolbarFragment {
     }
 
     private void setupToolbar(View v, String title) {
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.main_single_icon);
         toolbar.getMenu().findItem(R.id.talk).setIcon(
                 AppUtils.scaledDrawableFromResource(getActivity().getResources(), R.drawable.share, 0.6f, 0.6f));
@@ -247,15 +247,15 @@ public class NewsFeedItemFragment extends ToolbarFragment {
         rootView = inflater.inflate(R.layout.news_feed_item, container, false);
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-        imageView = (ImageView) rootView.findViewById(R.id.feedImage);
-        titleView = (TextView) rootView.findViewById(R.id.TitleText);
+        imageView = rootView.findViewById(R.id.feedImage);
+        titleView = rootView.findViewById(R.id.TitleText);
 
         titleView.setMovementMethod(LinkMovementMethod.getInstance());
         // Hidden until the image loads successfully.
         titleView.setVisibility(View.GONE);
 
         buttonShadow = rootView.findViewById(R.id.buttonShadow);
-        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
+        moreButton = rootView.findViewById(R.id.moreButton);
         // INVISIBLE keeps the layout space reserved whether or not the button is later shown.
         moreButton.setVisibility(View.INVISIBLE);
         buttonShadow.setVisibility(View.INVISIBLE);

@@ -160,21 +160,21 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
         rootView = inflater.inflate(R.layout.reformabit_news_feed_item, container, false);
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-        feedImage = (ImageView) rootView.findViewById(R.id.feedImage);
-        titleText = (TextView) rootView.findViewById(R.id.TitleText);
+        feedImage = rootView.findViewById(R.id.feedImage);
+        titleText = rootView.findViewById(R.id.TitleText);
         titleText.setMovementMethod(LinkMovementMethod.getInstance());
         // Stays hidden until the image request in onActivityCreated completes.
         titleText.setVisibility(View.GONE);
 
-        bodyText = (TextView) rootView.findViewById(R.id.BodyText);
+        bodyText = rootView.findViewById(R.id.BodyText);
         bodyText.setMovementMethod(LinkMovementMethod.getInstance());
         bodyText.setVisibility(View.GONE);
 
-        timeText = (TextView) rootView.findViewById(R.id.TimeText);
+        timeText = rootView.findViewById(R.id.TimeText);
         timeText.setVisibility(View.GONE);
 
         buttonShadow =  rootView.findViewById(R.id.buttonShadow);
-        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
+        moreButton = rootView.findViewById(R.id.moreButton);
         // INVISIBLE rather than GONE keeps the button's space while it may still be shown.
         moreButton.setVisibility(View.INVISIBLE);
         buttonShadow.setVisibility(View.INVISIBLE);

@@ -176,17 +176,17 @@ public class NewsFragment extends ManagedFragment implements SwipeRefreshLayout.
         rootView = inflater.inflate(R.layout.m_general_recycle_layout_refresh_with_text, null);
 
         //Refresh View
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.mPullRefreshView);
+        refreshLayout = rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
 
         //News list
-        newsList = (RecyclerView) rootView.findViewById(R.id.newsRecycleView);
+        newsList = rootView.findViewById(R.id.newsRecycleView);
         newsList.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         newsList.setLayoutManager(llm);
 
-        emptyText = (TextView) rootView.findViewById(R.id.textView1);
+        emptyText = rootView.findViewById(R.id.textView1);
         // Both views start hidden until onComplete decides which one to show.
         emptyText.setVisibility(View.GONE);
         newsList.setVisibility(View.GONE);

@@ -253,14 +253,14 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
 
         NewsViewHolder(View itemView) {
             super(itemView);
-            container = (PercentRelativeLayout) itemView.findViewById(R.id.PercentRelativeLayout);
-            tagIcon = (ImageView)itemView.findViewById(R.id.tag);
-            leftLabel =(TextView)itemView.findViewById(R.id.left);
-            getLabel =(TextView)itemView.findViewById(R.id.get);
-            itemImage= (ImageView) itemView.findViewById(R.id.item_img);
-            playIcon = (ImageView) itemView.findViewById(R.id.play_img);
-            itemText = (TextView) itemView.findViewById(R.id.item_textView);
-            couponLayout = (RelativeLayout) itemView.findViewById(R.id.CouponText);
+            container = itemView.findViewById(R.id.PercentRelativeLayout);
+            tagIcon = itemView.findViewById(R.id.tag);
+            leftLabel = itemView.findViewById(R.id.left);
+            getLabel = itemView.findViewById(R.id.get);
+            itemImage= itemView.findViewById(R.id.item_img);
+            playIcon = itemView.findViewById(R.id.play_img);
+            itemText = itemView.findViewById(R.id.item_textView);
+            couponLayout = itemView.findViewById(R.id.CouponText);
         }
     }
 }

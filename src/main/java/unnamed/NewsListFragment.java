@@ -110,7 +110,7 @@ public class NewsListFragment extends ManagedFragment
 		recyclerView = (RecyclerView) v
 				.findViewById(R.id.newsRecycleView);
 
-		emptyText=(TextView)v.findViewById(R.id.textView1);
+		emptyText=v.findViewById(R.id.textView1);
 		// Both start hidden; onComplete shows exactly one of them.
 		emptyText.setVisibility(View.GONE);
 		recyclerView.setVisibility(View.GONE);

@@ -347,27 +347,27 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
                 false);
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-        videoImage = (ImageView) rootView.findViewById(R.id.videoImage);
-        videoView = (VideoView) rootView.findViewById(R.id.video_view);
+        videoImage = rootView.findViewById(R.id.videoImage);
+        videoView = rootView.findViewById(R.id.video_view);
         fullscreenButton = (ImageView) rootView
                 .findViewById(R.id.fullscreen);
         videoFrame = (RelativeLayout) rootView
                 .findViewById(R.id.video_frame_layout);
 
-        titleText = (TextView) rootView.findViewById(R.id.TitleText);
+        titleText = rootView.findViewById(R.id.TitleText);
         titleText.setMovementMethod(LinkMovementMethod.getInstance());
         // All three text views start hidden and are revealed by preparedListener.
         titleText.setVisibility(View.GONE);
 
-        bodyText = (TextView) rootView.findViewById(R.id.BodyText);
+        bodyText = rootView.findViewById(R.id.BodyText);
         bodyText.setMovementMethod(LinkMovementMethod.getInstance());
         bodyText.setVisibility(View.GONE);
 
-        timeText = (TextView) rootView.findViewById(R.id.TimeText);
+        timeText = rootView.findViewById(R.id.TimeText);
         timeText.setVisibility(View.GONE);
 
         buttonShadow = rootView.findViewById(R.id.buttonShadow);
-        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
+        moreButton = rootView.findViewById(R.id.moreButton);
         // INVISIBLE keeps the button's space reserved.
         moreButton.setVisibility(View.INVISIBLE);
         buttonShadow.setVisibility(View.INVISIBLE);

@@ -124,7 +124,7 @@ public class NewsVideoFragment extends ToolbarFragment {
      * 60%, and routes taps to shareNews.
      */
     private void setupToolbar(View v, String title) {
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.main_single_icon);
         toolbar.getMenu().findItem(R.id.talk).setIcon(
                 AppUtils.scaledDrawableFromResource(getActivity().getResources(), R.drawable.share, 0.6f, 0.6f));
@@ -361,16 +361,16 @@ public class NewsVideoFragment extends ToolbarFragment {
         rootView = inflater.inflate(R.layout.news_feed_item_v, container, false);
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-        videoImage = (ImageView) rootView.findViewById(R.id.videoImage);
-        videoView = (VideoView) rootView.findViewById(R.id.video_view);
-        fullscreenButton = (ImageView) rootView.findViewById(R.id.fullscreen);
-        videoFrame = (RelativeLayout) rootView.findViewById(R.id.video_frame_layout);
-        titleText = (TextView) rootView.findViewById(R.id.TitleText);
+        videoImage = rootView.findViewById(R.id.videoImage);
+        videoView = rootView.findViewById(R.id.video_view);
+        fullscreenButton = rootView.findViewById(R.id.fullscreen);
+        videoFrame = rootView.findViewById(R.id.video_frame_layout);
+        titleText = rootView.findViewById(R.id.TitleText);
         titleText.setMovementMethod(LinkMovementMethod.getInstance());
         // Hidden until the video is prepared.
         titleText.setVisibility(View.GONE);
         buttonShadow = rootView.findViewById(R.id.buttonShadow);
-        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
+        moreButton = rootView.findViewById(R.id.moreButton);
         // INVISIBLE rather than GONE keeps the button's space reserved until bindViews decides.
         moreButton.setVisibility(View.INVISIBLE);
         buttonShadow.setVisibility(View.INVISIBLE);

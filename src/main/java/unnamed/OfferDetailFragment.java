@@ -108,7 +108,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
     }
 
     private void setupToolbar(View container, String title) {
-        Toolbar toolbar = (Toolbar) container.findViewById(R.id.toolbar);
+        Toolbar toolbar = container.findViewById(R.id.toolbar);
 
 
         toolbar.inflateMenu(R.menu.main_single_icon);
@@ -223,17 +223,17 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                                 redeemDialog.setContentView(R.layout.dialog_redeem);
 
                                 // Title
-                                TextView dialogTitle = (TextView) redeemDialog.findViewById(R.id.dialogTitleText);
+                                TextView dialogTitle = redeemDialog.findViewById(R.id.dialogTitleText);
                                 // Message
-                                TextView dialogSubTitle = (TextView) redeemDialog.findViewById(R.id.dialogSubTitleText);
-                                TextView dialogEnter = (TextView) redeemDialog.findViewById(R.id.dialogEnterTextView);
+                                TextView dialogSubTitle = redeemDialog.findViewById(R.id.dialogSubTitleText);
+                                TextView dialogEnter = redeemDialog.findViewById(R.id.dialogEnterTextView);
                                 // Text
-                                TextView dialogTnc = (TextView) redeemDialog.findViewById(R.id.dialogText);
+                                TextView dialogTnc = redeemDialog.findViewById(R.id.dialogText);
                                 // Enter
-                                codeInput = (EditText) redeemDialog.findViewById(R.id.dialogEnterEditText);
+                                codeInput = redeemDialog.findViewById(R.id.dialogEnterEditText);
                                 // redeem button
-                                FButton dialogRedeemButton = (FButton) redeemDialog.findViewById(R.id.dialogRedeemButton);
-                                FButton dialogCancelButton = (FButton) redeemDialog.findViewById(R.id.dialogCancelButton);
+                                FButton dialogRedeemButton = redeemDialog.findViewById(R.id.dialogRedeemButton);
+                                FButton dialogCancelButton = redeemDialog.findViewById(R.id.dialogCancelButton);
 
                                 dialogTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_title"));
                                 dialogSubTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_subtitle"));
@@ -520,19 +520,19 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                 false);
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-        offerStatus = (ImageView) rootView.findViewById(R.id.offerStatus);
-        actionButton = (FButton) rootView.findViewById(R.id.get_redeem_use_Fbutton);
-        feedImage = (ImageView) rootView.findViewById(R.id.feedImage);
-        feedText = (TextView) rootView.findViewById(R.id.feedText);
+        offerStatus = rootView.findViewById(R.id.offerStatus);
+        actionButton = rootView.findViewById(R.id.get_redeem_use_Fbutton);
+        feedImage = rootView.findViewById(R.id.feedImage);
+        feedText = rootView.findViewById(R.id.feedText);
         // Lets links inside the offer text respond to taps.
         feedText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        remainLabel = (TextView) rootView.findViewById(R.id.qRemainText);
-        useLabel = (TextView) rootView.findViewById(R.id.qUseText);
-        remainNum = (TextView) rootView.findViewById(R.id.qRemainNum);
-        useNum = (TextView) rootView.findViewById(R.id.qUseNum);
+        remainLabel = rootView.findViewById(R.id.qRemainText);
+        useLabel = rootView.findViewById(R.id.qUseText);
+        remainNum = rootView.findViewById(R.id.qRemainNum);
+        useNum = rootView.findViewById(R.id.qUseNum);
 
-        moreButton = (FButton) rootView.findViewById(R.id.moreButton);
+        moreButton = rootView.findViewById(R.id.moreButton);
         // INVISIBLE rather than GONE keeps the button's space in the layout until a link shows it.
         moreButton.setVisibility(View.INVISIBLE);
         buttonShadow = rootView.findViewById(R.id.buttonShadow);
@@ -636,17 +636,17 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                             redeemDialog.setContentView(R.layout.dialog_redeem);
 
                             // Title
-                            TextView dialogTitle = (TextView) redeemDialog.findViewById(R.id.dialogTitleText);
+                            TextView dialogTitle = redeemDialog.findViewById(R.id.dialogTitleText);
                             // Message
-                            TextView dialogSubTitle = (TextView) redeemDialog.findViewById(R.id.dialogSubTitleText);
-                            TextView dialogEnter = (TextView) redeemDialog.findViewById(R.id.dialogEnterTextView);
+                            TextView dialogSubTitle = redeemDialog.findViewById(R.id.dialogSubTitleText);
+                            TextView dialogEnter = redeemDialog.findViewById(R.id.dialogEnterTextView);
                             // Text
-                            TextView dialogTnc = (TextView) redeemDialog.findViewById(R.id.dialogText);
+                            TextView dialogTnc = redeemDialog.findViewById(R.id.dialogText);
                             // Enter
-                            codeInput = (EditText) redeemDialog.findViewById(R.id.dialogEnterEditText);
+                            codeInput = redeemDialog.findViewById(R.id.dialogEnterEditText);
                             // redeem button
-                            FButton dialogRedeemButton = (FButton) redeemDialog.findViewById(R.id.dialogRedeemButton);
-                            FButton dialogCancelButton = (FButton) redeemDialog.findViewById(R.id.dialogCancelButton);
+                            FButton dialogRedeemButton = redeemDialog.findViewById(R.id.dialogRedeemButton);
+                            FButton dialogCancelButton = redeemDialog.findViewById(R.id.dialogCancelButton);
 
                             dialogTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_title"));
                             dialogSubTitle.setText(labels.translate(AppUtils.getLanguage(prefs), "@redeempage_subtitle"));

@@ -135,12 +135,12 @@ public class OrderDetailFragment extends ToolbarFragment {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.reformabit_my_order_view, container, false);
 		
-		orderImage = (ImageView) rootView.findViewById(R.id.order_image);
-		orderThumb = (ImageView) rootView.findViewById(R.id.order_thumb);
-		orderName = (TextView) rootView.findViewById(R.id.order_name);
-		detailLayout = (RelativeLayout) rootView.findViewById(R.id.detail_layout);
-		termsButton = (TextView) rootView.findViewById(R.id.terms_and_condition_button);
-		webView = (WebView) rootView.findViewById(R.id.webview);
+		orderImage = rootView.findViewById(R.id.order_image);
+		orderThumb = rootView.findViewById(R.id.order_thumb);
+		orderName = rootView.findViewById(R.id.order_name);
+		detailLayout = rootView.findViewById(R.id.detail_layout);
+		termsButton = rootView.findViewById(R.id.terms_and_condition_button);
+		webView = rootView.findViewById(R.id.webview);
 		return rootView;
 	}
 

@@ -133,15 +133,15 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                 usedClass;
         public OrderViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.card_view);
-            serviceImage = (ImageView) v.findViewById(R.id.service_image);
-            orderNumber = (TextView) v.findViewById(R.id.order_number);
-            buyDate = (TextView) v.findViewById(R.id.buy_date);
-            detailText = (TextView) v.findViewById(R.id.detail);
-            planName = (TextView) v.findViewById(R.id.serive_plan_name);
-            dueDate = (TextView) v.findViewById(R.id.due_date);
-            totalClass = (TextView) v.findViewById(R.id.total_class);
-            usedClass = (TextView) v.findViewById(R.id.used_class);
+            cardView = v.findViewById(R.id.card_view);
+            serviceImage = v.findViewById(R.id.service_image);
+            orderNumber = v.findViewById(R.id.order_number);
+            buyDate = v.findViewById(R.id.buy_date);
+            detailText = v.findViewById(R.id.detail);
+            planName = v.findViewById(R.id.serive_plan_name);
+            dueDate = v.findViewById(R.id.due_date);
+            totalClass = v.findViewById(R.id.total_class);
+            usedClass = v.findViewById(R.id.used_class);
         }
     }
 }

@@ -87,8 +87,8 @@ public class OrderListFragment extends ToolbarFragment implements ChatLoadListen
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.reformabit_product_grid_list_with_titlebar, container, false);
 
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-		emptyText = (TextView) rootView.findViewById(R.id.center_text);
+		recyclerView = rootView.findViewById(R.id.recycler_view);
+		emptyText = rootView.findViewById(R.id.center_text);
 
 		return rootView;
 	}

@@ -87,7 +87,7 @@ public class OrderVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         HeaderHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.row_title);
+            title = v.findViewById(R.id.row_title);
         }
     }
 

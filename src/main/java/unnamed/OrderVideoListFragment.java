@@ -77,7 +77,7 @@ public class OrderVideoListFragment extends ToolbarFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.m_general_recycle_with_toolbar_view, container, false);
-        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        this.recyclerView = rootView.findViewById(R.id.recycler_view);
         this.recyclerView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());

@@ -54,9 +54,9 @@ public class PaymentFragment extends ManagedFragment implements SwipeRefreshLayo
         String url = getArguments().getString("link");
 
         View v = inflater.inflate(R.layout.webviewpayment, container, false);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.mPullRefreshView);
+        refreshLayout = v.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
-        webView = (WebView) v.findViewById(R.id.webview);
+        webView = v.findViewById(R.id.webview);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

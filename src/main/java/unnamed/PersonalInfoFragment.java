@@ -175,7 +175,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
         labels = getArguments().getParcelable("LabelObject");
         prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
         rootView = inflater.inflate(R.layout.personal_paymentinfo, container,false);
-        personalLayout = (LinearLayout) rootView.findViewById(R.id.personal_linear);
+        personalLayout = rootView.findViewById(R.id.personal_linear);
         // When this layout takes focus, the keyboard is hidden from the currently focused window.
         personalLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -188,16 +188,16 @@ public class PersonalInfoFragment extends ManagedFragment  {
             }
         });
 
-        LinearLayout personalInfo = (LinearLayout) rootView.findViewById(R.id.personal_info);
-        TextView personalInfoName =(TextView)rootView.findViewById(R.id.personal_info_name);
+        LinearLayout personalInfo = rootView.findViewById(R.id.personal_info);
+        TextView personalInfoName = rootView.findViewById(R.id.personal_info_name);
         personalInfoName.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_personal"));
-        LinearLayout personalNameField = (LinearLayout)rootView.findViewById(R.id.personal_name_field);
+        LinearLayout personalNameField = rootView.findViewById(R.id.personal_name_field);
 
         // The name fields are assigned only in this branch. For other products cardHolderName and
         // cardHolderSurname stay null.
         if(product.requiresName()){
             personalInfo.setVisibility(View.VISIBLE);
-             cardHolderName = (LockEditText) rootView.findViewById(R.id.card_holder_name_edit);
+             cardHolderName = rootView.findViewById(R.id.card_holder_name_edit);
             cardHolderName.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_firstName"));
             cardHolderName.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -216,7 +216,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
                 }
             });
 
-            cardHolderSurname = (LockEditText) rootView.findViewById(R.id.card_holder_surname_edit);
+            cardHolderSurname = rootView.findViewById(R.id.card_holder_surname_edit);
             cardHolderSurname.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_lastName"));
             cardHolderSurname.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -259,14 +259,14 @@ public class PersonalInfoFragment extends ManagedFragment  {
             personalInfo.setVisibility(View.GONE);
         }
 
-        LinearLayout phoneNumber = (LinearLayout) rootView.findViewById(R.id.card_phone_number);
-        TextView phoneNumberName =(TextView)rootView.findViewById(R.id.card_phone_number_name);
+        LinearLayout phoneNumber = rootView.findViewById(R.id.card_phone_number);
+        TextView phoneNumberName = rootView.findViewById(R.id.card_phone_number_name);
         phoneNumberName.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_phone"));
-        LinearLayout personalPhoneField = (LinearLayout)rootView.findViewById(R.id.card_phone_field);
+        LinearLayout personalPhoneField = rootView.findViewById(R.id.card_phone_field);
         // phone is assigned only in this branch.
         if(product.requiresPhone()){
             phoneNumber.setVisibility(View.VISIBLE);
-            phone = (LockEditText)rootView.findViewById(R.id.card_phone_number_edit);
+            phone = rootView.findViewById(R.id.card_phone_number_edit);
             phone.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_must"));
             phone.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -291,14 +291,14 @@ public class PersonalInfoFragment extends ManagedFragment  {
         }
 
 
-        LinearLayout addressLayout =(LinearLayout) rootView.findViewById(R.id.address);
-        TextView addressName =(TextView)rootView.findViewById(R.id.address_name);
+        LinearLayout addressLayout = rootView.findViewById(R.id.address);
+        TextView addressName = rootView.findViewById(R.id.address_name);
         addressName.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_address"));
-        LinearLayout addressField = (LinearLayout)rootView.findViewById(R.id.address_field);
+        LinearLayout addressField = rootView.findViewById(R.id.address_field);
         // address1 and address2 are assigned only in this branch.
         if(product.requiresAddress()){
             addressLayout.setVisibility(View.VISIBLE);
-            address1 = (LockEditText) rootView.findViewById(R.id.address_1);
+            address1 = rootView.findViewById(R.id.address_1);
             address1.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_addr1_must"));
             address1.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -317,7 +317,7 @@ public class PersonalInfoFragment extends ManagedFragment  {
                 }
             });
 
-            address2 = (LockEditText) rootView.findViewById(R.id.address_2);
+            address2 = rootView.findViewById(R.id.address_2);
             address2.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_addr2_must"));
             address2.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -343,16 +343,16 @@ public class PersonalInfoFragment extends ManagedFragment  {
         }
 
 
-        LinearLayout personalEmail =(LinearLayout) rootView.findViewById(R.id.email);
+        LinearLayout personalEmail = rootView.findViewById(R.id.email);
         // Members have an email on record, so the field is hidden and email stays null.
         if(prefs.getString("Member_id",null)!=null) {
             personalEmail.setVisibility(View.GONE);
         }
         else{
             personalEmail.setVisibility(View.VISIBLE);
-            TextView emailName = (TextView) rootView.findViewById(R.id.email_name);
+            TextView emailName = rootView.findViewById(R.id.email_name);
             emailName.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_email"));
-            email = (LockEditText) rootView.findViewById(R.id.email_edit);
+            email = rootView.findViewById(R.id.email_edit);
             email.setHint(labels.translate(AppUtils.getLanguage(prefs), "@payment_info_must"));
             email.setFragment(this);
             email.addTextChangedListener(new TextWatcher() {

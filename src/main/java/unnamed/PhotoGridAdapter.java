@@ -129,7 +129,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
      */
     public PhotoViewHolder createHolder(ViewGroup parent, int viewType) {
         View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image_edited, parent, false);
-        ImageView thumbnail = (ImageView) rowView.findViewById(R.id.image);
+        ImageView thumbnail = rowView.findViewById(R.id.image);
         int screenWidth = prefs.getInt("screenWidth", 720);
         thumbWidth = (int) (screenWidth * 0.333333);
         thumbnail.getLayoutParams().width = thumbWidth;
@@ -143,7 +143,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
 
         public PhotoViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.image);
+            thumbnail = itemView.findViewById(R.id.image);
         }
     }
 }

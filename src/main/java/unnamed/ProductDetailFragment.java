@@ -184,7 +184,7 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
       contentText.setText(product.getContent() + "\n\n\n\n");
       contentText.setTypeface(App.appTypeface);
 
-      TextView itemPriceText = (TextView) rootView.findViewById(R.id.productsellingPrice);
+      TextView itemPriceText = rootView.findViewById(R.id.productsellingPrice);
 
       // The sale type shows the sale price and the normal type the normal price.
       if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
@@ -336,9 +336,9 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
     rootView = inflater.inflate(R.layout.product_item, null);
 
 
-    nameText = (TextView) rootView.findViewById(R.id.productName);
+    nameText = rootView.findViewById(R.id.productName);
 
-    buyButton = (FButton) rootView.findViewById(R.id.buyButton);
+    buyButton = rootView.findViewById(R.id.buyButton);
     buttonShadow = rootView.findViewById(R.id.buttonShadow);
     // The button stays hidden until onActivityCreated knows the product type.
     buyButton.setVisibility(View.GONE);
@@ -346,11 +346,11 @@ public class ProductDetailFragment extends ToolbarFragment implements ViewPager.
     buyButton.setVisibility(View.GONE);
     buttonShadow.setVisibility(View.GONE);
 
-    contentText = (TextView) rootView.findViewById(R.id.productContent);
+    contentText = rootView.findViewById(R.id.productContent);
 
-    pagerLayer = (RelativeLayout) rootView.findViewById(R.id.pager_layer);
-    pager = (ViewPager) rootView.findViewById(R.id.pager_introduction);
-    dotsLayout = (LinearLayout) rootView.findViewById(R.id.viewPagerCountDots);
+    pagerLayer = rootView.findViewById(R.id.pager_layer);
+    pager = rootView.findViewById(R.id.pager_introduction);
+    dotsLayout = rootView.findViewById(R.id.viewPagerCountDots);
 
 
     return rootView;

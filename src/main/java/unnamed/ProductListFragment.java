@@ -270,20 +270,20 @@ public class ProductListFragment extends ManagedFragment implements SwipeRefresh
     super.onCreateView(inflater, container, savedInstanceState);
 
     rootView = inflater.inflate(R.layout.product_grid_list, null);
-    Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.my_toolbar);
+    Toolbar myToolbar = rootView.findViewById(R.id.my_toolbar);
     myToolbar.setBackgroundColor(Color.WHITE);
 
-    feedButton = (ImageView) rootView.findViewById(R.id.feedview);
-    gridButton = (ImageView) rootView.findViewById(R.id.gridview);
-    listButton = (ImageView) rootView.findViewById(R.id.listview);
+    feedButton = rootView.findViewById(R.id.feedview);
+    gridButton = rootView.findViewById(R.id.gridview);
+    listButton = rootView.findViewById(R.id.listview);
 
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+    recyclerView = rootView.findViewById(R.id.recycler_view);
     linearLayoutManager = new LinearLayoutManager(getActivity());
     // Grid view uses two columns.
     gridLayoutManager = new GridLayoutManager(getActivity(), 2);
     recyclerView.setLayoutManager(linearLayoutManager);
 
-    swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.mPullRefreshView);
+    swipeRefresh = rootView.findViewById(R.id.mPullRefreshView);
     swipeRefresh.setOnRefreshListener(this);
 
     return rootView;

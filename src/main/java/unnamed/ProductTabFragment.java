@@ -84,8 +84,8 @@ public class ProductTabFragment extends ManagedFragment {
     View rootView = inflater.inflate(R.layout.tab_top, null);
 
 
-    viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-    tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+    viewPager = rootView.findViewById(R.id.viewpager);
+    tabLayout = rootView.findViewById(R.id.sliding_tabs);
 
 
     return rootView;

@@ -95,7 +95,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 App.dataStore.videoList = this.courses;
                 AppUtils.logEvent("bought course", "true");
 
-                this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+                this.recyclerView = rootView.findViewById(R.id.recycler_view);
                 this.recyclerView.setVisibility(View.VISIBLE);
                 this.rootView.findViewById(R.id.product_fragment).setVisibility(View.GONE);
 
@@ -263,11 +263,11 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
 
             this.inflater = inflater;
             this.rootView = this.inflater.inflate(R.layout.m_general_webview_with_login, null);
-            this.loginLayout = (RelativeLayout) rootView.findViewById(R.id.fb_login_layout);
-            this.loginButton = (LoginButton) rootView.findViewById(R.id.login_button);
+            this.loginLayout = rootView.findViewById(R.id.fb_login_layout);
+            this.loginButton = rootView.findViewById(R.id.login_button);
             this.loginLayout.setVisibility(View.GONE);
 
-            this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            this.recyclerView = rootView.findViewById(R.id.recycler_view);
             this.recyclerView.setVisibility(View.GONE);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
             this.recyclerView.setLayoutManager(layoutManager);
@@ -280,26 +280,26 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
                 && !this.preferences.getBoolean("Fb_plus_Member_login", false)) {
 
             this.rootView = inflater.inflate(R.layout.m_general_webview_with_login, null);
-            this.loginLayout = (RelativeLayout) this.rootView.findViewById(R.id.fb_login_layout);
-            this.loginButton = (LoginButton) this.rootView.findViewById(R.id.login_button);
+            this.loginLayout = this.rootView.findViewById(R.id.fb_login_layout);
+            this.loginButton = this.rootView.findViewById(R.id.login_button);
             this.loginLayout.setVisibility(View.GONE);
-            this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recycler_view);
+            this.recyclerView = this.rootView.findViewById(R.id.recycler_view);
             this.recyclerView.setVisibility(View.GONE);
 
         } else {
 
             this.rootView = inflater.inflate(R.layout.m_general_webview_with_login, null);
-            this.loginLayout = (RelativeLayout) this.rootView.findViewById(R.id.fb_login_layout);
-            this.loginButton = (LoginButton) this.rootView.findViewById(R.id.login_button);
+            this.loginLayout = this.rootView.findViewById(R.id.fb_login_layout);
+            this.loginButton = this.rootView.findViewById(R.id.login_button);
 
             this.loginLayout.setVisibility(View.GONE);
-            this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recycler_view);
+            this.recyclerView = this.rootView.findViewById(R.id.recycler_view);
             this.recyclerView.setVisibility(View.GONE);
         }
 
         // Taken after the branches because every layout variant has the refresh view.
         // onActivityCreated depends on it.
-        this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.mPullRefreshView);
+        this.swipeRefresh = this.rootView.findViewById(R.id.mPullRefreshView);
         this.swipeRefresh.setOnRefreshListener(this);
 
         return rootView;

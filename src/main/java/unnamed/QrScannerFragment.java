@@ -51,7 +51,7 @@ public class QrScannerFragment extends ManagedFragment implements
 			this.qrReaderView = (QRCodeReaderView) 
 					this.rootView.findViewById(R.id.qrView);    
 
-		    ImageView finderView = (ImageView) rootView.findViewById(R.id.qr_view_finder);
+		    ImageView finderView = rootView.findViewById(R.id.qr_view_finder);
 		    finderView.setImageResource(R.drawable.qr_background);
 		    finderView.bringToFront();
 		    
@@ -130,9 +130,9 @@ public class QrScannerFragment extends ManagedFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		this.scanEnabled = true;
-		TextView qrTextView = (TextView) this.rootView.findViewById(R.id.qr_text);
+		TextView qrTextView = this.rootView.findViewById(R.id.qr_text);
 		qrTextView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@qr_instruction"));
-		resumeView = (TextView) rootView.findViewById(R.id.resume_word);
+		resumeView = rootView.findViewById(R.id.resume_word);
 		resumeView.setOnClickListener(new ThrottledClickListener() {
 			
 			@Override

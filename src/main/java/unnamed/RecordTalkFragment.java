@@ -305,7 +305,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
    {   // inflate the view
       View v = inflater.inflate(R.layout.reformabit_fragment_talk, container, false);
       retryCount = 0;
-      recyclerView = (RecyclerView) v.findViewById(R.id.RecycleList);
+      recyclerView = v.findViewById(R.id.RecycleList);
       // Any touch on the list hides the keyboard. Returning false lets the list still scroll.
       recyclerView.setOnTouchListener(new View.OnTouchListener() {
          @Override
@@ -316,10 +316,10 @@ public class RecordTalkFragment extends Fragment implements Reloadable
             return false;
          }
       });
-      messageInput = (EditText) v.findViewById(R.id.EditText);
-      submitButton = (FButton) v.findViewById(R.id.submitButton);
-      recordButton = (ImageButton) v.findViewById(R.id.recordImage);
-      progressText = (TextView) v.findViewById(R.id.talkProgressBar);
+      messageInput = v.findViewById(R.id.EditText);
+      submitButton = v.findViewById(R.id.submitButton);
+      recordButton = v.findViewById(R.id.recordImage);
+      progressText = v.findViewById(R.id.talkProgressBar);
       
       AppUtils.requestAllPermissions(getActivity());
       return v;

@@ -37,7 +37,7 @@ public class RegisterFragment extends ToolbarFragment {
     private CheckBoxDialog termsDialog;
 
     private void setupToolbar(View rootView, String title) {
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 
         toolbar.inflateMenu(R.menu.main_single_icon);
 
@@ -93,7 +93,7 @@ public class RegisterFragment extends ToolbarFragment {
             getActivity().onBackPressed();
         } else {
             Profile profile = Profile.getCurrentProfile();
-            ImageView userImage = (ImageView) rootView.findViewById(R.id.profile_image);
+            ImageView userImage = rootView.findViewById(R.id.profile_image);
 
             prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 
@@ -108,7 +108,7 @@ public class RegisterFragment extends ToolbarFragment {
                         .into(userImage);
             }
 
-            TextView userName = (TextView) rootView.findViewById(R.id.user_name);
+            TextView userName = rootView.findViewById(R.id.user_name);
             // A stored member name wins. The empty default falls back to the Facebook profile
             // name.
             String memberName = prefs.getString("Member_Name", "");
@@ -121,13 +121,13 @@ public class RegisterFragment extends ToolbarFragment {
 
             // The null default leaves the field empty when no email was stored.
             String memberEmail = prefs.getString("Member_Email", null);
-            emailEdit = (EditText) rootView.findViewById(R.id.user_email_edit);
+            emailEdit = rootView.findViewById(R.id.user_email_edit);
             if (memberEmail != null) {
                 emailEdit.setText(memberEmail);
             }
 
-            heightEdit = (EditText) rootView.findViewById(R.id.user_height_edit);
-            weightEdit = (EditText) rootView.findViewById(R.id.user_weight_edit);
+            heightEdit = rootView.findViewById(R.id.user_height_edit);
+            weightEdit = rootView.findViewById(R.id.user_weight_edit);
 
             termsDialog = new CheckBoxDialog(getActivity(), android.R.style.Theme_Black);
             termsDialog.setCancelable(false);
@@ -162,7 +162,7 @@ public class RegisterFragment extends ToolbarFragment {
 
             });
 
-            registerButton = (FButton) rootView.findViewById(R.id.registerButton);
+            registerButton = rootView.findViewById(R.id.registerButton);
 
             registerButton.setButtonColor(AppUtils.getColorCompat(getActivity(), R.color.fbutton_color_reformabit));
             registerButton.setShadowColor(AppUtils.getColorCompat(getActivity(), R.color.fbutton_color_reformabit));

@@ -58,15 +58,15 @@ public class ScrollingBodyDialog extends Dialog {
 
         setContentView(R.layout.reformabit_simple_serivce_body_dialog);
 
-        titleView = (TextView) findViewById(R.id.dialog_title);
+        titleView = findViewById(R.id.dialog_title);
         titleView.setText(title);
 
-        bodyView = (TextView) findViewById(R.id.dialog_body);
+        bodyView = findViewById(R.id.dialog_body);
         bodyView.setText(body);
         // Lets a body taller than the TextView scroll inside it, so the button stays on screen.
         bodyView.setMovementMethod(new ScrollingMovementMethod());
 
-        positiveButton = (FButton) findViewById(R.id.positiveButton);
+        positiveButton = findViewById(R.id.positiveButton);
         // 95% of the stored "screenWidth". The default of 720 gives 684 px.
         positiveButton.setWidth((int) (preferences.getInt("screenWidth", 720) * 0.95));
         positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));

@@ -123,7 +123,7 @@ public class SectionItem extends AbstractDrawerItem {
             super(view);
             this.root = view;
             this.divider = view.findViewById(R.id.material_drawer_divider);
-            this.nameView = (TextView) view.findViewById(R.id.material_drawer_name);
+            this.nameView = view.findViewById(R.id.material_drawer_name);
         }
     }
 

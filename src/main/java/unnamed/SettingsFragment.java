@@ -126,7 +126,7 @@ public class SettingsFragment extends ManagedFragment{
 			// rootView is passed only for layout params (attachToRoot is false); the row is added
 			// to mainLayout at the end of each pass.
 			final View row=getActivity().getLayoutInflater().inflate(R.layout.setting_row,(ViewGroup)rootView,false);
-			rowButton=(FButton)row.findViewById(R.id.moreButton);
+			rowButton=row.findViewById(R.id.moreButton);
 			rowButton.setGravity(Gravity.CENTER);
 			rowButton.setText(languages.getLabel(index));
 			rowButton.setTextSize(20);
@@ -235,13 +235,13 @@ public class SettingsFragment extends ManagedFragment{
 		}
 		((TextView)rootView.findViewById(R.id.version_code)).setText(versionNumber);
 
-		mainLayout=(LinearLayout)rootView.findViewById(R.id.LinearLayoutMain);
-		notificationRow=(LinearLayout)rootView.findViewById(R.id.LinearLayout1);
+		mainLayout=rootView.findViewById(R.id.LinearLayoutMain);
+		notificationRow=rootView.findViewById(R.id.LinearLayout1);
 		
 		divider=mainLayout.findViewById(R.id.line);
-		languageLabel=(TextView) mainLayout.findViewById(R.id.Language);
-		notificationLabel=(TextView)mainLayout.findViewById(R.id.row_title);
-		notificationSwitch=(Switch)mainLayout.findViewById(R.id.switch1);
+		languageLabel=mainLayout.findViewById(R.id.Language);
+		notificationLabel=mainLayout.findViewById(R.id.row_title);
+		notificationSwitch=mainLayout.findViewById(R.id.switch1);
 		
 		// Notifications count as on when "notification" has never been stored.
 		if (prefs.getBoolean("notification", true)==true)

@@ -56,13 +56,13 @@ public class SimpleBodyDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.transparent_bg)));
         setContentView(R.layout.reformabit_simple_body_dialog);
 
-        titleView = (TextView) findViewById(R.id.dialog_title);
+        titleView = findViewById(R.id.dialog_title);
         titleView.setText(title);
 
-        bodyView = (TextView) findViewById(R.id.dialog_body);
+        bodyView = findViewById(R.id.dialog_body);
         bodyView.setText(body);
 
-        positiveButton = (FButton) findViewById(R.id.positiveButton);
+        positiveButton = findViewById(R.id.positiveButton);
         // The button is 95% of the stored screen width. The default of 720 gives 684 px.
         positiveButton.setWidth((int) (preferences.getInt("screenWidth", 720) * 0.95));
         positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));

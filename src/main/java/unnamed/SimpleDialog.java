@@ -51,9 +51,9 @@ public class SimpleDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.transparent_bg)));
 
         setContentView(R.layout.reformabit_simple_dialog);
-        titleView = (TextView) findViewById(R.id.dialog_title);
+        titleView = findViewById(R.id.dialog_title);
         titleView.setText(title);
-        positiveButton = (FButton) findViewById(R.id.positiveButton);
+        positiveButton = findViewById(R.id.positiveButton);
         // 95% of the stored screen width. For example, the default 720 gives 684 px.
         positiveButton.setWidth((int) (preferences.getInt("screenWidth", 720) * 0.95));
         positiveButton.setButtonColor(AppUtils.getColorCompat(getContext(), R.color.fbutton_color_reformabit));

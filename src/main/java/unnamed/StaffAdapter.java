@@ -139,9 +139,9 @@ public class StaffAdapter extends RecyclerView.Adapter{
 		
 		public StaffViewHolder(View v) {
 			super(v);
-			photo = (ImageView) v.findViewById(R.id.staff_image);
-			nameView = (TextView) v.findViewById(R.id.staff_name);
-			positionView = (TextView) v.findViewById(R.id.staff_position);
+			photo = v.findViewById(R.id.staff_image);
+			nameView = v.findViewById(R.id.staff_name);
+			positionView = v.findViewById(R.id.staff_position);
 			
 		}
 	}

@@ -76,7 +76,7 @@ public class StaffListFragment extends ManagedFragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.reformabit_product_grid_list, container,
 				false);
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+		recyclerView = rootView.findViewById(R.id.recycler_view);
 		
 		// The staff cards are laid out two per row.
 		GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);

@@ -66,9 +66,9 @@ public class TalkAdapter extends RecyclerView.Adapter
         public TitleHolder( View v )
         {
             super( v );
-            menuLayout = ( LinearLayout ) v.findViewById( R.id.menu_title );
+            menuLayout = v.findViewById( R.id.menu_title );
             divider = v.findViewById( R.id.line );
-            titleText = ( TextView ) v.findViewById( R.id.row_title );
+            titleText = v.findViewById( R.id.row_title );
         }
     }
 
@@ -80,8 +80,8 @@ public class TalkAdapter extends RecyclerView.Adapter
         public InboundVoiceHolder( View v )
         {
             super( v );
-            icon = (ImageView) v.findViewById( R.id.row_icon );
-            label = (TextView) v.findViewById( R.id.TextView03 );
+            icon = v.findViewById( R.id.row_icon );
+            label = v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -93,8 +93,8 @@ public class TalkAdapter extends RecyclerView.Adapter
         public InboundTextHolder( View v )
         {
             super( v );
-            messageText = (TextView) v.findViewById( R.id.TextView02 );
-            timeText = (TextView) v.findViewById( R.id.TextView03 );
+            messageText = v.findViewById( R.id.TextView02 );
+            timeText = v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -110,10 +110,10 @@ public class TalkAdapter extends RecyclerView.Adapter
         public InboundImageHolder( View v )
         {
             super( v );
-            image = (ImageView) v.findViewById( R.id.row_icon );
+            image = v.findViewById( R.id.row_icon );
             image.getLayoutParams().width = iconSize;
             image.getLayoutParams().height = iconSize;
-            caption = (TextView) v.findViewById( R.id.TextView03 );
+            caption = v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -125,8 +125,8 @@ public class TalkAdapter extends RecyclerView.Adapter
         public OutboundVoiceHolder( View v )
         {
             super( v );
-            icon = (ImageView) v.findViewById( R.id.row_icon );
-            label = (TextView) v.findViewById( R.id.TextView03 );
+            icon = v.findViewById( R.id.row_icon );
+            label = v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -138,8 +138,8 @@ public class TalkAdapter extends RecyclerView.Adapter
         public OutboundTextHolder( View v )
         {
             super( v );
-            messageText = (TextView) v.findViewById( R.id.TextView02 );
-            timeText = (TextView) v.findViewById( R.id.TextView03 );
+            messageText = v.findViewById( R.id.TextView02 );
+            timeText = v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -154,10 +154,10 @@ public class TalkAdapter extends RecyclerView.Adapter
         public OutboundImageHolder( View v )
         {
             super( v );
-            image = (ImageView) v.findViewById( R.id.row_icon );
+            image = v.findViewById( R.id.row_icon );
             image.getLayoutParams().width = iconSize;
             image.getLayoutParams().height = iconSize;
-            caption = (TextView) v.findViewById( R.id.TextView03 );
+            caption = v.findViewById( R.id.TextView03 );
         }
     }
 

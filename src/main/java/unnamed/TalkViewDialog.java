@@ -630,14 +630,14 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
         getDialog().getWindow().setWindowAnimations( R.style.DialogAnimation );
         getDialog().setCanceledOnTouchOutside( true );
 
-        titleView = ( TextView ) v.findViewById(R.id.title);
-        recyclerView = ( RecyclerView ) v.findViewById( R.id.RecycleList );
-        messageEditText = (EditText) v.findViewById(R.id.EditText);
-        feedImageButton = (ImageButton) v.findViewById(R.id.feedImage);
-        submitButton = (FButton) v.findViewById(R.id.submitButton);
-        recordButton = (ImageButton) v.findViewById(R.id.recordImage);
-        progressText = (TextView) v.findViewById(R.id.talkProgressBar);
-        menuLayout = (LinearLayout) v.findViewById(R.id.menu_title);
+        titleView = v.findViewById(R.id.title);
+        recyclerView = v.findViewById( R.id.RecycleList );
+        messageEditText = v.findViewById(R.id.EditText);
+        feedImageButton = v.findViewById(R.id.feedImage);
+        submitButton = v.findViewById(R.id.submitButton);
+        recordButton = v.findViewById(R.id.recordImage);
+        progressText = v.findViewById(R.id.talkProgressBar);
+        menuLayout = v.findViewById(R.id.menu_title);
         // Permissions are requested every time the view is built; the record and photo handlers
         // check them again before acting.
         AppUtils.requestAllPermissions(getActivity());

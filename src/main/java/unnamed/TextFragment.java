@@ -51,7 +51,7 @@ public class TextFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_text, container, false);
-        TextView textBody = (TextView) view.findViewById(R.id.textBody);
+        TextView textBody = view.findViewById(R.id.textBody);
 
         // Three trailing newlines pad the end. A null text shows as "null".
         textBody.setText(text + "\n\n\n");

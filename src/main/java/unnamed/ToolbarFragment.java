@@ -26,8 +26,8 @@ public class ToolbarFragment extends ManagedFragment {
      */
     protected void applyToolbarStyle(View v, int font, Typeface typeface, int background) {
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setTextColor(font);
         title.setTypeface(typeface);
         title.setText(" ");
@@ -58,8 +58,8 @@ public class ToolbarFragment extends ManagedFragment {
 
     protected void applyThemeStyle(View v, ThemeColors theme, String title) {
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        TextView header = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
+        TextView header = toolbar.findViewById(R.id.toolbar_title);
         header.setTextColor(theme.getColor("Header_Font"));
         header.setTypeface(App.appTypeface);
         // A null title shows as a single space, matching applyToolbarStyle.
@@ -90,7 +90,7 @@ public class ToolbarFragment extends ManagedFragment {
      * from the menu resource.
      */
     public void setupMenu(View v, final MainActivity activity) {
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.main_single_icon);
 
         if (activity != null) {

@@ -103,7 +103,7 @@ public class TopTabFragment extends ManagedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.tab_top, container, false);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        viewPager = rootView.findViewById(R.id.viewpager);
         tabLayout = (android.support.design.widget.TabLayout) rootView.findViewById(R.id.sliding_tabs);
         return rootView;
     }

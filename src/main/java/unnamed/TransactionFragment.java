@@ -59,10 +59,10 @@ public class TransactionFragment extends ToolbarFragment {
 			applyThemeStyle(rootView , App.themeManager, title);
         }
         
-        TextView shopName = (TextView) rootView.findViewById(R.id.shop_name);
+        TextView shopName = rootView.findViewById(R.id.shop_name);
         shopName.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_name"));
         
-        TextView shopNameField = (TextView) rootView.findViewById(R.id.shop_name_field);
+        TextView shopNameField = rootView.findViewById(R.id.shop_name_field);
         // Any language not containing "zh" uses the English vendor name. Only a language
         // containing "zh" but not "en" reads vendorNameZH. Both fall back to "My Shop".
         if(AppUtils.getLanguage(prefs).contains("en") || !AppUtils.getLanguage(prefs).contains("zh"))
@@ -70,32 +70,32 @@ public class TransactionFragment extends ToolbarFragment {
         else 
         	shopNameField.setText(prefs.getString("vendorNameZH", "My Shop"));
         
-        TextView customerNameTextView = (TextView) rootView.findViewById(R.id.customer_name);
+        TextView customerNameTextView = rootView.findViewById(R.id.customer_name);
         customerNameTextView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_customer_name"));
-        TextView customerNameField = (TextView) rootView.findViewById(R.id.customer_name_field);
+        TextView customerNameField = rootView.findViewById(R.id.customer_name_field);
         customerNameField.setText(customerName);
         
-        TextView customerIdTextView = (TextView) rootView.findViewById(R.id.customer_id);
+        TextView customerIdTextView = rootView.findViewById(R.id.customer_id);
         customerIdTextView.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_customer_id"));
-        TextView customerIdField = (TextView) rootView.findViewById(R.id.customer_id_field);
+        TextView customerIdField = rootView.findViewById(R.id.customer_id_field);
         customerIdField.setText(customerId);
         
-        TextView transactionDate = (TextView) rootView.findViewById(R.id.transaction_date);
+        TextView transactionDate = rootView.findViewById(R.id.transaction_date);
         transactionDate.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_date"));
-        TextView transactionDateField = (TextView) rootView.findViewById(R.id.transaction_date_field);
+        TextView transactionDateField = rootView.findViewById(R.id.transaction_date_field);
         // Locale.ENGLISH keeps the yyyy-MM-dd digits in Western form whatever the device locale
         // is.
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         transactionDateField.setText(sdf.format(new Date()));
         
-        TextView transactionAmount = (TextView) rootView.findViewById(R.id.transcation_amount);
+        TextView transactionAmount = rootView.findViewById(R.id.transcation_amount);
         transactionAmount.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_transaction_amount"));
-        amountField = (EditText) rootView.findViewById(R.id.transcation_amount_field);
+        amountField = rootView.findViewById(R.id.transcation_amount_field);
         
-        TextView amountUnit = (TextView) rootView.findViewById(R.id.transcation_amount_unit);
+        TextView amountUnit = rootView.findViewById(R.id.transcation_amount_unit);
 		amountUnit.setText(prefs.getString("currency","HKD"));
         
-        FButton confirmButton = (FButton) rootView.findViewById(R.id.transaction_confirm_button);
+        FButton confirmButton = rootView.findViewById(R.id.transaction_confirm_button);
         confirmButton.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_confirm_button"));
 	    confirmButton.setShadowEnabled(false);
 	    confirmButton.setButtonColor(ContextCompat

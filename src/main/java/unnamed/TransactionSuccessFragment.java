@@ -47,10 +47,10 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 			applyThemeStyle(rootView , App.themeManager, title);
         }
         
-        TextView successTextTitle = (TextView) rootView.findViewById(R.id.title);
+        TextView successTextTitle = rootView.findViewById(R.id.title);
         successTextTitle.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_success_title"));
         
-        TextView successTextBody = (TextView) rootView.findViewById(R.id.body);
+        TextView successTextBody = rootView.findViewById(R.id.body);
         String successText = App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_success_body");
         // The translated body is expected to carry the @CUSTOM_...@ markers. All three details
         // must be non-null, since String.replace throws NullPointerException on a null
@@ -62,7 +62,7 @@ public class TransactionSuccessFragment extends ToolbarFragment {
         		.replace("@CUSTOM_AMOUNT@",amount));
         
         
-        FButton buttonNewTransaction = (FButton) rootView.findViewById(R.id.transaction_create_new_button);
+        FButton buttonNewTransaction = rootView.findViewById(R.id.transaction_create_new_button);
         buttonNewTransaction.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_success_new_transaction"));
         buttonNewTransaction.setShadowEnabled(false);
         buttonNewTransaction.setButtonColor(ContextCompat
@@ -87,7 +87,7 @@ public class TransactionSuccessFragment extends ToolbarFragment {
 		});
 	    
 	    //Show the transaction history.
-	    FButton buttonShowHistory = (FButton) rootView.findViewById(R.id.transaction_show_history_button);
+	    FButton buttonShowHistory = rootView.findViewById(R.id.transaction_show_history_button);
 	    buttonShowHistory.setText(App.stringResolver.translate(AppUtils.getLanguage(prefs) , "@shop_success_record_button"));
 	    buttonShowHistory.setShadowEnabled(false);
 	    // This button takes its colour from the theme entry "Button_Sec" rather than a fixed

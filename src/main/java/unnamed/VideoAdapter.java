@@ -129,15 +129,15 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.item_img);
-            title = (TextView) itemView.findViewById(R.id.item_textView);
+            thumbnail = itemView.findViewById(R.id.item_img);
+            title = itemView.findViewById(R.id.item_textView);
         }
     }
 
     public ViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.video_grid_item, parent, false);
-        ImageView imageView = (ImageView) view.findViewById(R.id.item_img);
+        ImageView imageView = view.findViewById(R.id.item_img);
         // Fixes the image height at 38% of the stored screen height, the same height bindVideo
         // requests from the loader.
         imageView.getLayoutParams().height = (int) (prefs.getInt("screenHeight", 1280) * 0.38);

@@ -129,11 +129,11 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.m_general_recycle_with_refresh_view, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setBackgroundColor( ContextCompat.getColor(getActivity(), R.color.white ));
         LinearLayoutManager layoutManager = new LinearLayoutManager( getActivity() );
         recyclerView.setLayoutManager(layoutManager);
-        refreshLayout = ( SwipeRefreshLayout ) rootView.findViewById(R.id.mPullRefreshView);
+        refreshLayout = rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
 
         return rootView;

@@ -321,9 +321,9 @@ public class WebFragment extends ManagedFragment implements
                 .getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
         rootView = inflater.inflate(
                 R.layout.m_general_webview_with_refresh_no_toolbar, container, false);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.mPullRefreshView);
+        refreshLayout = rootView.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

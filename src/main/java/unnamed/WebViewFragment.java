@@ -66,9 +66,9 @@ public class WebViewFragment extends ToolbarFragment implements SwipeRefreshLayo
         View view = inflater.inflate(R.layout.m_general_webview_with_refresh, container, false);
         applyToolbarStyle(view, headerFont, App.appTypeface, headerColor);
         setupToolbar(view);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mPullRefreshView);
+        refreshLayout = view.findViewById(R.id.mPullRefreshView);
         refreshLayout.setOnRefreshListener(this);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -151,7 +151,7 @@ public class WebViewFragment extends ToolbarFragment implements SwipeRefreshLayo
      * Hides the talk item on this screen.
      */
     private void setupToolbar(View v) {
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.main_single_icon);
         toolbar.getMenu().findItem(R.id.talk).setVisible(false);
     }

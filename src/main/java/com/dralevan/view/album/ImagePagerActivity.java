@@ -52,8 +52,8 @@ public class ImagePagerActivity extends AppCompatActivity {
         int headerColor = extras.getInt("Header");
 
         setContentView(R.layout.toolbarcontent);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         toolbar_title.setText(fragmentTitle);
         toolbar_title.setTextColor(headerFontColor);

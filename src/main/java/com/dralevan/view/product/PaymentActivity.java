@@ -239,8 +239,8 @@ public class PaymentActivity extends AppCompatActivity {
 
     private void setupProductView() {
         int contentSpace = prefs.getInt("screenWidth", 720);
-        RelativeLayout productUnitDetail = (RelativeLayout) findViewById(R.id.payment_product_unit_detail);
-        ImageView placeholder = (ImageView) productUnitDetail.findViewById(R.id.product_thumb);
+        RelativeLayout productUnitDetail = findViewById(R.id.payment_product_unit_detail);
+        ImageView placeholder = productUnitDetail.findViewById(R.id.product_thumb);
         // The thumbnail is a square 30% of the stored screen width. With the default of 720, that
         // is 216 px per side.
         placeholder.getLayoutParams().height = (int) (0.3 * contentSpace);
@@ -250,11 +250,11 @@ public class PaymentActivity extends AppCompatActivity {
         App.imageRequestManager.load(product.getUrls().isEmpty() ? null : product.getUrls().get(0)).placeholder(
                 R.drawable.loading).error(R.drawable.loading)
                 .fit().centerCrop().into(placeholder);
-        TextView productName = (TextView) productUnitDetail.findViewById(R.id.product_name);
+        TextView productName = productUnitDetail.findViewById(R.id.product_name);
         productName.setText(product.getName());
-        TextView productPrefix = (TextView) productUnitDetail.findViewById(R.id.unit_prefix);
+        TextView productPrefix = productUnitDetail.findViewById(R.id.unit_prefix);
         productPrefix.setText(product.getCurrency());
-        TextView productPrice = (TextView) productUnitDetail.findViewById(R.id.unit_price);
+        TextView productPrice = productUnitDetail.findViewById(R.id.unit_price);
 
         if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
             productPrice.setText(AppUtils.formatPrice(BigDecimal.valueOf(product
@@ -267,10 +267,10 @@ public class PaymentActivity extends AppCompatActivity {
 
     private void setupQuantityControls() {
 
-        final RelativeLayout productUnitModify = (RelativeLayout) findViewById(R.id.payment_product_unit_modify);
-        quantityView = (TextView) productUnitModify.findViewById(R.id.product_quantity);
+        final RelativeLayout productUnitModify = findViewById(R.id.payment_product_unit_modify);
+        quantityView = productUnitModify.findViewById(R.id.product_quantity);
         quantityView.setText("1");
-        ImageView minusIcon = (ImageView) productUnitModify.findViewById(R.id.minus_button);
+        ImageView minusIcon = productUnitModify.findViewById(R.id.minus_button);
         minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,7 +305,7 @@ public class PaymentActivity extends AppCompatActivity {
             }
         });
 
-        ImageView plusIcon = (ImageView) productUnitModify.findViewById(R.id.add_button);
+        ImageView plusIcon = productUnitModify.findViewById(R.id.add_button);
         plusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,11 +333,11 @@ public class PaymentActivity extends AppCompatActivity {
 
     private void setupPaymentSection() {
 
-        payerInfoLayout = (LinearLayout) findViewById(R.id.payer_info);
+        payerInfoLayout = findViewById(R.id.payer_info);
 
-        LinearLayout paymentMethodField = (LinearLayout) payerInfoLayout.findViewById(R.id.payment_method_field);
-        paymentMethodImage = (ImageView) payerInfoLayout.findViewById(R.id.payment_method);
-        TextView paymentMethodTextLabel = (TextView) payerInfoLayout.findViewById(R.id.payment_method_text);
+        LinearLayout paymentMethodField = payerInfoLayout.findViewById(R.id.payment_method_field);
+        paymentMethodImage = payerInfoLayout.findViewById(R.id.payment_method);
+        TextView paymentMethodTextLabel = payerInfoLayout.findViewById(R.id.payment_method_text);
         paymentMethodTextLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_method"));//get from string resolver
 
 		// A single method is pre-checked, and its row does nothing when tapped. With several
@@ -361,7 +361,7 @@ public class PaymentActivity extends AppCompatActivity {
 			});
 		}
 
-        RelativeLayout paymentCreditCardField = (RelativeLayout) payerInfoLayout.findViewById(R.id.payer_credit_card_field);
+        RelativeLayout paymentCreditCardField = payerInfoLayout.findViewById(R.id.payer_credit_card_field);
 		if(paymentMethods.isCreditCardRequired()){
 			paymentCreditCardField.setVisibility(View.VISIBLE);
 			creditCardDialog = new CreditCardDialogFragment();
@@ -384,18 +384,18 @@ public class PaymentActivity extends AppCompatActivity {
 			paymentCreditCardField.setVisibility(View.GONE);
 		}
 
-        LinearLayout paymentPersonalField = (LinearLayout) payerInfoLayout.findViewById(R.id.payer_personal_field);
+        LinearLayout paymentPersonalField = payerInfoLayout.findViewById(R.id.payer_personal_field);
         paymentPersonalField.setVisibility(View.VISIBLE);
         personalInfoForm = PersonalInfoFragment.newInstance(product, labels);
-        TextView payerDetailText = (TextView) payerInfoLayout.findViewById(R.id.Payer_detail_text);
+        TextView payerDetailText = payerInfoLayout.findViewById(R.id.Payer_detail_text);
         payerDetailText.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_contact"));
         personalInfoImage = (ImageView) payerInfoLayout
                 .findViewById(R.id.payer_personal_info);
-        LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(R.id.pesonal_preview);
-        personalNameView = (TextView) personalPreview.findViewById(R.id.personal_name_field);
-        personalNumView = (TextView) personalPreview.findViewById(R.id.personal_num_field);
-        personalAddressView = (TextView) personalPreview.findViewById(R.id.personal_address_field);
-        personalEmailView = (TextView) personalPreview.findViewById(R.id.personal_email_field);
+        LinearLayout personalPreview = payerInfoLayout.findViewById(R.id.pesonal_preview);
+        personalNameView = personalPreview.findViewById(R.id.personal_name_field);
+        personalNumView = personalPreview.findViewById(R.id.personal_num_field);
+        personalAddressView = personalPreview.findViewById(R.id.personal_address_field);
+        personalEmailView = personalPreview.findViewById(R.id.personal_email_field);
 
         // For a logged-in member, the name and email come from preferences, and the phone and
         // address rows are hidden. If the product also needs no phone, the contact step is
@@ -456,10 +456,10 @@ public class PaymentActivity extends AppCompatActivity {
 	}
 
 	private void setupSubTotal() {
-		LinearLayout subTotalLayout = (LinearLayout) findViewById(R.id.payment);
-		TextView subTotalText = (TextView) subTotalLayout.findViewById(R.id.subTotal);
+		LinearLayout subTotalLayout = findViewById(R.id.payment);
+		TextView subTotalText = subTotalLayout.findViewById(R.id.subTotal);
 		subTotalText.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_subtotal")); ;
-		subTotalView = (TextView) subTotalLayout.findViewById(R.id.subTotal_price);
+		subTotalView = subTotalLayout.findViewById(R.id.subTotal_price);
 		if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
 			subTotalView.setText(AppUtils.formatPrice(
 					BigDecimal.valueOf(product.getSalePrice())));
@@ -468,21 +468,21 @@ public class PaymentActivity extends AppCompatActivity {
 					BigDecimal.valueOf(product.getNormalPrice())));
 		}
 
-        RelativeLayout transportLayout = (RelativeLayout) subTotalLayout.findViewById(R.id.transport_layout);
+        RelativeLayout transportLayout = subTotalLayout.findViewById(R.id.transport_layout);
 
         // The transport row is hidden for products without a transport fee.
         int transportVisibility = product.hasTransportFee() ? View.VISIBLE : View.GONE;
         transportLayout.setVisibility(transportVisibility);
 
-        TextView transportTextLabel = (TextView) subTotalLayout.findViewById(R.id.transport);
+        TextView transportTextLabel = subTotalLayout.findViewById(R.id.transport);
         transportTextLabel.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_transport_fee"));
-        transportPriceView = (TextView) subTotalLayout.findViewById(R.id.transport_price);
+        transportPriceView = subTotalLayout.findViewById(R.id.transport_price);
         transportPriceView.setText(AppUtils.formatPrice(firstShippingFee()));
 
-        TextView subTotalCurrency = (TextView) subTotalLayout.findViewById(R.id.subTotal_currency);
+        TextView subTotalCurrency = subTotalLayout.findViewById(R.id.subTotal_currency);
         subTotalCurrency.setText(String.valueOf(product.getCurrency()));
 
-        TextView transportCurrency = (TextView) subTotalLayout.findViewById(R.id.transport_currency);
+        TextView transportCurrency = subTotalLayout.findViewById(R.id.transport_currency);
         transportCurrency.setText(String.valueOf(product.getCurrency()));
 
 
@@ -506,8 +506,8 @@ public class PaymentActivity extends AppCompatActivity {
         setContentView(R.layout.payment);
 
 		// Setup titleBar's layout
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
 		setSupportActionBar(toolbar);
 
@@ -691,8 +691,8 @@ public class PaymentActivity extends AppCompatActivity {
         setupSubTotal();
 		
 		
-		scrollView = (ScrollView) findViewById(R.id.scrollView1);
-		TextView termsView = (TextView)findViewById(R.id.terms);
+		scrollView = findViewById(R.id.scrollView1);
+		TextView termsView = findViewById(R.id.terms);
 		termsView.setClickable(true);
 		termsView.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_t_and_c"));
 		termsView.setOnClickListener(new ThrottledClickListener() {
@@ -714,12 +714,12 @@ public class PaymentActivity extends AppCompatActivity {
 		});
 
 		// Total
-		LinearLayout totalPriceLayout = (LinearLayout) findViewById(R.id.subTotalLayout);
-		TextView totalPriceText = (TextView) totalPriceLayout.findViewById(R.id.total_amount);
+		LinearLayout totalPriceLayout = findViewById(R.id.subTotalLayout);
+		TextView totalPriceText = totalPriceLayout.findViewById(R.id.total_amount);
 		totalPriceText.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_total"));
-		TextView totalPriceCurrency = (TextView) totalPriceLayout.findViewById(R.id.total_amount_currency);
+		TextView totalPriceCurrency = totalPriceLayout.findViewById(R.id.total_amount_currency);
 		totalPriceCurrency.setText(product.getCurrency());
-		totalAmountView = (TextView) totalPriceLayout.findViewById(R.id.total_amount_price);
+		totalAmountView = totalPriceLayout.findViewById(R.id.total_amount_price);
 		// The initial total is for quantity 1. For example, a price of 30 plus a shipping fee of 5
 		// shows 35.
 		if (product.getPriceType() == Gallery.GalleryImageSource.PRICE_TYPE_SALE) {
@@ -733,7 +733,7 @@ public class PaymentActivity extends AppCompatActivity {
         View line = findViewById(R.id.buttonShadow);
         line.setBackgroundColor(Color.parseColor("#f2f2f2"));
 		// Purchase Button
-		final FButton submitButton = (FButton) findViewById(R.id.submitButton);
+		final FButton submitButton = findViewById(R.id.submitButton);
 		submitButton.setText(
 				labels.translate(AppUtils.getLanguage(prefs), "@payment_btn_pay"));
 		submitButton.setTypeface(App.appTypeface);
@@ -1078,7 +1078,7 @@ return success;
 	 * The preview rows follow the fields the product requires. The email row is left as it is.
 	 */
 	public void showPersonalPreview() {
-		LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(R.id.pesonal_preview);
+		LinearLayout personalPreview = payerInfoLayout.findViewById(R.id.pesonal_preview);
 		personalPreview.setVisibility(View.VISIBLE);
 		if (product.requiresName()) {
 			personalNameView.setVisibility(View.VISIBLE);
@@ -1103,7 +1103,7 @@ return success;
      * Members see only the email row of the preview, while for guests the whole preview is hidden.
      */
     public void refreshPersonalPreview() {
-        LinearLayout personalPreview = (LinearLayout) payerInfoLayout.findViewById(R.id.pesonal_preview);
+        LinearLayout personalPreview = payerInfoLayout.findViewById(R.id.pesonal_preview);
         if (prefs.getString("Member_id", null) != null) {
             personalPreview.setVisibility(View.VISIBLE);
             personalNameView.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class FullScreen extends Activity {
 
 
 
-        videoView = (VideoView) findViewById(R.id.VideoViewfull);
+        videoView = findViewById(R.id.VideoViewfull);
 
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);

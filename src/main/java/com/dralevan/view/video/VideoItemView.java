@@ -56,8 +56,8 @@ public class VideoItemView extends AppCompatActivity {
         fullscreenHelper = new SystemUiController(VideoItemView.this);
         setContentView(R.layout.fullscreen_demo);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
         // Allows long titles to wrap onto a second line.
         toolbar_title.setMaxLines(2);
         setSupportActionBar(toolbar);
@@ -100,9 +100,9 @@ public class VideoItemView extends AppCompatActivity {
         }
         // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
 
-        playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
+        playerView = findViewById(R.id.youtube_player_view);
 
-        titleText = (TextView) findViewById(R.id.TitleText);
+        titleText = findViewById(R.id.TitleText);
 
 
         videoId = videoObject.getVideoId();

@@ -52,8 +52,8 @@ public class GroupVideoItemView extends AppCompatActivity {
         fullscreenHelper = new SystemUiController(this);
         setContentView(R.layout.reformabit_fullscreen_demo);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         toolbar_title.setText(videoObject.getTitle());
         toolbar_title.setTextColor(theme.getColor("Header_Font"));
@@ -94,11 +94,11 @@ public class GroupVideoItemView extends AppCompatActivity {
         }
         // The player view is already inflated with the YouTube player UI defined in the XML file, initialize it
 
-        playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
+        playerView = findViewById(R.id.youtube_player_view);
 
-        titleText = (TextView) findViewById(R.id.TitleText);
-        bodyText = (TextView) findViewById(R.id.BodyText);
-        timeText = (TextView) findViewById(R.id.TimeText);
+        titleText = findViewById(R.id.TitleText);
+        bodyText = findViewById(R.id.BodyText);
+        timeText = findViewById(R.id.TimeText);
 
 
         videoId = videoObject.getVideoId();

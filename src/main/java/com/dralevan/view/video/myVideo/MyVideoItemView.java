@@ -89,8 +89,8 @@ public class MyVideoItemView extends AppCompatActivity
 
         setContentView(R.layout.fullscreen_demo_reformabit);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setMaxLines(2);
         setSupportActionBar(toolbar);
         toolbarTitle.setText(videoTitle);
@@ -138,20 +138,20 @@ public class MyVideoItemView extends AppCompatActivity
             getWindow().setStatusBarColor(AppUtils.darkenColor(headerColor));
         }
 
-        playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
-        titleText = (TextView) findViewById(R.id.TitleText);
-        expiryDateText = (TextView) findViewById(R.id.expDate);
+        playerView = findViewById(R.id.youtube_player_view);
+        titleText = findViewById(R.id.TitleText);
+        expiryDateText = findViewById(R.id.expDate);
 
-        leftFButton = (FButton) findViewById(R.id.leftButton);
+        leftFButton = findViewById(R.id.leftButton);
         leftFButton.setButtonColor(ContextCompat.getColor(this, R.color.fbutton_color_reformabit));
         leftFButton.setShadowColor(ContextCompat.getColor(this, R.color.fbutton_shadowcolor_reformabit));
 
-        rightFButton = (FButton) findViewById(R.id.rightButton);
+        rightFButton = findViewById(R.id.rightButton);
         rightFButton.setButtonColor(ContextCompat.getColor(this, R.color.fbutton_color_reformabit));
         rightFButton.setShadowColor(ContextCompat.getColor(this, R.color.fbutton_shadowcolor_reformabit));
 
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // With only two pages, a limit of 1 keeps both fragments alive while either one is shown.
         viewPager.setOffscreenPageLimit(1);
         VideoPagerAdapter pagerAdapter = new VideoPagerAdapter(getFragmentManager());
@@ -196,7 +196,7 @@ public class MyVideoItemView extends AppCompatActivity
 
         // leftTab and rightTab are the same views as leftFButton and rightFButton, so the colors
         // set above apply to these tabs.
-        leftTab =    (FButton)findViewById(R.id.leftButton);
+        leftTab = findViewById(R.id.leftButton);
         leftTab.setOnClickListener(new ThrottledClickListener()
         {
             @Override
@@ -207,7 +207,7 @@ public class MyVideoItemView extends AppCompatActivity
 
             }});
 
-        rightTab =     (FButton)findViewById(R.id.rightButton);
+        rightTab = findViewById(R.id.rightButton);
         rightTab.setOnClickListener(new ThrottledClickListener()
         {
             @Override
