@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // must have at least as many entries as there are tabs.
         for(int i = 0; i < tabHost.getTabWidget().getChildCount(); i++ )
         {
-            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
-            ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
+            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(R.id.title); //for Selected Tab
+            ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(R.id.icon); //for Selected Tab
 
             if(i == item.tabIndex){
                 switch (AppUtils.getAppId(this)) {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         // Reads the preferences from the passed context, under the same key as the activity, so
         // the label language follows the stored setting.
         SharedPreferences prefs = context.getSharedPreferences(
-                context.getString(unnamed.R.string.KEY), Context.MODE_PRIVATE);
+                context.getString(R.string.KEY), Context.MODE_PRIVATE);
         String displayName = App.contactRepository.getDisplayName(App.navigation.getItemId(viewIndex));
         //Try to resolve the label
         String concreteLabel = App.stringResolver.translate(AppUtils.getLanguage(prefs), displayName);
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 // The map is removed in its own transaction, committed before the replace below is
                 // built.
                 MapFragment mapFragment = (MapFragment)
-                        getFragmentManager().findFragmentById(unnamed.R.id.map);
+                        getFragmentManager().findFragmentById(R.id.map);
                 if (mapFragment != null) {
                     getFragmentManager().beginTransaction().remove(mapFragment).commit();
                 }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.setCustomAnimations(
                         android.R.animator.fade_in, android.R.animator.fade_out);
-                ft.replace(unnamed.R.id.fragment_container, fragment);
+                ft.replace(R.id.fragment_container, fragment);
                 // The entry name is the fragment's simple class name. onBackPressed, the drawer
                 // click handler and the tab click handler read the bottom entry's name and compare
                 // it with the RegisterFragment and LocationFragment names, so renaming either
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                 // Remove the map fragment
                 MapFragment mapFragment = (MapFragment)
-                        getFragmentManager().findFragmentById(unnamed.R.id.map);
+                        getFragmentManager().findFragmentById(R.id.map);
                 if (mapFragment != null) {
                     getFragmentManager().beginTransaction().remove(mapFragment).commit();
                 }
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.setCustomAnimations(
                         android.R.animator.fade_in, android.R.animator.fade_out);
-                ft.replace(unnamed.R.id.bottom_fragment_container, fragment);
+                ft.replace(R.id.bottom_fragment_container, fragment);
                 ft.addToBackStack(fragment.getClass().getSimpleName());
                 titleView.setText(
                         App.stringResolver.translate(AppUtils.getLanguage(prefs),
@@ -518,10 +518,10 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
         App.initDataStore();
         fragmentCallback = this;
-        prefs = getSharedPreferences(getString(unnamed.R.string.KEY), Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(getString(R.string.KEY), Context.MODE_PRIVATE);
 
         try {
-            setContentView(unnamed.R.layout.activity_sample);
+            setContentView(R.layout.activity_sample);
 
             JSONObject jsonConfig = SplashLoader.readCachedConfig(this);
             //Get Admin Mode from Setting
@@ -600,8 +600,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
             // from appconfig.....
             if (appConfig != null && appConfig.loaded) {
-                Toolbar toolbar = findViewById(unnamed.R.id.toolbar);
-                titleView = toolbar.findViewById(unnamed.R.id.toolbar_title);
+                Toolbar toolbar = findViewById(R.id.toolbar);
+                titleView = toolbar.findViewById(R.id.toolbar_title);
                 setSupportActionBar(toolbar);
                 titleView.setTextColor(App.themeManager.getColor("Header_Font"));
                 titleView.setTypeface(App.appTypeface);
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                 toolbar.setBackgroundColor(App.themeManager.getColor("Header"));
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
-                viewPager = findViewById(unnamed.R.id.pager);
+                viewPager = findViewById(R.id.pager);
 
                 viewPager.setOnSwipeOutListener(this);
                 AppUtils.logEvent("App Layout", "" + appConfig.getLayoutMode());
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         colorNoAlpha = stringBuilder.insert(1, "80").toString();
                         int colorReduceAlpha = Color.parseColor(colorNoAlpha);
 
-                        unnamed.AppUtils.logEvent("LEFT_DRAWER_MODE", "header");
+                        AppUtils.logEvent("LEFT_DRAWER_MODE", "header");
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.sports.reformabit":
                                 drawerBuilder.addDrawerItems(
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         //*****************************************************************************
                         // Construct Drawer Body
                         //*****************************************************************************
-                        unnamed.AppUtils.logEvent("LEFT_DRAWER_MODE", "body");
+                        AppUtils.logEvent("LEFT_DRAWER_MODE", "body");
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.sports.reformabit":
 
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 }
                         }
 
-                        unnamed.AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
+                        AppUtils.logEvent("LEFT_DRAWER_MODE", "onClick");
                         drawerBuilder.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                             @Override
                             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         //When first fragment is not RegisterFragment we do normal
                                         android.app.FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
                                         String bottomEntryName = bottomStack.getName();
-                                        unnamed.AppUtils.logEvent("fmfmfmfm", bottomEntryName);
+                                        AppUtils.logEvent("fmfmfmfm", bottomEntryName);
 
                                         //If it contain RegisterFragment we do nothing
                                         if (RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         return false;
                                     }
 
-                                    unnamed.AppUtils.logEvent("nextFragment", next.getClass().getSimpleName());
+                                    AppUtils.logEvent("nextFragment", next.getClass().getSimpleName());
                                     //If user clicks on the same web page item, just reload it
                                     if ((int) drawerItem.getIdentifier() == viewPager.getCurrentItem() && next.getClass().getSimpleName().equals(WebFragment.class.getSimpleName())) {
                                         WebFragment webFragment = (WebFragment) viewPager.getAdapter().instantiateItem(viewPager, (int) drawerItem.getIdentifier());
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                             }
                         });
 
-                        unnamed.AppUtils.logEvent("LEFT_DRAWER_MODE", "refine");
+                        AppUtils.logEvent("LEFT_DRAWER_MODE", "refine");
                         ActionBarDrawerToggle
                                 drawerToggle;
                         switch (AppUtils.getAppId(this)) {
@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         tabAdapter = new ArrayAdapter<>(this,
                                 android.R.layout.simple_list_item_1, arr);
 
-                        tabScrollView = findViewById(unnamed.R.id.hscroll_tab_host);
+                        tabScrollView = findViewById(R.id.hscroll_tab_host);
                         tabHost = findViewById(android.R.id.tabhost);
                         tabHost.setVisibility(View.VISIBLE);
                         tabHost.setup();
@@ -1145,11 +1145,11 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                             View indicator = LayoutInflater.from(this)
                                     .inflate(
-                                            unnamed.R.layout.tab_indicator,
+                                            R.layout.tab_indicator,
                                             tabHost,
                                             false);
 
-                            TextView tv = indicator.findViewById(unnamed.R.id.title);
+                            TextView tv = indicator.findViewById(R.id.title);
                             tv.setText(item.title);
                             tv.setTextColor(App.themeManager.getColor("Font_Navi_Name"));
                             switch (AppUtils.getAppId(this)) {
@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 default:
                                     tv.setTextSize(12);
                             }
-                            ImageView iv = indicator.findViewById(unnamed.R.id.icon);
+                            ImageView iv = indicator.findViewById(R.id.icon);
                             iv.setImageBitmap(item.icon);
 
                             spec.setIndicator(indicator);
@@ -1193,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         //When first fragment is not RegisterFragment we do normal
                                         android.app.FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
                                         String bottomEntryName = bottomStack.getName();
-                                        unnamed.AppUtils.logEvent("fmfmfmfm", bottomEntryName);
+                                        AppUtils.logEvent("fmfmfmfm", bottomEntryName);
 
                                         //If it is RegisterFragment we do nothing
                                         if (!RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
@@ -1334,7 +1334,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     }
                 }
 
-                unnamed.AppUtils.logEvent(tag, "MainViewPagerAdapter");
+                AppUtils.logEvent(tag, "MainViewPagerAdapter");
                 //We choose the adapter used in viewpager
                 switch (appConfig.getLayoutMode()) {
                     case drawerMode: {
@@ -1492,8 +1492,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         case "com.zenbetix.retailcompany.hkshopcom":
 
                                             for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-                                                TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
-                                                ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
+                                                TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(R.id.title); //for Selected Tab
+                                                ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(R.id.icon); //for Selected Tab
 
                                                 Bitmap bitmap = null;
                                                 if (i == position) {
@@ -1524,8 +1524,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                         default:
                                             for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-                                                TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.title); //for Selected Tab
-                                                ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(unnamed.R.id.icon); //for Selected Tab
+                                                TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(R.id.title); //for Selected Tab
+                                                ImageView iv = tabHost.getTabWidget().getChildAt(i).findViewById(R.id.icon); //for Selected Tab
 
                                                 if (i == position) {
                                                     tv.setTextColor(App.themeManager.getColor("Header"));
@@ -1578,7 +1578,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                 });
 
-                unnamed.AppUtils.logEvent(tag, "StatusBarColor");
+                AppUtils.logEvent(tag, "StatusBarColor");
                 //*****************************************************************************************
                 //For Android Version Greater Than LOLLIPOP
                 //*****************************************************************************************
@@ -1612,7 +1612,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
         // Without a talk item the talk action stays hidden, and no chat task is started.
         if (cameraIconData == null) {
-            menu.findItem(unnamed.R.id.talk).setVisible(false);
+            menu.findItem(R.id.talk).setVisible(false);
         } else {
             //Just setup the talkTask
             if (App.chatHistory == null && AppUtils.isOnline(this)
@@ -1625,7 +1625,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             }
 
 
-            menu.findItem(unnamed.R.id.talk).setVisible(true);
+            menu.findItem(R.id.talk).setVisible(true);
             //*************************************************************************************
             //Talk Menu
             //*************************************************************************************
@@ -1638,12 +1638,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     if (App.talkItemIndex != -1 && viewPager.getCurrentItem() == App.talkItemIndex) {
 
                         //Change Menu icon to info icon
-                        menu.findItem(unnamed.R.id.talk).setIcon(
+                        menu.findItem(R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromResource(
                                         getResources(),
-                                        unnamed.R.drawable.info, 0.6f, 0.6f));
+                                        R.drawable.info, 0.6f, 0.6f));
 
-                        MenuItem menuItem = menu.findItem(unnamed.R.id.talk);
+                        MenuItem menuItem = menu.findItem(R.id.talk);
 
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -1659,12 +1659,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         });
                     } else {
                         //Just set icon to talk
-                        menu.findItem(unnamed.R.id.talk).setIcon(
+                        menu.findItem(R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromBitmap(
                                         getResources(),
                                         talkIcon, 1.8f, 1.8f));
 
-                        MenuItem menuItem = menu.findItem(unnamed.R.id.talk);
+                        MenuItem menuItem = menu.findItem(R.id.talk);
                         //Action when Click
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -1690,12 +1690,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     if (App.talkItemIndex != -1 && viewPager.getCurrentItem() == App.talkItemIndex && viewPager.getCurrentItem() != 4 || App.talkItemIndex != -1 && selectedPosition == App.talkItemIndex && viewPager.getCurrentItem() == 4) {
 
                         //Change Menu icon to info icon
-                        menu.findItem(unnamed.R.id.talk).setIcon(
+                        menu.findItem(R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromResource(
                                         getResources(),
-                                        unnamed.R.drawable.info, 0.6f, 0.6f));
+                                        R.drawable.info, 0.6f, 0.6f));
 
-                        MenuItem menuItem = menu.findItem(unnamed.R.id.talk);
+                        MenuItem menuItem = menu.findItem(R.id.talk);
 
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -1718,12 +1718,12 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         });
                     } else {
                         //Just set icon to talk
-                        menu.findItem(unnamed.R.id.talk).setIcon(
+                        menu.findItem(R.id.talk).setIcon(
                                 AppUtils.scaledDrawableFromBitmap(
                                         getResources(),
                                         talkIcon, 1.8f, 1.8f));
 
-                        MenuItem menuItem = menu.findItem(unnamed.R.id.talk);
+                        MenuItem menuItem = menu.findItem(R.id.talk);
                         //Action when Click
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
