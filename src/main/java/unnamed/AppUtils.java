@@ -231,7 +231,7 @@ public class AppUtils {
 
     public static File getTempImageFile(){
 
-        if (  android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) )
+        if (  Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) )
         {
             // 保存先、ファイル名の取得
             File path = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
@@ -319,7 +319,7 @@ public class AppUtils {
         SharedPreferences userInfo = context. getSharedPreferences( context.getString(R.string.KEY), Context.MODE_PRIVATE );
         imageDialog = new Dialog(context);
         imageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        imageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        imageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LayoutInflater inflater = context.getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.imagedialog, null);
 

@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             AppUtils.logEvent("onBackPressed", "popBackStack");
             //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
             //When first fragment is not RegisterFragment we do normal
-            android.app.FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
+            FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
             String bottomEntryName = bottomStack.getName();
             AppUtils.logEvent("fmfmfmfm", bottomEntryName);
 
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     if(getFragmentManager().getBackStackEntryCount() > 0) {
                                         //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
                                         //When first fragment is not RegisterFragment we do normal
-                                        android.app.FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
+                                        FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
                                         String bottomEntryName = bottomStack.getName();
                                         AppUtils.logEvent("fmfmfmfm", bottomEntryName);
 
@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     if (getFragmentManager().getBackStackEntryCount() > 0) {
                                         //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
                                         //When first fragment is not RegisterFragment we do normal
-                                        android.app.FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
+                                        FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
                                         String bottomEntryName = bottomStack.getName();
                                         AppUtils.logEvent("fmfmfmfm", bottomEntryName);
 

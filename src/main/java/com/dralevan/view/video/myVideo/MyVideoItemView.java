@@ -132,7 +132,7 @@ public class MyVideoItemView extends AppCompatActivity
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         // Window.setStatusBarColor exists only from Lollipop on, so older devices keep the default
         // status bar.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             int headerColor = Color.parseColor(theme.getColorHex("Header"));
             getWindow().setStatusBarColor(AppUtils.darkenColor(headerColor));
