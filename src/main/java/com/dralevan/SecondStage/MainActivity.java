@@ -593,9 +593,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             // These four lists are parallel: index i describes navigation item i, or the More slot
             // in tab mode. They are handed to the pager adapter, so the pager position equals the
             // index.
-            List<String> itemTypes = new ArrayList<String>();
-            List<String> itemUrls = new ArrayList<String>();
-            List<String> iconIds = new ArrayList<String>();
+            List<String> actionTypes = new ArrayList<String>();
+            List<String> viewTypes = new ArrayList<String>();
+            List<String> contents = new ArrayList<String>();
             List<String> names = new ArrayList<String>();
 
             // from appconfig.....
@@ -779,19 +779,19 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                                     //Add
                                     String typeId = App.navigation.getNavAction(i);
-                                    itemTypes.add(App.navConfig.getActionType(typeId));
-                                    itemUrls.add(App.navConfig.getViewType(typeId));
-                                    iconIds.add(App.navigation.getItemId(i));
+                                    actionTypes.add(App.navConfig.getActionType(typeId));
+                                    viewTypes.add(App.navConfig.getViewType(typeId));
+                                    contents.add(App.navigation.getItemId(i));
                                     names.add(App.navigation.getLabel(i));
 
                                     if (App.navConfig.getViewType(typeId).equals("productView")) {
                                         App.productIndex = 0;
-                                        // names and iconIds were appended at index i just above,
+                                        // names and contents were appended at index i just above,
                                         // so get(i) reads this item. productIndex is always set to
                                         // 0, and if several items are product views the last one
                                         // wins.
                                         App.productLabel = names.get(i);
-                                        App.productId = iconIds.get(i);
+                                        App.productId = contents.get(i);
                                     }
 
                                 }
@@ -835,9 +835,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         );
                                         //Add
                                         String typeId = App.navigation.getNavAction(i);
-                                        itemTypes.add(App.navConfig.getActionType(typeId));
-                                        itemUrls.add(App.navConfig.getViewType(typeId));
-                                        iconIds.add(App.navigation.getItemId(i));
+                                        actionTypes.add(App.navConfig.getActionType(typeId));
+                                        viewTypes.add(App.navConfig.getViewType(typeId));
+                                        contents.add(App.navigation.getItemId(i));
                                         names.add(App.navigation.getLabel(i));
                                     }
                                 } else {
@@ -863,9 +863,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         );
                                         //Add
                                         String typeId = App.navigation.getNavAction(i);
-                                        itemTypes.add(App.navConfig.getActionType(typeId));
-                                        itemUrls.add(App.navConfig.getViewType(typeId));
-                                        iconIds.add(App.navigation.getItemId(i));
+                                        actionTypes.add(App.navConfig.getActionType(typeId));
+                                        viewTypes.add(App.navConfig.getViewType(typeId));
+                                        contents.add(App.navigation.getItemId(i));
                                         names.add(App.navigation.getLabel(i));
                                     }
                                 }
@@ -1008,9 +1008,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     );
 
                                     String typeId = App.navigation.getNavAction(i);
-                                    itemTypes.add(App.navConfig.getActionType(typeId));
-                                    itemUrls.add(App.navConfig.getViewType(typeId));
-                                    iconIds.add(App.navigation.getItemId(i));
+                                    actionTypes.add(App.navConfig.getActionType(typeId));
+                                    viewTypes.add(App.navConfig.getViewType(typeId));
+                                    contents.add(App.navigation.getItemId(i));
                                     names.add(App.navigation.getLabel(i));
                                 }
                                 break;
@@ -1042,9 +1042,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                             // use them.
                                             if (i != maxItem - 1) {
                                                 String typeId = App.navigation.getNavAction(i);
-                                                itemTypes.add(App.navConfig.getActionType(typeId));
-                                                itemUrls.add(App.navConfig.getViewType(typeId));
-                                                iconIds.add(App.navigation.getItemId(i));
+                                                actionTypes.add(App.navConfig.getActionType(typeId));
+                                                viewTypes.add(App.navConfig.getViewType(typeId));
+                                                contents.add(App.navigation.getItemId(i));
                                                 names.add(App.navigation.getLabel(i));
 
                                                 if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false) || prefs.getBoolean("HKShop_Member_login", false)){
@@ -1073,9 +1073,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 );
 
                                                 //Add
-                                                itemTypes.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                itemUrls.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                iconIds.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                actionTypes.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                viewTypes.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                contents.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                                 names.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                             }
                                         }
@@ -1093,9 +1093,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                             if (i != 4) {
 
                                                 String typeId = App.navigation.getNavAction(i);
-                                                itemTypes.add(App.navConfig.getActionType(typeId));
-                                                itemUrls.add(App.navConfig.getViewType(typeId));
-                                                iconIds.add(App.navigation.getItemId(i));
+                                                actionTypes.add(App.navConfig.getActionType(typeId));
+                                                viewTypes.add(App.navConfig.getViewType(typeId));
+                                                contents.add(App.navigation.getItemId(i));
                                                 names.add(App.navigation.getLabel(i));
 
                                                 tabItems.put("" + i,
@@ -1115,9 +1115,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 );
 
                                                 //Add
-                                                itemTypes.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                itemUrls.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
-                                                iconIds.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                actionTypes.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                viewTypes.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
+                                                contents.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                                 names.add(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@bottom_tab_more"));
                                             }
                                         }
@@ -1345,9 +1345,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 prefs,
                                 AppUtils.getAppId(this),
                                 getFragmentManager(),
-                                itemTypes,
-                                itemUrls,
-                                iconIds,
+                                actionTypes,
+                                viewTypes,
+                                contents,
                                 names,
                                 App.themeManager,
                                 App.stringResolver,
@@ -1368,9 +1368,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                 prefs,
                                 AppUtils.getAppId(this),
                                 getFragmentManager(),
-                                itemTypes,
-                                itemUrls,
-                                iconIds,
+                                actionTypes,
+                                viewTypes,
+                                contents,
                                 names,
                                 App.themeManager,
                                 App.stringResolver,
