@@ -392,9 +392,9 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 	}
 
 	@Override
-	public void onDeviceAction(final DeviceActionListener listener, final String action, final String url) {
-		if (url == null || action == null) {
-			if(action == null) {
+	public void onDeviceAction(final DeviceActionListener listener, final String splash, final String promoteSplashUrl) {
+		if (promoteSplashUrl == null || splash == null) {
+			if(splash == null) {
 				if (getResources().getIdentifier("splash", "drawable", getPackageName()) == 0) {
 					if (listener != null) {
 						listener.onCancel();
@@ -417,7 +417,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 					}, 1000);
 				return;
 			} else {
-				switch (action) {
+				switch (splash) {
 					case "APP_SPLASH":
 						splashImage.setImageResource(R.drawable.splash);
 						ObjectAnimator fadeIn = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 0, 1);
@@ -479,7 +479,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 						};
 
 						splashImage.setTag(callback);
-						App.imageRequestManager.load(action)
+						App.imageRequestManager.load(splash)
 							.noFade()
 							.resize((int)AppUtils.getScreenWidth(FirstSplashActivity.this),(int)AppUtils.getScreenHeight(FirstSplashActivity.this))
 							.centerCrop()
@@ -488,15 +488,15 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 				}
 			}
 		} else {
-			// show the url image first, then the action image
-			Target urlCallback = new Target() {
+			// show the promote splash image first, then the splash image
+			Target promoteSplashCallback = new Target() {
 				private void notifyDone() {
 					AppUtils.logEvent("loading()","load");
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run()
 						{
-							Target actionCallback = new Target() {
+							Target splashCallback = new Target() {
 								private void notifyDone() {
 									AppUtils.logEvent("loading()","load");
 									new Handler().postDelayed(new Runnable() {
@@ -538,8 +538,8 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 								}
 							};
 
-							splashImage.setTag(actionCallback);
-							App.imageRequestManager.load(action).noFade().resize((int)AppUtils.getScreenWidth(FirstSplashActivity.this),(int)AppUtils.getScreenHeight(FirstSplashActivity.this)).centerCrop().onlyScaleDown().into(actionCallback);
+							splashImage.setTag(splashCallback);
+							App.imageRequestManager.load(splash).noFade().resize((int)AppUtils.getScreenWidth(FirstSplashActivity.this),(int)AppUtils.getScreenHeight(FirstSplashActivity.this)).centerCrop().onlyScaleDown().into(splashCallback);
 						}
 					}, 1500);
 				}
@@ -569,8 +569,8 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 				}
 			};
 
-			splashImage.setTag(urlCallback);
-			App.imageRequestManager.load(url).noFade().resize((int)AppUtils.getScreenWidth(FirstSplashActivity.this),(int)AppUtils.getScreenHeight(FirstSplashActivity.this)).centerCrop().onlyScaleDown().into(urlCallback);
+			splashImage.setTag(promoteSplashCallback);
+			App.imageRequestManager.load(promoteSplashUrl).noFade().resize((int)AppUtils.getScreenWidth(FirstSplashActivity.this),(int)AppUtils.getScreenHeight(FirstSplashActivity.this)).centerCrop().onlyScaleDown().into(promoteSplashCallback);
 		}
 	}
 	

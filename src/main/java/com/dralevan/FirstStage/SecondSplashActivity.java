@@ -154,12 +154,12 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
     }
 
     @Override
-    public void onDeviceAction(final DeviceActionListener listener, String target, String url) {
-        if (target != null) {
+    public void onDeviceAction(final DeviceActionListener listener, String splash, String promoteSplashUrl) {
+        if (splash != null) {
 
-            AppUtils.logEvent("splash", target);
+            AppUtils.logEvent("splash", splash);
 
-            // Waits 2000 ms before loading the target image. loading() adds another 2000 ms, so
+            // Waits 2000 ms before loading the splash image. loading() adds another 2000 ms, so
             // onCancel comes at least 4 s after this call plus the load time.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -213,14 +213,14 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
                     splashImage.setTag(cb);
                     // Scaled to the screen size with fitCenter, so the whole image fits without
                     // cropping.
-                    App.imageRequestManager.load(target).resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).centerInside().into(cb);
+                    App.imageRequestManager.load(splash).resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).centerInside().into(cb);
 
                 }
 
             }, 2000);
 
         } else {
-            // With no target, the listener is cancelled immediately, without any delay.
+            // With no splash, the listener is cancelled immediately, without any delay.
             if (listener != null)
                 listener.onCancel();
 
