@@ -117,7 +117,7 @@ public class SplashConfig {
     }
 
     /** The SplashLoader mode the configuration was loaded in (MODE_APP, MODE_ADMIN …). */
-    public int getLayoutCode() {
+    public int getLoaderMode() {
         return mode;
     }
 

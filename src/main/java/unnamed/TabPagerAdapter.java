@@ -38,7 +38,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
     
     public NavigationDrawerFragment moreTab;
 
-    private int layoutCode;
+    private int loaderMode;
 
     private Activity activity;
 
@@ -49,7 +49,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
     public TabPagerAdapter(Activity activity, SharedPreferences prefs, String appId, FragmentManager fm,
                            List<String> actionTypes, List<String> viewTypes, List<String> contents, List<String> names,
                            ThemeColors theme, StringResolver labels, ContactRepository contactRepository, CategoryIndex navigation,
-                           AppSettings appSettings, NavConfig navConfig, int layoutCode, String baseUrl, String appCode) {
+                           AppSettings appSettings, NavConfig navConfig, int loaderMode, String baseUrl, String appCode) {
         super(fm);
         this.activity = activity;
         // The activity must implement FragmentCallback, or this cast throws ClassCastException
@@ -69,7 +69,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
         this.navigation = navigation;
         this.appSettings = appSettings;
         this.navConfig = navConfig;
-        this.layoutCode = layoutCode;
+        this.loaderMode = loaderMode;
         this.baseUrl = baseUrl;
         this.appCode = appCode;
     }
@@ -264,7 +264,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                             webFragment.setPosition(position);
                             // The column count given to the constructor goes to every web tab
                             // unchanged.
-                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
+                            webFragment.setNavAction(navigation.getNavAction(position), loaderMode);
                             fragment = webFragment;
                             break;
                         case "openCamera":
@@ -397,7 +397,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
+                            webFragment.setNavAction(navigation.getNavAction(position), loaderMode);
                             fragment = webFragment;
                             break;
                         case "openCamera":
@@ -489,7 +489,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
+                            webFragment.setNavAction(navigation.getNavAction(position), loaderMode);
                             fragment = webFragment;
                             break;
                         case "openCamera":
@@ -581,7 +581,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
+                            webFragment.setNavAction(navigation.getNavAction(position), loaderMode);
                             fragment = webFragment;
                             break;
                         case "openCamera":
@@ -676,7 +676,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            webFragment.setNavAction(navigation.getNavAction(position), layoutCode);
+                            webFragment.setNavAction(navigation.getNavAction(position), loaderMode);
                             fragment = webFragment;
                             break;
                         case "openCamera":

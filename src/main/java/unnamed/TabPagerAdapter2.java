@@ -31,7 +31,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
     private CategoryIndex navigation;
     private AppSettings appSettings;
     private NavConfig navConfig;
-    private int layoutCode;
+    private int loaderMode;
 
     public NavigationDrawerFragment moreFragment;
 
@@ -49,7 +49,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                             CategoryIndex navigation,
                             AppSettings appSettings,
                             NavConfig navConfig,
-                            int layoutCode,
+                            int loaderMode,
                             String baseUrl,
                             String appCode
 
@@ -69,7 +69,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
         this.navigation = navigation;
         this.appSettings = appSettings;
         this.navConfig = navConfig;
-        this.layoutCode = layoutCode;
+        this.loaderMode = loaderMode;
         this.baseUrl = baseUrl;
         this.appCode = appCode;
     }
@@ -113,13 +113,13 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
             default:
                 switch (actionType) {
                     // webView tabs load the URL configured for this index, in the mode
-                    // layoutCode.
+                    // loaderMode.
                     case "webView":
                         WebFragment webFragment = new WebFragment();
                         fragment = webFragment;
                         fragment.setPosition(index);
 
-                        webFragment.setNavAction(navigation.getNavAction(index), layoutCode);
+                        webFragment.setNavAction(navigation.getNavAction(index), loaderMode);
                         break;
                     case "openCamera":
                         switch (viewType) {
@@ -233,7 +233,7 @@ public class TabPagerAdapter2 extends FragmentPagerAdapter {
                         fragment = webFragment;
                         fragment.setPosition(index);
 
-                        webFragment.setNavAction(navigation.getNavAction(index), layoutCode);
+                        webFragment.setNavAction(navigation.getNavAction(index), loaderMode);
                         break;
                     case "openCamera":
                         switch (viewType) {

@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             App.appCode = appConfig.getAppCode();
             App.appName = appConfig.getAppName();
             App.appSettings = appConfig.getAppSettings();
-            App.loaderMode = appConfig.getLayoutCode();
+            App.loaderMode = appConfig.getLoaderMode();
             App.headerConfig = appConfig.headerConfig;
 
             App.appTypeface = AppUtils.loadTypeface(this, App.themeManager.getFont("Content_Font_Family"));
