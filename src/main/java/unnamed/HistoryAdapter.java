@@ -147,50 +147,50 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         switch (viewType) {
 
             case OUTBOUND_TEXT_TYPE:
-                GradientDrawable shapeOutbound = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shapeOutbound.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
-                shapeOutbound.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
+                GradientDrawable outboundTextBubble = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                outboundTextBubble.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
+                outboundTextBubble.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_text_row, parent, false);
                 ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new OutboundTextHolder(view);
             case OUTBOUND_VOICE_TYPE:
-                GradientDrawable shapeVoice = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shapeVoice.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
-                shapeVoice.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
+                GradientDrawable outboundVoiceBubble = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                outboundVoiceBubble.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
+                outboundVoiceBubble.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_voice_row, parent, false);
                 ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new OutboundVoiceHolder(view);
             case OUTBOUND_IMAGE_TYPE:
-                GradientDrawable shapeImage = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shapeImage.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
-                shapeImage.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
+                GradientDrawable outboundImageBubble = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                outboundImageBubble.setColor(ContextCompat.getColor(activity, R.color.gray_dark));
+                outboundImageBubble.setStroke(3, ContextCompat.getColor(activity, R.color.gray_dark));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_outbound_image_row, parent, false);
                 ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new OutboundImageHolder(view);
             case INBOUND_TEXT_TYPE:
 
                 // Create a new view.
-                GradientDrawable shape = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shape.setColor(ContextCompat.getColor(activity, R.color.gray_white));
-                shape.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
+                GradientDrawable inboundTextBubble = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                inboundTextBubble.setColor(ContextCompat.getColor(activity, R.color.gray_white));
+                inboundTextBubble.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = activity.getLayoutInflater().inflate(R.layout.history_inbound_text_row, parent, false);
                 ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new InboundTextHolder(view);
             case INBOUND_VOICE_TYPE:
 
                 // Create a new view.
-                GradientDrawable shape2 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shape2.setColor(ContextCompat.getColor(activity, R.color.gray_white));
-                shape2.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
+                GradientDrawable inboundVoiceBubble = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                inboundVoiceBubble.setColor(ContextCompat.getColor(activity, R.color.gray_white));
+                inboundVoiceBubble.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_inbound_voice_row, parent, false);
                 ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new InboundVoiceHolder(view);
             case INBOUND_IMAGE_TYPE:
 
                 // Create a new view.
-                GradientDrawable shape4 = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
-                shape4.setColor(ContextCompat.getColor(activity, R.color.gray_white));
-                shape4.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
+                GradientDrawable inboundImageBubble = (GradientDrawable) activity.getResources().getDrawable(R.drawable.layout_bg);
+                inboundImageBubble.setColor(ContextCompat.getColor(activity, R.color.gray_white));
+                inboundImageBubble.setStroke(3, ContextCompat.getColor(activity, R.color.gray_white));
                 view = activity.getLayoutInflater().inflate(R.layout.history_inbound_image_row, parent, false);
                 ((View) view.findViewById(R.id.TextView03).getParent()).getBackground().mutate();
                 return new InboundImageHolder(view);

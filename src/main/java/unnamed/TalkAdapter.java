@@ -179,44 +179,44 @@ public class TalkAdapter extends RecyclerView.Adapter
                 v.setPadding( 20, 10, 20, 20 );
                 return new TitleHolder( v );
             case 1:
-                GradientDrawable drawable1 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable1.setColor( ContextCompat.getColor( activity, R.color.white ) );
-                drawable1.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
+                GradientDrawable inboundImageBubble = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                inboundImageBubble.setColor( ContextCompat.getColor( activity, R.color.white ) );
+                inboundImageBubble.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = activity.getLayoutInflater().inflate( R.layout.history_inbound_image_row, parent, false );
                 ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new InboundImageHolder( v );
             case 2:
-                GradientDrawable drawable2 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable2.setColor( ContextCompat.getColor( activity, R.color.white ) );
-                drawable2.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
+                GradientDrawable inboundVoiceBubble = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                inboundVoiceBubble.setColor( ContextCompat.getColor( activity, R.color.white ) );
+                inboundVoiceBubble.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_inbound_voice_row, parent, false );
                 ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new InboundVoiceHolder( v );
             case 3:
-                GradientDrawable drawable3 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable3.setColor( ContextCompat.getColor( activity, R.color.white ) );
-                drawable3.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
+                GradientDrawable inboundTextBubble = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                inboundTextBubble.setColor( ContextCompat.getColor( activity, R.color.white ) );
+                inboundTextBubble.setStroke( 3, ContextCompat.getColor( activity, R.color.white ) );
                 v = activity.getLayoutInflater().inflate( R.layout.history_inbound_text_row, parent, false );
                 ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new InboundTextHolder( v );
             case 4:
-                GradientDrawable drawable4 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable4.setColor( ContextCompat.getColor( activity, R.color.gray ) );
-                drawable4.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
+                GradientDrawable outboundImageBubble = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                outboundImageBubble.setColor( ContextCompat.getColor( activity, R.color.gray ) );
+                outboundImageBubble.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_image_row, parent, false );
                 ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new OutboundImageHolder( v );
             case 5:
-                GradientDrawable drawable5 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable5.setColor( ContextCompat.getColor( activity, R.color.gray ) );
-                drawable5.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
+                GradientDrawable outboundVoiceBubble = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                outboundVoiceBubble.setColor( ContextCompat.getColor( activity, R.color.gray ) );
+                outboundVoiceBubble.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_voice_row, parent, false );
                 ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new OutboundVoiceHolder( v );
             case 6:
-                GradientDrawable drawable6 = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
-                drawable6.setColor( ContextCompat.getColor( activity, R.color.gray ) );
-                drawable6.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
+                GradientDrawable outboundTextBubble = (GradientDrawable) activity.getResources().getDrawable( R.drawable.layout_bg );
+                outboundTextBubble.setColor( ContextCompat.getColor( activity, R.color.gray ) );
+                outboundTextBubble.setStroke( 3, ContextCompat.getColor( activity, R.color.gray ) );
                 v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.history_outbound_text_row, parent, false );
                 ( (View) v.findViewById( R.id.TextView03 ).getParent() ).getBackground().mutate();
                 return new OutboundTextHolder( v );
