@@ -86,10 +86,11 @@ public class CustomViewPager extends ViewPager {
     }
 
     /**
-     * Despite the parameter name, true here turns swipe-out detection on.
+     * True turns swipe-out detection on: drags that start in the middle band are left to the page's
+     * own views, and drags past the first or last page reach the SwipeOutListener.
      */
-    public void setDisableScroll(boolean enable) {
-        this.disableScroll = enable;
+    public void setDisableScroll(boolean disableScroll) {
+        this.disableScroll = disableScroll;
     }
 
     public void setLayout(String layout) {
