@@ -1,6 +1,5 @@
 package com.dralevan.FirstStage;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -68,7 +67,7 @@ public class ManagerActivity extends AppCompatActivity {
     private Boolean updateStatus;
 
     // Registers this device for the given app on the server and waits for the result.
-    private void updateAdminDevice(final int p) {
+    private void updateAdminDevice(final int index) {
         // Only the two manager app ids register devices. Every other id does nothing here.
         if (AppUtils.getAppId(this).equals("com.zenbetix.appbuilder.manager") || AppUtils.getAppId(this).equals("com.appone.mobilebuilder.manager")) {
             updateStatus = false;
@@ -77,10 +76,10 @@ public class ManagerActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         // Both placeholder tokens are replaced with this device's Android ID and
-                        // the API app id of entry p.
+                        // the API app id of entry index.
                         final String updateAdminDeviceUrl = (apiUrl + "?action=updateAdminDevice&appid=:app_id&uuid=:device_uuid")
                                 .replace(":device_uuid", AppUtils.getAndroidId(ManagerActivity.this))
-                                .replace(":app_id", demoList.getAdminAppId(p));
+                                .replace(":app_id", demoList.getAdminAppId(index));
 
                         AppUtils.logEvent("updateAdminDevice", updateAdminDeviceUrl);
 
@@ -107,7 +106,7 @@ public class ManagerActivity extends AppCompatActivity {
             // On false, the entry's admin status is left unchanged.
             if (updateStatus) {
                 AppUtils.logEvent("status", "true");
-                demoList.setAdminDevice(p, true);
+                demoList.setAdminDevice(index, true);
             } else {
                 AppUtils.logEvent("status", "false");
             }
@@ -171,8 +170,8 @@ public class ManagerActivity extends AppCompatActivity {
 
     private void updateAllDevices() {
         // One blocking network request per entry, so total time grows with list size.
-        for (int p = 0; p < demoList.getAdminAppCount(); p++) {
-            updateAdminDevice(p);
+        for (int i = 0; i < demoList.getAdminAppCount(); i++) {
+            updateAdminDevice(i);
         }
     }
 
@@ -208,8 +207,8 @@ public class ManagerActivity extends AppCompatActivity {
         if (AppUtils.getAppId(this).equals("com.zenbetix.appbuilder.manager") || AppUtils.getAppId(this).equals("com.appone.mobilebuilder.manager")) {
             getMenuInflater().inflate(R.menu.main_single_icon, menu);
             // Icon is decoded from the embedded PNG, tinted white and scaled by 1.8.
-            byte[] decodedString = Base64.decode(kumaIconBase64, Base64.DEFAULT);
-            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] iconBytes = Base64.decode(kumaIconBase64, Base64.DEFAULT);
+            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
             Bitmap tintedIcon = AppUtils.tintBitmap(decodedBitmap, Color.parseColor("#FFFFFF"));
             menu.findItem(R.id.talk).setVisible(true);
             menu.findItem(R.id.talk).setIcon(AppUtils.scaledDrawableFromBitmap(getResources(), tintedIcon, 1.8f, 1.8f));
@@ -256,12 +255,11 @@ public class ManagerActivity extends AppCompatActivity {
             private LinearLayoutManager layoutManager;
 
             @Override
-            protected Object doInBackground(Object[] voids) {
-                Intent intent = getIntent();
-                Bundle extra = intent.getExtras();
+            protected Object doInBackground(Object[] params) {
+                Bundle extras = getIntent().getExtras();
                 // The starting intent must carry extras with these keys.
-                ManagerActivity.this.demoList = extra.getParcelable("DemoListObject");
-                apiUrl = extra.getString("apiUrl");
+                ManagerActivity.this.demoList = extras.getParcelable("DemoListObject");
+                apiUrl = extras.getString("apiUrl");
 
                 SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.KEY), MODE_PRIVATE);
                 // The flag is cleared before the updates run, so registration is attempted once
