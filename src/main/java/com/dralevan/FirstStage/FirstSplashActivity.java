@@ -437,7 +437,7 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 						final Target callback = new Target()
 						{
 							private void notifyDone() {
-								AppUtils.logEvent("loading()","load");
+								AppUtils.logEvent("notifyDone()","load");
 
 								new Handler().postDelayed(new Runnable() {
 										@Override
@@ -491,14 +491,14 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 			// show the promote splash image first, then the splash image
 			Target promoteSplashCallback = new Target() {
 				private void notifyDone() {
-					AppUtils.logEvent("loading()","load");
+					AppUtils.logEvent("notifyDone()","load");
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run()
 						{
 							Target splashCallback = new Target() {
 								private void notifyDone() {
-									AppUtils.logEvent("loading()","load");
+									AppUtils.logEvent("notifyDone()","load");
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run()
@@ -578,8 +578,8 @@ public class FirstSplashActivity extends Activity implements DeviceActionListene
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		setContentView(R.layout.loginsplashscreen);
 		
-		RelativeLayout loginlayout = findViewById(R.id.RelativeLayout1);
-		loginlayout.setOnTouchListener(new View.OnTouchListener() {
+		RelativeLayout loginLayout = findViewById(R.id.RelativeLayout1);
+		loginLayout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event)
 				{

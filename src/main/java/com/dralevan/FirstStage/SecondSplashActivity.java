@@ -2,7 +2,6 @@ package com.dralevan.FirstStage;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -113,12 +112,11 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        Bundle extra = intent.getExtras();
-        demoList = extra.getParcelable("DemoListObject");
-        apiUrl = extra.getString("apiUrl");
+        Bundle extras = getIntent().getExtras();
+        demoList = extras.getParcelable("DemoListObject");
+        apiUrl = extras.getString("apiUrl");
         // getInt returns 0 if AppIndex is absent, which selects the first entry.
-        appIndex = extra.getInt("AppIndex");
+        appIndex = extras.getInt("AppIndex");
         preferences = getSharedPreferences(getString(R.string.KEY), MODE_PRIVATE);
         showSplash();
     }
@@ -159,26 +157,26 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
 
             AppUtils.logEvent("splash", splash);
 
-            // Waits 2000 ms before loading the splash image. loading() adds another 2000 ms, so
+            // Waits 2000 ms before loading the splash image. notifyDone() adds another 2000 ms, so
             // onCancel comes at least 4 s after this call plus the load time.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
-                    Target cb = new Target() {
+                    Target splashCallback = new Target() {
                         @Override
-                        public void onBitmapLoaded(Bitmap loaded, Picasso.LoadedFrom loadedFrom) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                             AppUtils.logEvent("loading image", "animation");
 
                             ObjectAnimator fadeOut = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 1f, 0f);
                             fadeOut.setDuration(800);
                             fadeOut.start();
-                            splashImage.setImageBitmap(loaded);
+                            splashImage.setImageBitmap(bitmap);
 
                             ObjectAnimator fadeIn = ObjectAnimator.ofFloat(splashImage, View.ALPHA, 0f, 1f);
                             fadeIn.setDuration(800);
                             fadeIn.start();
 
-                            loading();
+                            notifyDone();
 
                         }
 
@@ -188,14 +186,14 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
                         }
 
                         @Override
-                        public void onBitmapFailed(Drawable drawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
 
 
-                            loading();
+                            notifyDone();
                         }
 
-                        private void loading() {
-                            AppUtils.logEvent("loading()", "load");
+                        private void notifyDone() {
+                            AppUtils.logEvent("notifyDone()", "load");
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     if (listener != null) {
@@ -210,10 +208,10 @@ public class SecondSplashActivity extends Activity implements DeviceActionListen
 
                     // The view holds a strong reference to the callback, so it stays alive while
                     // the load runs.
-                    splashImage.setTag(cb);
+                    splashImage.setTag(splashCallback);
                     // Scaled to the screen size with fitCenter, so the whole image fits without
                     // cropping.
-                    App.imageRequestManager.load(splash).resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).centerInside().into(cb);
+                    App.imageRequestManager.load(splash).resize((int) AppUtils.getScreenWidth(SecondSplashActivity.this), (int) AppUtils.getScreenHeight(SecondSplashActivity.this)).centerInside().into(splashCallback);
 
                 }
 
