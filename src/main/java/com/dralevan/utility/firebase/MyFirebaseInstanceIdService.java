@@ -61,7 +61,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
      * thread. There is no retry.
      */
     public static void registerTokenWithServer(final Application application, final String refreshedToken){
-        // issue tokenRefreshRequest to server
+        // send the token to the app server
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
