@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         }
     }
 
-    public void showInfoDialog(android.app.Activity context, int viewIndex) {
+    public void showInfoDialog(Activity context, int viewIndex) {
         // Reads the preferences from the passed context, under the same key as the activity, so
         // the label language follows the stored setting.
         SharedPreferences prefs = context.getSharedPreferences(
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
         }
 
         //If there is sub fragments on some tabs, we pop it
-        android.app.FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
 
         // With nothing stacked, back asks before leaving. Confirming clears the app cache and then
         // calls the framework's back handling, which finishes the activity.
@@ -430,15 +430,15 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             AppUtils.logEvent("onBackPressed", "fm.getBackStackEntryCount() == 0");
 
             SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
-            String mesWithPlaceHolder = App.stringResolver.translate(AppUtils.getLanguage(prefs), "@leave_app_message");
-            if (mesWithPlaceHolder == null) {
+            String messageWithPlaceholder = App.stringResolver.translate(AppUtils.getLanguage(prefs), "@leave_app_message");
+            if (messageWithPlaceholder == null) {
                 // Used when the resolver has no text for the key.
-                mesWithPlaceHolder = "Exit @APPNAME@?";
+                messageWithPlaceholder = "Exit @APPNAME@?";
             }
 
             // The placeholder is replaced by the resolved app name: with the fallback and the name
             // "My App" the message is "Exit My App?".
-            String message = mesWithPlaceHolder.replace("@APPNAME@", App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
+            String message = messageWithPlaceholder.replace("@APPNAME@", App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()));
 
             dialog.setTitleText(message)
                     .setConfirmText("Yes")
@@ -457,9 +457,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             AppUtils.logEvent("onBackPressed", "popBackStack");
             //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
             //When first fragment is not RegisterFragment we do normal
-            FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
-            String bottomEntryName = bottomStack.getName();
-            AppUtils.logEvent("fmfmfmfm", bottomEntryName);
+            FragmentManager.BackStackEntry bottomEntry = getFragmentManager().getBackStackEntryAt(0);
+            String bottomEntryName = bottomEntry.getName();
+            AppUtils.logEvent("bottomEntryName", bottomEntryName);
 
             //If it is RegisterFragment we do nothing
             if (RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
@@ -697,8 +697,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         switch (AppUtils.getAppId(this)) {
                             case "com.zenbetix.sports.reformabit":
 
-                                AppUtils.logEvent("sharedPrefs.getString(\"FB_Login\", App.FB_NoToken)", prefs.getString("FB_Login", App.noTokenKey));
-                                AppUtils.logEvent("sharedPrefs.getBoolean(\"Fb_plus_Member_login\", false)", "" + prefs.getBoolean("Fb_plus_Member_login", false));
+                                AppUtils.logEvent("prefs.getString(\"FB_Login\", App.noTokenKey)", prefs.getString("FB_Login", App.noTokenKey));
+                                AppUtils.logEvent("prefs.getBoolean(\"Fb_plus_Member_login\", false)", "" + prefs.getBoolean("Fb_plus_Member_login", false));
                                 int[] menuIds = loggedOutMenuIds;
 
                                 // Here only the token plus plus-member check counts as logged in.
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         String iconId = App.navigation.getIconId(i);
                                         String label = App.navigation.getLabel(i);
                                         String translatedName = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
-                                        AppUtils.logEvent("name_matcted", translatedName);
+                                        AppUtils.logEvent("name_matched", translatedName);
 
                                         drawerBuilder.addDrawerItems(
                                                 new PrimaryDrawerItem()
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                         String iconId = App.navigation.getIconId(i);
                                         String label = App.navigation.getLabel(i);
                                         String translatedName = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
-                                        AppUtils.logEvent("name_matcted", translatedName);
+                                        AppUtils.logEvent("name_matched", translatedName);
 
                                         drawerBuilder.addDrawerItems(
                                                 new PrimaryDrawerItem()
@@ -892,9 +892,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     if(getFragmentManager().getBackStackEntryCount() > 0) {
                                         //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
                                         //When first fragment is not RegisterFragment we do normal
-                                        FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
-                                        String bottomEntryName = bottomStack.getName();
-                                        AppUtils.logEvent("fmfmfmfm", bottomEntryName);
+                                        FragmentManager.BackStackEntry bottomEntry = getFragmentManager().getBackStackEntryAt(0);
+                                        String bottomEntryName = bottomEntry.getName();
+                                        AppUtils.logEvent("bottomEntryName", bottomEntryName);
 
                                         //If it contain RegisterFragment we do nothing
                                         if (RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
@@ -1191,9 +1191,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     if (getFragmentManager().getBackStackEntryCount() > 0) {
                                         //We need to check what fragment is in first place of stack, if it is RegisterFragment we block
                                         //When first fragment is not RegisterFragment we do normal
-                                        FragmentManager.BackStackEntry bottomStack = getFragmentManager().getBackStackEntryAt(0);
-                                        String bottomEntryName = bottomStack.getName();
-                                        AppUtils.logEvent("fmfmfmfm", bottomEntryName);
+                                        FragmentManager.BackStackEntry bottomEntry = getFragmentManager().getBackStackEntryAt(0);
+                                        String bottomEntryName = bottomEntry.getName();
+                                        AppUtils.logEvent("bottomEntryName", bottomEntryName);
 
                                         //If it is RegisterFragment we do nothing
                                         if (!RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
