@@ -524,10 +524,10 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
             setContentView(R.layout.activity_sample);
 
             JSONObject jsonConfig = SplashLoader.readCachedConfig(this);
-            //Get Admin Mode from Setting
-            int mode = getIntent().getExtras().getInt("adminMode");
+            // The loader mode the SplashLoader passed on under "adminMode"
+            int loaderMode = getIntent().getExtras().getInt("adminMode");
 
-            appConfig = new SplashConfig(jsonConfig, this, mode);
+            appConfig = new SplashConfig(jsonConfig, this, loaderMode);
             // These statics must be filled before anything below runs. The titles, drawer, tabs,
             // receiver and pager adapters all read App.* rather than appConfig.
             App.themeManager = appConfig.getThemeColors();
@@ -715,9 +715,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                     menuIds = loggedOutMenuIds;
                                 }
 
-                                final int[] MENU_ICONS = menuIds;
-
-                                AppUtils.logEvent("APPNAVIGATION.getlength()", "" + App.navigation.getLength());
+                                AppUtils.logEvent("App.navigation.getLength()", "" + App.navigation.getLength());
                                 // Index of the current group; a divider is added whenever the group changes
                                 int groupIndex = 0;
 
@@ -740,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                         .withTypeface(App.appTypeface)
                                                         .withTextColor(App.themeManager.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeManager.getColor("Header"))
-                                                        .withIcon(MENU_ICONS[i])
+                                                        .withIcon(menuIds[i])
                                                         .withIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                                         .withSelectedIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                                         .withIconTintingEnabled(true)
@@ -768,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                         .withTypeface(App.appTypeface)
                                                         .withTextColor(App.themeManager.getColor("Font_Navi_List"))
                                                         .withSelectedTextColor(App.themeManager.getColor("Header"))
-                                                        .withIcon(MENU_ICONS[i])
+                                                        .withIcon(menuIds[i])
                                                         .withIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                                         .withSelectedIconColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                                         .withIconTintingEnabled(true)
@@ -1128,9 +1126,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
                         // Adapter position i is used in selectTab and in the page listener to
                         // fetch tab i's icon. This relies on the insertion-ordered map above.
-                        Object[] arr = tabItems.values().toArray(new TabItem[0]);
+                        Object[] tabArray = tabItems.values().toArray(new TabItem[0]);
                         tabAdapter = new ArrayAdapter<>(this,
-                                android.R.layout.simple_list_item_1, arr);
+                                android.R.layout.simple_list_item_1, tabArray);
 
                         tabScrollView = findViewById(R.id.hscroll_tab_host);
                         tabHost = findViewById(android.R.id.tabhost);
@@ -1284,8 +1282,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 //Process all static data
                 //*****************************************************************************************
                 int size = App.navigation.getLength();
-                String itemTitle;
-                String eventName;
+                String viewType;
 
                 SharedPreferences.Editor editor = prefs.edit();
                 // The flag is reset first and set again only if the scan finds a talk item. commit
@@ -1294,8 +1291,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 editor.commit();
 
                 for (int i = 0; i < size; i++) {
-                    String image;
-                    String view;
+                    String actionType;
 
                     String iconId = App.navigation.getIconId(i);
                     String label = App.navigation.getLabel(i);
@@ -1303,15 +1299,14 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
 
 
                     //Loop to find Camera Menu Data
-                    view = App.navConfig.getActionType(typeId);
-                    eventName = App.navConfig.getViewType(typeId);
+                    actionType = App.navConfig.getActionType(typeId);
+                    viewType = App.navConfig.getViewType(typeId);
 
-                    // A navigation item whose view is "openCamera" and whose event is "cameraView"
-                    // is the talk item. If several match, the last one wins for the icon, index,
+                    // A navigation item whose action type is "openCamera" and whose view type is
+                    // "cameraView" is the talk item. If several match, the last one wins for the icon, index,
                     // title and label.
-                    if (view.equals("openCamera") && eventName.equals("cameraView")) {
-                        image = App.iconStore.getIconData(iconId);
-                        cameraIconData = image;
+                    if (actionType.equals("openCamera") && viewType.equals("cameraView")) {
+                        cameraIconData = App.iconStore.getIconData(iconId);
                         //Remember its place
                         App.talkItemIndex = i;
                         //To draw icon data to Talk dialog icon
@@ -1319,17 +1314,15 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                         // The talk icon is tinted with the header font color so it matches the
                         // toolbar it appears on.
                         talkIcon = AppUtils.tintBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length), Color.parseColor(App.themeManager.getColorHex("Header_Font")));
-                        itemTitle = label;
-
                         //Title of Talk Dialog
-                        App.talkTitle = App.stringResolver.translate(AppUtils.getLanguage(prefs), itemTitle);
+                        App.talkTitle = App.stringResolver.translate(AppUtils.getLanguage(prefs), label);
 
                         if (App.talkItemIndex != -1) {
                             App.channelName = App.navigation.getLabel(App.talkItemIndex);
 
-                            SharedPreferences.Editor editor2 = prefs.edit();
-                            editor2.putBoolean("APP_Have_Talk", true);
-                            editor2.commit();
+                            SharedPreferences.Editor talkFlagEditor = prefs.edit();
+                            talkFlagEditor.putBoolean("APP_Have_Talk", true);
+                            talkFlagEditor.commit();
                         }
                     }
                 }
@@ -1573,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                 });
@@ -1585,7 +1578,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String headerColorHex = App.themeManager.getColorHex("Header");
                     int statusBarColor = Color.parseColor(headerColorHex);
-                    // The headerColorHex bar uses a darker shade of the header color.
+                    // The status bar uses a darker shade of the header color.
                     statusBarColor = AppUtils.darkenColor(statusBarColor);
                     getWindow().setStatusBarColor(statusBarColor);
                 } else /*For Android Version Below LOLLIPOP*/ if (drawerBuilder != null) {
