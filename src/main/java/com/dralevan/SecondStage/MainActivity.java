@@ -1303,8 +1303,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                     viewType = App.navConfig.getViewType(typeId);
 
                     // A navigation item whose action type is "openCamera" and whose view type is
-                    // "cameraView" is the talk item. If several match, the last one wins for the icon, index,
-                    // title and label.
+                    // "cameraView" is the talk item. If several match, the last one wins for the
+                    // icon, index, title and label.
                     if (actionType.equals("openCamera") && viewType.equals("cameraView")) {
                         cameraIconData = App.iconStore.getIconData(iconId);
                         //Remember its place
