@@ -23,7 +23,7 @@ public class SplashConfig {
     /** The config's optional "header" object, kept as it is. */
     public JSONObject headerConfig;
 
-    private int mode;
+    private int loaderMode;
     private String baseUrl;
     private String appCode;
     private String appName;
@@ -38,8 +38,8 @@ public class SplashConfig {
     private AppLogger iconStore;
     private AppSettings appSettings;
 
-    public SplashConfig(JSONObject source, Activity activity, int mode) {
-        this.mode = mode;
+    public SplashConfig(JSONObject source, Activity activity, int loaderMode) {
+        this.loaderMode = loaderMode;
         try {
             SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
             String apiUrlInUse = prefs.getString("apiUrlInUse", AppUtils.apiUrl);
@@ -118,7 +118,7 @@ public class SplashConfig {
 
     /** The SplashLoader mode the configuration was loaded in (MODE_APP, MODE_ADMIN …). */
     public int getLoaderMode() {
-        return mode;
+        return loaderMode;
     }
 
     /** The address of the splash image, or null for the app's own splash. */

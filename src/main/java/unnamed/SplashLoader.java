@@ -65,14 +65,14 @@ public class SplashLoader extends AsyncTask implements ActionCallback, DeviceAct
     private FirebaseAnalytics analytics;
 
 
-    public SplashLoader(Activity activity, String baseUrl, String appId, DeviceActionListener navigator, int mode) {
+    public SplashLoader(Activity activity, String baseUrl, String appId, DeviceActionListener navigator, int loaderMode) {
         this.activity = activity;
         this.baseUrl = baseUrl;
         this.navigator = navigator;
         this.splashConfig = null;
         this.prefs = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
         this.appId = appId;
-        this.launchMode = mode;
+        this.launchMode = loaderMode;
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 
