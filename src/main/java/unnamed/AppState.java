@@ -22,16 +22,16 @@ public class AppState {
         albumsByName = new HashMap();
     }
 
-    public NamedItem getVideos( String name ) {
+    public NamedItem getVideos( String sourceId ) {
         if(videosBySource == null) return null;
-        return videosBySource.containsKey(name) ? (NamedItem) videosBySource.get(name) : null;
+        return videosBySource.containsKey(sourceId) ? (NamedItem) videosBySource.get(sourceId) : null;
     }
 
     /**
      * Adding an item whose name is already present replaces the earlier item.
      */
     public void addVideos( NamedItem item ) {
-        videosBySource.put(item.getName(), item);
+        videosBySource.put(item.getSourceId(), item);
     }
 
     public void putAlbum( String name, PhotoAlbum album ) {

@@ -29,7 +29,7 @@ public class NamedItem {
         this.sourceId = sourceId;
     }
 
-    public String getName() {
+    public String getSourceId() {
         return sourceId;
     }
 
