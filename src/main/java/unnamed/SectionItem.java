@@ -46,8 +46,8 @@ public class SectionItem extends AbstractDrawerItem {
     /**
      * defines the color which should be used to color the text
      */
-    public SectionItem setColorRes(int colorRes) {
-        this.colorHolder = ColorHolder.fromColor(colorRes);
+    public SectionItem setTextColor(int textColor) {
+        this.colorHolder = ColorHolder.fromColor(textColor);
         return this;
     }
 
@@ -145,8 +145,8 @@ public class SectionItem extends AbstractDrawerItem {
     /**
      * defines if the divider is shown
      */
-    public SectionItem setDividerShown(boolean divider) {
-        this.showDivider = divider;
+    public SectionItem setDividerShown(boolean dividerShown) {
+        this.showDivider = dividerShown;
         return this;
     }
 

@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 .setDividerShown(false)
                                                 .setName(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
                                                 .setTypeface(App.appTypeface)
-                                                .setColorRes(ContextCompat.getColor(this, R.color.reformabit_title_colour))
+                                                .setTextColor(ContextCompat.getColor(this, R.color.reformabit_title_colour))
                                 );
                                 break;
 
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.TabConten
                                                 .setDividerShown(false)
                                                 .setName(App.stringResolver.translate(AppUtils.getLanguage(prefs), appConfig.getAppName()))
                                                 .setTypeface(AppUtils.loadTypeface(this, App.themeManager.getFont("Nav_Font_Family")))
-                                                .setColorRes(App.themeManager.getColor("Font_Navi_List"))
+                                                .setTextColor(App.themeManager.getColor("Font_Navi_List"))
                                 );
                                 drawerBuilder.addDrawerItems(
                                         new DividerItem()
