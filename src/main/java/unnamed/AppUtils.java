@@ -113,7 +113,7 @@ public class AppUtils {
     private static Typeface typeface;
     private static Dialog imageDialog;
 
-    public static android.graphics.Typeface loadTypeface(Context context, String file) {
+    public static Typeface loadTypeface(Context context, String file) {
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + file + ".ttf");
         return typeface;
     }
@@ -215,7 +215,7 @@ public class AppUtils {
 
     }
 
-    public static void logEvent(String action, String name){
+    public static void logEvent(String label, String value){
         // Intentionally does nothing.
     }
 
@@ -249,11 +249,11 @@ public class AppUtils {
 
     }
 
-    public static int darkenColor(int darkenColor) {
-        int alpha = Color.alpha(darkenColor);
-        int red = Math.round(Color.red(darkenColor) * 0.8f);
-        int green = Math.round(Color.green(darkenColor) * 0.8f);
-        int blue = Math.round(Color.blue(darkenColor) * 0.8f);
+    public static int darkenColor(int color) {
+        int alpha = Color.alpha(color);
+        int red = Math.round(Color.red(color) * 0.8f);
+        int green = Math.round(Color.green(color) * 0.8f);
+        int blue = Math.round(Color.blue(color) * 0.8f);
 
         return Color.argb(alpha,Math.min(red,255), Math.min(green,255), Math.min(blue, 255));
     }
@@ -284,7 +284,7 @@ public class AppUtils {
 
     }
 
-    public static android.net.Uri createImageUri(Activity activity) {
+    public static Uri createImageUri(Activity activity) {
         ContentResolver resolver = activity.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
@@ -398,13 +398,12 @@ public class AppUtils {
         final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
+            MessageDigest digest = MessageDigest
                     .getInstance(MD5);
             digest.update(s.getBytes(Charset.forName("US-ASCII")),0,s.length());
             byte[] magnitude = digest.digest();
             BigInteger bi = new BigInteger(1, magnitude);
-            String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);
-            return hash;
+            return String.format("%0" + (magnitude.length << 1) + "x", bi);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
