@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ public class TopTabFragment extends ManagedFragment {
      * -1 means no position has been set. The value survives recreation under "mPos".
      */
     private int selectedPosition = -1;
-    private android.support.design.widget.TabLayout tabLayout;
+    private TabLayout tabLayout;
 
     private ViewPager viewPager;
     private SharedPreferences preferences;
@@ -36,8 +37,8 @@ public class TopTabFragment extends ManagedFragment {
     public TopTabFragment() {
     }
 
-    public void setSelectedPosition(int index) {
-        this.selectedPosition = index;
+    public void setSelectedPosition(int position) {
+        this.selectedPosition = position;
     }
 
     public void setContentId(String id) {
@@ -76,12 +77,12 @@ public class TopTabFragment extends ManagedFragment {
             tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.text_reformabit));
             // Scrollable tabs when there are more than five categories
             if (contactRepository.getConfigStore(contentId).getGroups(AppUtils.getLanguage(preferences)).size() > 5) {
-                tabLayout.setTabMode(tabLayout.MODE_SCROLLABLE);
+                tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
             } else {
 
                 // Fixed mode with fill gravity stretches the few tabs across the whole width.
-                tabLayout.setTabMode(tabLayout.MODE_FIXED);
-                tabLayout.setTabGravity(tabLayout.GRAVITY_FILL);
+                tabLayout.setTabMode(TabLayout.MODE_FIXED);
+                tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             }
 
 
@@ -104,7 +105,7 @@ public class TopTabFragment extends ManagedFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.tab_top, container, false);
         viewPager = rootView.findViewById(R.id.viewpager);
-        tabLayout = (android.support.design.widget.TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        tabLayout = rootView.findViewById(R.id.sliding_tabs);
         return rootView;
     }
 
