@@ -24,14 +24,14 @@ public class ToolbarFragment extends ManagedFragment {
      * The title local shadows the field; this method always shows a blank title, never the field's
      * value.
      */
-    protected void applyToolbarStyle(View v, int font, Typeface typeface, int background) {
+    protected void applyToolbarStyle(View v, int textColor, Typeface typeface, int backgroundColor) {
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         TextView title = toolbar.findViewById(R.id.toolbar_title);
-        title.setTextColor(font);
+        title.setTextColor(textColor);
         title.setTypeface(typeface);
         title.setText(" ");
-        toolbar.setBackgroundColor(background);
+        toolbar.setBackgroundColor(backgroundColor);
         // Only the alpha app id gets stat_back; every other id, listed or not, falls through to
         // the left icon, both scaled to 60%.
         switch (AppUtils.getAppId(getActivity())) {
