@@ -254,7 +254,7 @@ public class NavigationDrawerFragment extends Fragment {
 		builder.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
 
 			@Override
-	        public boolean onItemClick(View view, int i, IDrawerItem drawerItem) {
+	        public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 	        	// Replaces any listener given through setListener on every click. Throws
 	        	// ClassCastException if the activity does not implement FragmentCallback.
 	        	listener = (FragmentCallback) getActivity();
@@ -272,9 +272,9 @@ public class NavigationDrawerFragment extends Fragment {
 		                // RegisterFragment's simple name, the click is ignored and nothing is
 		                // popped.
 		                if (getFragmentManager().getBackStackEntryCount() > 0) {  
-		                     String first = getFragmentManager().getBackStackEntryAt(0).getName();  
-		                     AppUtils.logEvent("fmfmfmfm", first);
-		                     if (RegisterFragment.class.getSimpleName().contains(first)) {
+		                     String bottomEntryName = getFragmentManager().getBackStackEntryAt(0).getName();  
+		                     AppUtils.logEvent("fmfmfmfm", bottomEntryName);
+		                     if (RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
 		                    	 return false;
 		                     } else {
 		                         // popBackStack is queued rather than run at once, so the count
