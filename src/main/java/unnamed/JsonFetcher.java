@@ -29,8 +29,7 @@ public class JsonFetcher {
         InputStream is = new URL(url).openStream();
         try {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-            String jsonText = readText(rd);
-            return new JSONObject(jsonText);
+            return new JSONObject(readText(rd));
         } finally {
             is.close();
         }

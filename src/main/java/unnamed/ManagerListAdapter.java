@@ -45,10 +45,10 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-        bindRow((ManagerListAdapter.RowHolder) viewHolder, position);
+        bindRow((RowHolder) viewHolder, position);
     }
 
-    public void bindRow(ManagerListAdapter.RowHolder row, final int position) {
+    public void bindRow(RowHolder row, final int position) {
         App.imageRequestManager
                 .load(demoList.getIconUrl(position))
                 .placeholder(R.drawable.loading)
@@ -75,8 +75,8 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
         if (showManager){
             if (activity instanceof ManagerActivity) {
                 String base64 = ((ManagerActivity) activity).kumaIconBase64;
-                byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
-                Bitmap whiteBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] iconBytes = Base64.decode(base64, Base64.DEFAULT);
+                Bitmap whiteBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                 Bitmap coloredBmp = AppUtils.tintBitmap(whiteBitmap, ContextCompat.getColor(activity, R.color.gray));
                 row.managerView.setImageBitmap(coloredBmp);
             }
@@ -108,7 +108,7 @@ public class ManagerListAdapter extends RecyclerView.Adapter {
 
     }
 
-    public ManagerListAdapter.RowHolder createRow(ViewGroup parent, int viewType) {
+    public RowHolder createRow(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.manager_row, parent, false);
         return new RowHolder(v);
     }

@@ -262,7 +262,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
                         case "webView":
                             WebFragment webFragment = new WebFragment();
                             webFragment.setPosition(position);
-                            // The column count given to the constructor goes to every web tab
+                            // The loader mode given to the constructor goes to every web tab
                             // unchanged.
                             webFragment.setNavAction(navigation.getNavAction(position), loaderMode);
                             fragment = webFragment;
