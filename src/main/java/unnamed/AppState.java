@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class AppState {
     public HashMap videosBySource;
     public HashMap albumsByName;
-    public ArrayList<CourseGroup> videoList;
+    public ArrayList<CourseGroup> purchasedCourses;
     public NamedItem sourceVideos;
     public Gallery gallery;
     public Gallery productData;

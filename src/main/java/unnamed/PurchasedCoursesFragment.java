@@ -89,10 +89,10 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             // below.
             this.courses = (ArrayList<CourseGroup>) data;
 
-            // A non-empty result is also stored in App.dataStore.videoList. onActivityCreated
+            // A non-empty result is also stored in App.dataStore.purchasedCourses. onActivityCreated
             // reuses it from there instead of loading again.
             if (App.initDataStore() && this.courses != null && this.courses.size() != 0) {
-                App.dataStore.videoList = this.courses;
+                App.dataStore.purchasedCourses = this.courses;
                 AppUtils.logEvent("bought course", "true");
 
                 this.recyclerView = rootView.findViewById(R.id.recycler_view);
@@ -162,8 +162,8 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             // A list cached by an earlier load is shown at once; otherwise a load starts. This
             // fragment is passed as the listener, and the method returns before reaching
             // onComplete.
-            if (App.initDataStore() && App.dataStore.videoList != null) {
-                tmpList = App.dataStore.videoList;
+            if (App.initDataStore() && App.dataStore.purchasedCourses != null) {
+                tmpList = App.dataStore.purchasedCourses;
             } else {
                 this.loginId = AccessToken.getCurrentAccessToken().getUserId();
 
