@@ -32,13 +32,13 @@ class TabPagerAdapter3 extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
 
-        AppUtils.logEvent("position", "" + i);
+        AppUtils.logEvent("position", "" + position);
         // A fresh page is built on each call. It receives only its index and the content id, so
         // the index must match the category order.
         VideoListFragment videoListFragment = new VideoListFragment();
-        videoListFragment.setPosition(i);
+        videoListFragment.setPosition(position);
         videoListFragment.setContentId(this.contentId);
         return videoListFragment;
     }
