@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
@@ -90,7 +91,7 @@ public class AppServer {
     }
 
     /** Serves a path of its own beside app.php and /files/ (the chat's uploads under /uploads/). */
-    public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+    public void context(String path, HttpHandler handler) {
         http.createContext(path, handler);
     }
 

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -78,7 +79,7 @@ public class AppRun {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    /** Gives the device its id, starts the server stand-in and points the app's three server addresses at it. */
+    /** Gives the device its id, starts the server stand-in and points the app's server addresses at it. */
     public static AppServer startServer() throws IOException {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         AppServer server = AppServer.start();
@@ -125,7 +126,7 @@ public class AppRun {
                 frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             }
             // The frame's time, which view animations (a refresh spinner) read, as the window sets it.
-            ReflectionHelpers.setField(ReflectionHelpers.getField(view, "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
+            ReflectionHelpers.setField(ReflectionHelpers.getField(view, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             view.draw(new Canvas(frame));
         }
     }

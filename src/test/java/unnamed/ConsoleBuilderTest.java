@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralevan.FirstStage.FirstSplashActivity;
@@ -205,7 +207,7 @@ public class ConsoleBuilderTest extends AppRun.ServerTest {
 
         // The app's own configuration: its name, colour and sections in the drawer.
         assertEquals("Corner Bakery", Screens.text(main, R.id.toolbar_title));
-        assertEquals(Color.parseColor("#8D5524"), ((android.graphics.drawable.ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
+        assertEquals(Color.parseColor("#8D5524"), ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
         AppRun.until("the first section shows", () -> AppRun.findText(main.getWindow().getDecorView(), "Corner Bakery, Main Street") != null);
         assertTrue(server.log().contains("api getAppConfig"));
 
@@ -302,13 +304,13 @@ public class ConsoleBuilderTest extends AppRun.ServerTest {
         AppRun.until("the message button shows", () -> manager.findViewById(R.id.talk) != null);
         manager.findViewById(R.id.talk).performClick();
         Dialog dialog = AppRun.dialog();
-        AppRun.until("the dialog lists the apps", () -> ((android.widget.ListView) dialog.findViewById(R.id.menuListView)).getChildCount() > 0);
+        AppRun.until("the dialog lists the apps", () -> ((ListView) dialog.findViewById(R.id.menuListView)).getChildCount() > 0);
         return new ListTexts(dialog);
     }
 
     private static class ListTexts {
         final Dialog dialog;
-        final android.widget.ListView list;
+        final ListView list;
 
         ListTexts(Dialog dialog) {
             this.dialog = dialog;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -182,7 +183,7 @@ public class StartTest extends AppRun.ServerTest {
         // An app in testing says so, and goes on to its main screen when the user agrees.
         app.status = "P";
         assertEquals("Testing in progress", splashError().getTitle().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = AppRun.nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
