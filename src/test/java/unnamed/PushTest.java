@@ -125,9 +125,9 @@ public class PushTest extends AppRun.ServerTest {
         AppRun.tap(main, "Settings");
         final Activity shownMain = main;
         AppRun.until("the settings page shows", () -> shownMain.findViewById(R.id.switch1) != null);
-        Switch on = main.findViewById(R.id.switch1);
-        assertTrue(on.isChecked());
-        on.performClick();
+        Switch notificationSwitch = main.findViewById(R.id.switch1);
+        assertTrue(notificationSwitch.isChecked());
+        notificationSwitch.performClick();
         assertFalse(AppRun.prefs().getBoolean("notification", true));
         push("Harbour Studio", "Last chance");
         AppRun.until("the open screens hear of the push", () -> heard.size() == 3);
