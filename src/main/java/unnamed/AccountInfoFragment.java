@@ -33,7 +33,7 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
 
     private SharedPreferences preferences;
 
-    private ThemeColors themeColors;
+    private ThemeColors theme;
 
     private AccountInfoListener listener;
 
@@ -151,9 +151,9 @@ public class AccountInfoFragment extends ToolbarFragment implements ProfileCallb
             return;
         }
 
-        this.themeColors = App.themeManager;
+        this.theme = App.themeManager;
 
-        this.applyThemeStyle(rootView, this.themeColors, this.title);
+        this.applyThemeStyle(rootView, this.theme, this.title);
 
         this.setupToolbar(rootView, this.title);
 

@@ -41,10 +41,10 @@ public class FacebookLoginFragment extends ManagedFragment {
 	private String tag = this.getClass().getSimpleName();
 	private FbLoginTask loginTask;	
 
-	public void configure(int position, ThemeColors themeColors, StringResolver labels, String apiUrl,
+	public void configure(int position, ThemeColors theme, StringResolver labels, String apiUrl,
 			String appId, String loginKey) {
 		this.position = position;
-		this.theme = themeColors;
+		this.theme = theme;
 		this.labels = labels;
 		this.apiUrl = apiUrl;
 		this.appId = appId;

@@ -32,7 +32,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
     AccessToken loginToken;
     String email;
     String name;
-    private ThemeColors themeColors;
+    private ThemeColors theme;
     private FragmentCallback activityListener;
 
     private boolean loginSuccess;
@@ -40,11 +40,11 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * The activity must implement FragmentCallback, or the cast throws ClassCastException.
      */
-    public FbLoginTask(Activity activity, AccessToken loginToken, ThemeColors themeColors) {
+    public FbLoginTask(Activity activity, AccessToken loginToken, ThemeColors theme) {
         this.activity = activity;
         this.loginToken = loginToken;
         this.activityListener = (FragmentCallback) activity;
-        this.themeColors = themeColors;
+        this.theme = theme;
     }
 
     @Override
@@ -386,7 +386,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                         if (!pref.getBoolean("Fb_plus_Member_login", false)) {
 
                             RegisterFragment newFragment = new RegisterFragment();
-                            newFragment.setThemeColors(themeColors);
+                            newFragment.setThemeColors(theme);
                             newFragment.setTitle("_注冊新用戶");
 
                             // The listener is the activity cast in the constructor.

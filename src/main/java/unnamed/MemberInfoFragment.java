@@ -25,7 +25,7 @@ import info.hoang8f.widget.FButton;
 public class MemberInfoFragment extends ManagedFragment implements ChatLoadListener, AccountInfoListener {
 	private FragmentCallback host;
 	private int position = -1;
-	private ThemeColors themeColors;
+	private ThemeColors theme;
 	private TextView idText;
 	private View rootView;
 	private FButton logoutButton;
@@ -67,7 +67,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 			super.onActivityCreated(savedInstanceState);
 			// Activities containing this fragment must implement its callbacks.
 		this.host = (FragmentCallback) getActivity();
-		themeColors = App.themeManager;
+		theme = App.themeManager;
 		// Both the FB_Login value and the Fb_plus_Member_login flag must match. Otherwise the view
 		// stays inflated with no listeners and no profile data filled in.
 		if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false)) {

@@ -29,7 +29,7 @@ public class OrderDetailFragment extends ToolbarFragment {
 	private ScrollingBodyDialog termsDialog;
 	private TextView termsButton;
 
-	private ThemeColors themeColors;
+	private ThemeColors theme;
 	private String baseUrl;
 	private String appId;
 	private View rootView;
@@ -57,8 +57,8 @@ public class OrderDetailFragment extends ToolbarFragment {
 		baseUrl = App.apiBaseUrl;
 		appId = App.appCode;
 		labels = App.stringResolver;
-		themeColors = App.themeManager;
-		applyThemeStyle(rootView, themeColors, title);
+		theme = App.themeManager;
+		applyThemeStyle(rootView, theme, title);
 
 
 		// The same image URL is loaded into both the full image and the thumbnail.

@@ -21,11 +21,11 @@ import com.squareup.picasso.Target;
  */
 public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.OrderViewHolder> {
     private OrderList orders;
-    private ThemeColors themeColors;
+    private ThemeColors theme;
     private Activity activity;
-    public OrderListAdapter(OrderList orders, ThemeColors themeColors, Activity activity) {
+    public OrderListAdapter(OrderList orders, ThemeColors theme, Activity activity) {
         this.orders = orders;
-        this.themeColors = themeColors;
+        this.theme = theme;
         this.activity = activity;
     }
 

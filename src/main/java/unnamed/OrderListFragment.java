@@ -17,7 +17,7 @@ import com.facebook.AccessToken;
 public class OrderListFragment extends ToolbarFragment implements ChatLoadListener {
 
 	private int position;
-	private ThemeColors themeColors;
+	private ThemeColors theme;
 
 	private RecyclerView recyclerView;
 
@@ -37,7 +37,7 @@ public class OrderListFragment extends ToolbarFragment implements ChatLoadListen
 		// the recycler visible and does not touch the center text.
 		if (items.size()!=0) {
 			recyclerView.setVisibility(View.VISIBLE);
-			OrderListAdapter adapter = new OrderListAdapter(items, themeColors, getActivity());
+			OrderListAdapter adapter = new OrderListAdapter(items, theme, getActivity());
 			recyclerView.setAdapter(adapter);
 		}
 		else {
@@ -63,8 +63,8 @@ public class OrderListFragment extends ToolbarFragment implements ChatLoadListen
 		baseUrl = App.apiBaseUrl;
 		appId = App.appCode;
 		labels = App.stringResolver;
-		themeColors = App.themeManager;
-		applyThemeStyle(rootView, themeColors, title);
+		theme = App.themeManager;
+		applyThemeStyle(rootView, theme, title);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		// The task is started on every activity creation and takes the user id of the current
 		// AccessToken, not the appId field.

@@ -31,7 +31,7 @@ public class RegisterFragment extends ToolbarFragment {
     private EditText heightEdit;
     private EditText weightEdit;
     private String tag = this.getClass().getSimpleName();
-    private ThemeColors themeColors;
+    private ThemeColors theme;
     private MemberRegistrationTask registerTask;
     private SharedPreferences prefs;
     private CheckBoxDialog termsDialog;
@@ -50,18 +50,18 @@ public class RegisterFragment extends ToolbarFragment {
      * Must be called before the fragment's activity is created. Otherwise onActivityCreated skips
      * the theme and toolbar setup.
      */
-    public void setThemeColors(ThemeColors themeColors) {
-        this.themeColors = themeColors;
+    public void setThemeColors(ThemeColors theme) {
+        this.theme = theme;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (themeColors == null) {
+        if (theme == null) {
             return;
         }
 
-        applyThemeStyle(rootView, themeColors, title);
+        applyThemeStyle(rootView, theme, title);
         setupToolbar(rootView, title);
     }
 
