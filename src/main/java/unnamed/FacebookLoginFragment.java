@@ -166,7 +166,7 @@ public class FacebookLoginFragment extends ManagedFragment {
 		if (FacebookSdk.isInitialized()) {
 			rootView = inflater.inflate(R.layout.fb_login, container,
 					false);
-			loginButton = (LoginButton) rootView
+			loginButton = rootView
 					.findViewById(R.id.login_button);
 			loginButton.setVisibility(View.GONE);
 			// "mPos" is restored only on the SDK layout path.

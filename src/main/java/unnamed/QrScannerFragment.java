@@ -48,7 +48,7 @@ public class QrScannerFragment extends ManagedFragment implements
 				return;
 			}
 			
-			this.qrReaderView = (QRCodeReaderView) 
+			this.qrReaderView = 
 					this.rootView.findViewById(R.id.qrView);    
 
 		    ImageView finderView = rootView.findViewById(R.id.qr_view_finder);
@@ -150,7 +150,7 @@ public class QrScannerFragment extends ManagedFragment implements
 		else{
 			// Request code 999 must match the case in onRequestPermissionsResult.
 			ActivityCompat.requestPermissions(getActivity(),
-					new String[]{android.Manifest.permission.CAMERA}, 999);
+					new String[]{Manifest.permission.CAMERA}, 999);
 		}
 	}
 

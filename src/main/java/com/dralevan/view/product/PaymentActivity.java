@@ -365,7 +365,7 @@ public class PaymentActivity extends AppCompatActivity {
 		if(paymentMethods.isCreditCardRequired()){
 			paymentCreditCardField.setVisibility(View.VISIBLE);
 			creditCardDialog = new CreditCardDialogFragment();
-			creditCardImage = (ImageView) payerInfoLayout
+			creditCardImage = payerInfoLayout
 					.findViewById(R.id.payer_credit_card);
 
 			creditCardImage.setOnClickListener(new ThrottledClickListener() {
@@ -389,7 +389,7 @@ public class PaymentActivity extends AppCompatActivity {
         personalInfoForm = PersonalInfoFragment.newInstance(product, labels);
         TextView payerDetailText = payerInfoLayout.findViewById(R.id.Payer_detail_text);
         payerDetailText.setText(labels.translate(AppUtils.getLanguage(prefs), "@payment_contact"));
-        personalInfoImage = (ImageView) payerInfoLayout
+        personalInfoImage = payerInfoLayout
                 .findViewById(R.id.payer_personal_info);
         LinearLayout personalPreview = payerInfoLayout.findViewById(R.id.pesonal_preview);
         personalNameView = personalPreview.findViewById(R.id.personal_name_field);
