@@ -78,7 +78,7 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                         AppUtils.logEvent("Profile_id", profile.getId());
                                         SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.KEY), Context.MODE_PRIVATE);
 
-                                        // FB_Login is set to havePofileKey only when the SDK holds
+                                        // FB_Login is set to haveProfileKey only when the SDK holds
                                         // a current profile.
                                         editor.putString("FB_Login", App.haveProfileKey);
                                         editor.commit();
@@ -166,36 +166,36 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
 
                                 String appId = AppUtils.getAppId(activity);
 
-                                String configUrl;
+                                String profileUrl;
                                 // Both branches build the same template. The :name placeholders
                                 // are filled in below.
                                 switch (appId) {
                                     case "com.zenbetix.sports.reformabit":
-                                        configUrl = App.apiBaseUrl +
+                                        profileUrl = App.apiBaseUrl +
                                         "?action=getMemberProfile&appId=:app_id&loginType=:loginType&loginId=:loginId&accessToken=:accessToken";
 
                                         break;
                                     default:
-                                        configUrl = App.apiBaseUrl +
+                                        profileUrl = App.apiBaseUrl +
                                         "?action=getMemberProfile&appId=:app_id&loginType=:loginType&loginId=:loginId&accessToken=:accessToken";
                                 }
 
                                 // Each placeholder is replaced literally. For example, appId
                                 // "a.b", id "123" and token "xyz" give
                                 // "...&appId=a.b&loginType=FB&loginId=123&accessToken=xyz".
-                                String formatedUrl = configUrl.replace(":app_id", AppUtils.getAppId(activity))
+                                String formattedUrl = profileUrl.replace(":app_id", AppUtils.getAppId(activity))
                                         .replace(":loginType", "FB")
                                         .replace(":loginId", id)
                                         .replace(":accessToken", token);
 
 
-                                SharedPreferences.Editor graphApiEditor = memberPrefs.edit();
+                                SharedPreferences.Editor memberEditor = memberPrefs.edit();
                                 // Logs the template rather than the formatted URL, so the access
                                 // token is not sent to the event log.
-                                AppUtils.logEvent("url", configUrl);
+                                AppUtils.logEvent("url", profileUrl);
 
                                 try {
-                                    JSONObject memberProfile = JsonFetcher.fetchJson(formatedUrl);
+                                    JSONObject memberProfile = JsonFetcher.fetchJson(formattedUrl);
 
 
                                     // With no "status" key nothing is written, so any earlier
@@ -218,8 +218,8 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                                     if (!member.isNull("id")) {
                                                         AppUtils.logEvent("Login Status", "GOT ID");
                                                         AppUtils.logEvent("member_id", member.getString("id"));
-                                                        graphApiEditor.putString("Member_id", member.getString("id"));
-                                                        graphApiEditor.commit();
+                                                        memberEditor.putString("Member_id", member.getString("id"));
+                                                        memberEditor.commit();
                                                     }
 
                                                     // Fb_plus_Member_login becomes true only when
@@ -227,10 +227,10 @@ public class FbLoginTask extends AsyncTask<Void, Void, Boolean> {
                                                     // flag to choose between restarting the activity and
                                                     // opening the register screen.
                                                     if (!member.isNull("status")) {
-                                                        graphApiEditor.putString("Member_status", member.getString("status"));
-                                                        graphApiEditor.commit();
-                                                        graphApiEditor.putBoolean("Fb_plus_Member_login", true);
-                                                        graphApiEditor.commit();
+                                                        memberEditor.putString("Member_status", member.getString("status"));
+                                                        memberEditor.commit();
+                                                        memberEditor.putBoolean("Fb_plus_Member_login", true);
+                                                        memberEditor.commit();
 
                                                         // Each info field is stored as a string under its
                                                         // Member_* key. A missing field leaves the

@@ -327,9 +327,9 @@ public class LoginFragment extends ToolbarFragment {
                                     AppUtils.clearHkShopLoginPrefs(edit);
                                     loggedIn = false;
                                 }
-                            }catch (JSONException jsope)
+                            }catch (JSONException e)
                             {
-                                jsope.printStackTrace();
+                                e.printStackTrace();
                                 AppUtils.clearHkShopLoginPrefs(prefs.edit());
                                 loggedIn = false;
                             }
