@@ -140,8 +140,8 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
 
         private String logTag = getClass().getSimpleName();
         private String memberId;
-        private String pcId;
-        private String pcName;
+        private String customerId;
+        private String customerName;
         private String amount;
         private String currency;
         // Loading Indicator
@@ -152,10 +152,10 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
         private String failMessage;
 
 
-        public TransactionTask(String memberId, String pcId, String pcName, String amount, String currency) {
+        public TransactionTask(String memberId, String customerId, String customerName, String amount, String currency) {
             this.memberId = memberId;
-            this.pcId = pcId;
-            this.pcName = pcName;
+            this.customerId = customerId;
+            this.customerName = customerName;
             this.amount = amount;
             this.currency = currency;
         }
@@ -165,18 +165,18 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
             success = true;
             prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.KEY), Context.MODE_PRIVATE);
 
-            Thread th = new Thread() {
+            Thread requestThread = new Thread() {
                 @Override
                 public void run() {
                     // Every field must be non-null or no request is sent. An empty memberId still
                     // passes.
-                    if (memberId != null && pcId != null && pcName != null && amount != null && currency != null) {
+                    if (memberId != null && customerId != null && customerName != null && amount != null && currency != null) {
 
                         RequestParams params = new RequestParams();
 
                         params.put("memberID", memberId);
-                        params.put("pcID", pcId);
-                        params.put("pcName", pcName);
+                        params.put("pcID", customerId);
+                        params.put("pcName", customerName);
                         params.put("amount", amount);
                         params.put("currency", currency);
 
@@ -248,10 +248,10 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
                 }
 
             };
-            th.run();
+            requestThread.run();
 
             try {
-                th.join();
+                requestThread.join();
             } catch (InterruptedException e) {
                 // An interrupt counts as failure.
                 success = false;
@@ -273,7 +273,7 @@ public class ConfirmTransactionFragment extends ToolbarFragment {
                     TransactionSuccessFragment successFragment;
                     successFragment = new TransactionSuccessFragment();
                     successFragment.setTitle(App.stringResolver.translate(AppUtils.getLanguage(prefs), "@shop_success_title_name"));
-                    successFragment.setTransactionDetails(amount, pcName, pcId);
+                    successFragment.setTransactionDetails(amount, customerName, customerId);
                     // The host activity must implement FragmentCallback; otherwise this cast
                     // throws ClassCastException.
                     FragmentCallback listener = (FragmentCallback) getActivity();
