@@ -86,15 +86,15 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 			accountData.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-						AccountInfoFragment af = new AccountInfoFragment();
-						af.setTitle(MemberInfoFragment.this.getResources().getString(R.string.account_text));
-						af.setListener(MemberInfoFragment.this);
+						AccountInfoFragment accountFragment = new AccountInfoFragment();
+						accountFragment.setTitle(MemberInfoFragment.this.getResources().getString(R.string.account_text));
+						accountFragment.setListener(MemberInfoFragment.this);
 						if (host != null)
-							host.onFragmentAction(true, af, 0);
+							host.onFragmentAction(true, accountFragment, 0);
 						}
 			});
-			LinearLayout orderList = rootView.findViewById(R.id.purchase_record);
-			orderList.setOnClickListener(new ThrottledClickListener() {
+			LinearLayout purchaseRecord = rootView.findViewById(R.id.purchase_record);
+			purchaseRecord.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
 
