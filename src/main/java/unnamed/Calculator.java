@@ -7,7 +7,7 @@ import java.math.BigDecimal;
  */
 public class Calculator {
 
-    public static BigDecimal calculate(Double d1, String o, Double d2) {
+    public static BigDecimal calculate(Double d1, String operator, Double d2) {
 
         // valueOf goes through Double's string form, so 0.1 stays 0.1; a null operand throws on
         // unboxing.
@@ -18,7 +18,7 @@ public class Calculator {
         // an unknown operator leaves the first operand unchanged
         BigDecimal result = b1;
 
-        switch (o) {
+        switch (operator) {
             case "+":
                 result = b1.add(b2);
                 break;
@@ -43,13 +43,13 @@ public class Calculator {
 
     }
 
-    public static BigDecimal calculate(BigDecimal b1, String o, BigDecimal b2) {
+    public static BigDecimal calculate(BigDecimal b1, String operator, BigDecimal b2) {
 
         // an unknown operator leaves the first operand unchanged
         BigDecimal result = b1;
 
         // A null operator throws here, since switch on a String calls hashCode.
-        switch (o) {
+        switch (operator) {
             case "+":
                 result = b1.add(b2);
                 break;
