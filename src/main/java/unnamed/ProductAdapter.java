@@ -172,7 +172,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
-                    // Placeholder while the request runs. onLoadFailed leaves it in place.
+                    // Placeholder while the request runs. onBitmapFailed leaves it in place.
                     holder.productImage.setImageResource(R.drawable.loading);
 
                 }
@@ -189,7 +189,6 @@ public class ProductAdapter extends RecyclerView.Adapter {
             // currency is an adapter field overwritten on every bind and read just below for both
             // price labels.
             currency = products.get(index).getCurrency();
-            // Set idx to View
             holder.productName.setText(products.get(index).getName());
             holder.productName.setTextColor(theme.getColor("Font_main"));
             holder.productName.setTypeface(App.appTypeface);

@@ -143,7 +143,7 @@ public class QrScannerFragment extends ManagedFragment implements
 			}
 		});
 		
-		// If aleady granted camera access
+		// If already granted camera access
 		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
 			startCamera();
 		}
@@ -230,7 +230,7 @@ public class QrScannerFragment extends ManagedFragment implements
 	public void onResume() {
 		super.onResume();
 		
-		// If aleady granted camera access
+		// If already granted camera access
 		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED 
 				&& this.qrReaderView != null){
 			this.qrReaderView.startCamera();
