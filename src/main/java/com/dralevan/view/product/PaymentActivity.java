@@ -238,18 +238,18 @@ public class PaymentActivity extends AppCompatActivity {
 	}
 
     private void setupProductView() {
-        int contentSpace = prefs.getInt("screenWidth", 720);
+        int screenWidth = prefs.getInt("screenWidth", 720);
         RelativeLayout productUnitDetail = findViewById(R.id.payment_product_unit_detail);
-        ImageView placeholder = productUnitDetail.findViewById(R.id.product_thumb);
+        ImageView productThumb = productUnitDetail.findViewById(R.id.product_thumb);
         // The thumbnail is a square 30% of the stored screen width. With the default of 720, that
         // is 216 px per side.
-        placeholder.getLayoutParams().height = (int) (0.3 * contentSpace);
-        placeholder.getLayoutParams().width = (int) (0.3 * contentSpace);
-        placeholder.requestLayout();
+        productThumb.getLayoutParams().height = (int) (0.3 * screenWidth);
+        productThumb.getLayoutParams().width = (int) (0.3 * screenWidth);
+        productThumb.requestLayout();
         // A product without images shows the placeholder.
         App.imageRequestManager.load(product.getUrls().isEmpty() ? null : product.getUrls().get(0)).placeholder(
                 R.drawable.loading).error(R.drawable.loading)
-                .fit().centerCrop().into(placeholder);
+                .fit().centerCrop().into(productThumb);
         TextView productName = productUnitDetail.findViewById(R.id.product_name);
         productName.setText(product.getName());
         TextView productPrefix = productUnitDetail.findViewById(R.id.unit_prefix);
@@ -586,12 +586,12 @@ public class PaymentActivity extends AppCompatActivity {
 		 personalNameView.setText(name);
 	}
 	
-	public void setPersonalAddress(String add1, String add2){
-		personalAddressView.setText(add1 + "\n" + add2);
+	public void setPersonalAddress(String address1, String address2){
+		personalAddressView.setText(address1 + "\n" + address2);
 	}
 	
-	public void setPersonalNumber(String num){
-		personalNumView.setText(num);
+	public void setPersonalNumber(String phone){
+		personalNumView.setText(phone);
 	}
 	
 	public void setPersonalEmail(String email){
