@@ -50,7 +50,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 
         // Each bind builds a new callback for the row's image. The loading drawable is shown while
         // the request starts.
-        Target cb = new Target() {
+        Target imageLoadCallback = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeholderDrawable) {
                 holder.serviceImage.setImageResource(R.drawable.loading);
@@ -87,9 +87,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         // view.
         // A request still loading for the row's earlier order is cancelled first.
         if (holder.serviceImage.getTag() instanceof Target) App.imageRequestManager.cancelRequest((Target) holder.serviceImage.getTag());
-        holder.serviceImage.setTag(cb);
+        holder.serviceImage.setTag(imageLoadCallback);
 
-        App.imageRequestManager.load(orders.get(position).getImageUrl()).into(cb);
+        App.imageRequestManager.load(orders.get(position).getImageUrl()).into(imageLoadCallback);
         holder.orderNumber.setText(orders.get(position).getOrderNumber());
         holder.buyDate.setText(orders.get(position).getBuyDate());
         holder.planName.setText(orders.get(position).getPlanName());
