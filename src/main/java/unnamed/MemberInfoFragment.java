@@ -25,7 +25,7 @@ import info.hoang8f.widget.FButton;
 public class MemberInfoFragment extends ManagedFragment implements ChatLoadListener, AccountInfoListener {
 	private FragmentCallback host;
 	private int position = -1;
-	private ThemeColors themeColors;
+	private ThemeColors theme;
 	private TextView idText;
 	private View rootView;
 	private FButton logoutButton;
@@ -67,7 +67,7 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 			super.onActivityCreated(savedInstanceState);
 			// Activities containing this fragment must implement its callbacks.
 		this.host = (FragmentCallback) getActivity();
-		themeColors = App.themeManager;
+		theme = App.themeManager;
 		// Both the FB_Login value and the Fb_plus_Member_login flag must match. Otherwise the view
 		// stays inflated with no listeners and no profile data filled in.
 		if(prefs.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey) && prefs.getBoolean("Fb_plus_Member_login", false)) {
@@ -86,15 +86,15 @@ public class MemberInfoFragment extends ManagedFragment implements ChatLoadListe
 			accountData.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-						AccountInfoFragment af = new AccountInfoFragment();
-						af.setTitle(MemberInfoFragment.this.getResources().getString(R.string.account_text));
-						af.setListener(MemberInfoFragment.this);
+						AccountInfoFragment accountFragment = new AccountInfoFragment();
+						accountFragment.setTitle(MemberInfoFragment.this.getResources().getString(R.string.account_text));
+						accountFragment.setListener(MemberInfoFragment.this);
 						if (host != null)
-							host.onFragmentAction(true, af, 0);
+							host.onFragmentAction(true, accountFragment, 0);
 						}
 			});
-			LinearLayout orderList = rootView.findViewById(R.id.purchase_record);
-			orderList.setOnClickListener(new ThrottledClickListener() {
+			LinearLayout purchaseRecord = rootView.findViewById(R.id.purchase_record);
+			purchaseRecord.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
 

@@ -48,7 +48,7 @@ public class QrScannerFragment extends ManagedFragment implements
 				return;
 			}
 			
-			this.qrReaderView = (QRCodeReaderView) 
+			this.qrReaderView = 
 					this.rootView.findViewById(R.id.qrView);    
 
 		    ImageView finderView = rootView.findViewById(R.id.qr_view_finder);
@@ -143,14 +143,14 @@ public class QrScannerFragment extends ManagedFragment implements
 			}
 		});
 		
-		// If aleady granted camera access
+		// If already granted camera access
 		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
 			startCamera();
 		}
 		else{
 			// Request code 999 must match the case in onRequestPermissionsResult.
 			ActivityCompat.requestPermissions(getActivity(),
-					new String[]{android.Manifest.permission.CAMERA}, 999);
+					new String[]{Manifest.permission.CAMERA}, 999);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class QrScannerFragment extends ManagedFragment implements
 	public void onResume() {
 		super.onResume();
 		
-		// If aleady granted camera access
+		// If already granted camera access
 		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED 
 				&& this.qrReaderView != null){
 			this.qrReaderView.startCamera();
