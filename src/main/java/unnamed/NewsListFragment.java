@@ -103,11 +103,11 @@ public class NewsListFragment extends ManagedFragment
 		View v=inflater.inflate(R.layout.m_general_recycle_layout_refresh_with_text,
 				container, false);
 		
-		refreshLayout = (SwipeRefreshLayout) v
+		refreshLayout = v
 				.findViewById(R.id.mPullRefreshView);
 		refreshLayout.setOnRefreshListener(this);
 
-		recyclerView = (RecyclerView) v
+		recyclerView = v
 				.findViewById(R.id.newsRecycleView);
 
 		emptyText=v.findViewById(R.id.textView1);

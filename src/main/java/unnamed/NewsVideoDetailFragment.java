@@ -349,9 +349,9 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
 
         videoImage = rootView.findViewById(R.id.videoImage);
         videoView = rootView.findViewById(R.id.video_view);
-        fullscreenButton = (ImageView) rootView
+        fullscreenButton = rootView
                 .findViewById(R.id.fullscreen);
-        videoFrame = (RelativeLayout) rootView
+        videoFrame = rootView
                 .findViewById(R.id.video_frame_layout);
 
         titleText = rootView.findViewById(R.id.TitleText);

@@ -31,7 +31,7 @@ public class SimpleImagePagerAdapter extends PagerAdapter
 	public Object instantiateItem(ViewGroup container, final int position) {
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View layout = inflater.inflate(R.layout.pager_item, container, false);
-		imageView = ((ImageView) layout.findViewById(R.id.img_pager_item));
+		imageView = layout.findViewById(R.id.img_pager_item);
 		// The loading drawable is shown at once, before the request starts.
 		imageView.setImageResource(R.drawable.loading);
 		App.imageRequestManager.load(urlSource.getUrls().get(position)).placeholder(R.drawable.loading).into(imageView,
