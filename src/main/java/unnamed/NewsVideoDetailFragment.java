@@ -67,7 +67,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
     /**
      * Tags the FullScreen launch. onActivityResult only acts on this code.
      */
-    private int requestCode = 5000;
+    private int fullScreenRequestCode = 5000;
 
     private TextView titleText;
 
@@ -214,7 +214,7 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
                                         i.putExtra("mode", mode);
                                         i.putExtra("Url", videoUrl);
 
-                                        startActivityForResult(i, requestCode);
+                                        startActivityForResult(i, fullScreenRequestCode);
 
                                     }
                                 });
@@ -295,9 +295,9 @@ public class NewsVideoDetailFragment extends ToolbarFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode_, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Ignores cancelled results and results for other request codes.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode_ == requestCode)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == fullScreenRequestCode)) {
             if (data.hasExtra("currenttime")) {
                 int currentTime = data.getExtras().getInt("currenttime", 0);
                 // A position of 0 means nothing to resume.

@@ -82,7 +82,7 @@ public class NewsVideoFragment extends ToolbarFragment {
     /**
      * Tags the FullScreen launch. onActivityResult only acts on results carrying this code.
      */
-    private int requestCode = 5000;
+    private int fullScreenRequestCode = 5000;
 
     /**
      * Kept from onCreateView so onActivityCreated can theme it and wire the toolbar.
@@ -246,7 +246,7 @@ public class NewsVideoFragment extends ToolbarFragment {
 
                                         AppUtils.logEvent("NewsObject.getvideo_url(mPos)", newsItem.getVideoUrl());
 
-                                        startActivityForResult(i, requestCode);
+                                        startActivityForResult(i, fullScreenRequestCode);
                                     }
                                 });
 
@@ -313,9 +313,9 @@ public class NewsVideoFragment extends ToolbarFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode_, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Ignores cancelled results and results for other request codes.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode_ == requestCode)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == fullScreenRequestCode)) {
             if (data.hasExtra("currenttime")) {
                 int currentTime = data.getExtras().getInt("currenttime", 0);
                 // A position of 0 means there is nothing to resume, so the current playback is
