@@ -24,7 +24,7 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
     private PlaylistVideoTask loadTask;
     private NamedItem data;
     private String TAG = getClass().getSimpleName();
-    private ContactRepository    categoryData;
+    private ContactRepository    contactRepository;
     private String categoryId;
     private String cacheKey;
     private ThemeColors theme;
@@ -92,7 +92,7 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
                 contentId = savedInstanceState.getString("getcontent");
             }
             theme = App.themeManager;
-            categoryData = App.contactRepository;
+            contactRepository = App.contactRepository;
             baseUrl = App.apiBaseUrl;
             appId = App.appCode;
 
@@ -101,8 +101,8 @@ public class VideoListFragment extends ManagedFragment implements SwipeRefreshLa
             // to its id. For example, id "12" with name "Intro" gives cacheKey "12Intro". An
             // unknown contentId or an out-of-range position throws; it is caught and printed, and
             // the list stays empty.
-            String groupName = categoryData.getConfigStore( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position ).getName();
-            categoryId = categoryData.getConfigStore( contentId ).getGroupIds().get(groupName);
+            String groupName = contactRepository.getConfigStore( contentId ).getGroups(AppUtils.getLanguage(preferences)).get( position ).getName();
+            categoryId = contactRepository.getConfigStore( contentId ).getGroupIds().get(groupName);
             cacheKey = categoryId + groupName;
             refreshLayout.setColorSchemeColors( theme.getColor("Header") );
             // Cached videos are shown without a network call. Otherwise onRefresh loads them, or
