@@ -212,36 +212,36 @@ public class VideoTasks {
                                 // Any field that is absent or JSON null is left unset on the
                                 // order. All values are kept as strings.
                                 for (int i = 0; i < length; i++) {
-                                    OrderList.Order o = new OrderList.Order();
-                                    JSONObject ds = data.getJSONObject(i);
-                                    if (!ds.isNull("orderId")) {
-                                        o.setOrderId(ds.getString("orderId"));
+                                    OrderList.Order order = new OrderList.Order();
+                                    JSONObject orderJson = data.getJSONObject(i);
+                                    if (!orderJson.isNull("orderId")) {
+                                        order.setOrderId(orderJson.getString("orderId"));
                                     }
-                                    if (!ds.isNull("createdDate")) {
-                                        o.setCreatedDate(ds.getString("createdDate"));
+                                    if (!orderJson.isNull("createdDate")) {
+                                        order.setCreatedDate(orderJson.getString("createdDate"));
                                     }
-                                    if (!ds.isNull("orderProductId")) {
-                                        o.setOrderProductId(ds.getString("orderProductId"));
+                                    if (!orderJson.isNull("orderProductId")) {
+                                        order.setOrderProductId(orderJson.getString("orderProductId"));
                                     }
-                                    if (!ds.isNull("productName")) {
-                                        o.setProductName(ds.getString("productName"));
+                                    if (!orderJson.isNull("productName")) {
+                                        order.setProductName(orderJson.getString("productName"));
                                     }
-                                    if (!ds.isNull("productImage")) {
-                                        o.setProductImage(ds.getString("productImage"));
+                                    if (!orderJson.isNull("productImage")) {
+                                        order.setProductImage(orderJson.getString("productImage"));
                                     }
-                                    if (!ds.isNull("serviceQuantity")) {
-                                        o.setServiceQuantity(ds.getString("serviceQuantity"));
+                                    if (!orderJson.isNull("serviceQuantity")) {
+                                        order.setServiceQuantity(orderJson.getString("serviceQuantity"));
                                     }
-                                    if (!ds.isNull("usedQuantity")) {
-                                        o.setUsedQuantity(ds.getString("usedQuantity"));
+                                    if (!orderJson.isNull("usedQuantity")) {
+                                        order.setUsedQuantity(orderJson.getString("usedQuantity"));
                                     }
-                                    if (!ds.isNull("expiryDate")) {
-                                        o.setExpiryDate(ds.getString("expiryDate"));
+                                    if (!orderJson.isNull("expiryDate")) {
+                                        order.setExpiryDate(orderJson.getString("expiryDate"));
                                     }
-                                    if (!ds.isNull("productDesc")) {
-                                        o.setProductDesc(ds.getString("productDesc"));
+                                    if (!orderJson.isNull("productDesc")) {
+                                        order.setProductDesc(orderJson.getString("productDesc"));
                                     }
-                                    orderList.add(o);
+                                    orderList.add(order);
                                 }
                             }
                         }
