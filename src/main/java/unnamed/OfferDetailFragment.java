@@ -115,10 +115,10 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
 
         // The share icon is scaled to 60% in both directions before replacing the icon of the talk
         // item.
-        Drawable button = AppUtils.scaledDrawableFromResource(getActivity().getResources(), R.drawable.share, 0.6f, 0.6f);
+        Drawable shareIcon = AppUtils.scaledDrawableFromResource(getActivity().getResources(), R.drawable.share, 0.6f, 0.6f);
         Menu toolbarMenu = toolbar.getMenu();
         MenuItem item = toolbarMenu.findItem(R.id.talk);
-        item.setIcon(button);
+        item.setIcon(shareIcon);
 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -328,7 +328,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                             } else{
                                 Toast.makeText(getActivity(), "Use Fail", Toast.LENGTH_LONG).show();
                             }
-                        } catch (java.lang.NumberFormatException e){
+                        } catch (NumberFormatException e){
                             e.printStackTrace();
                         }
                     }
@@ -574,10 +574,10 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
                         redeemUrl = redeemUrl.replace(":app_id", appId);
 
                         try {
-                            JSONObject rJson = JsonFetcher.fetchJson(redeemUrl);
+                            JSONObject response = JsonFetcher.fetchJson(redeemUrl);
                             // getBoolean throws JSONException when "redeemed" is missing, which
                             // goes to the catch below.
-                            if (rJson.getBoolean("redeemed")) {
+                            if (response.getBoolean("redeemed")) {
                                 couponStatus = "redeemed";
                             }
                             // Passes this fragment to the listener. On failure this call is
@@ -736,11 +736,11 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
         protected Void requestUse(Void... voidArray) {
             // Set before the request, so onComplete takes the use branch.
             action = "use";
-            JSONObject rJson = null;
+            JSONObject response = null;
             try {
-                rJson = JsonFetcher.fetchJson(url);
+                response = JsonFetcher.fetchJson(url);
                 // A missing "used" key throws JSONException, and couponStatus becomes null.
-                if (rJson.getBoolean("used")) {
+                if (response.getBoolean("used")) {
                     couponStatus = "used";
                 }
                 // All screen updates for this request happen in onComplete, including cancelling the
