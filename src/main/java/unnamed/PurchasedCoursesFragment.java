@@ -153,7 +153,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
         this.swipeRefresh.setColorSchemeColors(this.theme.getColor("Header"));
         this.preferences = this.getActivity().getSharedPreferences(this.getString(R.string.KEY), Context.MODE_PRIVATE);
 
-        ArrayList<CourseGroup> tmpList = null;
+        ArrayList<CourseGroup> cachedCourses = null;
 
         if (this.preferences.getString("FB_Login", App.noTokenKey).equals(App.haveProfileKey)
                 && this.preferences.getBoolean("Fb_plus_Member_login", false)) {
@@ -163,7 +163,7 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
             // fragment is passed as the listener, and the method returns before reaching
             // onComplete.
             if (App.initDataStore() && App.dataStore.videoList != null) {
-                tmpList = App.dataStore.videoList;
+                cachedCourses = App.dataStore.videoList;
             } else {
                 this.loginId = AccessToken.getCurrentAccessToken().getUserId();
 
@@ -234,10 +234,10 @@ public class PurchasedCoursesFragment extends ManagedFragment implements SwipeRe
 
             // courses is null unless onComplete already ran on this instance, so this normally
             // ends in the product list.
-            tmpList = this.courses;
+            cachedCourses = this.courses;
         }
 
-        onComplete(tmpList);
+        onComplete(cachedCourses);
 
     }
 
