@@ -11,8 +11,8 @@ import android.widget.TextView;
  * Shows a single string passed in at creation.
  */
 public class TextFragment extends Fragment {
-    private static String ARG_PARAM1 = "param1";
-    private static String ARG_PARAM2 = "param2";
+    private static String ARG_TEXT = "param1";
+    private static String ARG_SUBTITLE = "param2";
 
 
     private String text;
@@ -26,8 +26,8 @@ public class TextFragment extends Fragment {
     public static TextFragment newInstance(String text, String subtitle) {
         TextFragment fragment = new TextFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, text);
-        args.putString(ARG_PARAM2, subtitle);
+        args.putString(ARG_TEXT, text);
+        args.putString(ARG_SUBTITLE, subtitle);
 
         fragment.setArguments(args);
         return fragment;
@@ -41,8 +41,8 @@ public class TextFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            text = getArguments().getString(ARG_PARAM1);
-            subtitle = getArguments().getString(ARG_PARAM2);
+            text = getArguments().getString(ARG_TEXT);
+            subtitle = getArguments().getString(ARG_SUBTITLE);
         }
     }
 
