@@ -128,11 +128,11 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                     case "com.zenbetix.sports.reformabit":
                         if (items.get(position).getCouponLeftText() == null) {
                             if (items.get(position).getVideoUrl() != null) {
-                                NewsVideoDetailFragment customNewsFragment = new NewsVideoDetailFragment();
-                                customNewsFragment.bindNews(items.get(position));
-                                customNewsFragment.setIndex(position);
-                                customNewsFragment.setTitle(labels.translate(language, fragmentTitle));
-                                fragment = customNewsFragment;
+                                NewsVideoDetailFragment videoDetailFragment = new NewsVideoDetailFragment();
+                                videoDetailFragment.bindNews(items.get(position));
+                                videoDetailFragment.setIndex(position);
+                                videoDetailFragment.setTitle(labels.translate(language, fragmentTitle));
+                                fragment = videoDetailFragment;
                             } else {
                                 NewsFeedItemFragment2 newsFeedItemFragment = new NewsFeedItemFragment2();
                                 newsFeedItemFragment.bindNews(items.get(position));
@@ -159,11 +159,11 @@ public class NewsGridAdapter extends RecyclerView.Adapter<NewsGridAdapter.NewsVi
                     default:
                         if (items.get(position).getCouponLeftText() == null) {
                             if (items.get(position).getVideoUrl() != null) {
-                                NewsVideoFragment newsFeedDetailFragment = new NewsVideoFragment();
-                                newsFeedDetailFragment.bindNews(items.get(position), (FragmentCallback) context);
-                                newsFeedDetailFragment.setIndex(position);
-                                newsFeedDetailFragment.setTitle(labels.translate(language, fragmentTitle));
-                                fragment = newsFeedDetailFragment;
+                                NewsVideoFragment newsVideoFragment = new NewsVideoFragment();
+                                newsVideoFragment.bindNews(items.get(position), (FragmentCallback) context);
+                                newsVideoFragment.setIndex(position);
+                                newsVideoFragment.setTitle(labels.translate(language, fragmentTitle));
+                                fragment = newsVideoFragment;
                             } else {
                                 NewsFeedItemFragment newsFeedItemFragment = new NewsFeedItemFragment();
                                 newsFeedItemFragment.bindNews(items.get(position), (FragmentCallback) context);
