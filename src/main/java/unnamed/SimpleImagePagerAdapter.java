@@ -22,7 +22,7 @@ public class SimpleImagePagerAdapter extends PagerAdapter
 	private Gallery.GalleryImageSource urlSource;
 	private ImageView imageView;
 	
-	public SimpleImagePagerAdapter(Activity activity, Gallery.GalleryImageSource urlSource, int pageIndex, int pageCount) {
+	public SimpleImagePagerAdapter(Activity activity, Gallery.GalleryImageSource urlSource, int pagerHeight, int pagerWidth) {
 		this.activity = activity;
 		this.urlSource = urlSource;
 	}
