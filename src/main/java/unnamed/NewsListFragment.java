@@ -29,7 +29,7 @@ public class NewsListFragment extends ManagedFragment
 	  private String appId;
 	  private SharedPreferences prefs;
 	  
-	  private String appLanguage;
+	  private String sectionName;
 	  private VideoTasks.AlbumListTask loadTask;
 	  private AlbumListAdapter albumAdapter;
 	  
@@ -45,13 +45,13 @@ public class NewsListFragment extends ManagedFragment
 	  private TextView emptyText;
 
 	  public void configure(int index, ThemeColors theme, StringResolver labels, 
-			String apiUrl, String appId, String appLanguage){
+			String apiUrl, String appId, String sectionName){
 		  this.position=index;
 		  this.theme=theme;
 		  this.labels=labels;
 		  this.apiUrl=apiUrl;
 		  this.appId=appId;
-		  this.appLanguage=appLanguage;
+		  this.sectionName=sectionName;
 	  }
 
 	@Override
