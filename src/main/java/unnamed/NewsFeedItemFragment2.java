@@ -108,8 +108,7 @@ public class NewsFeedItemFragment2 extends ToolbarFragment {
             moreButton.setShadowColor(App.themeManager.getColor("Button_Sdw"));
             moreButton.setShadowEnabled(true);
             moreButton.setShadowHeight(4);
-            // 3 * 4 gives a corner radius of 12.
-            moreButton.setCornerRadius(3 * 4);
+            moreButton.setCornerRadius(12);
             moreButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
