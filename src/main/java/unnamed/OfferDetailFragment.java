@@ -93,7 +93,7 @@ public class OfferDetailFragment extends ToolbarFragment implements ChatLoadList
     private void shareOffer() {
 
         // Text of 40 or more characters is cut to its first 40, so a 50-character text keeps 40.
-        // "..." and the app name in << >> are appended either way. When share text exists, it
+        // "..." and the app name in << >> are appended either way. When the offer has a link, it
         // follows after three newlines.
         String shareText = (offer.getMessage().length() >= 40) ? ((offer.getLink() == null) ? offer.getMessage().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>" :
                 offer.getMessage().substring(0, 40) + "...\n<< " + getActivity().getResources().getString(R.string.app_name) + " >>\n\n\n" + offer.getLink()) :
