@@ -53,11 +53,11 @@ public class ImagePagerActivity extends AppCompatActivity {
 
         setContentView(R.layout.toolbarcontent);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        toolbar_title.setText(fragmentTitle);
-        toolbar_title.setTextColor(headerFontColor);
-        toolbar_title.setTypeface(App.appTypeface);
+        toolbarTitle.setText(fragmentTitle);
+        toolbarTitle.setTextColor(headerFontColor);
+        toolbarTitle.setTypeface(App.appTypeface);
         toolbar.setBackgroundColor(headerColor);
 
 

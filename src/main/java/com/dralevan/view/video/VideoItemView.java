@@ -57,13 +57,13 @@ public class VideoItemView extends AppCompatActivity {
         setContentView(R.layout.fullscreen_demo);
 
         toolbar = findViewById(R.id.toolbar);
-        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         // Allows long titles to wrap onto a second line.
-        toolbar_title.setMaxLines(2);
+        toolbarTitle.setMaxLines(2);
         setSupportActionBar(toolbar);
-        toolbar_title.setText(videoObject.getTitle());
-        toolbar_title.setTextColor(theme.getColor("Header_Font"));
-        toolbar_title.setTypeface(App.appTypeface);
+        toolbarTitle.setText(videoObject.getTitle());
+        toolbarTitle.setTextColor(theme.getColor("Header_Font"));
+        toolbarTitle.setTypeface(App.appTypeface);
         toolbar.setBackgroundColor(theme.getColor("Header"));
 
 

@@ -53,11 +53,11 @@ public class GroupVideoItemView extends AppCompatActivity {
         setContentView(R.layout.reformabit_fullscreen_demo);
 
         toolbar = findViewById(R.id.toolbar);
-        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        toolbar_title.setText(videoObject.getTitle());
-        toolbar_title.setTextColor(theme.getColor("Header_Font"));
-        toolbar_title.setTypeface(App.appTypeface);
+        toolbarTitle.setText(videoObject.getTitle());
+        toolbarTitle.setTextColor(theme.getColor("Header_Font"));
+        toolbarTitle.setTypeface(App.appTypeface);
         toolbar.setBackgroundColor(theme.getColor("Header"));
 
         ActionBar actionBar = getSupportActionBar();
