@@ -22,7 +22,7 @@ public class AlbumGridFragment extends ToolbarFragment {
 	private RecyclerView recyclerView;
 	private int position=-1;
 	private ThemeColors theme;
-    PhotoGridAdapter albumAdapter;
+    PhotoGridAdapter photoAdapter;
     private String albumListId;
     private SharedPreferences prefs;
 	
@@ -60,11 +60,11 @@ public class AlbumGridFragment extends ToolbarFragment {
 		}
 
 	    // Position, prefs, title and theme are handed to the adapter along with the album.
-	    albumAdapter = new PhotoGridAdapter(getActivity(), albumListId, App.dataStore.getAlbum(albumListId), position, prefs, title, theme);    
+	    photoAdapter = new PhotoGridAdapter(getActivity(), albumListId, App.dataStore.getAlbum(albumListId), position, prefs, title, theme);    
 	    GridLayoutManager glm = new GridLayoutManager(getActivity(), 3);		
 
 		recyclerView.setLayoutManager(glm);
-	    recyclerView.setAdapter(albumAdapter);	    
+	    recyclerView.setAdapter(photoAdapter);	    
 	    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 			
