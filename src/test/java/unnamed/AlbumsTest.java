@@ -74,7 +74,7 @@ public class AlbumsTest extends AppRun.ServerTest {
 
         assertEquals("Studio (3)|Classes (2)|Coming soon (0)", rows(list));
         // Each row's cover is the album's own picture (a white square on blue for Studio).
-        ImageView cover = (ImageView) list.getChildAt(0).findViewById(R.id.row_icon);
+        ImageView cover = list.getChildAt(0).findViewById(R.id.row_icon);
         Bitmap bitmap = loaded(cover, 64);
         assertColor(46, 109, 164, bitmap.getPixel(2, 2));
         assertColor(255, 255, 255, bitmap.getPixel(32, 32));
@@ -119,7 +119,7 @@ public class AlbumsTest extends AppRun.ServerTest {
 
         cell(grid, 1).performClick();
         ImagePagerActivity viewer = AppRun.start(ImagePagerActivity.class, AppRun.nextStarted());
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+        ViewPager pager = viewer.findViewById(R.id.pager);
         assertEquals("Studio", ((TextView) viewer.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
