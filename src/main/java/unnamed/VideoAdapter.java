@@ -62,7 +62,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         holder.title.setText(videos.getTitle(position).toString());
         holder.title.setTextColor(theme.getColor("Font_main"));
         holder.title.setTypeface(App.appTypeface);
-        Target onBitmapLoadedCallback = new Target() {
+        Target thumbnailTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom source) {
                 // Cache hits are shown at once. Only bitmaps that had to be fetched get the
@@ -86,14 +86,14 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
         };
         // The view's tag keeps the callback reachable for as long as the load is pending.
-        holder.thumbnail.setTag(onBitmapLoadedCallback);
+        holder.thumbnail.setTag(thumbnailTarget);
         // Target is full screen width by 38% of screen height. With the defaults 720 x 1280 that
         // is 720 x 486 (1280 * 0.38 = 486.4, truncated). The height matches the one createHolder
         // sets.
         App.imageRequestManager.load(AppUtils.normalizeUrl(videos.getImageUrl(position)))
                 .resize(prefs.getInt("screenWidth", 720), (int) (prefs.getInt("screenHeight", 1280) * 0.38))
                 .centerInside()
-                .into(onBitmapLoadedCallback);
+                .into(thumbnailTarget);
 
         holder.itemView.setOnClickListener(new ThrottledClickListener() {
             @Override
