@@ -23,36 +23,36 @@ import org.json.JSONObject;
 public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
 {
     private ChatHistory chatHistory;
-    private Reloadable refreshCallback;
-    private Reloadable extraRefreshCallback;
+    private Reloadable userReloadListener;
+    private Reloadable adminReloadListener;
     private Activity activity;
     private ChatLoadListener listener;
     private String uuid;
-    private String navigation;
+    private String channelName;
     private SweetAlertDialog loadingDialog;
 
     /**
      * With this constructor, the listener is told once about a successful load.
      */
-    public LoadChatTask( Activity activity, ChatLoadListener listener, String uuid, String navigation )
+    public LoadChatTask( Activity activity, ChatLoadListener listener, String uuid, String channelName )
     {
         this.activity = activity;
         this.listener = listener;
         this.uuid = uuid;
-        this.navigation = navigation;
+        this.channelName = channelName;
     }
 
     /**
-     * With this constructor, the shared chat adapter is refreshed with each non-null callback
+     * With this constructor, the shared chat adapter is refreshed with each non-null reload listener
      * after a successful load.
      */
-    public LoadChatTask( Activity activity, String uuid, String navigation, Reloadable refreshCallback, Reloadable extraRefreshCallback )
+    public LoadChatTask( Activity activity, String uuid, String channelName, Reloadable userReloadListener, Reloadable adminReloadListener )
     {
         this.activity = activity;
         this.uuid = uuid;
-        this.navigation = navigation;
-        this.refreshCallback = refreshCallback;
-        this.extraRefreshCallback = extraRefreshCallback;
+        this.channelName = channelName;
+        this.userReloadListener = userReloadListener;
+        this.adminReloadListener = adminReloadListener;
     }
 
     @Override
@@ -60,23 +60,23 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
     {
         // With a stored Member_id, the request sends FB login fields; without one, it sends a uuid
         // login with uuid and nav. One app id sends no uuid or nav.
-        SharedPreferences sp = activity.getSharedPreferences( activity.getString( R.string.KEY ), Context.MODE_PRIVATE );
+        SharedPreferences preferences = activity.getSharedPreferences( activity.getString( R.string.KEY ), Context.MODE_PRIVATE );
         RequestParams requestParams = new RequestParams();
-        if( sp.getString( "Member_id", null ) != null )
+        if( preferences.getString( "Member_id", null ) != null )
         {
             switch( AppUtils.getAppId( activity ) )
             {
                 case "com.zenbetix.sports.reformabit":
                     requestParams.put( "loginType", "FB" );
-                    requestParams.put( "loginId", sp.getString( "Member_id", "000000" ) );
+                    requestParams.put( "loginId", preferences.getString( "Member_id", "000000" ) );
                     requestParams.put( "accessToken", "" );
                     break;
                 default:
                     requestParams.put( "uuid", uuid );
                     requestParams.put( "loginType", "FB" );
-                    requestParams.put( "loginId", sp.getString( "Member_id", "" ) );
+                    requestParams.put( "loginId", preferences.getString( "Member_id", "" ) );
                     requestParams.put( "accessToken", "000" );
-                    requestParams.put( "nav", navigation );
+                    requestParams.put( "nav", channelName );
                     break;
             }
         }
@@ -84,7 +84,7 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
         {
             requestParams.put( "uuid", uuid );
             requestParams.put( "loginType", "uuid" );
-            requestParams.put( "nav", navigation );
+            requestParams.put( "nav", channelName );
         }
 
         // The ":app_id" placeholder is replaced by App.appCode.
@@ -139,7 +139,7 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
     }
 
     /**
-     * Runs on the UI thread. A null result leaves App.chatHistory and all callbacks untouched,
+     * Runs on the UI thread. A null result leaves App.chatHistory and all listeners untouched,
      * but the dialog is still cancelled.
      */
     protected void applyResult( ChatHistory result )
@@ -162,19 +162,19 @@ public class LoadChatTask extends AsyncTask< Void, Void, ChatHistory >
                 listener = null;
             }
 
-            if( refreshCallback != null )
+            if( userReloadListener != null )
             {
                 if( App.conversationRecycleAdapter != null )
                 {
-                    App.conversationRecycleAdapter.refresh( refreshCallback );
+                    App.conversationRecycleAdapter.refresh( userReloadListener );
                 }
             }
 
-            if( extraRefreshCallback != null )
+            if( adminReloadListener != null )
             {
                 if( App.conversationRecycleAdapter != null )
                 {
-                    App.conversationRecycleAdapter.refresh( extraRefreshCallback );
+                    App.conversationRecycleAdapter.refresh( adminReloadListener );
                 }
             }
         }
