@@ -304,8 +304,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
-                inboundVoiceHolder.textView.setText(items.get(position).getTime());
-                inboundVoiceHolder.textView.setTextColor(Color.BLACK);
+                inboundVoiceHolder.timeView.setText(items.get(position).getTime());
+                inboundVoiceHolder.timeView.setTextColor(Color.BLACK);
                 break;
             case INBOUND_TEXT_TYPE:
                 final InboundTextHolder inboundTextHolder = (InboundTextHolder) holder;
@@ -349,8 +349,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
-                outboundVoiceHolder.textView.setText(items.get(position).getTime());
-                outboundVoiceHolder.textView.setTextColor(Color.WHITE);
+                outboundVoiceHolder.timeView.setText(items.get(position).getTime());
+                outboundVoiceHolder.timeView.setTextColor(Color.WHITE);
                 break;
             case OUTBOUND_TEXT_TYPE:
                 OutboundTextHolder outboundTextHolder = (OutboundTextHolder) holder;
@@ -488,24 +488,24 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     public class InboundVoiceHolder extends RecyclerView.ViewHolder {
 
         ImageView iconView;
-        private TextView textView;
+        private TextView timeView;
 
         public InboundVoiceHolder(View view) {
             super(view);
             iconView = view.findViewById(R.id.row_icon);
-            textView = view.findViewById(R.id.TextView03);
+            timeView = view.findViewById(R.id.TextView03);
         }
     }
 
     public class OutboundVoiceHolder extends RecyclerView.ViewHolder {
 
         ImageView iconView;
-        private TextView textView;
+        private TextView timeView;
 
         public OutboundVoiceHolder(View view) {
             super(view);
             iconView = view.findViewById(R.id.row_icon);
-            textView = view.findViewById(R.id.TextView03);
+            timeView = view.findViewById(R.id.TextView03);
         }
     }
 

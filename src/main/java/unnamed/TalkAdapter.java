@@ -49,12 +49,12 @@ public class TalkAdapter extends RecyclerView.Adapter
      */
     private MediaPlayer audioPlayer;
 
-    public TalkAdapter( Activity activity, String baseUrl, String appId, String title, int size )
+    public TalkAdapter( Activity activity, String baseUrl, String appId, String title, int iconSize )
     {
         this.activity = activity;
         this.title = title;
         // Used as both the width and the height, in pixels, of the image in image rows.
-        this.iconSize = size;
+        this.iconSize = iconSize;
     }
 
     public class TitleHolder extends RecyclerView.ViewHolder
@@ -75,13 +75,13 @@ public class TalkAdapter extends RecyclerView.Adapter
     public class InboundVoiceHolder extends RecyclerView.ViewHolder
     {
         ImageView icon;
-        private TextView label;
+        private TextView timeText;
 
         public InboundVoiceHolder( View v )
         {
             super( v );
             icon = v.findViewById( R.id.row_icon );
-            label = v.findViewById( R.id.TextView03 );
+            timeText = v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -101,7 +101,7 @@ public class TalkAdapter extends RecyclerView.Adapter
     public class InboundImageHolder extends RecyclerView.ViewHolder
     {
         ImageView image;
-        TextView caption;
+        TextView timeText;
 
         /**
          * The image is forced square at iconSize. Being an inner class, this holder reads iconSize
@@ -113,20 +113,20 @@ public class TalkAdapter extends RecyclerView.Adapter
             image = v.findViewById( R.id.row_icon );
             image.getLayoutParams().width = iconSize;
             image.getLayoutParams().height = iconSize;
-            caption = v.findViewById( R.id.TextView03 );
+            timeText = v.findViewById( R.id.TextView03 );
         }
     }
 
     public class OutboundVoiceHolder extends RecyclerView.ViewHolder
     {
         ImageView icon;
-        private TextView label;
+        private TextView timeText;
 
         public OutboundVoiceHolder( View v )
         {
             super( v );
             icon = v.findViewById( R.id.row_icon );
-            label = v.findViewById( R.id.TextView03 );
+            timeText = v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -146,7 +146,7 @@ public class TalkAdapter extends RecyclerView.Adapter
     public class OutboundImageHolder extends RecyclerView.ViewHolder
     {
         ImageView image;
-        TextView caption;
+        TextView timeText;
 
         /**
          * The image is forced square at iconSize, the same as inbound images.
@@ -157,7 +157,7 @@ public class TalkAdapter extends RecyclerView.Adapter
             image = v.findViewById( R.id.row_icon );
             image.getLayoutParams().width = iconSize;
             image.getLayoutParams().height = iconSize;
-            caption = v.findViewById( R.id.TextView03 );
+            timeText = v.findViewById( R.id.TextView03 );
         }
     }
 
@@ -278,8 +278,8 @@ public class TalkAdapter extends RecyclerView.Adapter
                                            @Override
                                            public void onError() {}
                                        } );
-                inboundImageHolder.caption.setText( App.chatHistory.get( index ).getTime() );
-                inboundImageHolder.caption.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                inboundImageHolder.timeText.setText( App.chatHistory.get( index ).getTime() );
+                inboundImageHolder.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 2:
                 InboundVoiceHolder inboundVoiceHolder = (InboundVoiceHolder) holder;
@@ -325,8 +325,8 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                     }
                 } );
-                inboundVoiceHolder.label.setText( App.chatHistory.get( index ).getTime() );
-                inboundVoiceHolder.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                inboundVoiceHolder.timeText.setText( App.chatHistory.get( index ).getTime() );
+                inboundVoiceHolder.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 3:
                 InboundTextHolder inboundTextHolder = (InboundTextHolder) holder;
@@ -369,8 +369,8 @@ public class TalkAdapter extends RecyclerView.Adapter
                                            @Override
                                            public void onError() {}
                                        } );
-                outboundImageHolder.caption.setText( App.chatHistory.get( index ).getTime() );
-                outboundImageHolder.caption.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                outboundImageHolder.timeText.setText( App.chatHistory.get( index ).getTime() );
+                outboundImageHolder.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 5:
                 OutboundVoiceHolder outboundVoiceHolder = (OutboundVoiceHolder) holder;
@@ -415,8 +415,8 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                     }
                 } );
-                outboundVoiceHolder.label.setText( App.chatHistory.get( index ).getTime() );
-                outboundVoiceHolder.label.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
+                outboundVoiceHolder.timeText.setText( App.chatHistory.get( index ).getTime() );
+                outboundVoiceHolder.timeText.setTextColor( ContextCompat.getColor( activity, R.color.gray_light ) );
                 break;
             case 6:
                 OutboundTextHolder outboundTextHolder = (OutboundTextHolder) holder;
@@ -524,7 +524,7 @@ public class TalkAdapter extends RecyclerView.Adapter
                         }
                 }
             }
-            // An entry whose name is neither "inbound" nor "outbound" gets type 0 and is drawn as
+            // An entry whose direction is neither "inbound" nor "outbound" gets type 0 and is drawn as
             // another title row.
             return 0;
         }
