@@ -391,9 +391,9 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     try {
                         // The clip is read back from the fixed cache path. Each recording
                         // overwrites the same file.
-                        InputStream iStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
-                        byte[] audioBytes = new byte[iStream.available()];
-                        audioBytes = AppUtils.readStreamBytes(iStream);
+                        InputStream audioStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
+                        byte[] audioBytes = new byte[audioStream.available()];
+                        audioBytes = AppUtils.readStreamBytes(audioStream);
                         new VoiceMessageSender(getActivity(), ChatFragment.this, preferences, audioBytes, position, appPath);
                         timerText.setVisibility(View.GONE);
                     } catch (Exception ex) {

@@ -254,7 +254,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
     */
    public byte[] readStream(InputStream is) throws IOException
    {
-      ByteArrayOutputStream bo = new ByteArrayOutputStream();
+      ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       byte[] buffer = new byte[1024];
       int len = 0;
    
@@ -262,11 +262,11 @@ public class RecordTalkFragment extends Fragment implements Reloadable
          len = is.read(buffer);
       
          if ( len != -1 )
-            bo.write(buffer, 0, len);
+            outputStream.write(buffer, 0, len);
       }
    
-      bo.close();
-      return bo.toByteArray();
+      outputStream.close();
+      return outputStream.toByteArray();
    }
    
    /**
@@ -459,10 +459,10 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                   
                   
                      // String.replace throws if appId is null.
-                     String appUrl = (App.apiBaseUrl + "?action=addChat&appId=:app_id").replace(":app_id", appId);
+                     String url = (App.apiBaseUrl + "?action=addChat&appId=:app_id").replace(":app_id", appId);
                      AppUtils.logEvent("encrypted", AppUtils.decrypt(chatId, loginType + loginId));
                      AsyncHttpClient client = new AsyncHttpClient();
-                     client.post(appUrl, params, new AsyncHttpResponseHandler()
+                     client.post(url, params, new AsyncHttpResponseHandler()
                      {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
@@ -516,10 +516,10 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                         params.put("videoId", AppUtils.decrypt(chatId, loginType + loginId));
                         params.put("MessageEditText", messageInput.getText().toString());
             
-                        String appUrl = (App.apiBaseUrl + "?action=addChat&appId=:app_id").replace(":app_id", appId);
+                        String url = (App.apiBaseUrl + "?action=addChat&appId=:app_id").replace(":app_id", appId);
                         AppUtils.logEvent("encrypted", AppUtils.decrypt(chatId, loginType + loginId));
                         AsyncHttpClient client = new AsyncHttpClient();
-                        client.post(appUrl, params, new AsyncHttpResponseHandler() {
+                        client.post(url, params, new AsyncHttpResponseHandler() {
                            @Override
                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                               Toast.makeText(getActivity(), "SENT", Toast.LENGTH_SHORT).show();

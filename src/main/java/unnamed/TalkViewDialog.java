@@ -361,9 +361,9 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                                         @Override
                                         public void onClick(SweetAlertDialog dialog) {
                                             dialog.cancel();
-                                            Intent i = new Intent( Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                            i.setData( Uri.fromParts( "package", getActivity().getPackageName(), null) );
-                                            startActivity(i);
+                                            Intent intent = new Intent( Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                            intent.setData( Uri.fromParts( "package", getActivity().getPackageName(), null) );
+                                            startActivity(intent);
                                         }
                                     })
                                     .show();
@@ -389,9 +389,9 @@ public class TalkViewDialog extends DialogFragment implements ResultCallback, Re
                     recordButton.setImageResource(R.drawable.recording);
                     try {
                         // convert the audio to byte
-                        InputStream iStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
-                        byte[] audioBytes = new byte[iStream.available()];
-                        audioBytes = AppUtils.readStreamBytes(iStream);
+                        InputStream audioStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
+                        byte[] audioBytes = new byte[audioStream.available()];
+                        audioBytes = AppUtils.readStreamBytes(audioStream);
                         new VoiceMessageSender(
                                 getActivity(),
                                 TalkViewDialog.this,
