@@ -433,7 +433,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     }
 
     @Override
-    public void onActivityResult(int requestCode, final int resultCode, Intent imageReturnedIntent) {
+    public void onActivityResult(int requestCode, final int resultCode, Intent data) {
         // Only a completed capture for this fragment's request code is handled. A cancelled
         // capture leaves things as they are.
         if (requestCode == cameraRequestCode && resultCode == Activity.RESULT_OK) {

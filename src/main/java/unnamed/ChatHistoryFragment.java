@@ -159,10 +159,10 @@ public class ChatHistoryFragment
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outstate){
-        super.onSaveInstanceState(outstate);
-        outstate.putInt("mPos",position);
-        outstate.putString("actionjsonurl_temp",url);
-        outstate.putString( "fragmentTitle", title );
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putInt("mPos",position);
+        outState.putString("actionjsonurl_temp",url);
+        outState.putString( "fragmentTitle", title );
     }
 }

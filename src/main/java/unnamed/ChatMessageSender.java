@@ -21,7 +21,7 @@ class ChatMessageSender {
 	private ResultCallback callback;
 	private boolean sent;
 	private SharedPreferences prefs;
-	LoadingDialog progressDialog;
+	LoadingDialog loadingDialog;
 	
 	public ChatMessageSender(final Activity activity, 
 			ResultCallback callback, 
@@ -72,10 +72,10 @@ class ChatMessageSender {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] response) {
-						// progressDialog is created only in onStart, so this relies on onStart
+						// loadingDialog is created only in onStart, so this relies on onStart
 						// having run before any result.
-						if(progressDialog.isShowing()){
-							progressDialog.cancel();
+						if(loadingDialog.isShowing()){
+							loadingDialog.cancel();
 						}
 						if (activity != null) {
 							if (callback != null) {
@@ -91,8 +91,8 @@ class ChatMessageSender {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] response, Throwable e) {
-						if(progressDialog.isShowing()){
-							progressDialog.cancel();
+						if(loadingDialog.isShowing()){
+							loadingDialog.cancel();
 						}
 						if (activity != null) {
 							Toast.makeText(
@@ -111,10 +111,10 @@ class ChatMessageSender {
 					@Override
 					public void onStart() {
 						
-						progressDialog = new LoadingDialog(activity, "talkdialog", App.themeManager);
-						// Display a progressdialog
-						if(!progressDialog.isShowing()){
-							progressDialog.show();
+						loadingDialog = new LoadingDialog(activity, "talkdialog", App.themeManager);
+						// Display the loading dialog
+						if(!loadingDialog.isShowing()){
+							loadingDialog.show();
 						}
 						
 					}

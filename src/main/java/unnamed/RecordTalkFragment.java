@@ -477,7 +477,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                         }
                      
                         @Override
-                        public void onRetry(int i)
+                        public void onRetry(int retryNo)
                         {
                         
                         }
@@ -530,7 +530,7 @@ public class RecordTalkFragment extends Fragment implements Reloadable
                            }
    
                            @Override
-                           public void onRetry(int i) {
+                           public void onRetry(int retryNo) {
                         
                            }
    

@@ -24,7 +24,7 @@ class VoiceMessageSender {
 	private ResultCallback callback;
 	private String appPath;
 	private SharedPreferences prefs;
-	LoadingDialog progressDialog;
+	LoadingDialog loadingDialog;
 	
 	public VoiceMessageSender(final Activity activity, ResultCallback callback, 
 			SharedPreferences prefs, 
@@ -65,10 +65,10 @@ class VoiceMessageSender {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] response) {
-						// progressDialog is created only in onStart, so this relies on onStart
+						// loadingDialog is created only in onStart, so this relies on onStart
 						// having run before any result.
-						if(progressDialog.isShowing()){
-							progressDialog.cancel();
+						if(loadingDialog.isShowing()){
+							loadingDialog.cancel();
 						}
 						// The success toast and the callback both need a non-null callback. A
 						// failure never calls it.
@@ -89,8 +89,8 @@ class VoiceMessageSender {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] response, Throwable e) {
-						if(progressDialog.isShowing()){
-							progressDialog.cancel();
+						if(loadingDialog.isShowing()){
+							loadingDialog.cancel();
 						}
 						if (activity != null) {
 							Toast.makeText(
@@ -109,10 +109,10 @@ class VoiceMessageSender {
 					@Override
 					public void onStart() {
 						
-						progressDialog = new LoadingDialog(activity, "talkdialog", App.themeManager);
-						// Display a progressdialog
-						if(!progressDialog.isShowing()){
-							progressDialog.show();
+						loadingDialog = new LoadingDialog(activity, "talkdialog", App.themeManager);
+						// Display the loading dialog
+						if(!loadingDialog.isShowing()){
+							loadingDialog.show();
 						}
 						
 					}
