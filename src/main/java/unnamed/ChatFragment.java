@@ -391,9 +391,9 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
                     try {
                         // The clip is read back from the fixed cache path. Each recording
                         // overwrites the same file.
-                        InputStream iStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
-                        byte[] audioBytes = new byte[iStream.available()];
-                        audioBytes = AppUtils.readStreamBytes(iStream);
+                        InputStream audioStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(audioFilePath)));
+                        byte[] audioBytes = new byte[audioStream.available()];
+                        audioBytes = AppUtils.readStreamBytes(audioStream);
                         new VoiceMessageSender(getActivity(), ChatFragment.this, preferences, audioBytes, position, appPath);
                         timerText.setVisibility(View.GONE);
                     } catch (Exception ex) {
@@ -433,7 +433,7 @@ public class ChatFragment extends ManagedFragment implements ChatLoadListener, R
     }
 
     @Override
-    public void onActivityResult(int requestCode, final int resultCode, Intent imageReturnedIntent) {
+    public void onActivityResult(int requestCode, final int resultCode, Intent data) {
         // Only a completed capture for this fragment's request code is handled. A cancelled
         // capture leaves things as they are.
         if (requestCode == cameraRequestCode && resultCode == Activity.RESULT_OK) {
