@@ -46,8 +46,8 @@ public class ContactUsFragment extends ManagedFragment {
 	}
 
 	@Override
-	public View onCreateView(android.view.LayoutInflater inflater,
-			android.view.ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		listView = (ListView) inflater.inflate(
@@ -105,8 +105,8 @@ public class ContactUsFragment extends ManagedFragment {
 
 				switch (navConfig.getActionType(linkKey)) {
 				case "facebookClient":
-					String fbstr = navConfig.getValue(linkKey);
-					Uri uri = Uri.parse(fbstr);
+					String fbStr = navConfig.getValue(linkKey);
+					Uri uri = Uri.parse(fbStr);
 
 					// Tries the Facebook app first with the link wrapped in a facewebmodal URL; if
 					// it cannot start, the plain link goes to any viewer.
@@ -118,7 +118,7 @@ public class ContactUsFragment extends ManagedFragment {
 					} catch (Exception e) {
 						Intent catchIntent = new Intent();
 						catchIntent.setAction(Intent.ACTION_VIEW);
-						catchIntent.setData(Uri.parse(fbstr));
+						catchIntent.setData(Uri.parse(fbStr));
 						startActivity(catchIntent);
 					}
 
@@ -161,9 +161,9 @@ public class ContactUsFragment extends ManagedFragment {
 
 					break;
 				case "instagramClient":
-					String instagramstr = navConfig.getValue(linkKey);
+					String instagramStr = navConfig.getValue(linkKey);
 					// rewrite profile links into the form the Instagram app opens
-					String processedInstagramStr = instagramstr.replaceAll("https://instagram.com/", "http://instagram.com/_u/");
+					String processedInstagramStr = instagramStr.replaceAll("https://instagram.com/", "http://instagram.com/_u/");
 
 					Uri instagramUri = Uri.parse(processedInstagramStr);
 
@@ -175,7 +175,7 @@ public class ContactUsFragment extends ManagedFragment {
 					} catch (Exception e) {
 						Intent catchIntent = new Intent();
 						catchIntent.setAction(Intent.ACTION_VIEW);
-						catchIntent.setData(Uri.parse(instagramstr));
+						catchIntent.setData(Uri.parse(instagramStr));
 						startActivity(catchIntent);
 					}
 
@@ -187,10 +187,10 @@ public class ContactUsFragment extends ManagedFragment {
 						// is only logged.
 						Uri whatsappUri = Uri.parse("smsto:" + whatsappStr);
 
-						Intent whatsappintent = new Intent(
+						Intent whatsappIntent = new Intent(
 								Intent.ACTION_SENDTO, whatsappUri);
-						whatsappintent.setPackage("com.whatsapp");
-						startActivity(Intent.createChooser(whatsappintent, ""));
+						whatsappIntent.setPackage("com.whatsapp");
+						startActivity(Intent.createChooser(whatsappIntent, ""));
 
 					} catch (Exception exception) {
 						exception.printStackTrace();
@@ -198,9 +198,9 @@ public class ContactUsFragment extends ManagedFragment {
 					break;
 				case "webView":
 
-					String webstr = navConfig.getValue(linkKey);
+					String webStr = navConfig.getValue(linkKey);
 
-					WebViewFragment frag = WebViewFragment.newInstance(webstr, theme.getColor("Header_Font"), theme.getColor("Header"));
+					WebViewFragment frag = WebViewFragment.newInstance(webStr, theme.getColor("Header_Font"), theme.getColor("Header"));
 					// The host activity must implement FragmentCallback or this cast throws.
 					FragmentCallback callback = ((FragmentCallback) getActivity());
 					if (callback != null) {
@@ -259,8 +259,7 @@ public class ContactUsFragment extends ManagedFragment {
 						false);
 			}
 
-			ImageView contactIcon = ((ImageView) view
-					.findViewById(R.id.row_icon));
+			ImageView contactIcon = view.findViewById(R.id.row_icon);
 
 			String iconName = repository.getIconName(category, itemPosition);
 			AppUtils.logEvent("uri", iconName);
@@ -271,11 +270,11 @@ public class ContactUsFragment extends ManagedFragment {
 
 			contactIcon.setImageResource(imageResource);
 
-			final TextView row_title = (TextView) view
+			final TextView rowTitle = view
 					.findViewById(R.id.row_title);
-			row_title.setText(repository.getTitle(category, itemPosition));
-			row_title.setTypeface(App.appTypeface);
-			row_title.setTextColor(theme.getColor("Font_main"));
+			rowTitle.setText(repository.getTitle(category, itemPosition));
+			rowTitle.setTypeface(App.appTypeface);
+			rowTitle.setTextColor(theme.getColor("Font_main"));
 
 			return view;
 		}
