@@ -42,7 +42,7 @@ public class LocationListFragment extends ManagedFragment {
 
     private SharedPreferences preferences;
 
-    private ThemeColors themeColors;
+    private ThemeColors theme;
 
     public void setPosition(int position) {
         this.selectedPosition = position;
@@ -71,7 +71,7 @@ public class LocationListFragment extends ManagedFragment {
             return;
 
         // Load locations
-        this.themeColors = App.themeManager;
+        this.theme = App.themeManager;
 
         labels = App.stringResolver;
 
@@ -179,22 +179,22 @@ public class LocationListFragment extends ManagedFragment {
             String tel = LocationListFragment.this.locations.getValue(position,
                     ContactRepository.PHONE);
 
-            TextView titleView = (TextView) convertView
+            TextView titleView = convertView
                     .findViewById(R.id.row_title);
-            TextView subtitleView = (TextView) convertView
+            TextView subtitleView = convertView
                     .findViewById(R.id.row_title1);
-            TextView phoneView = (TextView) convertView
+            TextView phoneView = convertView
                     .findViewById(R.id.row_title2);
 
             titleView.setTypeface(App.appTypeface);
             subtitleView.setTypeface(App.appTypeface);
             phoneView.setTypeface(App.appTypeface);
 
-            titleView.setTextColor(LocationListFragment.this.themeColors
+            titleView.setTextColor(LocationListFragment.this.theme
                     .getColor("Font_main"));
-            subtitleView.setTextColor(LocationListFragment.this.themeColors
+            subtitleView.setTextColor(LocationListFragment.this.theme
                     .getColor("Font_main"));
-            phoneView.setTextColor(LocationListFragment.this.themeColors
+            phoneView.setTextColor(LocationListFragment.this.theme
                     .getColor("Location_List_Tel"));
 
             titleView.setText(LocationListFragment.this.labels.translate(AppUtils.getLanguage(LocationListFragment.this.preferences), title));
@@ -204,7 +204,7 @@ public class LocationListFragment extends ManagedFragment {
             // The phone number is shown as stored, without language resolution.
             phoneView.setText(tel);
 
-            ImageView iconView = (ImageView) convertView
+            ImageView iconView = convertView
                     .findViewById(R.id.row_icon);
 
             iconView.setImageResource(R.drawable.location_pin_g);
