@@ -65,7 +65,7 @@ public class WebFragment extends ManagedFragment implements
     private NavConfig navConfig;
     private String navAction;
     private String appId;
-    private int appAdminMode;
+    private int loaderMode;
     private String webUrl;
 
     private String getFilePath(Context context, Uri uri) {
@@ -75,9 +75,9 @@ public class WebFragment extends ManagedFragment implements
             cursor = context.getContentResolver()
                     .query(uri, projection, null, null, null);
             if (cursor == null || cursor.getColumnIndex(MediaStore.MediaColumns.DATA) < 0) return null;
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.getString(columnIndex);
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -128,9 +128,7 @@ public class WebFragment extends ManagedFragment implements
     private void launchCamera() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-            File photoFile;
-            photoFile = AppUtils.getTempImageFile();
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(AppUtils.getTempImageFile()));
             startActivityForResult(takePictureIntent, captureRequestCode);
         }
     }
@@ -159,9 +157,9 @@ public class WebFragment extends ManagedFragment implements
     public void setPosition(int position) {
         this.position = position;
     }
-    public void setNavAction(String navAction, int mode) {
+    public void setNavAction(String navAction, int loaderMode) {
         this.navAction = navAction;
-        this.appAdminMode = mode;
+        this.loaderMode = loaderMode;
     }
 
 
@@ -173,7 +171,7 @@ public class WebFragment extends ManagedFragment implements
     public void loadPage() {
         String page = navConfig.getValue(navAction);
         String url = labels.buildUrl(AppUtils.getLanguage(prefs), page);
-        if (appAdminMode == SplashLoader.MODE_ADMIN) {
+        if (loaderMode == SplashLoader.MODE_ADMIN) {
             url += "?appId=:app_id&token=:app_token";
             String adminToken = prefs.getString("admin_token", null);
             if (adminToken != null) {
@@ -208,7 +206,7 @@ public class WebFragment extends ManagedFragment implements
         AppUtils.logEvent("webURL", "onActivityCreated");
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt("mPos");
-            appAdminMode = savedInstanceState.getInt("appadminmode");
+            loaderMode = savedInstanceState.getInt("appadminmode");
             navAction =
                     savedInstanceState.getString("navAction");
         }
@@ -221,7 +219,7 @@ public class WebFragment extends ManagedFragment implements
         String page = navConfig.getValue(navAction);
         webUrl = labels.buildUrl(AppUtils.getLanguage(prefs), page);
         AppUtils.logEvent("prepare_webURL",webUrl);
-        if (appAdminMode == SplashLoader.MODE_ADMIN) {
+        if (loaderMode == SplashLoader.MODE_ADMIN) {
             webUrl += "?appId=:app_id&token=:app_token";
             String adminToken = prefs.getString("admin_token", null);
             if (adminToken != null) {
@@ -460,7 +458,7 @@ public class WebFragment extends ManagedFragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("mPos", position);
-        outState.putInt("appadminmode", appAdminMode);
+        outState.putInt("appadminmode", loaderMode);
         outState.putString("navAction", navAction);
     }
 
