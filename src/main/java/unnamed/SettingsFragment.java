@@ -19,7 +19,7 @@ import com.zenbetix.como.library.App;
 import info.hoang8f.widget.FButton;
 
 /**
- * Fragments show a list of languages
+ * Shows the app's version, the notification switch and a button for each language.
  */
 public class SettingsFragment extends ManagedFragment{
 
