@@ -59,7 +59,7 @@ public class SettingsTest extends AppRun.ServerTest {
         assertNotNull(AppRun.findText(page, "English"));
 
         Activity[] next = new Activity[1];
-        ((Application) RuntimeEnvironment.getApplication()).registerActivityLifecycleCallbacks(new Created(next));
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Created(next));
         AppRun.tap(main, "中文");
         AppRun.until("the screen is made again", () -> next[0] != null);
         main = next[0];
