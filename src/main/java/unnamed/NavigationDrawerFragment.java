@@ -273,7 +273,7 @@ public class NavigationDrawerFragment extends Fragment {
 		                // popped.
 		                if (getFragmentManager().getBackStackEntryCount() > 0) {  
 		                     String bottomEntryName = getFragmentManager().getBackStackEntryAt(0).getName();  
-		                     AppUtils.logEvent("fmfmfmfm", bottomEntryName);
+		                     AppUtils.logEvent("bottomEntryName", bottomEntryName);
 		                     if (RegisterFragment.class.getSimpleName().contains(bottomEntryName)) {
 		                    	 return false;
 		                     } else {
